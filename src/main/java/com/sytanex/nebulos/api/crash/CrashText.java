@@ -1,0 +1,77 @@
+package com.sytanex.nebulos.api.crash;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import kotlin.Pair;
+
+import unnamed.sy2;
+import unnamed.zy2;
+
+/** The texts shown when a game closed unexpectedly. */
+public final class CrashText {
+
+    public static final CrashText INSTANCE = new CrashText();
+
+    private CrashText() {
+    }
+
+    /** Core and title, joined by a colon. */
+    public final String encodeExtra(@NotNull RunMarker marker) {
+        return marker.getCore() + ':' + marker.getTitle();
+    }
+
+    /** The heading: the game's title, or "game" when it is blank, and the core's label. */
+    public final String title(@NotNull RunMarker marker) {
+        String title = marker.getTitle();
+        if (sy2.e0(title)) title = "game";
+        String core = marker.getCore();
+        String builtin = coreLabel(core);
+        return "GAME CLOSED UNEXPECTEDLY: " + title + " (" + builtin + ")";
+    }
+
+    public final String coreLabel(@NotNull String coreId) {
+        return switch (coreId) {
+            case "primehack" -> "PrimeHack"; // brand caps, not derivable
+            case "" -> "core";
+            default -> {
+                // first letter upper-cased
+                if (coreId.length() > 0) {
+                    String first = String.valueOf(coreId.charAt(0)).toUpperCase(Locale.ROOT);
+                    yield first + coreId.substring(1);
+                }
+                yield coreId;
+            }
+        };
+    }
+
+    /** Exit reason codes that count as the user's own doing. */
+    public final boolean isUserInitiated(int reason) {
+        return reason == 10 || reason == 11 || reason == 8 || reason == 16;
+    }
+
+    /** The markers whose process, by pid and name, is not among the live ones. */
+    public final List<RunMarker> stale(@NotNull List<RunMarker> marks, @NotNull Set<Pair<Integer, String>> alive) {
+        List<RunMarker> dead = new ArrayList<>();
+        for (RunMarker mark : marks) {
+            boolean present = false;
+            for (Pair<Integer, String> processIdentifier : alive) {
+                if (processIdentifier.getFirst().intValue() == mark.getPid()
+                        && zy2.L(processIdentifier.getSecond(), mark.getProcess(), false)) {
+                    present = true;
+                    break;
+                }
+            }
+            if (!present) dead.add(mark);
+        }
+        return dead;
+    }
+
+    public final String hint(String reason) {
+        return (reason != null ? reason + ". " : "") + "A dismisses this. Launch it again. If it keeps closing, pick another core with X on the game.";
+    }
+}

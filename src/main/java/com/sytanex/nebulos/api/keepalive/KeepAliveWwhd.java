@@ -1,0 +1,7 @@
+package com.sytanex.nebulos.api.keepalive;
+
+/**
+ * Keep-alive service for the wwhd process.
+ */
+public final class KeepAliveWwhd extends KeepAliveService {
+}

@@ -1,0 +1,71 @@
+package com.sytanex.nebulos.api.ui;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.Iterator;
+
+import unnamed.Charsets;
+import unnamed.Equality;
+import unnamed.FileTextKt;
+import unnamed.KotlinStrings;
+import unnamed.LineSequence;
+import unnamed.TextStreams;
+
+/**
+ * Remembers which first-launch keys have been seen, as one key per line
+ * in a small file. Every I/O failure reads as "seen".
+ */
+public final class FirstLaunch {
+    public static final int $stable = 0;
+    public static final FirstLaunch INSTANCE = new FirstLaunch();
+    private FirstLaunch() { }
+
+    private static final String FILE = "first_launch_seen.txt";
+
+    public final File file(File storageRoot) {
+        return new File(storageRoot, FILE);
+    }
+
+    /**
+     * True when [key] has not been marked yet; false for a blank key
+     */
+    public final boolean isFirst(File storageRoot, String key) {
+        // A blank key is never first and is never written by markSeen.
+        if (KotlinStrings.isBlank(key)) return false;
+        try {
+            final File f = file(storageRoot);
+            // A missing file means nothing has been seen yet.
+            if (!f.isFile()) return true;
+            try (final BufferedReader r = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(f), Charsets.UTF_8), 8192)) {
+                Iterator iterator = ((LineSequence) TextStreams.lineSequence(r)).iterator();
+                while (iterator.hasNext()) {
+                    // Lines are compared whole and exactly, with no trimming.
+                    if (Equality.areEqual((String) iterator.next(), key)) return false;
+                }
+            }
+            return true;
+        } catch (Throwable t) {
+            // A read failure reports "seen", so broken storage does not replay first-launch
+            // prompts.
+            return false;
+        }
+    }
+
+    /**
+     * Marks [key] as seen (no-op if it already was)
+     */
+    public final void markSeen(File storageRoot, String key) {
+        // The isFirst check keeps duplicate lines out. A failed read also skips the write.
+        if (KotlinStrings.isBlank(key) || !isFirst(storageRoot, key)) return;
+        try {
+            final File f = file(storageRoot);
+            // Newlines are flattened so one key always occupies exactly one line.
+            String flat = key.replace('\n', ' ');
+            FileTextKt.appendText(f, flat + "\n");
+        } catch (Throwable ignored) {
+        }
+    }
+}

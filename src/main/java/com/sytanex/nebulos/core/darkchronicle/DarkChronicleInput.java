@@ -1,0 +1,23 @@
+package com.sytanex.nebulos.core.darkchronicle;
+
+import com.sytanex.nebulos.api.Pad;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import unnamed.PadButtons;
+
+public final class DarkChronicleInput {
+
+    public static final DarkChronicleInput INSTANCE = new DarkChronicleInput();
+
+    private DarkChronicleInput() {}
+
+    /**
+     * May return null. Callers must handle a pad that has no button code.
+     */
+    @Nullable
+    public final Integer button(@NotNull Pad pad) {
+        return PadButtons.buttonFor(pad);
+    }
+}

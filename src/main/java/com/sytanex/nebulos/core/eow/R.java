@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.eow;
+
+final public class R {
+    private R() {}
+}

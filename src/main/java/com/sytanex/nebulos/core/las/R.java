@@ -1,0 +1,7 @@
+package com.sytanex.nebulos.core.las;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,414 @@
+package com.sytanex.nebulos.core.mp4;
+
+import android.content.Context;
+import android.os.StatFs;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.ArrayUtils;
+import unnamed.ArrayUtils2;
+import unnamed.CloseableHelper;
+import unnamed.CommonUtils;
+import unnamed.ErrorLog;
+import unnamed.ExAnimData;
+import unnamed.FileFilterCase;
+import unnamed.FileNameUtils;
+import unnamed.FileTextKt;
+import unnamed.GameDumper;
+import unnamed.HashUtil;
+import unnamed.IntCounter;
+import unnamed.IoUtils;
+import unnamed.KotlinStrings;
+import unnamed.LineBuffer;
+import unnamed.LineHandler;
+import unnamed.LineList;
+import unnamed.ListOps;
+import unnamed.MatchGroups;
+import unnamed.MatchResultHolder;
+import unnamed.NumberParser;
+import unnamed.ObjectUtils;
+import unnamed.PrepareException;
+import unnamed.ProgressCallback;
+import unnamed.ProgressTransform;
+import unnamed.RegexUtils;
+import unnamed.ResultFailure;
+import unnamed.TextCharsets;
+import unnamed.UnitValue;
+
+/** Reads the game files (romfs/exefs) out of a Metroid Prime 4 XCI with the bundled hactool. */
+public final class Mp4XciDump implements GameDumper {
+    private Mp4XciDump() {}
+
+    public static final Mp4XciDump INSTANCE = new Mp4XciDump();
+
+    private static final String TAG = "Mp4XciDump";
+
+    /**
+     * Binary gigabyte, used only to report free space; e.g. 40.9 GB free is shown as 40 because
+     * the division truncates.
+     */
+    private static final long GB = 1024L * 1024 * 1024;
+
+    /**
+     * Expected value of bytes 64..72 of exefs/main; any other value makes dump reject the update
+     * and wipe outDir.
+     */
+    private static final byte[] MAIN_BUILD_ID_110 = {
+            (byte) 0x82, 0x75, (byte) 0xFB, (byte) 0xE1, (byte) 0xEC, 0x51, (byte) 0x91, (byte) 0xC2,
+    };
+
+    /**
+     * Expected count of "Saving " lines during NCA extraction, used as the progress denominator;
+     * extra lines just pin the fraction at 1.
+     */
+    private static final float ROMFS_FILES = 445.0F;
+
+    /**
+     * Runs hactool, passes each output line to onLine and keeps the last six for the error report.
+     * A non-zero exit becomes PrepareException, and every failure is rethrown unchecked.
+     */
+    private void run(File hactool, List<String> args, LineHandler onLine) {
+        try {
+            List<String> command = ListOps.plus(ArrayUtils.singletonList(hactool.getPath()), args);
+            // stderr is merged so hactool's error text lands in the same tail as its normal
+            // output.
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            LineBuffer tail = new LineBuffer();
+            InputStream inputStream = process.getInputStream();
+            inputStream.getClass();
+            InputStreamReader reader = new InputStreamReader(inputStream, TextCharsets.DEFAULT);
+            BufferedReader bufferedReader = new BufferedReader(reader, 8192);
+            try {
+                // All output is consumed before waitFor; waiting first could stall once hactool
+                // fills the pipe buffer.
+                LineList lines = (LineList) IoUtils.readLines(bufferedReader);
+                Iterator<String> iterator = lines.iterator();
+                while (iterator.hasNext()) {
+                    String line = iterator.next();
+                    onLine.invoke(line);
+                    tail.addLast(line);
+                    if (tail.size > 6) {
+                        tail.removeFirst();
+                    }
+                }
+            } catch (Throwable err) {
+                try {
+                    throw err;
+                } finally {
+                    CloseableHelper.closeFinally(bufferedReader, err);
+                }
+            }
+            bufferedReader.close();
+            int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                String tailLines = ListOps.joinToString(tail, " | ", null, null, null, 62);
+                Log.e(TAG, "hactool exit " + exitCode + ": " + tailLines);
+                String lastLine = (String) tail.peekLast();
+                throw new PrepareException("Metroid Prime 4",
+                        "Reading the game file failed (hactool exit " + exitCode + ").\n" + (lastLine == null ? "" : lastLine));
+            }
+        } catch (Throwable err) {
+            throw sneakyThrow(err);
+        }
+    }
+
+    /**
+     * Counts lines starting with "Saving " and ending in ".nca" against 12 expected; e.g. the
+     * sixth such line gives 0.5. Reading is reported from 0.01, extraction from 0.31.
+     */
+    public static UnitValue reportXciReadProgress(IntCounter seen, ProgressCallback progress, String title, String line) {
+        line.getClass();
+        if (NumberParser.startsWith(line, "Saving ", false)) {
+            if (KotlinStrings.endsWith(line, ".nca", false)) {
+                seen.element++;
+                float fraction = seen.element / 12.0F;
+                if (fraction > 1.0F) {
+                    fraction = 1.0F;
+                }
+                progress.invoke(HashUtil.mapProgress(fraction, 0.3F, 0.01F), "Reading " + title + " from the XCI (first launch only)");
+            }
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    /** Accepts the content NCAs of the secure partition: files over 20 MiB, metadata NCAs excluded. */
+    public static boolean isLargeNca(File file) {
+        return file.isFile() && FileNameUtils.nameEndsWith(file, ".nca", false)
+                && !FileNameUtils.nameEndsWith(file, ".cnmt.nca", false)
+                && file.length() > 20971520L;
+    }
+
+    /**
+     * Counts every "Saving " line against ROMFS_FILES; e.g. the 89th gives 89/445 = 0.2. The shown
+     * count keeps rising past 445 while the fraction stays 1.
+     */
+    public static UnitValue reportExtractionProgress(IntCounter extracted, ProgressCallback progress, String title, String line) {
+        line.getClass();
+        if (NumberParser.startsWith(line, "Saving ", false)) {
+            extracted.element++;
+            float fraction = extracted.element / ROMFS_FILES;
+            if (fraction > 1.0F) {
+                fraction = 1.0F;
+            }
+            progress.invoke(HashUtil.mapProgress(fraction, 0.67F, 0.31F), "Extracting " + title + " game files (first launch only): " + extracted.element);
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    /**
+     * Puts the romfs on the XCI's own storage volume when that volume root is a writable
+     * directory, otherwise in outDir/romfs. Only the first segment after /storage counts:
+     * "/storage/emulated/0/mp4.xci" yields "/storage/emulated". A path outside /storage always
+     * falls back.
+     */
+    public final File romfsHome(String xciPath, File outDir) {
+        xciPath.getClass();
+        outDir.getClass();
+        Pattern pattern = Pattern.compile("^(/storage/[^/]+)/");
+        pattern.getClass();
+        Matcher matcher = pattern.matcher(xciPath);
+        matcher.getClass();
+        MatchResultHolder findAt = RegexUtils.findAt(matcher, 0, xciPath);
+        File volume;
+        if (findAt == null) {
+            volume = null;
+        } else {
+            MatchGroups groups = (MatchGroups) findAt.groups();
+            String volumePathName = (String) groups.get(1);
+            if (volumePathName == null) {
+                volume = null;
+            } else {
+                volume = new File(volumePathName);
+            }
+        }
+        if (volume != null && volume.isDirectory() && volume.canWrite()) {
+            // This path does not depend on outDir, so every outDir on the volume shares one
+            // extracted romfs.
+            return new File(volume, "Nebulos-gamedata/010019A01E2F2000/romfs");
+        }
+        return new File(outDir, "romfs");
+    }
+
+    @Override
+    public JSONObject dump(Context context, String xciPath, File outDir, String title, ProgressCallback progress) throws IOException, JSONException, PrepareException {
+        File hactool;
+        File keys;
+        File tmpDir;
+        Object availableBytes;
+        JSONObject meta;
+        try {
+            context.getClass();
+            xciPath.getClass();
+            outDir.getClass();
+            title.getClass();
+            progress.getClass();
+            // The extension is taken after the last dot, ignoring case: "Game.XCI" passes, and a
+            // name without a dot gives "" and is refused.
+            String lowerCase = KotlinStrings.substringAfterLast(xciPath, '.', "").toLowerCase(Locale.ROOT);
+            lowerCase.getClass();
+            if (!lowerCase.equals("xci")) {
+                ErrorLog.error(title, " must be an XCI (cartridge image) for this core.\nA .", lowerCase, " file is not supported yet.");
+                return null;
+            }
+            hactool = new File(context.getApplicationInfo().nativeLibraryDir, "libhactool.so");
+            if (!hactool.isFile()) {
+                throw new PrepareException(title, "The game-file extractor is missing from this build.");
+            }
+            File keysDir = context.getExternalFilesDir(null);
+            keys = new File(keysDir, "keys/prod.keys");
+            if (!keys.isFile()) {
+                String parent = keys.getParent();
+                throw new PrepareException(title, CommonUtils.concat2("Your Switch keys were not found.\nPut your own prod.keys in the Nebulos keys folder:\n", parent));
+            }
+            File romfsDir = romfsHome(xciPath, outDir);
+            // The romfs is written to romfs.part and renamed into place; romfs.complete is written
+            // only after the rename.
+            File romfsPart = new File(romfsDir.getParentFile(), "romfs.part");
+            File romfsMarker = new File(romfsDir.getParentFile(), "romfs.complete");
+            // Requires both the marker and the directory, so an interrupted extraction never
+            // counts as ready.
+            boolean romfsReady = romfsMarker.isFile() && romfsDir.isDirectory();
+            tmpDir = new File(romfsDir.getParentFile(), ".xci-tmp");
+            if (romfsDir.getParentFile() != null) {
+                romfsDir.getParentFile().mkdirs();
+            }
+            // Space is checked only when the romfs still has to be extracted.
+            if (!romfsReady) {
+                try {
+                    File parentFile = romfsDir.getParentFile();
+                    parentFile.getClass();
+                    StatFs stats = new StatFs(parentFile.getPath());
+                    availableBytes = stats.getAvailableBytes();
+                } catch (Throwable err) {
+                    availableBytes = new ResultFailure(err);
+                }
+                // An unreadable volume is treated as having unlimited space.
+                long free = ((Number) (availableBytes instanceof ResultFailure ? Long.valueOf(Long.MAX_VALUE) : availableBytes)).longValue();
+                // 56 GB
+                if (free < 60129542144L) {
+                    throw new PrepareException(title, "Not enough free space for the first launch.\n" + title + " needs about 56 GB free on the volume holding the game file (about 27 GB are kept afterwards); " + (free / GB) + " GB are free.");
+                }
+            }
+            // Stale files from an earlier run would otherwise enter the size sort below.
+            FileTextKt.deleteRecursively(tmpDir);
+            tmpDir.mkdirs();
+            try {
+                progress.invoke(0.01F, "Reading " + title + " from the XCI (first launch only)");
+                IntCounter seen = new IntCounter();
+                // First pass: hactool writes the XCI's secure partition into tmpDir.
+                List<String> xciArgs = ArrayUtils.listOf(
+                        new String[] { "-k", keys.getPath(), "--disablekeywarns", "-t", "xci", "--securedir=" + tmpDir.getPath(), xciPath });
+                run(hactool, xciArgs, new ProgressTransform(seen, progress, title, 6));
+                File[] files = tmpDir.listFiles(new FileFilterCase(9));
+                // Largest first: the base game, then the update.
+                List<File> sizes = files != null ? ArrayUtils2.sortedWith(files, new Comparator<File> () {
+                    @Override
+                    public final int compare(File a, File b) {
+                        Long size = b.length();
+                        return size.compareTo(a.length());
+                    }
+                }) : null;
+                if (sizes == null) {
+                    sizes = ExAnimData.EMPTY_LIST;
+                }
+                if (sizes.isEmpty()) {
+                    throw new PrepareException(title, "No game data was found in the XCI.\n(Is it a complete, unmodified dump of the cartridge?)");
+                } else if (sizes.size() < 2) {
+                    throw new PrepareException(title, "This XCI has no update.\nThis core runs Metroid Prime 4: Beyond 1.1.0, which needs the update the cartridge image normally carries.");
+                } else {
+                    // Only the two largest files are used; any further ones are ignored.
+                    File base = sizes.get(0);
+                    File update = sizes.get(1);
+                    // Everything in outDir except romfs is deleted, since outDir/romfs may be the
+                    // completed romfs being reused.
+                    File[] children = outDir.listFiles();
+                    if (children != null) {
+                        for (File child : children) {
+                            if (!ObjectUtils.areEqual(child.getName(), "romfs")) {
+                                FileTextKt.deleteRecursively(child);
+                            }
+                        }
+                    }
+                    new File(outDir, "romfs").mkdirs();
+                    List<String> args = ArrayUtils.toArrayList(
+                            new String[] { "-k", keys.getPath(), "--disablekeywarns", "-t", "nca", "--basenca=" + base.getPath(), "--exefsdir=" + new File(outDir, "exefs").getPath() });
+                    if (!romfsReady) {
+                        FileTextKt.deleteRecursively(romfsPart);
+                        // A leftover partial romfs is removed first, so hactool writes into an
+                        // empty directory.
+                        args.add("--romfsdir=" + romfsPart.getPath());
+                    }
+                    args.add(update.getPath());
+                    IntCounter extracted = new IntCounter();
+                    progress.invoke(0.31F, "Extracting " + title + " game files (first launch only)");
+                    run(hactool, args, new ProgressTransform(extracted, progress, title, 7));
+                    if (!romfsReady) {
+                        // The old romfs is removed so renameTo can succeed; both paths sit in the
+                        // same parent directory.
+                        FileTextKt.deleteRecursively(romfsDir);
+                        if (!romfsPart.renameTo(romfsDir)) {
+                            throw new PrepareException(title, "Could not finish the game files (" + romfsPart.getPath() + ").");
+                        }
+                        // Written only after a successful rename; its presence makes later calls
+                        // skip romfs extraction.
+                        FileTextKt.writeText(romfsMarker, "1.1.0");
+                    }
+                    // The build id sits at bytes 64..72 of the main executable.
+                    byte[] bArr2;
+                    File mainFile = new File(outDir, "exefs/main");
+                    if (!mainFile.isFile()) {
+                        bArr2 = null;
+                    } else {
+                        FileInputStream fileInputStream = new FileInputStream(mainFile);
+                        try {
+                            byte[] header = new byte[72];
+                            fileInputStream.read(header);
+                            bArr2 = ArrayUtils2.copyOfRange(64, header, 72);
+                        } catch (Throwable th) {
+                            try {
+                                throw th;
+                            } finally {
+                                CloseableHelper.closeFinally(fileInputStream, th);
+                            }
+                        }
+                        fileInputStream.close();
+                    }
+                    // A missing main or a different build id wipes all of outDir, including a
+                    // romfs kept there, before failing.
+                    if (bArr2 == null || !Arrays.equals(bArr2, MAIN_BUILD_ID_110)) {
+                        File[] children2 = outDir.listFiles();
+                        if (children2 != null) {
+                            int index = 0;
+                            int length = children2.length;
+                            while (index < length) {
+                                File child2 = children2[index];
+                                index++;
+                                child2.getClass();
+                                FileTextKt.deleteRecursively(child2);
+                            }
+                        }
+                        throw new PrepareException(title, "This XCI's update is not Metroid Prime 4: Beyond 1.1.0.\nThis core runs version 1.1.0 only.");
+                    }
+                    // When the romfs lives outside outDir, its absolute path is recorded in
+                    // outDir/romfs.override.
+                    if (!ObjectUtils.areEqual(romfsDir.getAbsolutePath(), new File(outDir, "romfs").getAbsolutePath())) {
+                        File overrideFile = new File(outDir, "romfs.override");
+                        String romfsPath = romfsDir.getAbsolutePath();
+                        romfsPath.getClass();
+                        FileTextKt.writeText(overrideFile, romfsPath);
+                    }
+                    progress.invoke(1.0F, title + " game files ready");
+                    JSONObject result = new JSONObject();
+                    meta = result.put("ok", true)
+                            .put("displayVersion", "1.1.0").put("version", "1.1.0").put("source", "XCI base + update (hactool)");
+                    meta.getClass();
+                }
+            } catch (Throwable err3) {
+                // On failure, tmpDir and an unfinished romfs.part are removed before rethrowing; a
+                // .part is kept only when the marker already exists.
+                FileTextKt.deleteRecursively(tmpDir);
+                if (!romfsPart.exists() || romfsMarker.isFile()) {
+                    romfsPart = null;
+                }
+                if (romfsPart != null) {
+                    FileTextKt.deleteRecursively(romfsPart);
+                }
+                throw err3;
+            }
+            FileTextKt.deleteRecursively(tmpDir);
+            if (!romfsPart.exists() || romfsMarker.isFile()) {
+                romfsPart = null;
+            }
+            if (romfsPart != null) {
+                FileTextKt.deleteRecursively(romfsPart);
+            }
+            return meta;
+        } catch (Throwable err4) {
+            throw sneakyThrow(err4);
+        }
+    }
+
+    /**
+     * The cast to the erased T is unchecked, so the throwable escapes as itself even when it is
+     * checked. The return type lets callers write throw sneakyThrow(e); the method never returns.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable err) throws T {
+        throw (T) err;
+    }
+}

@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.mp4;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.msr;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.mzm;
+
+public final class R {
+    private R() {}
+}

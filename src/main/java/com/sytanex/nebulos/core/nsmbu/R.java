@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.nsmbu;
+
+public final class R {
+    private R() {}
+}

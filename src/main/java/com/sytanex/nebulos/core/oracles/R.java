@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.oracles;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.ph;
+
+public final class R {
+    private R() {}
+}

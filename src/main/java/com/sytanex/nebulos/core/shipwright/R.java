@@ -1,0 +1,3 @@
+package com.sytanex.nebulos.core.shipwright;
+
+public final class R { private R() {} }

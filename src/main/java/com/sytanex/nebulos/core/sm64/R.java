@@ -1,0 +1,7 @@
+package com.sytanex.nebulos.core.sm64;
+
+public final class R {
+
+    private R() {
+    }
+}

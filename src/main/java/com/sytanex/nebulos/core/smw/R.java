@@ -1,0 +1,6 @@
+package com.sytanex.nebulos.core.smw;
+
+public final class R {
+   private R() {
+   }
+}

@@ -1,0 +1,6 @@
+package com.sytanex.nebulos.core.sotc;
+
+public final class R {
+    private R() {
+    }
+}

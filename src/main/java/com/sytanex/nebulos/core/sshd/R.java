@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.sshd;
+
+public final class R {
+    private R() {}
+}

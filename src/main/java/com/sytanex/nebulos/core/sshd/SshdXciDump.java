@@ -1,0 +1,382 @@
+package com.sytanex.nebulos.core.sshd;
+
+import android.content.Context;
+import android.os.StatFs;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AndroidUtils;
+import unnamed.ArrayUtils;
+import unnamed.ArrayUtils2;
+import unnamed.Charsets;
+import unnamed.CloseableHelper;
+import unnamed.CommonUtils;
+import unnamed.Equality;
+import unnamed.ErrorLog;
+import unnamed.ExAnimData;
+import unnamed.FileFilterAdapter;
+import unnamed.FileTextKt;
+import unnamed.Function2;
+import unnamed.GameDumper;
+import unnamed.IntRef;
+import unnamed.KotlinStrings;
+import unnamed.LineList;
+import unnamed.ListOps;
+import unnamed.LogTail;
+import unnamed.MatchGroups;
+import unnamed.MatchOption;
+import unnamed.MathUtil;
+import unnamed.PrepareException;
+import unnamed.ProgressHandler;
+import unnamed.RegexUtils;
+import unnamed.StringsKt;
+import unnamed.TextReaders;
+import unnamed.Transform;
+import unnamed.Unit;
+
+/**
+ * Turns an XCI into the content folder: exefs and romfs extracted by hactool from the base NCA
+ * plus update, accepted only if exefs/main carries the expected build ID. Returns null for non-XCI
+ * sources and throws PrepareException for every other failure.
+ */
+public final class SshdXciDump implements GameDumper {
+   private static final long GB = 1073741824L;
+   // Approximate file count of the game's ROMFS; only used to drive a progress bar
+   // during extraction from hactool's "Saving " output lines.
+   private static final float ROMFS_FILES = 876.0F;
+   private static final String TAG = "SshdXciDump";
+   public static final SshdXciDump INSTANCE = new SshdXciDump();
+   // Build ID (bytes 64..72 of exefs/main) expected for version 1.0.1.
+   private static final byte[] MAIN_BUILD_ID_101 = new byte[]{
+           (byte) 0x54, (byte) 0x41, (byte) 0xaf, (byte) 0x3c, (byte) 0x89, (byte) 0xf9, 0x7e, 0x1d
+   };
+
+   private SshdXciDump() {
+   }
+
+   @Override
+   public JSONObject dump(
+           Context ctx,
+           String sourcePath,
+           File contentDir,
+           String displayName,
+           Function2 onProgress
+   ) throws IOException, JSONException, PrepareException {
+      String src = sourcePath;
+      String targetName = displayName;
+      String ext = KotlinStrings.replace(src, '.', "").toLowerCase(Locale.ROOT);
+      if (!ext.equals("xci")) {
+         ErrorLog.report(targetName, " must be an XCI (cartridge image) for this core.\nA .",
+                 ext, " file is not supported yet.");
+         return null;
+      }
+      String nlib = ctx.getApplicationInfo().nativeLibraryDir;
+      File tool = new File(nlib, "libhactool.so");
+      if (!tool.isFile()) {
+         throw new PrepareException(targetName, "The game-file extractor is missing from this build.");
+      }
+      File keyHome = ctx.getExternalFilesDir(null);
+      File keys = new File(keyHome, "keys/prod.keys");
+      if (!keys.isFile()) {
+         throw new PrepareException(targetName,
+                 CommonUtils.concat2("Your Switch keys were not found.\nPut your own prod.keys in the Nebulos keys folder:\n",
+                         keys.getParent())
+         );
+      }
+
+      // The romfs may live outside contentDir. It counts as present only when both the directory
+      // and the romfs.complete marker exist, so an interrupted extraction is redone.
+      File romfs = romfsHome(sourcePath, contentDir);
+      File tmpPart = new File(romfs.getParentFile(), "romfs.part");
+      File marker = new File(romfs.getParentFile(), "romfs.complete");
+      boolean haveRomfs = marker.isFile() && romfs.isDirectory();
+      File tmp = new File(romfs.getParentFile(), ".xci-tmp");
+
+      File parent = romfs.getParentFile();
+      if (parent != null) {
+         //noinspection ResultOfMethodCallIgnored
+         parent.mkdirs();
+      }
+
+      // The space check applies only when the romfs still has to be extracted. 21474836480 is 20 ×
+      // 1073741824, so 20 GB. Integer division means 15.9 GB free is reported as 15.
+      if (!haveRomfs) {
+         Throwable f = null;
+         long free = 0L;
+         try {
+            free = new StatFs(romfs.getParentFile().getPath()).getAvailableBytes();
+         } catch (Throwable t) {
+            if (f == null) {
+               f = t;
+            }
+         }
+
+         // An unreadable volume is treated as having unlimited space.
+         Comparable<?> it = (Comparable<?>) ((f != null) ? Long.MAX_VALUE : free);
+         long avail = ((Number) it).longValue();
+         if (avail < 21474836480L) {
+            throw new PrepareException(targetName,
+                    "Not enough free space for the first launch.\n" + targetName
+                            + " needs about 20 GB free on the volume holding the game file (about 27 GB are kept afterwards); "
+                            + (avail / 1073741824L) + " GB are free."
+            );
+         }
+      }
+
+      // Cleared before use so that NCAs left by an earlier interrupted run are not listed with the
+      // new ones.
+      FileTextKt.deleteRecursively(tmp);
+      tmp.mkdirs();
+      try {
+         onProgress.invoke(0.01F, "Reading " + targetName + " from the XCI (first launch only)");
+         IntRef ncaLines = new IntRef();
+         String keysPath = keys.getPath();
+         String securedirArg = "--securedir=" + tmp.getPath();
+         run(tool, ArrayUtils.asList(new String[]{"-k", keysPath, "--disablekeywarns", "-t", "xci", securedirArg, src}),
+                 new ProgressHandler(ncaLines, onProgress, targetName, 13));
+         File[] ncas = tmp.listFiles(new FileFilterAdapter(25));
+         List ncaFiles = null;
+         if (ncas != null) {
+            // Largest first: the base game, then the update
+            ncaFiles = ArrayUtils2.sortedWith(ncas, new Comparator() {
+               public final int compare(Object a, Object b) {
+                  return Long.valueOf(((File) b).length()).compareTo(((File) a).length());
+               }
+            });
+         }
+         if (ncaFiles == null) {
+            ncaFiles = ExAnimData.EMPTY;
+         }
+
+         // At least two NCAs are required. After the size sort, index 0 is taken as the base and
+         // index 1 as the update.
+         if (ncaFiles.isEmpty()) {
+            throw new PrepareException(targetName,
+                    "No game data was found in the XCI.\n(Is it a complete, unmodified dump of the cartridge?)");
+         } else if (ncaFiles.size() < 2) {
+            throw new PrepareException(targetName,
+                    "This XCI has no update.\nThis core runs The Legend of Zelda: Skyward Sword HD 1.0.1, which needs the update the cartridge image normally carries.");
+         } else {
+            File base = (File) ncaFiles.get(0);
+            File update = (File) ncaFiles.get(1);
+
+            // Drop leftovers of any old source; romfs is kept.
+            File[] oldEntries = contentDir.listFiles();
+            if (oldEntries != null) {
+               for (File oldEntry : oldEntries) {
+                  if (!Equality.areEqual(oldEntry.getName(), "romfs")) {
+                     FileTextKt.deleteRecursively((File) oldEntry);
+                  }
+               }
+            }
+            //noinspection ResultOfMethodCallIgnored
+            new File(contentDir, "romfs").mkdirs();
+
+            List extractArgs = ArrayUtils.toMutableList(new String[]{
+                    "-k", keys.getPath(), "--disablekeywarns", "-t", "nca",
+                    "--basenca=" + base.getPath(),
+                    "--exefsdir=" + new File(contentDir, "exefs").getPath()
+            });
+            // With a complete romfs already present, only exefs is extracted. Otherwise the romfs
+            // goes into romfs.part first, so a half-written tree never sits at the final path.
+            if (!haveRomfs) {
+               FileTextKt.deleteRecursively(tmpPart);
+               extractArgs.add("--romfsdir=" + tmpPart.getPath());
+            }
+            extractArgs.add(update.getPath());
+            IntRef extractLines = new IntRef();
+            onProgress.invoke(0.31F, "Extracting " + targetName + " game files (first launch only)");
+            run(tool, extractArgs, new ProgressHandler(extractLines, onProgress, targetName, 14));
+
+            // The old romfs is removed before the rename. The marker is written only after the
+            // rename succeeds, so a crash in between leaves no marker and the next launch extracts
+            // again.
+            if (!haveRomfs) {
+               FileTextKt.deleteRecursively(romfs);
+               if (!tmpPart.renameTo(romfs)) {
+                  throw new PrepareException(targetName,
+                          "Could not finish the game files (" + tmpPart.getPath() + ").");
+               }
+               FileTextKt.writeText(marker, "1.0.1");
+            }
+
+            File main = new File(contentDir, "exefs/main");
+            byte[] id = null;
+            if (main.isFile()) {
+               FileInputStream fileInputStream = new FileInputStream(main);
+               InputStream ins = fileInputStream;
+               try {
+                  byte[] head = new byte[72];
+                  ins.read(head);
+                  id = ArrayUtils2.sliceBytes(64, head, 72);
+               } catch (Throwable t) {
+                  CloseableHelper.closeFinally(ins, t);
+                  throw t;
+               }
+               ins.close();
+            }
+
+            // A missing or mismatching ID removes everything under contentDir, including a romfs
+            // and marker kept there. A romfs on another volume stays.
+            if (id == null || !Arrays.equals(id, MAIN_BUILD_ID_101)) {
+               File[] leftover = contentDir.listFiles();
+               if (leftover != null) {
+                  for (File oldEntry : leftover) {
+                     FileTextKt.deleteRecursively((File) oldEntry);
+                  }
+               }
+               throw new PrepareException(targetName,
+                       "This XCI's update is not The Legend of Zelda: Skyward Sword HD 1.0.1.\nThis core runs version 1.0.1 only.");
+            } else {
+               // Records an external romfs location for whatever reads this folder.
+               if (!Equality.areEqual(romfs.getAbsolutePath(), new File(contentDir, "romfs").getAbsolutePath())) {
+                  FileTextKt.writeText(new File(contentDir, "romfs.override"), romfs.getAbsolutePath());
+               }
+
+               onProgress.invoke(1.0F, targetName + " game files ready");
+               JSONObject result = new JSONObject()
+                       .put("ok", true)
+                       .put("displayVersion", "1.0.1")
+                       .put("version", "1.0.1")
+                       .put("source", "XCI base + update (hactool)");
+               return result;
+            }
+         }
+      } finally {
+         // tmpPart is removed only while no marker exists. After a successful rename it no longer
+         // exists anyway.
+         FileTextKt.deleteRecursively(tmp);
+         if (tmpPart.exists() && !marker.isFile()) {
+            FileTextKt.deleteRecursively(tmpPart);
+         }
+      }
+   }
+
+   /**
+    * If the source sits under /storage/<volume>/ and that volume's root is a writable directory,
+    * the romfs goes there instead of into contentDir. For example, /storage/ABCD-1234/games/x.xci
+    * maps to /storage/ABCD-1234/Nebulos-gamedata/01002DA013484000/romfs.
+    */
+   public final File romfsHome(String sourcePath, File contentDir) {
+      File imported = null;
+      Pattern storageRoot = Pattern.compile("^(/storage/[^/]+)/");
+
+      Matcher matcher = storageRoot.matcher(sourcePath);
+      MatchOption find = RegexUtils.find(matcher, 0, sourcePath);
+      String root;
+      if (find != null && (root = (String) ((MatchGroups) find.get()).get(1)) != null) {
+         imported = new File(root);
+      }
+
+      if (imported != null && imported.isDirectory() && imported.canWrite()) {
+         return new File(imported, "Nebulos-gamedata/01002DA013484000/romfs");
+      } else {
+         return new File(contentDir, "romfs");
+      }
+   }
+
+   /**
+    * Counts hactool's "Saving ….nca" lines against an expected 12 and caps at 1. The third line
+    * gives 0.25, which is then mapped into the 0.01–0.3 reading phase.
+    */
+   public static final Unit reportNcaProgress(IntRef ncaLines, Function2 onProgress, String targetName, String line) {
+      if (StringsKt.startsWith(line, "Saving ", false) && KotlinStrings.endsWith(line, ".nca", false)) {
+         float nca = ++ncaLines.value / 12.0F;
+         onProgress.invoke(MathUtil.mapRange(nca > 1.0F ? 1.0F : nca, 0.3F, 0.01F), "Reading " + targetName + " from the XCI (first launch only)");
+      }
+
+      return Unit.INSTANCE;
+   }
+
+   public static final Unit reportExtractProgress(IntRef dumped, Function2 onProgress, String targetName, String line) {
+      if (StringsKt.startsWith(line, "Saving ", false)) {
+         float progress = ++dumped.value / ROMFS_FILES;
+         onProgress.invoke(MathUtil.mapRange(progress > 1.0F ? 1.0F : progress, 0.67F, 0.31F), "Extracting " + targetName + " game files (first launch only): " + dumped.value);
+      }
+
+      return Unit.INSTANCE;
+   }
+
+   /**
+    * Keeps only game NCAs larger than 20 MB (20971520 = 20 × 1048576) and excludes .cnmt.nca
+    * files.
+    */
+   public static final boolean isGameNca(File f) {
+      return f.isFile() && AndroidUtils.fileNameMatches(f, ".nca", false) && !AndroidUtils.fileNameMatches(f, ".cnmt.nca", false) && f.length() > 20971520L;
+   }
+
+   /**
+    * Runs hactool with stderr merged into stdout, so error text reaches both onLine and the tail.
+    * All output is read before waitFor, which stops the tool from blocking on a full pipe.
+    */
+   private final void run(File tool, List<String> args, Transform onLine) {
+      try {
+         String toolPath = tool.getPath();
+         ProcessBuilder builder = new ProcessBuilder(ListOps.plus(ArrayUtils.singletonList(toolPath), args));
+         Process process = builder.redirectErrorStream(true).start();
+         // Keeps the last few output lines for the error report
+         LogTail tail = new LogTail();
+         InputStream output = process.getInputStream();
+         Charset charset = Charsets.DEFAULT;
+         InputStreamReader streamReader = new InputStreamReader(output, charset);
+         BufferedReader reader = new BufferedReader(streamReader, 8192);
+
+         try {
+            LineList lineSeq = (LineList) TextReaders.readLines(reader);
+            Iterator iterator = lineSeq.iterator();
+
+            while (iterator.hasNext()) {
+               String line = (String) iterator.next();
+               onLine.invoke(line);
+               tail.addLast(line);
+               // Only the last six lines are kept.
+               if (tail.size > 6) {
+                  tail.removeFirst();
+               }
+            }
+         } catch (Throwable t) {
+            CloseableHelper.closeFinally(reader, t);
+            throw t;
+         }
+         reader.close();
+
+         int ex = process.waitFor();
+         // A nonzero exit becomes a PrepareException carrying the last output line, or an empty
+         // cause if there was no output.
+         if (ex != 0) {
+            String log = ListOps.joinToString(tail, " | ", null, null, null, 62);
+            Log.e("SshdXciDump", "hactool exit " + ex + ": " + log);
+            String lastLine = (String) tail.lastOrNull();
+            String last = lastLine == null ? "" : lastLine;
+            String cause = last;
+            throw new PrepareException("Skyward Sword HD", "Reading the game file failed (hactool exit " + ex + ").\n" + cause);
+         }
+      } catch (Throwable t) {
+         // Every throwable, checked or not, is rethrown unchanged.
+         throw sneakyThrow(t);
+      }
+   }
+
+   // Rethrows a checked exception without declaring it
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.supermetroid;
+
+public final class R {
+    private R() {}
+}

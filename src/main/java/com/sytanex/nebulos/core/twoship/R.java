@@ -1,0 +1,5 @@
+package com.sytanex.nebulos.core.twoship;
+
+public final class R {
+    private R() {}
+}

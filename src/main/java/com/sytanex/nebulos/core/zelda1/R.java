@@ -1,0 +1,7 @@
+package com.sytanex.nebulos.core.zelda1;
+
+public final class R {
+
+    private R() {
+    }
+}

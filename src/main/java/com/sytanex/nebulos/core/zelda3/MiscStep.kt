@@ -1,0 +1,20 @@
+package com.sytanex.nebulos.core.zelda3
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument reference to Builder.misc; the receiver must be a Builder.
+ */
+private class MiscStep(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    Zelda3Assets.Builder::class.java,
+    "misc",
+    "misc()V",
+    0,
+), Function0<Unit> {
+    override operator fun invoke(): Unit =
+        (this.receiver as Zelda3Assets.Builder).misc()
+}

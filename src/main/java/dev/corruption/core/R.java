@@ -1,0 +1,5 @@
+package dev.corruption.core;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface LayoutDirectionOwner extends Owner {
+    LayoutDirection getLayoutDirection();
+
+    boolean isReady();
+}
