@@ -48,7 +48,7 @@ class DarkChronicleActivity : SDLActivity() {
     // The variables are set before SDL's onCreate so they are already in the process environment
     // when SDL starts.
     super.onCreate(savedInstanceState)
-    session = PadInputSession(this, "Dark Chronicle (ChronicleTwo) uses the game's own saves.", DarkChronicleInput::button)
+    session = PadInputSession(this, "Dark Chronicle (ChronicleTwo) uses the game's own saves.", DarkChronicleInput.INSTANCE::button)
     val hooks = NebulosCoreHost.install(this, session, System.PS2, UiOptions(
       intent.getStringExtra("nebulos.title") ?: "Dark Chronicle",
       false,
@@ -166,7 +166,7 @@ class DarkChronicleActivity : SDLActivity() {
 
   private fun unpackScripts() {
     // scripts.zip is staged by the builder; without it the game can't be set up.
-    val archive = StagedGameLibrary.extra(this, DarkChronicleCore.id, "scripts.zip")
+    val archive = StagedGameLibrary.extra(this, DarkChronicleCore.INSTANCE.id, "scripts.zip")
     val out = File(runDir, "scripts")
     val stamp = File(runDir, ".scripts")
     // For a missing archive, length() and lastModified() are 0. The isFile check below fails
@@ -228,7 +228,7 @@ class DarkChronicleActivity : SDLActivity() {
         seedStamp.delete()
         // Seed the staged data pack, then convert the disc image beside it.
         runCatching {
-          StagedGameLibrary.extra(this, DarkChronicleCore.id, "data.zip").inputStream()
+          StagedGameLibrary.extra(this, DarkChronicleCore.INSTANCE.id, "data.zip").inputStream()
             .use { input -> archive.outputStream().use { output -> input.copyTo(output) } }
         }.onFailure { Log.w(TAG, "seed: $it"); fail("The game's gameplay data is missing from this build."); return false }
         // A thrown Throwable, such as a missing native method, becomes an error message like a
@@ -253,11 +253,11 @@ class DarkChronicleActivity : SDLActivity() {
 
   // ── engine bootstrap: main-shared-object resolution ────────────────────────
   override fun getMainSharedObject(): String =
-    StagedGameLibrary.file(this, DarkChronicleCore.id, "darkchronicle_main").absolutePath
+    StagedGameLibrary.file(this, DarkChronicleCore.INSTANCE.id, "darkchronicle_main").absolutePath
 
   override fun getLibraries(): Array<String> {
     // load() returns an error message when the staged library can't be loaded.
-    StagedGameLibrary.load(this, DarkChronicleCore.id, "darkchronicle_main", "1", "Dark Chronicle")?.let {
+    StagedGameLibrary.load(this, DarkChronicleCore.INSTANCE.id, "darkchronicle_main", "1", "Dark Chronicle")?.let {
       throw UnsatisfiedLinkError(it)
     }
     // Nothing more is listed because the game library was loaded above.

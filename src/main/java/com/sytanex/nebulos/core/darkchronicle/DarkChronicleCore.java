@@ -77,7 +77,7 @@ public final class DarkChronicleCore implements CoreDescriptor {
     @NotNull @Override
     public Intent launchIntent(@NotNull Context context, @NotNull LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, DarkChronicleActivity.class);
-        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", TITLE);
+        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", TITLE);
         // Needed when the context is not an Activity; without it, starting the intent from such a
         // context fails.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

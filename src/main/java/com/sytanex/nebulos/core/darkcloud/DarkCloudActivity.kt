@@ -32,14 +32,14 @@ class DarkCloudActivity : SDLActivity() {
     override fun getLibraries(): Array<String> {
         // load returns an error text or null; rethrowing it as UnsatisfiedLinkError makes it fail
         // like any other library load.
-        StagedGameLibrary.load(this, DarkCloudCore.id, "chronicle_main",
+        StagedGameLibrary.load(this, DarkCloudCore.INSTANCE.id, "chronicle_main",
             "1", "Dark Cloud")?.let { error -> throw UnsatisfiedLinkError(error) }
         // The library is already loaded above, so SDLActivity is given nothing more to load.
         return emptyArray()
     }
 
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, DarkCloudCore.id, "chronicle_main").absolutePath
+        StagedGameLibrary.file(this, DarkCloudCore.INSTANCE.id, "chronicle_main").absolutePath
 
     override fun getArguments(): Array<String> {
         // Runs before the arguments reach the game, so config changes are in place before it reads
@@ -70,7 +70,7 @@ class DarkCloudActivity : SDLActivity() {
         val padSession = PadInputSession(
             this,
             "Dark Cloud (Chronicle) uses the game's own saves.",
-            DarkCloudInput::button,
+            DarkCloudInput.INSTANCE::button,
         ).also { session = it }
         val host = NebulosCoreHost.install(this, padSession, System.PS2,
             UiOptions(gameTitle ?: "Dark Cloud", loadingTimeoutMs = 1800000L))

@@ -103,7 +103,7 @@ public final class IcoCore implements CoreDescriptor {
     public Intent launchIntent(Context from, LaunchRequest request) {
         // The disc path goes under EXTRA_ROM_PATH and the title under "nebulos.title".
         Intent intent = CommonUtils.createLaunchIntent(from, request, from, IcoCoreActivity.class);
-        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", TITLE);
+        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", TITLE);
         // Needed because `from` may be a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;

@@ -31,9 +31,9 @@ class IcoCoreActivity : IcoActivity() {
         env("SDL_ACCELEROMETER_AS_JOYSTICK", "0")
 
         // Seed the config, then link the game's saves.
-        IcoSetup.filesDir(this)?.also { files ->
-            IcoSetup.seedConfig(files)
-            IcoSetup.linkSaves(this, files)
+        IcoSetup.INSTANCE.filesDir(this)?.also { files ->
+            IcoSetup.INSTANCE.seedConfig(files)
+            IcoSetup.INSTANCE.linkSaves(this, files)
         }
 
         // Use the disc path from the launch intent if it names a file.
@@ -45,7 +45,7 @@ class IcoCoreActivity : IcoActivity() {
 
         // session is lateinit, so reading it before this line throws
         // UninitializedPropertyAccessException.
-        session = PadInputSession(this, saveDirNote = "ICO (ico-pc) uses the game's own saves.")
+        session = PadInputSession(this, "ICO (ico-pc) uses the game's own saves.")
         hooks = NebulosCoreHost.install(this, session, System.PS2, UiOptions(
             title = intent.getStringExtra("nebulos.title") ?: "ICO",
             loadingTimeoutMs = 2700000L,
@@ -57,7 +57,7 @@ class IcoCoreActivity : IcoActivity() {
         }
 
         // Start the virtual pad.
-        try { RecompPad.nativeStart() } catch (t: Throwable) { CommonUtils.logErrorThrowable("virtual pad: ", t, TAG) }
+        try { RecompPad.nativeStart() } catch (t: Throwable) { CommonUtils.logError("virtual pad: ", t, TAG) }
     }
 
     override fun main() {
@@ -100,7 +100,7 @@ class IcoCoreActivity : IcoActivity() {
         // The third argument overwrites an existing value; a failure is only logged and startup
         // goes on.
         runCatching { Os.setenv(name, value, true) }.onFailure {
-            CommonUtils.logErrorWithCause("setenv ", name, " failed: ", it, TAG)
+            CommonUtils.logError4("setenv ", name, " failed: ", it, TAG)
         }
     }
 

@@ -15,7 +15,7 @@ import unnamed.Equality;
 import unnamed.FileTextKt;
 import unnamed.Failure;
 import unnamed.Nullability;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Storage wiring for the ico-pc core: links its save directories into the shared
@@ -84,7 +84,7 @@ public final class IcoSetup {
                 // Recovers the thrown cause from the Failure wrapper for logging.
                 Throwable cause = Nullability.exceptionOrNull(new Failure(failure));
                 if (cause != null) {
-                    CommonUtils.logErrorWithCause("linking ", name, " failed: ", cause, TAG);
+                    CommonUtils.logError4("linking ", name, " failed: ", cause, TAG);
                 }
             }
         }
@@ -121,7 +121,7 @@ public final class IcoSetup {
         }
         Throwable cause = Nullability.exceptionOrNull(result);
         if (cause != null) {
-            CommonUtils.logErrorThrowable("seeding config.toml failed: ", cause, TAG);
+            CommonUtils.logError("seeding config.toml failed: ", cause, TAG);
         }
     }
 }

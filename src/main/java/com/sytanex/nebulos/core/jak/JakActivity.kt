@@ -40,7 +40,7 @@ class JakActivity : SDLActivity() {
         session = JakSession(this)
         // The intent's title, else the selected game's.
         val title = intent.getStringExtra("nebulos.title")
-            ?: JakCore.TITLES[game] ?: "Jak and Daxter"
+            ?: JakCore.INSTANCE.titles[game] ?: "Jak and Daxter"
         hooks = NebulosCoreHost.install(this, session, System.PS2, UiOptions(
             title = title,
             loadingTimeoutMs = 2700000L,
@@ -68,7 +68,7 @@ class JakActivity : SDLActivity() {
 
     override fun onDestroy() {
         hooks?.onDestroy()
-        JakData.cancel()
+        JakData.INSTANCE.cancel()
         super.onDestroy()
         // End the whole process with the activity.
         Process.killProcess(Process.myPid())
@@ -89,7 +89,7 @@ class JakActivity : SDLActivity() {
         }
     }
 
-    internal fun notice(text: String) {
+    fun notice(text: String) {
         hooks?.notice(text)
     }
 
@@ -118,11 +118,11 @@ class JakActivity : SDLActivity() {
     }
 
     private fun prepareProcessEnvironment() {
-        JakSaveData.prepare(this)
+        JakSaveData.INSTANCE.prepare(this)
 
         // The third argument overwrites an existing value; a failure is only logged.
         fun env(name: String, value: String) = runCatching { Os.setenv(name, value, true) }
-            .onFailure { CommonUtils.logErrorWithCause("setenv ", name, " failed: ", it, TAG) }
+            .onFailure { CommonUtils.logError4("setenv ", name, " failed: ", it, TAG) }
 
         // Only the virtual pad (0x5243/0x0001) is taken as a game controller by SDL.
         env("SDL_GAMECONTROLLER_IGNORE_DEVICES_EXCEPT", "0x5243/0x0001")
@@ -139,20 +139,20 @@ class JakActivity : SDLActivity() {
         val path = intent?.getStringExtra("nebulos.jak.path")
         // ensureReady returns null when the data is ready, otherwise an error message; progress
         // text is posted to the UI thread, and hooks is read when the text arrives.
-        val error = JakData.ensureReady(this, game, path) { text ->
+        val error = JakData.INSTANCE.ensureReady(this, game, path) { text ->
             hooks?.let { h -> runOnUiThread { h.setLoadingText(text) } }
         }
         // The loading text is reset even when an error follows, and the error is posted after it.
-        runOnUiThread { hooks?.setLoadingText("Starting ${JakCore.TITLES[game] ?: "Jak and Daxter"}") }
+        runOnUiThread { hooks?.setLoadingText("Starting ${JakCore.INSTANCE.titles[game] ?: "Jak and Daxter"}") }
         if (error != null) {
             Log.e(TAG, "game data not ready: $error")
-            runOnUiThread { hooks?.error(JakCore.TITLES[game] ?: "Jak and Daxter", error, true) }
+            runOnUiThread { hooks?.error(JakCore.INSTANCE.titles[game] ?: "Jak and Daxter", error, true) }
             // Parks this thread for good so the game never starts on missing data; an interrupt
             // would throw InterruptedException out of here.
             while (true) Thread.sleep(60000)
         }
-        JakData.forceAspect43(this, game)
-        val dir = JakData.projDir(this).absolutePath
+        JakData.INSTANCE.forceAspect43(this, game)
+        val dir = JakData.INSTANCE.projDir(this).absolutePath
         // argv[0] is "gk"; the config path is the project dir's "user" subfolder.
         return arrayOf(
             "gk", "--proj-path", dir, "--config-path", "$dir/user",

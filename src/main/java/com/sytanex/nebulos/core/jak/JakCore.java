@@ -147,7 +147,7 @@ public final class JakCore implements CoreDescriptor {
         Intent intent = new Intent(context, JakActivity.class);
         // The chosen game id travels under EXTRA_GAME, and EXTRA_ROM_PATH is the key handed over
         // for the image path.
-        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, EXTRA_GAME, game);
+        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, EXTRA_GAME, game);
         String title = TITLES.get(game);
         // The fallback title only applies if a game id has no TITLES entry. Every id that SERIALS
         // or the jak1 default can produce has one.

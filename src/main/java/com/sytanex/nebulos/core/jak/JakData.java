@@ -40,7 +40,6 @@ import unnamed.CommonUtils;
 import unnamed.RegexMatching;
 import unnamed.Unreachable;
 import unnamed.LineSequence;
-import unnamed.GrowableDeque;
 import unnamed.Charsets;
 import unnamed.Indices;
 import unnamed.GroupValues;
@@ -48,7 +47,7 @@ import unnamed.RegexMatch;
 import unnamed.ArrayUtils;
 import unnamed.KotlinStrings;
 import unnamed.CloseableHelper;
-import unnamed.Transform;
+import kotlin.jvm.functions.Function1;
 import unnamed.ReaderExtensions;
 import unnamed.FileTextKt;
 import unnamed.ListOps;
@@ -144,7 +143,7 @@ public final class JakData {
     }
 
     /** Unpack the staged support archive into the project dir unless its stamp is unchanged. */
-    private final void installSupport(Context context, File proj, Transform progress) throws IOException {
+    private final void installSupport(Context context, File proj, Function1<String, kotlin.Unit> progress) throws IOException {
         // The staged-library check returns a user-facing message when the jak_assets bundle is not
         // available. That message is handed to Unreachable.fail and nothing is unpacked.
         String missing = StagedGameLibrary.check(context, JakCore.INSTANCE.getId(), "jak_assets", "1", "Jak and Daxter");
@@ -218,7 +217,7 @@ public final class JakData {
     public final boolean gameReady(Context context, String gameId) {
         // The marker's content is trimmed before comparing, so a trailing newline still matches.
         // Any other version means the data must be rebuilt.
-        File marker = new File(projDir(context), CommonUtils.concat3ToString("out/", gameId, "/" + GAME_MARKER));
+        File marker = new File(projDir(context), CommonUtils.concat3("out/", gameId, "/" + GAME_MARKER));
         return marker.isFile()
                 && StdlibHelpers.areEqual(KotlinStrings.trim(FileTextKt.readText(marker)).toString(), DATA_VERSION);
     }
@@ -240,7 +239,7 @@ public final class JakData {
 
     /** Ensure support files and game data exist. Null means ready; otherwise a
      *  user-facing message. Always blocking: call off the main thread. */
-    public final String ensureReady(Context context, String gameId, String isoPath, Transform progress) {
+    public final String ensureReady(Context context, String gameId, String isoPath, Function1<String, kotlin.Unit> progress) {
         File proj = projDir(context);
         try {
             // Support files are checked on every call, even when the game data is already ready.
@@ -279,7 +278,7 @@ public final class JakData {
     }
 
     /** Run the extractor against the disc, streaming progress, and report any error. */
-    private final String extract(Context context, File proj, String gameId, String isoPath, Transform progress) {
+    private final String extract(Context context, File proj, String gameId, String isoPath, Function1<String, kotlin.Unit> progress) {
         // The extractor is looked up in the native library directory under the same name that
         // extractorCommand runs.
         File exe = new File(context.getApplicationInfo().nativeLibraryDir, "libjak_extractor.so");
@@ -291,7 +290,7 @@ public final class JakData {
             title = gameId;
         }
         progress.invoke("Preparing " + title + " (first launch, takes several minutes)");
-        File log = new File(context.getFilesDir(), CommonUtils.concat3ToString("jak-extract-", gameId, ".log"));
+        File log = new File(context.getFilesDir(), CommonUtils.concat3("jak-extract-", gameId, ".log"));
         File outDir = new File(proj, CommonUtils.concat2("out/", gameId));
         // The old marker is removed before running. An interrupted or failed run then leaves the
         // game not ready rather than old data marked current.
@@ -311,7 +310,7 @@ public final class JakData {
         // Published only after a successful start, so cancel() never sees a process that failed to
         // launch.
         running = start;
-        GrowableDeque tail = new GrowableDeque();
+        kotlin.collections.ArrayDeque<String> tail = new kotlin.collections.ArrayDeque<>();
         try {
             InputStream inputStream = start.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
@@ -331,7 +330,7 @@ public final class JakData {
                             tail.addLast(line);
                             // Keeps a rolling window of the last 12 lines, used only for the
                             // failure message.
-                            if (tail.size > 12) {
+                            if (tail.size() > 12) {
                                 tail.removeFirst();
                             }
                             String step = progressText$core_jak(line);
@@ -388,7 +387,7 @@ public final class JakData {
         // A zero exit is not enough: both fr3 and obj must exist under out/<gameId>. Otherwise no
         // marker is written and the next ensureReady extracts again.
         if (!file.isDirectory() || !new File(outDir, "obj").isDirectory()) {
-            return CommonUtils.concat3ToString(prefix, title, " finished but the game data is incomplete.");
+            return CommonUtils.concat3(prefix, title, " finished but the game data is incomplete.");
         }
         FileTextKt.writeText(new File(outDir, GAME_MARKER), DATA_VERSION);
         for (String leftover : ArrayUtils.listOf("iso_data", "decompiler_out")) {

@@ -44,7 +44,7 @@ public final class JakSaveData {
             Os.setenv(ENV_SAVE_DIR, dir.getAbsolutePath(), true);
         } catch (Throwable t) {
             // A failed setenv is logged but not rethrown, and the directory is still returned.
-            CommonUtils.logErrorThrowable("setenv failed: ", t, TAG);
+            CommonUtils.logError("setenv failed: ", t, TAG);
         }
         Log.i(TAG, "jak saves: " + dir.getAbsolutePath());
         return dir;

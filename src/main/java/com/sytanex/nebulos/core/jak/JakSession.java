@@ -10,7 +10,7 @@ import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
 import unnamed.Clamp;
-import unnamed.tt0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Session for Jak and Daxter (OpenGOAL). The game keeps its own saves, so Nebulos
@@ -102,7 +102,7 @@ public final class JakSession implements CoreSession, StateSupport, StateSlotPro
     /**
      * Swallows a missing native symbol so it never turns into a hard Java crash.
      */
-    private void call(tt0 block) {
+    private void call(Function0 block) {
         // Only UnsatisfiedLinkError is absorbed, and the requested change is lost. Any other
         // throwable from the block still propagates.
         try { block.invoke(); } catch (UnsatisfiedLinkError e) { }
@@ -110,11 +110,11 @@ public final class JakSession implements CoreSession, StateSupport, StateSlotPro
 
     // ---- game save / load (the game's own saves, never Nebulos's) ---------
 
-    @Override public boolean saveState(int slot) { activity.notice$core_jak(getStateUnavailableReason()); return false; }
+    @Override public boolean saveState(int slot) { activity.notice(getStateUnavailableReason()); return false; }
     /**
      * Like saveState, this shows the notice and always returns false, ignoring the slot number.
      */
-    @Override public boolean loadState(int slot) { activity.notice$core_jak(getStateUnavailableReason()); return false; }
+    @Override public boolean loadState(int slot) { activity.notice(getStateUnavailableReason()); return false; }
 
     /** No Nebulos savestate for Jak; this explains the game's own saves instead. */
     @Override public String getStateUnavailableReason() {
@@ -122,6 +122,6 @@ public final class JakSession implements CoreSession, StateSupport, StateSlotPro
     }
 
     // Slots are always reported unused.
-    @Override public SlotInfo slotInfo(int slot) { return new SlotInfo(slot, false); }
+    @Override public SlotInfo slotInfo(int slot) { return new SlotInfo(slot, false, 0L, null); }
 
 }

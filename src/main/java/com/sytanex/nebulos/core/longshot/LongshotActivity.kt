@@ -1,24 +1,20 @@
 package com.sytanex.nebulos.core.longshot
 
-import android.os.Build
 import android.os.Bundle
 import android.system.Os
 import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.WindowInsetsController
 import android.view.WindowManager
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.StagedGameLibrary
 import com.sytanex.nebulos.api.save.SaveRoot
 import com.sytanex.nebulos.api.ui.UiOptions
 import dev.longshot.sdl.SDLActivity
 import java.io.File
-import unnamed.ImmersiveController
-import unnamed.ImmersiveControllerApi35
-import unnamed.Indices
-import unnamed.LayoutRegistry
 
 /**
  * LongshotActivity — runs Ocarina of Time through the Longshot port on SDL, with
@@ -28,7 +24,7 @@ class LongshotActivity : SDLActivity() {
 
     /** The staged main game library that SDL loads. */
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, LongshotCore.id, "ls_main").absolutePath
+        StagedGameLibrary.file(this, LongshotCore.INSTANCE.id, "ls_main").absolutePath
 
     /**
      * Stages the main game library first; when that fails, the thrown message says why
@@ -36,7 +32,7 @@ class LongshotActivity : SDLActivity() {
      */
     override fun getLibraries(): Array<String> {
         val missing = StagedGameLibrary.load(
-            this, LongshotCore.id,
+            this, LongshotCore.INSTANCE.id,
             "ls_main", "1", "Ocarina of Time",
         )
         // A non-null result is the reason the library could not be staged; throwing it stops
@@ -167,18 +163,12 @@ class LongshotActivity : SDLActivity() {
         window.attributes = window.attributes.apply {
             layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         }
-        Indices.setDecorFitsSystemWindows(window, false)
-        val keyboard = LayoutRegistry(window.decorView)
-        val controller: ImmersiveController = if (Build.VERSION.SDK_INT >= 35) {
-            ImmersiveControllerApi35(window, keyboard)
-        } else {
-            ImmersiveController(window, keyboard)
-        }
-        controller.prepare()
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        // The compat controller picks the API 35 or the older implementation itself, and hides
+        // inset type 8 (the keyboard) through its own keyboard controller.
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
         val types = 0x207
-        // Inset type 8 (the keyboard) is hidden through its own controller.
-        if ((types and 8) != 0) (controller.keyboard as LayoutRegistry).hide()
-        (controller.insetsController as WindowInsetsController).hide(types and 8.inv())
+        controller.hide(types)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

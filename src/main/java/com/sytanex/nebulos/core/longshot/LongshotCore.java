@@ -78,7 +78,7 @@ public final class LongshotCore implements CoreDescriptor {
     public Intent launchIntent(Context context, LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, LongshotActivity.class);
         // The ROM path key is the literal value of EXTRA_ROM_PATH; the two must stay equal.
-        CommonUtils.putLaunchExtras(request, intent, "nebulos.longshot.path", "nebulos.title", "Ocarina of Time");
+        CommonUtils.putRomExtras(request, intent, "nebulos.longshot.path", "nebulos.title", "Ocarina of Time");
         // Needed when the intent is started from a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;

@@ -10,16 +10,14 @@ import com.sytanex.nebulos.api.menu.SlotInfo;
 import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.RangeUtils;
-import unnamed.ActivityRunnable;
-import unnamed.KillAppRunnable;
 import unnamed.HashUtil;
 import unnamed.PadDefaults;
-import unnamed.Unit;
-import unnamed.Function0;
-import unnamed.Transform;
-import unnamed.LaunchArgsFactory;
-import unnamed.DefaultConstructorMarker;
 
 // The Longshot CoreSession: forwards pad input to the native side. Save states are not
 // available and only show a notice. Native calls ignore UnsatisfiedLinkError.
@@ -27,25 +25,30 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
 
     private final Activity activity;
     private final String stateUnavailableReason;
-    private final Transform face;
+    private final Function1<Pad, Integer> face;
     private final Handler main;
-    private Transform onNotice;
+    private Function1<String, Unit> onNotice;
     private final float[] dirs;
 
-    public LongshotSession(Activity activity, String stateUnavailableReason, Transform face) {
+    public LongshotSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face) {
         this.activity = activity;
         this.stateUnavailableReason = stateUnavailableReason;
         this.face = face;
         this.main = new Handler(Looper.getMainLooper());
-        this.onNotice = new LaunchArgsFactory(10);
+        this.onNotice = LongshotSession::ignoreNotice;
         // One magnitude per stick direction: 0–3 are left up/down/left/right, 4–7 are right
         // up/down/left/right.
         this.dirs = new float[8];
     }
 
     // Bit 4 of defaults selects the default face mapping.
-    public LongshotSession(Activity activity, String stateUnavailableReason, Transform face, int defaults, DefaultConstructorMarker marker) {
-        this(activity, stateUnavailableReason, (defaults & 4) != 0 ? new LaunchArgsFactory(11) : face);
+    public LongshotSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face, int defaults, DefaultConstructorMarker marker) {
+        this(activity, stateUnavailableReason, (defaults & 4) != 0 ? LongshotSession::mapPadToButton : face);
+    }
+
+    /** The default face mapping. */
+    public LongshotSession(Activity activity, String stateUnavailableReason) {
+        this(activity, stateUnavailableReason, null, 4, null);
     }
 
     /**
@@ -90,11 +93,11 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
         }
     }
 
-    public final Transform getOnNotice() {
+    public final Function1<String, Unit> getOnNotice() {
         return this.onNotice;
     }
 
-    public final void setOnNotice(Transform transform) {
+    public final void setOnNotice(Function1<String, Unit> transform) {
         this.onNotice = transform;
     }
 
@@ -106,7 +109,7 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
     @Override
     public void injectButton(Pad pad, boolean pressed) {
         // A null code means the pad is unmapped, and the press is dropped.
-        Integer code = (Integer) this.face.invoke(pad);
+        Integer code = this.face.invoke(pad);
         if (code != null) {
             int button = code.intValue();
             try {
@@ -202,7 +205,7 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
 
     @Override
     public boolean saveState(int slot) {
-        Transform transform = this.onNotice;
+        Function1<String, Unit> transform = this.onNotice;
         String stateUnavailableReason = getStateUnavailableReason();
         // Save states are never available. The slot is ignored, the reason goes to onNotice, and
         // the call always returns false.
@@ -212,7 +215,7 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
 
     @Override
     public boolean loadState(int slot) {
-        Transform transform = this.onNotice;
+        Function1<String, Unit> transform = this.onNotice;
         String stateUnavailableReason = getStateUnavailableReason();
         transform.invoke(stateUnavailableReason);
         return false;
@@ -226,9 +229,9 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
         } catch (UnsatisfiedLinkError e) {
         }
         // The activity finishes at 250 ms, before the process is killed at 500 ms.
-        this.main.postDelayed(new ActivityRunnable(28, this), 250L);
+        this.main.postDelayed(() -> finishActivity(this), 250L);
         // Kill the process once the activity has had time to finish.
-        this.main.postDelayed(new KillAppRunnable(25), 500L);
+        this.main.postDelayed(LongshotSession::killProcess, 500L);
     }
 
     @Override

@@ -16,9 +16,6 @@ import com.sytanex.nebulos.core.msr.sdl.SDLActivity;
 
 import java.util.concurrent.CountDownLatch;
 
-import unnamed.ExitClickListener;
-import unnamed.ForceReadyRunnable;
-
 /** Runs the native Metroid: Samus Returns port through SDL. */
 public class MsrActivity extends SDLActivity {
 
@@ -58,7 +55,7 @@ public class MsrActivity extends SDLActivity {
         .setTitle(MsrCore.GAME_TITLE)
         .setMessage(error)
         .setCancelable(false)
-        .setPositiveButton("Close", new ExitClickListener(3, this))
+        .setPositiveButton("Close", (dialog, which) -> confirmLeave(this, dialog, which))
         .show();
   }
 
@@ -104,7 +101,11 @@ public class MsrActivity extends SDLActivity {
   }
 
   public void leave() {
-    runOnUiThread(new ForceReadyRunnable(1, this));
+    runOnUiThread(() -> {
+      // The game is over: its task goes and this process ends, as the other cores' sessions do.
+      finishAndRemoveTask();
+      android.os.Process.killProcess(android.os.Process.myPid());
+    });
   }
 
   public static void confirmLeave(MsrActivity activity, DialogInterface dialog, int which) {

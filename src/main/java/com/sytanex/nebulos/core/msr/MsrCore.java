@@ -60,7 +60,7 @@ public final class MsrCore implements CoreDescriptor {
       Context context,
       LaunchRequest request) {
     Intent intent = CommonUtils.createLaunchIntent(context, request, context, MsrActivity.class);
-    CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
+    CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
     // Needed because the context may not be an activity.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     return intent;

@@ -69,8 +69,8 @@ class NsmbuActivity : Activity(), SurfaceHolder.Callback {
         )
         this.hooks = hooks
         session.onNotice = { msg -> hooks.notice(msg) }
-        hooks.targetFps = 60
-        hooks.loadingText = "Starting New Super Mario Bros. U Deluxe"
+        hooks.setTargetFps(60)
+        hooks.setLoadingText("Starting New Super Mario Bros. U Deluxe")
         Thread({ prepare(hooks) }, "nsmbu-prepare").start()
     }
 
@@ -82,12 +82,12 @@ class NsmbuActivity : Activity(), SurfaceHolder.Callback {
             ) { pct: Float, text: String ->
                 ui.post {
                     // NaN means no progress value, only a status line.
-                    if (pct.isNaN()) hooks.loadingText = text
+                    if (pct.isNaN()) hooks.setLoadingText(text)
                     else hooks.setLoadingProgress(pct, text)
                 }
             }
             // A failed link is not fatal; saves stay in the private data directory.
-            if (MultiPolicy.linkSaveDirDefault(this, "nsmbu", dataDir) == null)
+            if (MultiPolicy.linkSaveDirDefault(this, "nsmbu", dataDir, null, 24) == null)
                 Log.w(TAG, "saves link failed: saves stay in files/nsmbu/save")
 
             // Environment read by the native core.
@@ -126,7 +126,7 @@ class NsmbuActivity : Activity(), SurfaceHolder.Callback {
     }
 
     private fun onPrepared(hooks: NebulosCoreHost.Hooks, dataRoot: File) {
-        hooks.loadingText = "Starting New Super Mario Bros. U Deluxe"
+        hooks.setLoadingText("Starting New Super Mario Bros. U Deluxe")
         this.dataRoot = dataRoot
         startWhenReady()
     }

@@ -57,7 +57,7 @@ public final class NsmbuCore implements CoreDescriptor {
                 ctx, request, ctx, NsmbuActivity.class);
         // The ROM path and the fixed title are passed under the extra keys that the activity
         // reads.
-        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH,
+        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH,
                 "nebulos.title", GAME_TITLE);
         // Android needs this flag to start an activity from a context that is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 
-import unnamed.Action;
 import unnamed.ArrayUtils;
 import unnamed.Encodings;
 import unnamed.Equality;
@@ -123,7 +123,7 @@ public final class NsmbuLayouts {
      * Builds the patched {@code Layout.pack} into {@code outDir} unless one built from a ROM of the same length
      * is already there.
      */
-    public final void ensure(File romDir, File outDir, Action status) throws IOException {
+    public final void ensure(File romDir, File outDir, Function0<kotlin.Unit> status) throws IOException {
         File out = new File(outDir, "romfs/Pack/Layout.pack");
         File versionFile = new File(outDir, "version");
         // The stamp pairs the patch version with the ROM's length.

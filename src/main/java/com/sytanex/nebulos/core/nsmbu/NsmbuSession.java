@@ -10,11 +10,12 @@ import com.sytanex.nebulos.api.menu.SlotInfo;
 import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.ArrayUtils2;
-import unnamed.Function0;
 import unnamed.MathUtils;
-import unnamed.Transform;
-import unnamed.Unit;
 
 /**
  * Session for the native NSMBU port; input and lifecycle are forwarded to
@@ -44,15 +45,15 @@ public final class NsmbuSession implements CoreSession, StateSlotProvider, State
     private volatile boolean paused, closing;
 
     /** Receives session notices; defaults to a no-op. */
-    private Transform onNotice = s -> Unit.INSTANCE;
+    private Function1<String, Unit> onNotice = s -> Unit.INSTANCE;
 
     public NsmbuSession(NsmbuActivity activity) {
         this.activity = activity;
     }
 
-    public Transform getOnNotice() { return onNotice; }
+    public Function1<String, Unit> getOnNotice() { return onNotice; }
 
-    public void setOnNotice(Transform cb) { onNotice = cb; }
+    public void setOnNotice(Function1<String, Unit> cb) { onNotice = cb; }
 
     /** Runs a native call, ignoring a missing native library. */
     private void call(Function0 native_call) {

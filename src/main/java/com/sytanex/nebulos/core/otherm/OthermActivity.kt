@@ -38,13 +38,13 @@ class OthermActivity : SDLActivity() {
 
     override fun loadLibraries() {
         System.loadLibrary("nod")
-        System.load(OthermBuild.gameLibrary(this).absolutePath)
+        System.load(OthermBuild.INSTANCE.gameLibrary(this).absolutePath)
     }
 
     override fun getLibraries(): Array<String> = arrayOf("nod", "otherm_main")
 
     override fun getMainSharedObject(): String =
-        OthermBuild.gameLibrary(this).absolutePath
+        OthermBuild.INSTANCE.gameLibrary(this).absolutePath
 
     // Blocks the SDL main thread until the game files are prepared.
     override fun getArguments(): Array<String> {
@@ -82,13 +82,13 @@ class OthermActivity : SDLActivity() {
             session,
             com.sytanex.nebulos.api.System.WII,
             UiOptions(
-                gameTitle = intent.getStringExtra("nebulos.title") ?: "Metroid: Other M",
+                title = intent.getStringExtra("nebulos.title") ?: "Metroid: Other M",
                 loadingTimeoutMs = 3_600_000L
             )
         )
         this.hooks = live
         session.setOnNotice { message -> live.notice(message) }
-        live.targetFps = 60
+        live.setTargetFps(60)
         live.setLoadingText("Starting Metroid: Other M")
 
         try {
@@ -137,9 +137,9 @@ class OthermActivity : SDLActivity() {
 
     private fun setUp(): File {
         val dir = dataDir()
-        val runtime = OthermFiles.runtimeDir(this)
-        val gameRoot = OthermFiles.gameDir(image(), dir)
-        OthermFiles.writeConfig(dir, gameRoot)
+        val runtime = OthermFiles.INSTANCE.runtimeDir(this)
+        val gameRoot = OthermFiles.INSTANCE.gameDir(image(), dir)
+        OthermFiles.INSTANCE.writeConfig(dir, gameRoot)
         val profile = File(dir, "Metroid.ini")
         // The profile is copied only when absent, so later edits to it are kept.
         if (!profile.exists()) {
@@ -149,11 +149,11 @@ class OthermActivity : SDLActivity() {
         }
 
         val states = runCatching {
-            SaveRoot.coreSubDir(this, OthermCore.id, "states")
+            SaveRoot.coreSubDir(this, OthermCore.INSTANCE.id, "states")
         }.getOrNull() ?: File(dir, "States")
         states.mkdirs()
         val saves = runCatching {
-            SaveRoot.coreSubDir(this, OthermCore.id, "save")
+            SaveRoot.coreSubDir(this, OthermCore.INSTANCE.id, "save")
         }.getOrNull()
 
         env("OTHERM_DATA_DIR", dir.absolutePath)
@@ -270,7 +270,7 @@ class OthermActivity : SDLActivity() {
                         "game",
                         NebulosCrashGuard.stamp(
                             Intent(activity.intent),
-                            OthermCore.id,
+                            OthermCore.INSTANCE.id,
                             activity.intent.getStringExtra("nebulos.title") ?: "Metroid: Other M"
                         )
                     )
@@ -295,7 +295,7 @@ class OthermActivity : SDLActivity() {
         }
 
         try {
-            OthermFiles.prepare(image(), dataDir()) { fraction, progressLabel ->
+            OthermFiles.INSTANCE.prepare(image(), dataDir()) { fraction, progressLabel ->
                 ui.post { hooks.setLoadingProgress(fraction, progressLabel) }
             }
             ui.post { hooks.setLoadingText("Starting Metroid: Other M") }

@@ -25,6 +25,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import unnamed.ArgBuilder;
 import unnamed.ArrayUtils;
@@ -37,9 +39,7 @@ import unnamed.ListOps;
 import unnamed.MiscUtils;
 import unnamed.NumberParser;
 import unnamed.PrepareException;
-import unnamed.ProgressCallback;
 import unnamed.ReaderUtils;
-import unnamed.UnitValue;
 
 /**
  * Builds Other M's game library on this device, or takes in the one the Mac built.
@@ -76,7 +76,7 @@ public final class OthermBuild {
      * Builds the game library, reporting progress as it goes. Blocks until done; fails with a
      * PrepareException.
      */
-    public void build(@NonNull Context context, @NonNull File project, @NonNull ProgressCallback progress) {
+    public void build(@NonNull Context context, @NonNull File project, @NonNull Function2<Float, String, Unit> progress) {
         try {
             if (ready(context)) return;
 
@@ -133,7 +133,7 @@ public final class OthermBuild {
                                     "Building the game: about 12 minutes, keep this open\nTranslating the game's program");
                         }
                     } catch (InterruptedException ignored) {
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                 });
                 try {

@@ -69,7 +69,7 @@ public final class OthermCore implements CoreDescriptor {
                 ? OthermActivity.class : OthermSetupActivity.class);
         // The image path travels under EXTRA_ROM_PATH and the title under "nebulos.title";
         // whichever activity receives the intent looks them up by these keys.
-        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
+        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
         // NEW_TASK lets the intent be started from a Context that is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;

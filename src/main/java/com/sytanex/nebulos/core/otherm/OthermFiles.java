@@ -25,16 +25,17 @@ import java.util.stream.Collectors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import unnamed.Charsets;
 import unnamed.FileTextKt;
-import unnamed.Function2;
 import unnamed.KotlinStrings;
 import unnamed.PrepareException;
 import unnamed.ReaderUtils;
 import unnamed.SequenceIterator;
 import unnamed.StreamUtils;
 import unnamed.ThreadUtils;
-import unnamed.Unit;
 import unnamed.WalkDirection;
 
 /**
@@ -61,7 +62,7 @@ public final class OthermFiles {
      */
     @NonNull
     public File prepare(@NonNull String imagePath, @NonNull File filesDir,
-            @NonNull Function2 onProgress)
+            @NonNull Function2<Float, String, Unit> onProgress)
             throws IOException, InterruptedException, NoSuchAlgorithmException, JSONException,
                    PrepareException {
         // Checked before the image is looked at, so a finished DATA/ is still used after the image

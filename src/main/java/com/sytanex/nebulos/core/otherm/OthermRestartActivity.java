@@ -7,8 +7,7 @@ import android.os.Process;
 
 import androidx.annotation.Nullable;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.IntentExtras;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Restart trampoline: kills the process given in {@link #EXTRA_PID}, starts
@@ -26,7 +25,7 @@ public final class OthermRestartActivity extends Activity {
         // -1 is the default when the extra is missing; only positive pids are killed.
         if (pid > 0) Process.killProcess(pid);
         // Without a nested game intent, the activity just exits.
-        Intent game = (Intent) IntentExtras.nestedIntent(getIntent());
+        Intent game = getIntent().getParcelableExtra(EXTRA_GAME);
         if (game != null) {
             game.addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK |

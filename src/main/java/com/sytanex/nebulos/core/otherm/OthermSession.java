@@ -15,16 +15,16 @@ import com.sytanex.recompsdl.RecompPad;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.AndroidUtils;
 import unnamed.ArrayUtils2;
-import unnamed.Block;
 import unnamed.EqualityUtils;
 import unnamed.HashUtil;
-import unnamed.NoValue;
 import unnamed.PadButtons;
 import unnamed.RangeUtils;
-import unnamed.ServiceDispatchFunction;
-import unnamed.Transform;
 
 /**
  * Bridges pad input and state slots to the native core. Every native call swallows
@@ -37,7 +37,7 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
    private volatile boolean paused;
    private boolean inBackground;
    private String stateUnavailableReason;
-   private Transform onNotice;
+   private Function1<String, Unit> onNotice;
    // Left stick up, down, left, right, then the right stick in the same order.
    private final float[] dirs;
 
@@ -58,18 +58,18 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
       return this.paused;
    }
 
-   public final Transform getOnNotice() {
+   public final Function1<String, Unit> getOnNotice() {
       return this.onNotice;
    }
 
-   public final void setOnNotice(Transform onNotice) {
+   public final void setOnNotice(Function1<String, Unit> onNotice) {
       this.onNotice = onNotice;
    }
 
    public OthermSession(Activity activity) {
       this.activity = activity;
       this.main = new Handler(Looper.getMainLooper());
-      this.onNotice = new ServiceDispatchFunction(7);
+      this.onNotice = OthermSession::ignoreNotice;
       this.dirs = new float[8];
    }
 
@@ -81,7 +81,7 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
       killCurrentProcess();
    }
 
-   public static NoValue ignoreNotice(String notice) {
+   public static Unit ignoreNotice(String notice) {
       return ignoreNotice$lambda$0(notice);
    }
 
@@ -118,8 +118,8 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
 
    }
 
-   private static final NoValue ignoreNotice$lambda$0(String notice) {
-      return NoValue.INSTANCE;
+   private static final Unit ignoreNotice$lambda$0(String notice) {
+      return Unit.INSTANCE;
    }
 
    @Override
@@ -315,7 +315,7 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
       }
    }
 
-   private final void call(Block block) {
+   private final void call(Function0 block) {
       try {
          block.invoke();
       } catch (UnsatisfiedLinkError e) {

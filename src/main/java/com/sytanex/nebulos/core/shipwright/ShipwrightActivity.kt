@@ -73,7 +73,7 @@ class ShipwrightActivity : MainActivity() {
                 true
             )
         }.onFailure { error ->
-            CommonUtils.logErrorWithCause(
+            CommonUtils.logError4(
                 "setenv ",
                 key,
                 " failed: ",
@@ -84,7 +84,7 @@ class ShipwrightActivity : MainActivity() {
     }
 
     /** Feed a parsed game notice into the generic notice surface. */
-    internal fun notice(text: String) {
+    fun notice(text: String) {
         hooks?.notice(text)
     }
 
@@ -125,7 +125,7 @@ class ShipwrightActivity : MainActivity() {
         // Stages the game library; a failure surfaces as a link error.
         val error = StagedGameLibrary.load(
             this,
-            ShipwrightCore.id,
+            ShipwrightCore.INSTANCE.id,
             "soh",
             "1",
             "Ocarina of Time"
@@ -137,11 +137,11 @@ class ShipwrightActivity : MainActivity() {
     }
 
     /**
-     * Must use the same ShipwrightCore.id and "soh" as the StagedGameLibrary.load call in
+     * Must use the same ShipwrightCore.INSTANCE.id and "soh" as the StagedGameLibrary.load call in
      * getLibraries, or this path names a file that was never staged.
      */
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, ShipwrightCore.id, "soh").absolutePath
+        StagedGameLibrary.file(this, ShipwrightCore.INSTANCE.id, "soh").absolutePath
 
     override fun isNebulosEmbedded(): Boolean = true
 

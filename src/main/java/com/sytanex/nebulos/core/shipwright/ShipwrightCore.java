@@ -103,7 +103,7 @@ public final class ShipwrightCore implements CoreDescriptor {
                 request,
                 context,
                 com.sytanex.nebulos.core.shipwright.ShipwrightActivity.class);
-        CommonUtils.putLaunchExtras(
+        CommonUtils.putRomExtras(
                 request,
                 intent,
                 EXTRA_ROM_PATH,

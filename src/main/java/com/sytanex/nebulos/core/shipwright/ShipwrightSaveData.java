@@ -75,7 +75,7 @@ public final class ShipwrightSaveData {
             Log.i(TAG, "shipwright saves: " + link.getPath() + " -> " + real.getPath());
         } catch (Throwable e) {
             // Failures are only logged, so prepare continues even without a save link.
-            CommonUtils.logErrorThrowable("save link failed: ", e, TAG);
+            CommonUtils.logError("save link failed: ", e, TAG);
         }
     }
 

@@ -76,10 +76,10 @@ public class SotcActivity : NativeActivity() {
 
         // The staged library is loaded before super.onCreate, where NativeActivity starts its
         // native side. A problem is kept and shown only once the host is installed.
-        val runtimeProblem = StagedGameLibrary.load(this, SotcCore.id, "ps2EntryRunner", "1", "Shadow of the Colossus")
+        val runtimeProblem = StagedGameLibrary.load(this, SotcCore.INSTANCE.id, "ps2EntryRunner", "1", "Shadow of the Colossus")
         // Clears any listener left in the process, so nothing reports readiness before the data
         // import sets a new one.
-        SotcNative.setListener(null)
+        SotcNative.INSTANCE.setListener(null)
         super.onCreate(savedInstanceState)
         // The SurfaceView below supplies the surface instead of the activity's own window.
         window.takeSurface(null)
@@ -117,7 +117,7 @@ public class SotcActivity : NativeActivity() {
 
         // startupTimeoutMs is 20 × 60,000 = 1,200,000 ms.
         val sessionHooks = NebulosCoreHost.install(this, SotcSession(this).also { session = it }, System.PS2,
-            UiOptions("Shadow of the Colossus", startupTimeoutMs = 20 * 60_000L))
+            UiOptions("Shadow of the Colossus", loadingTimeoutMs = 20 * 60_000L))
             .also { hooks = it }
         sessionHooks.setLoadingText("Starting Shadow of the Colossus")
         sessionHooks.setTargetFps(60)
@@ -140,7 +140,7 @@ public class SotcActivity : NativeActivity() {
         val importerPath = intent?.getStringExtra("nebulos.sotc.path")
         // The data import blocks, so it runs on its own thread.
         thread(name = "sotc-import") {
-            val problem = SotcData.ensureReady(this, importerPath) { message ->
+            val problem = SotcData.INSTANCE.ensureReady(this, importerPath) { message ->
                 runOnUiThread { hooks?.setLoadingText(message) }
             }
             // On a problem dataReady stays false, so no surface is delivered.
@@ -167,8 +167,8 @@ public class SotcActivity : NativeActivity() {
             .onFailure { Log.w(TAG, "setenv $name failed: $it") }
 
         env("PS2X_NEBULOS", "1")
-        env("PS2X_BOOT_ELF", File(SotcData.discDir(this), "SCUS_974.72").absolutePath)
-        env("PS2X_MEMCARD_DIR", SotcSaveData.memcardDir(this).absolutePath)
+        env("PS2X_BOOT_ELF", File(SotcData.INSTANCE.discDir(this), "SCUS_974.72").absolutePath)
+        env("PS2X_MEMCARD_DIR", SotcSaveData.INSTANCE.memcardDir(this).absolutePath)
         env("SOTC_NATIVE", "1")
     }
 
@@ -206,7 +206,7 @@ public class SotcActivity : NativeActivity() {
     /**
      * Forwards a message to the host. Before install, hooks is null and the call does nothing.
      */
-    internal fun notice(message: String) {
+    fun notice(message: String) {
         hooks?.notice(message)
     }
 
@@ -257,8 +257,8 @@ public class SotcActivity : NativeActivity() {
         hooks?.onDestroy()
         // The import is stopped, and the listener is cleared so no readiness callback is posted
         // after destroy.
-        SotcData.cancel()
-        SotcNative.setListener(null)
+        SotcData.INSTANCE.cancel()
+        SotcNative.INSTANCE.setListener(null)
         super.onDestroy()
         // The process is killed after the framework teardown in super.onDestroy.
         android.os.Process.killProcess(android.os.Process.myPid())

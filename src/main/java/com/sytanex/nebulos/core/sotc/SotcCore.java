@@ -90,7 +90,7 @@ public final class SotcCore implements CoreDescriptor {
     @Override // com.sytanex.nebulos.api.CoreDescriptor
     public Intent launchIntent(Context context, LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, SotcActivity.class);
-        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", TITLE);
+        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", TITLE);
         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when the context is
         // not an Activity.
         intent.addFlags(268435456);

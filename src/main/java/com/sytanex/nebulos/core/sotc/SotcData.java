@@ -18,7 +18,7 @@ import unnamed.CommonUtils;
 import unnamed.ErrorLog;
 import unnamed.FileTextKt;
 import unnamed.KotlinStrings;
-import unnamed.Transform;
+import kotlin.jvm.functions.Function1;
 import unnamed.c61;
 import unnamed.ht;
 
@@ -103,7 +103,7 @@ public final class SotcData {
      * Returns null when the data is already ready or the copy succeeds; otherwise it returns a
      * message for the user.
      */
-    public final String ensureReady(Context context, String diskImagePath, Transform progress) {
+    public final String ensureReady(Context context, String diskImagePath, Function1<String, kotlin.Unit> progress) {
         String surface;
         if (ready(context)) {
             return null;
@@ -136,7 +136,7 @@ public final class SotcData {
         return surface;
     }
 
-    private final String extract(RandomAccessFile raf, File out, Transform progress) throws IOException {
+    private final String extract(RandomAccessFile raf, File out, Function1<String, kotlin.Unit> progress) throws IOException {
         int lastPct;
         progress.invoke("Reading the disc");
         List<Entry> files = listFiles(raf);

@@ -2,7 +2,8 @@ package com.sytanex.nebulos.core.sotc;
 
 import android.view.Surface;
 
-import unnamed.EventCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Thin JNI bridge to the SotC native core. INSTANCE holds the listener; onEvent is the static
@@ -14,14 +15,14 @@ public final class SotcNative {
     private SotcNative() {}
 
     /** Receives events forwarded from native code (type, message). */
-    private static volatile EventCallback listener;
+    private static volatile Function2<Integer, String, Unit> listener;
 
     /**
      * listener is static, so setting it through INSTANCE replaces it for every caller, and the
      * last set wins.
      */
-    public final void setListener(EventCallback value) { listener = value; }
-    public final EventCallback getListener() { return listener; }
+    public final void setListener(Function2<Integer, String, Unit> value) { listener = value; }
+    public final Function2<Integer, String, Unit> getListener() { return listener; }
 
     // Implemented in the native core.
     public static final native void nativeSurfaceCreated(Surface surface);
@@ -38,7 +39,7 @@ public final class SotcNative {
      * the call. Events that arrive while no listener is set are dropped.
      */
     public static final void onEvent(int type, String msg) {
-        EventCallback l = listener;
+        Function2<Integer, String, Unit> l = listener;
         if (l != null) l.invoke(type, msg);
     }
 }

@@ -10,7 +10,7 @@ import com.sytanex.nebulos.api.menu.SlotInfo;
 import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
-import unnamed.NativeCall;
+import kotlin.jvm.functions.Function0;
 import unnamed.Ranges;
 
 /**
@@ -138,13 +138,13 @@ public final class SotcSession implements CoreSession, StateSlotProvider, StateS
     @Override
     public boolean saveState(int slot) {
         // The slot is ignored. Save and load always fail and show the same notice.
-        activity.notice$core_sotc(getStateUnavailableReason());
+        activity.notice(getStateUnavailableReason());
         return false;
     }
 
     @Override
     public boolean loadState(int slot) {
-        activity.notice$core_sotc(getStateUnavailableReason());
+        activity.notice(getStateUnavailableReason());
         return false;
     }
 
@@ -179,7 +179,7 @@ public final class SotcSession implements CoreSession, StateSlotProvider, StateS
         SotcNative.nativeAxis(3, -SotcInput.INSTANCE.axis(dirs[4], dirs[5]));
     }
 
-    private final void call(NativeCall block) {
+    private final void call(Function0 block) {
         try { block.invoke(); } catch (UnsatisfiedLinkError ignored) { /* lib not loaded — no-op */ }
     }
 }

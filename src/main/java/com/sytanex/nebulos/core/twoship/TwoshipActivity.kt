@@ -37,7 +37,7 @@ class TwoshipActivity : MainActivity() {
     override fun getLibraries(): Array<String> {
         // The host stages and loads the game library; a non-null result is the
         // failure message.
-        val msg = StagedGameLibrary.load(this, TwoshipCore.id, "2ship", "1", "Majora's Mask")
+        val msg = StagedGameLibrary.load(this, TwoshipCore.INSTANCE.id, "2ship", "1", "Majora's Mask")
         if (msg != null) throw UnsatisfiedLinkError(msg)
         // Besides the staged game library, the base class is asked to load the library named
         // SDL2twoship.
@@ -45,10 +45,10 @@ class TwoshipActivity : MainActivity() {
     }
 
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, TwoshipCore.id, "2ship").absolutePath
+        StagedGameLibrary.file(this, TwoshipCore.INSTANCE.id, "2ship").absolutePath
 
     /** Shows a short notice through the host UI. */
-    internal fun notice(message: String) {
+    fun notice(message: String) {
         hooks?.notice(message)
     }
 
@@ -60,7 +60,7 @@ class TwoshipActivity : MainActivity() {
         // Local helper: a failed setenv is logged and the remaining variables are still set.
         fun env(name: String, value: String) =
             runCatching { Os.setenv(name, value, true) }.onFailure {
-                CommonUtils.logErrorWithCause("setenv ", name, " failed: ", it, TAG)
+                CommonUtils.logError4("setenv ", name, " failed: ", it, TAG)
             }
 
         val dir = TwoshipFiles.prepare(this)

@@ -146,7 +146,7 @@ public final class TwoshipCore implements CoreDescriptor {
     @Override
     public Intent launchIntent(Context context, LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, TwoshipActivity.class);
-        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", "The Legend of Zelda: Majora's Mask");
+        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", "The Legend of Zelda: Majora's Mask");
         intent.addFlags(268435456);
         return intent;
     }

@@ -114,7 +114,7 @@ public final class TwoshipFiles {
         while (i < length) {
             String child = children[i];
             i++;
-            copyAssetTree(context, CommonUtils.concat(asset, "/", child), new File(dest, child));
+            copyAssetTree(context, CommonUtils.concat3(asset, "/", child), new File(dest, child));
         }
     }
 

@@ -90,7 +90,7 @@ public final class TwoshipSaveData {
         // Failures are logged and never thrown, so prepare goes on without a save link.
         Throwable failure = ResultOps.exceptionOrNull(result);
         if (failure != null) {
-            CommonUtils.logFailure("save link failed: ", failure, TAG);
+            CommonUtils.logError("save link failed: ", failure, TAG);
         }
     }
 

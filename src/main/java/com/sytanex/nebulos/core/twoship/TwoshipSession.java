@@ -10,7 +10,8 @@ import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 import com.prilevex.mm.MainActivity;
 
-import unnamed.Block;
+import kotlin.jvm.functions.Function0;
+
 import unnamed.MathUtils;
 
 /**
@@ -33,7 +34,7 @@ public final class TwoshipSession implements CoreSession, StateSupport, StateSlo
         this.activity = activity;
     }
 
-    private final void call(Block block) {
+    private final void call(Function0 block) {
         try {
             block.invoke();
         } catch (UnsatisfiedLinkError e) {
@@ -207,7 +208,7 @@ public final class TwoshipSession implements CoreSession, StateSupport, StateSlo
     @Override
     public boolean loadState(int slot) {
         // Always refused with a notice, since no state is ever read or written.
-        this.activity.notice$core_twoship(getStateUnavailableReason());
+        this.activity.notice(getStateUnavailableReason());
         return false;
     }
 
@@ -229,7 +230,7 @@ public final class TwoshipSession implements CoreSession, StateSupport, StateSlo
 
     @Override
     public boolean saveState(int slot) {
-        this.activity.notice$core_twoship(getStateUnavailableReason());
+        this.activity.notice(getStateUnavailableReason());
         return false;
     }
 
