@@ -1,0 +1,39 @@
+#!/bin/sh
+# Stand-in for hactool (run as libhactool.so): the containers it opens are zips made by the
+# caller. "-t xci --securedir=D" and "-t pfs0/nsp --outdir=D" unzip the file into D and print a
+# "Saving" line per .nca; "-t nca [--basenca=B] --exefsdir=E --romfsdir=R" unzips B (if given)
+# and then the file, copying their exefs/ and romfs/ into E and R. A missing -k key file fails.
+type=; keys=; secure=; out=; base=; exefs=; romfs=; file=
+while [ $# -gt 0 ]; do
+  case "$1" in
+    -k) keys=$2; shift ;;
+    -t) type=$2; shift ;;
+    --securedir=*) secure=${1#*=} ;;
+    --outdir=*) out=${1#*=} ;;
+    --basenca=*) base=${1#*=} ;;
+    --exefsdir=*) exefs=${1#*=} ;;
+    --romfsdir=*) romfs=${1#*=} ;;
+    -*) ;;
+    *) file=$1 ;;
+  esac
+  shift
+done
+if [ -n "$keys" ] && [ ! -r "$keys" ]; then echo "Failed to open key file $keys"; exit 1; fi
+case "$type" in
+  xci|pfs0|nsp)
+    dir=${secure:-$out}
+    [ -r "$file" ] || { echo "Failed to open $file"; exit 1; }
+    mkdir -p "$dir" && unzip -o -q "$file" -d "$dir" || { echo "Failed to read $file"; exit 1; }
+    for n in "$dir"/*.nca; do [ -e "$n" ] && echo "Saving $(basename "$n") to $n"; done ;;
+  nca)
+    tmp=$(mktemp -d)
+    for n in $base $file; do
+      [ -r "$n" ] || { echo "Failed to open $n"; rm -rf "$tmp"; exit 1; }
+      unzip -o -q "$n" -d "$tmp" || { echo "Failed to read $n"; rm -rf "$tmp"; exit 1; }
+    done
+    if [ -n "$exefs" ] && [ -d "$tmp/exefs" ]; then mkdir -p "$exefs" && cp -r "$tmp/exefs/." "$exefs/"; echo "Saving ExeFS to $exefs"; fi
+    if [ -n "$romfs" ] && [ -d "$tmp/romfs" ]; then mkdir -p "$romfs" && cp -r "$tmp/romfs/." "$romfs/"; echo "Saving RomFS to $romfs"; fi
+    rm -rf "$tmp" ;;
+  *) echo "Unknown file type $type"; exit 1 ;;
+esac
+echo "Done!"
