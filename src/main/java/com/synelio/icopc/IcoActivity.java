@@ -19,24 +19,14 @@ import com.sytanex.nebulos.api.StagedGameLibrary;
 import com.sytanex.nebulos.core.ico.IcoCore;
 import com.sytanex.recompsdl.SDLActivity;
 
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.concurrent.locks.ReentrantLock;
-import java.util.function.Consumer;
+import androidx.window.java.layout.WindowInfoTrackerCallbackAdapter;
+import androidx.window.layout.FoldingFeature;
+import androidx.window.layout.WindowInfoTracker;
+import androidx.window.layout.WindowLayoutInfo;
+import androidx.window.layout.WindowMetricsCalculator;
 
-import unnamed.LayoutInfo2;
-import unnamed.LayoutItem;
-import unnamed.LayoutListener;
-import unnamed.LayoutRegistry;
-import unnamed.LayoutStore;
-import unnamed.LayoutSubscription;
-import unnamed.LayoutTracker;
-import unnamed.LayoutTrackerFactory;
-import unnamed.LegacyMetrics;
-import unnamed.ModernMetrics;
-import unnamed.MultiPolicy;
-import unnamed.PostureState;
-import unnamed.ScreenMetricsHolder;
+import java.util.Arrays;
+import java.util.function.Consumer;
 
 /*
  * Hosts the staged ICO native library and passes display, thermal,
@@ -109,10 +99,9 @@ public class IcoActivity extends SDLActivity {
             // The tracker is built once and reused on later starts. On failure it is left null,
             // which makes onStop skip unsubscribing.
             if (mLayoutTracker == null) {
-                LayoutRegistry registry = LayoutTrackerFactory.create(this);
-                mLayoutTracker = new LayoutTracker(registry);
+                mLayoutTracker = new WindowInfoTrackerCallbackAdapter(WindowInfoTracker.getOrCreate(this));
             }
-            mLayoutTracker.track(this, getMainExecutor(), mLayoutListener);
+            mLayoutTracker.addWindowLayoutInfoListener(this, getMainExecutor(), mLayoutListener);
         } catch (RuntimeException | LinkageError e) {
             mLayoutTracker = null;
         }
@@ -127,24 +116,10 @@ public class IcoActivity extends SDLActivity {
         stopDisplayWatch();
         if (mLayoutTracker != null) {
             try {
-                // drop the layout subscription of this listener under the tracker's lock
-                LayoutStore store = mLayoutTracker.store;
-                // The subscription is looked up by mLayoutListener, the same final instance passed
-                // to track in onStart, so the key always matches. It is cancelled and then removed
-                // from the map under the store's own lock, so the tracker stops delivering to this
-                // listener. A failure here is ignored and the base onStop still runs.
-                LinkedHashMap subscriptions = (LinkedHashMap) store.subscriptions;
-                ReentrantLock lock = (ReentrantLock) store.lock;
-                lock.lock();
-                try {
-                    LayoutSubscription subscription = (LayoutSubscription) subscriptions.get(mLayoutListener);
-                    if (subscription != null) {
-                        subscription.cancel(null);
-                    }
-                    subscriptions.remove(mLayoutListener);
-                } finally {
-                    lock.unlock();
-                }
+                // Drops the subscription of mLayoutListener, the same final instance passed in
+                // onStart, so the tracker stops delivering to it. A failure here is ignored and
+                // the base onStop still runs.
+                mLayoutTracker.removeWindowLayoutInfoListener(mLayoutListener);
             } catch (RuntimeException e) {}
         }
         super.onStop();
@@ -343,16 +318,16 @@ public class IcoActivity extends SDLActivity {
     private float[] mDisplaySent;
     private Object mDisplayListener;
     private Object mThermalListener;
-    private final LayoutListener<LayoutInfo2> mLayoutListener =
-            new LayoutListener<LayoutInfo2>() {
+    private final androidx.core.util.Consumer<WindowLayoutInfo> mLayoutListener =
+            new androidx.core.util.Consumer<WindowLayoutInfo>() {
         @Override
-        public void accept(LayoutInfo2 info) {
+        public void accept(WindowLayoutInfo info) {
             mLayoutInfo = info;
             sendScreen();
         }
     };
-    private LayoutTracker mLayoutTracker;
-    private LayoutInfo2 mLayoutInfo;
+    private WindowInfoTrackerCallbackAdapter mLayoutTracker;
+    private WindowLayoutInfo mLayoutInfo;
     private static Bitmap sTaskIcon;
     private Object mRecordingCallback;
     
@@ -523,32 +498,30 @@ public class IcoActivity extends SDLActivity {
         android.graphics.Rect hinge = new android.graphics.Rect();
         android.graphics.Rect window = new android.graphics.Rect();
         try {
-            MultiPolicy policy = ScreenMetricsHolder.policy;
             // If the window metrics can't be computed, window keeps its empty rect and the native
             // side receives a 0 by 0 size.
-            window = (Build.VERSION.SDK_INT >= 34 ? ModernMetrics.CALCULATOR : LegacyMetrics.CALCULATOR)
-                    .compute(this, policy.mode).bounds.toRect();
+            window = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(this).getBounds();
         } catch (RuntimeException e) {}
         int fold = 0;
         int half = 0;
         int wide = 0;
-        LayoutInfo2 layout = mLayoutInfo;
+        WindowLayoutInfo layout = mLayoutInfo;
         if (layout != null) {
-            // Only the first LayoutItem counts; the loop stops after it. Without a layout or a
+            // Only the first FoldingFeature counts; the loop stops after it. Without a layout or a
             // matching item, every flag stays 0 and the hinge stays an empty rect.
-            for (Object feature : layout.items) {
-                if (!(feature instanceof LayoutItem)) {
+            for (Object feature : layout.getDisplayFeatures()) {
+                if (!(feature instanceof FoldingFeature)) {
                     continue;
                 }
-                LayoutItem item = (LayoutItem) feature;
-                PostureState posture = item.posture();
+                FoldingFeature item = (FoldingFeature) feature;
+                FoldingFeature.State posture = item.getState();
                 // Posture code: 1 for flat, 2 for half opened, 0 otherwise. It is passed to
                 // nativeScreen as its posture argument.
-                half = posture == PostureState.FLAT ? 1
-                        : posture == PostureState.HALF_OPENED ? 2 : 0;
-                                wide = item.postureField == PostureState.WIDE ? 1 : 0;
-                                fold = item.isFlagged() ? 1 : 0;
-                hinge = item.bounds.toRect();
+                half = posture == FoldingFeature.State.FLAT ? 1
+                        : posture == FoldingFeature.State.HALF_OPENED ? 2 : 0;
+                                wide = item.getOcclusionType() == FoldingFeature.OcclusionType.FULL ? 1 : 0;
+                                fold = item.isSeparating() ? 1 : 0;
+                hinge = item.getBounds();
                 break;
             }
         }

@@ -303,8 +303,8 @@ public class GameActivity extends SDLActivity implements SensorEventListener
             new PadSensors.Sink()
             {
                 @Override
-                public void device(InputDevice device, Sensor accel,
-                    Sensor gyro)
+                public void device(InputDevice device, Sensor gyro,
+                    Sensor accel)
                 {
                     nativePadSensorDevice(device.getId(), device.getName(), device.getDescriptor(),
                         device.getVendorId(), device.getProductId(),

@@ -552,6 +552,7 @@ public class MetroidPrime2Activity extends SDLActivity {
             Intent restartIntent = new Intent(this, RestartActivity.class);
             // This process's pid, which RestartActivity kills before starting a fresh activity.
             restartIntent.putExtra(RestartActivity.EXTRA_PID, android.os.Process.myPid());
+            restartIntent.putExtra(RestartActivity.EXTRA_RESTART, getIntent());
             // NEW_TASK so RestartActivity starts outside this activity's task.
             restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(restartIntent);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 public final class RestartActivity extends Activity {
     static final String EXTRA_PID = "pid";
+    static final String EXTRA_RESTART = "restart";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -16,7 +17,8 @@ public final class RestartActivity extends Activity {
         if (pid > 0) {
             android.os.Process.killProcess(pid);
         }
-        Intent restartIntent = new Intent(this, MetroidPrime2Activity.class);
+        // The intent that started the running activity, so the restart goes through its setup.
+        Intent restartIntent = new Intent((Intent) getIntent().getParcelableExtra(EXTRA_RESTART));
         restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(restartIntent);

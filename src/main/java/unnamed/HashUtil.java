@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.hardware.usb.UsbManager;
+
+import java.util.Iterator;
+
+/** Small shared outlines. */
+public final class HashUtil {
+    private HashUtil() {}
+
+    public static Iterator<?> deviceIterator(UsbManager usb) { return usb.getDeviceList().values().iterator(); }
+}
