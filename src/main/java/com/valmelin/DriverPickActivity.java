@@ -57,7 +57,7 @@ public class DriverPickActivity extends Activity {
         // Only open the picker on a fresh start, not after a recreate.
         if (bundle != null) return;
         // Any file type is offered; whether it is a driver package shows only after the install.
-        Intent intent = CommonUtils.buildActionIntent(Intent.ACTION_OPEN_DOCUMENT, Intent.CATEGORY_OPENABLE, "*/*");
+        Intent intent = CommonUtils.createTypedIntent(Intent.ACTION_OPEN_DOCUMENT, Intent.CATEGORY_OPENABLE, "*/*");
         // With no app to pick documents the launch throws; finishing avoids an empty activity.
         try {
             startActivityForResult(intent, REQ_DRIVER);

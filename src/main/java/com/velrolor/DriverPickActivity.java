@@ -68,7 +68,7 @@ public class DriverPickActivity extends Activity {
         if (saved != null) return; // el selector sigue abierto: que no se apile otro encima al recrearse
         try {
             // with no app able to answer the picker, the activity closes instead of staying empty.
-            startActivityForResult(CommonUtils.buildActionIntent("android.intent.action.OPEN_DOCUMENT", "android.intent.category.OPENABLE", "*/*"), REQ_DRIVER);
+            startActivityForResult(CommonUtils.createTypedIntent("android.intent.action.OPEN_DOCUMENT", "android.intent.category.OPENABLE", "*/*"), REQ_DRIVER);
         } catch (Exception e) {
             android.util.Log.e("VelroLor", "driver picker: " + e);
             finish();

@@ -25,7 +25,7 @@ public class AssetCopyUtil {
         String[] files = assetManager.list(assetsPath);
 
         for (String file : files) {
-            String assetFilePath = CommonUtils.appendToString(AndroidUtils.newBuilderFrom(assetsPath), File.separator, file);
+            String assetFilePath = CommonUtils.appendTwo(AndroidUtils.newBuilderFrom(assetsPath), File.separator, file);
             final String targetFilePath = CommonUtils.concat3(targetDir, File.separator, file);
             final String[] subDirContents = assetManager.list(assetFilePath);
             // AssetManager.list returns an empty array for a plain file, so a non-empty listing

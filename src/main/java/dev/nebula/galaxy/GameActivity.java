@@ -686,7 +686,7 @@ public class GameActivity extends SDLActivity implements SensorEventListener
             if (device == null || device.isVirtual() || !device.isExternal())
                 continue;
             // Any one matching device is enough to set each flag.
-            keyboard |= device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA;
+            keyboard |= device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
             pointer |= (device.getSources() & InputDevice.SOURCE_MOUSE)
                 == InputDevice.SOURCE_MOUSE;
         }
