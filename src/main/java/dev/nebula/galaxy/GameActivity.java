@@ -303,8 +303,8 @@ public class GameActivity extends SDLActivity implements SensorEventListener
             new PadSensors.Sink()
             {
                 @Override
-                public void device(InputDevice device, Sensor accel,
-                    Sensor gyro)
+                public void device(InputDevice device, Sensor gyro,
+                    Sensor accel)
                 {
                     nativePadSensorDevice(device.getId(), device.getName(), device.getDescriptor(),
                         device.getVendorId(), device.getProductId(),
@@ -686,7 +686,7 @@ public class GameActivity extends SDLActivity implements SensorEventListener
             if (device == null || device.isVirtual() || !device.isExternal())
                 continue;
             // Any one matching device is enough to set each flag.
-            keyboard |= device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA;
+            keyboard |= device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
             pointer |= (device.getSources() & InputDevice.SOURCE_MOUSE)
                 == InputDevice.SOURCE_MOUSE;
         }
