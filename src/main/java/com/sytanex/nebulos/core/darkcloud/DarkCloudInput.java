@@ -5,7 +5,7 @@ import com.sytanex.nebulos.api.Pad;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.PadButtons;
+import unnamed.PadCodeMapper;
 
 public final class DarkCloudInput {
 
@@ -15,6 +15,6 @@ public final class DarkCloudInput {
 
     @Nullable
     public final Integer button(@NotNull Pad pad) {
-        return PadButtons.buttonFor(pad);
+        return PadCodeMapper.map(pad);
     }
 }

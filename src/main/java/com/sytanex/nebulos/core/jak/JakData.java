@@ -34,16 +34,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import kotlin.Pair;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
 
 import unnamed.StdlibHelpers;
 import unnamed.CommonUtils;
 import unnamed.RegexMatching;
 import unnamed.Unreachable;
-import unnamed.LineSequence;
 import unnamed.Charsets;
 import unnamed.Indices;
-import unnamed.GroupValues;
-import unnamed.RegexMatch;
 import unnamed.ArrayUtils;
 import unnamed.KotlinStrings;
 import unnamed.CloseableHelper;
@@ -318,7 +317,7 @@ public final class JakData {
             try {
                 // Lines are read until the extractor's output closes. Every line goes to the log
                 // file and into the tail, and some also become progress labels.
-                LineSequence lines = (LineSequence) ReaderExtensions.lineSequence(reader);
+                Sequence lines = (Sequence) ReaderExtensions.lineSequence(reader);
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(log), Charsets.UTF_8), 8192);
                 try {
                     long lastUpdate = 0;
@@ -418,9 +417,9 @@ public final class JakData {
         String replaceAll = ansi.matcher(line).replaceAll("");
         String stripped = KotlinStrings.trim(replaceAll).toString();
         Pattern tag = Pattern.compile("\\[PROGRESS]\\s+stage=(\\w+)");
-        RegexMatch match = RegexMatching.find(tag.matcher(stripped), 0, stripped);
+        MatchResult match = RegexMatching.find(tag.matcher(stripped), 0, stripped);
         if (match != null) {
-            String it = (String) ((GroupValues) match.getGroupValues()).get(1);
+            String it = (String) match.getGroupValues().get(1);
             switch (it) {
                 case "compile":
                     return "compiling the game";
@@ -431,17 +430,17 @@ public final class JakData {
                 case "done":
                     return "finishing";
                 default:
-                    return (String) ((GroupValues) match.getGroupValues()).get(1);
+                    return (String) match.getGroupValues().get(1);
             }
         }
         // Otherwise only goalc percentage lines count: "[ 42%] [goalc] ..." gives "compiling the
         // game 42%". Anything else returns null, and extract() shows nothing for it.
         Pattern goalc = Pattern.compile("^\\[\\s*(\\d+)%]\\s+\\[goalc");
-        RegexMatch goalcMatch = RegexMatching.find(goalc.matcher(stripped), 0, stripped);
+        MatchResult goalcMatch = RegexMatching.find(goalc.matcher(stripped), 0, stripped);
         if (goalcMatch == null) {
             return null;
         }
-        return "compiling the game " + ((GroupValues) goalcMatch.getGroupValues()).get(1) + "%";
+        return "compiling the game " + goalcMatch.getGroupValues().get(1) + "%";
     }
 
     /** Pin the game's aspect-state setting in pc-settings.gc to 4:3. */

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import unnamed.RangeUtils;
 import unnamed.HashUtil;
-import unnamed.PadDefaults;
+import unnamed.PadCodeMapper;
 
 // The Longshot CoreSession: forwards pad input to the native side. Save states are not
 // available and only show a notice. Native calls ignore UnsatisfiedLinkError.
@@ -65,7 +65,7 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
             case Y:
                 return 2;
             default:
-                return PadDefaults.defaultButton(pad);
+                return PadCodeMapper.map(pad);
         }
     }
 

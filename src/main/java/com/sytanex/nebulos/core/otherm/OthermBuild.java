@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.SpreadBuilder;
 
-import unnamed.ArgBuilder;
 import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
 import unnamed.CommonUtils;
@@ -137,10 +137,10 @@ public final class OthermBuild {
                     }
                 });
                 try {
-                    ArgBuilder translateArgs = new ArgBuilder(11);
+                    SpreadBuilder translateArgs = new SpreadBuilder(11);
                     translateArgs.add("translate-recursive");
                     translateArgs.add("0x80006310");
-                    translateArgs.addAll(pjsp);
+                    translateArgs.addSpread(pjsp);
                     translateArgs.add("--outdir");
                     translateArgs.add("generated/functions");
                     translateArgs.add("--output-metadata");
@@ -149,7 +149,7 @@ public final class OthermBuild {
                     translateArgs.add("generated/base_translation_sources.bin");
                     translateArgs.add("--no-function-files");
                     translateArgs.add("--prune-stale");
-                    tools.translator((String[]) translateArgs.list.toArray(new String[translateArgs.list.size()]));
+                    tools.translator((String[]) translateArgs.toArray(new String[translateArgs.size()]));
                 }
                 finally {
                     progressThread.interrupt();
@@ -157,14 +157,14 @@ public final class OthermBuild {
                 }
 
                 progress.invoke(0.15f, "Building the game: about 12 minutes, keep this open\nTranslating the game's program");
-                ArgBuilder dataInitArgs = new ArgBuilder(2);
+                SpreadBuilder dataInitArgs = new SpreadBuilder(2);
                 dataInitArgs.add("generate-data-init");
-                dataInitArgs.addAll(pjsp);
-                tools.translator((String[]) dataInitArgs.list.toArray(new String[dataInitArgs.list.size()]));
+                dataInitArgs.addSpread(pjsp);
+                tools.translator((String[]) dataInitArgs.toArray(new String[dataInitArgs.size()]));
 
-                ArgBuilder shardArgs = new ArgBuilder(12);
+                SpreadBuilder shardArgs = new SpreadBuilder(12);
                 shardArgs.add("emit-build-shards");
-                shardArgs.addAll(pjsp);
+                shardArgs.addSpread(pjsp);
                 shardArgs.add("--base-metadata");
                 shardArgs.add("generated/base_translation_output.json");
                 shardArgs.add("--base-functions-dir");
@@ -175,7 +175,7 @@ public final class OthermBuild {
                 shardArgs.add("project/resumable_functions.inc");
                 shardArgs.add("--out");
                 shardArgs.add("generated/build_shards");
-                tools.translator((String[]) shardArgs.list.toArray(new String[shardArgs.list.size()]));
+                tools.translator((String[]) shardArgs.toArray(new String[shardArgs.size()]));
 
                 // once the shards exist, the translated functions and their source bundle are no longer needed
                 FileTextKt.deleteRecursively(new File(build, "generated/functions"));
@@ -267,13 +267,13 @@ public final class OthermBuild {
             gameDir.mkdirs();
 
             final var linked = new File(build, "libotherm_main.so");
-            ArgBuilder linkArgs = new ArgBuilder(5);
+            SpreadBuilder linkArgs = new SpreadBuilder(5);
             linkArgs.add("@args/link-head.rsp");
-            linkArgs.addAll(objs.toArray(new String[0]));
+            linkArgs.addSpread(objs.toArray(new String[0]));
             linkArgs.add("@args/link-tail.rsp");
             linkArgs.add("-o");
             linkArgs.add(linked.getName());
-            tools.llvm("ld.lld", (String[]) linkArgs.list.toArray(new String[linkArgs.list.size()]));
+            tools.llvm("ld.lld", (String[]) linkArgs.toArray(new String[linkArgs.size()]));
             final var gameLibraryFile = gameLibrary(context);
             if (linked.renameTo(gameLibraryFile)) gameLibraryFile.setReadOnly();
             else fail("The finished game could not be moved into place.");
@@ -406,18 +406,18 @@ public final class OthermBuild {
         public void llvm(String tool, String... args) throws IOException, InterruptedException, PrepareException {
             String last = args.length == 0 ? null : args[args.length - 1];
             String name = last != null ? KotlinStrings.substringAfterLast(last, '/', last) : tool;
-            ArgBuilder toolArgs = new ArgBuilder(3);
+            SpreadBuilder toolArgs = new SpreadBuilder(3);
             toolArgs.add(dir + "/libotm_llvm.so");
             toolArgs.add(tool);
-            toolArgs.addAll(args);
-            run(name, ArrayUtils.asList((String[]) toolArgs.list.toArray(new String[toolArgs.list.size()])));
+            toolArgs.addSpread(args);
+            run(name, ArrayUtils.asList((String[]) toolArgs.toArray(new String[toolArgs.size()])));
         }
 
         public void translator(@NonNull String... args) throws IOException, InterruptedException, PrepareException {
-            ArgBuilder toolArgs = new ArgBuilder(2);
+            SpreadBuilder toolArgs = new SpreadBuilder(2);
             toolArgs.add(dir + "/libotm_translator.so");
-            toolArgs.addAll(args);
-            run("translator-" + args[0], ArrayUtils.asList((String[]) toolArgs.list.toArray(new String[toolArgs.list.size()])));
+            toolArgs.addSpread(args);
+            run("translator-" + args[0], ArrayUtils.asList((String[]) toolArgs.toArray(new String[toolArgs.size()])));
         }
 
         private void run(@NonNull String what, @NonNull List<String> args) throws IOException, InterruptedException, PrepareException {

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -26,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.io.FileWalkDirection;
 import kotlin.jvm.functions.Function2;
 
 import unnamed.Charsets;
@@ -33,10 +35,8 @@ import unnamed.FileTextKt;
 import unnamed.KotlinStrings;
 import unnamed.PrepareException;
 import unnamed.ReaderUtils;
-import unnamed.SequenceIterator;
 import unnamed.StreamUtils;
 import unnamed.ThreadUtils;
-import unnamed.WalkDirection;
 
 /**
  * Resolves the disc image into the DATA/ directory the host runs from,
@@ -131,7 +131,7 @@ public final class OthermFiles {
         // The file count is written to the manifest last, so a manifest with files > 0 marks a
         // finished run. The check throws if the count wraps past Integer.MAX_VALUE.
         int files = 0;
-        SequenceIterator it = new SequenceIterator(FileTextKt.walk(game, WalkDirection.TOP_DOWN));
+        Iterator<File> it = FileTextKt.walk(game, FileWalkDirection.TOP_DOWN).iterator();
         while (it.hasNext()) {
             if (((File) it.next()).isFile() && ++files < 0)
                 throw new ArithmeticException("Count overflow has happened.");
@@ -256,8 +256,8 @@ public final class OthermFiles {
     private long sizeOf(@NonNull File dir) {
         long total = 0;
         if (!dir.isDirectory()) return 0;
-        SequenceIterator it =
-            new SequenceIterator(FileTextKt.walk(dir, WalkDirection.TOP_DOWN));
+        Iterator<File> it =
+            FileTextKt.walk(dir, FileWalkDirection.TOP_DOWN).iterator();
         while (it.hasNext()) {
             File file = (File) it.next();
             if (file.isFile()) total += file.length();

@@ -23,7 +23,7 @@ import unnamed.AndroidUtils;
 import unnamed.ArrayUtils2;
 import unnamed.EqualityUtils;
 import unnamed.HashUtil;
-import unnamed.PadButtons;
+import unnamed.PadCodeMapper;
 import unnamed.RangeUtils;
 
 /**
@@ -311,7 +311,7 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
          case Y:
             return 3;
          default:
-            return PadButtons.buttonIndex(pad);
+            return PadCodeMapper.map(pad);
       }
    }
 

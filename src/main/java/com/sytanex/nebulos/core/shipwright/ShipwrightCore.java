@@ -16,7 +16,7 @@ import java.util.Set;
 import unnamed.ArrayUtils2;
 import unnamed.Charsets;
 import unnamed.CommonUtils;
-import unnamed.RegexMatcher;
+import unnamed.TitleMatcher;
 import unnamed.SetUtils;
 import unnamed.StringOps;
 
@@ -86,7 +86,7 @@ public final class ShipwrightCore implements CoreDescriptor {
         return name != null && TITLE.matches(name);
     }
 
-    private static final RegexMatcher TITLE = new RegexMatcher(
+    private static final TitleMatcher TITLE = new TitleMatcher(
             "ocarina\\s*of\\s*time", 0);
 
     public void register() {

@@ -27,7 +27,7 @@ import unnamed.KotlinStrings;
 import unnamed.ListBuilder;
 import unnamed.ListOps;
 import unnamed.MapOps;
-import unnamed.ResultOps;
+import unnamed.Nullability;
 
 /**
  * Stages the engine's home directory: bundled assets, the config file and the
@@ -100,7 +100,7 @@ public final class TwoshipFiles {
             } catch (Throwable th) {
                 result = new Failure(th);
             }
-            Throwable failure = ResultOps.exceptionOrNull(result);
+            Throwable failure = Nullability.exceptionOrNull(result);
             if (failure != null) {
                 // Per-file failures are logged and the walk goes on. An IOException from list
                 // still reaches the caller.
@@ -176,7 +176,7 @@ public final class TwoshipFiles {
             } catch (Throwable th) {
                 parsed = new Failure(th);
             }
-            JSONObject config = (JSONObject) (ResultOps.exceptionOrNull(parsed) != null ? new JSONObject() : parsed);
+            JSONObject config = (JSONObject) (Nullability.exceptionOrNull(parsed) != null ? new JSONObject() : parsed);
             // Keys already under CVars that are not pinned are kept.
             JSONObject cvars = config.optJSONObject("CVars");
             if (cvars == null) {

@@ -12,7 +12,7 @@ import unnamed.CommonUtils;
 import unnamed.DelayKt;
 import unnamed.Failure;
 import unnamed.FileTextKt;
-import unnamed.ResultOps;
+import unnamed.Nullability;
 
 /**
  * Routes twoship's saves through Nebulos's per-core save space by linking the
@@ -88,7 +88,7 @@ public final class TwoshipSaveData {
             result = new Failure(th);
         }
         // Failures are logged and never thrown, so prepare goes on without a save link.
-        Throwable failure = ResultOps.exceptionOrNull(result);
+        Throwable failure = Nullability.exceptionOrNull(result);
         if (failure != null) {
             CommonUtils.logError("save link failed: ", failure, TAG);
         }

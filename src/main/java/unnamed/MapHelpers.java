@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+/** Kotlin's mapCapacity and putAll, under the name the code imports. */
+public final class MapHelpers {
+    private MapHelpers() {}
+    public static int mapCapacity(int expectedSize) { return MapsKt.mapCapacity(expectedSize); }
+    public static <K, V> void putAll(Map<? super K, ? super V> map, Pair<? extends K, ? extends V>[] pairs) { MapsKt.putAll(map, pairs); }
+}

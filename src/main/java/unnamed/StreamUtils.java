@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import kotlin.io.ByteStreamsKt;
+
+/** Kotlin's InputStream.copyTo, under the name the code imports. */
+public final class StreamUtils {
+    private StreamUtils() {}
+    public static long copy(InputStream in, OutputStream out, int bufferSize) { return ByteStreamsKt.copyTo(in, out, bufferSize); }
+}
