@@ -19,7 +19,7 @@ import kotlin.Pair;
  * classes are absent is logged as not present and skipped, not treated as an error.
  */
 public final class CoreBootstrap {
-    public static final CoreBootstrap instance;
+    public static final CoreBootstrap INSTANCE;
     
     /**
      * Canonical lowercase core ids. registerCore uses each id as the last package segment it
@@ -35,7 +35,7 @@ public final class CoreBootstrap {
     public static final ArrayList<String> failedCores;
     
     static {
-        instance = new CoreBootstrap();
+        INSTANCE = new CoreBootstrap();
         List<String> e = ArrayUtils.listOf(new String[]{"primehack", "shipwright", "twoship", "wwhd", "jak", "sotc", "botw", "totk", "darkcloud", "darkchronicle", "ico", "smo", "galaxy", "sunshine", "echoes", "corruption", "tphd", "longshot", "dread", "mp4", "sshd", "sm64", "wonder", "sm3dw", "las", "eow", "zelda3", "supermetroid", "smw", "smg2", "zelda1", "smb1", "albw", "msr", "mzm", "mfusion", "nsmbu", "otherm", "ph", "mpr", "st", "oracles", "tmc", "zelda2"});
         coreNames = e;
         
@@ -236,7 +236,7 @@ public final class CoreBootstrap {
      */
     public static boolean registerCore(String canonicalId) {
         String id = canonicalId;
-        String modulePrefix = CommonUtils.concat2("com.sytanex.nebulos.core.", canonicalId);
+        String modulePrefix = "com.sytanex.nebulos.core.".concat(canonicalId);
         Map aliases = aliasesById;
         Object obj = aliases.get(id);
         if (obj == null) {

@@ -2,8 +2,8 @@ package com.sytanex.nebulos.api;
 
 import android.view.MotionEvent;
 
-import unnamed.Function0;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Double-tap on the small screen to swap screens.

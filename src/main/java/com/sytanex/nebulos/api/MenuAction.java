@@ -3,7 +3,7 @@ package com.sytanex.nebulos.api;
 import androidx.annotation.NonNull;
 
 import unnamed.Comparators;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum MenuAction {
     CLOSE_GAME,

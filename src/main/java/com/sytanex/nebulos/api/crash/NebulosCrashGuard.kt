@@ -73,7 +73,7 @@ object NebulosCrashGuard {
      */
     @JvmStatic
     fun bringRunningGameToFront(context: Context): Boolean {
-        val am = context.getSystemService(ActivityManager::class.java)
+        val am = context.getSystemService(ActivityManager::class.java)!!
 
         // A marker counts as running only when its pid is live and that process name ends with the
         // recorded process.
@@ -149,7 +149,7 @@ object NebulosCrashGuard {
                         // A pause that is not finishing keeps the launch open.
                         if (id !== null && activity.isFinishing) {
                             runCatching { store(app).finishClean(proc, id) }
-                            KeepAlive.stop(app, proc)
+                            KeepAlive.INSTANCE.stop(app, proc)
                         }
                     }
                 }
@@ -214,7 +214,7 @@ object NebulosCrashGuard {
                 store.prune(System.currentTimeMillis()) // drop old `done` markers
                 store.writeMarker(RunMarker(proc, launchId, pid, core, launchTitle, System.currentTimeMillis()))
             }
-            KeepAlive.start(app, proc, launchTitle)
+            KeepAlive.INSTANCE.start(app, proc, launchTitle)
             return
         }
         Log.w(TAG, "$proc: system re-created ${child::class.java.simpleName} after the previous process died (launch $launchId, pid $pid): not restarting the game")
@@ -228,7 +228,7 @@ object NebulosCrashGuard {
             // brings an existing shell forward.
             shell.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             previous?.let {
-                shell.putExtra(EXTRA_CRASHED, CrashText.encodeExtra(it))
+                shell.putExtra(EXTRA_CRASHED, CrashText.INSTANCE.encodeExtra(it))
             }
 
             runCatching { app.startActivity(shell) }
@@ -254,7 +254,7 @@ object NebulosCrashGuard {
 
         val procs = am.runningAppProcesses.orEmpty().map { it.pid to it.processName }.toSet()
         // Stale markers are those whose process is not among the running ones.
-        val stale = CrashText.stale(store.allMarkers(), procs)
+        val stale = CrashText.INSTANCE.stale(store.allMarkers(), procs)
         if (stale.isEmpty()) return emptyList()
 
         stale.forEach { stopServices(context, it.process) }
@@ -269,7 +269,7 @@ object NebulosCrashGuard {
             // Consumed whether reported or not, so each stale marker is handled once.
             store.consume(marker)
             // User-initiated exits are not reported as crashes.
-            if (info != null && CrashText.isUserInitiated(info.reason)) {
+            if (info != null && CrashText.INSTANCE.isUserInitiated(info.reason)) {
                 Log.i(TAG, "game closed by the user, not a crash: core=${marker.core} title='${marker.title}' pid=${marker.pid} exit=${info.reason} desc='${info.description}'")
                 null
             } else {

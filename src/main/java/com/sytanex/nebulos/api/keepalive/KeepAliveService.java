@@ -20,7 +20,7 @@ import android.util.Log;
 import unnamed.Failure;
 import unnamed.KotlinStrings;
 import unnamed.Nullability;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /** The keep-alive behavior: a low-importance ongoing notification while a game runs. */
 public class KeepAliveService extends Service {

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.nio.charset.Charset;
+
+import kotlin.text.Charsets;
+
+/** The charset the disc readers decode with (Kotlin's Charsets.US_ASCII). */
+public final class TextCharsets {
+    private TextCharsets() {}
+
+    public static final Charset charset = Charsets.US_ASCII;
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import kotlin.text.StringsKt;
+
+/** Kotlin's string functions, under their minified names. */
+public final class sy2 {
+    private sy2() {}
+
+    public static boolean e0(CharSequence text) { return StringsKt.isBlank(text); }
+    public static String r0(String text, char delimiter, String missing) { return StringsKt.substringAfterLast(text, delimiter, missing); }
+    public static String t0(String text, char delimiter) { return StringsKt.substringBeforeLast(text, delimiter, text); }
+    public static CharSequence v0(CharSequence text) { return StringsKt.trim(text); }
+}
