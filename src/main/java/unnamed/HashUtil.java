@@ -9,4 +9,6 @@ public final class HashUtil {
     private HashUtil() {}
 
     public static Iterator<?> deviceIterator(UsbManager usb) { return usb.getDeviceList().values().iterator(); }
+
+    public static String addSuffix(String text, String suffix) { return text.concat(suffix); }
 }
