@@ -266,4 +266,21 @@ public abstract class CommonUtils {
         sb.append(value);
         Log.w(tag, sb.toString());
     }
+
+    // The same helpers under the names their callers use.
+    public static void putLaunchExtras(LaunchRequest request, Intent intent, String romKey, String key, String value) { putRomExtras(request, intent, romKey, key, value); }
+    public static Intent newLaunchIntent(Context context, LaunchRequest request, Context target, Class activityClass) { return createLaunchIntent(context, request, target, activityClass); }
+    public static Intent newIntent(Context context, LaunchRequest request, Context target, Class activityClass) { return createLaunchIntent(context, request, target, activityClass); }
+    public static Intent launchIntent(Context context, LaunchRequest request, Context target, Class activityClass) { return createLaunchIntent(context, request, target, activityClass); }
+    public static Intent createIntent(Context context, LaunchRequest request, Context target, Class activityClass) { return createLaunchIntent(context, request, target, activityClass); }
+    public static String concat(String s1, String s2) { return concat2(s1, s2); }
+    public static String concat3ToString(String s1, String s2, String s3) { return concatViaBuilder(s1, s2, s3); }
+    public static String wrap(String s1, String s2, String s3) { return concat3(s1, s2, s3); }
+    public static void logErrorThrowable(String prefix, Throwable e, String tag) { logError(prefix, e, tag); }
+    public static void logFailure(String prefix, Throwable e, String tag) { logError(prefix, e, tag); }
+    public static void logThrowable(String prefix, Throwable e, String tag) { logError(prefix, e, tag); }
+    public static void logPrefixedError(String prefix, Throwable e, String tag) { logError(prefix, e, tag); }
+    public static void logErrorWithCause(String s1, String s2, String s3, Throwable e, String tag) { logError4(s1, s2, s3, e, tag); }
+    public static boolean areEqual(Object a, Object b) { return kotlin.jvm.internal.Intrinsics.areEqual(a, b); }
+    public static long copyTo(java.io.InputStream in, java.io.OutputStream out, int bufferSize) { return kotlin.io.ByteStreamsKt.copyTo(in, out, bufferSize); }
 }

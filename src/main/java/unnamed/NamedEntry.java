@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The entry CommonUtils.createNamedEntry builds once the name is validated. */
+public final class NamedEntry {
+}
