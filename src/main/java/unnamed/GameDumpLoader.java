@@ -8,14 +8,17 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 public final class GameDumpLoader {
     public static final GameDumpLoader INSTANCE = new GameDumpLoader();
 
     /**
-     * Returns null when versionMapper rejects the game's version. Throws PrepareException when no
-     * reusable dump exists and the game file is missing.
+     * Throws PrepareException when versionMapper rejects the game's version, or when no reusable
+     * dump exists and the game file is missing.
      */
-    public static PreparedGame prepareGame(Context context, String coreDir, String dumpKey, String gamePath, Transform versionMapper, String gameName, GameDumper dumper, Function2 progress)
+    public static PreparedGame prepareGame(Context context, String coreDir, String dumpKey, String gamePath, Function1 versionMapper, String gameName, GameDumper dumper, Function2 progress)
             throws IOException, JSONException, PrepareException {
         File filesDir;
         File[] listFiles;
@@ -67,8 +70,7 @@ public final class GameDumpLoader {
         }
         String mappedVersion = (String) versionMapper.invoke(version);
         if (mappedVersion == null) {
-            ErrorLog.warn(gameName, " ", version, " is not supported by this core.\n(See the core's README for the supported versions.)");
-            return null;
+            throw new PrepareException(gameName, gameName + " " + version + " is not supported by this core.\n(See the core's README for the supported versions.)");
         }
         // Version data always goes to internal storage, even when the dump is on external storage.
         File versionDir = new File(new File(context.getFilesDir(), coreDir), mappedVersion);
@@ -122,7 +124,7 @@ public final class GameDumpLoader {
         }
         // romfs.link records the chosen absolute romfs path.
         FileUtil.writeText(new File(extractedDir, "romfs.link"), romfsPath);
-        return new PreparedGame(12, versionDir, version);
+        return new PreparedGame(versionDir, version);
     }
 
     /**

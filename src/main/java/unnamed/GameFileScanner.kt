@@ -43,7 +43,7 @@ internal class GameFileScanner(
       // A cached system is trusted only while the file size is unchanged.
       var system = if (isTitle) {
         com.sytanex.nebulos.api.System.WIIU
-      } else if (useCache && cached != null && cached.system != "OTHER" && cached.size == size) {
+      } else if (useCache && cached != null && cached.system != "OTHER" && cached.sizeBytes == size) {
         runCatching {
           com.sytanex.nebulos.api.System.valueOf(cached.system)
         }.getOrNull()
@@ -64,9 +64,9 @@ internal class GameFileScanner(
                system == com.sytanex.nebulos.api.System.PS2) {
           // The disc ID is read again when the size changed or no ID is cached; a read failure
           // leaves it null.
-          if (cached?.size != size || cached?.gameId == null) {
+          if (cached?.sizeBytes != size || cached?.gameId == null) {
             if (system == com.sytanex.nebulos.api.System.PS2) {
-              Ps2DiscId.readSerial(file)
+              Ps2DiscId.INSTANCE.readSerial(file)
             } else {
               DiscId.readFile(file)?.gameId
             }
@@ -91,17 +91,17 @@ internal class GameFileScanner(
       records.add(
         GameRecord(
           id = favoriteId,
-          root = path,
-          path = path,
+          uri = path,
+          realPath = path,
           fileName = name,
           title = title,
           system = system.name,
-          size = size,
+          sizeBytes = size,
           lastPlayedAt = cached?.lastPlayedAt,
           favorite = cached?.favorite ?: false,
-          coverPath = cached?.coverPath,
-          rating = cached?.rating ?: 0,
-          isTitle = item.isTitleFolder,
+          coreOverride = cached?.coreOverride,
+          playCount = cached?.playCount ?: 0,
+          isDir = item.isTitleFolder,
           gameId = gameId
         )
       )
@@ -178,7 +178,7 @@ internal class GameFileScanner(
       
       // A core-based match is used only when every core that accepts this extension names the same
       // single system.
-      val fromCores = CoreRegistry.all()
+      val fromCores = CoreRegistry.INSTANCE.all()
         .filter { it.extensions.contains(ext) }
         .flatMap { it.systems }
         .toSet()
@@ -195,7 +195,7 @@ internal class GameFileScanner(
         val bytes = header() ?: return null
         // Cores with no extension list sort last, so cores that claim the extension are asked
         // first.
-        for (descriptor in CoreRegistry.all().sortedWith(compareBy { it.extensions.isEmpty() })) {
+        for (descriptor in CoreRegistry.INSTANCE.all().sortedWith(compareBy { it.extensions.isEmpty() })) {
           if (!descriptor.extensions.contains("bin") && descriptor.extensions.isNotEmpty()) continue
           // A sniffer that throws counts as no match.
           val sniffed = runCatching { descriptor.sniff(path, bytes) }.getOrNull()
@@ -214,7 +214,7 @@ internal class GameFileScanner(
       "cia" -> {
         val bytes = header()
         if (bytes != null) {
-          for (descriptor in CoreRegistry.all()) {
+          for (descriptor in CoreRegistry.INSTANCE.all()) {
             if (descriptor.extensions.contains("cia")) {
               val sniffed = runCatching { descriptor.sniff(path, bytes) }.getOrNull()
               if (sniffed != null) return sniffed
@@ -230,7 +230,7 @@ internal class GameFileScanner(
         if (fromFolders != null) return fromFolders
         val bytes = header()
         if (bytes != null) {
-          for (descriptor in CoreRegistry.all().sortedWith(compareBy { it.extensions.isEmpty() })) {
+          for (descriptor in CoreRegistry.INSTANCE.all().sortedWith(compareBy { it.extensions.isEmpty() })) {
             if (!descriptor.extensions.contains(ext) && descriptor.extensions.isNotEmpty()) continue
             val sniffed = runCatching { descriptor.sniff(path, bytes) }.getOrNull()
             if (sniffed != null) return sniffed

@@ -31,7 +31,7 @@ internal suspend fun launchCoroutine(
     var started = false
     try {
         // BIOS ディレクトリが設定済みでライブラリのキャッシュが無ければ、その場で再走査する。
-        val biosDir = model.settings.preferences.getString("bios_dir", null)
+        val biosDir = model.prefs.prefs.getString("bios_dir", null)
         if (biosDir != null) {
             val libraryFile = context.getExternalFilesDir(null)?.let { File(it, "nebulos-library.json") }
             // A missing external files directory counts as a missing cache and also triggers the
@@ -59,8 +59,8 @@ internal suspend fun launchCoroutine(
             else -> {
                 // A real file is passed by path alone; any other result also carries the game's
                 // relative path.
-                val arguments = LaunchRequest(rom.path, if (rom.mode == "real") null else game.relativePath, system,
-                    clearTask, selection.subCore?.id, game.packageName)
+                val arguments = LaunchRequest(rom.path, if (rom.mode == "real") null else game.uri, system,
+                    clearTask, selection.subCore?.id, game.gameId)
                 // Waits at most 8 seconds for readiness; the null result on timeout is ignored, so
                 // the launch still goes ahead.
                 withTimeoutOrNull(8_000) { model.awaitReady() }

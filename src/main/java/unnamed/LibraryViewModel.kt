@@ -26,9 +26,9 @@ import java.util.Locale
 
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val gameDao = (application as NebulosApp).db.gameDao()
-    private val collectionDao = (application as NebulosApp).db.collectionDao()
-    private val prefs = (application as NebulosApp).prefs
+    internal val gameDao = (application as NebulosApp).db.gameDao()
+    internal val collectionDao = (application as NebulosApp).db.collectionDao()
+    internal val prefs = (application as NebulosApp).prefs
     val eventChannel = EventChannel()
     var romsJob: Job? = null
     var storageJob: Job? = null
@@ -41,7 +41,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     // The dashboard reopens on the tab that was last selected.
     val selectedTab = MutableStateFlow(prefs.prefs.getLong("selected_tab", 0L))
-    val loading = MutableStateFlow(false)
+    val loading = MutableStateFlow<LoadingProgress?>(null)
     val pageRange = MutableStateFlow(0 to 0)
     val selectedGame = MutableStateFlow<CollectionDraft?>(null)
 
@@ -54,7 +54,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     val count = MutableStateFlow(0)
     val errorMessage = MutableStateFlow("")
     val working = MutableStateFlow(false)
-    val lastError = MutableStateFlow<String?>(null)
+    val lastError = MutableStateFlow<LaunchStatus?>(null)
     val entries = MutableStateFlow<List<Any>>(emptyList())
     val message = MutableStateFlow("")
     val selectedCore = MutableStateFlow<CoreDescriptor?>(null)
@@ -92,7 +92,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val game = gameDao.getAll().firstOrNull { it.title == marker.title } ?: return null
         // A valid entry in the save index wins; otherwise the newest state found on disk is used,
         // and with neither there is nothing to resume.
-        val saved = loadSaveIndex(context)?.find(game.path)?.takeIf { it.valid }
+        val saved = loadSaveIndex(context)?.find(game.realPath ?: game.uri)?.takeIf { it.valid }
         val slot = if (saved != null) {
             saved.slot
         } else {
@@ -100,7 +100,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             latest.slot
         }
         // The slot is only returned if a resume point for the run's core exists in it.
-        if (ResumePoint.exists(context, marker.core, slot)) {
+        if (ResumePoint.INSTANCE.exists(context, marker.core, slot)) {
             return Pair(game, slot)
         }
         return null
@@ -127,7 +127,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         // is shown instead.
         val system = runCatching { System.valueOf(systemName) }.getOrNull()
         if (core != null && system != null) {
-            romsJob = viewModelScope.launch { startGame(context, core, game, system, resume, match, newSession) }
+            romsJob = viewModelScope.launch { launchCoroutine(this@LibraryViewModel, context, core, game, system, resume, match, newSession) }
         } else {
             Toast.makeText(context, "No core installed for $systemName", Toast.LENGTH_LONG).show()
         }
@@ -223,11 +223,11 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     // Picks the game's preferred core if it is installed and supports the game, otherwise the best match.
     fun resolveCore(game: GameRecord): InstalledCore? {
-        val installed: List<CoreDescriptor> = CoreRegistry.all()
+        val installed: List<CoreDescriptor> = CoreRegistry.INSTANCE.all()
         val system = runCatching { System.valueOf(game.system) }.getOrNull() ?: return null
         val title = game.title
         val fileName = game.fileName
-        val coreId = game.coreId
+        val coreId = game.coreOverride
         val candidates = coresForSystem(installed, system)
         if (candidates.isEmpty()) return null
         // coreId is matched against variant ids first, then plain core ids.
@@ -252,7 +252,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val members = (collectionGames.value[collectionId] ?: emptySet())
             .filterTo(LinkedHashSet()) { it in gameIds }
         selectedGame.value = CollectionDraft(collectionId, collection.name, GameIdSet(members), null)
-        loading.value = false
+        loading.value = null
     }
 
     fun refreshCores() {
@@ -309,7 +309,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     fun selectTab(tab: Long) {
         selectedTab.value = tab
         prefs.prefs.edit().putLong("selected_tab", tab).apply()
-        loading.value = false
+        loading.value = null
     }
 
     fun scanRoms(z: Boolean) {

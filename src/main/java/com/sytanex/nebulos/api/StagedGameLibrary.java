@@ -33,7 +33,7 @@ public final class StagedGameLibrary {
 
     /** A file kept beside the library for this game. */
     @NotNull
-    public final File extra(@NotNull Context context, @NotNull String gameId, @NotNull String name) {
+    public static File extra(@NotNull Context context, @NotNull String gameId, @NotNull String name) {
         return new File(privateDir(context, gameId), name);
     }
 
@@ -41,12 +41,12 @@ public final class StagedGameLibrary {
 
     /** The private copy a game's code is loaded from. */
     @NotNull
-    public final File file(@NotNull Context context, @NotNull String gameId, @NotNull String abiLib) {
+    public static File file(@NotNull Context context, @NotNull String gameId, @NotNull String abiLib) {
         return new File(privateDir(context, gameId), "lib" + abiLib + ".so");
     }
 
     @NotNull
-    private File privateDir(@NotNull Context context, @NotNull String gameId) {
+    private static File privateDir(@NotNull Context context, @NotNull String gameId) {
         return new File(context.getFilesDir(), gameId + "/game");
     }
 

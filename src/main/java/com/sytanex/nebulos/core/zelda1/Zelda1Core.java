@@ -23,7 +23,7 @@ public final class Zelda1Core implements CoreDescriptor {
     public static final String EXTRA_ROM_PATH = "nebulos.zelda1.path";
     public static final String GAME_TITLE = "The Legend of Zelda";
     public static final Zelda1Core INSTANCE = new Zelda1Core();
-    private static final String id = "zelda1";
+    public static final String id = "zelda1";
     private static final String displayName = "LegendOfZeldaNESRecomp (The Legend of Zelda)";
     private static final Set<com.sytanex.nebulos.api.System> systems = SetUtils.setOf(com.sytanex.nebulos.api.System.NES);
     private static final Set<String> extensions = SetUtils.setOf("nes");

@@ -1,0 +1,135 @@
+package unnamed
+
+import android.app.Application
+import android.content.Context
+import com.sytanex.nebulos.api.CoreDescriptor
+import com.sytanex.nebulos.api.SubCore
+import com.sytanex.nebulos.api.System
+import com.sytanex.nebulos.api.menu.CoreSessionBase
+import com.sytanex.nebulos.api.save.SaveRoot
+import kotlinx.coroutines.channels.Channel
+import java.io.File
+
+// The library's own types and helpers that LibraryViewModel, LaunchCoroutine and the screen use.
+
+/** One-off events from the view model to the screen. */
+class EventChannel {
+    val events = Channel<String>(Channel.BUFFERED)
+    fun send(message: String) = events.trySend(message)
+}
+
+sealed interface HubScreenStatus {
+    data object Loaded : HubScreenStatus
+    data class Error(val hadFolder: Boolean) : HubScreenStatus
+    data class Scanning(val target: ScanTarget) : HubScreenStatus
+}
+
+enum class ScanTarget { BIOS, ROMS }
+
+data class GameIdSet(val ids: Set<Long>)
+
+/** A collection open for editing: its name, its games and the name check's error. */
+data class CollectionDraft(val id: Long, val name: String, val games: GameIdSet, val error: String?)
+
+data class StorageInfo(val path: String, val freeBytes: Long)
+
+/** A core that can run a game, with the variant (sub-core) picked for it. */
+data class InstalledCore(val descriptor: CoreDescriptor, val variantId: String?) {
+    val subCore: SubCore? get() = descriptor.subCores.firstOrNull { it.id == variantId }
+}
+
+typealias CoreSelection = InstalledCore
+
+/** What the screen shows while a launch runs: "Starting <platform>..." once it is under way. */
+data class LaunchStatus(val platform: String, val message: String)
+
+data class RomFile(val path: String, val mode: String)
+
+data class GameLocation(val romPath: String, val isRealFile: Boolean, val dataDir: String?)
+
+object CoreCompatibility {
+    /** A core accepts a game unless its title check says otherwise. */
+    fun supports(coreId: String, fileName: String, title: String): Boolean =
+        GameDetector.checkGame(coreId, fileName, title)
+}
+
+/** Every registered core that lists the system, each variant as its own choice. */
+fun coresForSystem(installed: List<CoreDescriptor>, system: System): List<InstalledCore> =
+    installed.filter { system in it.systems }.flatMap { core ->
+        listOf(InstalledCore(core, null)) + core.subCores.map { InstalledCore(core, it.id) }
+    }
+
+/** The first candidate whose title check passes, else the first candidate. */
+fun pickCore(system: System, title: String, candidates: List<InstalledCore>, fileName: String): InstalledCore? =
+    candidates.firstOrNull { CoreCompatibility.supports(it.descriptor.id, fileName, title) } ?: candidates.firstOrNull()
+
+data class SaveIndexEntry(val path: String, val slot: String, val valid: Boolean)
+
+class SaveIndex(val entries: List<SaveIndexEntry>) {
+    fun find(path: String): SaveIndexEntry? = entries.firstOrNull { it.path == path }
+}
+
+/** The save index the game sessions keep beside the saves, one "path\tslot" line per game. */
+fun loadSaveIndex(context: Context): SaveIndex? {
+    val file = File(SaveRoot.current(context), "resume-index.txt")
+    if (!file.isFile) return null
+    return SaveIndex(file.readLines().mapNotNull { line ->
+        val parts = line.split('\t')
+        if (parts.size < 2) null else SaveIndexEntry(parts[0], parts[1], File(parts[0]).exists())
+    })
+}
+
+data class StateFile(val slot: String, val file: File)
+
+/** The newest state file any core keeps for this game, named by its slot. */
+fun latestStateFor(game: GameRecord, context: Context): StateFile? {
+    val dir = CoreSessionBase.Companion.stateDir(context, game.realPath ?: game.uri, game.system)
+    return dir.listFiles()?.filter { it.isFile && it.name != "resume.pending" }
+        ?.maxByOrNull { it.lastModified() }?.let { StateFile(it.nameWithoutExtension, it) }
+}
+
+fun locateGame(context: Context, game: GameRecord): GameLocation? {
+    val path = game.realPath ?: return null
+    val file = File(path)
+    if (!file.exists()) return null
+    return GameLocation(path, file.canRead(), null)
+}
+
+/** The game's file found again by name under the ROM folder, when its recorded path moved. */
+fun findActualFile(context: Context, game: GameRecord): RomFile? {
+    val recorded = File(game.realPath ?: game.uri)
+    if (recorded.exists()) return RomFile(recorded.path, if (recorded.canRead()) "real" else "fd")
+    val romDir = AppPrefs(context).romDir() ?: return null
+    return File(romDir).walkTopDown().firstOrNull { it.name == game.fileName }?.let { RomFile(it.path, "real") }
+}
+
+/** The game key the save folder uses for this game. */
+fun resolveSaveRoot(context: Context, game: GameRecord): String? =
+    SaveRoot.baseKey(game.realPath ?: game.uri, game.isDir)
+
+fun readStorageInfo(app: Application): StorageInfo {
+    val dir = SaveRoot.current(app)
+    return StorageInfo(dir.path, dir.usableSpace)
+}
+
+fun useAppStorage(app: Application) {
+    SaveRoot.clear(app)
+}
+
+fun canWriteTo(app: Application, folder: File): Boolean = runCatching {
+    val probe = File(folder, ".nebulos-write-test")
+    probe.writeText("ok")
+    probe.delete()
+}.getOrDefault(false)
+
+class NameCheck(val error: String)
+
+object CommonFunctions {
+    /** A collection name must not be blank nor used by another collection. */
+    @JvmStatic
+    fun checkName(name: String, others: List<Pair<Long, String>>, id: Long): NameCheck? = when {
+        name.isBlank() -> NameCheck("ENTER A NAME")
+        others.any { it.first != id && it.second.equals(name.trim(), ignoreCase = true) } -> NameCheck("THAT NAME IS TAKEN")
+        else -> null
+    }
+}

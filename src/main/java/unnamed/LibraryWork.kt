@@ -1,0 +1,112 @@
+package unnamed
+
+import android.app.Application
+import android.content.Context
+import androidx.core.content.edit
+import com.sytanex.nebulos.api.CoreRegistry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.io.File
+
+// LibraryViewModel's background work: scans, folder searches, cores and launch bookkeeping.
+
+internal suspend fun LibraryViewModel.syncLibrary(app: Application) = scanLibrary(true)
+
+internal suspend fun LibraryViewModel.fullRescan(app: Application) = scanLibrary(false)
+
+/** Scans the ROM folder into the games table; games no longer found are dropped after a complete scan. */
+private suspend fun LibraryViewModel.scanLibrary(useCache: Boolean) {
+    val root = romDir.value?.let { File(it) } ?: return
+    scanning.value = true
+    count.value = 0
+    try {
+        val existing = gameDao.getAll()
+        val cache = HashMap(existing.associateBy { it.realPath ?: it.uri })
+        val result = withContext(Dispatchers.IO) {
+            GameFileScanner(root, cache, useCache) { count.value = it }.run(this)
+        }
+        gameDao.upsertAll(result.records)
+        if (result.complete) {
+            val found = result.records.map { it.realPath }.toSet()
+            gameDao.deleteAll(existing.filter { it.realPath !in found && it.realPath?.startsWith(root.path) == true })
+        }
+    } finally {
+        scanning.value = false
+    }
+}
+
+/** Adds the games of the Mac builder's nebulos-library.json (format version 1). */
+internal suspend fun LibraryViewModel.loadLibrary(hasStore: Boolean, romFolder: File?) {
+    if (!hasStore) return
+    val file = getApplication<Application>().getExternalFilesDir(null)?.resolve("nebulos-library.json") ?: return
+    val json = withContext(Dispatchers.IO) { JSONObject(file.readText()) }
+    if (json.getInt("version") != 1) return
+    val known = gameDao.getAll().associateBy { it.realPath }
+    val list = json.getJSONArray("games")
+    val records = (0 until list.length()).map { i ->
+        val g = list.getJSONObject(i)
+        val path = g.getString("path")
+        val old = known[path]
+        GameRecord(id = old?.id ?: 0L, uri = path, realPath = path, fileName = g.getString("file"), title = g.getString("title"),
+            system = g.getString("system"), sizeBytes = g.getLong("size"), coreOverride = g.optString("core").ifEmpty { null },
+            favorite = old?.favorite ?: false, lastPlayedAt = old?.lastPlayedAt, playCount = old?.playCount ?: 0,
+            isDir = File(path).isDirectory, gameId = g.optString("gameId").ifEmpty { null })
+    }
+    gameDao.upsertAll(records)
+}
+
+internal suspend fun LibraryViewModel.searchRoms(manual: Boolean) {
+    val extensions = SystemDetection.supportedExtensions()
+    val found = withContext(Dispatchers.IO) {
+        EmulatorFileScanner.pickBestCandidate(EmulatorFileScanner.findEmulatorFiles(ArrayList(storageRoots()), FolderKind.ROMS, extensions))
+    }
+    when (found) {
+        is SingleFolderMatch -> setRomDir(found.candidate.path)
+        is MultipleFolderMatches -> { entries.value = found.candidates; status.value = HubScreenStatus.Loaded }
+        else -> { errorMessage.value = "NO ROM FOLDER FOUND"; status.value = HubScreenStatus.Error(prefs.romDir() != null) }
+    }
+}
+
+internal suspend fun LibraryViewModel.searchBios(automatic: Boolean) {
+    val found = withContext(Dispatchers.IO) {
+        EmulatorFileScanner.pickBestCandidate(EmulatorFileScanner.findEmulatorFiles(ArrayList(storageRoots()), FolderKind.BIOS, emptySet()))
+    }
+    prefs.prefs.edit { putBoolean("bios_searched", true) }
+    when (found) {
+        is SingleFolderMatch -> setBiosDir(found.candidate.path)
+        is MultipleFolderMatches -> { entries.value = found.candidates; status.value = HubScreenStatus.Loaded }
+        else -> status.value = if (automatic) HubScreenStatus.Loaded else HubScreenStatus.Error(biosDir.value != null)
+    }
+}
+
+/** Counts the key and firmware files in the BIOS folder for the status line. */
+internal suspend fun LibraryViewModel.loadBiosIndex(path: String) {
+    val n = withContext(Dispatchers.IO) { EmulatorFileScanner.countKeyFiles(File(path), 0) }
+    message.value = "$n BIOS FILES"
+}
+
+internal suspend fun LibraryViewModel.scanBiosFiles(path: String) {
+    val n = withContext(Dispatchers.IO) { EmulatorFileScanner.countKeyFiles(File(path), 0) }
+    if (n > 0) setBiosDir(path) else errorMessage.value = "NO BIOS FILES IN THAT FOLDER"
+}
+
+internal suspend fun LibraryViewModel.ensureBiosLibraryFresh(context: Context) {
+    prefs.prefs.getString("bios_dir", null)?.let { loadBiosIndex(it) }
+}
+
+internal fun LibraryViewModel.loadCores(app: Application) {
+    cores.value = CoreRegistry.INSTANCE.all()
+}
+
+internal suspend fun LibraryViewModel.findCoreEntry(app: Application) = withContext(Dispatchers.IO) { loadCores(app) }
+
+/** Returns once no library scan is running. */
+internal suspend fun LibraryViewModel.awaitReady() {
+    scanning.first { !it }
+}
+
+internal suspend fun LibraryViewModel.recordLaunch(game: GameRecord) {
+    gameDao.update(game.copy(lastPlayedAt = java.lang.System.currentTimeMillis(), playCount = game.playCount + 1))
+}
