@@ -63,6 +63,15 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     val statusText = MutableStateFlow("")
     val fallbackMessage = MutableStateFlow<String?>(null)
     val cores = MutableStateFlow<List<CoreDescriptor>>(emptyList())
+    // Read by the library screen.
+    val crashNotice = MutableStateFlow<Pair<String, String>?>(null)
+    val resumeOffer = MutableStateFlow<Pair<GameRecord, String>?>(null)
+    val showApps = MutableStateFlow(false)
+
+    fun dismissCrashNotice() {
+        crashNotice.value = null
+        resumeOffer.value = null
+    }
 
     init {
         if (hasStorageAccess.value) {

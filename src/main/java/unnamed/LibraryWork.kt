@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Context
 import androidx.core.content.edit
 import com.sytanex.nebulos.api.CoreRegistry
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -109,4 +111,46 @@ internal suspend fun LibraryViewModel.awaitReady() {
 
 internal suspend fun LibraryViewModel.recordLaunch(game: GameRecord) {
     gameDao.update(game.copy(lastPlayedAt = java.lang.System.currentTimeMillis(), playCount = game.playCount + 1))
+}
+
+/** Shows the crash notice for an interrupted run and offers to resume it where a resume point exists. */
+internal fun LibraryViewModel.showCrash(context: Context, marker: com.sytanex.nebulos.api.crash.RunMarker, reason: String?) {
+    crashNotice.value = com.sytanex.nebulos.api.crash.CrashText.INSTANCE.title(marker) to com.sytanex.nebulos.api.crash.CrashText.INSTANCE.hint(reason)
+    viewModelScope.launch { resumeOffer.value = findResumePoint(context, marker) }
+}
+
+fun LibraryViewModel.resumeCrashedGame(context: Context) {
+    val (game, _) = resumeOffer.value ?: return
+    dismissCrashNotice()
+    launchGame(context, game, resume = true)
+}
+
+fun LibraryViewModel.createCollection(name: String) {
+    viewModelScope.launch(Dispatchers.IO) {
+        collectionDao.insert(CollectionRecord(0L, name.replace(Regex("\\s+"), " ").trim().take(24).trim(), (collectionsState.value?.size ?: 0)))
+    }
+}
+
+/** Renames the open collection: the name check's error goes to the draft, else the rename runs in the background. */
+fun LibraryViewModel.renameCollection(name: String) {
+    val draft = selectedGame.value ?: return
+    val others = (collectionsState.value ?: emptyList()).map { it.id to it.name }
+    val check = CommonFunctions.checkName(name, others, draft.id)
+    if (check != null) {
+        selectedGame.value = draft.copy(error = check.error)
+        return
+    }
+    // collapse whitespace and limit the name to 24 characters
+    val trimmed = name.replace(Regex("\\s+"), " ").trim().take(24).trim()
+    viewModelScope.launch(Dispatchers.IO) { collectionDao.rename(draft.id, trimmed) }
+    selectedGame.value = null
+}
+
+/** Puts every game of the library into the open collection. */
+fun LibraryViewModel.selectAllGames() = updateCollectionDraft { it.copy(games = GameIdSet(games.value.map { g -> g.id }.toSet())) }
+
+/** Saves the open collection's games. */
+fun LibraryViewModel.saveCollectionGames() {
+    val draft = selectedGame.value ?: return
+    viewModelScope.launch(Dispatchers.IO) { collectionDao.setGames(draft.id, draft.games.ids.toList()) }
 }

@@ -1,0 +1,55 @@
+package com.sytanex.nebulos
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import com.sytanex.nebulos.api.crash.NebulosCrashGuard
+import com.sytanex.nebulos.api.crash.RunMarker
+import unnamed.LibraryRoot
+import unnamed.LibraryViewModel
+import unnamed.showCrash
+
+/**
+ * The launcher: the game library. The crash guard brings it back with "nebulos.crashed" (core:title)
+ * when a game's process dies.
+ */
+class MainActivity : ComponentActivity() {
+
+    val viewModel: LibraryViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme(darkColorScheme()) { LibraryRoot(viewModel) } }
+        takeCrash(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        takeCrash(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Calling these on every resume does not rescan: they act only on a change.
+        viewModel.refreshStorageAccess()
+        viewModel.startBackgroundWork()
+    }
+
+    /** The run the crash guard reports, else the first stale run its scan finds. */
+    private fun takeCrash(intent: Intent?) {
+        val crashed = intent?.getStringExtra("nebulos.crashed")
+        if (crashed != null) {
+            intent.removeExtra("nebulos.crashed")
+            val core = crashed.substringBefore(':')
+            viewModel.showCrash(this, RunMarker("", "", 0, core, crashed.substringAfter(':', ""), 0L), null)
+            return
+        }
+        val report = NebulosCrashGuard.scan(this).firstOrNull() ?: return
+        viewModel.showCrash(this, report.marker, report.reason)
+    }
+}

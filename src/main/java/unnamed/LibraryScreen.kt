@@ -1,0 +1,332 @@
+@file:OptIn(ExperimentalMaterial3Api::class, androidx.compose.foundation.ExperimentalFoundationApi::class)
+
+package unnamed
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.drawable.Drawable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.sytanex.nebulos.api.System
+import java.util.Locale
+
+// The library screen, written from GameLibraryKt.java (compiler output kept out of the build):
+// the same composables, texts, colours, sizes and order.
+
+class GameEntry(val game: GameRecord)
+
+class GameGroup(val items: ArrayList<GameEntry>)
+
+/** The loading panel's content: title, detail line and finished steps. */
+data class LoadingProgress(val title: String, val detail: String, val steps: List<String>)
+
+data class LauncherApp(val label: String, val component: ComponentName, val icon: Drawable?)
+
+val LocalIndent = compositionLocalOf { 0.dp }
+
+// Tie-breaks after seriesSortIndex: series, title, system, id.
+val sortComparator: Comparator<GameRecord> = compareBy<GameRecord>({ seriesName(it.title) }, { it.title.lowercase(Locale.ROOT) }, { it.system }, { it.id })
+
+val systemOrder = listOf("The Legend of Zelda", "Metroid", "Metroid Prime", "Super Mario", "PS2")
+
+val titleAliases = listOf(
+    "metroid prime" to "Metroid Prime", "metroid - prime" to "Metroid Prime", "metroid" to "Metroid",
+    "the legend of zelda" to "The Legend of Zelda", "super mario" to "Super Mario", "sly " to "Sly Cooper",
+    "jak " to "Jak and Daxter", "ratchet " to "Ratchet & Clank", "pokemon" to "Pokemon", "pok\u00e9mon" to "Pokemon",
+    "dark cloud" to "Dark Cloud", "god of war" to "God of War",
+)
+
+val metroidOtherPattern = Regex("^metroid\\W*other\\W*m\\b")
+
+val buttonColors = mapOf('A' to Color(0xFFE5566D), 'B' to Color(0xFF6C8FE0), 'X' to Color(0xFF3FC9A0), 'Y' to Color(0xFFE08FC2))
+
+// PS2 games sort as one group; other games by their series, unknown series last.
+fun seriesSortIndex(game: GameRecord): Int {
+    val series = if (game.system != "PS2") seriesName(game.title) else "PS2"
+    val index = systemOrder.indexOf(series)
+    return if (index < 0) systemOrder.size else index
+}
+
+/** True when the default home activity belongs to this app's package. */
+fun isDefaultLauncher(context: Context): Boolean {
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+    val info = context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
+    return info?.activityInfo?.packageName == context.packageName
+}
+
+fun seriesName(title: String): String? = titleAliases.firstOrNull { title.startsWith(it.first, ignoreCase = true) }?.second
+
+fun systemLabel(system: System): String = when (system) {
+    System.NES -> "NES"
+    System.SNES -> "SNES"
+    System.N64 -> "N64"
+    System.GB -> "GameBoy"
+    System.GBC -> "GameBoy Color"
+    System.GBA -> "GBA"
+    System.NDS -> "DS"
+    System.N3DS -> "3DS"
+    System.GAMECUBE -> "GameCube"
+    System.WII -> "Wii"
+    System.WIIU -> "Wii U"
+    System.SWITCH -> "Switch"
+    System.SWITCH2 -> "Switch 2"
+    System.PS1 -> "PS1"
+    System.PS2 -> "PS2"
+    System.PSP -> "PSP"
+    System.GENESIS -> "Genesis"
+    System.MASTER_SYSTEM -> "Master System"
+    System.PCE -> "PC Engine"
+    System.ATARI -> "Atari"
+    System.ARCADE -> "Arcade"
+    System.OTHER -> "Other"
+}
+
+/** The games of the library, or of one collection, in one "All Games" group sorted by series. */
+fun groupGames(visible: List<GameRecord>): List<GameGroup> =
+    listOf(GameGroup(ArrayList(visible.sortedWith(compareBy<GameRecord> { seriesSortIndex(it) }.then(sortComparator)).map { GameEntry(it) })))
+
+@Composable
+fun SelectableChip(label: String, selected: Boolean, modifier: Modifier = Modifier, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
+    val colors = MaterialTheme.colorScheme
+    Text(
+        label,
+        modifier.border(2.dp, if (selected) colors.primary else colors.onSurfaceVariant, RoundedCornerShape(10.dp))
+            .combinedClickable(onLongClick = onLongClick, onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp),
+        color = if (selected) colors.primary else colors.onSurfaceVariant, maxLines = 1, textAlign = TextAlign.Center,
+    )
+}
+
+@Composable
+fun PlatformChips(list: List<String>, onSelect: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(16.dp, 6.dp), Arrangement.spacedBy(8.dp)) {
+        for (label in list) SelectableChip(label, false, Modifier.widthIn(70.dp, 220.dp)) { onSelect(label) }
+    }
+}
+
+@Composable
+fun GameListContent(viewModel: LibraryViewModel, selectedSystemId: Long?) {
+    val context = LocalContext.current
+    val games by viewModel.games.collectAsState()
+    val shelfGameIds by viewModel.collectionGames.collectAsState()
+    val scanning by viewModel.scanning.collectAsState()
+    val visibleGames = if (selectedSystemId == null) games else {
+        val ids = shelfGameIds[selectedSystemId] ?: emptySet()
+        games.filter { it.id in ids }
+    }
+    val groups = remember(visibleGames, games.size) { groupGames(visibleGames) }
+    val shownItems = groups.firstOrNull()?.items ?: emptyList()
+    if (selectedSystemId == null && visibleGames.isEmpty()) {
+        Box(Modifier.fillMaxSize(), Alignment.Center) {
+            Text(
+                if (scanning) "SCANNING..." else "NO GAMES YET\nRun the Nebulos Mac builder to add games.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge,
+            )
+        }
+        return
+    }
+    Column(Modifier.fillMaxSize()) {
+        if (groups.size > 1) PlatformChips(groups.map { "All Games".removePrefix("The Legend of ").removePrefix("Super ") }) {}
+        PullToRefreshBox(scanning, { viewModel.rescanLibrary() }, Modifier.weight(1f).fillMaxWidth()) {
+            LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 8.dp)) {
+                items(shownItems, key = { it.game.id }) { entry ->
+                    val game = entry.game
+                    Row(
+                        Modifier.fillMaxWidth().clickable { viewModel.launchGame(context, game) }.padding(vertical = 10.dp),
+                        Arrangement.SpaceBetween, Alignment.CenterVertically,
+                    ) {
+                        Text(game.title, Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground, maxLines = 1)
+                        Text(runCatching { systemLabel(System.valueOf(game.system)) }.getOrDefault(game.system),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Full-screen loading panel, drawn only while viewModel.loading holds a LoadingProgress. */
+@Composable
+fun LoadingOverlay(viewModel: LibraryViewModel) {
+    val progress = viewModel.loading.collectAsState().value ?: return
+    val colors = MaterialTheme.colorScheme
+    Box(Modifier.fillMaxSize().background(colors.background).clickable(enabled = true) {}, Alignment.Center) {
+        Column(Modifier.fillMaxWidth(0.8f), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text("LOADING", color = colors.primary, style = MaterialTheme.typography.labelSmall)
+            Text(progress.title.uppercase(Locale.ROOT), Modifier.padding(top = 6.dp, bottom = 24.dp), color = colors.onBackground,
+                textAlign = TextAlign.Center, maxLines = 2, style = MaterialTheme.typography.titleLarge)
+            Box(Modifier.fillMaxWidth().height(22.dp).border(2.dp, Color(0xFF2A2A31), RectangleShape).padding(3.dp)) {
+                Box(Modifier.fillMaxSize().background(Color(0xFFFF6B4A), RectangleShape))
+            }
+            Text("100%", Modifier.padding(top = 6.dp), color = colors.onSurfaceVariant)
+            Text(progress.detail, Modifier.padding(top = 20.dp), color = colors.onBackground, textAlign = TextAlign.Center, maxLines = 2)
+            Column(Modifier.padding(top = 18.dp).fillMaxWidth()) {
+                for (step in progress.steps) Text("OK  $step", color = colors.onSurfaceVariant, maxLines = 1)
+            }
+            val hint = "B CANCEL"
+            Text(buildAnnotatedString {
+                append(hint)
+                for (m in Regex("(?<![A-Z])[ABXY](?![A-Z])").findAll(hint)) {
+                    buttonColors[m.value[0]]?.let { addStyle(SpanStyle(color = it), m.range.first, m.range.last + 1) }
+                }
+            }, Modifier.padding(top = 26.dp), color = colors.onSurfaceVariant)
+        }
+    }
+}
+
+@Composable
+fun AppLogo() {
+    Image(painterResource(com.sytanex.nebulos.R.drawable.ic_launcher_foreground), null, Modifier.size(72.dp))
+}
+
+@Composable
+fun LibraryScreen(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
+    val shelves = viewModel.collectionsState.collectAsState().value ?: emptyList()
+    val storedId by viewModel.selectedTab.collectAsState()
+    val showApps by viewModel.showApps.collectAsState()
+    val scanning by viewModel.scanning.collectAsState()
+    val scanCount by viewModel.count.collectAsState()
+    // A stored id whose shelf has gone falls back to 0, all games.
+    val selectedId = if (storedId == 0L || shelves.any { it.id == storedId }) storedId else 0L
+    val colors = MaterialTheme.colorScheme
+    Column(Modifier.fillMaxSize()) {
+        val crashNotice = viewModel.crashNotice.collectAsState().value
+        if (crashNotice != null) {
+            val (noticeTitle, noticeBody) = crashNotice
+            Column(Modifier.fillMaxWidth().padding(16.dp, 10.dp).clickable { viewModel.dismissCrashNotice() }) {
+                Text(noticeTitle, color = colors.primary, style = MaterialTheme.typography.titleMedium)
+                Text(noticeBody, Modifier.padding(top = 4.dp), color = colors.onSurfaceVariant)
+                val resume = viewModel.resumeOffer.collectAsState().value
+                if (resume != null) {
+                    val context = LocalContext.current
+                    Text("RESUME", Modifier.padding(top = 6.dp).clickable { viewModel.resumeCrashedGame(context) }, color = colors.primary)
+                }
+            }
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            when {
+                showApps -> AppDrawer(viewModel, onNavigate)
+                selectedId == 0L -> GameListContent(viewModel, null)
+                else -> GameListContent(viewModel, selectedId)
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(16.dp, 6.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+            Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
+                for (shelf in shelves) {
+                    // Tab labels are trimmed, cut to 24 characters and upper-cased.
+                    val label = shelf.name.replace(Regex("\\s+"), " ").trim().take(24).trim().uppercase(Locale.ROOT)
+                    SelectableChip(label, !showApps && selectedId == shelf.id, Modifier.widthIn(90.dp, 200.dp),
+                        onLongClick = { viewModel.openCollection(shelf.id) }) { viewModel.selectTab(shelf.id) }
+                }
+            }
+            if (scanning) {
+                Text("SCANNING $scanCount", Modifier.padding(start = 18.dp), color = colors.primary, maxLines = 1,
+                    style = MaterialTheme.typography.labelMedium)
+            }
+        }
+    }
+}
+
+@Composable
+fun LibraryRoot(viewModel: LibraryViewModel) {
+    Surface(Modifier.fillMaxSize(), RectangleShape, MaterialTheme.colorScheme.background, MaterialTheme.colorScheme.onBackground) {
+        Box(Modifier.fillMaxSize()) {
+            LibraryScreen(viewModel) { viewModel.showApps.value = !viewModel.showApps.value }
+            LoadingOverlay(viewModel)
+        }
+    }
+}
+
+@Composable
+fun IndentedCaption(text: String) {
+    Text(text, Modifier.padding(LocalIndent.current + 16.dp, 2.dp, 16.dp, 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+fun SectionHeader(text: String) {
+    Text(text, Modifier.padding(16.dp, 14.dp, 2.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
+}
+
+@Composable
+fun SaveDataFolderRow(folderPath: String, expanded: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Column(modifier.fillMaxWidth().clickable(onClick = onClick)) {
+        Row(Modifier.fillMaxWidth().padding(16.dp, 10.dp), Arrangement.SpaceBetween) {
+            Text("SAVE DATA FOLDER", color = MaterialTheme.colorScheme.onBackground)
+            Text(folderPath, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+        }
+        // Captions inside get 28 of extra indent.
+        if (expanded) CompositionLocalProvider(LocalIndent provides 28.dp, content = content)
+    }
+}
+
+/** Every launcher activity except this app's, sorted by label. */
+fun launcherApps(context: Context): List<LauncherApp> {
+    val pm = context.packageManager
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    return pm.queryIntentActivities(intent, 0).filter { it.activityInfo.packageName != context.packageName }.map {
+        LauncherApp(it.loadLabel(pm).toString(), ComponentName(it.activityInfo.packageName, it.activityInfo.name), runCatching { it.loadIcon(pm) }.getOrNull())
+    }.sortedBy { it.label.lowercase(Locale.ROOT) }
+}
+
+@Composable
+fun AppDrawer(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
+    val context = LocalContext.current
+    val apps = remember { launcherApps(context) }
+    LazyVerticalGrid(GridCells.Fixed(4), Modifier.fillMaxSize(), contentPadding = PaddingValues(8.dp)) {
+        items(apps, key = { it.component.flattenToString() }) { app ->
+            Text(app.label, Modifier.padding(8.dp).clickable {
+                // Failure to start the activity is swallowed.
+                runCatching {
+                    context.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(app.component).addFlags(0x10200000))
+                }
+            }, color = MaterialTheme.colorScheme.onBackground, textAlign = TextAlign.Center, maxLines = 2)
+        }
+    }
+}
