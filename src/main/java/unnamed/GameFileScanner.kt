@@ -43,7 +43,7 @@ internal class GameFileScanner(
       // A cached system is trusted only while the file size is unchanged.
       var system = if (isTitle) {
         com.sytanex.nebulos.api.System.WIIU
-      } else if (useCache && cached != null && cached.system != "OTHER" && cached.sizeBytes == size) {
+      } else if (useCache && cached != null && cached.system != "OTHER" && cached.size == size) {
         runCatching {
           com.sytanex.nebulos.api.System.valueOf(cached.system)
         }.getOrNull()
@@ -64,7 +64,7 @@ internal class GameFileScanner(
                system == com.sytanex.nebulos.api.System.PS2) {
           // The disc ID is read again when the size changed or no ID is cached; a read failure
           // leaves it null.
-          if (cached?.sizeBytes != size || cached?.gameId == null) {
+          if (cached?.size != size || cached?.gameId == null) {
             if (system == com.sytanex.nebulos.api.System.PS2) {
               Ps2DiscId.INSTANCE.readSerial(file)
             } else {
@@ -91,17 +91,17 @@ internal class GameFileScanner(
       records.add(
         GameRecord(
           id = favoriteId,
-          uri = path,
-          realPath = path,
+          root = path,
+          path = path,
           fileName = name,
           title = title,
           system = system.name,
-          sizeBytes = size,
+          size = size,
           lastPlayedAt = cached?.lastPlayedAt,
           favorite = cached?.favorite ?: false,
-          coreOverride = cached?.coreOverride,
-          playCount = cached?.playCount ?: 0,
-          isDir = item.isTitleFolder,
+          coverPath = cached?.coverPath,
+          rating = cached?.rating ?: 0,
+          isTitle = item.isTitleFolder,
           gameId = gameId
         )
       )

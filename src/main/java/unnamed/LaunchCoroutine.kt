@@ -59,7 +59,7 @@ internal suspend fun launchCoroutine(
             else -> {
                 // A real file is passed by path alone; any other result also carries the game's
                 // relative path.
-                val arguments = LaunchRequest(rom.path, if (rom.mode == "real") null else game.uri, system,
+                val arguments = LaunchRequest(rom.path, if (rom.mode == "real") null else game.root, system,
                     clearTask, selection.subCore?.id, game.gameId)
                 // Waits at most 8 seconds for readiness; the null result on timeout is ignored, so
                 // the launch still goes ahead.

@@ -83,13 +83,13 @@ data class StateFile(val slot: String, val file: File)
 
 /** The newest state file any core keeps for this game, named by its slot. */
 fun latestStateFor(game: GameRecord, context: Context): StateFile? {
-    val dir = CoreSessionBase.Companion.stateDir(context, game.realPath ?: game.uri, game.system)
+    val dir = CoreSessionBase.Companion.stateDir(context, game.path ?: game.root, game.system)
     return dir.listFiles()?.filter { it.isFile && it.name != "resume.pending" }
         ?.maxByOrNull { it.lastModified() }?.let { StateFile(it.nameWithoutExtension, it) }
 }
 
 fun locateGame(context: Context, game: GameRecord): GameLocation? {
-    val path = game.realPath ?: return null
+    val path = game.path ?: return null
     val file = File(path)
     if (!file.exists()) return null
     return GameLocation(path, file.canRead(), null)
@@ -97,7 +97,7 @@ fun locateGame(context: Context, game: GameRecord): GameLocation? {
 
 /** The game's file found again by name under the ROM folder, when its recorded path moved. */
 fun findActualFile(context: Context, game: GameRecord): RomFile? {
-    val recorded = File(game.realPath ?: game.uri)
+    val recorded = File(game.path ?: game.root)
     if (recorded.exists()) return RomFile(recorded.path, if (recorded.canRead()) "real" else "fd")
     val romDir = AppPrefs(context).romDir() ?: return null
     return File(romDir).walkTopDown().firstOrNull { it.name == game.fileName }?.let { RomFile(it.path, "real") }
@@ -105,7 +105,7 @@ fun findActualFile(context: Context, game: GameRecord): RomFile? {
 
 /** The game key the save folder uses for this game. */
 fun resolveSaveRoot(context: Context, game: GameRecord): String? =
-    SaveRoot.baseKey(game.realPath ?: game.uri, game.isDir)
+    SaveRoot.baseKey(game.path ?: game.root, game.isTitle)
 
 fun readStorageInfo(app: Application): StorageInfo {
     val dir = SaveRoot.current(app)

@@ -101,7 +101,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val game = gameDao.getAll().firstOrNull { it.title == marker.title } ?: return null
         // A valid entry in the save index wins; otherwise the newest state found on disk is used,
         // and with neither there is nothing to resume.
-        val saved = loadSaveIndex(context)?.find(game.realPath ?: game.uri)?.takeIf { it.valid }
+        val saved = loadSaveIndex(context)?.find(game.path)?.takeIf { it.valid }
         val slot = if (saved != null) {
             saved.slot
         } else {
@@ -236,7 +236,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val system = runCatching { System.valueOf(game.system) }.getOrNull() ?: return null
         val title = game.title
         val fileName = game.fileName
-        val coreId = game.coreOverride
+        val coreId = game.coverPath
         val candidates = coresForSystem(installed, system)
         if (candidates.isEmpty()) return null
         // coreId is matched against variant ids first, then plain core ids.

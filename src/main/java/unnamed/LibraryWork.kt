@@ -25,14 +25,14 @@ private suspend fun LibraryViewModel.scanLibrary(useCache: Boolean) {
     count.value = 0
     try {
         val existing = gameDao.getAll()
-        val cache = HashMap(existing.associateBy { it.realPath ?: it.uri })
+        val cache = HashMap(existing.associateBy { it.path ?: it.root })
         val result = withContext(Dispatchers.IO) {
             GameFileScanner(root, cache, useCache) { count.value = it }.run(this)
         }
         gameDao.upsertAll(result.records)
         if (result.complete) {
-            val found = result.records.map { it.realPath }.toSet()
-            gameDao.deleteAll(existing.filter { it.realPath !in found && it.realPath?.startsWith(root.path) == true })
+            val found = result.records.map { it.path }.toSet()
+            gameDao.deleteAll(existing.filter { it.path !in found && it.path?.startsWith(root.path) == true })
         }
     } finally {
         scanning.value = false
@@ -45,16 +45,16 @@ internal suspend fun LibraryViewModel.loadLibrary(hasStore: Boolean, romFolder: 
     val file = getApplication<Application>().getExternalFilesDir(null)?.resolve("nebulos-library.json") ?: return
     val json = withContext(Dispatchers.IO) { JSONObject(file.readText()) }
     if (json.getInt("version") != 1) return
-    val known = gameDao.getAll().associateBy { it.realPath }
+    val known = gameDao.getAll().associateBy { it.path }
     val list = json.getJSONArray("games")
     val records = (0 until list.length()).map { i ->
         val g = list.getJSONObject(i)
         val path = g.getString("path")
         val old = known[path]
-        GameRecord(id = old?.id ?: 0L, uri = path, realPath = path, fileName = g.getString("file"), title = g.getString("title"),
-            system = g.getString("system"), sizeBytes = g.getLong("size"), coreOverride = g.optString("core").ifEmpty { null },
-            favorite = old?.favorite ?: false, lastPlayedAt = old?.lastPlayedAt, playCount = old?.playCount ?: 0,
-            isDir = File(path).isDirectory, gameId = g.optString("gameId").ifEmpty { null })
+        GameRecord(id = old?.id ?: 0L, root = path, path = path, fileName = g.getString("file"), title = g.getString("title"),
+            system = g.getString("system"), size = g.getLong("size"), coverPath = g.optString("core").ifEmpty { null },
+            favorite = old?.favorite ?: false, lastPlayedAt = old?.lastPlayedAt, rating = old?.rating ?: 0,
+            isTitle = File(path).isDirectory, gameId = g.optString("gameId").ifEmpty { null })
     }
     gameDao.upsertAll(records)
 }
@@ -110,7 +110,7 @@ internal suspend fun LibraryViewModel.awaitReady() {
 }
 
 internal suspend fun LibraryViewModel.recordLaunch(game: GameRecord) {
-    gameDao.update(game.copy(lastPlayedAt = java.lang.System.currentTimeMillis(), playCount = game.playCount + 1))
+    gameDao.update(game.copy(lastPlayedAt = java.lang.System.currentTimeMillis(), rating = game.rating + 1))
 }
 
 /** Shows the crash notice for an interrupted run and offers to resume it where a resume point exists. */
