@@ -222,7 +222,10 @@ fun LoadingOverlay(viewModel: LibraryViewModel) {
 
 @Composable
 fun AppLogo() {
-    Image(painterResource(com.sytanex.nebulos.R.drawable.ic_launcher_foreground), null, Modifier.size(72.dp))
+    // The app has no R class of its own; the icon is looked up by name.
+    val context = LocalContext.current
+    val icon = context.resources.getIdentifier("ic_launcher_foreground", "drawable", context.packageName)
+    Image(painterResource(icon), null, Modifier.size(72.dp))
 }
 
 @Composable

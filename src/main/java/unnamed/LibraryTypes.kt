@@ -66,7 +66,7 @@ fun pickCore(system: System, title: String, candidates: List<InstalledCore>, fil
 data class SaveIndexEntry(val path: String, val slot: String, val valid: Boolean)
 
 class SaveIndex(val entries: List<SaveIndexEntry>) {
-    fun find(path: String): SaveIndexEntry? = entries.firstOrNull { it.path == path }
+    fun find(path: String?): SaveIndexEntry? = entries.firstOrNull { it.path == path }
 }
 
 /** The save index the game sessions keep beside the saves, one "path\tslot" line per game. */
