@@ -26,9 +26,9 @@ import java.util.Locale
 
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val gameDao = (application as NebulosApp).db.gameDao()
-    private val collectionDao = (application as NebulosApp).db.collectionDao()
-    private val prefs = (application as NebulosApp).prefs
+    internal val gameDao = (application as NebulosApp).db.gameDao()
+    internal val collectionDao = (application as NebulosApp).db.collectionDao()
+    internal val prefs = (application as NebulosApp).prefs
     val eventChannel = EventChannel()
     var romsJob: Job? = null
     var storageJob: Job? = null
@@ -41,7 +41,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     // The dashboard reopens on the tab that was last selected.
     val selectedTab = MutableStateFlow(prefs.prefs.getLong("selected_tab", 0L))
-    val loading = MutableStateFlow(false)
+    val loading = MutableStateFlow<LoadingProgress?>(null)
     val pageRange = MutableStateFlow(0 to 0)
     val selectedGame = MutableStateFlow<CollectionDraft?>(null)
 
@@ -54,7 +54,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     val count = MutableStateFlow(0)
     val errorMessage = MutableStateFlow("")
     val working = MutableStateFlow(false)
-    val lastError = MutableStateFlow<String?>(null)
+    val lastError = MutableStateFlow<LaunchStatus?>(null)
     val entries = MutableStateFlow<List<Any>>(emptyList())
     val message = MutableStateFlow("")
     val selectedCore = MutableStateFlow<CoreDescriptor?>(null)
@@ -63,6 +63,15 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     val statusText = MutableStateFlow("")
     val fallbackMessage = MutableStateFlow<String?>(null)
     val cores = MutableStateFlow<List<CoreDescriptor>>(emptyList())
+    // Read by the library screen.
+    val crashNotice = MutableStateFlow<Pair<String, String>?>(null)
+    val resumeOffer = MutableStateFlow<Pair<GameRecord, String>?>(null)
+    val showApps = MutableStateFlow(false)
+
+    fun dismissCrashNotice() {
+        crashNotice.value = null
+        resumeOffer.value = null
+    }
 
     init {
         if (hasStorageAccess.value) {
@@ -100,7 +109,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             latest.slot
         }
         // The slot is only returned if a resume point for the run's core exists in it.
-        if (ResumePoint.exists(context, marker.core, slot)) {
+        if (ResumePoint.INSTANCE.exists(context, marker.core, slot)) {
             return Pair(game, slot)
         }
         return null
@@ -127,7 +136,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         // is shown instead.
         val system = runCatching { System.valueOf(systemName) }.getOrNull()
         if (core != null && system != null) {
-            romsJob = viewModelScope.launch { startGame(context, core, game, system, resume, match, newSession) }
+            romsJob = viewModelScope.launch { launchCoroutine(this@LibraryViewModel, context, core, game, system, resume, match, newSession) }
         } else {
             Toast.makeText(context, "No core installed for $systemName", Toast.LENGTH_LONG).show()
         }
@@ -223,11 +232,11 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     // Picks the game's preferred core if it is installed and supports the game, otherwise the best match.
     fun resolveCore(game: GameRecord): InstalledCore? {
-        val installed: List<CoreDescriptor> = CoreRegistry.all()
+        val installed: List<CoreDescriptor> = CoreRegistry.INSTANCE.all()
         val system = runCatching { System.valueOf(game.system) }.getOrNull() ?: return null
         val title = game.title
         val fileName = game.fileName
-        val coreId = game.coreId
+        val coreId = game.coverPath
         val candidates = coresForSystem(installed, system)
         if (candidates.isEmpty()) return null
         // coreId is matched against variant ids first, then plain core ids.
@@ -252,7 +261,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val members = (collectionGames.value[collectionId] ?: emptySet())
             .filterTo(LinkedHashSet()) { it in gameIds }
         selectedGame.value = CollectionDraft(collectionId, collection.name, GameIdSet(members), null)
-        loading.value = false
+        loading.value = null
     }
 
     fun refreshCores() {
@@ -309,7 +318,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     fun selectTab(tab: Long) {
         selectedTab.value = tab
         prefs.prefs.edit().putLong("selected_tab", tab).apply()
-        loading.value = false
+        loading.value = null
     }
 
     fun scanRoms(z: Boolean) {
