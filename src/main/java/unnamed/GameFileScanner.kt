@@ -66,7 +66,7 @@ internal class GameFileScanner(
           // leaves it null.
           if (cached?.size != size || cached?.gameId == null) {
             if (system == com.sytanex.nebulos.api.System.PS2) {
-              Ps2DiscId.readSerial(file)
+              Ps2DiscId.INSTANCE.readSerial(file)
             } else {
               DiscId.readFile(file)?.gameId
             }
@@ -178,7 +178,7 @@ internal class GameFileScanner(
       
       // A core-based match is used only when every core that accepts this extension names the same
       // single system.
-      val fromCores = CoreRegistry.all()
+      val fromCores = CoreRegistry.INSTANCE.all()
         .filter { it.extensions.contains(ext) }
         .flatMap { it.systems }
         .toSet()
@@ -195,7 +195,7 @@ internal class GameFileScanner(
         val bytes = header() ?: return null
         // Cores with no extension list sort last, so cores that claim the extension are asked
         // first.
-        for (descriptor in CoreRegistry.all().sortedWith(compareBy { it.extensions.isEmpty() })) {
+        for (descriptor in CoreRegistry.INSTANCE.all().sortedWith(compareBy { it.extensions.isEmpty() })) {
           if (!descriptor.extensions.contains("bin") && descriptor.extensions.isNotEmpty()) continue
           // A sniffer that throws counts as no match.
           val sniffed = runCatching { descriptor.sniff(path, bytes) }.getOrNull()
@@ -214,7 +214,7 @@ internal class GameFileScanner(
       "cia" -> {
         val bytes = header()
         if (bytes != null) {
-          for (descriptor in CoreRegistry.all()) {
+          for (descriptor in CoreRegistry.INSTANCE.all()) {
             if (descriptor.extensions.contains("cia")) {
               val sniffed = runCatching { descriptor.sniff(path, bytes) }.getOrNull()
               if (sniffed != null) return sniffed
@@ -230,7 +230,7 @@ internal class GameFileScanner(
         if (fromFolders != null) return fromFolders
         val bytes = header()
         if (bytes != null) {
-          for (descriptor in CoreRegistry.all().sortedWith(compareBy { it.extensions.isEmpty() })) {
+          for (descriptor in CoreRegistry.INSTANCE.all().sortedWith(compareBy { it.extensions.isEmpty() })) {
             if (!descriptor.extensions.contains(ext) && descriptor.extensions.isNotEmpty()) continue
             val sniffed = runCatching { descriptor.sniff(path, bytes) }.getOrNull()
             if (sniffed != null) return sniffed

@@ -1,0 +1,156 @@
+package unnamed
+
+import android.app.Application
+import android.content.Context
+import androidx.core.content.edit
+import com.sytanex.nebulos.api.CoreRegistry
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.io.File
+
+// LibraryViewModel's background work: scans, folder searches, cores and launch bookkeeping.
+
+internal suspend fun LibraryViewModel.syncLibrary(app: Application) = scanLibrary(true)
+
+internal suspend fun LibraryViewModel.fullRescan(app: Application) = scanLibrary(false)
+
+/** Scans the ROM folder into the games table; games no longer found are dropped after a complete scan. */
+private suspend fun LibraryViewModel.scanLibrary(useCache: Boolean) {
+    val root = romDir.value?.let { File(it) } ?: return
+    scanning.value = true
+    count.value = 0
+    try {
+        val existing = gameDao.getAll()
+        val cache = HashMap(existing.associateBy { it.path ?: it.root })
+        val result = withContext(Dispatchers.IO) {
+            GameFileScanner(root, cache, useCache) { count.value = it }.run(this)
+        }
+        gameDao.upsertAll(result.records)
+        if (result.complete) {
+            val found = result.records.map { it.path }.toSet()
+            gameDao.deleteAll(existing.filter { it.path !in found && it.path?.startsWith(root.path) == true })
+        }
+    } finally {
+        scanning.value = false
+    }
+}
+
+/** Adds the games of the Mac builder's nebulos-library.json (format version 1). */
+internal suspend fun LibraryViewModel.loadLibrary(hasStore: Boolean, romFolder: File?) {
+    if (!hasStore) return
+    val file = getApplication<Application>().getExternalFilesDir(null)?.resolve("nebulos-library.json") ?: return
+    val json = withContext(Dispatchers.IO) { JSONObject(file.readText()) }
+    if (json.getInt("version") != 1) return
+    val known = gameDao.getAll().associateBy { it.path }
+    val list = json.getJSONArray("games")
+    val records = (0 until list.length()).map { i ->
+        val g = list.getJSONObject(i)
+        val path = g.getString("path")
+        val old = known[path]
+        GameRecord(id = old?.id ?: 0L, root = path, path = path, fileName = g.getString("file"), title = g.getString("title"),
+            system = g.getString("system"), size = g.getLong("size"), coverPath = g.optString("core").ifEmpty { null },
+            favorite = old?.favorite ?: false, lastPlayedAt = old?.lastPlayedAt, rating = old?.rating ?: 0,
+            isTitle = File(path).isDirectory, gameId = g.optString("gameId").ifEmpty { null })
+    }
+    gameDao.upsertAll(records)
+}
+
+internal suspend fun LibraryViewModel.searchRoms(manual: Boolean) {
+    val extensions = SystemDetection.supportedExtensions()
+    val found = withContext(Dispatchers.IO) {
+        EmulatorFileScanner.pickBestCandidate(EmulatorFileScanner.findEmulatorFiles(ArrayList(storageRoots()), FolderKind.ROMS, extensions))
+    }
+    when (found) {
+        is SingleFolderMatch -> setRomDir(found.candidate.path)
+        is MultipleFolderMatches -> { entries.value = found.candidates; status.value = HubScreenStatus.Loaded }
+        else -> { errorMessage.value = "NO ROM FOLDER FOUND"; status.value = HubScreenStatus.Error(prefs.romDir() != null) }
+    }
+}
+
+internal suspend fun LibraryViewModel.searchBios(automatic: Boolean) {
+    val found = withContext(Dispatchers.IO) {
+        EmulatorFileScanner.pickBestCandidate(EmulatorFileScanner.findEmulatorFiles(ArrayList(storageRoots()), FolderKind.BIOS, emptySet()))
+    }
+    prefs.prefs.edit { putBoolean("bios_searched", true) }
+    when (found) {
+        is SingleFolderMatch -> setBiosDir(found.candidate.path)
+        is MultipleFolderMatches -> { entries.value = found.candidates; status.value = HubScreenStatus.Loaded }
+        else -> status.value = if (automatic) HubScreenStatus.Loaded else HubScreenStatus.Error(biosDir.value != null)
+    }
+}
+
+/** Counts the key and firmware files in the BIOS folder for the status line. */
+internal suspend fun LibraryViewModel.loadBiosIndex(path: String) {
+    val n = withContext(Dispatchers.IO) { EmulatorFileScanner.countKeyFiles(File(path), 0) }
+    message.value = "$n BIOS FILES"
+}
+
+internal suspend fun LibraryViewModel.scanBiosFiles(path: String) {
+    val n = withContext(Dispatchers.IO) { EmulatorFileScanner.countKeyFiles(File(path), 0) }
+    if (n > 0) setBiosDir(path) else errorMessage.value = "NO BIOS FILES IN THAT FOLDER"
+}
+
+internal suspend fun LibraryViewModel.ensureBiosLibraryFresh(context: Context) {
+    prefs.prefs.getString("bios_dir", null)?.let { loadBiosIndex(it) }
+}
+
+internal fun LibraryViewModel.loadCores(app: Application) {
+    cores.value = CoreRegistry.INSTANCE.all()
+}
+
+internal suspend fun LibraryViewModel.findCoreEntry(app: Application) = withContext(Dispatchers.IO) { loadCores(app) }
+
+/** Returns once no library scan is running. */
+internal suspend fun LibraryViewModel.awaitReady() {
+    scanning.first { !it }
+}
+
+internal suspend fun LibraryViewModel.recordLaunch(game: GameRecord) {
+    gameDao.update(game.copy(lastPlayedAt = java.lang.System.currentTimeMillis(), rating = game.rating + 1))
+}
+
+/** Shows the crash notice for an interrupted run and offers to resume it where a resume point exists. */
+internal fun LibraryViewModel.showCrash(context: Context, marker: com.sytanex.nebulos.api.crash.RunMarker, reason: String?) {
+    crashNotice.value = com.sytanex.nebulos.api.crash.CrashText.INSTANCE.title(marker) to com.sytanex.nebulos.api.crash.CrashText.INSTANCE.hint(reason)
+    viewModelScope.launch { resumeOffer.value = findResumePoint(context, marker) }
+}
+
+fun LibraryViewModel.resumeCrashedGame(context: Context) {
+    val (game, _) = resumeOffer.value ?: return
+    dismissCrashNotice()
+    launchGame(context, game, resume = true)
+}
+
+fun LibraryViewModel.createCollection(name: String) {
+    viewModelScope.launch(Dispatchers.IO) {
+        collectionDao.insert(CollectionRecord(0L, name.replace(Regex("\\s+"), " ").trim().take(24).trim(), (collectionsState.value?.size ?: 0)))
+    }
+}
+
+/** Renames the open collection: the name check's error goes to the draft, else the rename runs in the background. */
+fun LibraryViewModel.renameCollection(name: String) {
+    val draft = selectedGame.value ?: return
+    val others = (collectionsState.value ?: emptyList()).map { it.id to it.name }
+    val check = CommonFunctions.checkName(name, others, draft.id)
+    if (check != null) {
+        selectedGame.value = draft.copy(error = check.error)
+        return
+    }
+    // collapse whitespace and limit the name to 24 characters
+    val trimmed = name.replace(Regex("\\s+"), " ").trim().take(24).trim()
+    viewModelScope.launch(Dispatchers.IO) { collectionDao.rename(draft.id, trimmed) }
+    selectedGame.value = null
+}
+
+/** Puts every game of the library into the open collection. */
+fun LibraryViewModel.selectAllGames() = updateCollectionDraft { it.copy(games = GameIdSet(games.value.map { g -> g.id }.toSet())) }
+
+/** Saves the open collection's games. */
+fun LibraryViewModel.saveCollectionGames() {
+    val draft = selectedGame.value ?: return
+    viewModelScope.launch(Dispatchers.IO) { collectionDao.setGames(draft.id, draft.games.ids.toList()) }
+}
