@@ -4,6 +4,7 @@ import java.util.List;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import java.util.Set;
 
 /** Kotlin's listOf/asList, under the name the code imports. */
 public final class ArrayUtils {
@@ -12,4 +13,6 @@ public final class ArrayUtils {
     @SafeVarargs public static <T> List<T> listOf(T... items) { return CollectionsKt.listOf(items); }
     public static <T> List<T> listOfOne(T item) { return CollectionsKt.listOf(item); }
     public static <T> List<T> asList(T[] items) { return ArraysKt.asList(items); }
+    public static byte[] copyRange(int from, byte[] items, int to) { return ArraysKt.copyOfRange(items, from, to); }
+    public static <T> Set<T> toSet(T[] items) { return ArraysKt.toSet(items); }
 }

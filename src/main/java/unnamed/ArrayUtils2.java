@@ -3,10 +3,16 @@ package unnamed;
 import java.util.Set;
 
 import kotlin.collections.SetsKt;
+import java.util.List;
+import kotlin.collections.ArraysKt;
 
 /** Kotlin's setOf, under the name the code imports. */
 public final class ArrayUtils2 {
     private ArrayUtils2() {}
 
     @SafeVarargs public static <T> Set<T> setOf(T... items) { return SetsKt.setOf(items); }
+    public static <T> Set<T> toSet(T[] items) { return ArraysKt.toSet(items); }
+    public static <T> List<T> toList(T[] items) { return ArraysKt.toList(items); }
+    public static void clear(float[] items) { ArraysKt.fill(items, 0f, 0, items.length); }
+    public static void zeroFill(float[] items) { ArraysKt.fill(items, 0f, 0, items.length); }
 }

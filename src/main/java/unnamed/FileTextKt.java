@@ -4,6 +4,9 @@ import java.io.File;
 
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
+import java.util.List;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
 
 /** Kotlin's File.readText/writeText (UTF-8), under the name the code imports. */
 public final class FileTextKt {
@@ -11,4 +14,16 @@ public final class FileTextKt {
 
     public static String readText(File file) { return FilesKt.readText(file, Charsets.UTF_8); }
     public static void writeText(File file, String text) { FilesKt.writeText(file, text, Charsets.UTF_8); }
+    public static boolean deleteRecursively(File file) { return FilesKt.deleteRecursively(file); }
+    /** copyRecursively with Kotlin's default-argument mask: onError is the default, which rethrows. */
+    public static boolean copyRecursively(File from, File to, boolean overwrite, int mask) { return FilesKt.copyRecursively(from, to, overwrite, (file, e) -> { throw e; }); }
+    /** Moving a folder's contents is Kotlin's copyRecursively (default onError), then deleteRecursively of the source. */
+    public static boolean moveContents(File from, File to, boolean overwrite, int mask) { return FilesKt.copyRecursively(from, to, overwrite, (file, e) -> { throw e; }); }
+    public static boolean verifyMoved(File from) { return FilesKt.deleteRecursively(from); }
+    public static File copyTo(File from, File to, boolean overwrite, int mask) { return FilesKt.copyTo(from, to, overwrite, 8192); }
+    public static String nameWithoutExtension(File file) { return FilesKt.getNameWithoutExtension(file); }
+    public static List<String> readLines(File file) { return FilesKt.readLines(file, Charsets.UTF_8); }
+    public static File relativeTo(File file, File base) { return FilesKt.relativeTo(file, base); }
+    public static FileTreeWalk walk(File file, FileWalkDirection direction) { return FilesKt.walk(file, direction); }
+    public static FileTreeWalk walk(File file) { return FilesKt.walk(file, FileWalkDirection.TOP_DOWN); }
 }

@@ -9,5 +9,5 @@ import kotlin.collections.MapsKt;
 public final class Indices {
     private Indices() {}
 
-    public static <K, V> Map<K, V> mapOf(Pair<K, V>[] pairs) { return MapsKt.mapOf(pairs); }
+    @SafeVarargs public static <K, V> Map<K, V> mapOf(Pair<K, V>... pairs) { return MapsKt.mapOf(pairs); }
 }

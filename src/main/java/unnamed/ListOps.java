@@ -5,6 +5,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import java.util.Comparator;
 
 /** Kotlin's collection functions, under the name the code imports. */
 public final class ListOps {
@@ -17,4 +18,8 @@ public final class ListOps {
     public static List plus(Collection items, Object element) { return CollectionsKt.plus(items, element); }
     public static List plus(Collection items, Iterable elements) { return CollectionsKt.plus(items, elements); }
     public static <T> List<T> toList(Iterable<T> items) { return CollectionsKt.toList(items); }
+    public static <T> List<T> dropLast(List<T> items) { return CollectionsKt.dropLast(items, 1); }
+    public static <T> List<T> withoutLast(List<T> items) { return CollectionsKt.dropLast(items, 1); }
+    public static <T> List<T> sortedWith(Iterable<T> items, Comparator<? super T> comparator) { return CollectionsKt.sortedWith(items, comparator); }
+    public static <T> List<T> takeLast(int n, List<T> items) { return CollectionsKt.takeLast(items, n); }
 }

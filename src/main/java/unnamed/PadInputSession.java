@@ -11,6 +11,9 @@ import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 import com.sytanex.recompsdl.RecompPad;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Sends pad input to RecompPad native calls. Every native call catches UnsatisfiedLinkError, so
  * without the native library input is silently dropped.
@@ -18,19 +21,19 @@ import com.sytanex.recompsdl.RecompPad;
 public final class PadInputSession implements CoreSession, StateSlotProvider, StateSupport {
     public final Activity activity;
     public final String statePath;
-    public final Transform buttonMapper;
+    public final Function1<Pad, Integer> buttonMapper;
     public final Handler mainHandler;
-    public Transform stateHandler;
+    public Function1<String, Unit> stateHandler;
     public final float[] axisValues;
 
-    public PadInputSession(Activity activity, String str, Transform function1) {
+    public PadInputSession(Activity activity, String str, Function1<Pad, Integer> function1) {
         // getClass() serves as a null check and throws on a null activity.
         activity.getClass();
         this.activity = activity;
         this.statePath = str;
         this.buttonMapper = function1;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.stateHandler = new ServiceDispatchFunction(27);
+        this.stateHandler = text -> Unit.INSTANCE;
         // Eight stored axis halves. Pairs 0/1, 2/3, 4/5 and 6/7 feed native axes 1, 0, 3 and 2.
         this.axisValues = new float[8];
     }
@@ -60,8 +63,8 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
         Handler handler = this.mainHandler;
         // Native input is released first, then two tasks follow at 250 ms and 500 ms in that
         // order.
-        handler.postDelayed(new ForceReadyRunnable(14, this), 250L);
-        handler.postDelayed(new IndexedTask(2), 500L);
+        handler.postDelayed(() -> { if (!activity.isFinishing()) activity.finishAndRemoveTask(); }, 250L);
+        handler.postDelayed(() -> android.os.Process.killProcess(android.os.Process.myPid()), 500L);
     }
 
     public final void updateRightY() {
@@ -138,7 +141,7 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
     @Override
     public final void injectButton(Pad pad, boolean z) {
         pad.getClass();
-        Integer numInvoke = (Integer) this.buttonMapper.invoke(pad);
+        Integer numInvoke = this.buttonMapper.invoke(pad);
         // Pads the mapper returns null for are ignored.
         if (numInvoke != null) {
             int iIntValue = numInvoke.intValue();
@@ -180,6 +183,6 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
     }
 
     public PadInputSession(Activity activity, String str) {
-        this(activity, str, new GameTitleDispatchFunction(1, PadButtonMapper.INSTANCE, PadButtonMapper.class, "button", "button(Lcom/sytanex/nebulos/api/Pad;)Ljava/lang/Integer;", 0, 17));
+        this(activity, str, PadCodeMapper::map);
     }
 }
