@@ -126,6 +126,16 @@ public final class GameDumpLoader {
     }
 
     /**
+     * Tears of the Kingdom's version folder: 1.0.0 is the base folder "", a later x.y.z goes to
+     * "v" plus its digits (1.2.1 to "v121"); anything else is not supported (null).
+     */
+    public static String totkFolder(String version) {
+        String v = version.trim();
+        if (v.equals("1.0.0")) return "";
+        return v.matches("\\d+\\.\\d+\\.\\d+") ? "v" + v.replace(".", "") : null;
+    }
+
+    /**
      * Newest lastModified among direct children, as a decimal string; children at 1000 and 2500
      * give "2500". Returns null when the path cannot be listed or is empty. Files nested in
      * subdirectories are not checked.

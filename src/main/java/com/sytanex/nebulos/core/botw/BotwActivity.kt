@@ -65,7 +65,7 @@ class BotwActivity : VelroLorActivity() {
         session = PadInputSession(this, "Breath of the Wild (recomp) uses the game's own saves.")
         val hooks = NebulosCoreHost.install(this, session, NSystem.SWITCH,
             UiOptions(title = intent.getStringExtra("nebulos.title") ?: "The Legend of Zelda: Breath of the Wild",
-                      maxRuntimeMs = 3600000L))
+                      loadingTimeoutMs = 3600000L))
         this.hooks = hooks
         session.stateHandler = { message: String -> hooks.notice(message) }
 
@@ -111,7 +111,7 @@ class BotwActivity : VelroLorActivity() {
             // plus dest.name.
             MultiPolicy.linkSaveDirDefault(this, "botw", dest, "save-${dest.name}", 16)
             env("LARECOMP_DATA_ROOT", dest.absolutePath)
-            Log.i(TAG, "game ${resolved.label}, data root $dest")
+            Log.i(TAG, "game ${resolved.gameName}, data root $dest")
         } catch (e: PrepareException) {
             Log.e(TAG, "prepare failed: ${e.message}")
             runOnUiThread { if (hooks != null) hooks.error(e.title, e.message ?: "Could not prepare the game files.", true) }

@@ -114,7 +114,7 @@ class DreadActivity : ValmeLinActivity() {
                 this@DreadActivity, "dread", "010093801237C000",
                 intent.getStringExtra("nebulos.dread.path") ?: "",
                 { version: String -> if (version.trim() == "2.1.0") "" else null },
-                "Metroid Dread", DreadXciDump,
+                "Metroid Dread", DreadXciDump.INSTANCE,
                 { progress: Float, phase: String ->
                     runOnUiThread {
                         // NaN progress means "phase text only", with no bar value.

@@ -8,38 +8,40 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.sequences.Sequence;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.sytanex.nebulos.core.las.FileSizeComparator;
+
 import unnamed.AndroidUtils;
 import unnamed.ArrayOps;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.Counter;
-import unnamed.EmptyItems;
 import unnamed.FileTree;
-import unnamed.GameDumpException;
+import unnamed.PrepareException;
 import unnamed.GameDumper;
-import unnamed.LineDeque;
-import unnamed.LineSequence;
 import unnamed.ListFactory;
 import unnamed.ListOps;
-import unnamed.MessageText;
 import unnamed.NumberParser;
-import unnamed.ProgressCallback;
 import unnamed.ProgressMath;
 import unnamed.ReaderLines;
 import unnamed.TextEncodings;
 import unnamed.TextSearch;
-import unnamed.Transform;
-import unnamed.VoidResult;
 
 /**
  * Extracts the exefs and romfs of Metroid Dread's base game and update from an XCI
@@ -61,26 +63,24 @@ public final class DreadXciDump implements GameDumper {
     @Override
     public JSONObject dump(@NotNull Context context, @NotNull String sourcePath,
                            @NotNull File filesDir, @NotNull String displayName,
-                           @NotNull ProgressCallback onProgress) throws IOException, JSONException, GameDumpException {
+                           @NotNull Function2 onProgress) throws IOException, JSONException, PrepareException {
         // Takes the text after the last '.', lower-cased. A path without a dot gives "" and is
         // refused.
         String extension = TextSearch.substringAfterLast(sourcePath, '.', "").toLowerCase(Locale.ROOT);
         if (!extension.equals("xci")) {
-            MessageText.join(displayName, " must be an XCI (cartridge image) for this core.\nA .", extension,
-                    " file is not supported yet.");
-            // Input that is not an XCI returns null instead of throwing.
-            return null;
+            throw new PrepareException(displayName, displayName + " must be an XCI (cartridge image) for this core.\nA ."
+                    + extension + " file is not supported yet.");
         }
 
         File hactool = new File(context.getApplicationInfo().nativeLibraryDir, "libhactool.so");
         if (!hactool.isFile()) {
-            throw new GameDumpException(displayName, "The game-file extractor is missing from this build.");
+            throw new PrepareException(displayName, "The game-file extractor is missing from this build.");
         }
         // Keys are supplied by the user under the app's external files dir. The error message
         // prints that folder.
         File keys = new File(context.getExternalFilesDir(null), "keys/prod.keys");
         if (!keys.isFile()) {
-            throw new GameDumpException(displayName, CommonUtils.concat(
+            throw new PrepareException(displayName, CommonUtils.concat(
                     "Your Switch keys were not found.\nPut your own prod.keys in the Nebulos keys folder:\n",
                     keys.getParent()));
         }
@@ -93,7 +93,7 @@ public final class DreadXciDump implements GameDumper {
         sdir.mkdirs();
         try {
             onProgress.invoke(0.02f, "Reading " + displayName + " from the XCI (first launch only)");
-            Counter saved = new Counter();
+            IntRef saved = new IntRef();
             run(hactool, ListFactory.of(new String[]{
                     "-k", keys.getPath(), "--disablekeywarns", "-t", "xci", "--securedir=" + sdir.getPath(),
                     sourcePath}), line -> {
@@ -102,31 +102,31 @@ public final class DreadXciDump implements GameDumper {
                 // there, e.g. the fifth line gives 0.5 and the twelfth still gives 1.
                 if (NumberParser.startsWith(text, "Saving ", false)
                         && TextSearch.contains(text, ".nca", false)) {
-                    float p = ++saved.count / 10.0f;
+                    float p = ++saved.element / 10.0f;
                     onProgress.invoke(ProgressMath.scale(p > 1f ? 1f : p, 0.25f, 0.02f),
                             "Reading " + displayName + " from the XCI (first launch only)");
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             });
 
             // Content NCAs over 20 MiB, largest first: base game, then update.
-            File[] files = sdir.listFiles(f -> f.isFile() && AndroidUtils.hasSuffix(f, ".nca", false)
-                    && !AndroidUtils.hasSuffix(f, ".cnmt.nca", false) && f.length() > 20971520L);
+            File[] files = sdir.listFiles(f -> f.isFile() && AndroidUtils.fileNameMatches(f, ".nca", false)
+                    && !AndroidUtils.fileNameMatches(f, ".cnmt.nca", false) && f.length() > 20971520L);
             List ncas;
             // listFiles returns null if the dir is missing or cannot be read. That case is treated
             // as finding no NCAs.
             if (files != null) {
-                ncas = ArrayOps.sortedWith(files, new DreadXciDump$dump$$inlined$sortedByDescending$1<>());
+                ncas = ArrayOps.sortedWith(files, new FileSizeComparator<>());
             } else {
-                ncas = EmptyItems.INSTANCE;
+                ncas = CollectionsKt.emptyList();
             }
             if (ncas.isEmpty()) {
-                throw new GameDumpException(displayName,
+                throw new PrepareException(displayName,
                         "No game data was found in the XCI.\n(Is it a complete, unmodified dump of the cartridge?)");
             }
             // Index 0 is used as the base and index 1 as the update. Any further NCAs are ignored.
             if (ncas.size() < 2) {
-                throw new GameDumpException(displayName,
+                throw new PrepareException(displayName,
                         "This XCI has no update.\n"
                         + "This core runs Metroid Dread 2.1.0, which needs the update the cartridge image normally carries.");
             }
@@ -137,7 +137,7 @@ public final class DreadXciDump implements GameDumper {
             File out = filesDir;
             FileTree.deleteAll(out);
             out.mkdirs();
-            Counter done = new Counter();
+            IntRef done = new IntRef();
             onProgress.invoke(0.27f, "Extracting " + displayName + " game files (first launch only)");
             // --basenca layers the update NCA over the base, so exefs and romfs hold the updated
             // game.
@@ -151,11 +151,11 @@ public final class DreadXciDump implements GameDumper {
                 if (NumberParser.startsWith(text, "Saving ", false)) {
                     // Every "Saving " line counts. For example, 4900 lines give p = 0.5, and p is
                     // capped at 1 beyond 9800. The raw count also appears in the message.
-                    float p = ++done.count / 9800.0f;
+                    float p = ++done.element / 9800.0f;
                     onProgress.invoke(ProgressMath.scale(p > 1f ? 1f : p, 0.71f, 0.27f),
-                            "Extracting " + displayName + " game files (first launch only): " + done.count);
+                            "Extracting " + displayName + " game files (first launch only): " + done.element);
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             });
 
             // The build-id sits at bytes 64..72 of the main module.
@@ -177,7 +177,7 @@ public final class DreadXciDump implements GameDumper {
             // deleted so no other build is left in filesDir.
             if (buildId == null || !Arrays.equals(buildId, MAIN_BUILD_ID_210)) {
                 FileTree.deleteAll(out);
-                throw new GameDumpException(displayName,
+                throw new PrepareException(displayName,
                         "This XCI's update is not Metroid Dread 2.1.0.\n"
                         + "This core runs version 2.1.0 only.");
             }
@@ -196,23 +196,23 @@ public final class DreadXciDump implements GameDumper {
 
     /**
      * Runs the extractor and passes each output line to onLine, keeping the last six lines. A
-     * nonzero exit throws GameDumpException with the last line. Every throwable escapes unchanged,
+     * nonzero exit throws PrepareException with the last line. Every throwable escapes unchanged,
      * checked ones included.
      */
-    private final void run(File hactool, List<String> args, Transform onLine) {
+    private final void run(File hactool, List<String> args, Function1 onLine) {
         try {
             Process p = new ProcessBuilder(ListOps.plus(ListFactory.single(hactool.getPath()), args))
                     .redirectErrorStream(true).start();
-            LineDeque tail = new LineDeque();
+            ArrayDeque<String> tail = new ArrayDeque<>();
             BufferedReader r = new BufferedReader(
                     new InputStreamReader(p.getInputStream(), TextEncodings.DEFAULT), 8192);
             try {
-                for (Iterator iterator = ((LineSequence) ReaderLines.lines(r)).iterator(); iterator.hasNext();) {
+                for (Iterator iterator = ((Sequence) ReaderLines.lines(r)).iterator(); iterator.hasNext();) {
                     String line = (String) iterator.next();
                     onLine.invoke(line);
                     tail.addLast(line);
                     // Caps the tail at six lines, so long outputs keep memory flat.
-                    if (tail.count > 6) {
+                    if (tail.size() > 6) {
                         tail.removeFirst();
                     }
                 }
@@ -228,7 +228,7 @@ public final class DreadXciDump implements GameDumper {
                 String tailText = ListOps.joinToString(tail, " | ", null, null, null, 62);
                 Log.e(TAG, "hactool exit " + code + ": " + tailText);
                 String lastLine = (String) tail.peekLast();
-                throw new GameDumpException("Metroid Dread",
+                throw new PrepareException("Metroid Dread",
                         "Reading the game file failed (hactool exit " + code + ").\n"
                         + (lastLine == null ? "" : lastLine));
             }

@@ -65,12 +65,12 @@ class EowActivity : ValmeLinActivity() {
             ?: "The Legend of Zelda: Echoes of Wisdom"
         val hooks = NebulosCoreHost.install(
             activity = this,
-            host = EowSession(input) { flagDir },
+            session = EowSession(input) { flagDir },
             system = System.SWITCH,
-            options = UiOptions(title = title, libraryTimeoutMs = 3_600_000L),
+            options = UiOptions(title = title, loadingTimeoutMs = 3_600_000L),
         )
         this.hooks = hooks
-        session.onNotice = { msg -> hooks.notice(msg) }
+        session.stateHandler = { msg: String -> hooks.notice(msg) }
         hooks.setLoadingText("Starting Echoes of Wisdom")
         hooks.setTargetFps(60)
         // Opt-in: NEBULOS_FORCE_READY=<ms> forces onGameReady() after that delay.
@@ -158,16 +158,16 @@ class EowActivity : ValmeLinActivity() {
         val h = hooks
         try {
             val p = GameDumpLoader.prepareGame(
-                this, gameId = "eow", listId = "01008CF01BAAC000",
-                cliPath = intent.getStringExtra("nebulos.eow.path") ?: "",
-                eligible = { v ->
+                this, "eow", "01008CF01BAAC000",
+                intent.getStringExtra("nebulos.eow.path") ?: "",
+                { v: String ->
                     when (v.trim()) {
                         "1.0.0" -> "" // base game
                         else -> null  // not 1.0.0: not for us
                     }
                 },
-                gameName = "The Legend of Zelda: Echoes of Wisdom", xci = EowXciDump,
-                onProgress = { progress, text ->
+                "The Legend of Zelda: Echoes of Wisdom", EowXciDump.INSTANCE,
+                { progress: Float, text: String ->
                     runOnUiThread {
                         // NaN progress means a text-only update
                         if (progress.isNaN()) h?.setLoadingText(text) else h?.setLoadingProgress(progress, text)
@@ -177,7 +177,7 @@ class EowActivity : ValmeLinActivity() {
             val root = p.dataRoot
             MultiPolicy.resetOverlayFlags(this, root)
             aspectOriginalOnce(root)
-            MultiPolicy.linkSaveDirDefault(this, "eow", root)
+            MultiPolicy.linkSaveDirDefault(this, "eow", root, null, 24)
             // The data root is exported before super.main() runs.
             env("LARECOMP_DATA_ROOT", root.absolutePath)
             // This is set only after the overlay, aspect and save-link steps have succeeded.
@@ -186,14 +186,14 @@ class EowActivity : ValmeLinActivity() {
         } catch (gd: PrepareException) {
             Log.e(TAG, "prepare failed: ${gd.message}")
             runOnUiThread {
-                h?.error(gd.title, gd.message ?: "Could not prepare the game files.", killProcess = true)
+                h?.error(gd.title, gd.message ?: "Could not prepare the game files.", fatal = true)
             }
             // Block this thread; the error dialog takes over.
             Thread.sleep(Long.MAX_VALUE)
         } catch (t: Throwable) {
             Log.e(TAG, "prepare crashed", t)
             runOnUiThread {
-                h?.error("The Legend of Zelda: Echoes of Wisdom", "Could not prepare the game files: $t", killProcess = true)
+                h?.error("The Legend of Zelda: Echoes of Wisdom", "Could not prepare the game files: $t", fatal = true)
             }
             // This thread blocks for good, so super.main() never runs after a failed prepare.
             Thread.sleep(Long.MAX_VALUE)

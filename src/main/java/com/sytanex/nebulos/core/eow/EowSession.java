@@ -10,7 +10,8 @@ import com.sytanex.recompsdl.RecompPad;
 
 import java.io.File;
 
-import unnamed.Function0;
+import kotlin.jvm.functions.Function0;
+
 import unnamed.PadInputSession;
 
 /**

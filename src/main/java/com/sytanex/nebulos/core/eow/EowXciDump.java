@@ -19,31 +19,28 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayDeque;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.sequences.Sequence;
+import kotlin.Unit;
+
 import unnamed.AndroidUtils;
 import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
 import unnamed.Charsets;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.ErrorLog;
 import unnamed.FileTextKt;
-import unnamed.Function2;
 import unnamed.GameDumper;
-import unnamed.IntRef;
 import unnamed.JvmStrings;
 import unnamed.KotlinStrings;
-import unnamed.Lines;
 import unnamed.ListOps;
-import unnamed.MatchGroups;
 import unnamed.PrepareException;
 import unnamed.ProgressMath;
-import unnamed.RecentLines;
-import unnamed.RegexMatch;
-import unnamed.RegexUtils;
 import unnamed.Strings;
 import unnamed.TextIo;
-import unnamed.Transform;
-import unnamed.Unit;
 
 /**
  * Extracts the base game from an XCI on first launch, using the bundled
@@ -87,12 +84,7 @@ public final class EowXciDump implements GameDumper {
         // A path without a dot yields "", which fails the check below.
         final String extension = KotlinStrings.substringAfterLast(romPath, '.', "").toLowerCase(Locale.ROOT);
         if (!extension.equals("xci")) {
-            ErrorLog.report(
-                gameName, " must be an XCI (cartridge image) for this core.\nA .",
-                extension, " file is not supported yet."
-            );
-            // The format error is reported here and null is returned instead of throwing.
-            return null;
+            throw new PrepareException(gameName, gameName + " must be an XCI (cartridge image) for this core.\nA ." + extension + " file is not supported yet.");
         }
 
         final File extractor = new File(ctx.getApplicationInfo().nativeLibraryDir, "libhactool.so");
@@ -304,21 +296,21 @@ public final class EowXciDump implements GameDumper {
      * Runs hactool with {@code args}, passing every output line to {@code onLine};
      * a non-zero exit is reported with the last output lines.
      */
-    private void run(final File extractor, final List<String> args, final Transform onLine) throws IOException, PrepareException {
+    private void run(final File extractor, final List<String> args, final Function1 onLine) throws IOException, PrepareException {
         // Merging stderr puts hactool's error text into the recent lines and leaves only one
         // stream to drain.
         final Process process = new ProcessBuilder(ListOps.plus(ArrayUtils.singletonList(extractor.getPath()), args))
             .redirectErrorStream(true)
             .start();
-        final RecentLines recent = new RecentLines();
+        final ArrayDeque<String> recent = new ArrayDeque<>();
         final BufferedReader it = new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192);
         try {
-            for (Iterator iterator = ((Lines) TextIo.lineSequence(it)).iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = ((Sequence) TextIo.lineSequence(it)).iterator(); iterator.hasNext(); ) {
                 final String line = (String) iterator.next();
                 onLine.invoke(line);
                 recent.addLast(line);
                 // Only the last six lines are kept for the error report.
-                if (recent.size > 6) recent.removeFirst();
+                if (recent.size() > 6) recent.removeFirst();
             }
         } catch (Throwable e) {
             // On failure the reader is closed with the first error kept; the exit status is then
@@ -340,7 +332,7 @@ public final class EowXciDump implements GameDumper {
         if (status != 0) {
             Log.e(TAG, "hactool exit " + status + ": " + ListOps.joinToString(recent, " | ", null, null, null, 62));
             // The output may be empty when hactool dies before writing anything.
-            final String lastLine = (String) recent.lastOrNull();
+            final String lastLine = recent.peekLast();
             throw new PrepareException("Echoes of Wisdom",
                 "Reading the game file failed (hactool exit " + status + ").\n"
                 + (lastLine == null ? "" : lastLine));
@@ -356,10 +348,9 @@ public final class EowXciDump implements GameDumper {
         // "/storage/ABCD-1234".
         final Pattern p = Pattern.compile("^(/storage/[^/]+)/");
         final Matcher matcher = p.matcher(romPath);
-        final RegexMatch findAt = RegexUtils.findAt(matcher, 0, romPath);
         String volume;
         final File volumeFile;
-        if (findAt != null && (volume = (String) ((MatchGroups) findAt.groups()).get(1)) != null) {
+        if (matcher.find() && (volume = matcher.group(1)) != null) {
             volumeFile = new File(volume);
         } else {
             volumeFile = null;

@@ -13,15 +13,12 @@ import com.sytanex.nebulos.core.smo.RuntimeLib
 import com.sytanex.recompsdl.RecompPad
 import com.valmelin.ValmeLinActivity
 import java.io.File
+import unnamed.GameDumpLoader
 import unnamed.MultiPolicy
 import unnamed.PadInputSession
 import unnamed.PrepareException
 import unnamed.logErrorThrowable
 import unnamed.logErrorWithCause
-import unnamed.prepareGame
-import unnamed.readFileLines
-import unnamed.readFileText
-import unnamed.writeFileText
 
 class LasActivity : ValmeLinActivity() {
 
@@ -43,7 +40,7 @@ class LasActivity : ValmeLinActivity() {
             // Each line splits on the first "=" only, so "KEY=a=b" sets KEY to "a=b". Lines with
             // no "=" or a blank key are skipped. These run after the built-in values and overwrite
             // them, and any read error leaves the defaults in place.
-            if (renv.isFile) renv.readFileLines().forEach { line ->
+            if (renv.isFile) renv.readLines().forEach { line ->
                 val p = line.split("=", limit = 2)
                 if (p.size == 2 && p[0].isNotBlank()) env(p[0].trim(), p[1].trim())
             }
@@ -90,16 +87,16 @@ class LasActivity : ValmeLinActivity() {
     override fun main() {
         val h = hooks
         try {
-            val prepared = prepareGame(
-                activity = this,
-                sdcardDirectoryName = "las",
-                titleId = "01006BB00C6F0000",
-                filePath = intent.getStringExtra("nebulos.las.path").orEmpty(),
+            val prepared = GameDumpLoader.prepareGame(
+                this,
+                "las",
+                "01006BB00C6F0000",
+                intent.getStringExtra("nebulos.las.path").orEmpty(),
                 // Accepted game versions.
-                acceptVersion = { version -> if (version.trim() in listOf("1.0.0", "1.0.1")) "" else null },
-                displayTitle = "The Legend of Zelda: Link's Awakening",
-                xciDump = LasXciDump,
-                onProgress = { progress, message ->
+                { version: String -> if (version.trim() in listOf("1.0.0", "1.0.1")) "" else null },
+                "The Legend of Zelda: Link's Awakening",
+                LasXciDump.INSTANCE,
+                { progress: Float, message: String ->
                     runOnUiThread {
                         // A NaN progress means only the message changes, with no progress value.
                         if (progress.isNaN()) h?.setLoadingText(message) else h?.setLoadingProgress(progress, message)
@@ -113,7 +110,7 @@ class LasActivity : ValmeLinActivity() {
 
             aspectOriginalOnce(dataRoot)
 
-            MultiPolicy.linkSaveDirDefault(this, "las", dataRoot)
+            MultiPolicy.linkSaveDirDefault(this, "las", dataRoot, null, 24)
 
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)
 
@@ -206,7 +203,7 @@ class LasActivity : ValmeLinActivity() {
             if (marker.exists()) return@runCatching
             val ini = File(dataRoot, "valmelin.ini")
             if (ini.isFile) {
-                val txt = ini.readFileText()
+                val txt = ini.readText()
                 // With (?m), ^ matches at each line start, so every "aspect =" line becomes
                 // "aspect = original". Other lines are kept. "aspect=wide" becomes "aspect =
                 // original".
@@ -214,12 +211,12 @@ class LasActivity : ValmeLinActivity() {
                     java.util.regex.Pattern.compile("(?m)^aspect\\s*=.*\$")
                         .matcher(txt).replaceAll("aspect = original")
                 } else "aspect = original\n" + txt
-                ini.writeFileText(out)
+                ini.writeText(out)
             } else {
                 dataRoot.mkdirs()
-                ini.writeFileText("aspect = original\n")
+                ini.writeText("aspect = original\n")
             }
-            marker.writeFileText("1")
+            marker.writeText("1")
         }
     }
 

@@ -147,7 +147,7 @@ class Mp4Activity : ValmeLinActivity() {
             system = com.sytanex.nebulos.api.System.SWITCH,
             options = UiOptions(
                 title = title,
-                timeoutMs = 3600000L,
+                loadingTimeoutMs = 3600000L,
             ),
         )
         this.hooks = hooks
@@ -194,7 +194,7 @@ class Mp4Activity : ValmeLinActivity() {
             // Version "1.1.0" is accepted.
             { version: String -> if (version.trim() == "1.1.0") "" else null },
             "Metroid Prime 4: Beyond",
-            Mp4XciDump,
+            Mp4XciDump.INSTANCE,
             // Progress: NaN means text only.
             { fraction: Float, text: String ->
                 runOnUiThread {
@@ -215,6 +215,8 @@ class Mp4Activity : ValmeLinActivity() {
             this,
             "mp4",
             dataRoot,
+            null,
+            24,
         )
         val rootPath = dataRoot.absolutePath
         // Set after the data root is known and before super.main() below.

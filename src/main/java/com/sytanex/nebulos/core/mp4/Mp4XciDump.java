@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -21,35 +20,32 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.sequences.Sequence;
+import kotlin.Result;
+import kotlin.Unit;
+
+import com.sytanex.nebulos.core.las.FileSizeComparator;
+
 import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.ErrorLog;
-import unnamed.ExAnimData;
-import unnamed.FileFilterCase;
 import unnamed.FileNameUtils;
 import unnamed.FileTextKt;
 import unnamed.GameDumper;
 import unnamed.HashUtil;
-import unnamed.IntCounter;
 import unnamed.IoUtils;
 import unnamed.KotlinStrings;
-import unnamed.LineBuffer;
-import unnamed.LineHandler;
-import unnamed.LineList;
 import unnamed.ListOps;
-import unnamed.MatchGroups;
-import unnamed.MatchResultHolder;
 import unnamed.NumberParser;
 import unnamed.ObjectUtils;
 import unnamed.PrepareException;
-import unnamed.ProgressCallback;
-import unnamed.ProgressTransform;
-import unnamed.RegexUtils;
-import unnamed.ResultFailure;
 import unnamed.TextCharsets;
-import unnamed.UnitValue;
 
 /** Reads the game files (romfs/exefs) out of a Metroid Prime 4 XCI with the bundled hactool. */
 public final class Mp4XciDump implements GameDumper {
@@ -83,13 +79,13 @@ public final class Mp4XciDump implements GameDumper {
      * Runs hactool, passes each output line to onLine and keeps the last six for the error report.
      * A non-zero exit becomes PrepareException, and every failure is rethrown unchecked.
      */
-    private void run(File hactool, List<String> args, LineHandler onLine) {
+    private void run(File hactool, List<String> args, Function1 onLine) {
         try {
             List<String> command = ListOps.plus(ArrayUtils.singletonList(hactool.getPath()), args);
             // stderr is merged so hactool's error text lands in the same tail as its normal
             // output.
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            LineBuffer tail = new LineBuffer();
+            ArrayDeque<String> tail = new ArrayDeque<>();
             InputStream inputStream = process.getInputStream();
             inputStream.getClass();
             InputStreamReader reader = new InputStreamReader(inputStream, TextCharsets.DEFAULT);
@@ -97,13 +93,13 @@ public final class Mp4XciDump implements GameDumper {
             try {
                 // All output is consumed before waitFor; waiting first could stall once hactool
                 // fills the pipe buffer.
-                LineList lines = (LineList) IoUtils.readLines(bufferedReader);
+                Sequence lines = (Sequence) IoUtils.readLines(bufferedReader);
                 Iterator<String> iterator = lines.iterator();
                 while (iterator.hasNext()) {
                     String line = iterator.next();
                     onLine.invoke(line);
                     tail.addLast(line);
-                    if (tail.size > 6) {
+                    if (tail.size() > 6) {
                         tail.removeFirst();
                     }
                 }
@@ -119,7 +115,7 @@ public final class Mp4XciDump implements GameDumper {
             if (exitCode != 0) {
                 String tailLines = ListOps.joinToString(tail, " | ", null, null, null, 62);
                 Log.e(TAG, "hactool exit " + exitCode + ": " + tailLines);
-                String lastLine = (String) tail.peekLast();
+                String lastLine = tail.peekLast();
                 throw new PrepareException("Metroid Prime 4",
                         "Reading the game file failed (hactool exit " + exitCode + ").\n" + (lastLine == null ? "" : lastLine));
             }
@@ -132,7 +128,7 @@ public final class Mp4XciDump implements GameDumper {
      * Counts lines starting with "Saving " and ending in ".nca" against 12 expected; e.g. the
      * sixth such line gives 0.5. Reading is reported from 0.01, extraction from 0.31.
      */
-    public static UnitValue reportXciReadProgress(IntCounter seen, ProgressCallback progress, String title, String line) {
+    public static Unit reportXciReadProgress(IntRef seen, Function2 progress, String title, String line) {
         line.getClass();
         if (NumberParser.startsWith(line, "Saving ", false)) {
             if (KotlinStrings.endsWith(line, ".nca", false)) {
@@ -144,7 +140,7 @@ public final class Mp4XciDump implements GameDumper {
                 progress.invoke(HashUtil.mapProgress(fraction, 0.3F, 0.01F), "Reading " + title + " from the XCI (first launch only)");
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /** Accepts the content NCAs of the secure partition: files over 20 MiB, metadata NCAs excluded. */
@@ -158,7 +154,7 @@ public final class Mp4XciDump implements GameDumper {
      * Counts every "Saving " line against ROMFS_FILES; e.g. the 89th gives 89/445 = 0.2. The shown
      * count keeps rising past 445 while the fraction stays 1.
      */
-    public static UnitValue reportExtractionProgress(IntCounter extracted, ProgressCallback progress, String title, String line) {
+    public static Unit reportExtractionProgress(IntRef extracted, Function2 progress, String title, String line) {
         line.getClass();
         if (NumberParser.startsWith(line, "Saving ", false)) {
             extracted.element++;
@@ -168,7 +164,7 @@ public final class Mp4XciDump implements GameDumper {
             }
             progress.invoke(HashUtil.mapProgress(fraction, 0.67F, 0.31F), "Extracting " + title + " game files (first launch only): " + extracted.element);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -184,13 +180,11 @@ public final class Mp4XciDump implements GameDumper {
         pattern.getClass();
         Matcher matcher = pattern.matcher(xciPath);
         matcher.getClass();
-        MatchResultHolder findAt = RegexUtils.findAt(matcher, 0, xciPath);
         File volume;
-        if (findAt == null) {
+        if (!matcher.find()) {
             volume = null;
         } else {
-            MatchGroups groups = (MatchGroups) findAt.groups();
-            String volumePathName = (String) groups.get(1);
+            String volumePathName = matcher.group(1);
             if (volumePathName == null) {
                 volume = null;
             } else {
@@ -206,7 +200,7 @@ public final class Mp4XciDump implements GameDumper {
     }
 
     @Override
-    public JSONObject dump(Context context, String xciPath, File outDir, String title, ProgressCallback progress) throws IOException, JSONException, PrepareException {
+    public JSONObject dump(Context context, String xciPath, File outDir, String title, Function2 progress) throws IOException, JSONException, PrepareException {
         File hactool;
         File keys;
         File tmpDir;
@@ -223,8 +217,7 @@ public final class Mp4XciDump implements GameDumper {
             String lowerCase = KotlinStrings.substringAfterLast(xciPath, '.', "").toLowerCase(Locale.ROOT);
             lowerCase.getClass();
             if (!lowerCase.equals("xci")) {
-                ErrorLog.error(title, " must be an XCI (cartridge image) for this core.\nA .", lowerCase, " file is not supported yet.");
-                return null;
+                throw new PrepareException(title, title + " must be an XCI (cartridge image) for this core.\nA ." + lowerCase + " file is not supported yet.");
             }
             hactool = new File(context.getApplicationInfo().nativeLibraryDir, "libhactool.so");
             if (!hactool.isFile()) {
@@ -256,10 +249,10 @@ public final class Mp4XciDump implements GameDumper {
                     StatFs stats = new StatFs(parentFile.getPath());
                     availableBytes = stats.getAvailableBytes();
                 } catch (Throwable err) {
-                    availableBytes = new ResultFailure(err);
+                    availableBytes = new Result.Failure(err);
                 }
                 // An unreadable volume is treated as having unlimited space.
-                long free = ((Number) (availableBytes instanceof ResultFailure ? Long.valueOf(Long.MAX_VALUE) : availableBytes)).longValue();
+                long free = ((Number) (availableBytes instanceof Result.Failure ? Long.valueOf(Long.MAX_VALUE) : availableBytes)).longValue();
                 // 56 GB
                 if (free < 60129542144L) {
                     throw new PrepareException(title, "Not enough free space for the first launch.\n" + title + " needs about 56 GB free on the volume holding the game file (about 27 GB are kept afterwards); " + (free / GB) + " GB are free.");
@@ -270,22 +263,16 @@ public final class Mp4XciDump implements GameDumper {
             tmpDir.mkdirs();
             try {
                 progress.invoke(0.01F, "Reading " + title + " from the XCI (first launch only)");
-                IntCounter seen = new IntCounter();
+                IntRef seen = new IntRef();
                 // First pass: hactool writes the XCI's secure partition into tmpDir.
                 List<String> xciArgs = ArrayUtils.listOf(
                         new String[] { "-k", keys.getPath(), "--disablekeywarns", "-t", "xci", "--securedir=" + tmpDir.getPath(), xciPath });
-                run(hactool, xciArgs, new ProgressTransform(seen, progress, title, 6));
-                File[] files = tmpDir.listFiles(new FileFilterCase(9));
+                run(hactool, xciArgs, line -> reportXciReadProgress(seen, progress, title, (String) line));
+                File[] files = tmpDir.listFiles(Mp4XciDump::isLargeNca);
                 // Largest first: the base game, then the update.
-                List<File> sizes = files != null ? ArrayUtils2.sortedWith(files, new Comparator<File> () {
-                    @Override
-                    public final int compare(File a, File b) {
-                        Long size = b.length();
-                        return size.compareTo(a.length());
-                    }
-                }) : null;
+                List<File> sizes = files != null ? ArrayUtils2.sortedWith(files, new FileSizeComparator<>()) : null;
                 if (sizes == null) {
-                    sizes = ExAnimData.EMPTY_LIST;
+                    sizes = CollectionsKt.emptyList();
                 }
                 if (sizes.isEmpty()) {
                     throw new PrepareException(title, "No game data was found in the XCI.\n(Is it a complete, unmodified dump of the cartridge?)");
@@ -315,9 +302,9 @@ public final class Mp4XciDump implements GameDumper {
                         args.add("--romfsdir=" + romfsPart.getPath());
                     }
                     args.add(update.getPath());
-                    IntCounter extracted = new IntCounter();
+                    IntRef extracted = new IntRef();
                     progress.invoke(0.31F, "Extracting " + title + " game files (first launch only)");
-                    run(hactool, args, new ProgressTransform(extracted, progress, title, 7));
+                    run(hactool, args, line -> reportExtractionProgress(extracted, progress, title, (String) line));
                     if (!romfsReady) {
                         // The old romfs is removed so renameTo can succeed; both paths sit in the
                         // same parent directory.

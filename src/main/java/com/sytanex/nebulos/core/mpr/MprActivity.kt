@@ -21,15 +21,13 @@ import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.Pad
 import com.sytanex.nebulos.api.save.SaveRoot
 import com.sytanex.nebulos.api.ui.UiOptions
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.sytanex.recompsdl.RecompPad
 import com.sytanex.recompsdl.SDLActivity
 import unnamed.CommonUtils
-import unnamed.CoreDataDirs
 import unnamed.GameDumpLoader
-import unnamed.ImmersiveController
-import unnamed.ImmersiveControllerApi35
-import unnamed.Indices
-import unnamed.LayoutRegistry
+import unnamed.MultiPolicy
 import unnamed.PadFallbackIndex
 import unnamed.PadInputSession
 import unnamed.PrepareException
@@ -74,14 +72,14 @@ class MprActivity : SDLActivity() {
         try {
             // A missing path extra becomes an empty string. The version lambda accepts only
             // "1.0.0" after trimming, so " 1.0.0\n" passes and any other version yields null.
-            val (dataRoot, game) = GameDumpLoader.prepare(
+            val (dataRoot, game) = GameDumpLoader.prepareGame(
                 this,
                 "mpr",
                 "010012101468C000",
                 intent.getStringExtra("nebulos.mpr.path") ?: "",
                 { version: String -> if (version.trim() == "1.0.0") "" else null },
                 "Metroid Prime Remastered",
-                MprXciDump,
+                MprXciDump.INSTANCE,
                 { progress: Float, text: String ->
                     runOnUiThread {
                         // A NaN progress means a text-only update, so the bar is left untouched;
@@ -96,7 +94,7 @@ class MprActivity : SDLActivity() {
             )
             // The data link and the variables below must be in place before super.main starts the
             // engine, which reads them at startup.
-            CoreDataDirs.link(this, "mpr", dataRoot)
+            MultiPolicy.linkSaveDirDefault(this, "mpr", dataRoot, null, 24)
             val logDir = File(getExternalFilesDir(null), "mpr-log")
             logDir.mkdirs()
             env("LARECOMP_LOG_DIR", logDir.absolutePath)
@@ -168,7 +166,7 @@ class MprActivity : SDLActivity() {
             this, session, com.sytanex.nebulos.api.System.SWITCH,
             UiOptions(
                 intent.getStringExtra("nebulos.title") ?: "Metroid Prime Remastered",
-                idleTimeoutMs = 3_600_000L,
+                loadingTimeoutMs = 3_600_000L,
             ),
         )
         hooks = h
@@ -272,16 +270,13 @@ class MprActivity : SDLActivity() {
         lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams
             .LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         window.attributes = lp
-        Indices.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         // System-bar inset types to hide; 8 is the IME type.
         val types = 0x207
         val ime = 8
-        val c = LayoutRegistry(window.decorView)
-        // API 35 and above use ImmersiveControllerApi35; older levels use ImmersiveController.
-        val flags: ImmersiveController = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-            ImmersiveControllerApi35(window, c) else ImmersiveController(window, c)
-        flags.setBehavior()
-        if ((types and ime) != 0) (flags.keyboard as LayoutRegistry).clearFitting()
-        (flags.controller as WindowInsetsController).hide(types and ime.inv())
+        // The compat controller picks the API 35 or the older implementation itself.
+        val flags = WindowInsetsControllerCompat(window, window.decorView)
+        flags.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        flags.hide(types and ime.inv())
     }
 }

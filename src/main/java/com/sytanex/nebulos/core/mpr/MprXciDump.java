@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -18,35 +17,32 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.Unit;
+
+import com.sytanex.nebulos.core.las.FileSizeComparator;
+
 import unnamed.ArrayUtils;
 import unnamed.CloseableHelper;
 import unnamed.CollectionUtils;
 import unnamed.CommonUtils;
-import unnamed.EmptyItems;
-import unnamed.ErrorReporter;
 import unnamed.FileNames;
 import unnamed.FileUtils;
-import unnamed.FileWalk;
-import unnamed.FilteredIterator;
-import unnamed.FilteredSequence;
 import unnamed.GameDumper;
-import unnamed.GroupValues;
-import unnamed.IntCounter;
 import unnamed.KotlinStrings;
-import unnamed.LineHandler;
-import unnamed.LineSequence;
 import unnamed.ListOps;
 import unnamed.ObjectUtils;
 import unnamed.PrepareException;
-import unnamed.ProgressCallback;
 import unnamed.ProgressMath;
 import unnamed.ReaderUtils;
-import unnamed.RegexMatch;
-import unnamed.RegexUtils;
 import unnamed.StringPrefixes;
-import unnamed.TailBuffer;
 import unnamed.TextCharsets;
-import unnamed.UnitValue;
 
 /**
  * Extracts the program (exefs/main, exefs/sdk) and the RomFS of Metroid Prime Remastered
@@ -68,15 +64,15 @@ public final class MprXciDump implements GameDumper {
     private MprXciDump() {}
 
     /** Progress while hactool copies the NCAs out of the XCI. */
-    private static UnitValue onXciLine(IntCounter savedNcas, ProgressCallback progress, String gameTitle, String line) {
+    private static Unit onXciLine(IntRef savedNcas, Function2 progress, String gameTitle, String line) {
         if (StringPrefixes.startsWith(line, "Saving ", false) && KotlinStrings.endsWith(line, ".nca", false)) {
             // One step per saved NCA out of twelve, so the sixth NCA gives 0.5; the cap keeps
             // extra NCAs from pushing the fraction past 1.
-            float fraction = ++savedNcas.count / 12.0F;
+            float fraction = ++savedNcas.element / 12.0F;
             progress.invoke(ProgressMath.multiplyAdd(fraction > 1.0F ? 1.0F : fraction, 0.3F, 0.01F),
                     "Reading " + gameTitle + " from the XCI (first launch only)");
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /** Program NCA candidates: real NCAs larger than 20 MB, metadata excluded. */
@@ -88,23 +84,23 @@ public final class MprXciDump implements GameDumper {
     }
 
     /** Progress while hactool extracts the RomFS, measured by the bytes written so far. */
-    private static UnitValue onNcaLine(IntCounter savedFiles, ProgressCallback progress, File romfsPart, String gameTitle, String line) {
+    private static Unit onNcaLine(IntRef savedFiles, Function2 progress, File romfsPart, String gameTitle, String line) {
         if (StringPrefixes.startsWith(line, "Saving ", false)) {
-            savedFiles.count++;
+            savedFiles.element++;
             // Every "Saving" line walks the whole of romfs.part again, so progress reflects the
             // bytes actually on disk.
-            FileWalk walk = FileUtils.walk(romfsPart);
-            FilteredSequence files = new FilteredSequence(walk, file -> isRegularFile((File) file), 0);
-            FilteredIterator iterator = new FilteredIterator(files);
+            Sequence walk = FileUtils.walk(romfsPart);
+            Sequence files = SequencesKt.filter(walk, file -> isRegularFile((File) file));
+            Iterator iterator = files.iterator();
             long total = 0L;
             while (iterator.hasNext()) {
                 total += ((File) iterator.next()).length();
             }
             float fraction = total / ROMFS_BYTES;
             progress.invoke(ProgressMath.multiplyAdd(0.67F, fraction > 1.0F ? 1.0F : fraction, 0.31F),
-                    "Extracting " + gameTitle + " game files (first launch only): " + savedFiles.count);
+                    "Extracting " + gameTitle + " game files (first launch only): " + savedFiles.element);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private static boolean isRegularFile(File file) {
@@ -112,25 +108,25 @@ public final class MprXciDump implements GameDumper {
     }
 
     /** Runs hactool with the given arguments, feeding each output line to {@code onLine}. */
-    private void run(File hactool, List<String> args, LineHandler onLine) {
+    private void run(File hactool, List<String> args, Function1 onLine) {
         try {
             // Stderr is merged into stdout so that hactool's error text reaches onLine and the
             // tail buffer.
             Process process = new ProcessBuilder(CollectionUtils.plus(ListOps.listOfOne(hactool.getPath()), args))
                     .redirectErrorStream(true).start();
             // The last few output lines are kept for the error message.
-            TailBuffer tail = new TailBuffer();
+            ArrayDeque<String> tail = new ArrayDeque<>();
             InputStreamReader streamReader = new InputStreamReader(process.getInputStream(), TextCharsets.UTF_8);
             BufferedReader reader = new BufferedReader(streamReader, 8192);
             try {
                 // The output is read to the end before waitFor so the process cannot stall on a
                 // full pipe.
-                for (Iterator iterator = ((LineSequence) ReaderUtils.lineSequence(reader)).iterator(); iterator.hasNext();) {
+                for (Iterator iterator = ((Sequence) ReaderUtils.lineSequence(reader)).iterator(); iterator.hasNext();) {
                     String line = (String) iterator.next();
                     onLine.invoke(line);
                     tail.addLast(line);
                     // Only the last six lines are kept.
-                    if (tail.size > 6) {
+                    if (tail.size() > 6) {
                         tail.removeFirst();
                     }
                 }
@@ -142,7 +138,7 @@ public final class MprXciDump implements GameDumper {
             int exitCode = process.waitFor();
             if (exitCode != 0) {
                 Log.e(TAG, "hactool exit " + exitCode + ": " + CollectionUtils.joinToString(tail, " | ", null, null, null, 62));
-                String lastLine = (String) tail.lastOrNull();
+                String lastLine = tail.peekLast();
                 throw new PrepareException("Metroid Prime Remastered",
                         "Reading the game file failed (hactool exit " + exitCode + ").\n"
                         + (lastLine == null ? "" : lastLine));
@@ -155,13 +151,11 @@ public final class MprXciDump implements GameDumper {
     }
 
     @Override
-    public JSONObject dump(Context context, String gamePath, File gameDir, String gameTitle, ProgressCallback progress)
+    public JSONObject dump(Context context, String gamePath, File gameDir, String gameTitle, Function2 progress)
             throws JSONException, PrepareException {
         String extension = KotlinStrings.substringAfterLast(gamePath, '.', "").toLowerCase(Locale.ROOT);
         if (!extension.equals("xci")) {
-            ErrorReporter.reportError(gameTitle, " must be an XCI (cartridge image) for this core.\nA .", extension, " file is not supported yet.");
-            // A non-XCI file is reported and yields null instead of an exception.
-            return null;
+            throw new PrepareException(gameTitle, gameTitle + " must be an XCI (cartridge image) for this core.\nA ." + extension + " file is not supported yet.");
         }
         File hactoolPath = new File(context.getApplicationInfo().nativeLibraryDir, "libhactool.so");
         if (!hactoolPath.isFile()) {
@@ -206,7 +200,7 @@ public final class MprXciDump implements GameDumper {
         try {
             // hactool -t xci: the secure partition's NCAs go to the scratch folder.
             progress.invoke(0.01F, "Reading " + gameTitle + " from the XCI (first launch only)");
-            IntCounter savedNcas = new IntCounter();
+            IntRef savedNcas = new IntRef();
             run(hactoolPath, ListOps.listOf(new String[]{"-k", keyFile.getPath(), "--disablekeywarns", "-t", "xci",
                     "--securedir=" + tmpOut.getPath(), gamePath}),
                     line -> onXciLine(savedNcas, progress, gameTitle, (String) line));
@@ -215,13 +209,12 @@ public final class MprXciDump implements GameDumper {
             List candidates;
             if (ncaFiles != null) {
                 // Sorted by size, largest first, so index 0 is the program NCA.
-                candidates = ArrayUtils.sortedWith(ncaFiles,
-                        (Comparator<File>) (first, second) -> Long.valueOf(second.length()).compareTo(first.length()));
+                candidates = ArrayUtils.sortedWith(ncaFiles, new FileSizeComparator<>());
             } else {
                 candidates = null;
             }
             if (candidates == null) {
-                candidates = EmptyItems.INSTANCE;
+                candidates = CollectionsKt.emptyList();
             }
             if (candidates.isEmpty()) {
                 throw new PrepareException(gameTitle,
@@ -247,7 +240,7 @@ public final class MprXciDump implements GameDumper {
                 args.add("--romfsdir=" + romfsPart.getPath());
             }
             args.add(mainNca.getPath());
-            IntCounter savedFiles = new IntCounter();
+            IntRef savedFiles = new IntRef();
             progress.invoke(0.31F, "Extracting " + gameTitle + " game files (first launch only)");
             run(hactoolPath, args, line -> onNcaLine(savedFiles, progress, romfsPart, gameTitle, (String) line));
             if (!haveRomfs) {
@@ -291,10 +284,9 @@ public final class MprXciDump implements GameDumper {
         // "/storage/ABCD-1234". Any other path falls back to the game directory.
         Pattern pattern = Pattern.compile("^(/storage/[^/]+)/");
         Matcher matcher = pattern.matcher(gamePath);
-        RegexMatch match = RegexUtils.findMatch(matcher, 0, gamePath);
         String volumePath;
         File volume;
-        if (match != null && (volumePath = (String) ((GroupValues) match.getGroupValues()).get(1)) != null) {
+        if (matcher.find() && (volumePath = matcher.group(1)) != null) {
             volume = new File(volumePath);
         } else {
             volume = null;

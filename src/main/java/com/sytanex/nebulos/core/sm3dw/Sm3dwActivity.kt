@@ -111,7 +111,7 @@ class Sm3dwActivity : ValmeLinActivity() {
             UiOptions(
                 intent.getStringExtra("nebulos.title")
                     ?: "Super Mario 3D World + Bowser's Fury",
-                idlePollMs = 3600000L
+                loadingTimeoutMs = 3600000L
             )
         )
         this@Sm3dwActivity.hooks = hooks
@@ -175,7 +175,7 @@ class Sm3dwActivity : ValmeLinActivity() {
                 intent.getStringExtra("nebulos.sm3dw.path").orEmpty(),
                 { version: String -> if (version.trim() == "1.1.0") "" else null },
                 "Super Mario 3D World + Bowser's Fury",
-                Sm3dwXciDump,
+                Sm3dwXciDump.INSTANCE,
                 { progress: Float, status: String ->
                     runOnUiThread {
                         // NaN progress means a status-only update without a progress value.
@@ -188,7 +188,7 @@ class Sm3dwActivity : ValmeLinActivity() {
             // One-time: switch the INI's aspect to original.
             aspectOriginalOnce(dataDir)
             MultiPolicy.linkSaveDirDefault(
-                this, "sm3dw", dataDir
+                this, "sm3dw", dataDir, null, 24
             )
             env("LARECOMP_DATA_ROOT", dataDir.absolutePath)
             Log.i(

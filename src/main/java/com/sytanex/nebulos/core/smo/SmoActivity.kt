@@ -212,16 +212,16 @@ public class SmoActivity : ValmeLinActivity() {
         val h = hooks
         try {
             val (dataRoot, gameName) = GameDumpLoader.prepareGame(
-                context = this,
-                gameId = "smo",
-                titleId = "0100000000010000",
-                itemPath = intent.getStringExtra("nebulos.smo.path") ?: "",
-                patchListVersion = { v ->
+                this,
+                "smo",
+                "0100000000010000",
+                intent.getStringExtra("nebulos.smo.path") ?: "",
+                { v: String ->
                     if (v.trim() == "1.0.0") "" else null
                 },
-                title = "Super Mario Odyssey",
-                xci = SmoXciDump,
-                onProgress = { progress, text ->
+                "Super Mario Odyssey",
+                SmoXciDump.INSTANCE,
+                { progress: Float, text: String ->
                     runOnUiThread {
                         // NaN progress updates only the text and leaves the progress value
                         // unchanged.

@@ -18,26 +18,26 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayDeque;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.sequences.Sequence;
+import kotlin.Unit;
+
 import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
 import unnamed.Charsets;
 import unnamed.CommonUtils;
-import unnamed.ErrorLog;
 import unnamed.FileNameUtils;
 import unnamed.FileTextKt;
-import unnamed.Function2;
 import unnamed.GameDumper;
 import unnamed.HashUtil;
-import unnamed.IntRef;
 import unnamed.IoUtils;
 import unnamed.JvmStrings;
 import unnamed.KotlinStrings;
-import unnamed.LineList;
 import unnamed.ListOps;
 import unnamed.PrepareException;
-import unnamed.RecentLines;
-import unnamed.Transform;
-import unnamed.Unit;
 
 /**
  * Turns a Super Mario Odyssey XCI into the loose exefs/ and romfs/ files of
@@ -69,10 +69,7 @@ public final class SmoXciDump implements GameDumper {
         // path without a dot gives an empty extension and is rejected.
         String ext = KotlinStrings.substringAfterLast(targetPath, '.', "").toLowerCase(Locale.ROOT);
         if (!ext.equals("xci")) {
-            ErrorLog.log(title, " must be an XCI (cartridge image) for this core.\\nA .", ext, " file is not supported yet.");
-            // Non-XCI input is logged and returns null instead of throwing, so callers must handle
-            // a null result.
-            return null;
+            throw new PrepareException(title, title + " must be an XCI (cartridge image) for this core.\nA ." + ext + " file is not supported yet.");
         }
         // hactool ships as a native library, so it is run from the native lib dir
         File hactool = new File(context.getApplicationInfo().nativeLibraryDir,
@@ -83,7 +80,7 @@ public final class SmoXciDump implements GameDumper {
         // the user's own prod.keys
         File keys = new File(context.getExternalFilesDir(null), "keys/prod.keys");
         if (!keys.isFile()) {
-            throw new PrepareException(title, CommonUtils.concat2("Your Switch keys were not found.\\nPut your own prod.keys in the Nebulos keys folder:\\n", keys.getParent()));
+            throw new PrepareException(title, CommonUtils.concat2("Your Switch keys were not found.\nPut your own prod.keys in the Nebulos keys folder:\n", keys.getParent()));
         }
 
         // The temp dir sits next to dumpDir and is wiped first, so leftovers from an interrupted
@@ -119,7 +116,7 @@ public final class SmoXciDump implements GameDumper {
                 }
             }
             if (base == null) {
-                throw new PrepareException(title, "No game data was found in the XCI.\\n(Is it a complete, unmodified dump of the cartridge?)");
+                throw new PrepareException(title, "No game data was found in the XCI.\n(Is it a complete, unmodified dump of the cartridge?)");
             }
 
             // 3) extract the base NCA: exefs/ (the code) + romfs/ (the assets)
@@ -148,7 +145,7 @@ public final class SmoXciDump implements GameDumper {
             // A missing exefs/main is treated like a wrong build.
             if (id == null || !Arrays.equals(id, MAIN_BUILD_ID_100)) {
                 FileTextKt.deleteRecursively(dumpDir); // never leave an unusable half-dump
-                throw new PrepareException(title, "This cartridge's base game is not Super Mario Odyssey 1.0.0.\\nThis core runs version 1.0.0 only.");
+                throw new PrepareException(title, "This cartridge's base game is not Super Mario Odyssey 1.0.0.\nThis core runs version 1.0.0 only.");
             }
             progress.invoke(1.0f, title + " game files ready");
             return new JSONObject()
@@ -165,22 +162,22 @@ public final class SmoXciDump implements GameDumper {
     /** Run hactool, streaming each output line to onLine; a non-zero exit
      *  raises a PrepareException. */
     private void run(File exe, List<String> args,
-                     Transform onLine) throws PrepareException {
+                     Function1 onLine) throws PrepareException {
         try {
             // stderr is merged into stdout so one reader drains both and hactool can't stall on a
             // full error pipe. Error lines also reach onLine and the kept tail.
             Process p = new ProcessBuilder(ListOps.plus(ArrayUtils.singletonList(exe.getPath()), args))
                     .redirectErrorStream(true).start();
-            RecentLines recent = new RecentLines();
+            ArrayDeque<String> recent = new ArrayDeque<>();
             InputStream input = p.getInputStream();
             Charset charset = Charsets.UTF_8;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, charset), 8192)) {
-                for (Iterator iterator = ((LineList) IoUtils.readLines(reader)).iterator(); iterator.hasNext();) {
+                for (Iterator iterator = ((Sequence) IoUtils.readLines(reader)).iterator(); iterator.hasNext();) {
                     String line = (String) iterator.next();
                     onLine.invoke(line);
                     recent.addLast(line);
                     // Only the last 6 lines are kept, for the failure message.
-                    if (recent.count > 6) {
+                    if (recent.size() > 6) {
                         recent.removeFirst();
                     }
                 }
@@ -190,9 +187,9 @@ public final class SmoXciDump implements GameDumper {
             if (code != 0) {
                 String tail = ListOps.joinToString(recent, " | ", null, null, null, 62);
                 Log.e(TAG, "hactool exit " + code + ": " + tail);
-                // This is the first of the kept lines, i.e. the oldest of the last six.
-                String first = (String) recent.firstOrNull();
-                throw new PrepareException("Super Mario Odyssey", "Reading the game file failed (hactool exit " + code + ").\\n" + (first == null ? "" : first));
+                // The last of the kept lines, as the sibling dumps report.
+                String first = recent.peekLast();
+                throw new PrepareException("Super Mario Odyssey", "Reading the game file failed (hactool exit " + code + ").\n" + (first == null ? "" : first));
             }
         } catch (Throwable t) {
             // Everything, including the PrepareException above and InterruptedException, leaves

@@ -57,13 +57,13 @@ class SshdActivity : ValmeLinActivity() {
                 "01002DA013484000",
                 dumpPath,
                 { v -> checkVersion(v) },
-                gameTitle, SshdXciDump,
+                gameTitle, SshdXciDump.INSTANCE,
                 { p, s -> postLoadingProgress(this, h, p, s) },
             )
             val dataRoot = prep.dataRoot
             MultiPolicy.resetOverlayFlags(this, dataRoot)
             aspectOriginalOnce(dataRoot)
-            MultiPolicy.linkSaveDirDefault(this, "sshd", dataRoot)
+            MultiPolicy.linkSaveDirDefault(this, "sshd", dataRoot, null, 24)
             // This is set before super.main() runs, after the data root has been prepared.
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)
             Log.i(TAG, "game ${prep.gameName}, data root $dataRoot")

@@ -11,16 +11,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.sequences.Sequence;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.sytanex.nebulos.core.las.FileSizeComparator;
 
 import unnamed.AndroidUtils;
 import unnamed.ArrayUtils;
@@ -29,27 +38,14 @@ import unnamed.Charsets;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
 import unnamed.Equality;
-import unnamed.ErrorLog;
-import unnamed.ExAnimData;
-import unnamed.FileFilterAdapter;
 import unnamed.FileTextKt;
-import unnamed.Function2;
 import unnamed.GameDumper;
-import unnamed.IntRef;
 import unnamed.KotlinStrings;
-import unnamed.LineList;
 import unnamed.ListOps;
-import unnamed.LogTail;
-import unnamed.MatchGroups;
-import unnamed.MatchOption;
 import unnamed.MathUtil;
 import unnamed.PrepareException;
-import unnamed.ProgressHandler;
-import unnamed.RegexUtils;
 import unnamed.StringsKt;
 import unnamed.TextReaders;
-import unnamed.Transform;
-import unnamed.Unit;
 
 /**
  * Turns an XCI into the content folder: exefs and romfs extracted by hactool from the base NCA
@@ -81,11 +77,10 @@ public final class SshdXciDump implements GameDumper {
    ) throws IOException, JSONException, PrepareException {
       String src = sourcePath;
       String targetName = displayName;
-      String ext = KotlinStrings.replace(src, '.', "").toLowerCase(Locale.ROOT);
+      String ext = KotlinStrings.substringAfterLast(src, '.', "").toLowerCase(Locale.ROOT);
       if (!ext.equals("xci")) {
-         ErrorLog.report(targetName, " must be an XCI (cartridge image) for this core.\nA .",
-                 ext, " file is not supported yet.");
-         return null;
+         throw new PrepareException(targetName, targetName + " must be an XCI (cartridge image) for this core.\nA ."
+                 + ext + " file is not supported yet.");
       }
       String nlib = ctx.getApplicationInfo().nativeLibraryDir;
       File tool = new File(nlib, "libhactool.so");
@@ -150,19 +145,15 @@ public final class SshdXciDump implements GameDumper {
          String keysPath = keys.getPath();
          String securedirArg = "--securedir=" + tmp.getPath();
          run(tool, ArrayUtils.asList(new String[]{"-k", keysPath, "--disablekeywarns", "-t", "xci", securedirArg, src}),
-                 new ProgressHandler(ncaLines, onProgress, targetName, 13));
-         File[] ncas = tmp.listFiles(new FileFilterAdapter(25));
+                 line -> reportNcaProgress(ncaLines, onProgress, targetName, (String) line));
+         File[] ncas = tmp.listFiles(SshdXciDump::isGameNca);
          List ncaFiles = null;
          if (ncas != null) {
             // Largest first: the base game, then the update
-            ncaFiles = ArrayUtils2.sortedWith(ncas, new Comparator() {
-               public final int compare(Object a, Object b) {
-                  return Long.valueOf(((File) b).length()).compareTo(((File) a).length());
-               }
-            });
+            ncaFiles = ArrayUtils2.sortedWith(ncas, new FileSizeComparator<>());
          }
          if (ncaFiles == null) {
-            ncaFiles = ExAnimData.EMPTY;
+            ncaFiles = CollectionsKt.emptyList();
          }
 
          // At least two NCAs are required. After the size sort, index 0 is taken as the base and
@@ -203,7 +194,7 @@ public final class SshdXciDump implements GameDumper {
             extractArgs.add(update.getPath());
             IntRef extractLines = new IntRef();
             onProgress.invoke(0.31F, "Extracting " + targetName + " game files (first launch only)");
-            run(tool, extractArgs, new ProgressHandler(extractLines, onProgress, targetName, 14));
+            run(tool, extractArgs, line -> reportExtractProgress(extractLines, onProgress, targetName, (String) line));
 
             // The old romfs is removed before the rename. The marker is written only after the
             // rename succeeds, so a crash in between leaves no marker and the next launch extracts
@@ -279,9 +270,8 @@ public final class SshdXciDump implements GameDumper {
       Pattern storageRoot = Pattern.compile("^(/storage/[^/]+)/");
 
       Matcher matcher = storageRoot.matcher(sourcePath);
-      MatchOption find = RegexUtils.find(matcher, 0, sourcePath);
       String root;
-      if (find != null && (root = (String) ((MatchGroups) find.get()).get(1)) != null) {
+      if (matcher.find() && (root = matcher.group(1)) != null) {
          imported = new File(root);
       }
 
@@ -298,7 +288,7 @@ public final class SshdXciDump implements GameDumper {
     */
    public static final Unit reportNcaProgress(IntRef ncaLines, Function2 onProgress, String targetName, String line) {
       if (StringsKt.startsWith(line, "Saving ", false) && KotlinStrings.endsWith(line, ".nca", false)) {
-         float nca = ++ncaLines.value / 12.0F;
+         float nca = ++ncaLines.element / 12.0F;
          onProgress.invoke(MathUtil.mapRange(nca > 1.0F ? 1.0F : nca, 0.3F, 0.01F), "Reading " + targetName + " from the XCI (first launch only)");
       }
 
@@ -307,8 +297,8 @@ public final class SshdXciDump implements GameDumper {
 
    public static final Unit reportExtractProgress(IntRef dumped, Function2 onProgress, String targetName, String line) {
       if (StringsKt.startsWith(line, "Saving ", false)) {
-         float progress = ++dumped.value / ROMFS_FILES;
-         onProgress.invoke(MathUtil.mapRange(progress > 1.0F ? 1.0F : progress, 0.67F, 0.31F), "Extracting " + targetName + " game files (first launch only): " + dumped.value);
+         float progress = ++dumped.element / ROMFS_FILES;
+         onProgress.invoke(MathUtil.mapRange(progress > 1.0F ? 1.0F : progress, 0.67F, 0.31F), "Extracting " + targetName + " game files (first launch only): " + dumped.element);
       }
 
       return Unit.INSTANCE;
@@ -326,20 +316,20 @@ public final class SshdXciDump implements GameDumper {
     * Runs hactool with stderr merged into stdout, so error text reaches both onLine and the tail.
     * All output is read before waitFor, which stops the tool from blocking on a full pipe.
     */
-   private final void run(File tool, List<String> args, Transform onLine) {
+   private final void run(File tool, List<String> args, Function1 onLine) {
       try {
          String toolPath = tool.getPath();
          ProcessBuilder builder = new ProcessBuilder(ListOps.plus(ArrayUtils.singletonList(toolPath), args));
          Process process = builder.redirectErrorStream(true).start();
          // Keeps the last few output lines for the error report
-         LogTail tail = new LogTail();
+         ArrayDeque<String> tail = new ArrayDeque<>();
          InputStream output = process.getInputStream();
          Charset charset = Charsets.DEFAULT;
          InputStreamReader streamReader = new InputStreamReader(output, charset);
          BufferedReader reader = new BufferedReader(streamReader, 8192);
 
          try {
-            LineList lineSeq = (LineList) TextReaders.readLines(reader);
+            Sequence lineSeq = (Sequence) TextReaders.readLines(reader);
             Iterator iterator = lineSeq.iterator();
 
             while (iterator.hasNext()) {
@@ -347,7 +337,7 @@ public final class SshdXciDump implements GameDumper {
                onLine.invoke(line);
                tail.addLast(line);
                // Only the last six lines are kept.
-               if (tail.size > 6) {
+               if (tail.size() > 6) {
                   tail.removeFirst();
                }
             }
@@ -363,7 +353,7 @@ public final class SshdXciDump implements GameDumper {
          if (ex != 0) {
             String log = ListOps.joinToString(tail, " | ", null, null, null, 62);
             Log.e("SshdXciDump", "hactool exit " + ex + ": " + log);
-            String lastLine = (String) tail.lastOrNull();
+            String lastLine = tail.peekLast();
             String last = lastLine == null ? "" : lastLine;
             String cause = last;
             throw new PrepareException("Skyward Sword HD", "Reading the game file failed (hactool exit " + ex + ").\n" + cause);

@@ -55,7 +55,7 @@ class TotkActivity : PririTiaActivity() {
         // The lambdas below use this snapshot of the hooks taken when main starts.
         val hooks = this.hooks
         try {
-            val prep = GameDumpLoader.prepare(
+            val prep = GameDumpLoader.prepareGame(
                 this,
                 "totk",
                 "0100F2C0115B6000",
@@ -69,14 +69,14 @@ class TotkActivity : PririTiaActivity() {
                     if (progress.isNaN()) hooks?.setLoadingText(text) else hooks?.setLoadingProgress(progress, text)
                 }
             }
-            val dataRoot = prep.first
+            val dataRoot = prep.dataRoot
             importStandaloneSave(dataRoot)
             MultiPolicy.resetOverlayFlags(this, dataRoot)
-            MultiPolicy.linkSaveDirDefault(this, "totk", dataRoot)
+            MultiPolicy.linkSaveDirDefault(this, "totk", dataRoot, null, 24)
             // The data root is exported only after the save import and the overlay and save-dir
             // setup have run on it.
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)
-            Log.i("TotkActivity", "game ${prep.second}, data root $dataRoot")
+            Log.i("TotkActivity", "game ${prep.gameName}, data root $dataRoot")
         } catch (f: PrepareException) {
             Log.e("TotkActivity", "prepare failed: ${f.message}")
             runOnUiThread {
@@ -113,7 +113,7 @@ class TotkActivity : PririTiaActivity() {
         val title = intent.getStringExtra("nebulos.title") ?: "The Legend of Zelda: Tears of the Kingdom"
         session = PadInputSession(this, "Tears of the Kingdom (recomp) uses the game's own saves.")
         val h = NebulosCoreHost.install(this, session, com.sytanex.nebulos.api.System.SWITCH,
-            UiOptions(title, fadeDurationMs = 3_600_000L))
+            UiOptions(title, loadingTimeoutMs = 3_600_000L))
         hooks = h
         session.stateHandler = { message -> h.notice(message) }
         h.setLoadingText("Starting Tears of the Kingdom")

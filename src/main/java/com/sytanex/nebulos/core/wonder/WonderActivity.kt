@@ -2,7 +2,7 @@
  * Hosts a native game port from an Android activity. Before the base activity's onCreate, it
  * installs a bundled driver archive and sets environment variables for the native runtime,
  * including user overrides read from a text file. Afterwards it installs the host hooks and starts
- * the virtual pad. main() then prepares the data root through GamePreparation and DataRootSetup,
+ * the virtual pad. main() then prepares the data root through GameDumpLoader and MultiPolicy,
  * forwarding progress to the hooks on the UI thread, and calls super.main() only if that
  * succeeded. Input is offered to the hooks first, and whatever they decline is swallowed except
  * the volume keys.
@@ -22,9 +22,9 @@ import com.sytanex.nebulos.core.smo.RuntimeLib
 import com.sytanex.recompsdl.RecompPad
 import com.valmelin.ValmeLinActivity
 import java.io.File
-import unnamed.DataRootSetup
-import unnamed.GamePreparation
-import unnamed.NativeSaveSession
+import unnamed.GameDumpLoader
+import unnamed.MultiPolicy
+import unnamed.PadInputSession
 import unnamed.PrepareException
 
 /**
@@ -49,7 +49,7 @@ class WonderActivity : ValmeLinActivity() {
     /**
      * Assigned in onCreate after super.onCreate; reading it earlier throws.
      */
-    private lateinit var session: NativeSaveSession
+    private lateinit var session: PadInputSession
 
     /** Copies the bundled driver zip into the drivers directory unless the same size is already there. */
     private fun installDriver() {
@@ -127,15 +127,15 @@ class WonderActivity : ValmeLinActivity() {
         super.onCreate(savedInstanceState)
 
         // The session must exist before install, which receives it.
-        session = NativeSaveSession(this, "Super Mario Bros. Wonder (native port) uses the game's own saves.")
+        session = PadInputSession(this, "Super Mario Bros. Wonder (native port) uses the game's own saves.")
         val hooks = NebulosCoreHost.install(
             this,
             session,
             com.sytanex.nebulos.api.System.SWITCH,
-            UiOptions(intent.getStringExtra("nebulos.title") ?: "Super Mario Bros. Wonder", false, 3600000L),
+            UiOptions(intent.getStringExtra("nebulos.title") ?: "Super Mario Bros. Wonder", loadingTimeoutMs = 3600000L),
         )
         this.hooks = hooks
-        session.onMessage = { message -> hooks.notice(message) }
+        session.stateHandler = { message: String -> hooks.notice(message) }
         hooks.setLoadingText("Starting Super Mario Bros. Wonder")
         hooks.setTargetFps(60)
 
@@ -161,14 +161,14 @@ class WonderActivity : ValmeLinActivity() {
         val hooks = this.hooks
         try {
             val path = intent.getStringExtra("nebulos.wonder.path")
-            val (dataRoot, gameName) = GamePreparation.prepare(
+            val (dataRoot, gameName) = GameDumpLoader.prepareGame(
                 this,
                 "wonder",
                 "010015100B514000",
                 path ?: "",
                 { version: String -> if (version.trim() == "1.0.0") "" else null },
                 "Super Mario Bros. Wonder",
-                WonderXciDump,
+                WonderXciDump.INSTANCE,
                 { progress: Float, message: String ->
                     runOnUiThread {
                         // NaN means there is no measurable progress, only a status text.
@@ -182,9 +182,9 @@ class WonderActivity : ValmeLinActivity() {
             )
             // Order matters: the ini is adjusted after the root is prepared and before configure.
             // The data root variable is set only once all three steps succeed.
-            DataRootSetup.prepare(this, dataRoot)
+            MultiPolicy.resetOverlayFlags(this, dataRoot)
             aspectOriginalOnce(dataRoot)
-            DataRootSetup.configure(this, "wonder", dataRoot)
+            MultiPolicy.linkSaveDirDefault(this, "wonder", dataRoot, null, 24)
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)
             Log.i(TAG, "game $gameName, data root $dataRoot")
         } catch (e: PrepareException) {
@@ -210,7 +210,7 @@ class WonderActivity : ValmeLinActivity() {
     }
 
     /**
-     * The "wonder" key matches the one passed to GamePreparation and DataRootSetup.configure.
+     * The "wonder" key matches the one passed to GameDumpLoader.prepareGame and MultiPolicy.linkSaveDirDefault.
      */
     override fun getLibraries(): Array<String> = RuntimeLib.forGame("wonder")
 

@@ -18,29 +18,29 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayDeque;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.sequences.Sequence;
+import kotlin.Unit;
+
 import unnamed.AndroidUtils;
 import unnamed.ArrayUtils;
 import unnamed.Charsets;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.ErrorLog;
 import unnamed.FileFilterAdapter;
 import unnamed.FileTextKt;
-import unnamed.Function1;
-import unnamed.Function2;
 import unnamed.GameDumper;
-import unnamed.IntRef;
 import unnamed.KotlinStrings;
-import unnamed.LineList;
 import unnamed.LineProgress;
 import unnamed.ListBuilders;
 import unnamed.ListOps;
 import unnamed.PrepareException;
 import unnamed.ProgressMath;
 import unnamed.ReaderUtils;
-import unnamed.RingBuffer;
 import unnamed.StringOps;
-import unnamed.Unit;
 
 /**
  * XCI → extracted game files, using hactool plus the user's own prod.keys.
@@ -114,18 +114,18 @@ public final class WonderXciDump implements GameDumper {
             // Stderr is merged into stdout so hactool's error text reaches the tail and a single
             // reader drains every pipe.
             Process process = new ProcessBuilder(ListOps.plus(ListBuilders.listOfOne(tool.getPath()), args)).redirectErrorStream(true).start();
-            RingBuffer tail = new RingBuffer();
+            ArrayDeque<String> tail = new ArrayDeque<>();
             InputStream input = process.getInputStream();
             Charset charset = Charsets.UTF_8;
             InputStreamReader reader = new InputStreamReader(input, charset);
             BufferedReader lines = new BufferedReader(reader, 8192);
             try {
-                for (Iterator it = ((LineList) ReaderUtils.lineSequence(lines)).iterator(); it.hasNext();) {
+                for (Iterator it = ((Sequence) ReaderUtils.lineSequence(lines)).iterator(); it.hasNext();) {
                     String line = (String) it.next();
                     onLine.invoke(line);
                     tail.addLast(line);
                     // Only the last six lines are kept for the failure log and message.
-                    if (tail.size > 6) {
+                    if (tail.size() > 6) {
                         tail.removeFirst();
                     }
                 }
@@ -143,7 +143,7 @@ public final class WonderXciDump implements GameDumper {
             int exitCode = process.waitFor();
             if (exitCode != 0) {
                 Log.e(TAG, "hactool exit " + exitCode + ": " + ListOps.joinToString(tail, " | ", null, null, null, 62));
-                String last = (String) tail.lastOrNull();
+                String last = tail.peekLast();
                 throw new PrepareException("Super Mario Bros. Wonder",
                         "Reading the game file failed (hactool exit " + exitCode + ").\n" + (last == null ? "" : last));
             }
@@ -256,8 +256,7 @@ public final class WonderXciDump implements GameDumper {
                 }
             }
 
-            ErrorLog.report(title, " must be an XCI (cartridge image) for this core.\nA .", ext, " file is not supported yet.");
-            return null;
+            throw new PrepareException(title, title + " must be an XCI (cartridge image) for this core.\nA ." + ext + " file is not supported yet.");
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
