@@ -31,11 +31,11 @@ import kotlin.Unit;
 
 import com.sytanex.nebulos.core.las.FileSizeComparator;
 
+import unnamed.AndroidUtils;
 import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.FileNameUtils;
 import unnamed.FileTextKt;
 import unnamed.GameDumper;
 import unnamed.HashUtil;
@@ -145,8 +145,8 @@ public final class Mp4XciDump implements GameDumper {
 
     /** Accepts the content NCAs of the secure partition: files over 20 MiB, metadata NCAs excluded. */
     public static boolean isLargeNca(File file) {
-        return file.isFile() && FileNameUtils.nameEndsWith(file, ".nca", false)
-                && !FileNameUtils.nameEndsWith(file, ".cnmt.nca", false)
+        return file.isFile() && AndroidUtils.fileNameMatches(file, ".nca", false)
+                && !AndroidUtils.fileNameMatches(file, ".cnmt.nca", false)
                 && file.length() > 20971520L;
     }
 

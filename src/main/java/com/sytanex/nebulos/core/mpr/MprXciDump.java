@@ -28,11 +28,11 @@ import kotlin.Unit;
 
 import com.sytanex.nebulos.core.las.FileSizeComparator;
 
+import unnamed.AndroidUtils;
 import unnamed.ArrayUtils;
 import unnamed.CloseableHelper;
 import unnamed.CollectionUtils;
 import unnamed.CommonUtils;
-import unnamed.FileNames;
 import unnamed.FileUtils;
 import unnamed.GameDumper;
 import unnamed.KotlinStrings;
@@ -79,7 +79,7 @@ public final class MprXciDump implements GameDumper {
     private static boolean isLargeNcaFile(File file) {
         // The .cnmt.nca check is needed because those files also end in ".nca". 20971520 bytes is
         // 20 MiB.
-        return file.isFile() && FileNames.nameEndsWith(file, ".nca", false) && !FileNames.nameEndsWith(file, ".cnmt.nca", false)
+        return file.isFile() && AndroidUtils.fileNameMatches(file, ".nca", false) && !AndroidUtils.fileNameMatches(file, ".cnmt.nca", false)
                 && file.length() > 20971520L;
     }
 

@@ -25,11 +25,11 @@ import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.sequences.Sequence;
 import kotlin.Unit;
 
+import unnamed.AndroidUtils;
 import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
 import unnamed.Charsets;
 import unnamed.CommonUtils;
-import unnamed.FileNameUtils;
 import unnamed.FileTextKt;
 import unnamed.GameDumper;
 import unnamed.HashUtil;
@@ -233,6 +233,6 @@ public final class SmoXciDump implements GameDumper {
 
     private static boolean isNcaFile(File f) {
         // Files ending in .cnmt.nca are left out, so they never count as the base program.
-        return f.isFile() && FileNameUtils.fileNameMatches(f, ".nca", false) && !FileNameUtils.fileNameMatches(f, ".cnmt.nca", false);
+        return f.isFile() && AndroidUtils.fileNameMatches(f, ".nca", false) && !AndroidUtils.fileNameMatches(f, ".cnmt.nca", false);
     }
 }

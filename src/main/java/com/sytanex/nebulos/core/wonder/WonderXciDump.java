@@ -30,11 +30,9 @@ import unnamed.ArrayUtils;
 import unnamed.Charsets;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.FileFilterAdapter;
 import unnamed.FileTextKt;
 import unnamed.GameDumper;
 import unnamed.KotlinStrings;
-import unnamed.LineProgress;
 import unnamed.ListBuilders;
 import unnamed.ListOps;
 import unnamed.PrepareException;
@@ -89,8 +87,8 @@ public final class WonderXciDump implements GameDumper {
     /** True for NCA files other than the .cnmt.nca metadata. */
     private static final boolean isNcaFile(File f) {
         // The .cnmt.nca metadata is excluded so it can never be picked as the base program.
-        return f.isFile() && AndroidUtils.nameEndsWith(f, ".nca", false)
-                && !AndroidUtils.nameEndsWith(f, ".cnmt.nca", false);
+        return f.isFile() && AndroidUtils.fileNameMatches(f, ".nca", false)
+                && !AndroidUtils.fileNameMatches(f, ".cnmt.nca", false);
     }
 
     /** Counts the files hactool saves while extracting the game. */
@@ -188,10 +186,10 @@ public final class WonderXciDump implements GameDumper {
                     // --securedir writes the XCI's secure-partition NCAs into tmp, and
                     // LineProgress counts them.
                     List<String> readArgs = ListBuilders.listOf(new String[]{"-k", keysDir.getPath(), "--disablekeywarns", "-t", "xci", "--securedir=" + tmp.getPath(), romPath});
-                    run(hactool, readArgs, new LineProgress(ncas, onProgress, title, 16));
+                    run(hactool, readArgs, line -> onReadLine(ncas, onProgress, title, (String) line));
                     // A null listing falls through to the "no game data" error, the same as an
                     // empty one.
-                    File[] files = tmp.listFiles(new FileFilterAdapter(27));
+                    File[] files = tmp.listFiles(WonderXciDump::acceptNcaFile);
                     if (files != null) {
                         // The largest NCA is the base program; the first one wins on ties.
                         File ncaFile = files.length == 0 ? null : files[0];
@@ -213,7 +211,7 @@ public final class WonderXciDump implements GameDumper {
                             IntRef extracted = new IntRef();
                             onProgress.invoke(0.42F, "Extracting " + title + " game files (first launch only)");
                             List<String> extractArgs = ListBuilders.listOf(new String[]{"-k", keysDir.getPath(), "--disablekeywarns", "-t", "nca", "--exefsdir=" + (new File(outDir, "exefs")).getPath(), "--romfsdir=" + (new File(outDir, "romfs")).getPath(), ncaFile.getPath()});
-                            run(hactool, extractArgs, new LineProgress(extracted, onProgress, title, 17));
+                            run(hactool, extractArgs, line -> onExtractLine(extracted, onProgress, title, (String) line));
                             File main = new File(outDir, "exefs/main");
                             byte[] buf;
                             if (!main.isFile()) {
