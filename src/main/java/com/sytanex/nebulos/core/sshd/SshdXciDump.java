@@ -44,7 +44,7 @@ import unnamed.KotlinStrings;
 import unnamed.ListOps;
 import unnamed.MathUtil;
 import unnamed.PrepareException;
-import unnamed.StringsKt;
+import kotlin.text.StringsKt;
 import unnamed.TextReaders;
 
 /**
