@@ -9,4 +9,5 @@ public final class ArrayUtils2 {
     private ArrayUtils2() {}
 
     @SafeVarargs public static <T> Set<T> setOf(T... items) { return SetsKt.setOf(items); }
+    @SafeVarargs public static <T> Set<T> toSet(T... items) { return kotlin.collections.ArraysKt.toSet(items); }
 }

@@ -7,4 +7,5 @@ public final class zy2 {
     private zy2() {}
 
     public static boolean L(String text, String suffix, boolean ignoreCase) { return StringsKt.endsWith(text, suffix, ignoreCase); }
+    public static Long V(String text) { return StringsKt.toLongOrNull(text); }
 }

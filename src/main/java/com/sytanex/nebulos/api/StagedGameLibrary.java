@@ -72,7 +72,7 @@ public final class StagedGameLibrary {
         String missing = check(context, gameId, abiLib, sharedLibVersion, hackTitle);
         if (missing != null) return missing;
         try {
-            System.load(INSTANCE.file(context, gameId, abiLib).getAbsolutePath());
+            java.lang.System.load(INSTANCE.file(context, gameId, abiLib).getAbsolutePath());
             return null;
         } catch (Throwable loadError) {
             Log.e(TAG, "load failed", loadError);
