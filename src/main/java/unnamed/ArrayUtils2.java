@@ -11,8 +11,8 @@ public final class ArrayUtils2 {
     private ArrayUtils2() {}
 
     @SafeVarargs public static <T> Set<T> setOf(T... items) { return SetsKt.setOf(items); }
-    public static <T> Set<T> toSet(T[] items) { return ArraysKt.toSet(items); }
     public static <T> List<T> toList(T[] items) { return ArraysKt.toList(items); }
     public static void clear(float[] items) { ArraysKt.fill(items, 0f, 0, items.length); }
     public static void zeroFill(float[] items) { ArraysKt.fill(items, 0f, 0, items.length); }
+    @SafeVarargs public static <T> Set<T> toSet(T... items) { return kotlin.collections.ArraysKt.toSet(items); }
 }
