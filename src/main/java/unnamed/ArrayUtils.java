@@ -12,7 +12,7 @@ public final class ArrayUtils {
 
     @SafeVarargs public static <T> List<T> listOf(T... items) { return CollectionsKt.listOf(items); }
     public static <T> List<T> listOfOne(T item) { return CollectionsKt.listOf(item); }
-    public static <T> List<T> asList(T[] items) { return ArraysKt.asList(items); }
+    @SafeVarargs public static <T> List<T> asList(T... items) { return ArraysKt.asList(items); }
     public static byte[] copyRange(int from, byte[] items, int to) { return ArraysKt.copyOfRange(items, from, to); }
     public static <T> Set<T> toSet(T[] items) { return ArraysKt.toSet(items); }
 }

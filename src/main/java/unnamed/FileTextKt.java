@@ -16,9 +16,11 @@ public final class FileTextKt {
     public static void writeText(File file, String text) { FilesKt.writeText(file, text, Charsets.UTF_8); }
     public static boolean deleteRecursively(File file) { return FilesKt.deleteRecursively(file); }
     /** copyRecursively with Kotlin's default-argument mask: onError is the default, which rethrows. */
-    public static boolean copyRecursively(File from, File to, boolean overwrite, int mask) { return FilesKt.copyRecursively(from, to, overwrite, (file, e) -> { throw e; }); }
+    public static boolean copyRecursively(File from, File to, boolean overwrite, int mask) { return FilesKt.copyRecursively(from, to, overwrite, (file, e) -> FileTextKt.<RuntimeException>rethrow(e)); }
     /** Moving a folder's contents is Kotlin's copyRecursively (default onError), then deleteRecursively of the source. */
-    public static boolean moveContents(File from, File to, boolean overwrite, int mask) { return FilesKt.copyRecursively(from, to, overwrite, (file, e) -> { throw e; }); }
+    public static boolean moveContents(File from, File to, boolean overwrite, int mask) { return FilesKt.copyRecursively(from, to, overwrite, (file, e) -> FileTextKt.<RuntimeException>rethrow(e)); }
+    /** Kotlin's default onError of copyRecursively: the exception is rethrown as it is. */
+    @SuppressWarnings("unchecked") private static <T extends Throwable> kotlin.io.OnErrorAction rethrow(Throwable e) throws T { throw (T) e; }
     public static boolean verifyMoved(File from) { return FilesKt.deleteRecursively(from); }
     public static File copyTo(File from, File to, boolean overwrite, int mask) { return FilesKt.copyTo(from, to, overwrite, 8192); }
     public static String nameWithoutExtension(File file) { return FilesKt.getNameWithoutExtension(file); }

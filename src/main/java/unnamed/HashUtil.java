@@ -19,4 +19,5 @@ public final class HashUtil {
     public static float scaleDifference(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
     /** Kotlin's value * factor + offset outline: progress placed in its share of the bar. */
     public static float scaleProgress(float value, float factor, float offset) { return value * factor + offset; }
+    public static String concat(String text, String suffix) { return text.concat(suffix); }
 }

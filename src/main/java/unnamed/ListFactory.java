@@ -10,4 +10,5 @@ public final class ListFactory {
 
     @SafeVarargs public static <T> List<T> of(T... items) { return CollectionsKt.listOf(items); }
     public static <T> List<T> single(T item) { return CollectionsKt.listOf(item); }
+    public static <T> List<T> ofOne(T item) { return CollectionsKt.listOf(item); }
 }

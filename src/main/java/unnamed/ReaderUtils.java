@@ -10,4 +10,5 @@ public final class ReaderUtils {
     private ReaderUtils() {}
 
     public static Sequence<String> lineSequence(BufferedReader reader) { return TextStreamsKt.lineSequence(reader); }
+    public static String readText(BufferedReader reader) { return TextStreamsKt.readText(reader); }
 }

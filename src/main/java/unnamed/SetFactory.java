@@ -9,4 +9,5 @@ public final class SetFactory {
     private SetFactory() {}
 
     public static <T> Set<T> setOf(T item) { return SetsKt.setOf(item); }
+    public static <T> Set<T> of(T item) { return SetsKt.setOf(item); }
 }
