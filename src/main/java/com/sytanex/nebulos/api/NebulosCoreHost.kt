@@ -122,7 +122,7 @@ object NebulosCoreHost {
             // Menu model hooks: fast-forward toggle/state, notices and the
             // quick-save bookkeeping.
             menu.model.onFastForward = { setFastForward(!fastForwarding) }
-            menu.model.fastForwarding = { fastForwarding }
+            menu.model.isFastForwarding = { fastForwarding }
             menu.model.notice = { text -> toast(text) }
             menu.model.onQuickSaved = { noteQuickState(true) }
 
@@ -131,12 +131,12 @@ object NebulosCoreHost {
             ui.onErrorShown = {
                 if (menu.isOpen) menu.model.close()
                 savedSink = router.menuPadSink
-                router.menuOpen = true
+                router.setMenuOpen(true)
                 router.menuPadSink = PadSink { pad, down -> ui.onErrorPad(pad, down) }
             }
             ui.onErrorResult = { result ->
                 router.menuPadSink = savedSink
-                router.menuOpen = menu.isOpen
+                router.setMenuOpen(menu.isOpen)
                 if (result == ErrorResult.CLOSE_GAME) session.close()
             }
         }
@@ -350,7 +350,7 @@ object NebulosCoreHost {
             val intent = activity.intent ?: return
             val core = intent.getStringExtra("nebulos.core") ?: return
             val gameKey = intent.getStringExtra("nebulos.gameKey") ?: return
-            QuickState.note(SaveRoot.current(activity), core, gameKey, exists)
+            QuickState.INSTANCE.note(SaveRoot.current(activity), core, gameKey, exists)
         }
 
         /** Canonical error overlay. Forwards to [NebulosUi.error]. */

@@ -123,3 +123,9 @@ data class InputProfile(
         }
     }
 }
+
+/** A stick direction: the router sends these as axes. */
+val Pad.isStick: Boolean get() = name.startsWith("LS_") || name.startsWith("RS_")
+
+/** An analog trigger: sent as an axis plus a digital press at half travel. */
+val Pad.isTrigger: Boolean get() = this == Pad.L2 || this == Pad.R2

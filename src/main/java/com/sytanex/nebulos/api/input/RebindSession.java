@@ -11,8 +11,8 @@ import android.view.KeyEvent;
 
 import com.sytanex.nebulos.api.Pad;
 
-import unnamed.Transform;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Interactive capture: wait until the user presses something, then bind it.
@@ -28,7 +28,7 @@ public final class RebindSession {
     private final MappingStore store;
     private final DeviceInfo device;
     private final com.sytanex.nebulos.api.System system;
-    private final Transform<RebindState, Unit> onState;
+    private final Function1<RebindState, Unit> onState;
 
     private RebindState state = RebindState.Idle.INSTANCE;
 
@@ -36,7 +36,7 @@ public final class RebindSession {
             MappingStore store,
             DeviceInfo device,
             com.sytanex.nebulos.api.System system,
-            Transform<RebindState, Unit> onState) {
+            Function1<RebindState, Unit> onState) {
         this.store = store;
         this.device = device;
         this.system = system;

@@ -105,7 +105,7 @@ class MenuModel(
     private var wasPausedByUs = false
 
     /** Rows in list order, including the expanded sub-view. */
-    val rows: List<MenuRowModel>
+    internal val rows: List<MenuRowModel>
         get() {
             val out = mutableListOf<MenuRowModel>()
             for (a in TOP) {
@@ -202,7 +202,7 @@ class MenuModel(
      *  name in parentheses on PlayStation systems. */
     fun padLabel(pad: Pad): String {
         val plain = pad.name
-        val face = if (system.family == System.Family.PLAYSTATION) PsFace.of(pad) else null
+        val face = if (system.family == System.Family.PLAYSTATION) PsFace.Companion.of(pad) else null
         if (face == null) return plain
         val letter = face.name.lowercase().replaceFirstChar { it.uppercase() }
         return "$plain ($letter)"

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import com.sytanex.nebulos.R
 import com.sytanex.nebulos.api.CoreSession
 import com.sytanex.nebulos.api.input.InputRouter
+import com.sytanex.nebulos.api.input.PadSink
 import java.util.WeakHashMap
 import unnamed.ComposeView
 import unnamed.CompositionStrategy
@@ -49,7 +50,7 @@ object NebulosMenu {
         val host = NebulosMenuHost(activity, model, router = gate as? InputRouter)
         // The router hands raw pad presses straight to the model.
         (gate as? InputRouter)?.let { router ->
-            router.menuPadSink = { pad, pressed -> model.onPad(pad, pressed) }
+            router.menuPadSink = PadSink { pad, pressed -> model.onPad(pad, pressed) }
         }
 
         val view = ComposeView(activity)

@@ -18,8 +18,8 @@ import unnamed.ArrayUtils;
 import unnamed.DelayKt;
 import unnamed.ExAnimData;
 import unnamed.ListOps;
-import unnamed.Transform;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Maps menu hotkey actions onto the router's hotkey store. Every read and write goes through a
@@ -86,7 +86,7 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
             return "Unset";
         }
         // Several combos for one action are joined with " / ", each shown by its combo label.
-        return ListOps.joinToString$default(currentList, " / ", null, null, (Transform) it -> describe$lambda$0((Set) it), 30);
+        return ListOps.joinToString$default(currentList, " / ", null, null, (Function1) it -> describe$lambda$0((Set) it), 30);
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
                 deviceInfo = null;
             }
             if (deviceInfo == null) {
-                deviceInfo = new DeviceInfo("", 0, 0, null, 0, null, null, 126, null);
+                deviceInfo = new DeviceInfo("", 0, 0, "", -1, "", "");
             }
         }
         // Captured values are key codes, turned into pads through this device's bindings. Codes
@@ -146,14 +146,14 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
     }
 
     @Override
-    public void beginCapture(MenuAction menuAction, Transform sendComplete) {
+    public void beginCapture(MenuAction menuAction, Function1 sendComplete) {
         HotkeyAction action = this.map(menuAction);
         if (action == null) {
             // An action with no hotkey finishes at once as unsuccessful, and no capture starts.
             sendComplete.invoke(false);
             return;
         }
-        this.router.beginHotkeyCapture(action, (Transform) it -> beginCapture$lambda$1(sendComplete, this, action, (Set) it));
+        this.router.beginHotkeyCapture(action, (Function1) it -> beginCapture$lambda$1(sendComplete, this, action, (Set) it));
     }
 
     @Override
@@ -184,7 +184,7 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
     }
 
     // A null combo means the capture was cancelled.
-    private static final Unit beginCapture$lambda$1(Transform callback, RouterHotkeyBackend this$0, HotkeyAction action, Set combo) {
+    private static final Unit beginCapture$lambda$1(Function1 callback, RouterHotkeyBackend this$0, HotkeyAction action, Set combo) {
         if (combo != null) {
             this$0.save(action, (Set<? extends Pad>)combo);
         }

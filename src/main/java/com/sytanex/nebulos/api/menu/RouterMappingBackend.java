@@ -18,11 +18,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.ArrayUtils;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ExAnimData;
 import unnamed.ListOps;
-import unnamed.Transform;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Maps pad rebinding onto the router's mapping store. When system is non-null, it applies to that
@@ -50,7 +50,7 @@ public final class RouterMappingBackend implements MappingBackend {
                 deviceInfo = null;
             }
             if (deviceInfo == null) {
-                deviceInfo = new DeviceInfo("", 0, 0, null, 0, null, null, 126, null);
+                deviceInfo = new DeviceInfo("", 0, 0, "", -1, "", "");
             }
         }
         return deviceInfo;
@@ -96,7 +96,7 @@ public final class RouterMappingBackend implements MappingBackend {
         // The last-used device comes first, then the connected ones. A failed device listing
         // counts as no connected devices.
         DeviceInfo deviceInfo = this.router.getLastDevice();
-        ExAnimData exAnimData = ExAnimData.EMPTY;
+        List exAnimData = ExAnimData.EMPTY;
         List list = deviceInfo != null ? ArrayUtils.singletonList(deviceInfo) : exAnimData;
         Iterable connected;
         try {
@@ -131,10 +131,10 @@ public final class RouterMappingBackend implements MappingBackend {
     }
 
     @Override
-    public void beginCapture(Pad binding, Transform sendComplete) {
+    public void beginCapture(Pad binding, Function1 sendComplete) {
         binding.getClass();
         // Only Captured (true) and Cancelled (false) reach the callback; other states don't.
-        this.router.beginRebind(binding, this.system, (Transform) it -> beginCapture$lambda$0(sendComplete, (RebindState) it));
+        this.router.beginRebind(binding, this.system, (Function1) it -> beginCapture$lambda$0(sendComplete, (RebindState) it));
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class RouterMappingBackend implements MappingBackend {
         InputDevice inputDevice = event.getDevice();
         DeviceInfo deviceInfo = inputDevice != null ? DeviceInfo.Companion.from(inputDevice) : null;
         DeviceInfo device = deviceInfo != null ? deviceInfo : this.device$nebulos_api();
-        RebindSession session = new RebindSession(this.getStore(), device, this.system, null, 8, null);
+        RebindSession session = new RebindSession(this.getStore(), device, this.system);
         session.listen(pad);
         session.offerKey(event.getKeyCode(), true);
         return session.getState() instanceof RebindState.Captured;
@@ -169,7 +169,7 @@ public final class RouterMappingBackend implements MappingBackend {
         InputDevice inputDevice = event.getDevice();
         DeviceInfo deviceInfo = inputDevice != null ? DeviceInfo.Companion.from(inputDevice) : null;
         DeviceInfo device = deviceInfo != null ? deviceInfo : this.device$nebulos_api();
-        RebindSession session = new RebindSession(this.getStore(), device, this.system, null, 8, null);
+        RebindSession session = new RebindSession(this.getStore(), device, this.system);
         session.listen(pad);
         boolean bl = false;
 
@@ -190,6 +190,11 @@ public final class RouterMappingBackend implements MappingBackend {
         this.system = system;
     }
 
+    /** Applies to every system. */
+    public RouterMappingBackend(InputRouter router) {
+        this(router, null);
+    }
+
     /**
      * Bit 2 of mask drops the given system, so the backend is built with a null system.
      */
@@ -199,7 +204,7 @@ public final class RouterMappingBackend implements MappingBackend {
 
     public static final int $stable = InputRouter.$stable;
 
-    private static final Unit beginCapture$lambda$0(Transform callback, RebindState state) {
+    private static final Unit beginCapture$lambda$0(Function1 callback, RebindState state) {
         state.getClass();
         if (state instanceof RebindState.Captured) {
             callback.invoke(true);

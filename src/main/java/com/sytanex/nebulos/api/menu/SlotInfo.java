@@ -2,7 +2,7 @@ package com.sytanex.nebulos.api.menu;
 
 import android.graphics.Bitmap;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Describes one save slot. The timestamp and thumbnail only mean something when exists is true.

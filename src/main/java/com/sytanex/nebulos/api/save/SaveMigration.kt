@@ -125,7 +125,7 @@ object SaveMigration {
     /** Renames root/<coreId> and root/states/<coreId> to their [SaveRoot.coreFolder] names, merging if the target exists. */
     private fun renameLegacyCoreFolders(root: File, report: Report, say: (String) -> Unit) {
         for (parent in listOf(root, File(root, "states"))) {
-            for (cid in SaveRoot.CORE_IDS) {
+            for (cid in SaveRoot.CORE_IDS.filter { it.isNotEmpty() }) {
                 val oldDir = File(parent, cid)
                 if (!oldDir.isDirectory) continue
                 val newDir = File(parent, SaveRoot.coreFolder(cid))

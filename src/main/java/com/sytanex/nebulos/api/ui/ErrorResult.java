@@ -1,6 +1,6 @@
 package com.sytanex.nebulos.api.ui;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 import unnamed.EnumEntriesFactory;
 
 /**

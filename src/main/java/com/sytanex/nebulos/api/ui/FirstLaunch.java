@@ -10,7 +10,7 @@ import unnamed.Charsets;
 import unnamed.Equality;
 import unnamed.FileTextKt;
 import unnamed.KotlinStrings;
-import unnamed.LineSequence;
+import kotlin.sequences.Sequence;
 import unnamed.TextStreams;
 
 /**
@@ -40,7 +40,7 @@ public final class FirstLaunch {
             if (!f.isFile()) return true;
             try (final BufferedReader r = new BufferedReader(
                     new InputStreamReader(new FileInputStream(f), Charsets.UTF_8), 8192)) {
-                Iterator iterator = ((LineSequence) TextStreams.lineSequence(r)).iterator();
+                Iterator iterator = ((Sequence) TextStreams.lineSequence(r)).iterator();
                 while (iterator.hasNext()) {
                     // Lines are compared whole and exactly, with no trimming.
                     if (Equality.areEqual((String) iterator.next(), key)) return false;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import java.util.Objects;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Toast drop-in backed by NebulosUi.notice, falling back to a platform

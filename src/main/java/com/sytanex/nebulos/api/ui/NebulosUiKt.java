@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import unnamed.Equality;
-import unnamed.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs a block on the UI thread, inline when the caller already is on the

@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/** Kotlin's listOf/asList, under the name the code imports. */
+public final class ArrayUtils {
+    private ArrayUtils() {}
+
+    @SafeVarargs public static <T> List<T> listOf(T... items) { return CollectionsKt.listOf(items); }
+    @SafeVarargs public static <T> List<T> asList(T... items) { return CollectionsKt.listOf(items); }
+    public static <T> List<T> singletonList(T item) { return CollectionsKt.listOf(item); }
+    public static int lastIndex(List<?> items) { return CollectionsKt.getLastIndex(items); }
+}

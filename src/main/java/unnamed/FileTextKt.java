@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.io.File;
+
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
+/** Kotlin's File.readText/writeText (UTF-8), under the name the code imports. */
+public final class FileTextKt {
+    private FileTextKt() {}
+
+    public static void writeText(File file, String text) { FilesKt.writeText(file, text, Charsets.UTF_8); }
+    public static void appendText(File file, String text) { FilesKt.appendText(file, text, Charsets.UTF_8); }
+    /** copyTo with Kotlin's default-argument mask: only overwrite is given, the buffer size stays default. */
+    public static File copyTo$default(File src, File dest, boolean overwrite, int mask) { return FilesKt.copyTo(src, dest, overwrite, 8192); }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import kotlin.text.StringsKt;
+
+/** Kotlin's string functions, under the name the code imports. */
+public final class KotlinStrings {
+    private KotlinStrings() {}
+
+    public static boolean contains(CharSequence text, char c) { return StringsKt.contains(text, c, false); }
+    public static boolean isBlank(CharSequence text) { return StringsKt.isBlank(text); }
+    public static String substringAfterLast(String text, char delimiter, String missing) { return StringsKt.substringAfterLast(text, delimiter, missing); }
+    public static String substringBefore(String text, char delimiter) { return StringsKt.substringBefore(text, delimiter, text); }
+    public static CharSequence trim(CharSequence text) { return StringsKt.trim(text); }
+    public static String trimEnd(String text, char c) { return StringsKt.trimEnd(text, new char[]{c}); }
+}

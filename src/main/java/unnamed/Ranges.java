@@ -1,0 +1,10 @@
+package unnamed;
+
+import kotlin.ranges.RangesKt;
+
+/** Kotlin's coerceIn, under the name the code imports. */
+public final class Ranges {
+    private Ranges() {}
+
+    public static int coerceIn(int value, int min, int max) { return RangesKt.coerceIn(value, min, max); }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.io.BufferedReader;
+
+import kotlin.io.TextStreamsKt;
+import kotlin.sequences.Sequence;
+
+/** Kotlin's BufferedReader.lineSequence, under the name the code imports. */
+public final class TextStreams {
+    private TextStreams() {}
+
+    public static Sequence<String> lineSequence(BufferedReader reader) { return TextStreamsKt.lineSequence(reader); }
+}
