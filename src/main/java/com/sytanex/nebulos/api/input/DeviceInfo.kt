@@ -39,7 +39,7 @@ data class DeviceInfo(
     companion object {
         /** All currently attached, non-virtual gamepad/joystick devices. */
         fun connected(): List<DeviceInfo> =
-            InputDevice.getDeviceIds()
+            InputDevice.getDeviceIds().toList()
                 .mapNotNull(InputDevice::getDevice)
                 .filter { device ->
                     (device.sources and inputSourceGamepadOrDpad) != 0 && !device.isVirtual
