@@ -3,15 +3,16 @@ package com.sytanex.nebulos.api.menu
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import com.sytanex.nebulos.R
 import com.sytanex.nebulos.api.CoreSession
 import com.sytanex.nebulos.api.input.InputRouter
 import com.sytanex.nebulos.api.input.PadSink
 import java.util.WeakHashMap
-import unnamed.ComposeView
-import unnamed.CompositionStrategy
-import unnamed.LifecycleOwner
-import unnamed.SavedStateRegistryOwner
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * The controller menu overlay. [attach] adds it to an activity; one [NebulosMenuHost] is
@@ -60,10 +61,10 @@ object NebulosMenu {
         val owner = if (activity is LifecycleOwner && activity is SavedStateRegistryOwner) null else NebulosMenuHost.SelfOwner()
         view.apply {
             owner?.let {
-                setTag(R.id.view_tree_lifecycle_owner, it)
-                setTag(R.id.view_tree_saved_state_registry_owner, it)
+                setViewTreeLifecycleOwner(it)
+                setViewTreeSavedStateRegistryOwner(it)
             }
-            setViewCompositionStrategy(CompositionStrategy.DEFAULT)
+            setViewCompositionStrategy(ViewCompositionStrategy.Default)
             setContent { NebulosMenuContent(model) }
             // It starts hidden and unfocusable. open() shows it, and the dismiss hook installed
             // below hides it again.

@@ -13,14 +13,14 @@ import android.window.OnBackInvokedDispatcher
 import com.sytanex.nebulos.api.Pad
 import com.sytanex.nebulos.api.input.InputRouter
 import com.sytanex.nebulos.api.ui.NebulosUi
-import unnamed.ComposeView
-import unnamed.Lifecycle
-import unnamed.LifecycleOwner
-import unnamed.LifecycleRegistry
-import unnamed.LifecycleState
-import unnamed.SavedStateRegistry
-import unnamed.SavedStateRegistryController
-import unnamed.SavedStateRegistryOwner
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.Lifecycle.State as LifecycleState
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * The attached menu: the [model], the Compose [view] to show/hide, the keycodes that
