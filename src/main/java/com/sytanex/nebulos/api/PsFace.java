@@ -33,7 +33,7 @@ public enum PsFace {
 
         /** The PlayStation face button a [button] represents, or null for a non-face input. */
         @Nullable
-        public final PsFace of(@NonNull final Pad button) {
+        public static PsFace of(@NonNull final Pad button) {
             // Only A, B, X and Y map to a face; every other Pad value, shoulders and directions
             // included, gives null.
             switch (button) {
