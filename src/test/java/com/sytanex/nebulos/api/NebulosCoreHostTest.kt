@@ -40,6 +40,7 @@ class NebulosCoreHostTest {
             .putExtra(SaveRoot.EXTRA_ROOT, File(tmp.root, "_Nebulos").path)
             .putExtra(SaveRoot.EXTRA_GAME_KEY, "Test Game")
             .putExtra("nebulos.core", "test")
+            .putExtra("nebulos.title", "Test Game")
     }
 
     private fun launch(with: Intent = intent): ActivityController<CoreTestActivity> =
@@ -57,12 +58,12 @@ class NebulosCoreHostTest {
         assertTrue("condition not reached", done())
     }
 
-    private fun key(a: CoreTestActivity, action: Int, code: Int, source: Int = InputDevice.SOURCE_KEYBOARD) {
+    private fun key(a: CoreTestActivity, action: Int, code: Int, source: Int = InputDevice.SOURCE_GAMEPAD) {
         val now = SystemClock.uptimeMillis()
         a.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, 1, 0, 0, source))
     }
 
-    private fun press(a: CoreTestActivity, code: Int, source: Int = InputDevice.SOURCE_KEYBOARD) {
+    private fun press(a: CoreTestActivity, code: Int, source: Int = InputDevice.SOURCE_GAMEPAD) {
         key(a, KeyEvent.ACTION_DOWN, code, source)
         key(a, KeyEvent.ACTION_UP, code, source)
     }
@@ -116,7 +117,7 @@ class NebulosCoreHostTest {
     @Test
     fun aGamepadKeyReachesTheSessionAsItsPad() {
         val a = launch().get()
-        key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, InputDevice.SOURCE_GAMEPAD)
+        key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)
         assertTrue("button A true" in a.session.calls)
     }
 
@@ -127,24 +128,23 @@ class NebulosCoreHostTest {
         taps(a, 1)
         press(a, KeyEvent.KEYCODE_DPAD_UP)
         press(a, KeyEvent.KEYCODE_DPAD_UP)
-        press(a, KeyEvent.KEYCODE_ENTER) // Controller Mapping opens; the cursor is on its first pad
-        press(a, KeyEvent.KEYCODE_ENTER) // capture for A
+        press(a, KeyEvent.KEYCODE_BUTTON_A) // Controller Mapping opens; the cursor is on its first pad
+        press(a, KeyEvent.KEYCODE_BUTTON_A) // capture for A
         idle()
         assertTrue("PRESS..." in screen(a))
-        press(a, KeyEvent.KEYCODE_BUTTON_B, InputDevice.SOURCE_GAMEPAD)
+        press(a, KeyEvent.KEYCODE_BUTTON_B)
         idle()
         assertEquals("Bound A", a.hooks.menu.model.status)
         first.pause().stop().destroy()
 
         val b = launch().get()
-        key(b, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, InputDevice.SOURCE_GAMEPAD)
+        key(b, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B)
         assertEquals(listOf("button A true"), b.session.calls.filter { it.startsWith("button") })
     }
 
     @Test
     fun loadingOverlayNoticeAndFatalErrorThenCloseGame() {
-        val controller = Robolectric.buildActivity(CoreTestActivity::class.java, intent).create().start().resume().visible()
-        val a = controller.get()
+        val a = launch().get()
         assertTrue("Test Game" in screen(a))
         a.hooks.notice("Hello there")
         idle()
@@ -154,7 +154,7 @@ class NebulosCoreHostTest {
         val shown = screen(a)
         assertTrue(shown.containsAll(listOf("Test Core", "The game files are missing", "Close Game")))
         assertFalse("Dismiss" in shown)
-        press(a, KeyEvent.KEYCODE_ENTER)
+        press(a, KeyEvent.KEYCODE_BUTTON_A)
         assertTrue("close" in a.session.calls)
         assertFalse(a.hooks.ui.isErrorShowing)
     }
