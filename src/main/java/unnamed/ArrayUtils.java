@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
 /** Kotlin's listOf/asList, under the name the code imports. */
@@ -9,7 +10,8 @@ public final class ArrayUtils {
     private ArrayUtils() {}
 
     @SafeVarargs public static <T> List<T> listOf(T... items) { return CollectionsKt.listOf(items); }
-    @SafeVarargs public static <T> List<T> asList(T... items) { return CollectionsKt.listOf(items); }
+    public static <T> List<T> listOfOne(T item) { return CollectionsKt.listOf(item); }
+    @SafeVarargs public static <T> List<T> asList(T... items) { return ArraysKt.asList(items); }
     public static <T> List<T> singletonList(T item) { return CollectionsKt.listOf(item); }
     public static int lastIndex(List<?> items) { return CollectionsKt.getLastIndex(items); }
 }

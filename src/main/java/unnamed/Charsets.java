@@ -7,4 +7,5 @@ public final class Charsets {
     private Charsets() {}
 
     public static final Charset UTF_8 = kotlin.text.Charsets.UTF_8;
+    public static final Charset DEFAULT = kotlin.text.Charsets.UTF_8;
 }

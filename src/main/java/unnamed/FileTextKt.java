@@ -9,8 +9,8 @@ import kotlin.text.Charsets;
 public final class FileTextKt {
     private FileTextKt() {}
 
+    public static String readText(File file) { return FilesKt.readText(file, Charsets.UTF_8); }
     public static void writeText(File file, String text) { FilesKt.writeText(file, text, Charsets.UTF_8); }
     public static void appendText(File file, String text) { FilesKt.appendText(file, text, Charsets.UTF_8); }
-    /** copyTo with Kotlin's default-argument mask: only overwrite is given, the buffer size stays default. */
     public static File copyTo$default(File src, File dest, boolean overwrite, int mask) { return FilesKt.copyTo(src, dest, overwrite, 8192); }
 }

@@ -6,5 +6,6 @@ import kotlin.text.StringsKt;
 public final class NumberParser {
     private NumberParser() {}
 
+    public static boolean endsWith(String text, String suffix, boolean ignoreCase) { return StringsKt.endsWith(text, suffix, ignoreCase); }
     public static String replace(String text, String oldValue, String newValue) { return StringsKt.replace(text, oldValue, newValue, false); }
 }
