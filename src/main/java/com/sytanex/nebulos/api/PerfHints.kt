@@ -8,7 +8,7 @@ import android.os.PowerManager
  * Performance hints for a running game: sustained-performance mode while it runs, and the
  * display refresh rate nearest its target frame rate once it shows.
  */
-class PerfHints(private val activity: Activity, private val system: System) {
+class PerfHints(private val activity: Activity, system: System) {
     @Volatile private var targetFps = 0
     @Volatile private var ready = false
 
@@ -38,6 +38,4 @@ class PerfHints(private val activity: Activity, private val system: System) {
         val window = activity.window
         window.attributes = window.attributes.apply { preferredRefreshRate = hz.toFloat() }
     }
-
-    override fun toString() = "PerfHints(${system.name}, target=$targetFps)"
 }

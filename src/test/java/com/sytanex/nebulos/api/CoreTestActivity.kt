@@ -39,6 +39,9 @@ class CoreTestActivity : Activity() {
 /** The smallest session: file states through [CoreSessionBase], every call recorded. */
 class RecordingSession(context: Context, rom: String) : CoreSessionBase(context, "test", rom), FastForwardSupport {
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    var fastForward = true
+
+    override fun getFastForwardAvailable() = fastForward
 
     override fun writeState(slot: Int, file: File): Boolean {
         calls += "save $slot"

@@ -115,6 +115,18 @@ class NebulosCoreHostTest {
     }
 
     @Test
+    fun aHoldWithoutFastForwardOnlySaysSo() {
+        val a = launch().get()
+        a.session.fastForward = false
+        key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        idle(500)
+        key(a, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
+        idle()
+        assertTrue("Fast forward isn't available for this game" in screen(a))
+        assertFalse(a.session.calls.any { it.startsWith("ff") })
+    }
+
+    @Test
     fun aGamepadKeyReachesTheSessionAsItsPad() {
         val a = launch().get()
         key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)
