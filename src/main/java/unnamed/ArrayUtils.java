@@ -15,4 +15,6 @@ public final class ArrayUtils {
     @SafeVarargs public static <T> List<T> asList(T... items) { return ArraysKt.asList(items); }
     public static byte[] copyRange(int from, byte[] items, int to) { return ArraysKt.copyOfRange(items, from, to); }
     public static <T> Set<T> toSet(T[] items) { return ArraysKt.toSet(items); }
+    public static <T> List<T> singletonList(T item) { return CollectionsKt.listOf(item); }
+    public static int lastIndex(List<?> items) { return CollectionsKt.getLastIndex(items); }
 }

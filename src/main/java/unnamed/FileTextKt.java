@@ -28,4 +28,6 @@ public final class FileTextKt {
     public static File relativeTo(File file, File base) { return FilesKt.relativeTo(file, base); }
     public static FileTreeWalk walk(File file, FileWalkDirection direction) { return FilesKt.walk(file, direction); }
     public static FileTreeWalk walk(File file) { return FilesKt.walk(file, FileWalkDirection.TOP_DOWN); }
+    public static void appendText(File file, String text) { FilesKt.appendText(file, text, Charsets.UTF_8); }
+    public static File copyTo$default(File src, File dest, boolean overwrite, int mask) { return FilesKt.copyTo(src, dest, overwrite, 8192); }
 }
