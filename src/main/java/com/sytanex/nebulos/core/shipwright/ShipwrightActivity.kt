@@ -44,7 +44,7 @@ class ShipwrightActivity : MainActivity() {
     }
 
     private fun prepareProcessEnvironment(romPath: String?) {
-        val shipHome = ShipwrightFiles.prepare(this)
+        val shipHome = ShipwrightFiles.INSTANCE.prepare(this)
         env("NEBULOS_EMBED", "1")
         env("SHIP_HOME", shipHome.absolutePath)
         // When the path extra is absent, NEBULOS_SOH_ROM is left as it is, so a value already in

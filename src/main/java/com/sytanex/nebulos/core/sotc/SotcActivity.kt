@@ -131,7 +131,7 @@ public class SotcActivity : NativeActivity() {
 
         // Only code 0 reports readiness to the host, on the UI thread; every other code is
         // ignored.
-        SotcNative.setListener { code, _ ->
+        SotcNative.INSTANCE.setListener { code, _ ->
             if (code == 0) {
                 runOnUiThread { hooks?.onGameReady() }
             }

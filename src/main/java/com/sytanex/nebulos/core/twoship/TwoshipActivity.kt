@@ -63,7 +63,7 @@ class TwoshipActivity : MainActivity() {
                 CommonUtils.logError4("setenv ", name, " failed: ", it, TAG)
             }
 
-        val dir = TwoshipFiles.prepare(this)
+        val dir = TwoshipFiles.INSTANCE.prepare(this)
         env("NEBULOS_EMBED", "1")
         env("SHIP_HOME", dir.absolutePath)
         // The ROM variable is exported only when the intent carries a path; otherwise it stays
