@@ -1,0 +1,70 @@
+package com.sytanex.nebulos.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.sytanex.nebulos.NativeDir;
+import com.sytanex.nebulos.api.MenuAction;
+import com.sytanex.nebulos.api.menu.MenuModel;
+import com.sytanex.nebulos.api.menu.MenuRowModel;
+import com.sytanex.nebulos.api.menu.NebulosMenu;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper for the engine cores: stages a game library as the Mac build does, and waits for the SDL thread. */
+public final class EngineRuns {
+    private EngineRuns() {}
+
+    /** staged/<game>/lib<name>.so and its build.txt (engine version, size), as StagedGameLibrary takes them in. */
+    public static File stage(Context context, String game, String name, String version, String... extras) throws IOException {
+        NativeDir.install();
+        File staged = new File(context.getExternalFilesDir(null), "staged/" + game);
+        staged.mkdirs();
+        File lib = new File(staged, "lib" + name + ".so");
+        Files.copy(new File(NativeDir.DIR, "libsoh.so").toPath(), lib.toPath());
+        for (String extra : extras) Files.write(new File(staged, extra).toPath(), extra.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(staged, "build.txt").toPath(), (version + "\n" + lib.length() + "\n").getBytes(StandardCharsets.UTF_8));
+        return staged;
+    }
+
+    /** Waits for the engine thread to end, then runs what it posted to the main thread. */
+    public static void awaitEngine() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread")) t.join(30_000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity's in-game menu, opened. */
+    public static MenuModel openMenu(Activity activity) {
+        MenuModel menu = NebulosMenu.INSTANCE.hostFor(activity).getModel();
+        menu.open();
+        return menu;
+    }
+
+    /** Activates a top-level menu row, as a tap on it does. */
+    public static void pick(MenuModel menu, MenuAction action) {
+        menu.select(menu.getRows$nebulos_api().indexOf(new MenuRowModel.Top(action)));
+    }
+
+    /** Close Game, then its Yes; a second passes for the session's teardown. */
+    public static void closeGame(MenuModel menu) {
+        pick(menu, MenuAction.CLOSE_GAME);
+        menu.select(menu.getRows$nebulos_api().indexOf(new MenuRowModel.Confirm(true)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Runs the main looper until done holds (the menu's worker answers through it), at most 10 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
