@@ -6,6 +6,8 @@
  * way the engine would for a run that goes well:
  *  - SDL_main of a library prints its arguments; nativeRunMain (the SDL thread) runs it, then tells
  *    an activity with onNebulosEvent that the game is ready;
+ *  - the Switch recompilations' romfs builders read each listed file through the activity's
+ *    openRomfsFile up-call and write the image;
  *  - builders check the ROM and write the module they are asked for (a copy of this library, so it
  *    loads), and their progress ends at 100;
  *  - disc and archive importers take the image as a zip and unzip it where they are asked;
@@ -298,8 +300,30 @@ static jstring version_dir(JNIEnv *e, const char *sub) {
     return S(e, buf);
 }
 
+/* Builds <files>/v<version><image> from the listed files, each opened by the activity's
+ * openRomfsFile(index) up-call (-1 = it could not be opened). */
+static jstring build_romfs(JNIEnv *e, jobject thiz, jobjectArray paths, const char *image) {
+    jmethodID open_file = (*e)->GetMethodID(e, (*e)->GetObjectClass(e, thiz), "openRomfsFile", "(I)I");
+    char *files = files_dir(e), out_path[4096], buf[65536];
+    snprintf(out_path, sizeof out_path, "%s/v%d%s", files, game_version, image);
+    free(files);
+    mkparents(out_path);
+    FILE *out = fopen(out_path, "wb");
+    if (!out) return S(e, "cannot write the romfs image");
+    int count = (*e)->GetArrayLength(e, paths);
+    for (int i = 0; i < count; i++) {
+        int fd = (*e)->CallIntMethod(e, thiz, open_file, i);
+        if (fd < 0) { fclose(out); return S(e, "cannot open a romfs file"); }
+        ssize_t n;
+        while ((n = read(fd, buf, sizeof buf)) > 0) fwrite(buf, 1, n, out);
+        close(fd);
+    }
+    return S(e, fclose(out) ? "cannot write the romfs image" : NULL);
+}
+
 #define RECOMP(cls) \
-    K(jstring, cls##_nativeBuildRomfs, NULL) \
+    F(jstring, cls##_nativeBuildRomfs)(JNIEnv *e, jobject thiz, jobjectArray paths, jlongArray sizes) { \
+        return build_romfs(e, thiz, paths, "/game/romfs.bin"); } \
     K(jstring, cls##_nativeBuildRomfsDir, NULL) \
     K(jstring, cls##_nativeImageLoose, NULL) \
     K(jstring, cls##_nativeSaveDir, version_dir(e, "/save/")) \
@@ -310,7 +334,9 @@ static jstring version_dir(JNIEnv *e, const char *sub) {
 RECOMP(com_priritia_PririTiaActivity)
 RECOMP(com_valmelin_ValmeLinActivity)
 RECOMP(com_velrolor_VelroLorActivity)
-K(jstring, com_velrolor_VelroLorActivity_nativeBuildDlc, NULL)
+F(jstring, com_velrolor_VelroLorActivity_nativeBuildDlc)(JNIEnv *e, jobject thiz, jobjectArray paths, jlongArray sizes) {
+    return build_romfs(e, thiz, paths, "/dlc/romfs.bin");
+}
 
 /* ---- engines that call back when they start ---- */
 
