@@ -5,6 +5,8 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import java.util.Comparator;
+import java.util.Set;
 
 /** Kotlin's collection functions, under the name the code imports. */
 public final class ListOps {
@@ -17,4 +19,11 @@ public final class ListOps {
     public static List plus(Collection items, Object element) { return CollectionsKt.plus(items, element); }
     public static List plus(Collection items, Iterable elements) { return CollectionsKt.plus(items, elements); }
     public static <T> List<T> toList(Iterable<T> items) { return CollectionsKt.toList(items); }
+    public static <T> List<T> dropLast(List<T> items) { return CollectionsKt.dropLast(items, 1); }
+    public static <T> List<T> withoutLast(List<T> items) { return CollectionsKt.dropLast(items, 1); }
+    public static <T> List<T> sortedWith(Iterable<T> items, Comparator<? super T> comparator) { return CollectionsKt.sortedWith(items, comparator); }
+    public static <T> List<T> takeLast(int n, List<T> items) { return CollectionsKt.takeLast(items, n); }
+    public static <T> T firstOrNull(List<T> items) { return CollectionsKt.firstOrNull(items); }
+    public static String joinToString$default(Iterable<?> items, CharSequence separator, CharSequence prefix, CharSequence postfix, Function1 transform, int mask) { return CollectionsKt.joinToString(items, separator, prefix == null ? "" : prefix, postfix == null ? "" : postfix, -1, "...", transform); }
+    public static <T> Set<T> toSet(Iterable<T> items) { return CollectionsKt.toSet(items); }
 }
