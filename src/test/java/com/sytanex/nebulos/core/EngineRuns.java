@@ -13,26 +13,40 @@ import com.sytanex.nebulos.api.menu.MenuRowModel;
 import com.sytanex.nebulos.api.menu.NebulosMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Test helper for the engine cores: stages a game library as the Mac build does, and waits for the SDL thread. */
 public final class EngineRuns {
     private EngineRuns() {}
 
     /** staged/<game>/lib<name>.so and its build.txt (engine version, size), as StagedGameLibrary takes them in. */
-    public static File stage(Context context, String game, String name, String version, String... extras) throws IOException {
+    public static File stage(Context context, String game, String name, String version) throws IOException {
         NativeDir.install();
         File staged = new File(context.getExternalFilesDir(null), "staged/" + game);
         staged.mkdirs();
         File lib = new File(staged, "lib" + name + ".so");
         Files.copy(new File(NativeDir.DIR, "libsoh.so").toPath(), lib.toPath());
-        for (String extra : extras) Files.write(new File(staged, extra).toPath(), extra.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(staged, "build.txt").toPath(), (version + "\n" + lib.length() + "\n").getBytes(StandardCharsets.UTF_8));
         return staged;
+    }
+
+    /** A zip of the given (name, text) pairs: the made-up dumps and archives the cores unpack. */
+    public static File zip(File out, String... entries) throws IOException {
+        out.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return out;
     }
 
     /** Waits for the engine thread to end, then runs what it posted to the main thread. */
