@@ -11,4 +11,6 @@ public final class FileTextKt {
 
     public static String readText(File file) { return FilesKt.readText(file, Charsets.UTF_8); }
     public static void writeText(File file, String text) { FilesKt.writeText(file, text, Charsets.UTF_8); }
+    public static void appendText(File file, String text) { FilesKt.appendText(file, text, Charsets.UTF_8); }
+    public static File copyTo$default(File src, File dest, boolean overwrite, int mask) { return FilesKt.copyTo(src, dest, overwrite, 8192); }
 }
