@@ -10,4 +10,5 @@ public final class ArrayUtils2 {
 
     @SafeVarargs public static <T> Set<T> setOf(T... items) { return SetsKt.setOf(items); }
     @SafeVarargs public static <T> Set<T> toSet(T... items) { return kotlin.collections.ArraysKt.toSet(items); }
+    public static <T> void sortWith(T[] items, java.util.Comparator<? super T> comparator) { kotlin.collections.ArraysKt.sortWith(items, comparator); }
 }

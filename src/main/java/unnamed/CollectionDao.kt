@@ -1,6 +1,8 @@
 package unnamed
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Transaction
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -17,4 +19,23 @@ interface CollectionDao {
     /** The game ids of each collection. */
     fun observeLinks(): Flow<Map<Long, Set<Long>>> =
         observeLinkRows().map { rows -> rows.groupBy({ it.collectionId }, { it.gameId }).mapValues { it.value.toSet() } }
+
+    @Insert
+    suspend fun insert(collection: CollectionRecord): Long
+
+    @Query("UPDATE collections SET name = :name WHERE id = :id")
+    suspend fun rename(id: Long, name: String)
+
+    @Query("DELETE FROM collection_games WHERE collectionId = :id")
+    suspend fun clearGames(id: Long)
+
+    @Insert
+    suspend fun insertLinks(links: List<GameCollectionLink>)
+
+    /** Replaces the collection's games with these. */
+    @Transaction
+    suspend fun setGames(id: Long, gameIds: List<Long>) {
+        clearGames(id)
+        insertLinks(gameIds.map { GameCollectionLink(id, it) })
+    }
 }

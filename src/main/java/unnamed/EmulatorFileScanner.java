@@ -18,7 +18,7 @@ import kotlin.Pair;
 
 public final class EmulatorFileScanner {
 
-    public static final CompiledRegex bracketPattern = new CompiledRegex("");
+    public static final kotlin.text.Regex bracketPattern = new kotlin.text.Regex("");
 
     public static final Set<String> romDirNames = ArrayUtils2.toSet(new String[]{"game", "games", "retro", "", "", "emulator", "emulation", "all", "console", "consoles", "gaming"});
 
@@ -74,7 +74,7 @@ public final class EmulatorFileScanner {
         return count;
     }
 
-    public static void collectCandidateDirs(File dir, int depth, FolderKind category, LinkedHashMap<String, File> results, NoArgFunction isStale) {
+    public static void collectCandidateDirs(File dir, int depth, FolderKind category, LinkedHashMap<String, File> results, kotlin.jvm.functions.Function0 isStale) {
         if (depth >= 5 || (Boolean) isStale.invoke()) return;
         File[] children = dir.listFiles(new ScanFileFilter(6));
         if (children == null) return;
@@ -151,12 +151,11 @@ public final class EmulatorFileScanner {
     }
 
     public static String extractTitle(String name) {
-        CompiledRegex pattern = bracketPattern;
-        Matcher matcher = pattern.nativePattern.matcher(name);
-        RegexMatch outerPattern = matcher.matches() ? new RegexMatch(matcher, name) : null;
+        kotlin.text.Regex pattern = bracketPattern;
+        kotlin.text.MatchResult outerPattern = pattern.matchEntire(name);
         String inner = null;
         if (outerPattern != null) {
-            String r = (String) ((GroupValueList) outerPattern.getGroupValues()).get(1);
+            String r = outerPattern.getGroupValues().get(1);
             if (r != null) inner = KotlinStrings.trim(r).toString();
         }
         return inner != null ? inner : name;
@@ -181,7 +180,7 @@ public final class EmulatorFileScanner {
     }
 
     public static ArrayList<FolderCandidate> findEmulatorFiles(ArrayList<File> dirs, FolderKind category, Set<String> romExtensions) {
-        NoArgFunction stopSearching = new StopCondition(12);
+        kotlin.jvm.functions.Function0 stopSearching = new StopCondition(12);
         LinkedHashMap<String, File> candidateDirs = new LinkedHashMap<>();
         ArrayList<File> seedDirs = new ArrayList<>();
         HashSet<String> seenPaths = new HashSet<>();
@@ -209,7 +208,7 @@ public final class EmulatorFileScanner {
         return results;
     }
 
-    public static final void collectMatchingFiles(NoArgFunction shouldStop, OneArgFunction nameMatcher, LinkedHashMap<String, File> results, File dir, int depth) {
+    public static final void collectMatchingFiles(kotlin.jvm.functions.Function0 shouldStop, kotlin.jvm.functions.Function1 nameMatcher, LinkedHashMap<String, File> results, File dir, int depth) {
         if (depth >= 5 || (Boolean)shouldStop.invoke()) return;
         File[] children = dir.listFiles(new ScanFileFilter(7));
         if (children == null) return;

@@ -7,4 +7,5 @@ public final class ErrorLog {
     private ErrorLog() {}
 
     public static void logError(String path, String prefix) { Log.e("AssetCopyUtil", prefix + path); }
+    public static void unreachable() { throw new kotlin.NoWhenBranchMatchedException(); }
 }

@@ -13,4 +13,5 @@ public final class FileTextKt {
     public static void writeText(File file, String text) { FilesKt.writeText(file, text, Charsets.UTF_8); }
     public static void appendText(File file, String text) { FilesKt.appendText(file, text, Charsets.UTF_8); }
     public static File copyTo$default(File src, File dest, boolean overwrite, int mask) { return FilesKt.copyTo(src, dest, overwrite, 8192); }
+    public static String getExtension(File file) { return FilesKt.getExtension(file); }
 }

@@ -1,6 +1,9 @@
 package unnamed
 
 import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Update
+import androidx.room.Upsert
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
@@ -12,4 +15,13 @@ interface GameDao {
 
     @Query("SELECT * FROM games")
     suspend fun getAll(): List<GameRecord>
+
+    @Upsert
+    suspend fun upsertAll(games: List<GameRecord>)
+
+    @Update
+    suspend fun update(game: GameRecord)
+
+    @Delete
+    suspend fun deleteAll(games: List<GameRecord>)
 }

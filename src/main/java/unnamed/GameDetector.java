@@ -1,9 +1,11 @@
 package unnamed;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Maps game keys to predicates and decides whether a game passes the check for a given product
@@ -11,82 +13,81 @@ import kotlin.Pair;
  */
 public final class GameDetector {
     /**
-     * Each value is invoked as a Transform and must yield a Boolean, because checkGame casts and
+     * Each value is invoked as a Function1 and must yield a Boolean, because checkGame casts and
      * unboxes the result.
      */
     public final static Map primaryCheckers;
     /**
-     * Consulted only for keys absent from primaryCheckers. Across both maps, GameIdMatcher entries
-     * use trailing numbers 1 to 29 and GameTitleDispatchFunction entries 0 to 13, each number once
-     * per class. Each number stays paired with the method name beside it.
+     * Consulted only for keys absent from primaryCheckers. Each value is the method of the name
+     * beside it, below.
      */
     public final static Map secondaryCheckers;
     /**
      * Twelve fixed codes, held as a set for membership tests.
      */
     public final static Set productCodes;
-    public final static GamePattern majoraPattern;
-    public final static GamePattern ocarinaPattern;
-    public final static GamePattern windWakerPattern;
+    public final static kotlin.text.Regex majoraPattern;
+    public final static kotlin.text.Regex ocarinaPattern;
+    public final static kotlin.text.Regex windWakerPattern;
 
     static {
         // One shared instance is the receiver for every matcher built below, so it must exist
         // before either map is filled.
         GameDetector detector = new GameDetector();
-        majoraPattern = new GamePattern("majora", 0);
+        majoraPattern = new kotlin.text.Regex("majora");
         // The \s* between words accepts zero or more whitespace, so "ocarinaoftime" and "ocarina
         // of time" match as well as "ocarina of time".
-        ocarinaPattern = new GamePattern("ocarina\\s*of\\s*time", 0);
-        windWakerPattern = new GamePattern("wind\\s*waker", 0);
+        ocarinaPattern = new kotlin.text.Regex("ocarina\\s*of\\s*time");
+        windWakerPattern = new kotlin.text.Regex("wind\\s*waker");
         productCodes = ArrayExtensions.toSet(new String[]{"SCUS-97124", "SCES-50361", "SCPS-15021", "SCPS-56003", "SCUS-97265", "SCES-51608",
                 "SCPS-15057", "SCKA-20010", "SCUS-97330", "SCUS-97516", "SCKA-20040", "SCES-52460"});
         // Checkers applied to the product code
         primaryCheckers = SharedHelpers.pairsToMap(new Pair[]{
-                new Pair("smg2", new GameIdMatcher(1, detector, GameDetector.class, "isSuperMarioGalaxy2", "isSuperMarioGalaxy2(Ljava/lang/String;)Z", 0, 2)),
-                new Pair("jak", new GameIdMatcher(1, detector, GameDetector.class, "isJakAndDaxter", "isJakAndDaxter(Ljava/lang/String;)Z", 0, 3)),
-                new Pair("sotc", new GameIdMatcher(1, detector, GameDetector.class, "isShadowOfTheColossus", "isShadowOfTheColossus(Ljava/lang/String;)Z", 0, 4)),
-                new Pair("darkcloud", new GameIdMatcher(1, detector, GameDetector.class, "isDarkCloud", "isDarkCloud(Ljava/lang/String;)Z", 0, 5)),
-                new Pair("darkchronicle", new GameIdMatcher(1, detector, GameDetector.class, "isDarkChronicle", "isDarkChronicle(Ljava/lang/String;)Z", 0, 6)),
-                new Pair("ico", new GameIdMatcher(1, detector, GameDetector.class, "isIco", "isIco(Ljava/lang/String;)Z", 0, 7)),
-                new Pair("galaxy", new GameIdMatcher(1, detector, GameDetector.class, "isSuperMarioGalaxy", "isSuperMarioGalaxy(Ljava/lang/String;)Z", 0, 8)),
-                new Pair("sunshine", new GameIdMatcher(1, detector, GameDetector.class, "isSuperMarioSunshine", "isSuperMarioSunshine(Ljava/lang/String;)Z", 0, 9)),
-                new Pair("echoes", new GameIdMatcher(1, detector, GameDetector.class, "isMetroidPrime2Echoes", "isMetroidPrime2Echoes(Ljava/lang/String;)Z", 0, 10)),
-                new Pair("corruption", new GameIdMatcher(1, detector, GameDetector.class, "isMetroidPrime3", "isMetroidPrime3(Ljava/lang/String;)Z", 0, 1))});
+                new Pair("smg2", (Function1<String, Boolean>) detector::isSuperMarioGalaxy2),
+                new Pair("jak", (Function1<String, Boolean>) detector::isJakAndDaxter),
+                new Pair("sotc", (Function1<String, Boolean>) detector::isShadowOfTheColossus),
+                new Pair("darkcloud", (Function1<String, Boolean>) detector::isDarkCloud),
+                new Pair("darkchronicle", (Function1<String, Boolean>) detector::isDarkChronicle),
+                new Pair("ico", (Function1<String, Boolean>) detector::isIco),
+                new Pair("galaxy", (Function1<String, Boolean>) detector::isSuperMarioGalaxy),
+                new Pair("sunshine", (Function1<String, Boolean>) detector::isSuperMarioSunshine),
+                new Pair("echoes", (Function1<String, Boolean>) detector::isMetroidPrime2Echoes),
+                new Pair("corruption", (Function1<String, Boolean>) detector::isMetroidPrime3)});
         // Checkers applied to the title text
         secondaryCheckers = SharedHelpers.pairsToMap(new Pair[]{
-                new Pair("tphd", new GameIdMatcher(1, detector, GameDetector.class, "isTwilightPrincessHd", "isTwilightPrincessHd(Ljava/lang/String;)Z", 0, 21)),
-                new Pair("longshot", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isOcarinaSwitch2", "isOcarinaSwitch2(Ljava/lang/String;)Z", 0, 2)),
-                new Pair("wwhd", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isWindWakerHd", "isWindWakerHd(Ljava/lang/String;)Z", 0, 7)),
-                new Pair("shipwright", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isOcarinaOfTime", "isOcarinaOfTime(Ljava/lang/String;)Z", 0, 8)),
-                new Pair("twoship", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isMajorasMask", "isMajorasMask(Ljava/lang/String;)Z", 0, 9)),
-                new Pair("botw", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isBotw", "isBotw(Ljava/lang/String;)Z", 0, 10)),
-                new Pair("totk", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isTotk", "isTotk(Ljava/lang/String;)Z", 0, 11)),
-                new Pair("smo", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isSmo", "isSmo(Ljava/lang/String;)Z", 0, 12)),
-                new Pair("dread", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isMetroidDread", "isMetroidDread(Ljava/lang/String;)Z", 0, 13)),
-                new Pair("mp4", new GameIdMatcher(1, detector, GameDetector.class, "isMetroidPrime4", "isMetroidPrime4(Ljava/lang/String;)Z", 0, 11)),
-                new Pair("sm3dw", new GameIdMatcher(1, detector, GameDetector.class, "isSuperMario3dWorld", "isSuperMario3dWorld(Ljava/lang/String;)Z", 0, 12)),
-                new Pair("las", new GameIdMatcher(1, detector, GameDetector.class, "isLinksAwakening", "isLinksAwakening(Ljava/lang/String;)Z", 0, 13)),
-                new Pair("sshd", new GameIdMatcher(1, detector, GameDetector.class, "isSkywardSwordHd", "isSkywardSwordHd(Ljava/lang/String;)Z", 0, 14)),
-                new Pair("wonder", new GameIdMatcher(1, detector, GameDetector.class, "isSuperMarioWonder", "isSuperMarioWonder(Ljava/lang/String;)Z", 0, 15)),
-                new Pair("eow", new GameIdMatcher(1, detector, GameDetector.class, "isEchoesOfWisdom", "isEchoesOfWisdom(Ljava/lang/String;)Z", 0, 16)),
-                new Pair("sm64", new GameIdMatcher(1, detector, GameDetector.class, "isSuperMario64", "isSuperMario64(Ljava/lang/String;)Z", 0, 17)),
-                new Pair("zelda3", new GameIdMatcher(1, detector, GameDetector.class, "isLinkToThePast", "isLinkToThePast(Ljava/lang/String;)Z", 0, 18)),
-                new Pair("supermetroid", new GameIdMatcher(1, detector, GameDetector.class, "isSuperMetroid", "isSuperMetroid(Ljava/lang/String;)Z", 0, 19)),
-                new Pair("smw", new GameIdMatcher(1, detector, GameDetector.class, "isSuperMarioWorld", "isSuperMarioWorld(Ljava/lang/String;)Z", 0, 20)),
-                new Pair("zelda1", new GameIdMatcher(1, detector, GameDetector.class, "isOriginalZelda", "isOriginalZelda(Ljava/lang/String;)Z", 0, 22)),
-                new Pair("smb1", new GameIdMatcher(1, detector, GameDetector.class, "isOriginalMarioBros", "isOriginalMarioBros(Ljava/lang/String;)Z", 0, 23)),
-                new Pair("albw", new GameIdMatcher(1, detector, GameDetector.class, "isLinkBetweenWorlds", "isLinkBetweenWorlds(Ljava/lang/String;)Z", 0, 24)),
-                new Pair("msr", new GameIdMatcher(1, detector, GameDetector.class, "isSamusReturns", "isSamusReturns(Ljava/lang/String;)Z", 0, 25)),
-                new Pair("mzm", new GameIdMatcher(1, detector, GameDetector.class, "isZeroMission", "isZeroMission(Ljava/lang/String;)Z", 0, 26)),
-                new Pair("mfusion", new GameIdMatcher(1, detector, GameDetector.class, "isMetroidFusion", "isMetroidFusion(Ljava/lang/String;)Z", 0, 27)),
-                new Pair("nsmbu", new GameIdMatcher(1, detector, GameDetector.class, "isNsmbuDeluxe", "isNsmbuDeluxe(Ljava/lang/String;)Z", 0, 28)),
-                new Pair("otherm", new GameIdMatcher(1, detector, GameDetector.class, "isMetroidOtherM", "isMetroidOtherM(Ljava/lang/String;)Z", 0, 29)),
-                new Pair("ph", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isPhantomHourglass", "isPhantomHourglass(Ljava/lang/String;)Z", 0, 0)),
-                new Pair("st", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isSpiritTracks", "isSpiritTracks(Ljava/lang/String;)Z", 0, 1)),
-                new Pair("oracles", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isOracleGame", "isOracleGame(Ljava/lang/String;)Z", 0, 3)),
-                new Pair("tmc", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isMinishCap", "isMinishCap(Ljava/lang/String;)Z", 0, 4)),
-                new Pair("zelda2", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isZelda2", "isZelda2(Ljava/lang/String;)Z", 0, 5)),
-                new Pair("mpr", new GameTitleDispatchFunction(1, detector, GameDetector.class, "isPrimeRemastered", "isPrimeRemastered(Ljava/lang/String;)Z", 0, 6))});
+                new Pair("tphd", (Function1<String, Boolean>) detector::isTwilightPrincessHd),
+                new Pair("longshot", (Function1<String, Boolean>) detector::isOcarinaSwitch2),
+                new Pair("wwhd", (Function1<String, Boolean>) detector::isWindWakerHd),
+                new Pair("shipwright", (Function1<String, Boolean>) detector::isOcarinaOfTime),
+                new Pair("twoship", (Function1<String, Boolean>) detector::isMajorasMask),
+                new Pair("botw", (Function1<String, Boolean>) detector::isBotw),
+                new Pair("totk", (Function1<String, Boolean>) detector::isTotk),
+                new Pair("smo", (Function1<String, Boolean>) detector::isSmo),
+                new Pair("dread", (Function1<String, Boolean>) detector::isMetroidDread),
+                new Pair("mp4", (Function1<String, Boolean>) detector::isMetroidPrime4),
+                new Pair("sm3dw", (Function1<String, Boolean>) detector::isSuperMario3dWorld),
+                new Pair("las", (Function1<String, Boolean>) detector::isLinksAwakening),
+                new Pair("sshd", (Function1<String, Boolean>) detector::isSkywardSwordHd),
+                new Pair("wonder", (Function1<String, Boolean>) detector::isSuperMarioWonder),
+                new Pair("eow", (Function1<String, Boolean>) detector::isEchoesOfWisdom),
+                new Pair("sm64", (Function1<String, Boolean>) detector::isSuperMario64),
+                new Pair("zelda3", (Function1<String, Boolean>) detector::isLinkToThePast),
+                new Pair("supermetroid", (Function1<String, Boolean>) detector::isSuperMetroid),
+                new Pair("smw", (Function1<String, Boolean>) detector::isSuperMarioWorld),
+                new Pair("zelda1", (Function1<String, Boolean>) detector::isOriginalZelda),
+                new Pair("smb1", (Function1<String, Boolean>) detector::isOriginalMarioBros),
+                new Pair("albw", (Function1<String, Boolean>) detector::isLinkBetweenWorlds),
+                new Pair("msr", (Function1<String, Boolean>) detector::isSamusReturns),
+                new Pair("mzm", (Function1<String, Boolean>) detector::isZeroMission),
+                new Pair("mfusion", (Function1<String, Boolean>) detector::isMetroidFusion),
+                new Pair("nsmbu", (Function1<String, Boolean>) detector::isNsmbuDeluxe),
+                new Pair("otherm", (Function1<String, Boolean>) detector::isMetroidOtherM),
+                new Pair("ph", (Function1<String, Boolean>) detector::isPhantomHourglass),
+                new Pair("st", (Function1<String, Boolean>) detector::isSpiritTracks),
+                new Pair("oracles", (Function1<String, Boolean>) detector::isOracleGame),
+                new Pair("tmc", (Function1<String, Boolean>) detector::isMinishCap),
+                new Pair("zelda2", (Function1<String, Boolean>) detector::isZelda2),
+                new Pair("mpr", (Function1<String, Boolean>) detector::isPrimeRemastered)});
         // The set of all game keys is built but not kept
         ArrayExtensions.toSet(new String[]{"smg2", "darkcloud", "darkchronicle", "ico", "smo", "jak", "sotc", "botw", "totk", "wwhd",
                 "shipwright", "twoship", "galaxy", "sunshine", "echoes", "corruption", "tphd", "longshot", "dread",
@@ -98,14 +99,14 @@ public final class GameDetector {
     // Games without a registered checker always pass.
     public final static boolean checkGame(String gameId, String productCode, String titleTextId) {
         // Lookup order matters: a key registered in both maps would only ever use its product-code
-        // checker. The maps are raw, so the cast relies on only Transform values being registered.
-        Transform checker = (Transform) primaryCheckers.get(gameId);
+        // checker. The maps are raw, so the cast relies on only Function1 values being registered.
+        Function1 checker = (Function1) primaryCheckers.get(gameId);
         Object checkResult;
         if(checker != null) {
             checkResult = checker.invoke(productCode);
         } else {
             // Only this path reads titleTextId; productCode is ignored here.
-            Transform secondaryChecker = (Transform) secondaryCheckers.get(gameId);
+            Function1 secondaryChecker = (Function1) secondaryCheckers.get(gameId);
             if(secondaryChecker == null) {
                 return true;
             }
@@ -114,5 +115,534 @@ public final class GameDetector {
         // A null result makes unboxing throw NullPointerException, and a non-Boolean result makes
         // the cast throw ClassCastException.
         return (Boolean) checkResult;
+    }
+
+    // smg2
+    public final boolean isSuperMarioGalaxy2(Object o) {
+        Object result;
+        boolean matches = false;
+        String id = (String) o;
+        if (id != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.smg2.Smg2Core").getMethod("isSmg2GameId", String.class).invoke(Class.forName("com.sytanex.nebulos.core.smg2.Smg2Core").getField("INSTANCE").get(null), id);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            matches = fromCore != null ? fromCore.booleanValue() : id.toUpperCase(Locale.ROOT).equals("SB4E01");
+        }
+        return matches;
+    }
+
+    // jak
+    public final boolean isJakAndDaxter(Object o) {
+        Object result;
+        boolean matches = false;
+        String serial = (String) o;
+        if (serial != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.jak.JakCore").getMethod("isJakSerial", String.class).invoke(Class.forName("com.sytanex.nebulos.core.jak.JakCore").getField("INSTANCE").get(null), serial);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            // The serial set is checked with the raw serial, without changing its case.
+            matches = fromCore != null ? fromCore.booleanValue() : productCodes.contains(serial);
+        }
+        return matches;
+    }
+
+    // sotc
+    public final boolean isShadowOfTheColossus(Object o) {
+        Object result;
+        boolean matches = false;
+        String serial = (String) o;
+        if (serial != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.sotc.SotcCore").getMethod("isSotcSerial", String.class).invoke(Class.forName("com.sytanex.nebulos.core.sotc.SotcCore").getField("INSTANCE").get(null), serial);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            // Serial fallbacks compare exactly, so the case and the hyphen must match.
+            matches = fromCore != null ? fromCore.booleanValue() : serial.equals("SCUS-97472");
+        }
+        return matches;
+    }
+
+    // darkcloud
+    public final boolean isDarkCloud(Object o) {
+        Object result;
+        boolean matches = false;
+        String serial = (String) o;
+        if (serial != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.darkcloud.DarkCloudCore").getMethod("isDarkCloudSerial", String.class).invoke(Class.forName("com.sytanex.nebulos.core.darkcloud.DarkCloudCore").getField("INSTANCE").get(null), serial);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            matches = fromCore != null ? fromCore.booleanValue() : serial.equals("SCUS-97111");
+        }
+        return matches;
+    }
+
+    // darkchronicle
+    public final boolean isDarkChronicle(Object o) {
+        Object result;
+        boolean matches = false;
+        String serial = (String) o;
+        if (serial != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.darkchronicle.DarkChronicleCore").getMethod("isDarkChronicleSerial", String.class).invoke(Class.forName("com.sytanex.nebulos.core.darkchronicle.DarkChronicleCore").getField("INSTANCE").get(null), serial);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            matches = fromCore != null ? fromCore.booleanValue() : serial.equals("SCES-51190");
+        }
+        return matches;
+    }
+
+    // ico
+    public final boolean isIco(Object o) {
+        Object result;
+        boolean matches = false;
+        String serial = (String) o;
+        if (serial != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.ico.IcoCore").getMethod("isIcoSerial", String.class).invoke(Class.forName("com.sytanex.nebulos.core.ico.IcoCore").getField("INSTANCE").get(null), serial);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            matches = fromCore != null ? fromCore.booleanValue() : serial.equals("SCUS-97113");
+        }
+        return matches;
+    }
+
+    // galaxy
+    public final boolean isSuperMarioGalaxy(Object o) {
+        Object result;
+        boolean matches = false;
+        String id = (String) o;
+        if (id != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.galaxy.GalaxyCore").getMethod("isGalaxyGameId", String.class).invoke(Class.forName("com.sytanex.nebulos.core.galaxy.GalaxyCore").getField("INSTANCE").get(null), id);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            // A new set is built on each fallback call. Membership is tested after
+            // upper-casing, so any mix of case matches.
+            matches = fromCore != null ? fromCore.booleanValue() : SetUtils.setOf(new String[]{"RMGE01", "RMGP01", "RMGJ01"}).contains(id.toUpperCase(Locale.ROOT));
+        }
+        return matches;
+    }
+
+    // sunshine
+    public final boolean isSuperMarioSunshine(Object o) {
+        Object result;
+        boolean matches = false;
+        String id = (String) o;
+        if (id != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.sunshine.SunshineCore").getMethod("isSunshineGameId", String.class).invoke(Class.forName("com.sytanex.nebulos.core.sunshine.SunshineCore").getField("INSTANCE").get(null), id);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            matches = fromCore != null ? fromCore.booleanValue() : id.toUpperCase(Locale.ROOT).equals("GMSE01");
+        }
+        return matches;
+    }
+
+    // echoes
+    public final boolean isMetroidPrime2Echoes(Object o) {
+        Object result;
+        boolean matches = false;
+        String id = (String) o;
+        if (id != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.echoes.EchoesCore").getMethod("isEchoesGameId", String.class).invoke(Class.forName("com.sytanex.nebulos.core.echoes.EchoesCore").getField("INSTANCE").get(null), id);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            matches = fromCore != null ? fromCore.booleanValue() : SetUtils.setOf(new String[]{"G2ME01", "G2MP01"}).contains(id.toUpperCase(Locale.ROOT));
+        }
+        return matches;
+    }
+
+    // corruption
+    public final boolean isMetroidPrime3(Object o) {
+        Object result;
+        boolean matches = false;
+        String id = (String) o;
+        if (id != null) {
+            try {
+                // The core is looked up reflectively. Any Throwable from a missing class,
+                // method or field, or from the call itself, becomes a Failure, and then
+                // the built-in id below decides.
+                Object invoked = Class.forName("com.sytanex.nebulos.core.corruption.CorruptionCore").getMethod("isCorruptionGameId", String.class).invoke(Class.forName("com.sytanex.nebulos.core.corruption.CorruptionCore").getField("INSTANCE").get(null), id);
+                // A non-Boolean return is treated like a failure and also uses the
+                // fallback.
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            // Locale.ROOT keeps the upper-casing the same on every device locale, so
+            // "rm3e01" matches too.
+            matches = fromCore != null ? fromCore.booleanValue() : id.toUpperCase(Locale.ROOT).equals("RM3E01");
+        }
+        return matches;
+    }
+
+    // tphd
+    public final boolean isTwilightPrincessHd(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "twilight\\W*princess", title);
+    }
+
+    // longshot
+    public final boolean isOcarinaSwitch2(Object o) {
+        final String s = (String)o;
+        return s != null && AndroidUtils.matchesPattern(66, "ocarina\\W*of\\W*time", s);
+    }
+
+    // wwhd
+    public final boolean isWindWakerHd(Object o) {
+        final String s = (String)o;
+        boolean matched = false;
+        if (s != null) {
+            // ask the core module first, fall back to the local pattern
+            Object result;
+            // Any throwable from the reflective call becomes a Failure, and a
+            // non-Boolean return becomes null. Both fall back to the local pattern.
+            try {
+                final Class[] types = {String.class};
+                final Object value = Class.forName("com.sytanex.nebulos.core.wwhd.WwhdCore").getMethod("isWindWakerHdTitle", types)
+                        .invoke(Class.forName("com.sytanex.nebulos.core.wwhd.WwhdCore").getField("INSTANCE").get(null), s);
+                if (value instanceof Boolean) {
+                    result = (Boolean)value;
+                }
+                else {
+                    result = null;
+                }
+            }
+            catch (Throwable t) {
+                result = new Failure(t);
+            }
+            final Boolean fromCore = (Boolean)(!(result instanceof Failure) ? result : null);
+            // A Boolean from the core wins even when it is false. The pattern is consulted
+            // only when the core gave no usable answer.
+            matched = fromCore != null ? fromCore.booleanValue() : windWakerPattern.matches(s);
+        }
+        return matched;
+    }
+
+    // shipwright
+    public final boolean isOcarinaOfTime(Object o) {
+        final String s = (String)o;
+        boolean matched = false;
+        if (s != null) {
+            // ask the core module first, fall back to the local pattern
+            Object result;
+            try {
+                final Class[] types = {String.class};
+                final Object value = Class.forName("com.sytanex.nebulos.core.shipwright.ShipwrightCore").getMethod("isOcarinaOfTimeTitle", types)
+                        .invoke(Class.forName("com.sytanex.nebulos.core.shipwright.ShipwrightCore").getField("INSTANCE").get(null), s);
+                if (value instanceof Boolean) {
+                    result = (Boolean)value;
+                }
+                else {
+                    result = null;
+                }
+            }
+            catch (Throwable t) {
+                result = new Failure(t);
+            }
+            final Boolean fromCore = (Boolean)(!(result instanceof Failure) ? result : null);
+            matched = fromCore != null ? fromCore.booleanValue() : ocarinaPattern.matches(s);
+        }
+        return matched;
+    }
+
+    // twoship
+    public final boolean isMajorasMask(Object o) {
+        final String s = (String)o;
+        boolean matched = false;
+        if (s != null) {
+            // ask the core module first, fall back to the local pattern
+            Object result;
+            try {
+                final Class[] types = {String.class};
+                final Object value = Class.forName("com.sytanex.nebulos.core.twoship.TwoshipCore").getMethod("isMajorasMaskTitle", types)
+                        .invoke(Class.forName("com.sytanex.nebulos.core.twoship.TwoshipCore").getField("INSTANCE").get(null), s);
+                if (value instanceof Boolean) {
+                    result = (Boolean)value;
+                }
+                else {
+                    result = null;
+                }
+            }
+            catch (Throwable t) {
+                result = new Failure(t);
+            }
+            final Boolean fromCore = (Boolean)(!(result instanceof Failure) ? result : null);
+            matched = fromCore != null ? fromCore.booleanValue() : majoraPattern.matches(s);
+        }
+        return matched;
+    }
+
+    // botw
+    public final boolean isBotw(Object o) {
+        final String s = (String)o;
+        // \s accepts only whitespace, so "breath-of-the-wild" does not match, unlike the
+        // \W patterns above.
+        return s != null && AndroidUtils.matchesPattern(66, "breath\\s*of\\s*the\\s*wild", s);
+    }
+
+    // totk
+    public final boolean isTotk(Object o) {
+        final String s = (String)o;
+        return s != null && AndroidUtils.matchesPattern(66, "tears\\s*of\\s*the\\s*kingdom", s);
+    }
+
+    // smo
+    public final boolean isSmo(Object o) {
+        final String s = (String)o;
+        return s != null && AndroidUtils.matchesPattern(66, "super\\s*mario\\s*odyssey", s);
+    }
+
+    // dread
+    public final boolean isMetroidDread(Object o) {
+        final String s = (String)o;
+        return s != null && AndroidUtils.matchesPattern(66, "metroid\\W*dread", s);
+    }
+
+    // mp4
+    public final boolean isMetroidPrime4(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        // Title cases without a core call rely only on the pattern. \W* lets spaces,
+        // punctuation or nothing sit between the words.
+        return title != null && AndroidUtils.matchesPattern(66, "metroid\\W*prime\\W*4", title);
+    }
+
+    // sm3dw
+    public final boolean isSuperMario3dWorld(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "3d\\W*world|bowser", title);
+    }
+
+    // las
+    public final boolean isLinksAwakening(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "link.?s\\W*awakening", title);
+    }
+
+    // sshd
+    public final boolean isSkywardSwordHd(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "skyward\\W*sword", title);
+    }
+
+    // wonder
+    public final boolean isSuperMarioWonder(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "mario\\W*bros\\W*wonder", title);
+    }
+
+    // eow
+    public final boolean isEchoesOfWisdom(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "echoes\\W*of\\W*wisdom", title);
+    }
+
+    // sm64
+    public final boolean isSuperMario64(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        if (title != null) {
+            try {
+                Object invoked = Class.forName("com.sytanex.nebulos.core.sm64.Sm64Core").getMethod("isSuperMario64Title", String.class).invoke(Class.forName("com.sytanex.nebulos.core.sm64.Sm64Core").getField("INSTANCE").get(null), title);
+                result = (Boolean) (invoked instanceof Boolean ? invoked : null);
+            } catch (Throwable t) {
+                result = new Failure(t);
+            }
+            Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
+            // The lookahead rejects "Super Mario 64 DS" while still accepting "Super Mario
+            // 64" followed by other text.
+            matches = fromCore != null ? fromCore.booleanValue() : AndroidUtils.matchesPattern(66, "super\\s*mario\\s*64(?!\\s*ds)", title);
+        }
+        return matches;
+    }
+
+    // zelda3
+    public final boolean isLinkToThePast(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "link\\W+to\\W+the\\W+past", title);
+    }
+
+    // supermetroid
+    public final boolean isSuperMetroid(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "super\\W*metroid", title);
+    }
+
+    // smw
+    public final boolean isSuperMarioWorld(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        // The lookahead keeps "Super Mario World 2" and similar names out of this match.
+        return title != null && AndroidUtils.matchesPattern(66, "super\\W*mario\\W*world(?!\\W*2)", title);
+    }
+
+    // zelda1
+    public final boolean isOriginalZelda(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        // The pattern is anchored at both ends, so it accepts only the bare title. An
+        // optional leading "The", a trailing ", The", and a suffix starting with "(" or
+        // "[" are allowed. "The Legend of Zelda (USA)" matches, but "The Legend of Zelda:
+        // Twilight Princess" does not.
+        return title != null && AndroidUtils.matchesPattern(66, "^\\s*(the\\s+)?legend\\s+of\\s+zelda(,\\s*the)?\\s*([(\\[].*)?$", title);
+    }
+
+    // smb1
+    public final boolean isOriginalMarioBros(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        // The pattern is anchored, so "Super Mario Bros. (World)" matches while "Super
+        // Mario Bros. 3" does not.
+        return title != null && AndroidUtils.matchesPattern(66, "^\\s*super\\s+mario\\s+bros\\.?\\s*([(\\[].*)?$", title);
+    }
+
+    // albw
+    public final boolean isLinkBetweenWorlds(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        // \W+ requires at least one separator between the words, unlike the \W* patterns
+        // above.
+        return title != null && AndroidUtils.matchesPattern(66, "link\\W+between\\W+worlds", title);
+    }
+
+    // msr
+    public final boolean isSamusReturns(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "samus\\W+returns", title);
+    }
+
+    // mzm
+    public final boolean isZeroMission(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "metroid\\W+zero\\W+mission|zero\\W+mission", title);
+    }
+
+    // mfusion
+    public final boolean isMetroidFusion(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "metroid\\W+fusion", title);
+    }
+
+    // nsmbu
+    public final boolean isNsmbuDeluxe(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        return title != null && AndroidUtils.matchesPattern(66, "mario\\W*bros\\W*u\\W*deluxe", title);
+    }
+
+    // otherm
+    public final boolean isMetroidOtherM(Object o) {
+        Object result;
+        boolean matches = false;
+        String title = (String) o;
+        // \b after "m" makes "Other M" match but not a longer word such as "Other Man".
+        return title != null && AndroidUtils.matchesPattern(66, "metroid\\W+other\\W*m\\b", title);
+    }
+
+    // ph
+    public final boolean isPhantomHourglass(Object o) {
+        final String s = (String)o;
+        // A null title gives false without reaching the matcher. \W does not match an
+        // underscore, so "phantom hourglass" and "phantomhourglass" match but
+        // "phantom_hourglass" does not.
+        return s != null && AndroidUtils.matchesPattern(66, "phantom\\W*hourglass", s);
+    }
+
+    // st
+    public final boolean isSpiritTracks(Object o) {
+        final String s = (String)o;
+        return s != null && AndroidUtils.matchesPattern(66, "spirit\\W*tracks", s);
+    }
+
+    // oracles
+    public final boolean isOracleGame(Object o) {
+        final String s = (String)o;
+        // \W+ needs at least one separator, so "oracle of ages" matches and "oracleofages"
+        // does not.
+        return s != null && AndroidUtils.matchesPattern(66, "oracle\\W+of\\W+(ages|seasons)", s);
+    }
+
+    // tmc
+    public final boolean isMinishCap(Object o) {
+        final String s = (String)o;
+        return s != null && AndroidUtils.matchesPattern(66, "minish\\W*cap", s);
+    }
+
+    // zelda2
+    public final boolean isZelda2(Object o) {
+        final String s = (String)o;
+        // The \b after the numeral keeps "zelda iii" and "zelda 20" from matching, while
+        // "zelda ii" and "zelda 2" match.
+        return s != null && AndroidUtils.matchesPattern(66, "zelda\\W*(ii|2)\\b|zelda\\b.*\\badventure\\W+of\\W+link", s);
+    }
+
+    // mpr
+    public final boolean isPrimeRemastered(Object o) {
+        final String s = (String)o;
+        // Plain "prime" must be followed only by whitespace and an optional bracketed
+        // tail: "metroid prime (usa)" matches, "metroid prime 2" does not.
+        return s != null && AndroidUtils.matchesPattern(66, "metroid\\W*prime(\\W*remaster|\\s*([(\\[].*)?$)", s);
     }
 }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 public final class GameDumpLoader {
     public static final GameDumpLoader INSTANCE = new GameDumpLoader();

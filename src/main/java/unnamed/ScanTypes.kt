@@ -60,7 +60,7 @@ object SystemDetection {
         if (ext == "iso" || ext == "bin") {
             if (Ps2DiscId.INSTANCE.readSerial(File(path)) != null) return if (ext == "bin" && size < 700L shl 20) System.PS1 else System.PS2
         }
-        if (header.size >= 4 && String(header, 0, 4, Charsets.ISO_8859_1) == "NES\u001A") return System.NES
+        if (header.size >= 4 && String(header, 0, 4, kotlin.text.Charsets.ISO_8859_1) == "NES\u001A") return System.NES
         return null
     }
 }
