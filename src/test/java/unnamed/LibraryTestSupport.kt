@@ -12,3 +12,8 @@ fun waitFor(cond: () -> Boolean) {
     }
     throw AssertionError("timed out")
 }
+
+/** The device's shared storage with "all files access" granted (Robolectric lists no storage volume by itself). */
+fun grantAllFilesAccess() {
+    org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated")
+}

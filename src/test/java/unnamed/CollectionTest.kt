@@ -13,6 +13,7 @@ class CollectionTest {
     @Test
     fun collectionIsCreatedRenamedAndListsItsGames() {
         val app = ApplicationProvider.getApplicationContext<NebulosApp>()
+        grantAllFilesAccess()
         val vm = LibraryViewModel(app)
         kotlinx.coroutines.runBlocking {
             app.db.gameDao().upsertAll(listOf(GameRecord(0, "/r/a.nes", "/r/a.nes", "a.nes", "A", "NES", 1, null, false, null, 0, false, null)))

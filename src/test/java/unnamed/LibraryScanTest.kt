@@ -16,6 +16,7 @@ class LibraryScanTest {
     @Test
     fun scanAddsGamesByExtensionFolderAndHeaderThenRescanDropsDeleted() {
         val app = ApplicationProvider.getApplicationContext<NebulosApp>()
+        grantAllFilesAccess()
         app.prefs.prefs.edit { putBoolean("bios_searched", true) }
         val dir = Files.createTempDirectory("roms").toFile()
         File(dir, "Legend_of_Zelda (USA).nes").writeBytes(ByteArray(64))
