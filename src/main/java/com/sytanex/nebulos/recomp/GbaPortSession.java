@@ -14,10 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import unnamed.ActivityRunnable;
-import unnamed.DiscReader;
 import unnamed.PadMapper;
-import unnamed.ProcessRunnable;
 import unnamed.ch1;
 import unnamed.tt0;
 import unnamed.uh;
@@ -97,7 +94,7 @@ public final class GbaPortSession extends CoreSessionBase {
                 } catch (UnsatisfiedLinkError e) { }
             } else {
                 // Posted under the key's token so the next event for this key can cancel it.
-                this.main.postAtTime(new DiscReader(id, 1, this), token, due);
+                this.main.postAtTime(() -> releaseButton(this, id), token, due);
             }
         }
     }
@@ -221,8 +218,8 @@ public final class GbaPortSession extends CoreSessionBase {
             GbaPortNative.nativeSetPaused(true);
         } catch (UnsatisfiedLinkError e) { }
         // These two steps run on the main looper 250 ms and 500 ms after close, in that order.
-        this.main.postDelayed(new ActivityRunnable(22, this), 250L);
-        this.main.postDelayed(new ProcessRunnable(23), 500L);
+        this.main.postDelayed(() -> finishActivity(this), 250L);
+        this.main.postDelayed(GbaPortSession::killProcess, 500L);
     }
 
     public static final class Companion {

@@ -42,13 +42,13 @@ class Sm64Activity : SDLActivity() {
     private var hooks: NebulosCoreHost.Hooks? = null
 
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, Sm64Core.id, "sm64_main").absolutePath
+        StagedGameLibrary.file(this, Sm64Core.INSTANCE.id, "sm64_main").absolutePath
 
     /**
      * A non-null result from load is an error message, rethrown as UnsatisfiedLinkError.
      */
     override fun getLibraries(): Array<String> {
-        StagedGameLibrary.load(this, Sm64Core.id, "sm64_main", "1", "Super Mario 64")
+        StagedGameLibrary.load(this, Sm64Core.INSTANCE.id, "sm64_main", "1", "Super Mario 64")
             ?.let { throw UnsatisfiedLinkError(it) }
         return arrayOf("SDL2_sm64")
     }
@@ -86,7 +86,7 @@ class Sm64Activity : SDLActivity() {
         session = Sm64Session(this, "Super Mario 64 (Ghostship) uses the game's own save files.")
         val hooks = NebulosCoreHost.install(this, session, System.N64, UiOptions(
             title = title,
-            sessionMaxMillis = 15 * 60_000L,
+            loadingTimeoutMs = 15 * 60_000L,
         ))
         this.hooks = hooks
         session.setOnNotice { hooks.notice(it) }

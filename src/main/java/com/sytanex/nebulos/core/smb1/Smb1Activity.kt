@@ -35,13 +35,13 @@ class Smb1Activity : SDLActivity() {
     }
 
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, Smb1Core.id, "SuperMarioBrosRecomp").absolutePath
+        StagedGameLibrary.file(this, Smb1Core.INSTANCE.id, "SuperMarioBrosRecomp").absolutePath
 
     override fun getLibraries(): Array<String> {
         // load() returns an error message, or null on success. A message is rethrown as a link
         // error, and the empty array keeps SDL from loading anything itself.
         StagedGameLibrary.load(
-            this, Smb1Core.id, "SuperMarioBrosRecomp",
+            this, Smb1Core.INSTANCE.id, "SuperMarioBrosRecomp",
             "1", "Super Mario Bros."
         )?.let { throw UnsatisfiedLinkError(it) }
         return emptyArray()
@@ -51,7 +51,7 @@ class Smb1Activity : SDLActivity() {
         // Blocks SDL's calling thread until prepare() counts the latch down, which happens only
         // after the ROM check passes.
         ready.await()
-        val base = Smb1Files.dataDir(this)
+        val base = Smb1Files.INSTANCE.dataDir(this)
         val rom = intent.getStringExtra("nebulos.smb1.path") ?: ""
         val mods = File(base, "mods").apply { mkdirs() }
         return arrayOf(
@@ -71,7 +71,7 @@ class Smb1Activity : SDLActivity() {
         env("SDL_ANDROID_TRAP_BACK_BUTTON", "1")
         env("SDL_IOS_ORIENTATIONS", "LandscapeLeft LandscapeRight")
         SaveRoot.adopt(intent)
-        val base = Smb1Files.dataDir(this)
+        val base = Smb1Files.INSTANCE.dataDir(this)
         super.onCreate(savedInstanceState)
         // If the libraries failed, the session is never created. That is why onPause() checks
         // isInitialized.
@@ -84,8 +84,8 @@ class Smb1Activity : SDLActivity() {
             this, session, com.sytanex.nebulos.api.System.NES,
             UiOptions(title ?: "Super Mario Bros.")
         ).also { h ->
-            h.targetFps = 60
-            h.loadingText = "Starting Super Mario Bros."
+            h.setTargetFps(60)
+            h.setLoadingText("Starting Super Mario Bros.")
             try {
                 Smb1Native.nativeSetFolder(base.absolutePath)
                 Smb1Native.nativeStart()
@@ -142,7 +142,7 @@ class Smb1Activity : SDLActivity() {
     // Runs on the prepare thread; getArguments() waits until the ROM check passes.
     private fun prepare(hooks: NebulosCoreHost.Hooks, romPath: String) {
         try {
-            val rom = Smb1Files.checkRom(File(romPath))
+            val rom = Smb1Files.INSTANCE.checkRom(File(romPath))
             // checkRom() returns null for a usable ROM, or otherwise the message to show.
             if (rom != null) return prepareFail(hooks, rom)
             ready.countDown()

@@ -16,10 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import unnamed.DefaultConstructorMarker;
-import unnamed.DiscReader;
-import unnamed.ForceReadyRunnable;
 import unnamed.Function0;
-import unnamed.IndexedRunnable;
 import unnamed.PadButtons;
 
 /**
@@ -41,10 +38,10 @@ public final class Smb1Session extends CoreSessionBase {
     public static final float STICK_THRESHOLD = 0.5f;
 
     public Smb1Session(Activity activity, Context context, String str) {
+        super(context, "smb1", str);
         activity.getClass();
         context.getClass();
         str.getClass();
-        super(context, "smb1", str);
         this.activity = activity;
         this.main = new Handler(Looper.getMainLooper());
         this.downAt = new HashMap<>();
@@ -124,7 +121,7 @@ public final class Smb1Session extends CoreSessionBase {
             long jLongValue = (l != null ? l.longValue() : 0L) + MIN_PRESS_MS;
             if (jLongValue > SystemClock.uptimeMillis()) {
                 // Posted under the button's token so that a new press or releaseAll can cancel it.
-                this.main.postAtTime(new DiscReader(i, 8, this), obj, jLongValue);
+                this.main.postAtTime(() -> releaseButtonCallback(this, i), obj, jLongValue);
                 return;
             }
             try {
@@ -162,8 +159,8 @@ public final class Smb1Session extends CoreSessionBase {
             Smb1Native.nativeSetPaused(true);
         } catch (UnsatisfiedLinkError unused) {
         }
-        this.main.postDelayed(new ForceReadyRunnable(21, this), 250L);
-        this.main.postDelayed(new IndexedRunnable(22), 500L);
+        this.main.postDelayed(() -> finishActivityCallback(this), 250L);
+        this.main.postDelayed(Smb1Session::killProcessCallback, 500L);
     }
 
     @Override // com.sytanex.nebulos.api.menu.CoreSessionBase

@@ -65,7 +65,7 @@ public class SmwActivity : SDLActivity() {
         // The latch is released only on prepare's success path. On a build problem or exception,
         // this thread keeps waiting while the host shows the error.
         ready.await()
-        val ini = File(SmwFiles.dataDir(this), "smw.ini")
+        val ini = File(SmwFiles.INSTANCE.dataDir(this), "smw.ini")
         // Points SDL at the smw.ini file in the same data directory that SMW_DATA_DIR names.
         return arrayOf("--config", ini.absolutePath)
     }
@@ -74,7 +74,7 @@ public class SmwActivity : SDLActivity() {
     override fun getLibraries(): Array<String> {
         // load returns null when the library is staged. Any other value becomes the message of the
         // thrown error.
-        StagedGameLibrary.load(this, SmwCore.id, "smw_main", "1",
+        StagedGameLibrary.load(this, SmwCore.INSTANCE.id, "smw_main", "1",
             "Super Mario World")?.let { throw UnsatisfiedLinkError(it) }
         // An empty list means SDLActivity loads nothing by name; the game library comes only from
         // getMainSharedObject.
@@ -83,7 +83,7 @@ public class SmwActivity : SDLActivity() {
 
     /** An absolute path containing '/' makes SDLActivity load this library by System.load. */
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, SmwCore.id, "smw_main").absolutePath
+        StagedGameLibrary.file(this, SmwCore.INSTANCE.id, "smw_main").absolutePath
 
     // ---------------------------------------------------------------- lifecycle
 
@@ -99,7 +99,7 @@ public class SmwActivity : SDLActivity() {
         env("SDL_IOS_ORIENTATIONS", "LandscapeLeft LandscapeRight")
 
         SaveRoot.adopt(intent)
-        val dataDir = SmwFiles.dataDir(this)
+        val dataDir = SmwFiles.INSTANCE.dataDir(this)
         // Link the game's saves folder into the shared save root; on failure saves stay local.
         if (MultiPolicy.linkSaveDir(this, "smw", dataDir, "saves", "saves") == null) {
             Log.w(TAG, "saves link failed: saves stay in files/smw/saves")
@@ -155,13 +155,13 @@ public class SmwActivity : SDLActivity() {
         try {
             // Settings are ensured on every launch, but assets are built only when missing. On a
             // later launch this block is skipped and the latch is released right away.
-            SmwFiles.ensureSettings(this)
-            if (!SmwFiles.hasAssets(this)) {
+            SmwFiles.INSTANCE.ensureSettings(this)
+            if (!SmwFiles.INSTANCE.hasAssets(this)) {
                 ui.post { h.setLoadingProgress(0f, "First launch: reading the ROM") }
                 val t0 = SystemClock.elapsedRealtime()
                 // Each progress value p from the builder is forwarded unchanged to the host on the
                 // main thread.
-                val problem = SmwFiles.buildAssets(this, File(requestPath)) { p ->
+                val problem = SmwFiles.INSTANCE.buildAssets(this, File(requestPath)) { p ->
                     ui.post { h.setLoadingProgress(p, "First launch: preparing the game data") }
                 }
                 // Returns before countDown, so the latch stays closed and the host shows the

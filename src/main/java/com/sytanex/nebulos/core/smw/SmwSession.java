@@ -16,9 +16,6 @@ import java.util.HashMap;
 import unnamed.Action;
 import unnamed.ArrayUtils2;
 import unnamed.ConstructorMarker;
-import unnamed.DiscReader;
-import unnamed.ForceReadyRunnable;
-import unnamed.KillAppRunnable;
 import unnamed.MathUtils;
 import unnamed.PadKeys;
 
@@ -111,8 +108,8 @@ public final class SmwSession extends CoreSessionBase {
       }
 
       // The 250 ms callback always runs before the 500 ms one that kills the process.
-      this.main.postDelayed((Runnable)(new ForceReadyRunnable(24, this)), 250L);
-      this.main.postDelayed((Runnable)(new KillAppRunnable(24)), 500L);
+      this.main.postDelayed(() -> runFinishTask(this), 250L);
+      this.main.postDelayed(SmwSession::runKillProcess, 500L);
    }
 
    @Override
@@ -208,7 +205,7 @@ public final class SmwSession extends CoreSessionBase {
             } else {
                // The token is the message tag, so removeCallbacksAndMessages(token) can cancel
                // this post.
-               this.main.postAtTime((Runnable)(new DiscReader(button, 9, this)), token, releaseAt);
+               this.main.postAtTime(() -> runReleaseButton(this, button), token, releaseAt);
             }
          }
       }

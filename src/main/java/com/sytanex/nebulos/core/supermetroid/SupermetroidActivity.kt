@@ -63,7 +63,7 @@ class SupermetroidActivity : SDLActivity() {
         // Blocks until prepare succeeds. On any prepare failure the latch is never released, so
         // this never returns.
         ready.await()
-        return arrayOf("--config", File(SupermetroidFiles.dataDir(this), "sm.ini").absolutePath)
+        return arrayOf("--config", File(SupermetroidFiles.INSTANCE.dataDir(this), "sm.ini").absolutePath)
     }
 
     override fun onPause() {
@@ -84,7 +84,7 @@ class SupermetroidActivity : SDLActivity() {
         env("SDL_IOS_ORIENTATIONS", "LandscapeLeft LandscapeRight")
         // Runs before any save path is resolved below.
         SaveRoot.adopt(intent)
-        val saveDir = SupermetroidFiles.dataDir(this)
+        val saveDir = SupermetroidFiles.INSTANCE.dataDir(this)
         // A null result is only logged; the game still runs with saves in the app's own files.
         MultiPolicy.linkSaveDir(this, "supermetroid", saveDir, "saves", "saves")
             ?: Log.w(TAG, "saves link failed: saves stay in files/supermetroid/saves")
@@ -122,11 +122,11 @@ class SupermetroidActivity : SDLActivity() {
      */
     private fun prepare(host: NebulosCoreHost.Hooks, sourcePath: String) {
         runCatching {
-            SupermetroidFiles.ensureSettings(this)
-            if (!SupermetroidFiles.hasRom(this)) {
+            SupermetroidFiles.INSTANCE.ensureSettings(this)
+            if (!SupermetroidFiles.INSTANCE.hasRom(this)) {
                 // copyRom returns an error message or null. On a message this returns from
                 // prepare, leaving the latch closed.
-                SupermetroidFiles.copyRom(this, File(sourcePath))?.let { return reportPrepareFailure(host, it) }
+                SupermetroidFiles.INSTANCE.copyRom(this, File(sourcePath))?.let { return reportPrepareFailure(host, it) }
             }
             ui.post { host.setLoadingText("Starting Super Metroid") }
             // Released before the ready callback is posted, so the game has its arguments before
@@ -180,7 +180,7 @@ class SupermetroidActivity : SDLActivity() {
     }
 
     override fun getLibraries(): Array<String> {
-        StagedGameLibrary.load(this, SupermetroidCore.id, "supermetroid_main", "1", "Super Metroid")
+        StagedGameLibrary.load(this, SupermetroidCore.INSTANCE.id, "supermetroid_main", "1", "Super Metroid")
             ?.let { throw UnsatisfiedLinkError(it) }
         // Empty because the main library is loaded by StagedGameLibrary.load above and named
         // through getMainSharedObject.
@@ -188,7 +188,7 @@ class SupermetroidActivity : SDLActivity() {
     }
 
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, SupermetroidCore.id, "supermetroid_main").absolutePath
+        StagedGameLibrary.file(this, SupermetroidCore.INSTANCE.id, "supermetroid_main").absolutePath
 
     private companion object {
         const val TAG = "SupermetroidActivity"

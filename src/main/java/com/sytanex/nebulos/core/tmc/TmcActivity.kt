@@ -115,7 +115,7 @@ class TmcActivity : SDLActivity() {
         session = TmcSession(this, applicationContext, romPath)
         val h = NebulosCoreHost.install(
             this, session, com.sytanex.nebulos.api.System.GBA,
-            UiOptions(title, watchdogMs = 60_000L)
+            UiOptions(title, loadingTimeoutMs = 60_000L)
         )
         hooks = h
         h.setTargetFps(60)

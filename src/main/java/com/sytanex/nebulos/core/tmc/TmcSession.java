@@ -18,12 +18,9 @@ import java.util.HashMap;
 import unnamed.Action;
 import unnamed.ArrayUtils2;
 import unnamed.ConstructorMarker;
-import unnamed.DiscReader;
 import unnamed.HashUtil;
-import unnamed.IndexedRunnable;
 import unnamed.NativeSource;
 import unnamed.RangeUtils;
-import unnamed.SessionRunnable;
 
 /**
  * Session of the Minish Cap core: pad input, pause, save states and the
@@ -112,7 +109,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
                     }
                 } else {
                     // Too short a press: release once the minimum hold has passed.
-                    main.postAtTime(new DiscReader(btn, 11, this), token, releaseAt);
+                    main.postAtTime(() -> runReleaseButton(this, btn), token, releaseAt);
                 }
             }
         }
@@ -239,8 +236,8 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
         } catch (UnsatisfiedLinkError ignored) {
         }
         // On the main thread these run 2000 ms and then 2500 ms after close.
-        main.postDelayed(new SessionRunnable(3, this), 2000L);
-        main.postDelayed(new IndexedRunnable(10), 2500L);
+        main.postDelayed(() -> runFinishActivity(this), 2000L);
+        main.postDelayed(TmcSession::runKillProcess, 2500L);
     }
 
     @Override

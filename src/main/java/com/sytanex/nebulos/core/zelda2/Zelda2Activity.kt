@@ -79,7 +79,7 @@ class Zelda2Activity : SDLActivity() {
         try {
             // The build library is loaded before Zelda2Files.prepare is called.
             java.lang.System.loadLibrary("zelda2build")
-            val g = Zelda2Files.prepare(
+            val g = Zelda2Files.INSTANCE.prepare(
                 this, File(romPath),
                 {
                     ui.post { hooks.setLoadingText("First launch: building $title from your ROM") }
@@ -154,7 +154,7 @@ class Zelda2Activity : SDLActivity() {
         env("SDL_IOS_ORIENTATIONS", "LandscapeLeft LandscapeRight")
 
         SaveRoot.adopt(intent)
-        val dataDir = Zelda2Files.dataDir(this)
+        val dataDir = Zelda2Files.INSTANCE.dataDir(this)
         // dataDir is worked out before super.onCreate. Unlike the first game, no save link is made
         // here.
         super.onCreate(savedInstanceState)

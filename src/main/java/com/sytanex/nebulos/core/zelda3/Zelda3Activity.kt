@@ -66,12 +66,12 @@ class Zelda3Activity : SDLActivity() {
 
     // the contract of libsdl
 
-    override fun getMainSharedObject(): String = StagedGameLibrary.file(this, Zelda3Core.id, "zelda3_main").absolutePath
+    override fun getMainSharedObject(): String = StagedGameLibrary.file(this, Zelda3Core.INSTANCE.id, "zelda3_main").absolutePath
 
     override fun getLibraries(): Array<String> {
         // A non-null result is treated as the load error text; the library is loaded here, so SDL
         // gets no extra names.
-        StagedGameLibrary.load(this, Zelda3Core.id, "zelda3_main", "1", "A Link to the Past")?.let { throw UnsatisfiedLinkError(it) }
+        StagedGameLibrary.load(this, Zelda3Core.INSTANCE.id, "zelda3_main", "1", "A Link to the Past")?.let { throw UnsatisfiedLinkError(it) }
         return emptyArray()
     }
 
@@ -80,7 +80,7 @@ class Zelda3Activity : SDLActivity() {
         ready.await()
         return arrayOf(
             "--config",
-            File(Zelda3Files.dataDir(this), "zelda3.ini").absolutePath
+            File(Zelda3Files.INSTANCE.dataDir(this), "zelda3.ini").absolutePath
         )
     }
 
@@ -95,7 +95,7 @@ class Zelda3Activity : SDLActivity() {
         env("SDL_ANDROID_TRAP_BACK_BUTTON", "1")
         env("SDL_IOS_ORIENTATIONS", "LandscapeLeft LandscapeRight")
         SaveRoot.adopt(intent)
-        val data = Zelda3Files.dataDir(this)
+        val data = Zelda3Files.INSTANCE.dataDir(this)
         // A null result means the link failed, and saves stay in the data directory.
         if (MultiPolicy.linkSaveDir(this, "zelda3", data, "saves", "saves") == null)
             Log.w("Zelda3Activity", "saves link failed: saves stay in files/zelda3/saves")
@@ -128,11 +128,11 @@ class Zelda3Activity : SDLActivity() {
      */
     private fun prepare(hooks: NebulosCoreHost.Hooks, rom: String) {
         try {
-            Zelda3Files.ensureSettings(this)
-            if (!Zelda3Files.hasAssets(this)) {
+            Zelda3Files.INSTANCE.ensureSettings(this)
+            if (!Zelda3Files.INSTANCE.hasAssets(this)) {
                 ui.post { hooks.setLoadingProgress(0f, "First launch: reading the ROM") }
                 val start = SystemClock.elapsedRealtime()
-                Zelda3Files.buildAssets(
+                Zelda3Files.INSTANCE.buildAssets(
                     this, File(rom)
                 ) { frac ->
                     ui.post { hooks.setLoadingProgress(frac, "First launch: preparing the game data") }

@@ -15,11 +15,8 @@ import java.util.Iterator;
 
 import unnamed.RangeUtils;
 import unnamed.PadButtons;
-import unnamed.DiscReader;
-import unnamed.StaticRunnable;
 import unnamed.Invokable;
 import unnamed.ArrayUtils2;
-import unnamed.BoundRunnable;
 import unnamed.ConstructorMarker;
 
 /**
@@ -165,7 +162,7 @@ public final class Zelda3Session extends CoreSessionBase {
                 } else {
                     // Posted with the button's token so that a new press or releaseAll can cancel
                     // it.
-                    main.postAtTime(new DiscReader(button, 14, this), token, releaseAt);
+                    main.postAtTime(() -> runReleaseButton(this, button), token, releaseAt);
                 }
             }
         }
@@ -232,8 +229,8 @@ public final class Zelda3Session extends CoreSessionBase {
         }
         // Input is released and the core paused before two delayed steps run on the main looper at
         // 250 ms and 500 ms.
-        main.postDelayed(new BoundRunnable(10, this), 250L);
-        main.postDelayed(new StaticRunnable(16), 500L);
+        main.postDelayed(() -> runFinishActivity(this), 250L);
+        main.postDelayed(Zelda3Session::runKillProcess, 500L);
     }
 
     private final boolean state(File file, boolean save) {
