@@ -33,7 +33,7 @@ public final class StagedGameLibrary {
 
     /** A file kept beside the library for this game. */
     @NotNull
-    public final File extra(@NotNull Context context, @NotNull String gameId, @NotNull String name) {
+    public static File extra(@NotNull Context context, @NotNull String gameId, @NotNull String name) {
         return new File(privateDir(context, gameId), name);
     }
 
@@ -41,12 +41,12 @@ public final class StagedGameLibrary {
 
     /** The private copy a game's code is loaded from. */
     @NotNull
-    public final File file(@NotNull Context context, @NotNull String gameId, @NotNull String abiLib) {
+    public static File file(@NotNull Context context, @NotNull String gameId, @NotNull String abiLib) {
         return new File(privateDir(context, gameId), "lib" + abiLib + ".so");
     }
 
     @NotNull
-    private File privateDir(@NotNull Context context, @NotNull String gameId) {
+    private static File privateDir(@NotNull Context context, @NotNull String gameId) {
         return new File(context.getFilesDir(), gameId + "/game");
     }
 
@@ -72,7 +72,7 @@ public final class StagedGameLibrary {
         String missing = check(context, gameId, abiLib, sharedLibVersion, hackTitle);
         if (missing != null) return missing;
         try {
-            System.load(INSTANCE.file(context, gameId, abiLib).getAbsolutePath());
+            java.lang.System.load(INSTANCE.file(context, gameId, abiLib).getAbsolutePath());
             return null;
         } catch (Throwable loadError) {
             Log.e(TAG, "load failed", loadError);
