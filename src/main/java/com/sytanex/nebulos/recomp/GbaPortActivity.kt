@@ -21,7 +21,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import unnamed.CommonUtils
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 /**
  * База для активити нативных портов.
@@ -52,7 +52,7 @@ abstract class GbaPortActivity : SDLActivity() {
         SaveRoot.adopt(intent)
         val saves = File(filesDir, coreId).apply { mkdirs() }
         // если ссылка не создалась, сохранения остаются в files/<coreId>/saves
-        if (MultiPolicy
+        if (RecompSaveData
                 .linkSaveDir(this, coreId, saves, "saves", "saves") == null
         ) {
             Log.w(TAG, "saves link failed: saves stay in files/$coreId/saves")

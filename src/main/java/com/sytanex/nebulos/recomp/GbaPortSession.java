@@ -16,9 +16,9 @@ import java.util.Map;
 
 import unnamed.PadMapper;
 import unnamed.ch1;
-import unnamed.tt0;
+import kotlin.jvm.functions.Function0;
 import unnamed.uh;
-import unnamed.y70;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class GbaPortSession extends CoreSessionBase {
 
@@ -139,7 +139,7 @@ public final class GbaPortSession extends CoreSessionBase {
         }
     }
 
-    private final void call(tt0 body) {
+    private final void call(Function0 body) {
         try {
             body.invoke();
         } catch (UnsatisfiedLinkError e) { }
@@ -223,7 +223,7 @@ public final class GbaPortSession extends CoreSessionBase {
     }
 
     public static final class Companion {
-        public Companion(y70 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -9,7 +9,7 @@ import com.sytanex.nebulos.api.save.SaveRoot
 import java.io.File
 import org.beltenex.GameBuilder
 import unnamed.CommonUtils
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 /**
  * Turns the user's ROM into what the port runs, inside the app's own data area: checks the dump,
@@ -90,7 +90,7 @@ object OraclesFiles {
         val id = OraclesRom.game(rom.readBytes()) ?: throw Failure(OraclesRom.REFUSAL)
         val data = dataDir(context)
         // If linking fails, saves fall back to a plain directory inside the data directory.
-        val saves = MultiPolicy.linkSaveDir(context, "oracles", data, "saves", "saves")
+        val saves = RecompSaveData.linkSaveDir(context, "oracles", data, "saves", "saves")
             ?: File(data, "saves").also {
                 it.mkdirs()
                 Log.w(TAG, "saves link failed: saves stay in ${it.path}")

@@ -20,7 +20,7 @@ import org.beltenex.NebulosBridge;
 
 import unnamed.ArrayUtils2;
 import unnamed.FileTextKt;
-import unnamed.Function0;
+import kotlin.jvm.functions.Function0;
 import unnamed.MathUtils;
 import unnamed.PadMapping;
 

@@ -9,7 +9,7 @@ import com.lorlebex.ph.GameBuilder
 import java.io.File
 import java.io.FileOutputStream
 import unnamed.CommonUtils
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 /**
  * Prepares the game: checks the user's ROM dump, copies it into the data folder and, on the
@@ -161,7 +161,7 @@ object PhFiles {
 
         // Saves go to a linked folder; if the link fails they stay in the data folder.
         val data = dataDir(context)
-        val saveDir = MultiPolicy.linkSaveDir(context, "ph", data, "saves", "saves")
+        val saveDir = RecompSaveData.linkSaveDir(context, "ph", data, "saves", "saves")
             ?: File(data, "saves").also {
                 it.mkdirs()
                 Log.w(TAG, "saves link failed: saves stay in ${it.path}")

@@ -19,7 +19,7 @@ import com.lorlebex.ph.PhInput;
 
 import java.io.File;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils2;
 import unnamed.FileTextKt;
 import unnamed.MathUtils;
@@ -286,7 +286,7 @@ public final class PhSession extends CoreSessionBase
         }
     }
 
-    private void call(Action fn) { try { fn.invoke(); } catch (UnsatisfiedLinkError ignored) {} }
+    private void call(Function0 fn) { try { fn.invoke(); } catch (UnsatisfiedLinkError ignored) {} }
 
     @Override
     public void pause() {

@@ -21,7 +21,7 @@ import com.sytanex.nebulos.api.ui.UiOptions
 import com.sytanex.nebulos.core.sm64.sdl.SDLActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 /**
  * Super Mario 64 through Ghostship.
@@ -71,7 +71,7 @@ class Sm64Activity : SDLActivity() {
 
         SaveRoot.adopt(intent)
         val dataDir = Sm64Files.dataDir(this)
-        val savesLink = MultiPolicy.linkSaveDir(this, "sm64", dataDir, "saves", "saves")
+        val savesLink = RecompSaveData.linkSaveDir(this, "sm64", dataDir, "saves", "saves")
         env("GHOSTSHIP_DATA_DIR", dataDir.absolutePath)
         env("GHOSTSHIP_SAVES_DIR", File(dataDir, "saves").absolutePath)
 

@@ -13,9 +13,9 @@ import com.sytanex.nebulos.api.menu.StateSupport;
 
 import java.util.HashMap;
 
-import unnamed.Function0;
-import unnamed.Transform;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * A Ghostship (Super Mario 64) session. Forwards d-pad / face / start buttons, sticks and shoulder
@@ -47,7 +47,7 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
      * The default sink drops the message, so save/load notices are silent until setOnNotice is
      * called.
      */
-    private Transform onNotice = Sm64Session::discardNotice;
+    private Function1<String, Unit> onNotice = Sm64Session::discardNotice;
 
     /** Virtual stick directions (0..1): left stick up/down/left/right, then right stick up/down/left/right. */
     private final float[] dirs = new float[8];
@@ -56,11 +56,11 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
     private boolean l1Pressed, r1Pressed;
     private float l2Value, r2Value;
 
-    public final Transform getOnNotice() {
+    public final Function1<String, Unit> getOnNotice() {
         return onNotice;
     }
 
-    public final void setOnNotice(Transform transform) {
+    public final void setOnNotice(Function1<String, Unit> transform) {
         onNotice = transform;
     }
 

@@ -29,7 +29,7 @@ import com.sytanex.nebulos.api.ui.UiOptions
 import com.sytanex.nebulos.core.smw.sdl.SDLActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 /**
  * Super Mario World running through SDLActivity, hooked into the Nebulos host.
@@ -101,7 +101,7 @@ public class SmwActivity : SDLActivity() {
         SaveRoot.adopt(intent)
         val dataDir = SmwFiles.INSTANCE.dataDir(this)
         // Link the game's saves folder into the shared save root; on failure saves stay local.
-        if (MultiPolicy.linkSaveDir(this, "smw", dataDir, "saves", "saves") == null) {
+        if (RecompSaveData.linkSaveDir(this, "smw", dataDir, "saves", "saves") == null) {
             Log.w(TAG, "saves link failed: saves stay in files/smw/saves")
         }
         // Set after the save link, so the game's saves folder under this directory is already

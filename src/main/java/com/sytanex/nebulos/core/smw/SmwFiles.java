@@ -16,7 +16,8 @@ import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
 import unnamed.FileTextKt;
 import unnamed.LangUtils;
-import unnamed.Transform;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Checks the ROM, builds smw_assets.dat from it under files/smw, and marks the result with a
@@ -81,7 +82,7 @@ public final class SmwFiles {
    /**
     * Returns null on success, otherwise a message to show the user.
     */
-   public final String buildAssets(Context context, File romFile, Transform progress) throws IOException, NoSuchAlgorithmException {
+   public final String buildAssets(Context context, File romFile, Function1<Float, Unit> progress) throws IOException, NoSuchAlgorithmException {
       if (!romFile.isFile()) {
          return CommonUtils.concat2("The ROM was not found: ", romFile.getPath());
       }

@@ -13,9 +13,9 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils2;
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
 import unnamed.PadKeys;
 
@@ -60,7 +60,7 @@ public final class SmwSession extends CoreSessionBase {
       finishTask(session);
    }
 
-   private final void call(Action action) {
+   private final void call(Function0 action) {
       try {
          action.invoke();
       } catch (UnsatisfiedLinkError e) {
@@ -264,7 +264,7 @@ public final class SmwSession extends CoreSessionBase {
    }
 
    public static final class Companion {
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 

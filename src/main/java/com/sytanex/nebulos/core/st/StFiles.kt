@@ -17,7 +17,7 @@ import com.sytanex.nebulos.api.save.SaveRoot
 import com.sytaza.st.GameBuilder
 import java.io.File
 import unnamed.CommonUtils
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 /**
  * The files the port runs from: a checked copy of the ROM, the game module
@@ -67,7 +67,7 @@ object StFiles {
         val data = dataDir(context)
         // When the link cannot be made, saves go to a plain folder inside the data folder and
         // launch continues.
-        val savesDir = MultiPolicy.linkSaveDir(context, "st", data, "saves", "saves")
+        val savesDir = RecompSaveData.linkSaveDir(context, "st", data, "saves", "saves")
             ?: File(data, "saves").also {
                 it.mkdirs()
                 Log.w(TAG, "saves link failed: saves stay in ${it.path}")

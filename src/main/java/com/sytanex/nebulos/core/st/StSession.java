@@ -22,7 +22,7 @@ import com.sytaza.st.StInput;
 import java.io.File;
 import java.util.Arrays;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils2;
 import unnamed.FileTextKt;
 import unnamed.MathUtils;
@@ -101,7 +101,7 @@ public final class StSession extends CoreSessionBase
         StInput.nativeSetMicSample(states[0] || states[1]);
     }
 
-    private final void call(Action action) {
+    private final void call(Function0 action) {
         try {
             action.invoke();
         } catch (UnsatisfiedLinkError unused) {

@@ -21,11 +21,11 @@ import com.sytanex.nebulos.core.supermetroid.sdl.SDLActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import unnamed.CommonUtils
-import unnamed.InsetsHelper
-import unnamed.InsetsHelperApi35
 import unnamed.LayoutRegistry
-import unnamed.MultiPolicy
-import unnamed.WindowDecor
+import unnamed.RecompSaveData
+import unnamed.Indices
+import unnamed.SystemBarsController
+import unnamed.SystemBarsController35
 
 class SupermetroidActivity : SDLActivity() {
     private val ui = Handler(Looper.getMainLooper())
@@ -86,7 +86,7 @@ class SupermetroidActivity : SDLActivity() {
         SaveRoot.adopt(intent)
         val saveDir = SupermetroidFiles.INSTANCE.dataDir(this)
         // A null result is only logged; the game still runs with saves in the app's own files.
-        MultiPolicy.linkSaveDir(this, "supermetroid", saveDir, "saves", "saves")
+        RecompSaveData.linkSaveDir(this, "supermetroid", saveDir, "saves", "saves")
             ?: Log.w(TAG, "saves link failed: saves stay in files/supermetroid/saves")
         // The same folder holds sm.ini, which getArguments passes with --config.
         env("SM_DATA_DIR", saveDir.absolutePath)
@@ -156,19 +156,19 @@ class SupermetroidActivity : SDLActivity() {
             layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         }
-        WindowDecor.setDecorFitsSystemWindows(window, false)
+        Indices.setDecorFits(window, false)
         (
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                InsetsHelperApi35(window, LayoutRegistry(window.decorView))
+                SystemBarsController35(window, LayoutRegistry(window.decorView))
             } else {
-                InsetsHelper(window, LayoutRegistry(window.decorView))
+                SystemBarsController(window, LayoutRegistry(window.decorView))
             }
         ).apply {
-            setup()
+            applyBehavior()
             val types = 0x207
             // Bit 8 is the IME, which goes through the registry instead of the insets controller.
-            if (types and 8 != 0) (registry as LayoutRegistry).refresh()
-            (controller as WindowInsetsController).hide(types and 8.inv())
+            if (types and 8 != 0) (keyboard as LayoutRegistry).hide()
+            (insets as WindowInsetsController).hide(types and 8.inv())
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils2;
 import unnamed.ClampUtils;
 import unnamed.PadKeys;
@@ -64,7 +64,7 @@ public final class SupermetroidSession extends CoreSessionBase {
         try { SmNative.nativeReleaseAll(); } catch (UnsatisfiedLinkError ignored) {}
     }
 
-    private void call(@NotNull Action block) {
+    private void call(@NotNull Function0 block) {
         try { block.invoke(); } catch (UnsatisfiedLinkError ignored) { /* native code missing */ }
     }
 

@@ -9,7 +9,7 @@ import com.sytanex.nebulos.api.save.SaveRoot
 import java.io.File
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 /**
  * What the player's ROM becomes on this device.
@@ -48,7 +48,7 @@ object TmcFiles {
         val dataDir = dataDir(context)
         // Saves go into the shared saves tree; if it cannot be linked, they stay in the app's
         // own files.
-        val saveDir = MultiPolicy.linkSaveDir(context, "tmc", dataDir, "saves", "saves")
+        val saveDir = RecompSaveData.linkSaveDir(context, "tmc", dataDir, "saves", "saves")
             ?: File(dataDir, "saves").apply {
                 mkdirs()
                 Log.w(TAG, "saves link failed: saves stay in $path")

@@ -15,9 +15,9 @@ import com.sytanex.nebulos.api.menu.CoreSessionBase;
 import java.io.File;
 import java.util.HashMap;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils2;
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.HashUtil;
 import unnamed.NativeSource;
 import unnamed.RangeUtils;
@@ -50,7 +50,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
         }
     }
 
-    private static final TmcSession.Companion Companion = new TmcSession.Companion((ConstructorMarker)null);
+    private static final TmcSession.Companion Companion = new TmcSession.Companion((DefaultConstructorMarker)null);
 
     // Left stick halves: up, down, left, right.
     private final float[] stick = new float[4];
@@ -283,7 +283,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
 
     }
 
-    private final void call(Action block) {
+    private final void call(Function0 block) {
         try {
             block.invoke();
         } catch (UnsatisfiedLinkError e) {
@@ -336,7 +336,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

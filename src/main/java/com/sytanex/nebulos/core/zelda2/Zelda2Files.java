@@ -12,11 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 
-import unnamed.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import unnamed.CloseableHelper;
 import unnamed.FileTextKt;
 import unnamed.LangUtils;
-import unnamed.MultiPolicy;
+import unnamed.RecompSaveData;
 
 /**
  * Where the engine's files live, and building its game module from the player's ROM.
@@ -70,7 +71,7 @@ public final class Zelda2Files {
      * install and the ROM file; onBuild is called before a build starts.
      * Throws a {@link Failure} whose message can be shown to the player.
      */
-    public Game prepare(Context context, File rom, Action onBuild) throws PackageManager.NameNotFoundException, Failure, java.io.IOException, NoSuchAlgorithmException {
+    public Game prepare(Context context, File rom, Function0<Unit> onBuild) throws PackageManager.NameNotFoundException, Failure, java.io.IOException, NoSuchAlgorithmException {
         // The existence and readability check comes first so the size and hash checks below can
         // read the file.
         if (!rom.isFile() || !rom.canRead()) {
@@ -82,7 +83,7 @@ public final class Zelda2Files {
         }
         File data = dataDir(context);
         /* Without a saves link, keep the saves inside the data directory. */
-        File saves = MultiPolicy.linkSaveDir(context, "zelda2", data, "saves", "saves");
+        File saves = RecompSaveData.linkSaveDir(context, "zelda2", data, "saves", "saves");
         if (saves == null) {
             saves = new File(data, "saves");
             saves.mkdirs();

@@ -15,7 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import unnamed.PadButtons;
-import unnamed.tt0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * `CoreSessionBase` for the bundled zelda2 core. Input, pause and save states go through
@@ -199,5 +199,5 @@ public final class Zelda2Session extends CoreSessionBase {
   }
 
   // Runs a native call, ignoring a missing native library.
-  private void call(tt0 r) { try { r.invoke(); } catch (UnsatisfiedLinkError ignored) { } }
+  private void call(Function0 r) { try { r.invoke(); } catch (UnsatisfiedLinkError ignored) { } }
 }

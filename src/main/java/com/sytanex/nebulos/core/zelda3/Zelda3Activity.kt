@@ -21,10 +21,10 @@ import com.sytanex.nebulos.core.zelda3.sdl.SDLActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import unnamed.CommonUtils
-import unnamed.MultiPolicy
-import unnamed.fm2
-import unnamed.sj3
-import unnamed.tj3
+import unnamed.RecompSaveData
+import unnamed.LayoutRegistry
+import unnamed.SystemBarsController
+import unnamed.SystemBarsController35
 
 class Zelda3Activity : SDLActivity() {
 
@@ -44,15 +44,15 @@ class Zelda3Activity : SDLActivity() {
         window.attributes = params
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val decor = window.decorView
-        val insets = fm2(decor)
-        val controller: sj3 = if (Build.VERSION.SDK_INT >= 35) tj3(window, insets) else sj3(window, insets)
-        controller.d()
+        val insets = LayoutRegistry(decor)
+        val controller: SystemBarsController = if (Build.VERSION.SDK_INT >= 35) SystemBarsController35(window, insets) else SystemBarsController(window, insets)
+        controller.applyBehavior()
         // system bar types; the IME bit (8) is handled by the keyboard controller
         val mask = 0x207
         if (mask and 8 != 0) {
-            (controller.b as fm2).g()
+            (controller.keyboard as LayoutRegistry).hide()
         }
-        (controller.a as WindowInsetsController).hide(mask and 8.inv())
+        (controller.insets as WindowInsetsController).hide(mask and 8.inv())
     }
 
     // extra env knobs
@@ -97,7 +97,7 @@ class Zelda3Activity : SDLActivity() {
         SaveRoot.adopt(intent)
         val data = Zelda3Files.INSTANCE.dataDir(this)
         // A null result means the link failed, and saves stay in the data directory.
-        if (MultiPolicy.linkSaveDir(this, "zelda3", data, "saves", "saves") == null)
+        if (RecompSaveData.linkSaveDir(this, "zelda3", data, "saves", "saves") == null)
             Log.w("Zelda3Activity", "saves link failed: saves stay in files/zelda3/saves")
         // Also set before super.onCreate, like the SDL variables above.
         env("ZELDA3_DATA_DIR", data.absolutePath)

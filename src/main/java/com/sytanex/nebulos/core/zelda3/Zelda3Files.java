@@ -17,7 +17,8 @@ import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
 import unnamed.CoreUtils;
 import unnamed.FileTextKt;
-import unnamed.Transform;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * On-disk layout for the Zelda 3 engine: which directory the engine's data
@@ -154,7 +155,7 @@ public final class Zelda3Files {
      * place, so an interrupted build never leaves a partial blob under the
      * final name.
      */
-    public String buildAssets(Context context, File romFile, Transform progress)
+    public String buildAssets(Context context, File romFile, Function1<Float, Unit> progress)
             throws IOException, NoSuchAlgorithmException {
 
         // Each getClass() call throws NullPointerException on a null argument before any file is

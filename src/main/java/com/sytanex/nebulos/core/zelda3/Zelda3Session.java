@@ -15,9 +15,9 @@ import java.util.Iterator;
 
 import unnamed.RangeUtils;
 import unnamed.PadButtons;
-import unnamed.Invokable;
+import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils2;
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Session for the "zelda3" core. Every native call catches UnsatisfiedLinkError, so input, pause
@@ -69,7 +69,7 @@ public final class Zelda3Session extends CoreSessionBase {
         injectButton$lambda$3(session, button);
     }
 
-    private final void call(Invokable action) {
+    private final void call(Function0 action) {
         try {
             action.invoke();
         } catch (UnsatisfiedLinkError unused) {
@@ -273,7 +273,7 @@ public final class Zelda3Session extends CoreSessionBase {
         /**
          * Constructor for the Companion class 
          **/
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
