@@ -1,0 +1,13 @@
+package unnamed;
+
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
+/** Kotlin's Regex(pattern, option by ordinal; 0 is IGNORE_CASE), under the name the code imports; a title matches when the pattern is found anywhere in it. */
+public final class PatternMatcher {
+    private final Regex regex;
+
+    public PatternMatcher(String pattern, int flags) { this.regex = new Regex(pattern, RegexOption.values()[flags]); }
+
+    public boolean matches(CharSequence input) { return regex.containsMatchIn(input); }
+}
