@@ -7,4 +7,7 @@ public final class RangeUtils {
     private RangeUtils() {}
 
     public static int coerceIn(int value, int min, int max) { return RangesKt.coerceIn(value, min, max); }
+    public static float clamp(float value, float min, float max) { return RangesKt.coerceIn(value, min, max); }
+    public static int clamp(int value, int min, int max) { return RangesKt.coerceIn(value, min, max); }
+    public static int clampInt(int value, int min, int max) { return RangesKt.coerceIn(value, min, max); }
 }

@@ -10,4 +10,6 @@ public final class TextPattern {
     public TextPattern(String pattern, int flags) { this.regex = new Regex(pattern, RegexOption.values()[flags]); }
 
     public boolean test(CharSequence input) { return regex.containsMatchIn(input); }
+    public boolean containsMatch(CharSequence input) { return regex.containsMatchIn(input); }
+    public boolean containsMatchIn(CharSequence input) { return regex.containsMatchIn(input); }
 }
