@@ -16,5 +16,6 @@ public final class KotlinStrings {
     public static String substringAfterLast(String text, char delimiter, String missing) { return StringsKt.substringAfterLast(text, delimiter, missing); }
     public static String substringBefore(String text, char delimiter) { return StringsKt.substringBefore(text, delimiter, text); }
     public static CharSequence trim(CharSequence text) { return StringsKt.trim(text); }
+    public static boolean containsIgnoreCase(CharSequence text, CharSequence other, boolean ignoreCase) { return StringsKt.contains(text, other, ignoreCase); }
     public static String trimEnd(String text, char c) { return StringsKt.trimEnd(text, new char[]{c}); }
 }
