@@ -11,6 +11,8 @@ public final class FileTextKt {
 
     public static String readText(File file) { return FilesKt.readText(file, Charsets.UTF_8); }
     public static void writeText(File file, String text) { FilesKt.writeText(file, text, Charsets.UTF_8); }
+    public static void appendText(File file, String text) { FilesKt.appendText(file, text, Charsets.UTF_8); }
+    public static File copyTo$default(File src, File dest, boolean overwrite, int mask) { return FilesKt.copyTo(src, dest, overwrite, 8192); }
     public static byte[] readBytes(File file) { return FilesKt.readBytes(file); }
     public static void writeBytes(File file, byte[] bytes) { FilesKt.writeBytes(file, bytes); }
     public static boolean deleteRecursively(File file) { return FilesKt.deleteRecursively(file); }

@@ -11,4 +11,5 @@ public final class HashUtil {
     public static Iterator<?> deviceIterator(UsbManager usb) { return usb.getDeviceList().values().iterator(); }
 
     public static String addSuffix(String text, String suffix) { return text.concat(suffix); }
+    public static String concat(String text, String suffix) { return text.concat(suffix); }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import java.util.Set;
 
 /** Kotlin's collection functions, under the name the code imports. */
 public final class ListOps {
@@ -17,4 +18,7 @@ public final class ListOps {
     public static List plus(Collection items, Object element) { return CollectionsKt.plus(items, element); }
     public static List plus(Collection items, Iterable elements) { return CollectionsKt.plus(items, elements); }
     public static <T> List<T> toList(Iterable<T> items) { return CollectionsKt.toList(items); }
+    public static <T> T firstOrNull(List<T> items) { return CollectionsKt.firstOrNull(items); }
+    public static String joinToString$default(Iterable<?> items, CharSequence separator, CharSequence prefix, CharSequence postfix, Function1 transform, int mask) { return CollectionsKt.joinToString(items, separator, prefix == null ? "" : prefix, postfix == null ? "" : postfix, -1, "...", transform); }
+    public static <T> Set<T> toSet(Iterable<T> items) { return CollectionsKt.toSet(items); }
 }
