@@ -26,6 +26,9 @@ abstract class CoreSessionBase(
 
     fun slotFile(slot: Int): File = File(stateDir(context, coreId, romKey), "slot$slot")
 
+    /** The picture a core keeps beside slot N's state. */
+    fun thumbnailPath(slot: Int): File = File(stateDir(context, coreId, romKey), "slot$slot.png")
+
     override fun saveState(slot: Int): Boolean = writeState(slot, slotFile(slot))
 
     override fun loadState(slot: Int): Boolean {

@@ -21,10 +21,10 @@ import com.sytanex.nebulos.core.zelda3.sdl.SDLActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import unnamed.CommonUtils
-import unnamed.MultiPolicy
-import unnamed.fm2
-import unnamed.sj3
-import unnamed.tj3
+import unnamed.RecompSaveData
+import unnamed.LayoutRegistry
+import unnamed.SystemBarsController
+import unnamed.SystemBarsController35
 
 class Zelda3Activity : SDLActivity() {
 
@@ -44,15 +44,15 @@ class Zelda3Activity : SDLActivity() {
         window.attributes = params
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val decor = window.decorView
-        val insets = fm2(decor)
-        val controller: sj3 = if (Build.VERSION.SDK_INT >= 35) tj3(window, insets) else sj3(window, insets)
-        controller.d()
+        val insets = LayoutRegistry(decor)
+        val controller: SystemBarsController = if (Build.VERSION.SDK_INT >= 35) SystemBarsController35(window, insets) else SystemBarsController(window, insets)
+        controller.applyBehavior()
         // system bar types; the IME bit (8) is handled by the keyboard controller
         val mask = 0x207
         if (mask and 8 != 0) {
-            (controller.b as fm2).g()
+            (controller.keyboard as LayoutRegistry).hide()
         }
-        (controller.a as WindowInsetsController).hide(mask and 8.inv())
+        (controller.insets as WindowInsetsController).hide(mask and 8.inv())
     }
 
     // extra env knobs
@@ -66,12 +66,12 @@ class Zelda3Activity : SDLActivity() {
 
     // the contract of libsdl
 
-    override fun getMainSharedObject(): String = StagedGameLibrary.file(this, Zelda3Core.id, "zelda3_main").absolutePath
+    override fun getMainSharedObject(): String = StagedGameLibrary.file(this, Zelda3Core.INSTANCE.id, "zelda3_main").absolutePath
 
     override fun getLibraries(): Array<String> {
         // A non-null result is treated as the load error text; the library is loaded here, so SDL
         // gets no extra names.
-        StagedGameLibrary.load(this, Zelda3Core.id, "zelda3_main", "1", "A Link to the Past")?.let { throw UnsatisfiedLinkError(it) }
+        StagedGameLibrary.load(this, Zelda3Core.INSTANCE.id, "zelda3_main", "1", "A Link to the Past")?.let { throw UnsatisfiedLinkError(it) }
         return emptyArray()
     }
 
@@ -80,7 +80,7 @@ class Zelda3Activity : SDLActivity() {
         ready.await()
         return arrayOf(
             "--config",
-            File(Zelda3Files.dataDir(this), "zelda3.ini").absolutePath
+            File(Zelda3Files.INSTANCE.dataDir(this), "zelda3.ini").absolutePath
         )
     }
 
@@ -95,9 +95,9 @@ class Zelda3Activity : SDLActivity() {
         env("SDL_ANDROID_TRAP_BACK_BUTTON", "1")
         env("SDL_IOS_ORIENTATIONS", "LandscapeLeft LandscapeRight")
         SaveRoot.adopt(intent)
-        val data = Zelda3Files.dataDir(this)
+        val data = Zelda3Files.INSTANCE.dataDir(this)
         // A null result means the link failed, and saves stay in the data directory.
-        if (MultiPolicy.linkSaveDir(this, "zelda3", data, "saves", "saves") == null)
+        if (RecompSaveData.linkSaveDir(this, "zelda3", data, "saves", "saves") == null)
             Log.w("Zelda3Activity", "saves link failed: saves stay in files/zelda3/saves")
         // Also set before super.onCreate, like the SDL variables above.
         env("ZELDA3_DATA_DIR", data.absolutePath)
@@ -128,11 +128,11 @@ class Zelda3Activity : SDLActivity() {
      */
     private fun prepare(hooks: NebulosCoreHost.Hooks, rom: String) {
         try {
-            Zelda3Files.ensureSettings(this)
-            if (!Zelda3Files.hasAssets(this)) {
+            Zelda3Files.INSTANCE.ensureSettings(this)
+            if (!Zelda3Files.INSTANCE.hasAssets(this)) {
                 ui.post { hooks.setLoadingProgress(0f, "First launch: reading the ROM") }
                 val start = SystemClock.elapsedRealtime()
-                Zelda3Files.buildAssets(
+                Zelda3Files.INSTANCE.buildAssets(
                     this, File(rom)
                 ) { frac ->
                     ui.post { hooks.setLoadingProgress(frac, "First launch: preparing the game data") }

@@ -15,12 +15,9 @@ import java.util.Iterator;
 
 import unnamed.RangeUtils;
 import unnamed.PadButtons;
-import unnamed.DiscReader;
-import unnamed.StaticRunnable;
-import unnamed.Invokable;
+import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils2;
-import unnamed.BoundRunnable;
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Session for the "zelda3" core. Every native call catches UnsatisfiedLinkError, so input, pause
@@ -72,7 +69,7 @@ public final class Zelda3Session extends CoreSessionBase {
         injectButton$lambda$3(session, button);
     }
 
-    private final void call(Invokable action) {
+    private final void call(Function0 action) {
         try {
             action.invoke();
         } catch (UnsatisfiedLinkError unused) {
@@ -165,7 +162,7 @@ public final class Zelda3Session extends CoreSessionBase {
                 } else {
                     // Posted with the button's token so that a new press or releaseAll can cancel
                     // it.
-                    main.postAtTime(new DiscReader(button, 14, this), token, releaseAt);
+                    main.postAtTime(() -> runReleaseButton(this, button), token, releaseAt);
                 }
             }
         }
@@ -232,8 +229,8 @@ public final class Zelda3Session extends CoreSessionBase {
         }
         // Input is released and the core paused before two delayed steps run on the main looper at
         // 250 ms and 500 ms.
-        main.postDelayed(new BoundRunnable(10, this), 250L);
-        main.postDelayed(new StaticRunnable(16), 500L);
+        main.postDelayed(() -> runFinishActivity(this), 250L);
+        main.postDelayed(Zelda3Session::runKillProcess, 500L);
     }
 
     private final boolean state(File file, boolean save) {
@@ -276,7 +273,7 @@ public final class Zelda3Session extends CoreSessionBase {
         /**
          * Constructor for the Companion class 
          **/
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
