@@ -12,4 +12,5 @@ public final class TextPattern {
     public boolean test(CharSequence input) { return regex.containsMatchIn(input); }
     public boolean containsMatch(CharSequence input) { return regex.containsMatchIn(input); }
     public boolean containsMatchIn(CharSequence input) { return regex.containsMatchIn(input); }
+    public boolean matches(CharSequence input) { return regex.containsMatchIn(input); }
 }

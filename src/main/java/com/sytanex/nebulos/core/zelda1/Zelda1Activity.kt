@@ -20,7 +20,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import unnamed.Indices
 import unnamed.LayoutRegistry
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.SystemBarsController
 import unnamed.SystemBarsController35
 
@@ -78,7 +78,7 @@ class Zelda1Activity : SDLActivity() {
     /** off the main thread: checks the ROM, then releases getArguments() and reports the game ready. */
     private fun prepare(hooks: NebulosCoreHost.Hooks, romPath: String) {
         try {
-            val problem = Zelda1Files.checkRom(File(romPath))
+            val problem = Zelda1Files.INSTANCE.checkRom(File(romPath))
             // On a bad ROM the latch stays closed and the host shows the error instead.
             if (problem != null) return prepareFail(hooks, problem)
 
@@ -135,7 +135,7 @@ class Zelda1Activity : SDLActivity() {
      */
     override fun getArguments(): Array<String> {
         ready.await()
-        val dataDir = Zelda1Files.dataDir(this)
+        val dataDir = Zelda1Files.INSTANCE.dataDir(this)
         val romPath = intent.getStringExtra("nebulos.zelda1.path") ?: ""
         return arrayOf(
             romPath,
@@ -156,10 +156,10 @@ class Zelda1Activity : SDLActivity() {
         env("SDL_IOS_ORIENTATIONS", "LandscapeLeft LandscapeRight")
 
         SaveRoot.adopt(intent)
-        val dataDir = Zelda1Files.dataDir(this)
+        val dataDir = Zelda1Files.INSTANCE.dataDir(this)
         // A null result means the save link failed. The mkdirs below makes sure a local saves
         // folder exists either way.
-        if (MultiPolicy.linkSaveDir(this, "zelda1", dataDir, "saves", "saves") == null)
+        if (RecompSaveData.linkSaveDir(this, "zelda1", dataDir, "saves", "saves") == null)
             Log.w(TAG, "saves link failed: saves stay in files/zelda1/saves")
         File(dataDir, "saves").mkdirs()
         super.onCreate(savedInstanceState)

@@ -15,12 +15,9 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import unnamed.PadKeyMap;
-import unnamed.DiscReader;
-import unnamed.IndexedRunnable;
-import unnamed.Function0;
-import unnamed.BoundRunnable;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import unnamed.PadButtons;
 
 public final class Zelda1Session extends CoreSessionBase {
     @Deprecated
@@ -109,8 +106,8 @@ public final class Zelda1Session extends CoreSessionBase {
         }
         // Pauses at once, then the two posts run on the main thread after 250 ms and 500 ms, in
         // that order.
-        this.main.postDelayed(new BoundRunnable(8, this), 250L);
-        this.main.postDelayed(new IndexedRunnable(14), 500L);
+        this.main.postDelayed(() -> finishTask(this), 250L);
+        this.main.postDelayed(Zelda1Session::killProcess, 500L);
     }
 
     private static final void close$lambda$1(Zelda1Session session) {
@@ -141,7 +138,7 @@ public final class Zelda1Session extends CoreSessionBase {
             case DPAD_DOWN:
             case DPAD_LEFT:
             case DPAD_RIGHT:
-                id = PadKeyMap.keyFor(button);
+                id = PadButtons.toButton(button);
                 break;
             default:
                 id = null;
@@ -218,7 +215,7 @@ public final class Zelda1Session extends CoreSessionBase {
             // 1060, it is sent now.
             if (releaseAt > SystemClock.uptimeMillis()) {
                 // postAtTime uses the uptimeMillis clock, the same base as releaseAt.
-                this.main.postAtTime(new DiscReader(id, 12, this), token, releaseAt);
+                this.main.postAtTime(() -> releaseButton(this, id), token, releaseAt);
                 return;
             }
             try {
