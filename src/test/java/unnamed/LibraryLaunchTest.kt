@@ -22,6 +22,7 @@ class LibraryLaunchTest {
     private val app = ApplicationProvider.getApplicationContext<NebulosApp>()
 
     private fun scanned(vararg names: String): LibraryViewModel {
+        grantAllFilesAccess()
         app.prefs.prefs.edit { putBoolean("bios_searched", true) }
         val dir = Files.createTempDirectory("roms").toFile()
         for (name in names) File(dir, name).writeBytes(ByteArray(131088))
@@ -52,6 +53,7 @@ class LibraryLaunchTest {
     fun gameWithoutCoreShowsNoCoreInstalled() {
         val vm = scanned("Some Game.sfc")
         vm.launchGame(app, vm.games.value.single())
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("No core installed for SNES", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -23,6 +23,7 @@ class MainActivityTest {
     @Test
     fun crashNoticeShowsAndResumeOfferLaunchesWithResume() {
         val app = ApplicationProvider.getApplicationContext<NebulosApp>()
+        unnamed.grantAllFilesAccess()
         val rom = File(Files.createTempDirectory("roms").toFile(), "zelda.nes").apply { writeBytes(ByteArray(131088)) }
         kotlinx.coroutines.runBlocking {
             app.db.gameDao().upsertAll(listOf(GameRecord(0, rom.path, rom.path, rom.name, "The Legend of Zelda", "NES", rom.length(), null, false, null, 0, false, null)))
