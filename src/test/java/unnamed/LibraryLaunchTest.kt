@@ -51,9 +51,9 @@ class LibraryLaunchTest {
 
     @Test
     fun gameWithoutCoreShowsNoCoreInstalled() {
-        val vm = scanned("Some Game.sfc")
+        val vm = scanned("Some Game.md")
         vm.launchGame(app, vm.games.value.single())
         waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("No core installed for SNES", ShadowToast.getTextOfLatestToast())
+        assertEquals("No core installed for GENESIS", ShadowToast.getTextOfLatestToast())
     }
 }
