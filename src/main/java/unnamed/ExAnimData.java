@@ -10,4 +10,5 @@ public final class ExAnimData {
 
     public static final List EMPTY = CollectionsKt.emptyList();
     public static final List INSTANCE = CollectionsKt.emptyList();
+    public static final List<kotlin.Pair<Integer, Integer>> EX_ANIM_RANGES = CollectionsKt.emptyList();
 }

@@ -15,15 +15,12 @@ import com.sytanex.nebulos.api.menu.CoreSessionBase;
 import java.io.File;
 import java.util.HashMap;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils2;
-import unnamed.ConstructorMarker;
-import unnamed.DiscReader;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.HashUtil;
-import unnamed.IndexedRunnable;
 import unnamed.NativeSource;
 import unnamed.RangeUtils;
-import unnamed.SessionRunnable;
 
 /**
  * Session of the Minish Cap core: pad input, pause, save states and the
@@ -53,7 +50,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
         }
     }
 
-    private static final TmcSession.Companion Companion = new TmcSession.Companion((ConstructorMarker)null);
+    private static final TmcSession.Companion Companion = new TmcSession.Companion((DefaultConstructorMarker)null);
 
     // Left stick halves: up, down, left, right.
     private final float[] stick = new float[4];
@@ -112,7 +109,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
                     }
                 } else {
                     // Too short a press: release once the minimum hold has passed.
-                    main.postAtTime(new DiscReader(btn, 11, this), token, releaseAt);
+                    main.postAtTime(() -> runReleaseButton(this, btn), token, releaseAt);
                 }
             }
         }
@@ -239,8 +236,8 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
         } catch (UnsatisfiedLinkError ignored) {
         }
         // On the main thread these run 2000 ms and then 2500 ms after close.
-        main.postDelayed(new SessionRunnable(3, this), 2000L);
-        main.postDelayed(new IndexedRunnable(10), 2500L);
+        main.postDelayed(() -> runFinishActivity(this), 2000L);
+        main.postDelayed(TmcSession::runKillProcess, 2500L);
     }
 
     @Override
@@ -286,7 +283,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
 
     }
 
-    private final void call(Action block) {
+    private final void call(Function0 block) {
         try {
             block.invoke();
         } catch (UnsatisfiedLinkError e) {
@@ -339,7 +336,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
