@@ -16,9 +16,7 @@ public final class ArrayUtils2 {
     public static void zeroFill(float[] items) { ArraysKt.fill(items, 0f, 0, items.length); }
     @SafeVarargs public static <T> Set<T> toSet(T... items) { return kotlin.collections.ArraysKt.toSet(items); }
     public static <T> void sortWith(T[] items, java.util.Comparator<? super T> comparator) { kotlin.collections.ArraysKt.sortWith(items, comparator); }
-    public static void clear(float[] array) { kotlin.collections.ArraysKt.fill(array, 0f, 0, array.length); }
     public static void clearFloats(float[] array) { kotlin.collections.ArraysKt.fill(array, 0f, 0, array.length); }
     public static void fill(float[] array) { kotlin.collections.ArraysKt.fill(array, 0f, 0, array.length); }
-    public static void zeroFill(float[] array) { kotlin.collections.ArraysKt.fill(array, 0f, 0, array.length); }
     public static void clearBooleans(boolean[] array) { kotlin.collections.ArraysKt.fill(array, false, 0, array.length); }
 }

@@ -33,8 +33,6 @@ public final class FileTextKt {
     public static String getExtension(File file) { return FilesKt.getExtension(file); }
     public static byte[] readBytes(File file) { return FilesKt.readBytes(file); }
     public static void writeBytes(File file, byte[] bytes) { FilesKt.writeBytes(file, bytes); }
-    public static boolean deleteRecursively(File file) { return FilesKt.deleteRecursively(file); }
     /** The last argument is the Kotlin default-argument mask: the default buffer size. */
-    public static File copyTo(File from, File to, boolean overwrite, int mask) { return FilesKt.copyTo(from, to, overwrite, 8192); }
     public static File copyFile(File from, File to, boolean overwrite, int mask) { return FilesKt.copyTo(from, to, overwrite, 8192); }
 }

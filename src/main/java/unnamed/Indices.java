@@ -14,6 +14,5 @@ public final class Indices {
     private Indices() {}
 
     @SafeVarargs public static <K, V> Map<K, V> mapOf(Pair<K, V>... pairs) { return MapsKt.mapOf(pairs); }
-    public static <K, V> Map<K, V> mapOf(Pair<K, V>[] pairs) { return MapsKt.mapOf(pairs); }
     public static void setDecorFits(Window window, boolean fits) { WindowCompat.setDecorFitsSystemWindows(window, fits); }
 }

@@ -27,5 +27,4 @@ public final class ListOps {
     public static String joinToString$default(Iterable<?> items, CharSequence separator, CharSequence prefix, CharSequence postfix, Function1 transform, int mask) { return CollectionsKt.joinToString(items, separator, prefix == null ? "" : prefix, postfix == null ? "" : postfix, -1, "...", transform); }
     public static <T> Set<T> toSet(Iterable<T> items) { return CollectionsKt.toSet(items); }
     public static <T> T first(List<T> items) { return CollectionsKt.first(items); }
-    public static <T> List<T> sortedWith(Iterable<T> items, java.util.Comparator<? super T> comparator) { return CollectionsKt.sortedWith(items, comparator); }
 }
