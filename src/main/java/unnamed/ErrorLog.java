@@ -9,4 +9,5 @@ public final class ErrorLog {
     public static void logError(String path, String prefix) { Log.e("AssetCopyUtil", prefix + path); }
     /** Kotlin's error(): throws IllegalStateException with the message. */
     public static Void fail(String message) { throw new IllegalStateException(message); }
+    public static void unreachable() { throw new kotlin.NoWhenBranchMatchedException(); }
 }

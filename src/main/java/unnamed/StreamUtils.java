@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -9,4 +10,6 @@ import kotlin.io.ByteStreamsKt;
 public final class StreamUtils {
     private StreamUtils() {}
     public static long copy(InputStream in, OutputStream out, int bufferSize) { return ByteStreamsKt.copyTo(in, out, bufferSize); }
+
+    public static long copyTo(InputStream in, OutputStream out, int bufferSize) throws IOException { return ByteStreamsKt.copyTo(in, out, bufferSize); }
 }
