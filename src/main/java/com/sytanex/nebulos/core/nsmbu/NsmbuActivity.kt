@@ -23,7 +23,7 @@ import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.save.SaveRoot
 import com.sytanex.nebulos.api.ui.UiOptions
 import java.io.File
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PrepareException
 
 /**
@@ -87,7 +87,7 @@ class NsmbuActivity : Activity(), SurfaceHolder.Callback {
                 }
             }
             // A failed link is not fatal; saves stay in the private data directory.
-            if (MultiPolicy.linkSaveDirDefault(this, "nsmbu", dataDir, null, 24) == null)
+            if (RecompSaveData.linkSaveDirDefault(this, "nsmbu", dataDir, null, 24) == null)
                 Log.w(TAG, "saves link failed: saves stay in files/nsmbu/save")
 
             // Environment read by the native core.
