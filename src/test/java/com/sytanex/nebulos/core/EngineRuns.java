@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sytanex.nebulos.NativeDir;
 import com.sytanex.nebulos.api.MenuAction;
@@ -80,5 +83,16 @@ public final class EngineRuns {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Whether a text view on the activity's screen shows a text containing part. */
+    public static boolean shows(Activity activity, String part) {
+        return shows(activity.getWindow().getDecorView(), part);
+    }
+
+    private static boolean shows(View view, String part) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().toString().contains(part)) return true;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), part)) return true;
+        return false;
     }
 }
