@@ -15,4 +15,8 @@ public final class ArrayUtils2 {
     public static void clear(float[] items) { ArraysKt.fill(items, 0f, 0, items.length); }
     public static void zeroFill(float[] items) { ArraysKt.fill(items, 0f, 0, items.length); }
     @SafeVarargs public static <T> Set<T> toSet(T... items) { return kotlin.collections.ArraysKt.toSet(items); }
+    public static byte[] copyOfRange(int from, byte[] array, int to) { return kotlin.collections.ArraysKt.copyOfRange(array, from, to); }
+    public static byte[] copyRange(int from, byte[] array, int to) { return kotlin.collections.ArraysKt.copyOfRange(array, from, to); }
+    public static byte[] sliceBytes(int from, byte[] array, int to) { return kotlin.collections.ArraysKt.copyOfRange(array, from, to); }
+    public static <T> java.util.List<T> sortedWith(T[] array, java.util.Comparator<? super T> comparator) { return kotlin.collections.ArraysKt.sortedWith(array, comparator); }
 }

@@ -9,4 +9,6 @@ public final class CloseableHelper {
     private CloseableHelper() {}
 
     public static void closeFinally(Closeable closeable, Throwable cause) { CloseableKt.closeFinally(closeable, cause); }
+    public static void closeSuppressed(Closeable closeable, Throwable cause) { CloseableKt.closeFinally(closeable, cause); }
+    public static void closeWithCause(Closeable closeable, Throwable cause) { CloseableKt.closeFinally(closeable, cause); }
 }

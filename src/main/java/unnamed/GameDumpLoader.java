@@ -8,8 +8,10 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 public final class GameDumpLoader {
     public static final GameDumpLoader INSTANCE = new GameDumpLoader();
@@ -18,7 +20,7 @@ public final class GameDumpLoader {
      * Throws PrepareException when versionMapper rejects the game's version, or when no reusable
      * dump exists and the game file is missing.
      */
-    public static PreparedGame prepareGame(Context context, String coreDir, String dumpKey, String gamePath, Function1 versionMapper, String gameName, GameDumper dumper, Function2 progress)
+    public static PreparedGame prepareGame(Context context, String coreDir, String dumpKey, String gamePath, Function1<String, String> versionMapper, String gameName, GameDumper dumper, Function2<Float, String, Unit> progress)
             throws IOException, JSONException, PrepareException {
         File filesDir;
         File[] listFiles;

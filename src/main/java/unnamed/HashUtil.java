@@ -20,4 +20,6 @@ public final class HashUtil {
     /** Kotlin's value * factor + offset outline: progress placed in its share of the bar. */
     public static float scaleProgress(float value, float factor, float offset) { return value * factor + offset; }
     public static String concat(String text, String suffix) { return text.concat(suffix); }
+    public static float lerp(float fraction, float span, float start) { return start + fraction * span; }
+    public static float mapProgress(float fraction, float span, float start) { return start + fraction * span; }
 }

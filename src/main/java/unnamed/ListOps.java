@@ -26,4 +26,8 @@ public final class ListOps {
     public static <T> T firstOrNull(List<T> items) { return CollectionsKt.firstOrNull(items); }
     public static String joinToString$default(Iterable<?> items, CharSequence separator, CharSequence prefix, CharSequence postfix, Function1 transform, int mask) { return CollectionsKt.joinToString(items, separator, prefix == null ? "" : prefix, postfix == null ? "" : postfix, -1, "...", transform); }
     public static <T> Set<T> toSet(Iterable<T> items) { return CollectionsKt.toSet(items); }
+    public static <T> java.util.ArrayList<T> arrayListOf(T[] items) { return CollectionsKt.arrayListOf(items); }
+    public static <T> T getOrNull(int index, List<? extends T> list) { return CollectionsKt.getOrNull(list, index); }
+    public static <T> List<T> listOf(T[] items) { return CollectionsKt.listOf(items); }
+    public static <T> List<T> listOfOne(T item) { return CollectionsKt.listOf(item); }
 }

@@ -10,4 +10,6 @@ public final class TextCharsets {
 
     public static final Charset charset = Charsets.US_ASCII;
     public static final Charset utf8 = Charsets.UTF_8;
+    public static final Charset UTF_8 = Charsets.UTF_8;
+    public static final Charset DEFAULT = Charsets.UTF_8;
 }

@@ -10,4 +10,5 @@ public final class TextRegex {
 
     public String replace(CharSequence input, String replacement) { return regex.replace(input, replacement); }
     public boolean containsMatchIn(CharSequence input) { return regex.containsMatchIn(input); }
+    public TextRegex(String pattern, int flags) { this.regex = new Regex(pattern, kotlin.text.RegexOption.values()[flags]); }
 }

@@ -15,7 +15,7 @@ import java.io.File
 import unnamed.CommonUtils
 import unnamed.GameDumpLoader
 import unnamed.GameInfo
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 
@@ -106,10 +106,10 @@ class BotwActivity : VelroLorActivity() {
                 }
             )
             val dest = resolved.dataRoot
-            MultiPolicy.resetOverlayFlags(this, dest)
+            RecompSaveData.resetOverlayFlags(this, dest)
             // The save folder name comes from the data root's folder name, for example "save-"
             // plus dest.name.
-            MultiPolicy.linkSaveDirDefault(this, "botw", dest, "save-${dest.name}", 16)
+            RecompSaveData.linkSaveDirDefault(this, "botw", dest, "save-${dest.name}", 16)
             env("LARECOMP_DATA_ROOT", dest.absolutePath)
             Log.i(TAG, "game ${resolved.gameName}, data root $dest")
         } catch (e: PrepareException) {

@@ -17,7 +17,7 @@ import com.valmelin.ValmeLinActivity
 import java.io.File
 import java.util.regex.Pattern
 import unnamed.GameDumpLoader
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 
@@ -123,9 +123,9 @@ class DreadActivity : ValmeLinActivity() {
                     }
                 },
             )
-            MultiPolicy.resetOverlayFlags(this@DreadActivity, dataRoot)
+            RecompSaveData.resetOverlayFlags(this@DreadActivity, dataRoot)
             aspectOriginalOnce(dataRoot)
-            MultiPolicy.linkSaveDirDefault(this@DreadActivity, "dread", dataRoot, null, 24)
+            RecompSaveData.linkSaveDirDefault(this@DreadActivity, "dread", dataRoot, null, 24)
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)
             Log.i(TAG, "game $gameName, data root $dataRoot")
         } catch (gd: PrepareException) {

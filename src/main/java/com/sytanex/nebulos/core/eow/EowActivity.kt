@@ -17,7 +17,7 @@ import java.io.File
 import java.io.FileOutputStream
 import unnamed.CommonUtils
 import unnamed.GameDumpLoader
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 
@@ -175,9 +175,9 @@ class EowActivity : ValmeLinActivity() {
                 }
             )
             val root = p.dataRoot
-            MultiPolicy.resetOverlayFlags(this, root)
+            RecompSaveData.resetOverlayFlags(this, root)
             aspectOriginalOnce(root)
-            MultiPolicy.linkSaveDirDefault(this, "eow", root, null, 24)
+            RecompSaveData.linkSaveDirDefault(this, "eow", root, null, 24)
             // The data root is exported before super.main() runs.
             env("LARECOMP_DATA_ROOT", root.absolutePath)
             // This is set only after the overlay, aspect and save-link steps have succeeded.

@@ -14,7 +14,7 @@ import com.sytanex.recompsdl.RecompPad
 import com.valmelin.ValmeLinActivity
 import java.io.File
 import unnamed.GameDumpLoader
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 import unnamed.logErrorThrowable
@@ -106,11 +106,11 @@ class LasActivity : ValmeLinActivity() {
 
             val dataRoot = prepared.dataRoot
 
-            MultiPolicy.resetOverlayFlags(this, dataRoot)
+            RecompSaveData.resetOverlayFlags(this, dataRoot)
 
             aspectOriginalOnce(dataRoot)
 
-            MultiPolicy.linkSaveDirDefault(this, "las", dataRoot, null, 24)
+            RecompSaveData.linkSaveDirDefault(this, "las", dataRoot, null, 24)
 
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)
 

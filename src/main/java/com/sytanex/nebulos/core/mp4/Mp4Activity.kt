@@ -11,7 +11,7 @@ import com.sytanex.nebulos.core.smo.RuntimeLib
 import com.sytanex.recompsdl.RecompPad
 import com.valmelin.ValmeLinActivity
 import unnamed.GameDumpLoader
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 import unnamed.logErrorThrowable
@@ -207,11 +207,11 @@ class Mp4Activity : ValmeLinActivity() {
             },
         )
         val dataRoot = game.dataRoot
-        MultiPolicy.resetOverlayFlags(this, dataRoot)
+        RecompSaveData.resetOverlayFlags(this, dataRoot)
         // Force Original aspect only once: a marker file remembers that the
         // default was written, so the user's later choice persists.
         aspectOriginalOnce(dataRoot)
-        MultiPolicy.linkSaveDirDefault(
+        RecompSaveData.linkSaveDirDefault(
             this,
             "mp4",
             dataRoot,

@@ -27,8 +27,8 @@ import com.sytanex.recompsdl.RecompPad
 import com.sytanex.recompsdl.SDLActivity
 import unnamed.CommonUtils
 import unnamed.GameDumpLoader
-import unnamed.MultiPolicy
-import unnamed.PadFallbackIndex
+import unnamed.RecompSaveData
+import unnamed.PadCodeMapper
 import unnamed.PadInputSession
 import unnamed.PrepareException
 import java.io.File
@@ -57,13 +57,13 @@ class MprActivity : SDLActivity() {
 
     // Face buttons by physical position; everything else uses the default index.
     private fun byPosition(pad: Pad): Int? = when (pad) {
-        // A, B, X and Y map to 0 to 3; every other pad goes to PadFallbackIndex, which may return
+        // A, B, X and Y map to 0 to 3; every other pad goes to PadCodeMapper, which may return
         // null. PadInputSession receives this as its pad mapping.
         Pad.A -> 0
         Pad.B -> 1
         Pad.X -> 2
         Pad.Y -> 3
-        else -> PadFallbackIndex.indexOf(pad)
+        else -> PadCodeMapper.map(pad)
     }
 
     override fun main() {
@@ -94,7 +94,7 @@ class MprActivity : SDLActivity() {
             )
             // The data link and the variables below must be in place before super.main starts the
             // engine, which reads them at startup.
-            MultiPolicy.linkSaveDirDefault(this, "mpr", dataRoot, null, 24)
+            RecompSaveData.linkSaveDirDefault(this, "mpr", dataRoot, null, 24)
             val logDir = File(getExternalFilesDir(null), "mpr-log")
             logDir.mkdirs()
             env("LARECOMP_LOG_DIR", logDir.absolutePath)

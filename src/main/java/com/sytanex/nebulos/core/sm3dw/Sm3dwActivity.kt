@@ -15,7 +15,7 @@ import com.sytanex.recompsdl.RecompPad
 import com.valmelin.ValmeLinActivity
 import unnamed.CommonUtils
 import unnamed.GameDumpLoader
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 import java.io.File
@@ -184,10 +184,10 @@ class Sm3dwActivity : ValmeLinActivity() {
                     }
                 },
             )
-            MultiPolicy.resetOverlayFlags(this, dataDir)
+            RecompSaveData.resetOverlayFlags(this, dataDir)
             // One-time: switch the INI's aspect to original.
             aspectOriginalOnce(dataDir)
-            MultiPolicy.linkSaveDirDefault(
+            RecompSaveData.linkSaveDirDefault(
                 this, "sm3dw", dataDir, null, 24
             )
             env("LARECOMP_DATA_ROOT", dataDir.absolutePath)

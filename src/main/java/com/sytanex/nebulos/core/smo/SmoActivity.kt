@@ -15,7 +15,7 @@ import com.valmelin.ValmeLinActivity
 import java.io.File
 import java.io.FileOutputStream
 import unnamed.GameDumpLoader
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 
@@ -236,9 +236,9 @@ public class SmoActivity : ValmeLinActivity() {
             // The import runs before the save directory is linked, so the link step sees the
             // imported save.
             importStandaloneSave(dataRoot)
-            MultiPolicy.resetOverlayFlags(this, dataRoot)
+            RecompSaveData.resetOverlayFlags(this, dataRoot)
             resetFrameRateOnce(dataRoot)
-            MultiPolicy.linkSaveDirDefault(this, "smo", dataRoot,
+            RecompSaveData.linkSaveDirDefault(this, "smo", dataRoot,
                 null, 24)
             // Exported before super.main so the recompiled activity reads the prepared root.
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)

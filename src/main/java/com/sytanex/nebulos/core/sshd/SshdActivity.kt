@@ -16,7 +16,7 @@ import com.valmelin.ValmeLinActivity
 import java.io.File
 import java.io.FileOutputStream
 import unnamed.GameDumpLoader
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 
@@ -61,9 +61,9 @@ class SshdActivity : ValmeLinActivity() {
                 { p, s -> postLoadingProgress(this, h, p, s) },
             )
             val dataRoot = prep.dataRoot
-            MultiPolicy.resetOverlayFlags(this, dataRoot)
+            RecompSaveData.resetOverlayFlags(this, dataRoot)
             aspectOriginalOnce(dataRoot)
-            MultiPolicy.linkSaveDirDefault(this, "sshd", dataRoot, null, 24)
+            RecompSaveData.linkSaveDirDefault(this, "sshd", dataRoot, null, 24)
             // This is set before super.main() runs, after the data root has been prepared.
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)
             Log.i(TAG, "game ${prep.gameName}, data root $dataRoot")

@@ -14,7 +14,7 @@ import java.io.File
 import java.io.FileOutputStream
 import unnamed.GameDumpLoader
 import unnamed.GameInfo
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 
@@ -71,8 +71,8 @@ class TotkActivity : PririTiaActivity() {
             }
             val dataRoot = prep.dataRoot
             importStandaloneSave(dataRoot)
-            MultiPolicy.resetOverlayFlags(this, dataRoot)
-            MultiPolicy.linkSaveDirDefault(this, "totk", dataRoot, null, 24)
+            RecompSaveData.resetOverlayFlags(this, dataRoot)
+            RecompSaveData.linkSaveDirDefault(this, "totk", dataRoot, null, 24)
             // The data root is exported only after the save import and the overlay and save-dir
             // setup have run on it.
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)

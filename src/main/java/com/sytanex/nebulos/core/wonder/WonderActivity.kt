@@ -2,7 +2,7 @@
  * Hosts a native game port from an Android activity. Before the base activity's onCreate, it
  * installs a bundled driver archive and sets environment variables for the native runtime,
  * including user overrides read from a text file. Afterwards it installs the host hooks and starts
- * the virtual pad. main() then prepares the data root through GameDumpLoader and MultiPolicy,
+ * the virtual pad. main() then prepares the data root through GameDumpLoader and RecompSaveData,
  * forwarding progress to the hooks on the UI thread, and calls super.main() only if that
  * succeeded. Input is offered to the hooks first, and whatever they decline is swallowed except
  * the volume keys.
@@ -23,7 +23,7 @@ import com.sytanex.recompsdl.RecompPad
 import com.valmelin.ValmeLinActivity
 import java.io.File
 import unnamed.GameDumpLoader
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 import unnamed.PadInputSession
 import unnamed.PrepareException
 
@@ -182,9 +182,9 @@ class WonderActivity : ValmeLinActivity() {
             )
             // Order matters: the ini is adjusted after the root is prepared and before configure.
             // The data root variable is set only once all three steps succeed.
-            MultiPolicy.resetOverlayFlags(this, dataRoot)
+            RecompSaveData.resetOverlayFlags(this, dataRoot)
             aspectOriginalOnce(dataRoot)
-            MultiPolicy.linkSaveDirDefault(this, "wonder", dataRoot, null, 24)
+            RecompSaveData.linkSaveDirDefault(this, "wonder", dataRoot, null, 24)
             env("LARECOMP_DATA_ROOT", dataRoot.absolutePath)
             Log.i(TAG, "game $gameName, data root $dataRoot")
         } catch (e: PrepareException) {
@@ -210,7 +210,7 @@ class WonderActivity : ValmeLinActivity() {
     }
 
     /**
-     * The "wonder" key matches the one passed to GameDumpLoader.prepareGame and MultiPolicy.linkSaveDirDefault.
+     * The "wonder" key matches the one passed to GameDumpLoader.prepareGame and RecompSaveData.linkSaveDirDefault.
      */
     override fun getLibraries(): Array<String> = RuntimeLib.forGame("wonder")
 
