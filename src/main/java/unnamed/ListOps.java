@@ -27,4 +27,8 @@ public final class ListOps {
     public static String joinToString$default(Iterable<?> items, CharSequence separator, CharSequence prefix, CharSequence postfix, Function1 transform, int mask) { return CollectionsKt.joinToString(items, separator, prefix == null ? "" : prefix, postfix == null ? "" : postfix, -1, "...", transform); }
     public static <T> Set<T> toSet(Iterable<T> items) { return CollectionsKt.toSet(items); }
     public static <T> T first(List<T> items) { return CollectionsKt.first(items); }
+    public static <T> java.util.ArrayList<T> arrayListOf(T[] items) { return CollectionsKt.arrayListOf(items); }
+    public static <T> T getOrNull(int index, List<? extends T> list) { return CollectionsKt.getOrNull(list, index); }
+    public static <T> List<T> listOf(T[] items) { return CollectionsKt.listOf(items); }
+    public static <T> List<T> listOfOne(T item) { return CollectionsKt.listOf(item); }
 }
