@@ -91,7 +91,7 @@ public final class EngineRuns {
     }
 
     private static boolean shows(View view, String part) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().toString().contains(part)) return true;
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(part)) return true;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), part)) return true;
         return false;
     }
