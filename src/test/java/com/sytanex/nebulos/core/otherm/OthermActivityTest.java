@@ -64,6 +64,8 @@ public class OthermActivityTest {
         File data = new File(context.getExternalFilesDir(null), "otherm");
         assertFalse(new File(data, "Disc/DATA.part").exists());
         assertFalse(new File(data, "Disc/DATA").exists());
+        // The game's thread still waits for the files; it is ended so later tests don't wait on it.
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread")) t.interrupt();
     }
 
     @Test
