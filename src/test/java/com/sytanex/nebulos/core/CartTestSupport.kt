@@ -3,6 +3,9 @@ package com.sytanex.nebulos.core
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -65,6 +68,34 @@ object Cart {
         val f = CompletableFuture.supplyAsync { get().toList() }
         waitFor { f.isDone }
         return f.get(1, TimeUnit.SECONDS)
+    }
+
+    fun press(a: Activity, code: Int) {
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val now = SystemClock.uptimeMillis()
+            a.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD))
+        }
+    }
+
+    /** [n] quick BACK taps: 1 opens the menu, 2 saves slot 1, 3 loads it. */
+    fun taps(a: Activity, n: Int) {
+        repeat(n) { press(a, KeyEvent.KEYCODE_BACK) }
+        idle(250)
+    }
+
+    /** The in-game menu's quick save, quick load and Close Game, as the player reaches them. */
+    fun saveLoadClose(a: Activity) {
+        waitFor { screen(a).isEmpty() } // the loading screen is gone
+        taps(a, 2)
+        shows(a, "State saved")
+        taps(a, 3)
+        shows(a, "State loaded")
+        taps(a, 1)
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN) // from Save State down to Close Game
+        press(a, KeyEvent.KEYCODE_BUTTON_A)
+        shows(a, "Yes, close game")
+        press(a, KeyEvent.KEYCODE_BUTTON_A)
+        waitFor { a.isFinishing }
     }
 
     /** The texts on screen: visible TextViews and the Compose semantics tree. */

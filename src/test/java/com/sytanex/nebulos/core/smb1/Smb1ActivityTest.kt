@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class Smb1ActivityTest {
 
     @Test
-    fun aDumpWithTheChecksumStartsTheEngineWithItsConfigAndMods() {
+    fun aDumpWithTheChecksumStartsTheEngineAndTheMenuSavesLoadsAndCloses() {
         val rom = Cart.image("Super Mario Bros.nes", 40976, byteArrayOf(0x4E, 0x45, 0x53, 0x1A))
         rom.writeBytes(rom.readBytes().also { Cart.forceCrc32(it, 16, 0xd445f698L) })
         Cart.stage("smb1", "SuperMarioBrosRecomp")
@@ -22,6 +22,7 @@ class Smb1ActivityTest {
             listOf(rom.path, "--config", File(data, "config.ini").path, "--mods-root", File(data, "mods").path),
             Cart.arguments { a.arguments },
         )
+        Cart.saveLoadClose(a)
     }
 
     @Test
