@@ -54,12 +54,12 @@ class CorruptionActivity : SDLActivity() {
     }
 
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, CorruptionCore.id, "mp3_main").absolutePath
+        StagedGameLibrary.file(this, CorruptionCore.INSTANCE.id, "mp3_main").absolutePath
 
     override fun getLibraries(): Array<String> {
         // A non-null result from load is a failure message, raised as a link error. The library is
         // already loaded at this point, so SDL gets nothing more to load.
-        StagedGameLibrary.load(this, CorruptionCore.id, "mp3_main", "1", "Metroid Prime 3: Corruption")?.let { throw UnsatisfiedLinkError(it) }
+        StagedGameLibrary.load(this, CorruptionCore.INSTANCE.id, "mp3_main", "1", "Metroid Prime 3: Corruption")?.let { throw UnsatisfiedLinkError(it) }
         return emptyArray()
     }
 
@@ -94,16 +94,16 @@ class CorruptionActivity : SDLActivity() {
         env("SDL_JOYSTICK_HIDAPI", "0")
         env("SDL_ACCELEROMETER_AS_JOYSTICK", "0")
 
-        StagedGameLibrary.refresh(this, CorruptionCore.id, "mp3_main", "1")
+        StagedGameLibrary.refresh(this, CorruptionCore.INSTANCE.id, "mp3_main", "1")
 
         try {
-            val base = CorruptionFiles.prepare(this)
+            val base = CorruptionFiles.INSTANCE.prepare(this)
             env("MP3_BASE_DIR", base.absolutePath)
             // The save root is adopted from the intent before it is resolved and exported.
             SaveRoot.adopt(intent)
-            val nand = CorruptionFiles.saveRoot(this)
+            val nand = CorruptionFiles.INSTANCE.saveRoot(this)
             env("MP3_NAND_ROOT", nand.absolutePath)
-            CorruptionFiles.seedMii(this, nand)
+            CorruptionFiles.INSTANCE.seedMii(this, nand)
         } catch (t: Throwable) {
             Log.e(TAG, "preparing the data files", t)
             problem = "The game's data files could not be set up: ${t.message}"
@@ -123,7 +123,7 @@ class CorruptionActivity : SDLActivity() {
             this,
             session,
             com.sytanex.nebulos.api.System.WII,
-            UiOptions(title ?: "Metroid Prime 3: Corruption", idleTimeoutMs = 900000L)
+            UiOptions(title ?: "Metroid Prime 3: Corruption", loadingTimeoutMs = 900000L)
         )
         hooks = h
         session.onNotice = { h.notice(it) }

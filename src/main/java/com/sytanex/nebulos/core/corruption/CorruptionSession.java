@@ -10,13 +10,13 @@ import com.sytanex.nebulos.api.menu.SlotInfo;
 import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
 import unnamed.HashUtil;
 import unnamed.MathUtils;
 import unnamed.PadCodes;
-import unnamed.Transform;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Save states are not supported: loadState and saveState always post the reason and return false.
@@ -25,11 +25,11 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
 
     private final Activity activity;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Transform face;
+    private final Function1<Pad, Integer> face;
     /**
      * Notices are discarded until setOnNotice replaces this.
      */
-    private Transform onNotice = notice -> Unit.INSTANCE;
+    private Function1<String, Unit> onNotice = notice -> Unit.INSTANCE;
     /**
      * One slot per stick direction, each in 0..1: left stick up, down, left, right (0–3), then
      * right stick up, down, left, right (4–7).
@@ -37,13 +37,13 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
     private final float[] dirs = new float[8];
 
     /* Bit 4 of defaults selects the standard face-button mapping. */
-    public CorruptionSession(Activity activity, String stateUnavailableReason, Transform face,
+    public CorruptionSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face,
             int defaults, DefaultConstructorMarker marker) {
         this(activity, stateUnavailableReason,
-                (defaults & 4) != 0 ? (Transform) pad -> defaultFace((Pad) pad) : face);
+                (defaults & 4) != 0 ? (Function1<Pad, Integer>) pad -> defaultFace((Pad) pad) : face);
     }
 
-    public CorruptionSession(Activity activity, String stateUnavailableReason, Transform face) {
+    public CorruptionSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face) {
         this.activity = activity;
         this.stateUnavailableReason = stateUnavailableReason;
         this.face = face;
@@ -105,11 +105,11 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
         if (!activity.isFinishing()) activity.finishAndRemoveTask();
     }
 
-    public Transform getOnNotice() {
+    public Function1<String, Unit> getOnNotice() {
         return onNotice;
     }
 
-    public void setOnNotice(Transform transform) {
+    public void setOnNotice(Function1<String, Unit> transform) {
         onNotice = transform;
     }
 
@@ -239,5 +239,10 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
             body.invoke();
         } catch (UnsatisfiedLinkError ignored) {
         }
+    }
+
+    /** The default face mapping. */
+    public CorruptionSession(Activity activity, String stateUnavailableReason) {
+        this(activity, stateUnavailableReason, null, 4, null);
     }
 }

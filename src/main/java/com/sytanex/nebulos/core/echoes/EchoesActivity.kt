@@ -59,12 +59,12 @@ class EchoesActivity : MetroidPrime2Activity() {
     }
 
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, EchoesCore.id, "metroid_prime2_port").absolutePath
+        StagedGameLibrary.file(this, EchoesCore.INSTANCE.id, "metroid_prime2_port").absolutePath
 
     override fun getLibraries(): Array<String> {
         // A non-null result is the load error message. Once the library has loaded, there is
         // nothing more to list.
-        StagedGameLibrary.load(this, EchoesCore.id, "metroid_prime2_port", "1", "Metroid Prime 2: Echoes")?.let {
+        StagedGameLibrary.load(this, EchoesCore.INSTANCE.id, "metroid_prime2_port", "1", "Metroid Prime 2: Echoes")?.let {
             throw UnsatisfiedLinkError(it)
         }
         return arrayOf()
@@ -108,13 +108,13 @@ class EchoesActivity : MetroidPrime2Activity() {
         session = EchoesSession(this, "Metroid Prime 2: Echoes (native port) uses the game's own memory card saves.")
         val uiOptions = UiOptions(
             intent.getStringExtra("nebulos.title") ?: "Metroid Prime 2: Echoes",
-            idleTimeoutMs = 600000L
+            loadingTimeoutMs = 600000L
         )
         val hooks = NebulosCoreHost.install(this, session, com.sytanex.nebulos.api.System.GAMECUBE, uiOptions)
         this.hooks = hooks
         // Session notices are shown through the host hooks.
         session.onNotice = { msg: String -> hooks.notice(msg) }
-        hooks.targetFps = 60
+        hooks.setTargetFps(60)
         // With no disc image, the error is shown and neither the virtual pad nor the game-ready
         // step is started.
         if (pathError != null) {

@@ -12,11 +12,11 @@ import com.sytanex.nebulos.api.menu.StateSupport;
 
 import unnamed.AxisMath;
 import unnamed.ClampUtils;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
 import unnamed.PadCodeMapper;
-import unnamed.Transform;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Routes pad input to {@link EchoesPad}. Save states are not supported; a save or load request
@@ -26,7 +26,7 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
     private final Activity activity;
     private final String stateUnavailableReason;
     /** Maps a {@link Pad} to an engine button code, or null if it has none. */
-    private final Transform face;
+    private final Function1<Pad, Integer> face;
     /**
      * Bound to the main looper so the delayed tasks in close() run on the UI thread, whichever
      * thread calls close().
@@ -34,13 +34,13 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
     private final Handler main;
 
     /** Receives the notice text when a save state is requested. */
-    private Transform onNotice;
+    private Function1<String, Unit> onNotice;
 
     /** Last value of each stick half: LS up/down/left/right, then RS up/down/left/right. */
     private final float[] dirs;
 
     public EchoesSession(Activity activity, String stateUnavailableReason,
-                         Transform face) {
+                         Function1<Pad, Integer> face) {
         this.activity = activity;
         this.stateUnavailableReason = stateUnavailableReason;
         this.face = face;
@@ -52,12 +52,12 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
     }
 
     /** Uses the default face mapping when bit 4 of {@code defaults} is set. */
-    public EchoesSession(Activity activity, String stateUnavailableReason, Transform face,
+    public EchoesSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face,
                          int defaults, DefaultConstructorMarker marker) {
         // The passed face is replaced whenever the 4 flag is set in defaults, so it may be null in
         // that case.
         this(activity, stateUnavailableReason,
-                (defaults & 4) != 0 ? ((Transform) pad -> defaultButtonCode((Pad) pad)) : face);
+                (defaults & 4) != 0 ? ((Function1<Pad, Integer>) pad -> defaultButtonCode((Pad) pad)) : face);
     }
 
     /** A, B, X and Y map to 0..3; other pads go through {@link PadCodeMapper}. */
@@ -112,7 +112,7 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
     @Override public String getStateUnavailableReason() { return stateUnavailableReason; }
 
     @Override public void injectButton(Pad p, boolean down) {
-        // A null code means the pad has no engine button, and the press is dropped. The Transform
+        // A null code means the pad has no engine button, and the press is dropped. The Function1<Pad, Integer>
         // must return an Integer or null.
         Integer code = (Integer) face.invoke(p);
         if (code != null) {
@@ -194,15 +194,20 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
     @Override public boolean saveState(int slot) { onNotice.invoke(stateUnavailableReason); return false; }
     @Override public boolean loadState(int slot) { onNotice.invoke(stateUnavailableReason); return false; }
 
-    public Transform getOnNotice() {
+    public Function1<String, Unit> getOnNotice() {
         return onNotice;
     }
 
-    public void setOnNotice(Transform onNotice) {
+    public void setOnNotice(Function1<String, Unit> onNotice) {
         this.onNotice = onNotice;
     }
 
     private static Unit ignoreNotice(String ignored) { return Unit.INSTANCE; }
 
     @Override public SlotInfo slotInfo(int slot) { return new SlotInfo(slot, false, 0L, null, 12, null); }
+
+    /** The default face mapping. */
+    public EchoesSession(Activity activity, String stateUnavailableReason) {
+        this(activity, stateUnavailableReason, null, 4, null);
+    }
 }

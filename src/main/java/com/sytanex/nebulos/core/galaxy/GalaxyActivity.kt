@@ -19,7 +19,7 @@ import com.sytanex.nebulos.api.ui.UiOptions
 import dev.nebula.galaxy.GameActivity
 import dev.nebula.galaxy.NebulosBridge
 import java.io.File
-import unnamed.linkSaveDirectory
+import unnamed.MultiPolicy
 
 /**
  * Game activity of the Super Mario Galaxy core. It stages the game module,
@@ -67,7 +67,7 @@ class GalaxyActivity : GameActivity() {
     @Throws(Failure::class)
     private fun prepare(hooks: NebulosCoreHost.Hooks?) {
         // (1) Check the staged game module.
-        StagedGameLibrary.check(this, GalaxyCore.id, "smg_game", "1", "Super Mario Galaxy")?.let {
+        StagedGameLibrary.check(this, GalaxyCore.INSTANCE.id, "smg_game", "1", "Super Mario Galaxy")?.let {
             // check() returns a message when the module cannot be used, and null when it can.
             throw Failure(it)
         }
@@ -75,7 +75,7 @@ class GalaxyActivity : GameActivity() {
         // (2) Link the save directory.
         val dataDir = NebulosBridge.dataDir(this)
         // This runs on every launch, not just the first, before the installed check.
-        linkSaveDirectory(this, "galaxy", dataDir, "saves", "saves")
+        MultiPolicy.linkSaveDir(this, "galaxy", dataDir, "saves", "saves")
 
         // (3) Set the game up from the disc (first launch only).
         if (!NebulosBridge.installed(this)) {
@@ -92,7 +92,7 @@ class GalaxyActivity : GameActivity() {
             val gameId = Regex("\"gameId\"\\s*:\\s*\"([^\"]*)\"").find(identify)
                 ?.groupValues?.get(1).orEmpty()
             val supported = Regex("\"supported\"\\s*:\\s*true").containsMatchIn(identify) &&
-                GalaxyCore.isGalaxyGameId(gameId)
+                GalaxyCore.INSTANCE.isGalaxyGameId(gameId)
             if (!supported) {
                 // The bridge's own reason is appended only when it gave one.
                 val message = Regex("\"message\"\\s*:\\s*\"([^\"]*)\"")
@@ -170,7 +170,7 @@ class GalaxyActivity : GameActivity() {
         // arguments pass through unchanged.
         if (moduleIndex >= 0 && moduleIndex + 1 < args.size) {
             // The array returned by super is changed in place and returned.
-            args[moduleIndex + 1] = StagedGameLibrary.file(this, GalaxyCore.id, "smg_game").absolutePath
+            args[moduleIndex + 1] = StagedGameLibrary.file(this, GalaxyCore.INSTANCE.id, "smg_game").absolutePath
         }
         return args
     }
@@ -184,12 +184,12 @@ class GalaxyActivity : GameActivity() {
         env("SDL_ACCELEROMETER_AS_JOYSTICK", "0")
         super.onCreate(savedInstanceState)
         immersive()
-        session = GalaxySession(this, friendlyMessage = "Super Mario Galaxy (Nebula) uses the game's own saves.")
+        session = GalaxySession(this, "Super Mario Galaxy (Nebula) uses the game's own saves.")
         val h = NebulosCoreHost.install(
             this, session, System.WII,
             UiOptions(
-                gameName = intent.getStringExtra("nebulos.title") ?: "Super Mario Galaxy",
-                sessionBudgetMillis = 60 * 60_000L,
+                title = intent.getStringExtra("nebulos.title") ?: "Super Mario Galaxy",
+                loadingTimeoutMs = 60 * 60_000L,
             ),
         )
         hooks = h

@@ -14,11 +14,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import unnamed.AxisMath;
-import unnamed.Function0;
+import kotlin.jvm.functions.Function0;
 import unnamed.MathUtils;
 import unnamed.PadMapper;
-import unnamed.Transform;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * The [CoreSession] for the Galaxy core: maps logical [Pad] inputs to the
@@ -34,7 +34,7 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
      * By default notices are discarded, so save/load requests show nothing until setOnNotice is
      * called.
      */
-    private Transform onNotice = text -> ignoreNoticeText((String) text);
+    private Function1<String, Unit> onNotice = text -> ignoreNoticeText((String) text);
     // Stick deflections: 0-3 left stick up, down, left, right; 4-7 right stick up, down, left, right.
     private final float[] dirs;
     // The sources currently holding the shoot button (X and R2).
@@ -49,11 +49,11 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
         this.shooting = new LinkedHashSet<>();
     }
 
-    public final Transform getOnNotice() {
+    public final Function1<String, Unit> getOnNotice() {
         return onNotice;
     }
 
-    public final void setOnNotice(Transform onNotice) {
+    public final void setOnNotice(Function1<String, Unit> onNotice) {
         this.onNotice = onNotice;
     }
 

@@ -10,13 +10,15 @@ import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.FileTextKt;
 import unnamed.KotlinStrings;
 import unnamed.LineSequence;
 import unnamed.NumberParser;
 import unnamed.ReaderUtils;
 import unnamed.TextEncoding;
-import unnamed.Transform;
 
 /**
  * Reads memory figures from /proc, the kgsl sysfs node and Debug. Any unreadable source is
@@ -135,7 +137,7 @@ public final class MemWatch {
                 + "psi[" + psi + "]";
     }
 
-    public void start(Transform onLowMemory) {
+    public void start(Function1<String, Unit> onLowMemory) {
         if (watcher != null) return;
         // Wakes every 10 s and logs a snapshot on the first tick and every sixth tick after,
         // roughly once a minute. The callback fires at most once per watcher thread.
@@ -170,7 +172,7 @@ public final class MemWatch {
         watcher = null;
     }
 
-    public void onTrim(int level, Transform onLowMemory) {
+    public void onTrim(int level, Function1<String, Unit> onLowMemory) {
         Log.w(TAG, "onTrimMemory(level=" + level + ") " + snapshot());
         // 15 is ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL, so higher levels such as
         // TRIM_MEMORY_UI_HIDDEN (20) also warn. Unlike the watcher, this warns on every call.

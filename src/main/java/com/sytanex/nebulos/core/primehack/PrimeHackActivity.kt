@@ -98,7 +98,7 @@ class PrimeHackActivity : EmulationActivity() {
         // The disc header gives the GameID and system, and is also read by
         // SunshineFps for its fps option.
         val header = readHeader(this, path, uri)
-        val discGame = PrimeHackCore.discGameId(header)
+        val discGame = PrimeHackCore.INSTANCE.discGameId(header)
         // The system comes from the disc header first, then the SYSTEM extra. An unknown name
         // there is ignored, and GameCube is the last fallback.
         val sys = discGame?.second
@@ -141,10 +141,10 @@ class PrimeHackActivity : EmulationActivity() {
             maybeReady(if (shadersDone) 500L else 30_000L)
         }
         registerDebugReceiver()
-        MemWatch.start { msg -> runOnUiThread { hooks?.notice(msg) } }
+        MemWatch.INSTANCE.start { msg -> runOnUiThread { hooks?.notice(msg) } }
         // Gyro-to-aim, started only when the setting is on.
         gyro = PrimeHackGyro(this).also {
-            if (PrimeHackPrefs.gyroAim(this)) it.start()
+            if (PrimeHackPrefs.INSTANCE.gyroAim(this)) it.start()
         }
         if (intent.getBooleanExtra(EXTRA_RESUME_STATE, false)) {
             // Load slot 0 once the engine runs (waiting at most 60s), after a short settle.
@@ -166,7 +166,7 @@ class PrimeHackActivity : EmulationActivity() {
 
     override fun onPause() {
         // Persist pending shader cache diffs before the engine is released.
-        ShaderCacheKeeper.flush(force = true)
+        ShaderCacheKeeper.flush(full = true)
         // The session is never set when onCreate finished early for lack of a ROM.
         if (::session.isInitialized) {
             gyro?.stop()
@@ -179,11 +179,11 @@ class PrimeHackActivity : EmulationActivity() {
     override fun onResume() {
         super.onResume()
         // Only when gyro aim is enabled in the settings.
-        if (::session.isInitialized && PrimeHackPrefs.gyroAim(this)) gyro?.start()
+        if (::session.isInitialized && PrimeHackPrefs.INSTANCE.gyroAim(this)) gyro?.start()
     }
 
     override fun onDestroy() {
-        MemWatch.stop()
+        MemWatch.INSTANCE.stop()
         debugReceiver?.let { runCatching { unregisterReceiver(it) } }
         // The sinks are cleared so that the engine's later notices and progress reports no longer
         // reach this activity.
@@ -211,7 +211,7 @@ class PrimeHackActivity : EmulationActivity() {
                     "load" -> Thread { Log.i("PrimeHackDbg", "load($slot)=${session.loadState(slot)}") }.start()
                     "close" -> session.close()
                     "menu" -> runOnUiThread { hooks?.menu?.toggle() }
-                    "mem" -> Log.i("PrimeHackDbg", "mem ${MemWatch.snapshot()}")
+                    "mem" -> Log.i("PrimeHackDbg", "mem ${MemWatch.INSTANCE.snapshot()}")
                 }
             }
         }
@@ -274,7 +274,7 @@ class PrimeHackActivity : EmulationActivity() {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         // MemWatch's notices go to the notice pill.
-        MemWatch.onTrim(level) { msg -> runOnUiThread { hooks?.notice(msg) } }
+        MemWatch.INSTANCE.onTrim(level) { msg -> runOnUiThread { hooks?.notice(msg) } }
     }
 
     companion object {

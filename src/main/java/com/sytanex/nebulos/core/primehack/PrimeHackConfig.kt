@@ -21,12 +21,12 @@ object PrimeHackConfig {
         val cfg = File(root, "Config").apply { mkdirs() }
         enforceVideoSafety(File(cfg, "GFX.ini"))
         // A failure while applying save data is swallowed, so the config steps above still count.
-        runCatching { PrimeHackSaveData.applyIni(context, root) }
+        runCatching { PrimeHackSaveData.INSTANCE.applyIni(context, File(root)) }
     }
 
     private fun enforceVideoSafety(gfx: File) {
-        PrimeHackProfiles.setValue(gfx, "Settings", "ShaderCompilationMode", "0")
-        PrimeHackProfiles.setValue(gfx, "Settings", "WaitForShadersBeforeStarting", "True")
+        PrimeHackProfiles.INSTANCE.setValue(gfx, "Settings", "ShaderCompilationMode", "0")
+        PrimeHackProfiles.INSTANCE.setValue(gfx, "Settings", "WaitForShadersBeforeStarting", "True")
     }
 
     fun configDir(): File = File(DirectoryInitialization.getUserDirectory(), "Config").apply { mkdirs() }
@@ -53,13 +53,13 @@ object PrimeHackConfig {
         val gfx = File(dir, "GFX.ini")
 
         // Input overlay, on-screen messages, prompts and stats overlays off.
-        PrimeHackProfiles.setValue(dolphin, "Android", "ShowInputOverlay", "False")
-        PrimeHackProfiles.mergeSection(dolphin, "Interface", mapOf(
+        PrimeHackProfiles.INSTANCE.setValue(dolphin, "Android", "ShowInputOverlay", "False")
+        PrimeHackProfiles.INSTANCE.mergeSection(dolphin, "Interface", mapOf(
             "OnScreenDisplayMessages" to "False",
             "ConfirmStop" to "False",
             "UsePanicHandlers" to "False"
         ))
-        PrimeHackProfiles.mergeSection(gfx, "Settings", mapOf(
+        PrimeHackProfiles.INSTANCE.mergeSection(gfx, "Settings", mapOf(
             "ShowFPS" to "False", "ShowVPS" to "False", "ShowSpeed" to "False",
             "ShowSpeedColors" to "False", "ShowGraphs" to "False",
             "ShowNetPlayPing" to "False", "ShowNetPlayMessages" to "False",
@@ -72,17 +72,17 @@ object PrimeHackConfig {
         enforceVideoSafety(gfx)
 
         // Gyro aim needs both the user toggle and a PrimeHack game.
-        val primed = gameId != null && PrimeHackCore.isPrimeGameId(gameId)
-        val gyro = PrimeHackPrefs.gyroAim(context) && primed
+        val primed = gameId != null && PrimeHackCore.INSTANCE.isPrimeGameId(gameId)
+        val gyro = PrimeHackPrefs.INSTANCE.gyroAim(context) && primed
         if (system == System.WII) {
-            PrimeHackProfiles.mergeSection(File(dir, "WiimoteNew.ini"), "Wiimote1",
-                PrimeHackProfiles.wiiProfile(gyro))
+            PrimeHackProfiles.INSTANCE.mergeSection(File(dir, "WiimoteNew.ini"), "Wiimote1",
+                PrimeHackProfiles.INSTANCE.wiiProfile(gyro))
         } else {
-            PrimeHackProfiles.mergeSection(File(dir, "GCPadNew.ini"), "GCPad1",
-                PrimeHackProfiles.gcProfile(primed, gyro))
+            PrimeHackProfiles.INSTANCE.mergeSection(File(dir, "GCPadNew.ini"), "GCPad1",
+                PrimeHackProfiles.INSTANCE.gcProfile(primed, gyro))
         }
         // Volatile, so other threads see the value stored here.
-        fourThreeAtLaunch = FourByThree.prepare(
+        fourThreeAtLaunch = FourByThree.INSTANCE.prepare(
             context, File(DirectoryInitialization.getUserDirectory()), gameId
         )
         // Sunshine: 60fps Gecko codes, plus widescreen codes when the game ini files have them.
@@ -98,8 +98,8 @@ object PrimeHackConfig {
             if (wide.isNotEmpty()) {
                 gameIni.writeText(SunshineFps.enableInIni(gameIni.readText(), wide))
                 // Widescreen codes also switch the aspect ratio and the widescreen hack.
-                PrimeHackProfiles.setValue(gameIni, "Video_Settings", "AspectRatio", "1")
-                PrimeHackProfiles.setValue(gameIni, "Video_Settings", "wideScreenHack", "True")
+                PrimeHackProfiles.INSTANCE.setValue(gameIni, "Video_Settings", "AspectRatio", "1")
+                PrimeHackProfiles.INSTANCE.setValue(gameIni, "Video_Settings", "wideScreenHack", "True")
             }
             Log.i("NebulosPrimeHack",
                 "$gameId r${disc.revision}: Gecko codes enabled ${enabled + wide}")

@@ -12,9 +12,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
 
-import unnamed.DispatchFileFilter;
-import unnamed.DispatchLambda;
 import unnamed.FileNameMatch;
 import unnamed.FileWalk;
 import unnamed.FileWalkIterator;
@@ -24,7 +23,6 @@ import unnamed.MapHelper;
 import unnamed.PathJoiner;
 import unnamed.StringConcat;
 import unnamed.TextMatch;
-import unnamed.Transform;
 import unnamed.WalkDirection;
 
 /**
@@ -95,7 +93,7 @@ public final class PrimeHackSaveData {
         // Staging dirs live under the same user dir as the sources, so the moves stay on one
         // volume, where File.renameTo can work.
         File stageRoot = data.userDir(context);
-        return data.stage$core_primehack(gcDir, new File(stageRoot, ".nebulos-migrate-cards"), new DispatchLambda(13));
+        return data.stage$core_primehack(gcDir, new File(stageRoot, ".nebulos-migrate-cards"), PrimeHackSaveData::cardFileName);
     }
 
     private static final String registerMigrations$lambda$1$0(File file) {
@@ -121,7 +119,7 @@ public final class PrimeHackSaveData {
         File userDir = data.userDir(context);
         File loadDir = new File(userDir, "Load");
         File stageRoot = data.userDir(context);
-        return data.stage$core_primehack(loadDir, new File(stageRoot, ".nebulos-migrate-sd"), new DispatchLambda(12));
+        return data.stage$core_primehack(loadDir, new File(stageRoot, ".nebulos-migrate-sd"), PrimeHackSaveData::sdImageName);
     }
 
     private static final String registerMigrations$lambda$3$0(File file) {
@@ -227,10 +225,10 @@ public final class PrimeHackSaveData {
 
     public final void registerMigrations() {
         // Target names match the dirs applyIni creates under the core dir.
-        SaveMigration.register(CORE_ID, "Wii NAND", "Wii", new DispatchLambda(14));
-        SaveMigration.register(CORE_ID, "GC memory cards", "GC", new DispatchLambda(15));
-        SaveMigration.register(CORE_ID, "GC GCI folders", "GC", new DispatchLambda(16));
-        SaveMigration.register(CORE_ID, "Wii SD card image", "SD", new DispatchLambda(17));
+        SaveMigration.register(CORE_ID, "Wii NAND", "Wii", PrimeHackSaveData::nandDir);
+        SaveMigration.register(CORE_ID, "GC memory cards", "GC", PrimeHackSaveData::cardDir);
+        SaveMigration.register(CORE_ID, "GC GCI folders", "GC", PrimeHackSaveData::gciDir);
+        SaveMigration.register(CORE_ID, "Wii SD card image", "SD", PrimeHackSaveData::sdDir);
     }
 
     /**
@@ -238,7 +236,7 @@ public final class PrimeHackSaveData {
      * {@code dest} under that name, never overwriting. Returns {@code dest} if it
      * ends up a non-empty directory, else null.
      */
-    public final File stage$core_primehack(File src, File dest, Transform name) {
+    public final File stage$core_primehack(File src, File dest, Function1<File, String> name) {
         File[] files = src.listFiles();
         // listFiles returns null when src is missing or not a directory; that is treated as empty.
         if (files == null) {
@@ -247,7 +245,7 @@ public final class PrimeHackSaveData {
         int length = files.length;
         for (int i = 0; i < length; i++) {
             File f = files[i];
-            String target = (String) name.invoke(f);
+            String target = name.invoke(f);
             if (target != null) {
                 File to = new File(dest, target);
                 File parentFile = to.getParentFile();
@@ -278,7 +276,7 @@ public final class PrimeHackSaveData {
      * Returns {@code dest} if it then holds any file, else null.
      */
     public final File stageGciFolders$core_primehack(File src, File dest) {
-        File[] folders = src.listFiles(new DispatchFileFilter(15));
+        File[] folders = src.listFiles(PrimeHackSaveData::isRegionFolder);
         if (folders == null) {
             folders = new File[0];
         }

@@ -18,8 +18,6 @@ import com.sytanex.nebulos.core.primehack.jni.features.settings.model.NativeConf
 
 import java.io.File;
 
-import unnamed.DelayedTask;
-import unnamed.ForceReadyRunnable;
 import unnamed.RangeHelper;
 
 /**
@@ -53,7 +51,7 @@ public final class PrimeHackSession extends CoreSessionBase implements FastForwa
         }
         // The follow-up task runs 1.5 s after finish() so the activity can start tearing down
         // first.
-        new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(1), 1500L);
+        new Handler(Looper.getMainLooper()).postDelayed(PrimeHackSession::killSelf, 1500L);
     }
 
     private static final void close$lambda$0$0() {
@@ -67,7 +65,7 @@ public final class PrimeHackSession extends CoreSessionBase implements FastForwa
         try {
             NativeLibrary.StopEmulation();
         } catch (Throwable t) {}
-        new Handler(Looper.getMainLooper()).postDelayed(new ForceReadyRunnable(10, this), 4000L);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> finishThenKill(this), 4000L);
     }
 
     @Override

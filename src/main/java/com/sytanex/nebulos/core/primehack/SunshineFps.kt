@@ -87,7 +87,7 @@ object SunshineFps {
     fun enableEarly(userDir: File, disc: Disc?) {
         if (disc == null || !isSunshine(disc.id)) return
         val cfg = File(userDir, "Config").apply { mkdirs() }
-        PrimeHackProfiles.mergeSection(File(cfg, "Dolphin.ini"), "Core", mapOf("EnableCheats" to "True"))
+        PrimeHackProfiles.INSTANCE.mergeSection(File(cfg, "Dolphin.ini"), "Core", mapOf("EnableCheats" to "True"))
     }
 
     fun enableInIni(iniText: String, enabled: List<String>): String {

@@ -73,13 +73,13 @@ class Smg2Activity : SDLActivity() {
 
     /** Loads the staged game library; a load error is thrown as [UnsatisfiedLinkError]. */
     override fun getLibraries(): Array<String> {
-        val error = StagedGameLibrary.load(this, Smg2Core.id, "nebula_smg2", "1", "Super Mario Galaxy 2")
+        val error = StagedGameLibrary.load(this, Smg2Core.INSTANCE.id, "nebula_smg2", "1", "Super Mario Galaxy 2")
         if (error != null) throw UnsatisfiedLinkError(error)
         return emptyArray()
     }
 
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, Smg2Core.id, "nebula_smg2").absolutePath
+        StagedGameLibrary.file(this, Smg2Core.INSTANCE.id, "nebula_smg2").absolutePath
 
     override fun onCreate(savedInstanceState: Bundle?) {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -98,7 +98,7 @@ class Smg2Activity : SDLActivity() {
         val hooks = NebulosCoreHost.install(this, session, com.sytanex.nebulos.api.System.WII,
             UiOptions(
                 title = intent.getStringExtra("nebulos.title") ?: "Super Mario Galaxy 2",
-                firstLaunchTitleMs = 15 * 60_000L))
+                loadingTimeoutMs = 15 * 60_000L))
         this.hooks = hooks
         session.onNotice = { hooks.notice(it) }
         hooks.setTargetFps(60)
@@ -129,9 +129,9 @@ class Smg2Activity : SDLActivity() {
         }
 
         try {
-            val paths = Smg2Files.prepareFolders(this)
-            val gameDir = Smg2Files.gameDir(this)
-            if (!Smg2Files.isExtracted(gameDir)) {
+            val paths = Smg2Files.INSTANCE.prepareFolders(this)
+            val gameDir = Smg2Files.INSTANCE.gameDir(this)
+            if (!Smg2Files.INSTANCE.isExtracted(gameDir)) {
                 val source = File(smg2Path)
                 if (!source.isFile) {
                     fail("The disc image was not found: $smg2Path")
@@ -180,7 +180,7 @@ class Smg2Activity : SDLActivity() {
                 }
                 // Marked only after a successful import, so an interrupted or failed one is redone
                 // on the next launch.
-                Smg2Files.markExtracted(gameDir)
+                Smg2Files.INSTANCE.markExtracted(gameDir)
                 Log.i(TAG, "disc extracted in ${(SystemClock.elapsedRealtime() - extractStarted) / 1000}s")
             }
             val gameDirPath = gameDir.absolutePath
@@ -203,7 +203,7 @@ class Smg2Activity : SDLActivity() {
             }
             // Reads the variable back because the env file may have replaced the support
             // directory.
-            Smg2Files.applySettings(File(Os.getenv("ASTRAL_SUPPORT_DIR") ?: paths.support.absolutePath))
+            Smg2Files.INSTANCE.applySettings(File(Os.getenv("ASTRAL_SUPPORT_DIR") ?: paths.support.absolutePath))
 
             // PETARI_TURNIP=0 skips loading the Turnip driver.
             if (Os.getenv("PETARI_TURNIP") != "0" && loadTurnip()) {

@@ -10,13 +10,13 @@ import com.sytanex.nebulos.api.menu.SlotInfo;
 import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
 import unnamed.HashUtil;
 import unnamed.MathUtils;
 import unnamed.PadCodes;
-import unnamed.Transform;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Live core session: input goes to the engine through {@link Smg2Pad}.
@@ -26,16 +26,16 @@ public final class Smg2Session implements CoreSession, StateSupport, StateSlotPr
 
     private final Activity activity;
     private final String stateUnavailableReason;
-    private final Transform face;
+    private final Function1<Pad, Integer> face;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     /** Where a notice lands; does nothing until set. */
-    private Transform onNotice = s -> Unit.INSTANCE;
+    private Function1<String, Unit> onNotice = s -> Unit.INSTANCE;
     private final float[] dirs = new float[8]; // up,down,left,right × LS,RS
 
     public Smg2Session(Activity activity,
                        String stateUnavailableReason,
-                       Transform face) {
+                       Function1<Pad, Integer> face) {
         this.activity = activity;
         this.stateUnavailableReason = stateUnavailableReason;
         this.face = face;
@@ -181,8 +181,8 @@ public final class Smg2Session implements CoreSession, StateSupport, StateSlotPr
 
     //region Notices
 
-    public final Transform getOnNotice() { return onNotice; }
-    public final void setOnNotice(Transform cb) {
+    public final Function1<String, Unit> getOnNotice() { return onNotice; }
+    public final void setOnNotice(Function1<String, Unit> cb) {
         onNotice = cb;
     }
 
@@ -204,10 +204,15 @@ public final class Smg2Session implements CoreSession, StateSupport, StateSlotPr
     }
 
     /** Uses {@link #buttonCode} as the face mapping when bit 4 of {@code mask} is set. */
-    public Smg2Session(Activity activity, String stateUnavailableReason, Transform face,
+    public Smg2Session(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face,
                        int mask, DefaultConstructorMarker marker) {
         // When mask has the 4 bit set, the given face is ignored and buttonCode is used instead.
         this(activity, stateUnavailableReason,
-                (mask & 4) != 0 ? (Transform) pad -> buttonCode((Pad) pad) : face);
+                (mask & 4) != 0 ? (Function1<Pad, Integer>) pad -> buttonCode((Pad) pad) : face);
+    }
+
+    /** The default face mapping. */
+    public Smg2Session(Activity activity, String stateUnavailableReason) {
+        this(activity, stateUnavailableReason, null, 4, null);
     }
 }

@@ -77,7 +77,7 @@ class SunshineActivity : SDLActivity() {
             addAll(
                 arrayOf(
                     "--data", gameDir.absolutePath,
-                    "--libraries", StagedGameLibrary.file(this@SunshineActivity, SunshineCore.id, "sms").parent!!,
+                    "--libraries", StagedGameLibrary.file(this@SunshineActivity, SunshineCore.INSTANCE.id, "sms").parent!!,
                     "--disc", disc,
                 ),
             )
@@ -214,7 +214,7 @@ class SunshineActivity : SDLActivity() {
     override fun getLibraries(): Array<String> {
         // A returned message means the staged library is unusable. It is thrown as
         // UnsatisfiedLinkError, the error a failed native load raises.
-        StagedGameLibrary.check(this, SunshineCore.id, "sms", "1", "Super Mario Sunshine")
+        StagedGameLibrary.check(this, SunshineCore.INSTANCE.id, "sms", "1", "Super Mario Sunshine")
             ?.let { throw UnsatisfiedLinkError(it) }
         return arrayOf("SDL2", "smsbootstrap")
     }

@@ -20,9 +20,9 @@ import org.jetbrains.annotations.Nullable;
 
 import unnamed.ArrayUtils2;
 import unnamed.ClampUtils;
-import unnamed.FunctionAdapter;
+import kotlin.Unit;
 import unnamed.ListOps;
-import unnamed.Transform;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Session glue: owns pad→`TouchController` translation and
@@ -42,7 +42,7 @@ public final class SunshineSession implements CoreSession, StateSlotProvider, St
     @NotNull private final Activity activity;
     @NotNull private final String stateUnavailableReason;
     @NotNull private final Handler main;
-    @NotNull private Transform onNotice = new FunctionAdapter(23);
+    @NotNull private Function1<String, Unit> onNotice = notice -> Unit.INSTANCE;
 
     /** Accumulates stick-direction presses so opposite directions
      *  compose into one axis value. Indices: LS U=0 D=1 L=2 R=3,
@@ -59,8 +59,8 @@ public final class SunshineSession implements CoreSession, StateSlotProvider, St
         this.main = new Handler(Looper.getMainLooper());
     }
 
-    @NotNull public final Transform getOnNotice() { return onNotice; }
-    public final void setOnNotice(@NotNull Transform value) { onNotice = value; }
+    @NotNull public final Function1<String, Unit> getOnNotice() { return onNotice; }
+    public final void setOnNotice(@NotNull Function1<String, Unit> value) { onNotice = value; }
 
     /**
      * Input is dropped until this runs. ready is set before releaseAll because releaseAll does

@@ -51,7 +51,7 @@ class TphdActivity : SDLActivity() {
     override fun getLibraries(): Array<String> {
         // The host stages and loads the game library; a non-null result is the
         // failure message.
-        val msg = StagedGameLibrary.load(this, TphdCore.id, "tphd_main", "1", "Twilight Princess HD")
+        val msg = StagedGameLibrary.load(this, TphdCore.INSTANCE.id, "tphd_main", "1", "Twilight Princess HD")
         // An empty list leaves all library loading to StagedGameLibrary.load above.
         if (msg != null) throw UnsatisfiedLinkError(msg)
         return emptyArray()
@@ -62,7 +62,7 @@ class TphdActivity : SDLActivity() {
      * that load just staged.
      */
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, TphdCore.id, "tphd_main").absolutePath
+        StagedGameLibrary.file(this, TphdCore.INSTANCE.id, "tphd_main").absolutePath
 
     override fun getArguments(): Array<String> {
         prepared.await() // blocks until the game files are staged
@@ -106,7 +106,7 @@ class TphdActivity : SDLActivity() {
             com.sytanex.nebulos.api.System.WIIU,
             UiOptions(
                 intent.getStringExtra("nebulos.title") ?: "Twilight Princess HD",
-                captureSeconds = 1800000L
+                loadingTimeoutMs = 1800000L
             )
         )
         this.hooks = hooks
@@ -119,7 +119,7 @@ class TphdActivity : SDLActivity() {
         Thread({
             try {
                 // Progress reports from staging reach the UI thread through postLoadingText.
-                val games = TphdFiles.ensure(
+                val games = TphdFiles.INSTANCE.ensure(
                     this,
                     rom,
                     intent.getStringExtra("nebulos.data_dir")

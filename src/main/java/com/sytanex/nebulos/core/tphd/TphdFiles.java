@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import unnamed.CommonUtils;
 import unnamed.Equality;
 import unnamed.FileUtils;
@@ -23,7 +26,6 @@ import unnamed.ListOps;
 import unnamed.MatchGroups;
 import unnamed.MatchHolder;
 import unnamed.NumberParsing;
-import unnamed.ProgressCallback;
 import unnamed.RegexFinder;
 import unnamed.TextCharsets;
 
@@ -81,7 +83,7 @@ public final class TphdFiles {
     }
 
         /** The dir holding the extracted-loose game files; extracting on first run. */
-    public final File ensure(Context context, String romPath, String precached, ProgressCallback onProgress) {
+    public final File ensure(Context context, String romPath, String precached, Function2<Float, String, Unit> onProgress) {
         try {
             // A precached dir is used as given and never extracted into.
             File gameDir = precached != null ? new File(precached) : gameDir(context, romPath);

@@ -10,13 +10,13 @@ import com.sytanex.nebulos.api.menu.SlotInfo;
 import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.Clamp;
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.HashUtil;
 import unnamed.PadIndices;
-import unnamed.Transform;
-import unnamed.UnitValue;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Twilight Princess HD recomp session: forwards pad input to the native game, reports
@@ -32,11 +32,11 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
     /**
      * By default notices are discarded until setOnNotice replaces this.
      */
-    private Transform onNotice = notice -> ignoreNotice((String) notice);
+    private Function1<String, Unit> onNotice = notice -> ignoreNotice((String) notice);
 
-    private final Transform face;
+    private final Function1<Pad, Integer> face;
 
-    public TphdSession(Activity activity, String stateUnavailableReason, Transform face) {
+    public TphdSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face) {
         this.activity = activity;
         this.stateUnavailableReason = stateUnavailableReason;
         this.face = face;
@@ -53,9 +53,9 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
 
     @Override public String getStateUnavailableReason() { return stateUnavailableReason; }
 
-    public final Transform getOnNotice() { return onNotice; }
+    public final Function1<String, Unit> getOnNotice() { return onNotice; }
 
-    public final void setOnNotice(Transform onNotice) { this.onNotice = onNotice; }
+    public final void setOnNotice(Function1<String, Unit> onNotice) { this.onNotice = onNotice; }
 
     /** Default face mapping: A/B and X/Y swap places, the rest uses the engine's indices. */
     private static Integer defaultFace(Pad pad) {
@@ -159,7 +159,7 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
     }
 
     /** Runs a native call, ignoring a glue library that never loaded. */
-    private void call(Action action) {
+    private void call(Function0 action) {
         try { action.invoke(); } catch (UnsatisfiedLinkError ignored) {}
     }
 
@@ -170,11 +170,16 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
 
     @Override public void resume() {}
 
-    private static UnitValue ignoreNotice(String text) { return UnitValue.INSTANCE; }
+    private static Unit ignoreNotice(String text) { return Unit.INSTANCE; }
 
     /** Uses the default face mapping when bit 4 of {@code defaults} is set. */
-    public TphdSession(Activity activity, String stateUnavailableReason, Transform face, int defaults, ConstructorMarker marker) {
+    public TphdSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face, int defaults, DefaultConstructorMarker marker) {
         // The check is on mask 4 of defaults; when it is set, the passed face is ignored.
         this(activity, stateUnavailableReason, (defaults & 4) != 0 ? pad -> defaultFace((Pad) pad) : face);
+    }
+
+    /** The default face mapping. */
+    public TphdSession(Activity activity, String stateUnavailableReason) {
+        this(activity, stateUnavailableReason, null, 4, null);
     }
 }

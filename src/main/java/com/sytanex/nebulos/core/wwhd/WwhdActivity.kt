@@ -83,14 +83,14 @@ class WwhdActivity : Activity(), SurfaceHolder.Callback, Native.Host {
 
             // Keep the process alive while the game is prepared; the service is stopped on
             // every exit from the preparation, including a throw.
-            var guarded = WwhdPrepare.needsWork(this)
-            if (guarded) WwhdKeepAliveService.start(this)
+            var guarded = WwhdPrepare.INSTANCE.needsWork(this)
+            if (guarded) WwhdKeepAliveService.Companion.start(this)
             val error: String? = try {
-                WwhdPrepare.ensureGame(this, gamePath) { f, label ->
+                WwhdPrepare.INSTANCE.ensureGame(this, gamePath) { f, label ->
                     ui.post { hooks?.setLoadingProgress(f, label) }
                 }
             } finally {
-                if (guarded) WwhdKeepAliveService.stop(this)
+                if (guarded) WwhdKeepAliveService.Companion.stop(this)
             }
             // The activity may have been destroyed while the game was prepared; the core is then
             // never started.
@@ -104,10 +104,10 @@ class WwhdActivity : Activity(), SurfaceHolder.Callback, Native.Host {
 
             Native.setContentOverlay("")
             Native.start(
-                WwhdSaveData.gameDir(this).absolutePath,
-                WwhdSaveData.saveDir(this).absolutePath,
-                WwhdSaveData.shaderCacheDir(this).absolutePath,
-                WwhdSaveData.baseDir(this).absolutePath)
+                WwhdSaveData.INSTANCE.gameDir(this).absolutePath,
+                WwhdSaveData.INSTANCE.saveDir(this).absolutePath,
+                WwhdSaveData.INSTANCE.shaderCacheDir(this).absolutePath,
+                WwhdSaveData.INSTANCE.baseDir(this).absolutePath)
             // Set only after Native.start returns. Surface and pause callbacks skip native calls
             // until then.
             started = true
@@ -130,14 +130,14 @@ class WwhdActivity : Activity(), SurfaceHolder.Callback, Native.Host {
     }
 
     private fun prepareProcessEnvironment() {
-        WwhdSaveData.prepare(this)
+        WwhdSaveData.INSTANCE.prepare(this)
         setenv("WWHD_LANGUAGE", gameLanguage())
         setenv("WWHD_RES_SCALE", "1")
         setenv("WWHD_APP_VERSION", "Nebulos WindWakerHD-Android-Plus 1.11.1 (nebulos)")
         setenv("WWHD_SHADERS_AT_START", "1")
         // File the core writes a GPU crash report to.
         setenv("WWHD_GPU_CRASH_FILE",
-            File(WwhdSaveData.baseDir(this), "gpu_crash.txt").absolutePath)
+            File(WwhdSaveData.INSTANCE.baseDir(this), "gpu_crash.txt").absolutePath)
         refreshRateHint()?.let { setenv("WWHD_DISPLAY_HZ", it) }
     }
 
@@ -316,7 +316,7 @@ class WwhdActivity : Activity(), SurfaceHolder.Callback, Native.Host {
         super.onResume()
         hideSystemBars()
         hooks?.let { h ->
-            if (h.menu?.isOpen() == true) return
+            if (h.menu?.isOpen == true) return
         }
         if (started) runCatching { Native.setPaused(false) }
     }

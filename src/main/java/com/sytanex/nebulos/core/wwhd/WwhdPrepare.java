@@ -8,19 +8,15 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 
 import org.wwhdrecomp.app.Native;
 
 import unnamed.AndroidUtils;
-import unnamed.CompileJob;
 import unnamed.CommonUtils;
 import unnamed.Failure;
 import unnamed.FileTextKt;
-import unnamed.Function0;
 import unnamed.MathUtils;
-import unnamed.ProgressPollTask;
-import unnamed.StepFunction;
-import unnamed.UnpackJob;
 
 public final class WwhdPrepare {
     /**
@@ -153,7 +149,7 @@ public final class WwhdPrepare {
     private final String runJob(Progress onProgress, Function0 readNative, Function0 task) {
         AtomicBoolean keep = new AtomicBoolean(true);
         // A daemon thread, so the poller never keeps the process alive by itself.
-        Thread thread = new Thread(new ProgressPollTask(keep, readNative, onProgress, 17), "wwhd-progress");
+        Thread thread = new Thread(() -> pollProgress(keep, readNative, onProgress), "wwhd-progress");
         thread.setDaemon(true);
         thread.start();
         try {
@@ -212,7 +208,7 @@ public final class WwhdPrepare {
                 return "Not enough free storage. Wind Waker HD needs about 3 GB for its extracted files.";
             }
             File extractFile = new File(wwhdSaveData.baseDir(context), "game-extracting");
-            String string3 = this.runJob(onProgress, new StepFunction(5), new UnpackJob(extractFile, romFile, gameDir, 11));
+            String string3 = this.runJob(onProgress, WwhdPrepare::unpackProgress, () -> unpackArchive(extractFile, romFile, gameDir));
             if (string3 != null) {
                 return "Couldn't unpack the game: " + string3;
             }
@@ -232,7 +228,7 @@ public final class WwhdPrepare {
             if (this.freeBytes(file) < 419430400L) {
                 return "Not enough free storage to prepare the game's code.";
             }
-            String string6 = this.runJob(onProgress, new StepFunction(6), new CompileJob(28, gameDir, codeDir));
+            String string6 = this.runJob(onProgress, WwhdPrepare::compileProgress, () -> compileGame(gameDir, codeDir));
             if (string6 != null) {
                 return "Couldn't prepare the game's code: " + string6;
             }

@@ -11,14 +11,13 @@ import com.sytanex.nebulos.api.menu.StateSlotProvider;
 
 import org.wwhdrecomp.app.Native;
 
+import kotlin.jvm.functions.Function0;
+
 import unnamed.Failure;
 import unnamed.Equality;
 import unnamed.RangeUtils;
-import unnamed.IndexedRunnable;
 import unnamed.KotlinStrings;
-import unnamed.Function0;
 import unnamed.ArrayUtils2;
-import unnamed.BoundRunnable;
 import unnamed.NumberParser;
 
 /**
@@ -103,8 +102,8 @@ public final class WwhdSession implements CoreSession, StateSlotProvider {
         }
         // Pauses at once, then the two posts run on the main thread after 250 ms and 700 ms, in
         // that order.
-        this.main.postDelayed(new BoundRunnable(7, this), 250L);
-        this.main.postDelayed(new IndexedRunnable(13), 700L);
+        this.main.postDelayed(() -> finishTask(this), 250L);
+        this.main.postDelayed(WwhdSession::killProcess, 700L);
     }
 
     private static final void close$lambda$1(WwhdSession session) {
@@ -316,7 +315,7 @@ public final class WwhdSession implements CoreSession, StateSlotProvider {
             // These failures are shown to the user. Any other message keeps polling, and a timeout
             // returns false with no notice.
             if (KotlinStrings.contains(cur, "not saved", false) || KotlinStrings.contains(cur, "not loaded", false) || KotlinStrings.contains(cur, "cannot load", false) || KotlinStrings.contains(cur, "write failed", false)) {
-                this.activity.notice$core_wwhd(cur);
+                this.activity.notice$nebulos_api(cur);
                 return false;
             }
         }

@@ -11,7 +11,7 @@ import com.sytanex.nebulos.core.primehack.jni.utils.GCAdapter;
 import com.sytanex.nebulos.core.primehack.jni.utils.WiimoteAdapter;
 
 import unnamed.c61;
-import unnamed.y70;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * In addition to what its superclass does, this class stores a reference to its own instance. This
@@ -57,7 +57,7 @@ public final class DolphinApplication extends Application {
 
     public static final class Companion {
 
-        public Companion(y70 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

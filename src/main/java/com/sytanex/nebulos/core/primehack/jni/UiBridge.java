@@ -2,8 +2,9 @@ package com.sytanex.nebulos.core.primehack.jni;
 
 import android.util.Log;
 
-import unnamed.ShaderProgressListener;
-import unnamed.Transform;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Forwards notices and shader compilation progress to sinks set by the embedder, if any.
@@ -12,9 +13,9 @@ public final class UiBridge {
     private UiBridge() {
     }
 
-    public static volatile ShaderProgressListener shaderSink;
+    public static volatile Function3<Integer, Integer, Boolean, Unit> shaderSink;
 
-    public static volatile Transform noticeSink;
+    public static volatile Function1<String, Unit> noticeSink;
 
     public static final UiBridge INSTANCE = new UiBridge();
 
@@ -23,16 +24,16 @@ public final class UiBridge {
         Log.i("NebulosUi", "notice: " + text);
         // The volatile field is read once, so a sink cleared by another thread between the check
         // and the call cannot cause a null call.
-        Transform s = noticeSink;
+        Function1<String, Unit> s = noticeSink;
         if (s != null) {
             s.invoke(text.toString());
         }
     }
 
     public static final void shaderProgress(int compiled, int total, boolean conquered) {
-        ShaderProgressListener s = shaderSink;
+        Function3<Integer, Integer, Boolean, Unit> s = shaderSink;
         // Progress is dropped when no sink is set; nothing is logged.
         if (s == null) return;
-        s.onProgress(compiled, total, conquered);
+        s.invoke(compiled, total, conquered);
     }
 }
