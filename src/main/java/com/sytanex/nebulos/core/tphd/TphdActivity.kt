@@ -153,7 +153,7 @@ class TphdActivity : SDLActivity() {
         hooks.setLoadingText("Starting Twilight Princess HD")
         // Arm the virtual pad.
         runCatching { TphdPad.nativeStart() }
-            .onFailure { CommonUtils.logErrorThrowable("virtual pad: ", it, TAG) }
+            .onFailure { CommonUtils.logError("virtual pad: ", it, TAG) }
         hooks.onGameReadyAfterPicture(1500L)
     }
 
@@ -167,7 +167,7 @@ class TphdActivity : SDLActivity() {
         // A failing setenv is logged and skipped, so onCreate continues with the remaining
         // variables.
         runCatching { Os.setenv(name, value, true) }.onFailure {
-            CommonUtils.logErrorWithCause("setenv ", name, " failed: ", it, TAG)
+            CommonUtils.logError4("setenv ", name, " failed: ", it, TAG)
         }
     }
 
