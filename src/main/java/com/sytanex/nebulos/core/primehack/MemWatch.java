@@ -13,9 +13,10 @@ import java.util.NoSuchElementException;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
+import kotlin.sequences.Sequence;
+
 import unnamed.FileTextKt;
 import unnamed.KotlinStrings;
-import unnamed.LineSequence;
 import unnamed.NumberParser;
 import unnamed.ReaderUtils;
 import unnamed.TextEncoding;
@@ -43,7 +44,7 @@ public final class MemWatch {
         try (BufferedReader r = new BufferedReader(
                 new InputStreamReader(new FileInputStream(new File("/proc/meminfo")), TextEncoding.DEFAULT), 8192)) {
             String line = null;
-            Iterator it = ((LineSequence) ReaderUtils.lineSequence(r)).iterator();
+            Iterator it = ((Sequence) ReaderUtils.lineSequence(r)).iterator();
             while (it.hasNext()) {
                 String s = (String) it.next();
                 if (NumberParser.contains(s, key, false)) {
@@ -89,7 +90,7 @@ public final class MemWatch {
         try (BufferedReader r = new BufferedReader(
                 new InputStreamReader(new FileInputStream(new File("/proc/self/status")), TextEncoding.DEFAULT), 8192)) {
             String line = null;
-            Iterator it = ((LineSequence) ReaderUtils.lineSequence(r)).iterator();
+            Iterator it = ((Sequence) ReaderUtils.lineSequence(r)).iterator();
             while (it.hasNext()) {
                 String s = (String) it.next();
                 if (NumberParser.contains(s, "VmRSS:", false)) {
@@ -122,7 +123,7 @@ public final class MemWatch {
         String psi;
         try (BufferedReader r = new BufferedReader(
                 new InputStreamReader(new FileInputStream(new File("/proc/pressure/memory")), TextEncoding.DEFAULT), 8192)) {
-            Iterator it = ((LineSequence) ReaderUtils.lineSequence(r)).iterator();
+            Iterator it = ((Sequence) ReaderUtils.lineSequence(r)).iterator();
             // Only the first line of the pressure file is kept; an empty file gives null.
             if (!it.hasNext()) throw new NoSuchElementException("Sequence is empty.");
             psi = (String) it.next();

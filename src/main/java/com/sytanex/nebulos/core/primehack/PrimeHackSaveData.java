@@ -7,23 +7,22 @@ import com.sytanex.nebulos.api.save.SaveMigration;
 import com.sytanex.nebulos.api.save.SaveRoot;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.io.FileWalkDirection;
 import kotlin.jvm.functions.Function1;
 
 import unnamed.FileNameMatch;
-import unnamed.FileWalk;
-import unnamed.FileWalkIterator;
 import unnamed.FileWalks;
 import unnamed.ListHelper;
 import unnamed.MapHelper;
 import unnamed.PathJoiner;
 import unnamed.StringConcat;
 import unnamed.TextMatch;
-import unnamed.WalkDirection;
 
 /**
  * Where PrimeHack's files live: a Dolphin-style user dir under the app's
@@ -309,8 +308,7 @@ public final class PrimeHackSaveData {
         if (dest.isDirectory()) {
             // The walk also yields directories; only a regular file counts, so a tree of empty
             // folders returns null.
-            FileWalk walk = FileWalks.walk(dest, WalkDirection.TOP_DOWN);
-            FileWalkIterator it = new FileWalkIterator(walk);
+            Iterator<File> it = FileWalks.walk(dest, FileWalkDirection.TOP_DOWN).iterator();
             while (it.hasNext()) {
                 if (((File) it.next()).isFile()) {
                     return dest;

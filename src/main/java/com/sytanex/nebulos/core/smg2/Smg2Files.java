@@ -12,10 +12,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.sequences.Sequence;
+
 import unnamed.CloseableHelper;
 import unnamed.ExAnimData;
 import unnamed.FileTextKt;
-import unnamed.LineSequence;
 import unnamed.ListOps;
 import unnamed.MultiPolicy;
 import unnamed.NumberParser;
@@ -82,7 +83,7 @@ public final class Smg2Files {
             BufferedReader br = new BufferedReader(new InputStreamReader(in, TextEncodings.DEFAULT), 8192);
             String firstLine;
             try {
-                Iterator lineIt = ((LineSequence) ReaderUtils.lineSequence(br)).iterator();
+                Iterator lineIt = ((Sequence) ReaderUtils.lineSequence(br)).iterator();
                 // Only the first line is read. An empty file gives null and is treated as not
                 // ours, so it is left untouched.
                 firstLine = (String) (!lineIt.hasNext() ? null : lineIt.next());

@@ -13,6 +13,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
 import kotlin.jvm.functions.Function2;
 
 import unnamed.CommonUtils;
@@ -20,11 +23,7 @@ import unnamed.Equality;
 import unnamed.FileUtils;
 import unnamed.IoUtils;
 import unnamed.KotlinStrings;
-import unnamed.LineBuffer;
-import unnamed.LineSequence;
 import unnamed.ListOps;
-import unnamed.MatchGroups;
-import unnamed.MatchHolder;
 import unnamed.NumberParsing;
 import unnamed.RegexFinder;
 import unnamed.TextCharsets;
@@ -60,9 +59,9 @@ public final class TphdFiles {
         // Only paths under /storage/<volume>/ qualify; "/storage/1234-ABCD/roms/tp.wua" gives the
         // volume "/storage/1234-ABCD".
         Matcher matcher = Pattern.compile("^(/storage/[^/]+)/").matcher(romPath);
-        MatchHolder match = RegexFinder.find(matcher, 0, romPath);
+        MatchResult match = RegexFinder.find(matcher, 0, romPath);
         if (match != null) {
-            String volume = (String) ((MatchGroups) match.getGroupValues()).get(1);
+            String volume = (String) match.getGroupValues().get(1);
             File candidate = volume != null ? new File(volume) : null;
             // A missing or unwritable volume leaves root null, so the files go to app storage
             // instead.
@@ -118,10 +117,10 @@ public final class TphdFiles {
             // stderr is merged into stdout, so error lines reach the tail below. The output is
             // read to the end before waitFor, so the child never blocks on a full pipe.
             Process process = new ProcessBuilder(extractor.getPath(), "--title", TphdCore.TITLE_ID, "--progress", "extract", wua.getPath(), staging.getPath()).redirectErrorStream(true).start();
-            LineBuffer tail = new LineBuffer();
+            ArrayDeque<String> tail = new ArrayDeque<>();
             String phase = "Checking the game file";
             try (BufferedReader stream = new BufferedReader(new InputStreamReader(process.getInputStream(), TextCharsets.UTF_8), 8192)) {
-                Iterator<?> lines = ((LineSequence) IoUtils.readLines(stream)).iterator();
+                Iterator<?> lines = ((Sequence) IoUtils.readLines(stream)).iterator();
                 while (lines.hasNext()) {
                     String line = (String) lines.next();
                     // Lines are split on spaces, e.g. "progress 512 2048" gives 512/2048 = 0.25,
@@ -149,7 +148,7 @@ public final class TphdFiles {
                         // ends up in the failure message.
                         Log.i(TAG, line);
                         tail.addLast(line);
-                        if (tail.size > 6) tail.removeFirst();
+                        if (tail.size() > 6) tail.removeFirst();
                     }
                 }
             }
