@@ -14,7 +14,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.functions.Function0;
 import unnamed.HashUtil;
 import unnamed.MathUtils;
-import unnamed.PadCodes;
+import unnamed.PadCodeMapper;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
@@ -52,7 +52,7 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
     private final String stateUnavailableReason;
 
     /**
-     * A, B, X and Y go to native buttons 0–3, and everything else goes to PadCodes.face. A null
+     * A, B, X and Y go to native buttons 0–3, and everything else goes to PadCodeMapper.map. A null
      * result drops the press.
      */
     private static Integer defaultFace(Pad pad) {
@@ -66,7 +66,7 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
             case Y:
                 return 3;
             default:
-                return PadCodes.face(pad);
+                return PadCodeMapper.map(pad);
         }
     }
 

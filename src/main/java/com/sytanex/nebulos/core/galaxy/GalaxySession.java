@@ -16,7 +16,7 @@ import java.util.Set;
 import unnamed.AxisMath;
 import kotlin.jvm.functions.Function0;
 import unnamed.MathUtils;
-import unnamed.PadMapper;
+import unnamed.PadCodeMapper;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
@@ -213,7 +213,7 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
             case L1:
                 return 7;
             default:
-                return PadMapper.mapButton(pad);
+                return PadCodeMapper.map(pad);
         }
     }
 

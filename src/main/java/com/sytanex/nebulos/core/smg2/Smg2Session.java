@@ -14,7 +14,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.functions.Function0;
 import unnamed.HashUtil;
 import unnamed.MathUtils;
-import unnamed.PadCodes;
+import unnamed.PadCodeMapper;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
@@ -45,13 +45,13 @@ public final class Smg2Session implements CoreSession, StateSupport, StateSlotPr
      * Default mapping of a canonical [Pad] onto the engine's button codes.
      */
     private static Integer buttonCode(Pad pad) {
-        // A, B, X and Y get the fixed codes 0, 3, 1 and 2. Every other pad goes through PadCodes.
+        // A, B, X and Y get the fixed codes 0, 3, 1 and 2. Every other pad goes through PadCodeMapper.
         switch (pad) {
             case A: return 0;
             case B: return 3;
             case X: return 1;
             case Y: return 2;
-            default: return PadCodes.codeOf(pad);
+            default: return PadCodeMapper.map(pad);
         }
     }
 

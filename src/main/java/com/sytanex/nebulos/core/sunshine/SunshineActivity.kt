@@ -1,6 +1,5 @@
 package com.sytanex.nebulos.core.sunshine
 
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -9,8 +8,9 @@ import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.WindowInsetsController
 import android.view.WindowManager
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.StagedGameLibrary
 import com.sytanex.nebulos.api.System
@@ -20,11 +20,7 @@ import dev.fenlebex.sms.sdl.SDLActivity
 import dev.fenlebex.sms.sdl.TouchController
 import java.io.File
 import unnamed.CommonUtils
-import unnamed.InsetsHelper
-import unnamed.InsetsHelperApi35
-import unnamed.LayoutRegistry
 import unnamed.MultiPolicy
-import unnamed.WindowDecor
 
 class SunshineActivity : SDLActivity() {
     private val ui = Handler(Looper.getMainLooper())
@@ -147,19 +143,10 @@ class SunshineActivity : SDLActivity() {
             layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         }
-        WindowDecor.setDecorFitsSystemWindows(window, false)
-        (
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                InsetsHelperApi35(window, LayoutRegistry(window.decorView))
-            } else {
-                InsetsHelper(window, LayoutRegistry(window.decorView))
-            }
-        ).apply {
-            setup()
-            val types = 0x207
-            // Bit 8 is the IME, which goes through the registry instead of the insets controller.
-            if (types and 8 != 0) (registry as LayoutRegistry).refresh()
-            (controller as WindowInsetsController).hide(types and 8.inv())
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        WindowInsetsControllerCompat(window, window.decorView).apply {
+            systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            hide(0x207)
         }
     }
 

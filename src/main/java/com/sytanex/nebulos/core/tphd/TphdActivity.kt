@@ -8,13 +8,14 @@
  */
 package com.sytanex.nebulos.core.tphd
 
-import android.os.Build
 import android.os.Bundle
 import android.system.Os
 import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.StagedGameLibrary
 import com.sytanex.nebulos.api.save.SaveRoot
@@ -23,10 +24,6 @@ import dev.tphd.sdl.SDLActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import unnamed.CommonUtils
-import unnamed.Indices
-import unnamed.LayoutRegistry
-import unnamed.WindowInsetsHelper
-import unnamed.WindowInsetsHelperApi35
 
 /**
  * Twilight Princess HD running inside NebulOS as an [SDLActivity].
@@ -174,20 +171,11 @@ class TphdActivity : SDLActivity() {
     private fun immersive() {
         val cutoutMode = 3 // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         window.attributes = window.attributes.apply { layoutInDisplayCutoutMode = cutoutMode }
-        Indices.setDecorFitsSystemWindows(window, false)
-        // API level 35 and above uses the Api35 helper; older levels use WindowInsetsHelper.
-        val controller = if (Build.VERSION.SDK_INT >= 35) {
-            WindowInsetsHelperApi35(window, LayoutRegistry(window.decorView))
-        } else {
-            WindowInsetsHelper(window, LayoutRegistry(window.decorView))
-        }
-        controller.setup()
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         // hide bars
-        val typesToHide = 0x207
-        if ((typesToHide and 8) != 0) {
-            controller.layout.refresh()
-        }
-        controller.controller.hide(typesToHide and (8).inv())
+        controller.hide(0x207)
     }
 
     override fun onDestroy() {

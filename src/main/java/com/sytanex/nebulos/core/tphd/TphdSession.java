@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function0;
 import unnamed.Clamp;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.HashUtil;
-import unnamed.PadIndices;
+import unnamed.PadCodeMapper;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
@@ -64,7 +64,7 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
             case B: return 0;
             case X: return 3;
             case Y: return 2;
-            default: return PadIndices.defaultIndex(pad);
+            default: return PadCodeMapper.map(pad);
         }
     }
 

@@ -1,0 +1,11 @@
+package unnamed;
+
+import kotlin.ranges.RangesKt;
+
+/** A stick axis from its two halves: (positive half - negative half clamped to lo..hi) times scale. */
+public final class AxisMath {
+    private AxisMath() {}
+
+    public static float mapRange(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
+    public static float combine(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
+}

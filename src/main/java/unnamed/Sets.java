@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.Set;
+
+import kotlin.collections.SetsKt;
+
+/** Kotlin's setOf, under the name the code imports. */
+public final class Sets {
+    private Sets() {}
+
+    public static <T> Set<T> setOf(T item) { return SetsKt.setOf(item); }
+}
