@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.collections.ArraysKt;
 import java.util.Set;
 
 import kotlin.collections.SetsKt;
@@ -9,4 +10,7 @@ public final class ArrayUtils2 {
     private ArrayUtils2() {}
 
     @SafeVarargs public static <T> Set<T> setOf(T... items) { return SetsKt.setOf(items); }
+    public static void clear(float[] values) { ArraysKt.fill(values, 0f, 0, values.length); }
+    public static void fill(float[] values) { ArraysKt.fill(values, 0f, 0, values.length); }
+    public static <T> Set<T> toSet(T[] items) { return ArraysKt.toSet(items); }
 }

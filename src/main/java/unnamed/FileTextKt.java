@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.List;
 import java.io.File;
 
 import kotlin.io.FilesKt;
@@ -11,4 +12,6 @@ public final class FileTextKt {
 
     public static String readText(File file) { return FilesKt.readText(file, Charsets.UTF_8); }
     public static void writeText(File file, String text) { FilesKt.writeText(file, text, Charsets.UTF_8); }
+    public static boolean deleteRecursively(File file) { return FilesKt.deleteRecursively(file); }
+    public static List<String> readLines(File file) { return FilesKt.readLines(file, Charsets.UTF_8); }
 }

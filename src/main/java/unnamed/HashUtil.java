@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.ranges.RangesKt;
 import android.hardware.usb.UsbManager;
 
 import java.util.Iterator;
@@ -11,4 +12,7 @@ public final class HashUtil {
     public static Iterator<?> deviceIterator(UsbManager usb) { return usb.getDeviceList().values().iterator(); }
 
     public static String addSuffix(String text, String suffix) { return text.concat(suffix); }
+    /** A stick axis from its two halves: (positive half - negative half clamped to lo..hi) times scale. */
+    public static float remap(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
+    public static float mapRange(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
 }

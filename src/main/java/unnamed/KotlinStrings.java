@@ -17,4 +17,6 @@ public final class KotlinStrings {
     public static String substringBefore(String text, char delimiter) { return StringsKt.substringBefore(text, delimiter, text); }
     public static CharSequence trim(CharSequence text) { return StringsKt.trim(text); }
     public static String trimEnd(String text, char c) { return StringsKt.trimEnd(text, new char[]{c}); }
+    public static boolean contains(CharSequence text, CharSequence other, boolean ignoreCase) { return StringsKt.contains(text, other, ignoreCase); }
+    public static List<String> splitChars(CharSequence text, char[] delimiters) { return StringsKt.split(text, delimiters, false, 0); }
 }

@@ -17,4 +17,5 @@ public final class ListOps {
     public static List plus(Collection items, Object element) { return CollectionsKt.plus(items, element); }
     public static List plus(Collection items, Iterable elements) { return CollectionsKt.plus(items, elements); }
     public static <T> List<T> toList(Iterable<T> items) { return CollectionsKt.toList(items); }
+    public static <T> T elementAt(int index, List<T> items) { return CollectionsKt.getOrNull(items, index); }
 }

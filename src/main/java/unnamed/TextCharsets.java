@@ -9,4 +9,5 @@ public final class TextCharsets {
     private TextCharsets() {}
 
     public static final Charset charset = Charsets.US_ASCII;
+    public static final Charset UTF_8 = Charsets.UTF_8;
 }

@@ -7,4 +7,5 @@ public final class zy2 {
     private zy2() {}
 
     public static boolean L(String text, String suffix, boolean ignoreCase) { return StringsKt.endsWith(text, suffix, ignoreCase); }
+    public static boolean T(String text, String prefix, boolean ignoreCase) { return StringsKt.startsWith(text, prefix, ignoreCase); }
 }
