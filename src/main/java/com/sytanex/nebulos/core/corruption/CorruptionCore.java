@@ -77,7 +77,7 @@ public final class CorruptionCore implements CoreDescriptor {
     @Override
     public Intent launchIntent(Context context, LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, CorruptionActivity.class);
-        CommonUtils.putRomExtras(request, intent,
+        CommonUtils.putLaunchExtras(request, intent,
                 EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
         // Needed when context is not an Activity, since Android only starts an activity from any
         // other context as a new task.

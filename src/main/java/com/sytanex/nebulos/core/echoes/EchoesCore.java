@@ -66,7 +66,7 @@ public final class EchoesCore implements CoreDescriptor {
 
     @Override public Intent launchIntent(Context context, LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, EchoesActivity.class);
-        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
+        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
         // NEW_TASK lets the intent be started from a context that is not an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;

@@ -96,7 +96,7 @@ public final class GalaxyCore implements CoreDescriptor {
         // The activity is started from `from` with the request's data. The disc path goes under
         // EXTRA_ROM_PATH and the title under "nebulos.title".
         Intent intent = CommonUtils.createLaunchIntent(from, request, from, GalaxyActivity.class);
-        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
+        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
         // Android needs FLAG_ACTIVITY_NEW_TASK to start an activity from a non-Activity context,
         // so launches work from any caller.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

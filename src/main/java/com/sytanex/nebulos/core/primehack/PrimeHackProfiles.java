@@ -36,16 +36,16 @@ public final class PrimeHackProfiles {
 
     /** Wraps a control name in backticks. */
     private String quote(String name) {
-        return CommonUtils.concat3("`", name, "`");
+        return CommonUtils.wrap("`", name, "`");
     }
 
     /** Camera binding for a direction: right stick, or right stick or gyro. */
     private String cam(String direction, boolean withGyro) {
         if (withGyro) {
             // With gyro, Up gives `RS Up` | `Gyro Up`; without it, just `RS Up`.
-            return CommonUtils.concat3(quote(CommonUtils.concat2("RS ", direction)), " | ", quote(CommonUtils.concat2("Gyro ", direction)));
+            return CommonUtils.concat3(quote(CommonUtils.concat("RS ", direction)), " | ", quote(CommonUtils.concat("Gyro ", direction)));
         }
-        return quote(CommonUtils.concat2("RS ", direction));
+        return quote(CommonUtils.concat("RS ", direction));
     }
 
     /** GameCube profile. */
@@ -65,16 +65,16 @@ public final class PrimeHackProfiles {
         p.put("Triggers/L-Analog", quote("L Trigger"));
         p.put("Triggers/R-Analog", quote("R Trigger"));
         for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
-            p.put(CommonUtils.concat2("Main Stick/", d), quote(CommonUtils.concat2("LS ", d)));
+            p.put(CommonUtils.concat("Main Stick/", d), quote(CommonUtils.concat("LS ", d)));
         }
         // withGyro is used only in this branch. Without motion no camera bindings are written, and
         // the right stick drives the C-Stick.
         if (withMotion) {
             for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
                 // Without L1 the directions drive the D-Pad, with L1 held the C-Stick.
-                p.put(CommonUtils.concat2("D-Pad/", d), quote(d) + " & !" + quote("L1"));
-                p.put(CommonUtils.concat2("C-Stick/", d), quote(d) + " & " + quote("L1"));
-                p.put(CommonUtils.concat2("Camera Control/", d), cam(d, withGyro));
+                p.put(CommonUtils.concat("D-Pad/", d), quote(d) + " & !" + quote("L1"));
+                p.put(CommonUtils.concat("C-Stick/", d), quote(d) + " & " + quote("L1"));
+                p.put(CommonUtils.concat("Camera Control/", d), cam(d, withGyro));
             }
             // Values are written verbatim, so the trailing dot in 10. stays in the file.
             p.put("Camera Control/Dead Zone", "10.");
@@ -84,8 +84,8 @@ public final class PrimeHackProfiles {
             return p;
         }
         for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
-            p.put(CommonUtils.concat2("D-Pad/", d), quote(d));
-            p.put("C-Stick/" + d, quote(CommonUtils.concat2("RS ", d)));
+            p.put(CommonUtils.concat("D-Pad/", d), quote(d));
+            p.put("C-Stick/" + d, quote(CommonUtils.concat("RS ", d)));
         }
         p.put("PrimeHack/Mode", "1");
         return p;
@@ -101,7 +101,7 @@ public final class PrimeHackProfiles {
         // line.
         List<String> text = sy2.i0(file.exists() ? xm0.p0(file) : "");
         ArrayList<String> lines = new ArrayList<>(text);
-        String header = CommonUtils.concat3("[", section, "]");
+        String header = CommonUtils.wrap("[", section, "]");
         int start = -1;
         for (int i = 0; i < lines.size(); i++) {
             if (c61.k(sy2.v0(lines.get(i)).toString(), header)) {
@@ -186,7 +186,7 @@ public final class PrimeHackProfiles {
         p.put("Nunchuk/Buttons/C", quote("Y"));
         p.put("Nunchuk/Buttons/Z", quote("L Trigger"));
         for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
-            p.put(CommonUtils.concat2("Nunchuk/Stick/", d), quote(CommonUtils.concat2("LS ", d)));
+            p.put(CommonUtils.concat("Nunchuk/Stick/", d), quote(CommonUtils.concat("LS ", d)));
         }
         // Directions pick a beam with X held, a visor without it.
         String xButton = quote("X");
@@ -202,7 +202,7 @@ public final class PrimeHackProfiles {
         p.put("PrimeHack/Camera Sensitivity", "12.");
         p.put("PrimeHack/Cursor Sensitivity", "23.");
         for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
-            p.put(CommonUtils.concat2("Camera Control/", d), cam(d, withGyro));
+            p.put(CommonUtils.concat("Camera Control/", d), cam(d, withGyro));
         }
         p.put("Camera Control/Dead Zone", "10.");
         p.put("Camera Control/Modifier/Range", "50.");

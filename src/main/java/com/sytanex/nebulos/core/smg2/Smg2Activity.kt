@@ -106,7 +106,7 @@ class Smg2Activity : SDLActivity() {
         try {
             Smg2Pad.nativeStart()
         } catch (t: Throwable) {
-            CommonUtils.logError("virtual pad: ", t, TAG)
+            CommonUtils.logErrorThrowable("virtual pad: ", t, TAG)
         }
 
         val path = intent.getStringExtra("nebulos.smg2.path").orEmpty()
@@ -116,7 +116,7 @@ class Smg2Activity : SDLActivity() {
     // setenv that logs instead of throwing on failure.
     private fun setEnv(name: String, value: String) {
         runCatching { Os.setenv(name, value, true) }.exceptionOrNull()?.let {
-            CommonUtils.logError4("setenv ", name, " failed: ", it, TAG)
+            CommonUtils.logErrorWithCause("setenv ", name, " failed: ", it, TAG)
         }
     }
 
@@ -255,7 +255,7 @@ class Smg2Activity : SDLActivity() {
         Log.i(TAG, if (error.isEmpty()) "turnip: $libraryName loaded" else "turnip: $error")
         error.isEmpty()
     }.getOrElse { t ->
-        CommonUtils.logError("turnip: ", t, TAG)
+        CommonUtils.logErrorThrowable("turnip: ", t, TAG)
         // Any exception counts as "driver not loaded".
         false
     }

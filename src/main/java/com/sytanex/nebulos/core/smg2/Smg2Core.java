@@ -84,10 +84,10 @@ public final class Smg2Core implements CoreDescriptor {
 
     @Override
     public Intent launchIntent(Context ctx, LaunchRequest request) {
-        Intent intent = CommonUtils.createLaunchIntent(ctx, request, ctx, Smg2Activity.class);
+        Intent intent = CommonUtils.createIntent(ctx, request, ctx, Smg2Activity.class);
         // These literal keys match EXTRA_ROM_PATH and GAME_TITLE; keep both in step if either
         // changes.
-        CommonUtils.putRomExtras(request, intent, "nebulos.smg2.path", "nebulos.title", "Super Mario Galaxy 2");
+        CommonUtils.putLaunchExtras(request, intent, "nebulos.smg2.path", "nebulos.title", "Super Mario Galaxy 2");
         // This is FLAG_ACTIVITY_NEW_TASK, so the launch also works when ctx is not an activity.
         intent.addFlags(0x10000000);
         return intent;

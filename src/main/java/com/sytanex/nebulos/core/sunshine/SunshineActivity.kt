@@ -187,7 +187,7 @@ class SunshineActivity : SDLActivity() {
             }
             // Written even when the move failed, so a failed move is logged once and not retried.
             marker.writeText("1")
-        }.onFailure { CommonUtils.logError("moving out of the shared folders failed: ", it, TAG) }
+        }.onFailure { CommonUtils.logErrorThrowable("moving out of the shared folders failed: ", it, TAG) }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -63,7 +63,7 @@ public final class SunshineCore implements CoreDescriptor {
     @NotNull @Override
     public Intent launchIntent(@NotNull Context context, @NotNull LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, SunshineActivity.class);
-        CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
+        CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
         // Starting an activity from a context that is not an Activity requires a new task, so the
         // flag is always added.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

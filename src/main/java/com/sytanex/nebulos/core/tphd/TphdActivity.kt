@@ -150,7 +150,7 @@ class TphdActivity : SDLActivity() {
         hooks.setLoadingText("Starting Twilight Princess HD")
         // Arm the virtual pad.
         runCatching { TphdPad.nativeStart() }
-            .onFailure { CommonUtils.logError("virtual pad: ", it, TAG) }
+            .onFailure { CommonUtils.logErrorThrowable("virtual pad: ", it, TAG) }
         hooks.onGameReadyAfterPicture(1500L)
     }
 
@@ -164,7 +164,7 @@ class TphdActivity : SDLActivity() {
         // A failing setenv is logged and skipped, so onCreate continues with the remaining
         // variables.
         runCatching { Os.setenv(name, value, true) }.onFailure {
-            CommonUtils.logError4("setenv ", name, " failed: ", it, TAG)
+            CommonUtils.logErrorWithCause("setenv ", name, " failed: ", it, TAG)
         }
     }
 

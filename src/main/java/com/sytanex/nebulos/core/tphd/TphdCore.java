@@ -85,7 +85,7 @@ public final class TphdCore implements CoreDescriptor {
     /** Starts TphdActivity for the requested .wua as a new task. */
     @Override
     public Intent launchIntent(Context context, LaunchRequest request) {
-        Intent intent = CommonUtils.createLaunchIntent(context, request, context, TphdActivity.class);
+        Intent intent = CommonUtils.newIntent(context, request, context, TphdActivity.class);
         // The ROM path goes under EXTRA_ROM_PATH, and the fixed game title is passed alongside it.
         CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
         // Lets the intent be started from a non-Activity context too.

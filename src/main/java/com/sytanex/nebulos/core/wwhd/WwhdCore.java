@@ -71,7 +71,7 @@ public final class WwhdCore implements CoreDescriptor {
     public Intent launchIntent(Context context, LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, WwhdActivity.class);
         // This literal equals GAME_TITLE and must stay in step with it.
-        unnamed.CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", "The Legend of Zelda: The Wind Waker HD");
+        unnamed.CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", "The Legend of Zelda: The Wind Waker HD");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }

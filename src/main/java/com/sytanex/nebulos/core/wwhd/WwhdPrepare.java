@@ -77,7 +77,7 @@ public final class WwhdPrepare {
             value = Float.NaN;
         }
         Float f = value;
-        String string2 = CommonUtils.concat3("Unpacking Wind Waker HD",
+        String string2 = CommonUtils.concat3ToString("Unpacking Wind Waker HD",
                 Float.isNaN(value) ? "" : AndroidUtils.concatWithInt((int)(value * 100.0F), "  ", "%"),
                 "  (first launch only)");
         return new Pair<>(f, string2);
@@ -120,7 +120,7 @@ public final class WwhdPrepare {
         String string2 = "Preparing the game for this device";
         String string3 = l3 > 0L ? "  part " + l2 + " of " + l3 : "";
         String string4 = "  (first launch only, a few minutes)";
-        String string5 = CommonUtils.concat3(string2, string3, string4);
+        String string5 = CommonUtils.concat3ToString(string2, string3, string4);
         return new Pair<>(f, string5);
     }
 

@@ -79,7 +79,7 @@ public final class WwhdSaveData {
         }
         Throwable error = Nullability.exceptionOrNull(result);
         if (error != null) {
-            CommonUtils.logError("setenv failed: ", error, TAG);
+            CommonUtils.logThrowable("setenv failed: ", error, TAG);
         }
         StringBuilder message = new StringBuilder("wwhd save=").append(saveDir(context).getAbsolutePath()).append(" states=");
         message.append(stateDir.getAbsolutePath());
