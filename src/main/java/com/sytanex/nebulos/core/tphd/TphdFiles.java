@@ -90,7 +90,7 @@ public final class TphdFiles {
             // Both the marker and the main program must exist; the marker alone is not enough.
             if (marker.isFile() && new File(gameDir, "code/Zelda.rpx").isFile()) return gameDir;
 
-            if (precached != null) throw new Failure(CommonUtils.concat("The game's files are not complete:\n", gameDir.getPath(), "\nCopy them again from the computer."));
+            if (precached != null) throw new Failure(CommonUtils.concat3("The game's files are not complete:\n", gameDir.getPath(), "\nCopy them again from the computer."));
             File wua = new File(romPath);
             if (!wua.isFile()) throw new Failure("The game file was not found:\n".concat(romPath));
             File extractor = new File(context.getApplicationInfo().nativeLibraryDir, "libtphd_extract.so");
@@ -165,7 +165,7 @@ public final class TphdFiles {
             }
             // staging is a sibling of gameDir, and gameDir was deleted above, so this is a rename
             // within one directory.
-            if (!staging.renameTo(gameDir)) throw new Failure(CommonUtils.concat("The unpacked game could not be put in place (", staging.getPath(), ")."));
+            if (!staging.renameTo(gameDir)) throw new Failure(CommonUtils.concat3("The unpacked game could not be put in place (", staging.getPath(), ")."));
             // The marker is written last, so it exists only after the files are in place.
             FileUtils.writeText(marker, TphdCore.TITLE_ID);
             return gameDir;
