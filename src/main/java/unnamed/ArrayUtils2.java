@@ -10,7 +10,7 @@ public final class ArrayUtils2 {
     private ArrayUtils2() {}
 
     @SafeVarargs public static <T> Set<T> setOf(T... items) { return SetsKt.setOf(items); }
+    @SafeVarargs public static <T> Set<T> toSet(T... items) { return kotlin.collections.ArraysKt.toSet(items); }
     public static void clear(float[] values) { ArraysKt.fill(values, 0f, 0, values.length); }
     public static void fill(float[] values) { ArraysKt.fill(values, 0f, 0, values.length); }
-    public static <T> Set<T> toSet(T[] items) { return ArraysKt.toSet(items); }
 }

@@ -18,29 +18,27 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayDeque;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.sequences.Sequence;
+import kotlin.Unit;
+
 import unnamed.AndroidUtils;
 import unnamed.ArrayUtils;
 import unnamed.Charsets;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.ErrorLog;
-import unnamed.FileFilterAdapter;
 import unnamed.FileTextKt;
-import unnamed.Function1;
-import unnamed.Function2;
 import unnamed.GameDumper;
-import unnamed.IntRef;
 import unnamed.KotlinStrings;
-import unnamed.LineList;
-import unnamed.LineProgress;
 import unnamed.ListBuilders;
 import unnamed.ListOps;
 import unnamed.PrepareException;
 import unnamed.ProgressMath;
 import unnamed.ReaderUtils;
-import unnamed.RingBuffer;
 import unnamed.StringOps;
-import unnamed.Unit;
 
 /**
  * XCI → extracted game files, using hactool plus the user's own prod.keys.
@@ -89,8 +87,8 @@ public final class WonderXciDump implements GameDumper {
     /** True for NCA files other than the .cnmt.nca metadata. */
     private static final boolean isNcaFile(File f) {
         // The .cnmt.nca metadata is excluded so it can never be picked as the base program.
-        return f.isFile() && AndroidUtils.nameEndsWith(f, ".nca", false)
-                && !AndroidUtils.nameEndsWith(f, ".cnmt.nca", false);
+        return f.isFile() && AndroidUtils.fileNameMatches(f, ".nca", false)
+                && !AndroidUtils.fileNameMatches(f, ".cnmt.nca", false);
     }
 
     /** Counts the files hactool saves while extracting the game. */
@@ -114,18 +112,18 @@ public final class WonderXciDump implements GameDumper {
             // Stderr is merged into stdout so hactool's error text reaches the tail and a single
             // reader drains every pipe.
             Process process = new ProcessBuilder(ListOps.plus(ListBuilders.listOfOne(tool.getPath()), args)).redirectErrorStream(true).start();
-            RingBuffer tail = new RingBuffer();
+            ArrayDeque<String> tail = new ArrayDeque<>();
             InputStream input = process.getInputStream();
             Charset charset = Charsets.UTF_8;
             InputStreamReader reader = new InputStreamReader(input, charset);
             BufferedReader lines = new BufferedReader(reader, 8192);
             try {
-                for (Iterator it = ((LineList) ReaderUtils.lineSequence(lines)).iterator(); it.hasNext();) {
+                for (Iterator it = ((Sequence) ReaderUtils.lineSequence(lines)).iterator(); it.hasNext();) {
                     String line = (String) it.next();
                     onLine.invoke(line);
                     tail.addLast(line);
                     // Only the last six lines are kept for the failure log and message.
-                    if (tail.size > 6) {
+                    if (tail.size() > 6) {
                         tail.removeFirst();
                     }
                 }
@@ -143,7 +141,7 @@ public final class WonderXciDump implements GameDumper {
             int exitCode = process.waitFor();
             if (exitCode != 0) {
                 Log.e(TAG, "hactool exit " + exitCode + ": " + ListOps.joinToString(tail, " | ", null, null, null, 62));
-                String last = (String) tail.lastOrNull();
+                String last = tail.peekLast();
                 throw new PrepareException("Super Mario Bros. Wonder",
                         "Reading the game file failed (hactool exit " + exitCode + ").\n" + (last == null ? "" : last));
             }
@@ -188,10 +186,10 @@ public final class WonderXciDump implements GameDumper {
                     // --securedir writes the XCI's secure-partition NCAs into tmp, and
                     // LineProgress counts them.
                     List<String> readArgs = ListBuilders.listOf(new String[]{"-k", keysDir.getPath(), "--disablekeywarns", "-t", "xci", "--securedir=" + tmp.getPath(), romPath});
-                    run(hactool, readArgs, new LineProgress(ncas, onProgress, title, 16));
+                    run(hactool, readArgs, line -> onReadLine(ncas, onProgress, title, (String) line));
                     // A null listing falls through to the "no game data" error, the same as an
                     // empty one.
-                    File[] files = tmp.listFiles(new FileFilterAdapter(27));
+                    File[] files = tmp.listFiles(WonderXciDump::acceptNcaFile);
                     if (files != null) {
                         // The largest NCA is the base program; the first one wins on ties.
                         File ncaFile = files.length == 0 ? null : files[0];
@@ -213,7 +211,7 @@ public final class WonderXciDump implements GameDumper {
                             IntRef extracted = new IntRef();
                             onProgress.invoke(0.42F, "Extracting " + title + " game files (first launch only)");
                             List<String> extractArgs = ListBuilders.listOf(new String[]{"-k", keysDir.getPath(), "--disablekeywarns", "-t", "nca", "--exefsdir=" + (new File(outDir, "exefs")).getPath(), "--romfsdir=" + (new File(outDir, "romfs")).getPath(), ncaFile.getPath()});
-                            run(hactool, extractArgs, new LineProgress(extracted, onProgress, title, 17));
+                            run(hactool, extractArgs, line -> onExtractLine(extracted, onProgress, title, (String) line));
                             File main = new File(outDir, "exefs/main");
                             byte[] buf;
                             if (!main.isFile()) {
@@ -256,8 +254,7 @@ public final class WonderXciDump implements GameDumper {
                 }
             }
 
-            ErrorLog.report(title, " must be an XCI (cartridge image) for this core.\nA .", ext, " file is not supported yet.");
-            return null;
+            throw new PrepareException(title, title + " must be an XCI (cartridge image) for this core.\nA ." + ext + " file is not supported yet.");
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
