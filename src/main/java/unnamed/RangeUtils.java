@@ -7,4 +7,5 @@ public final class RangeUtils {
     private RangeUtils() {}
 
     public static int coerceIn(int value, int min, int max) { return RangesKt.coerceIn(value, min, max); }
+    public static float coerceIn(float value, float min, float max) { return RangesKt.coerceIn(value, min, max); }
 }

@@ -10,4 +10,5 @@ public final class SetUtils {
 
     public static <T> Set<T> setOf(T item) { return SetsKt.setOf(item); }
     public static <T> Set<T> of(T item) { return SetsKt.setOf(item); }
+    public static <T> Set<T> singleton(T item) { return SetsKt.setOf(item); }
 }

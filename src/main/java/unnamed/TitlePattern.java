@@ -10,4 +10,5 @@ public final class TitlePattern {
     public TitlePattern(String pattern, int flags) { this.regex = new Regex(pattern, RegexOption.values()[flags]); }
 
     public boolean matches(CharSequence input) { return regex.containsMatchIn(input); }
+    public boolean containsMatchIn(CharSequence input) { return regex.containsMatchIn(input); }
 }

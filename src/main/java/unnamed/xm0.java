@@ -11,4 +11,5 @@ public final class xm0 {
     public static List<String> o0(File file) { return FilesKt.readLines(file, Charsets.UTF_8); }
     public static boolean j0(File file) { return FilesKt.deleteRecursively(file); }
     public static void w0(File file, String text) { FilesKt.writeText(file, text, Charsets.UTF_8); }
+    public static String p0(File file) { return FilesKt.readText(file, Charsets.UTF_8); }
 }

@@ -24,7 +24,7 @@ import java.io.File
 
 import org.dorvibex.port.MetroidPrime2Activity
 
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 /**
  * The **Metroid Prime 2: Echoes** core: loads the staged native port library and
@@ -166,7 +166,7 @@ class EchoesActivity : MetroidPrime2Activity() {
     private fun writePaths(discPath: String): String? {
         val port = File(filesDir, "echoes")
         port.mkdirs()
-        MultiPolicy.linkSaveDir(this, "echoes", port, "user", "user")
+        RecompSaveData.linkSaveDir(this, "echoes", port, "user", "user")
         SaveRoot.adopt(intent)
         val user = File(port, "user")
         val gameKey = SaveRoot.gameKey(this, discPath)

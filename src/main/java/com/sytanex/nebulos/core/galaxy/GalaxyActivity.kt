@@ -19,7 +19,7 @@ import com.sytanex.nebulos.api.ui.UiOptions
 import dev.nebula.galaxy.GameActivity
 import dev.nebula.galaxy.NebulosBridge
 import java.io.File
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 /**
  * Game activity of the Super Mario Galaxy core. It stages the game module,
@@ -75,7 +75,7 @@ class GalaxyActivity : GameActivity() {
         // (2) Link the save directory.
         val dataDir = NebulosBridge.dataDir(this)
         // This runs on every launch, not just the first, before the installed check.
-        MultiPolicy.linkSaveDir(this, "galaxy", dataDir, "saves", "saves")
+        RecompSaveData.linkSaveDir(this, "galaxy", dataDir, "saves", "saves")
 
         // (3) Set the game up from the disc (first launch only).
         if (!NebulosBridge.installed(this)) {

@@ -18,7 +18,7 @@ import unnamed.CloseableHelper;
 import unnamed.ExAnimData;
 import unnamed.FileTextKt;
 import unnamed.ListOps;
-import unnamed.MultiPolicy;
+import unnamed.RecompSaveData;
 import unnamed.NumberParser;
 import unnamed.ReaderUtils;
 import unnamed.TextEncodings;
@@ -150,7 +150,7 @@ public final class Smg2Files {
         root.mkdirs();
         File cache = new File(root, "cache");
         cache.mkdirs();
-        MultiPolicy.linkSaveDir(ctx, "smg2", root, "support", "support");
+        RecompSaveData.linkSaveDir(ctx, "smg2", root, "support", "support");
         File support = new File(root, "support");
         support.mkdirs();
         return new Folders(root, support, cache);

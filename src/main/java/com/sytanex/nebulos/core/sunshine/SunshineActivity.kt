@@ -20,7 +20,7 @@ import dev.fenlebex.sms.sdl.SDLActivity
 import dev.fenlebex.sms.sdl.TouchController
 import java.io.File
 import unnamed.CommonUtils
-import unnamed.MultiPolicy
+import unnamed.RecompSaveData
 
 class SunshineActivity : SDLActivity() {
     private val ui = Handler(Looper.getMainLooper())
@@ -60,7 +60,7 @@ class SunshineActivity : SDLActivity() {
         moveOutOfSharedFolders(dataRoot, gameDir)
 
         // This core persists GameCube memory cards through SMS_SAVE_DIR.
-        MultiPolicy.linkSaveDir(this, "sunshine", saveDir, "card-a", "card-a")
+        RecompSaveData.linkSaveDir(this, "sunshine", saveDir, "card-a", "card-a")
         val disc = intent.getStringExtra("nebulos.sunshine.path").orEmpty()
         // An empty extra and a path that is not a regular file are both treated as a missing disc.
         if (disc.takeIf(String::isNotEmpty)?.let(::File)?.isFile != true) {
@@ -178,7 +178,7 @@ class SunshineActivity : SDLActivity() {
                 val foreign =
                     borrowed.listFiles()?.any { it.name.startsWith("super_mario_sunshine") } == true
                 if (foreign) {
-                    if (MultiPolicy.moveDirectoryTree(borrowed, saves)) {
+                    if (RecompSaveData.moveDirectoryTree(borrowed, saves)) {
                         Log.i(TAG, "Sunshine's memory card moved out of Galaxy's save folder to ${saves.path}")
                     } else {
                         Log.e(TAG, "could not move the memory card out of ${borrowed.path}")

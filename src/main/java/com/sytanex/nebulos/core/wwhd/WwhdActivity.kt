@@ -84,13 +84,13 @@ class WwhdActivity : Activity(), SurfaceHolder.Callback, Native.Host {
             // Keep the process alive while the game is prepared; the service is stopped on
             // every exit from the preparation, including a throw.
             var guarded = WwhdPrepare.INSTANCE.needsWork(this)
-            if (guarded) WwhdKeepAliveService.Companion.start(this)
+            if (guarded) WwhdKeepAliveService.start(this)
             val error: String? = try {
                 WwhdPrepare.INSTANCE.ensureGame(this, gamePath) { f, label ->
                     ui.post { hooks?.setLoadingProgress(f, label) }
                 }
             } finally {
-                if (guarded) WwhdKeepAliveService.Companion.stop(this)
+                if (guarded) WwhdKeepAliveService.stop(this)
             }
             // The activity may have been destroyed while the game was prepared; the core is then
             // never started.

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** Foreground service that keeps the app alive while a game is being prepared. */
 public final class WwhdKeepAliveService
@@ -21,6 +21,10 @@ extends Service {
      */
     private static volatile boolean foreground;
     public static final Companion Companion = new Companion(null);
+
+    public static void start(Context context) { Companion.start(context); }
+
+    public static void stop(Context context) { Companion.stop(context); }
 
     private final void goForeground() {
         ((NotificationManager)this.getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("wwhd_prepare", (CharSequence)"Preparing a game", 2));

@@ -11,7 +11,7 @@ import java.io.File;
 import unnamed.Failure;
 import unnamed.Nullability;
 import unnamed.CommonUtils;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class WwhdSaveData {
     public static final WwhdSaveData INSTANCE;
