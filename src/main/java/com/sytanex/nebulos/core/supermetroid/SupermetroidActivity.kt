@@ -21,11 +21,11 @@ import com.sytanex.nebulos.core.supermetroid.sdl.SDLActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import unnamed.CommonUtils
-import unnamed.InsetsHelper
-import unnamed.InsetsHelperApi35
 import unnamed.LayoutRegistry
-import unnamed.MultiPolicy
-import unnamed.WindowDecor
+import unnamed.RecompSaveData
+import unnamed.Indices
+import unnamed.SystemBarsController
+import unnamed.SystemBarsController35
 
 class SupermetroidActivity : SDLActivity() {
     private val ui = Handler(Looper.getMainLooper())
@@ -63,7 +63,7 @@ class SupermetroidActivity : SDLActivity() {
         // Blocks until prepare succeeds. On any prepare failure the latch is never released, so
         // this never returns.
         ready.await()
-        return arrayOf("--config", File(SupermetroidFiles.dataDir(this), "sm.ini").absolutePath)
+        return arrayOf("--config", File(SupermetroidFiles.INSTANCE.dataDir(this), "sm.ini").absolutePath)
     }
 
     override fun onPause() {
@@ -84,9 +84,9 @@ class SupermetroidActivity : SDLActivity() {
         env("SDL_IOS_ORIENTATIONS", "LandscapeLeft LandscapeRight")
         // Runs before any save path is resolved below.
         SaveRoot.adopt(intent)
-        val saveDir = SupermetroidFiles.dataDir(this)
+        val saveDir = SupermetroidFiles.INSTANCE.dataDir(this)
         // A null result is only logged; the game still runs with saves in the app's own files.
-        MultiPolicy.linkSaveDir(this, "supermetroid", saveDir, "saves", "saves")
+        RecompSaveData.linkSaveDir(this, "supermetroid", saveDir, "saves", "saves")
             ?: Log.w(TAG, "saves link failed: saves stay in files/supermetroid/saves")
         // The same folder holds sm.ini, which getArguments passes with --config.
         env("SM_DATA_DIR", saveDir.absolutePath)
@@ -122,11 +122,11 @@ class SupermetroidActivity : SDLActivity() {
      */
     private fun prepare(host: NebulosCoreHost.Hooks, sourcePath: String) {
         runCatching {
-            SupermetroidFiles.ensureSettings(this)
-            if (!SupermetroidFiles.hasRom(this)) {
+            SupermetroidFiles.INSTANCE.ensureSettings(this)
+            if (!SupermetroidFiles.INSTANCE.hasRom(this)) {
                 // copyRom returns an error message or null. On a message this returns from
                 // prepare, leaving the latch closed.
-                SupermetroidFiles.copyRom(this, File(sourcePath))?.let { return reportPrepareFailure(host, it) }
+                SupermetroidFiles.INSTANCE.copyRom(this, File(sourcePath))?.let { return reportPrepareFailure(host, it) }
             }
             ui.post { host.setLoadingText("Starting Super Metroid") }
             // Released before the ready callback is posted, so the game has its arguments before
@@ -156,19 +156,19 @@ class SupermetroidActivity : SDLActivity() {
             layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         }
-        WindowDecor.setDecorFitsSystemWindows(window, false)
+        Indices.setDecorFits(window, false)
         (
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                InsetsHelperApi35(window, LayoutRegistry(window.decorView))
+                SystemBarsController35(window, LayoutRegistry(window.decorView))
             } else {
-                InsetsHelper(window, LayoutRegistry(window.decorView))
+                SystemBarsController(window, LayoutRegistry(window.decorView))
             }
         ).apply {
-            setup()
+            applyBehavior()
             val types = 0x207
             // Bit 8 is the IME, which goes through the registry instead of the insets controller.
-            if (types and 8 != 0) (registry as LayoutRegistry).refresh()
-            (controller as WindowInsetsController).hide(types and 8.inv())
+            if (types and 8 != 0) (keyboard as LayoutRegistry).hide()
+            (insets as WindowInsetsController).hide(types and 8.inv())
         }
     }
 
@@ -180,7 +180,7 @@ class SupermetroidActivity : SDLActivity() {
     }
 
     override fun getLibraries(): Array<String> {
-        StagedGameLibrary.load(this, SupermetroidCore.id, "supermetroid_main", "1", "Super Metroid")
+        StagedGameLibrary.load(this, SupermetroidCore.INSTANCE.id, "supermetroid_main", "1", "Super Metroid")
             ?.let { throw UnsatisfiedLinkError(it) }
         // Empty because the main library is loaded by StagedGameLibrary.load above and named
         // through getMainSharedObject.
@@ -188,7 +188,7 @@ class SupermetroidActivity : SDLActivity() {
     }
 
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, SupermetroidCore.id, "supermetroid_main").absolutePath
+        StagedGameLibrary.file(this, SupermetroidCore.INSTANCE.id, "supermetroid_main").absolutePath
 
     private companion object {
         const val TAG = "SupermetroidActivity"
