@@ -11,5 +11,7 @@ public final class ArrayUtils {
 
     @SafeVarargs public static <T> List<T> listOf(T... items) { return CollectionsKt.listOf(items); }
     public static <T> List<T> listOfOne(T item) { return CollectionsKt.listOf(item); }
-    public static <T> List<T> asList(T[] items) { return ArraysKt.asList(items); }
+    @SafeVarargs public static <T> List<T> asList(T... items) { return ArraysKt.asList(items); }
+    public static <T> List<T> singletonList(T item) { return CollectionsKt.listOf(item); }
+    public static int lastIndex(List<?> items) { return CollectionsKt.getLastIndex(items); }
 }

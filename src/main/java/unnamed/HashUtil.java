@@ -15,4 +15,5 @@ public final class HashUtil {
     /** A stick axis from its two halves: (positive half - negative half clamped to lo..hi) times scale. */
     public static float remap(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
     public static float mapRange(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
+    public static String concat(String text, String suffix) { return text.concat(suffix); }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -11,5 +12,5 @@ public final class LangUtils {
     private LangUtils() {}
 
     public static boolean areEqual(Object a, Object b) { return Intrinsics.areEqual(a, b); }
-    public static long copyTo(InputStream in, OutputStream out, int bufferSize) { return ByteStreamsKt.copyTo(in, out, bufferSize); }
+    public static long copyTo(InputStream in, OutputStream out, int bufferSize) throws IOException { return ByteStreamsKt.copyTo(in, out, bufferSize); }
 }

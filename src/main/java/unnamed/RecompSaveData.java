@@ -11,11 +11,13 @@ import java.util.Iterator;
 
 import kotlin.io.FileWalkDirection;
 import kotlin.io.FilesKt;
+import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
 /**
- * The app's save-folder links, moved out of the merged MultiPolicy class (log tag "RecompSaveData"):
- * a core's folder in its data directory becomes a symlink into the shared save root.
+ * The app's save-folder links, moved unchanged out of the merged MultiPolicy (log tag
+ * "RecompSaveData"); the merged file's walk and filter helpers are the Kotlin library calls they
+ * stand for.
  */
 public final class RecompSaveData {
     private RecompSaveData() {}
@@ -77,7 +79,8 @@ public final class RecompSaveData {
     public static boolean moveDirectoryTree(File source, File target) {
         target.mkdirs();
         FileWalkDirection direction = FileWalkDirection.TOP_DOWN;
-        Iterator<File> it = SequencesKt.filter(FilesKt.walk(source, direction), File::isFile).iterator();
+        Sequence<File> toCopy = SequencesKt.filter(FilesKt.walk(source, direction), File::isFile);
+        Iterator<File> it = toCopy.iterator();
         while (it.hasNext()) {
             File from = it.next();
             File relative = FilesKt.relativeTo(from, source);
@@ -95,7 +98,8 @@ public final class RecompSaveData {
             // Copying the timestamp lets the skip check above match on the next run.
             dest.setLastModified(from.lastModified());
         }
-        Iterator<File> it2 = SequencesKt.filter(FilesKt.walk(source, direction), File::isFile).iterator();
+        Sequence<File> toVerify = SequencesKt.filter(FilesKt.walk(source, direction), File::isFile);
+        Iterator<File> it2 = toVerify.iterator();
         boolean verified;
         while (true) {
             if (!it2.hasNext()) {

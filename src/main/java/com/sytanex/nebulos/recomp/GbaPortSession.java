@@ -14,14 +14,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import unnamed.ActivityRunnable;
-import unnamed.DiscReader;
 import unnamed.PadMapper;
-import unnamed.ProcessRunnable;
 import unnamed.ch1;
-import unnamed.tt0;
+import kotlin.jvm.functions.Function0;
 import unnamed.uh;
-import unnamed.y70;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class GbaPortSession extends CoreSessionBase {
 
@@ -97,7 +94,7 @@ public final class GbaPortSession extends CoreSessionBase {
                 } catch (UnsatisfiedLinkError e) { }
             } else {
                 // Posted under the key's token so the next event for this key can cancel it.
-                this.main.postAtTime(new DiscReader(id, 1, this), token, due);
+                this.main.postAtTime(() -> releaseButton(this, id), token, due);
             }
         }
     }
@@ -142,7 +139,7 @@ public final class GbaPortSession extends CoreSessionBase {
         }
     }
 
-    private final void call(tt0 body) {
+    private final void call(Function0 body) {
         try {
             body.invoke();
         } catch (UnsatisfiedLinkError e) { }
@@ -221,12 +218,12 @@ public final class GbaPortSession extends CoreSessionBase {
             GbaPortNative.nativeSetPaused(true);
         } catch (UnsatisfiedLinkError e) { }
         // These two steps run on the main looper 250 ms and 500 ms after close, in that order.
-        this.main.postDelayed(new ActivityRunnable(22, this), 250L);
-        this.main.postDelayed(new ProcessRunnable(23), 500L);
+        this.main.postDelayed(() -> finishActivity(this), 250L);
+        this.main.postDelayed(GbaPortSession::killProcess, 500L);
     }
 
     public static final class Companion {
-        public Companion(y70 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -13,12 +13,9 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.ArrayUtils2;
-import unnamed.ConstructorMarker;
-import unnamed.DiscReader;
-import unnamed.ForceReadyRunnable;
-import unnamed.KillAppRunnable;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.MathUtils;
 import unnamed.PadKeys;
 
@@ -63,7 +60,7 @@ public final class SmwSession extends CoreSessionBase {
       finishTask(session);
    }
 
-   private final void call(Action action) {
+   private final void call(Function0 action) {
       try {
          action.invoke();
       } catch (UnsatisfiedLinkError e) {
@@ -111,8 +108,8 @@ public final class SmwSession extends CoreSessionBase {
       }
 
       // The 250 ms callback always runs before the 500 ms one that kills the process.
-      this.main.postDelayed((Runnable)(new ForceReadyRunnable(24, this)), 250L);
-      this.main.postDelayed((Runnable)(new KillAppRunnable(24)), 500L);
+      this.main.postDelayed(() -> runFinishTask(this), 250L);
+      this.main.postDelayed(SmwSession::runKillProcess, 500L);
    }
 
    @Override
@@ -208,7 +205,7 @@ public final class SmwSession extends CoreSessionBase {
             } else {
                // The token is the message tag, so removeCallbacksAndMessages(token) can cancel
                // this post.
-               this.main.postAtTime((Runnable)(new DiscReader(button, 9, this)), token, releaseAt);
+               this.main.postAtTime(() -> runReleaseButton(this, button), token, releaseAt);
             }
          }
       }
@@ -267,7 +264,7 @@ public final class SmwSession extends CoreSessionBase {
    }
 
    public static final class Companion {
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 
