@@ -7,4 +7,6 @@ public final class MathUtils {
     private MathUtils() {}
 
     public static float coerceIn(float value, float min, float max) { return RangesKt.coerceIn(value, min, max); }
+    public static float clampFloat(float value, float min, float max) { return RangesKt.coerceIn(value, min, max); }
+    public static int clampInt(int value, int min, int max) { return RangesKt.coerceIn(value, min, max); }
 }
