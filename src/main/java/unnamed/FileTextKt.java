@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.List;
 import java.io.File;
 
 import kotlin.io.FilesKt;

@@ -11,4 +11,5 @@ public final class TitlePattern {
 
     public boolean matches(CharSequence input) { return regex.containsMatchIn(input); }
     public boolean containsMatch(CharSequence input) { return regex.containsMatchIn(input); }
+    public boolean containsMatchIn(CharSequence input) { return regex.containsMatchIn(input); }
 }

@@ -12,18 +12,19 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
+import kotlin.jvm.functions.Function2;
+
 import unnamed.CommonUtils;
 import unnamed.Equality;
 import unnamed.FileUtils;
 import unnamed.IoUtils;
 import unnamed.KotlinStrings;
-import unnamed.LineBuffer;
-import unnamed.LineSequence;
 import unnamed.ListOps;
-import unnamed.MatchGroups;
-import unnamed.MatchHolder;
 import unnamed.NumberParsing;
-import unnamed.ProgressCallback;
 import unnamed.RegexFinder;
 import unnamed.TextCharsets;
 
@@ -58,9 +59,9 @@ public final class TphdFiles {
         // Only paths under /storage/<volume>/ qualify; "/storage/1234-ABCD/roms/tp.wua" gives the
         // volume "/storage/1234-ABCD".
         Matcher matcher = Pattern.compile("^(/storage/[^/]+)/").matcher(romPath);
-        MatchHolder match = RegexFinder.find(matcher, 0, romPath);
+        MatchResult match = RegexFinder.find(matcher, 0, romPath);
         if (match != null) {
-            String volume = (String) ((MatchGroups) match.getGroupValues()).get(1);
+            String volume = (String) match.getGroupValues().get(1);
             File candidate = volume != null ? new File(volume) : null;
             // A missing or unwritable volume leaves root null, so the files go to app storage
             // instead.
@@ -81,7 +82,7 @@ public final class TphdFiles {
     }
 
         /** The dir holding the extracted-loose game files; extracting on first run. */
-    public final File ensure(Context context, String romPath, String precached, ProgressCallback onProgress) {
+    public final File ensure(Context context, String romPath, String precached, Function2<Float, String, Unit> onProgress) {
         try {
             // A precached dir is used as given and never extracted into.
             File gameDir = precached != null ? new File(precached) : gameDir(context, romPath);
@@ -89,7 +90,7 @@ public final class TphdFiles {
             // Both the marker and the main program must exist; the marker alone is not enough.
             if (marker.isFile() && new File(gameDir, "code/Zelda.rpx").isFile()) return gameDir;
 
-            if (precached != null) throw new Failure(CommonUtils.concat("The game's files are not complete:\n", gameDir.getPath(), "\nCopy them again from the computer."));
+            if (precached != null) throw new Failure(CommonUtils.concat3("The game's files are not complete:\n", gameDir.getPath(), "\nCopy them again from the computer."));
             File wua = new File(romPath);
             if (!wua.isFile()) throw new Failure("The game file was not found:\n".concat(romPath));
             File extractor = new File(context.getApplicationInfo().nativeLibraryDir, "libtphd_extract.so");
@@ -116,10 +117,10 @@ public final class TphdFiles {
             // stderr is merged into stdout, so error lines reach the tail below. The output is
             // read to the end before waitFor, so the child never blocks on a full pipe.
             Process process = new ProcessBuilder(extractor.getPath(), "--title", TphdCore.TITLE_ID, "--progress", "extract", wua.getPath(), staging.getPath()).redirectErrorStream(true).start();
-            LineBuffer tail = new LineBuffer();
+            ArrayDeque<String> tail = new ArrayDeque<>();
             String phase = "Checking the game file";
             try (BufferedReader stream = new BufferedReader(new InputStreamReader(process.getInputStream(), TextCharsets.UTF_8), 8192)) {
-                Iterator<?> lines = ((LineSequence) IoUtils.readLines(stream)).iterator();
+                Iterator<?> lines = ((Sequence) IoUtils.readLines(stream)).iterator();
                 while (lines.hasNext()) {
                     String line = (String) lines.next();
                     // Lines are split on spaces, e.g. "progress 512 2048" gives 512/2048 = 0.25,
@@ -147,7 +148,7 @@ public final class TphdFiles {
                         // ends up in the failure message.
                         Log.i(TAG, line);
                         tail.addLast(line);
-                        if (tail.size > 6) tail.removeFirst();
+                        if (tail.size() > 6) tail.removeFirst();
                     }
                 }
             }
@@ -164,7 +165,7 @@ public final class TphdFiles {
             }
             // staging is a sibling of gameDir, and gameDir was deleted above, so this is a rename
             // within one directory.
-            if (!staging.renameTo(gameDir)) throw new Failure(CommonUtils.concat("The unpacked game could not be put in place (", staging.getPath(), ")."));
+            if (!staging.renameTo(gameDir)) throw new Failure(CommonUtils.concat3("The unpacked game could not be put in place (", staging.getPath(), ")."));
             // The marker is written last, so it exists only after the files are in place.
             FileUtils.writeText(marker, TphdCore.TITLE_ID);
             return gameDir;
