@@ -4,4 +4,6 @@ package unnamed;
 public final class Unreachable {
     private Unreachable() {}
     public static Void fail(String message) { throw new IllegalStateException(message); }
+
+    public static Void report(String message) { throw new IllegalStateException(message); }
 }
