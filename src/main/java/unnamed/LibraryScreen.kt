@@ -28,7 +28,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -128,6 +127,10 @@ fun systemLabel(system: System): String = when (system) {
     System.OTHER -> "Other"
 }
 
+/** The series a game is listed under, as seriesSortIndex orders them; a game of no series goes under its system. */
+fun sectionName(game: GameRecord): String =
+    (if (game.system != "PS2") seriesName(game.title) else "PS2") ?: runCatching { systemLabel(System.valueOf(game.system)) }.getOrDefault(game.system)
+
 /** The games of the library, or of one collection, in one "All Games" group sorted by series. */
 fun groupGames(visible: List<GameRecord>): List<GameGroup> =
     listOf(GameGroup(ArrayList(visible.sortedWith(compareBy<GameRecord> { seriesSortIndex(it) }.then(sortComparator)).map { GameEntry(it) })))
@@ -175,16 +178,19 @@ fun GameListContent(viewModel: LibraryViewModel, selectedSystemId: Long?) {
         if (groups.size > 1) PlatformChips(groups.map { "All Games".removePrefix("The Legend of ").removePrefix("Super ") }) {}
         PullToRefreshBox(scanning, { viewModel.rescanLibrary() }, Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 8.dp)) {
-                items(shownItems, key = { it.game.id }) { entry ->
+                shownItems.forEachIndexed { i, entry ->
                     val game = entry.game
-                    Row(
+                    // A header opens each run of one series (or system), in the list's sort order.
+                    val section = sectionName(game)
+                    if (i == 0 || sectionName(shownItems[i - 1].game) != section) item(key = "header $i") { SectionHeader(section) }
+                    item(key = game.id) { Row(
                         Modifier.fillMaxWidth().clickable { viewModel.launchGame(context, game) }.padding(vertical = 10.dp),
                         Arrangement.SpaceBetween, Alignment.CenterVertically,
                     ) {
                         Text(game.title, Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground, maxLines = 1)
                         Text(runCatching { systemLabel(System.valueOf(game.system)) }.getOrDefault(game.system),
                             color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
-                    }
+                    } }
                 }
             }
         }

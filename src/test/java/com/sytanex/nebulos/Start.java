@@ -71,7 +71,12 @@ public class Start {
         System.out.println("library (" + vm.getGames().getValue().size() + " games):");
         for (GameGroup group : LibraryScreenKt.groupGames(vm.getGames().getValue())) {
             System.out.println("  All Games");
+            String section = null;
             for (GameEntry e : group.getItems()) {
+                if (!LibraryScreenKt.sectionName(e.getGame()).equals(section)) {
+                    section = LibraryScreenKt.sectionName(e.getGame());
+                    System.out.println("   " + section);
+                }
                 System.out.println("    " + e.getGame().getTitle() + "  [" + e.getGame().getSystem() + "]  " + e.getGame().getFileName());
             }
         }
