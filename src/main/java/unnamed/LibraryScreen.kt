@@ -204,16 +204,17 @@ fun LoadingOverlay(viewModel: LibraryViewModel) {
     val colors = MaterialTheme.colorScheme
     Box(Modifier.fillMaxSize().background(colors.background).clickable(enabled = true) {}, Alignment.Center) {
         Column(Modifier.fillMaxWidth(0.8f), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("LOADING", color = colors.primary, style = MaterialTheme.typography.labelSmall)
+            Text("LOADING", color = colors.primary, style = MaterialTheme.typography.labelMedium)
             Text(progress.title.uppercase(Locale.ROOT), Modifier.padding(top = 6.dp, bottom = 24.dp), color = colors.onBackground,
-                textAlign = TextAlign.Center, maxLines = 2, style = MaterialTheme.typography.titleLarge)
+                textAlign = TextAlign.Center, maxLines = 2, style = MaterialTheme.typography.titleMedium)
             Box(Modifier.fillMaxWidth().height(22.dp).border(2.dp, Color(0xFF2A2A31), RectangleShape).padding(3.dp)) {
                 Box(Modifier.fillMaxSize().background(Color(0xFFFF6B4A), RectangleShape))
             }
-            Text("100%", Modifier.padding(top = 6.dp), color = colors.onSurfaceVariant)
-            Text(progress.detail, Modifier.padding(top = 20.dp), color = colors.onBackground, textAlign = TextAlign.Center, maxLines = 2)
+            Text("100%", Modifier.padding(top = 6.dp), color = colors.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            Text(progress.detail, Modifier.padding(top = 20.dp), color = colors.onBackground, textAlign = TextAlign.Center, maxLines = 2,
+                style = MaterialTheme.typography.titleSmall)
             Column(Modifier.padding(top = 18.dp).fillMaxWidth()) {
-                for (step in progress.steps) Text("OK  $step", color = colors.onSurfaceVariant, maxLines = 1)
+                for (step in progress.steps) Text("OK  $step", color = colors.onSurfaceVariant, maxLines = 1, style = MaterialTheme.typography.labelSmall)
             }
             val hint = "B CANCEL"
             Text(buildAnnotatedString {
@@ -221,7 +222,7 @@ fun LoadingOverlay(viewModel: LibraryViewModel) {
                 for (m in Regex("(?<![A-Z])[ABXY](?![A-Z])").findAll(hint)) {
                     buttonColors[m.value[0]]?.let { addStyle(SpanStyle(color = it), m.range.first, m.range.last + 1) }
                 }
-            }, Modifier.padding(top = 26.dp), color = colors.onSurfaceVariant)
+            }, Modifier.padding(top = 26.dp), color = colors.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         }
     }
 }
@@ -236,21 +237,22 @@ fun AppLogo() {
 
 @Composable
 fun LibraryScreen(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
-    val shelves = viewModel.collectionsState.collectAsState().value ?: emptyList()
+    val loadedShelves = viewModel.collectionsState.collectAsState().value
+    val shelves = loadedShelves ?: emptyList()
     val storedId by viewModel.selectedTab.collectAsState()
     val showApps by viewModel.showApps.collectAsState()
     val scanning by viewModel.scanning.collectAsState()
     val scanCount by viewModel.count.collectAsState()
-    // A stored id whose shelf has gone falls back to 0, all games.
-    val selectedId = if (storedId == 0L || shelves.any { it.id == storedId }) storedId else 0L
+    // A stored id whose shelf has gone falls back to 0, all games; before the shelves load it is kept.
+    val selectedId = if (loadedShelves == null || storedId == 0L || shelves.any { it.id == storedId }) storedId else 0L
     val colors = MaterialTheme.colorScheme
     Column(Modifier.fillMaxSize()) {
         val crashNotice = viewModel.crashNotice.collectAsState().value
         if (crashNotice != null) {
             val (noticeTitle, noticeBody) = crashNotice
             Column(Modifier.fillMaxWidth().padding(16.dp, 10.dp).clickable { viewModel.dismissCrashNotice() }) {
-                Text(noticeTitle, color = colors.primary, style = MaterialTheme.typography.titleMedium)
-                Text(noticeBody, Modifier.padding(top = 4.dp), color = colors.onSurfaceVariant)
+                Text(noticeTitle, color = colors.primary, style = MaterialTheme.typography.titleSmall)
+                Text(noticeBody, Modifier.padding(start = 16.dp, bottom = 6.dp), color = colors.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                 val resume = viewModel.resumeOffer.collectAsState().value
                 if (resume != null) {
                     val context = LocalContext.current
@@ -295,12 +297,12 @@ fun LibraryRoot(viewModel: LibraryViewModel) {
 @Composable
 fun IndentedCaption(text: String) {
     Text(text, Modifier.padding(LocalIndent.current + 16.dp, 2.dp, 16.dp, 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = MaterialTheme.typography.bodySmall)
+        style = MaterialTheme.typography.labelSmall)
 }
 
 @Composable
 fun SectionHeader(text: String) {
-    Text(text, Modifier.padding(16.dp, 14.dp, 2.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
+    Text(text, Modifier.padding(start = 16.dp, top = 14.dp, bottom = 2.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
 }
 
 @Composable
