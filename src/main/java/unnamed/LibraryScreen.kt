@@ -148,8 +148,10 @@ fun SelectableChip(label: String, selected: Boolean, modifier: Modifier = Modifi
 
 @Composable
 fun PlatformChips(list: List<String>, onSelect: (String) -> Unit) {
-    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(16.dp, 6.dp), Arrangement.spacedBy(8.dp)) {
-        for (label in list) SelectableChip(label, false, Modifier.widthIn(70.dp, 220.dp)) { onSelect(label) }
+    // An empty list draws no row.
+    if (list.isEmpty()) return
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), Arrangement.spacedBy(10.dp)) {
+        for (label in list) SelectableChip(label, false) { onSelect(label) }
     }
 }
 
@@ -175,7 +177,10 @@ fun GameListContent(viewModel: LibraryViewModel, selectedSystemId: Long?) {
         return
     }
     Column(Modifier.fillMaxSize()) {
-        if (groups.size > 1) PlatformChips(groups.map { "All Games".removePrefix("The Legend of ").removePrefix("Super ") }) {}
+        // The group chips show only when there are two groups or more.
+        if (groups.size > 1) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(16.dp, 6.dp), Arrangement.spacedBy(8.dp)) {
+            for (group in groups) SelectableChip("All Games".removePrefix("The Legend of ").removePrefix("Super "), group === groups.first(), Modifier.widthIn(70.dp, 220.dp)) {}
+        }
         PullToRefreshBox(scanning, { viewModel.rescanLibrary() }, Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 8.dp)) {
                 shownItems.forEachIndexed { i, entry ->
@@ -330,7 +335,7 @@ fun launcherApps(context: Context): List<LauncherApp> {
 fun AppDrawer(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
     val context = LocalContext.current
     val apps = remember { launcherApps(context) }
-    LazyVerticalGrid(GridCells.Fixed(4), Modifier.fillMaxSize(), contentPadding = PaddingValues(8.dp)) {
+    LazyVerticalGrid(GridCells.Fixed(4), Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
         items(apps, key = { it.component.flattenToString() }) { app ->
             Text(app.label, Modifier.padding(8.dp).clickable {
                 // Failure to start the activity is swallowed.
