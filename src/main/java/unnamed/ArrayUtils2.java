@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.collections.ArraysKt;
 import java.util.Set;
 
 import kotlin.collections.SetsKt;
@@ -19,4 +20,8 @@ public final class ArrayUtils2 {
     public static void clearFloats(float[] array) { kotlin.collections.ArraysKt.fill(array, 0f, 0, array.length); }
     public static void fill(float[] array) { kotlin.collections.ArraysKt.fill(array, 0f, 0, array.length); }
     public static void clearBooleans(boolean[] array) { kotlin.collections.ArraysKt.fill(array, false, 0, array.length); }
+    public static byte[] copyOfRange(int from, byte[] array, int to) { return kotlin.collections.ArraysKt.copyOfRange(array, from, to); }
+    public static byte[] copyRange(int from, byte[] array, int to) { return kotlin.collections.ArraysKt.copyOfRange(array, from, to); }
+    public static byte[] sliceBytes(int from, byte[] array, int to) { return kotlin.collections.ArraysKt.copyOfRange(array, from, to); }
+    public static <T> java.util.List<T> sortedWith(T[] array, java.util.Comparator<? super T> comparator) { return kotlin.collections.ArraysKt.sortedWith(array, comparator); }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.ranges.RangesKt;
 import android.hardware.usb.UsbManager;
 
 import java.util.Iterator;
@@ -19,5 +20,9 @@ public final class HashUtil {
     public static float scaleDifference(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
     /** Kotlin's value * factor + offset outline: progress placed in its share of the bar. */
     public static float scaleProgress(float value, float factor, float offset) { return value * factor + offset; }
+    public static float remap(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
+    public static float mapRange(float negative, float lo, float hi, float positive, float scale) { return (positive - RangesKt.coerceIn(negative, lo, hi)) * scale; }
     public static String concat(String text, String suffix) { return text.concat(suffix); }
+    public static float lerp(float fraction, float span, float start) { return start + fraction * span; }
+    public static float mapProgress(float fraction, float span, float start) { return start + fraction * span; }
 }
