@@ -28,7 +28,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -128,6 +127,10 @@ fun systemLabel(system: System): String = when (system) {
     System.OTHER -> "Other"
 }
 
+/** The series a game is listed under, as seriesSortIndex orders them; a game of no series goes under its system. */
+fun sectionName(game: GameRecord): String =
+    (if (game.system != "PS2") seriesName(game.title) else "PS2") ?: runCatching { systemLabel(System.valueOf(game.system)) }.getOrDefault(game.system)
+
 /** The games of the library, or of one collection, in one "All Games" group sorted by series. */
 fun groupGames(visible: List<GameRecord>): List<GameGroup> =
     listOf(GameGroup(ArrayList(visible.sortedWith(compareBy<GameRecord> { seriesSortIndex(it) }.then(sortComparator)).map { GameEntry(it) })))
@@ -145,8 +148,10 @@ fun SelectableChip(label: String, selected: Boolean, modifier: Modifier = Modifi
 
 @Composable
 fun PlatformChips(list: List<String>, onSelect: (String) -> Unit) {
-    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(16.dp, 6.dp), Arrangement.spacedBy(8.dp)) {
-        for (label in list) SelectableChip(label, false, Modifier.widthIn(70.dp, 220.dp)) { onSelect(label) }
+    // An empty list draws no row.
+    if (list.isEmpty()) return
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), Arrangement.spacedBy(10.dp)) {
+        for (label in list) SelectableChip(label, false) { onSelect(label) }
     }
 }
 
@@ -172,19 +177,25 @@ fun GameListContent(viewModel: LibraryViewModel, selectedSystemId: Long?) {
         return
     }
     Column(Modifier.fillMaxSize()) {
-        if (groups.size > 1) PlatformChips(groups.map { "All Games".removePrefix("The Legend of ").removePrefix("Super ") }) {}
+        // The group chips show only when there are two groups or more.
+        if (groups.size > 1) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(16.dp, 6.dp), Arrangement.spacedBy(8.dp)) {
+            for (group in groups) SelectableChip("All Games".removePrefix("The Legend of ").removePrefix("Super "), group === groups.first(), Modifier.widthIn(70.dp, 220.dp)) {}
+        }
         PullToRefreshBox(scanning, { viewModel.rescanLibrary() }, Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 8.dp)) {
-                items(shownItems, key = { it.game.id }) { entry ->
+                shownItems.forEachIndexed { i, entry ->
                     val game = entry.game
-                    Row(
+                    // A header opens each run of one series (or system), in the list's sort order.
+                    val section = sectionName(game)
+                    if (i == 0 || sectionName(shownItems[i - 1].game) != section) item(key = "header $i") { SectionHeader(section) }
+                    item(key = game.id) { Row(
                         Modifier.fillMaxWidth().clickable { viewModel.launchGame(context, game) }.padding(vertical = 10.dp),
                         Arrangement.SpaceBetween, Alignment.CenterVertically,
                     ) {
                         Text(game.title, Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground, maxLines = 1)
                         Text(runCatching { systemLabel(System.valueOf(game.system)) }.getOrDefault(game.system),
                             color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
-                    }
+                    } }
                 }
             }
         }
@@ -198,16 +209,17 @@ fun LoadingOverlay(viewModel: LibraryViewModel) {
     val colors = MaterialTheme.colorScheme
     Box(Modifier.fillMaxSize().background(colors.background).clickable(enabled = true) {}, Alignment.Center) {
         Column(Modifier.fillMaxWidth(0.8f), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("LOADING", color = colors.primary, style = MaterialTheme.typography.labelSmall)
+            Text("LOADING", color = colors.primary, style = MaterialTheme.typography.labelMedium)
             Text(progress.title.uppercase(Locale.ROOT), Modifier.padding(top = 6.dp, bottom = 24.dp), color = colors.onBackground,
-                textAlign = TextAlign.Center, maxLines = 2, style = MaterialTheme.typography.titleLarge)
+                textAlign = TextAlign.Center, maxLines = 2, style = MaterialTheme.typography.titleMedium)
             Box(Modifier.fillMaxWidth().height(22.dp).border(2.dp, Color(0xFF2A2A31), RectangleShape).padding(3.dp)) {
                 Box(Modifier.fillMaxSize().background(Color(0xFFFF6B4A), RectangleShape))
             }
-            Text("100%", Modifier.padding(top = 6.dp), color = colors.onSurfaceVariant)
-            Text(progress.detail, Modifier.padding(top = 20.dp), color = colors.onBackground, textAlign = TextAlign.Center, maxLines = 2)
+            Text("100%", Modifier.padding(top = 6.dp), color = colors.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+            Text(progress.detail, Modifier.padding(top = 20.dp), color = colors.onBackground, textAlign = TextAlign.Center, maxLines = 2,
+                style = MaterialTheme.typography.titleSmall)
             Column(Modifier.padding(top = 18.dp).fillMaxWidth()) {
-                for (step in progress.steps) Text("OK  $step", color = colors.onSurfaceVariant, maxLines = 1)
+                for (step in progress.steps) Text("OK  $step", color = colors.onSurfaceVariant, maxLines = 1, style = MaterialTheme.typography.labelSmall)
             }
             val hint = "B CANCEL"
             Text(buildAnnotatedString {
@@ -215,7 +227,7 @@ fun LoadingOverlay(viewModel: LibraryViewModel) {
                 for (m in Regex("(?<![A-Z])[ABXY](?![A-Z])").findAll(hint)) {
                     buttonColors[m.value[0]]?.let { addStyle(SpanStyle(color = it), m.range.first, m.range.last + 1) }
                 }
-            }, Modifier.padding(top = 26.dp), color = colors.onSurfaceVariant)
+            }, Modifier.padding(top = 26.dp), color = colors.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         }
     }
 }
@@ -230,21 +242,22 @@ fun AppLogo() {
 
 @Composable
 fun LibraryScreen(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
-    val shelves = viewModel.collectionsState.collectAsState().value ?: emptyList()
+    val loadedShelves = viewModel.collectionsState.collectAsState().value
+    val shelves = loadedShelves ?: emptyList()
     val storedId by viewModel.selectedTab.collectAsState()
     val showApps by viewModel.showApps.collectAsState()
     val scanning by viewModel.scanning.collectAsState()
     val scanCount by viewModel.count.collectAsState()
-    // A stored id whose shelf has gone falls back to 0, all games.
-    val selectedId = if (storedId == 0L || shelves.any { it.id == storedId }) storedId else 0L
+    // A stored id whose shelf has gone falls back to 0, all games; before the shelves load it is kept.
+    val selectedId = if (loadedShelves == null || storedId == 0L || shelves.any { it.id == storedId }) storedId else 0L
     val colors = MaterialTheme.colorScheme
     Column(Modifier.fillMaxSize()) {
         val crashNotice = viewModel.crashNotice.collectAsState().value
         if (crashNotice != null) {
             val (noticeTitle, noticeBody) = crashNotice
             Column(Modifier.fillMaxWidth().padding(16.dp, 10.dp).clickable { viewModel.dismissCrashNotice() }) {
-                Text(noticeTitle, color = colors.primary, style = MaterialTheme.typography.titleMedium)
-                Text(noticeBody, Modifier.padding(top = 4.dp), color = colors.onSurfaceVariant)
+                Text(noticeTitle, color = colors.primary, style = MaterialTheme.typography.titleSmall)
+                Text(noticeBody, Modifier.padding(start = 16.dp, bottom = 6.dp), color = colors.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                 val resume = viewModel.resumeOffer.collectAsState().value
                 if (resume != null) {
                     val context = LocalContext.current
@@ -289,12 +302,12 @@ fun LibraryRoot(viewModel: LibraryViewModel) {
 @Composable
 fun IndentedCaption(text: String) {
     Text(text, Modifier.padding(LocalIndent.current + 16.dp, 2.dp, 16.dp, 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = MaterialTheme.typography.bodySmall)
+        style = MaterialTheme.typography.labelSmall)
 }
 
 @Composable
 fun SectionHeader(text: String) {
-    Text(text, Modifier.padding(16.dp, 14.dp, 2.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
+    Text(text, Modifier.padding(start = 16.dp, top = 14.dp, bottom = 2.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
 }
 
 @Composable
@@ -322,7 +335,7 @@ fun launcherApps(context: Context): List<LauncherApp> {
 fun AppDrawer(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
     val context = LocalContext.current
     val apps = remember { launcherApps(context) }
-    LazyVerticalGrid(GridCells.Fixed(4), Modifier.fillMaxSize(), contentPadding = PaddingValues(8.dp)) {
+    LazyVerticalGrid(GridCells.Fixed(4), Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
         items(apps, key = { it.component.flattenToString() }) { app ->
             Text(app.label, Modifier.padding(8.dp).clickable {
                 // Failure to start the activity is swallowed.
