@@ -283,11 +283,12 @@ public final class Mp4XciDump implements GameDumper {
                     File base = sizes.get(0);
                     File update = sizes.get(1);
                     // Everything in outDir except romfs is deleted, since outDir/romfs may be the
-                    // completed romfs being reused.
+                    // completed romfs being reused; the NCAs just read (outDir/.xci-tmp when the
+                    // game is not on a /storage volume) are kept for the extraction below.
                     File[] children = outDir.listFiles();
                     if (children != null) {
                         for (File child : children) {
-                            if (!ObjectUtils.areEqual(child.getName(), "romfs")) {
+                            if (!ObjectUtils.areEqual(child.getName(), "romfs") && !child.equals(tmpDir)) {
                                 FileTextKt.deleteRecursively(child);
                             }
                         }
