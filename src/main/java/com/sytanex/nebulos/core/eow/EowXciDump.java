@@ -175,7 +175,7 @@ public final class EowXciDump implements GameDumper {
                 for (final File it : gameFiles) {
                     // The romfs folder survives because, without a writable storage volume,
                     // romfsHome places the RomFS there and it may already be complete.
-                    if (!CommonUtils.areEqual(it.getName(), "romfs")) {
+                    if (!CommonUtils.areEqual(it.getName(), "romfs") && !it.equals(workDir)) {
                         FileTextKt.deleteRecursively(it);
                     }
                 }

@@ -226,7 +226,7 @@ public final class MprXciDump implements GameDumper {
             File[] children = gameDir.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    if (!ObjectUtils.areEqual(child.getName(), "romfs")) {
+                    if (!ObjectUtils.areEqual(child.getName(), "romfs") && !child.equals(tmpOut)) {
                         FileUtils.deleteRecursively(child);
                     }
                 }
