@@ -33,7 +33,7 @@ public final class SwitchDumps {
         File keys = new File(context.getExternalFilesDir(null), "keys/prod.keys");
         keys.getParentFile().mkdirs();
         Files.write(keys.toPath(), "header_key = 00\n".getBytes());
-        byte[] base = nca(context, baseId, 22 << 20, "romfs/data.arc", new byte[64]);
+        byte[] base = nca(context, baseId, 22 << 20, "exefs/sdk", new byte[8], "romfs/data.arc", new byte[64]);
         if (updateId == null) return zip(new File(context.getCacheDir(), name), "base.nca", base);
         return zip(new File(context.getCacheDir(), name), "base.nca", base, "update.nca", nca(context, updateId, 21 << 20));
     }
@@ -73,7 +73,6 @@ public final class SwitchDumps {
 
     /** Starts the activity and waits for its SDL thread (main()) to end. */
     public static <A extends Activity> A run(Class<A> type, Intent intent) throws InterruptedException {
-        ShadowLog.stream = System.out;
         java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         A activity = Robolectric.buildActivity(type, intent).setup().get();
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread") && !before.contains(t)) t.join(20_000);
