@@ -1,6 +1,5 @@
 package com.sytanex.nebulos.core.sunshine
 
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -9,8 +8,9 @@ import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.WindowInsetsController
 import android.view.WindowManager
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.StagedGameLibrary
 import com.sytanex.nebulos.api.System
@@ -20,11 +20,7 @@ import dev.fenlebex.sms.sdl.SDLActivity
 import dev.fenlebex.sms.sdl.TouchController
 import java.io.File
 import unnamed.CommonUtils
-import unnamed.InsetsHelper
-import unnamed.InsetsHelperApi35
-import unnamed.LayoutRegistry
-import unnamed.MultiPolicy
-import unnamed.WindowDecor
+import unnamed.RecompSaveData
 
 class SunshineActivity : SDLActivity() {
     private val ui = Handler(Looper.getMainLooper())
@@ -64,7 +60,7 @@ class SunshineActivity : SDLActivity() {
         moveOutOfSharedFolders(dataRoot, gameDir)
 
         // This core persists GameCube memory cards through SMS_SAVE_DIR.
-        MultiPolicy.linkSaveDir(this, "sunshine", saveDir, "card-a", "card-a")
+        RecompSaveData.linkSaveDir(this, "sunshine", saveDir, "card-a", "card-a")
         val disc = intent.getStringExtra("nebulos.sunshine.path").orEmpty()
         // An empty extra and a path that is not a regular file are both treated as a missing disc.
         if (disc.takeIf(String::isNotEmpty)?.let(::File)?.isFile != true) {
@@ -77,7 +73,7 @@ class SunshineActivity : SDLActivity() {
             addAll(
                 arrayOf(
                     "--data", gameDir.absolutePath,
-                    "--libraries", StagedGameLibrary.file(this@SunshineActivity, SunshineCore.id, "sms").parent!!,
+                    "--libraries", StagedGameLibrary.file(this@SunshineActivity, SunshineCore.INSTANCE.id, "sms").parent!!,
                     "--disc", disc,
                 ),
             )
@@ -147,19 +143,10 @@ class SunshineActivity : SDLActivity() {
             layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         }
-        WindowDecor.setDecorFitsSystemWindows(window, false)
-        (
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                InsetsHelperApi35(window, LayoutRegistry(window.decorView))
-            } else {
-                InsetsHelper(window, LayoutRegistry(window.decorView))
-            }
-        ).apply {
-            setup()
-            val types = 0x207
-            // Bit 8 is the IME, which goes through the registry instead of the insets controller.
-            if (types and 8 != 0) (registry as LayoutRegistry).refresh()
-            (controller as WindowInsetsController).hide(types and 8.inv())
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        WindowInsetsControllerCompat(window, window.decorView).apply {
+            systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            hide(0x207)
         }
     }
 
@@ -191,7 +178,7 @@ class SunshineActivity : SDLActivity() {
                 val foreign =
                     borrowed.listFiles()?.any { it.name.startsWith("super_mario_sunshine") } == true
                 if (foreign) {
-                    if (MultiPolicy.moveDirectoryTree(borrowed, saves)) {
+                    if (RecompSaveData.moveDirectoryTree(borrowed, saves)) {
                         Log.i(TAG, "Sunshine's memory card moved out of Galaxy's save folder to ${saves.path}")
                     } else {
                         Log.e(TAG, "could not move the memory card out of ${borrowed.path}")
@@ -214,7 +201,7 @@ class SunshineActivity : SDLActivity() {
     override fun getLibraries(): Array<String> {
         // A returned message means the staged library is unusable. It is thrown as
         // UnsatisfiedLinkError, the error a failed native load raises.
-        StagedGameLibrary.check(this, SunshineCore.id, "sms", "1", "Super Mario Sunshine")
+        StagedGameLibrary.check(this, SunshineCore.INSTANCE.id, "sms", "1", "Super Mario Sunshine")
             ?.let { throw UnsatisfiedLinkError(it) }
         return arrayOf("SDL2", "smsbootstrap")
     }

@@ -8,13 +8,14 @@
  */
 package com.sytanex.nebulos.core.tphd
 
-import android.os.Build
 import android.os.Bundle
 import android.system.Os
 import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.StagedGameLibrary
 import com.sytanex.nebulos.api.save.SaveRoot
@@ -23,10 +24,6 @@ import dev.tphd.sdl.SDLActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import unnamed.CommonUtils
-import unnamed.Indices
-import unnamed.LayoutRegistry
-import unnamed.WindowInsetsHelper
-import unnamed.WindowInsetsHelperApi35
 
 /**
  * Twilight Princess HD running inside NebulOS as an [SDLActivity].
@@ -51,7 +48,7 @@ class TphdActivity : SDLActivity() {
     override fun getLibraries(): Array<String> {
         // The host stages and loads the game library; a non-null result is the
         // failure message.
-        val msg = StagedGameLibrary.load(this, TphdCore.id, "tphd_main", "1", "Twilight Princess HD")
+        val msg = StagedGameLibrary.load(this, TphdCore.INSTANCE.id, "tphd_main", "1", "Twilight Princess HD")
         // An empty list leaves all library loading to StagedGameLibrary.load above.
         if (msg != null) throw UnsatisfiedLinkError(msg)
         return emptyArray()
@@ -62,7 +59,7 @@ class TphdActivity : SDLActivity() {
      * that load just staged.
      */
     override fun getMainSharedObject(): String =
-        StagedGameLibrary.file(this, TphdCore.id, "tphd_main").absolutePath
+        StagedGameLibrary.file(this, TphdCore.INSTANCE.id, "tphd_main").absolutePath
 
     override fun getArguments(): Array<String> {
         prepared.await() // blocks until the game files are staged
@@ -106,7 +103,7 @@ class TphdActivity : SDLActivity() {
             com.sytanex.nebulos.api.System.WIIU,
             UiOptions(
                 intent.getStringExtra("nebulos.title") ?: "Twilight Princess HD",
-                captureSeconds = 1800000L
+                loadingTimeoutMs = 1800000L
             )
         )
         this.hooks = hooks
@@ -119,7 +116,7 @@ class TphdActivity : SDLActivity() {
         Thread({
             try {
                 // Progress reports from staging reach the UI thread through postLoadingText.
-                val games = TphdFiles.ensure(
+                val games = TphdFiles.INSTANCE.ensure(
                     this,
                     rom,
                     intent.getStringExtra("nebulos.data_dir")
@@ -174,20 +171,11 @@ class TphdActivity : SDLActivity() {
     private fun immersive() {
         val cutoutMode = 3 // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         window.attributes = window.attributes.apply { layoutInDisplayCutoutMode = cutoutMode }
-        Indices.setDecorFitsSystemWindows(window, false)
-        // API level 35 and above uses the Api35 helper; older levels use WindowInsetsHelper.
-        val controller = if (Build.VERSION.SDK_INT >= 35) {
-            WindowInsetsHelperApi35(window, LayoutRegistry(window.decorView))
-        } else {
-            WindowInsetsHelper(window, LayoutRegistry(window.decorView))
-        }
-        controller.setup()
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         // hide bars
-        val typesToHide = 0x207
-        if ((typesToHide and 8) != 0) {
-            controller.layout.refresh()
-        }
-        controller.controller.hide(typesToHide and (8).inv())
+        controller.hide(0x207)
     }
 
     override fun onDestroy() {
