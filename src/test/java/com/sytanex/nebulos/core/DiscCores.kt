@@ -52,10 +52,10 @@ object DiscCores {
         for ((name, bytes) in extras) File(dir, name).writeBytes(bytes)
     }
 
-    /** Runs the main looper until [done] holds (the cores prepare on their own threads). */
-    fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+    /** Runs the main looper until [done] holds (the cores prepare on their own threads), for at most [seconds]. */
+    fun waitFor(seconds: Int = 5, done: () -> Boolean) {
+        repeat(seconds * 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
             Thread.sleep(10)
         }
