@@ -84,7 +84,7 @@ public final class CorruptionFiles {
 
             File source = StagedGameLibrary.INSTANCE.extra(context, CorruptionCore.INSTANCE.getId(), "RFL_DB.dat");
             if (!source.isFile()) {
-                // A missing source is reported and skipped rather than thrown.
+                // A missing source ends the set-up with this message (Unreachable.report throws).
                 Unreachable.report("The default Mii is not on this device yet: build the game with the Nebulos Builder");
                 return;
             }
