@@ -5,6 +5,7 @@ import android.system.Os;
 import android.util.Log;
 
 import com.sytanex.nebulos.api.save.SaveRoot;
+import com.sytanex.recompsdl.SDLActivity;
 
 import java.io.File;
 import java.util.Iterator;
@@ -13,14 +14,46 @@ import kotlin.io.FileWalkDirection;
 import kotlin.io.FilesKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
- * The app's save-folder links, moved unchanged out of the merged MultiPolicy (log tag
+ * The app's save-folder links and overlay reset, moved unchanged out of the merged MultiPolicy (log tag
  * "RecompSaveData"); the merged file's walk and filter helpers are the Kotlin library calls they
  * stand for.
  */
 public final class RecompSaveData {
     private RecompSaveData() {}
+
+    // Turns show_fps off in the core configs once; the marker file records that this already ran.
+    public static final void resetOverlayFlags(SDLActivity activity, File cores) {
+        try {
+            File marker = new File(cores, ".overlay-reset");
+            if (marker.exists()) {
+                return;
+            }
+            // Files accepted by the FilePredicate are searched, at most three levels below each
+            // child of cores.
+            File[] children = cores.listFiles();
+            for (File dir : children == null ? new File[0] : children) {
+                Sequence<File> configs = SequencesKt.filter(FilesKt.walkTopDown(dir).maxDepth(3), f -> f.isFile() && f.getName().endsWith(".ini"));
+                Iterator<File> it = configs.iterator();
+                while (it.hasNext()) {
+                    File config = it.next();
+                    String text = FilesKt.readText(config, Charsets.UTF_8);
+                    // This is a case-sensitive literal match, so other spacing such as
+                    // "show_fps=1" is left alone.
+                    if (StringsKt.contains(text, "show_fps = 1", false)) {
+                        FilesKt.writeText(config, StringsKt.replace(text, "show_fps = 1", "show_fps = 0", false), Charsets.UTF_8);
+                    }
+                }
+            }
+            // The marker is written last, so any failure before it reruns the whole pass next
+            // time. Failures are otherwise swallowed.
+            FilesKt.writeText(marker, "1", Charsets.UTF_8);
+        } catch (Throwable unused) {
+        }
+    }
 
     /**
      * Points coresDir/linkName at the core's save directory. Returns that directory on success or

@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 
 import kotlin.text.Charsets;
 
-/** Kotlin's Charsets.US_ASCII (disc tags), under its minified name. */
+/** The charset disc headers and ISO9660 names are read in (Kotlin's Charsets.US_ASCII), under its minified name. */
 public final class ht {
     private ht() {}
 
