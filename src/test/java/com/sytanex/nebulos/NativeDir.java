@@ -17,9 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 public final class NativeDir {
     public static final File DIR = new File(System.getProperty("java.library.path")).getAbsoluteFile();
 
+    /** The engine threads earlier tests left behind: a test waits only for its own. */
+    public static final java.util.Set<Thread> earlierThreads = new java.util.HashSet<>();
+
     private NativeDir() {}
 
     public static File install() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread")) earlierThreads.add(t);
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = DIR.getPath();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());

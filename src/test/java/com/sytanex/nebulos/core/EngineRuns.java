@@ -52,9 +52,9 @@ public final class EngineRuns {
         return out;
     }
 
-    /** Waits for the engine thread to end, then runs what it posted to the main thread. */
+    /** Waits for this test's engine threads to end, then runs what they posted to the main thread. */
     public static void awaitEngine() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread")) t.join(30_000);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread") && !NativeDir.earlierThreads.contains(t)) t.join(30_000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -43,8 +43,7 @@ public class JakActivityTest {
         assertEquals("Jak II", intent.getStringExtra("nebulos.title"));
 
         JakActivity activity = Robolectric.buildActivity(JakActivity.class, intent).setup().get();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread")) t.join(30_000);
-        shadowOf(Looper.getMainLooper()).idle();
+        com.sytanex.nebulos.core.EngineRuns.awaitEngine();
 
         assertTrue(JakData.INSTANCE.gameReady(context, "jak2"));
         File proj = JakData.INSTANCE.projDir(context);

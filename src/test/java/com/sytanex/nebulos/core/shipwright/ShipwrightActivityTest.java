@@ -47,8 +47,7 @@ public class ShipwrightActivityTest {
         assertEquals("/games/oot.z64", intent.getStringExtra(ShipwrightCore.EXTRA_ROM_PATH));
 
         ShipwrightActivity activity = Robolectric.buildActivity(ShipwrightActivity.class, intent).setup().get();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("SDLThread")) t.join(30_000);
-        shadowOf(Looper.getMainLooper()).idle();
+        com.sytanex.nebulos.core.EngineRuns.awaitEngine();
 
         // The pinned CVars are merged over the player's own, which stay.
         JSONObject cvars = new JSONObject(new String(Files.readAllBytes(new File(home, "shipofharkinian.json").toPath()), StandardCharsets.UTF_8)).getJSONObject("CVars");
