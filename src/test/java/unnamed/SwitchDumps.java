@@ -28,14 +28,26 @@ public final class SwitchDumps {
 
     /** The keys file, the extractor in nativeLibraryDir, and an XCI (a zip) of 20 MiB-plus NCAs (zips): the base's exefs/main has the build id at 0x40 and romfs/; an update, if given, its own main. */
     public static File xci(Context context, String name, byte[] baseId, byte[] updateId) throws IOException {
+        return xci(context, name, baseId, updateId, null);
+    }
+
+    /** As above; with a display version, also a small control NCA whose romfs/control.nacp holds it at 0x3060. */
+    public static File xci(Context context, String name, byte[] baseId, byte[] updateId, String version) throws IOException {
         NativeDir.install();
         ShadowStatFs.registerStats("/", 1 << 24, 1 << 24, 1 << 24); // 64 GiB free: a first launch needs up to 60
         File keys = new File(context.getExternalFilesDir(null), "keys/prod.keys");
         keys.getParentFile().mkdirs();
         Files.write(keys.toPath(), "header_key = 00\n".getBytes());
         byte[] base = nca(context, baseId, 22 << 20, "exefs/sdk", new byte[8], "romfs/data.arc", new byte[64]);
-        if (updateId == null) return zip(new File(context.getCacheDir(), name), "base.nca", base);
-        return zip(new File(context.getCacheDir(), name), "base.nca", base, "update.nca", nca(context, updateId, 21 << 20));
+        java.util.List<Object> parts = new java.util.ArrayList<>(java.util.Arrays.asList("base.nca", base));
+        if (updateId != null) parts.addAll(java.util.Arrays.asList("update.nca", nca(context, updateId, 21 << 20)));
+        if (version != null) {
+            byte[] nacp = new byte[0x3070];
+            System.arraycopy(version.getBytes(), 0, nacp, 0x3060, version.length());
+            File control = zip(new File(context.getCacheDir(), "control.nca"), "romfs/control.nacp", nacp);
+            parts.addAll(java.util.Arrays.asList("control.nca", Files.readAllBytes(control.toPath())));
+        }
+        return zip(new File(context.getCacheDir(), name), parts.toArray());
     }
 
     private static byte[] nca(Context context, byte[] buildId, int size, Object... more) throws IOException {
