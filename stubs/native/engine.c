@@ -268,12 +268,17 @@ K(jstring, com_sytanex_nebulos_core_smg2_Smg2Native_nativeLoadDriver, S(e, ""))
 
 K(jint, dev_nebula_galaxy_Importer_storeVersion, 1)
 
-/* A Wii disc starts with its six-character game id. */
+/* A Wii disc starts with its six-character game id, then the disc number and revision; the
+ * answer is the JSON the core reads (gameId, supported = revision 0, message). */
 F(jstring, dev_nebula_galaxy_Importer_identify)(JNIEnv *e, jclass c, jint fd) {
-    char id[7] = {0};
-    if (pread(fd, id, 6, 0) != 6) return NULL;
+    char id[8] = {0}, json[128];
+    if (pread(fd, id, 8, 0) != 8) return NULL;
     for (int i = 0; i < 6; i++) if (!(id[i] >= 'A' && id[i] <= 'Z') && !(id[i] >= '0' && id[i] <= '9')) return NULL;
-    return S(e, id);
+    int revision = (unsigned char) id[7];
+    id[6] = 0;
+    if (revision == 0) snprintf(json, sizeof json, "{\"gameId\":\"%s\",\"supported\":true}", id);
+    else snprintf(json, sizeof json, "{\"gameId\":\"%s\",\"supported\":false,\"message\":\"This is revision %d.\"}", id, revision);
+    return S(e, json);
 }
 
 F(jstring, dev_nebula_galaxy_Importer_build)(JNIEnv *e, jclass c, jint fd, jstring out, jobject progress) {

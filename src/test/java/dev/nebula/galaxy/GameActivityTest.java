@@ -16,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,10 +26,7 @@ public class GameActivityTest {
         NativeDir.install();
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra("nebulos.galaxy.path", "/games/made-up.iso").putExtra("nebulos.title", "Made-up game");
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, launch);
-        // Robolectric's activity context is not marked as tied to the display, as a device's is.
-        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2); // CONTEXT_TYPE_ACTIVITY
-        GameActivity activity = controller.setup().get();
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class, launch).setup().get();
         assertFalse(SDLActivity.mBrokenLibraries);
         ViewGroup layout = SDLActivity.mLayout;
         boolean controls = false;

@@ -36,7 +36,7 @@ public class NebulosBridgeTest {
         File notADisc = tmp.newFile("notes.txt");
         Files.write(notADisc.toPath(), "hello".getBytes("UTF-8"));
 
-        assertEquals("RMGE01", NebulosBridge.identify(disc));
+        assertEquals("{\"gameId\":\"RMGE01\",\"supported\":false,\"message\":\"This is revision 109.\"}", NebulosBridge.identify(disc));
         assertNull(NebulosBridge.identify(notADisc));
 
         long[] last = new long[2];
