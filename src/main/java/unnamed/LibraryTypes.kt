@@ -48,9 +48,14 @@ data class RomFile(val path: String, val mode: String)
 data class GameLocation(val romPath: String, val isRealFile: Boolean, val dataDir: String?)
 
 object CoreCompatibility {
-    /** A core accepts a game unless its title check says otherwise. */
-    fun supports(coreId: String, fileName: String, title: String): Boolean =
-        GameDetector.checkGame(coreId, fileName, title)
+    /** A core accepts a game unless its check of the disc id / serial or of the title says otherwise. */
+    fun supports(coreId: String, productCode: String?, title: String): Boolean =
+        GameDetector.checkGame(coreId, productCode, title)
+
+    /** A core with a check of its own that passes: it claims the game over a general core. */
+    fun claims(coreId: String, productCode: String?, title: String): Boolean =
+        (GameDetector.primaryCheckers.containsKey(coreId) || GameDetector.secondaryCheckers.containsKey(coreId)) &&
+            supports(coreId, productCode, title)
 }
 
 /** Every registered core that lists the system, each variant as its own choice. */
@@ -59,9 +64,10 @@ fun coresForSystem(installed: List<CoreDescriptor>, system: System): List<Instal
         listOf(InstalledCore(core, null)) + core.subCores.map { InstalledCore(core, it.id) }
     }
 
-/** The first candidate whose title check passes, else the first candidate. */
-fun pickCore(system: System, title: String, candidates: List<InstalledCore>, fileName: String): InstalledCore? =
-    candidates.firstOrNull { CoreCompatibility.supports(it.descriptor.id, fileName, title) } ?: candidates.firstOrNull()
+/** The first candidate that claims the game, else the first whose check passes, else the first candidate. */
+fun pickCore(system: System, title: String, candidates: List<InstalledCore>, productCode: String?): InstalledCore? =
+    candidates.firstOrNull { CoreCompatibility.claims(it.descriptor.id, productCode, title) }
+        ?: candidates.firstOrNull { CoreCompatibility.supports(it.descriptor.id, productCode, title) } ?: candidates.firstOrNull()
 
 data class SaveIndexEntry(val path: String, val slot: String, val valid: Boolean)
 

@@ -235,7 +235,6 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val installed: List<CoreDescriptor> = CoreRegistry.INSTANCE.all()
         val system = runCatching { System.valueOf(game.system) }.getOrNull() ?: return null
         val title = game.title
-        val fileName = game.fileName
         val coreId = game.coverPath
         val candidates = coresForSystem(installed, system)
         if (candidates.isEmpty()) return null
@@ -247,10 +246,10 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             null
         }
         // A preferred core that cannot handle this file falls through to the automatic pick.
-        if (preferred != null && CoreCompatibility.supports(preferred.descriptor.id, fileName, title)) {
+        if (preferred != null && CoreCompatibility.supports(preferred.descriptor.id, game.gameId, title)) {
             return preferred
         }
-        return pickCore(system, title, candidates, fileName)
+        return pickCore(system, title, candidates, game.gameId)
     }
 
     // Opens a collection for editing, keeping only games that are still in the library.

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
 import com.sytanex.nebulos.NebulosApp
+import com.sytanex.nebulos.core.galaxy.GalaxyActivity
 import com.sytanex.nebulos.core.zelda1.Zelda1Activity
 import com.sytanex.nebulos.core.zelda1.Zelda1Core
 import org.junit.Assert.assertEquals
@@ -21,11 +22,11 @@ class LibraryLaunchTest {
 
     private val app = ApplicationProvider.getApplicationContext<NebulosApp>()
 
-    private fun scanned(vararg names: String): LibraryViewModel {
+    private fun scanned(vararg names: String, content: (String) -> ByteArray = { ByteArray(131088) }): LibraryViewModel {
         grantAllFilesAccess()
         app.prefs.prefs.edit { putBoolean("bios_searched", true) }
         val dir = Files.createTempDirectory("roms").toFile()
-        for (name in names) File(dir, name).writeBytes(ByteArray(131088))
+        for (name in names) File(dir, name).writeBytes(content(name))
         Zelda1Core.INSTANCE.register()
         val vm = LibraryViewModel(app)
         vm.setRomDir(dir.path)
@@ -47,6 +48,29 @@ class LibraryLaunchTest {
         assertTrue(intent.hasExtra("nebulos.launchId") && intent.hasExtra("nebulos.saveRoot"))
         assertTrue(intent.getBooleanExtra("nebulos.fresh_start", false))
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    fun discGamesOpenTheCoreThatClaimsTheirIdElseTheGeneralCore() {
+        // Wii disc headers: id at 0, magic word at 0x18.
+        val vm = scanned("Disc.iso", "Other.iso") { name ->
+            ByteArray(0x40).also {
+                (if (name == "Disc.iso") "RMGE01" else "RZDE01").toByteArray().copyInto(it)
+                byteArrayOf(0x5D, 0x1C, 0x9E.toByte(), 0xA3.toByte()).copyInto(it, 0x18)
+            }
+        }
+        val (galaxyDisc, otherDisc) = vm.games.value.sortedBy { it.fileName }
+        vm.launchGame(app, galaxyDisc)
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(GalaxyActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("primehack", vm.resolveCore(otherDisc)?.descriptor?.id)
+
+        fun record(title: String, system: String, gameId: String?, core: String? = null) =
+            GameRecord(0, "/g/$title", "/g/$title", "$title.iso", title, system, 1, core, false, null, 0, false, gameId)
+        assertEquals("sotc", vm.resolveCore(record("Disc", "PS2", "SCUS-97472"))?.descriptor?.id)
+        assertEquals("darkcloud", vm.resolveCore(record("Disc", "PS2", "SCUS-97111", core = "ico"))?.descriptor?.id)
+        assertEquals("primehack", vm.resolveCore(record("Disc", "WII", "RMGE01", core = "primehack"))?.descriptor?.id)
+        assertEquals("otherm", vm.resolveCore(record("Metroid Other M", "WII", "R3OE01"))?.descriptor?.id)
     }
 
     @Test
