@@ -7,6 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -206,6 +209,8 @@ fun GameListContent(viewModel: LibraryViewModel, selectedSystemId: Long?) {
 @Composable
 fun LoadingOverlay(viewModel: LibraryViewModel) {
     val progress = viewModel.loading.collectAsState().value ?: return
+    // "B CANCEL": back stops the library load.
+    BackHandler { viewModel.launchJob?.cancel() }
     val colors = MaterialTheme.colorScheme
     Box(Modifier.fillMaxSize().background(colors.background).clickable(enabled = true) {}, Alignment.Center) {
         Column(Modifier.fillMaxWidth(0.8f), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -291,9 +296,24 @@ fun LibraryScreen(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
 
 @Composable
 fun LibraryRoot(viewModel: LibraryViewModel) {
+    val libraryFolder by viewModel.romDir.collectAsState()
+    val saveDataFolder by viewModel.storagePath.collectAsState()
+    // Three folder pickers, each answering its own handler; a new pick clears the last one's error.
+    val pickGames = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
+        if (tree != null) { viewModel.errorMessage.value = ""; viewModel.setRomDir(treePath(tree)) }
+    }
+    val pickBios = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
+        if (tree != null) { viewModel.errorMessage.value = ""; viewModel.scanBiosDir(treePath(tree)) }
+    }
+    val pickSaveData = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
+        if (tree != null) viewModel.setSaveDataDir(treePath(tree))
+    }
     Surface(Modifier.fillMaxSize(), RectangleShape, MaterialTheme.colorScheme.background, MaterialTheme.colorScheme.onBackground) {
         Box(Modifier.fillMaxSize()) {
-            LibraryScreen(viewModel) { viewModel.showApps.value = !viewModel.showApps.value }
+            Column(Modifier.fillMaxSize()) {
+                FolderHub(viewModel, libraryFolder, saveDataFolder, { pickGames.launch(null) }, { pickBios.launch(null) }, { pickSaveData.launch(null) })
+                Box(Modifier.weight(1f)) { LibraryScreen(viewModel) { viewModel.showApps.value = !viewModel.showApps.value } }
+            }
             LoadingOverlay(viewModel)
         }
     }
@@ -312,11 +332,8 @@ fun SectionHeader(text: String) {
 
 @Composable
 fun SaveDataFolderRow(folderPath: String, expanded: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    Column(modifier.fillMaxWidth().clickable(onClick = onClick)) {
-        Row(Modifier.fillMaxWidth().padding(16.dp, 10.dp), Arrangement.SpaceBetween) {
-            Text("SAVE DATA FOLDER", color = MaterialTheme.colorScheme.onBackground)
-            Text(folderPath, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
-        }
+    Column(modifier.fillMaxWidth()) {
+        FolderRow("SAVE DATA FOLDER", folderPath, onClick)
         // Captions inside get 28 of extra indent.
         if (expanded) CompositionLocalProvider(LocalIndent provides 28.dp, content = content)
     }

@@ -2,6 +2,11 @@ package unnamed
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
+import android.provider.Settings
 import com.sytanex.nebulos.api.CoreDescriptor
 import com.sytanex.nebulos.api.SubCore
 import com.sytanex.nebulos.api.System
@@ -122,11 +127,20 @@ fun useAppStorage(app: Application) {
     SaveRoot.clear(app)
 }
 
-fun canWriteTo(app: Application, folder: File): Boolean = runCatching {
-    val probe = File(folder, ".nebulos-write-test")
-    probe.writeText("ok")
-    probe.delete()
-}.getOrDefault(false)
+/** Makes the folder the save root when it can hold the save layout and be written (SaveRoot.set checks it). */
+fun canWriteTo(app: Application, folder: File): Boolean = SaveRoot.set(app, folder)
+
+/** The file path of a picked document tree: "primary:Games" is <shared storage>/Games, "ABCD-1234:Games" /storage/ABCD-1234/Games. */
+fun treePath(tree: Uri): String {
+    val id = DocumentsContract.getTreeDocumentId(tree)
+    val volume = id.substringBefore(':')
+    val root = if (volume.equals("primary", ignoreCase = true)) Environment.getExternalStorageDirectory() else File("/storage/$volume")
+    return File(root, id.substringAfter(':', "")).path
+}
+
+/** The system page where the user turns on all-files access for the app. */
+fun allFilesAccessIntent(context: Context): Intent =
+    Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + context.packageName))
 
 class NameCheck(val error: String)
 

@@ -14,6 +14,8 @@ import com.sytanex.nebulos.api.CoreRegistry
 import com.sytanex.nebulos.api.System
 import com.sytanex.nebulos.api.crash.RunMarker
 import com.sytanex.nebulos.api.menu.ResumePoint
+import com.sytanex.nebulos.api.save.SaveMigration
+import com.sytanex.nebulos.api.save.SaveRoot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -79,10 +81,11 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // Creates the "_Nebulos" folder next to the ROMs and uses it for storage, falling back to app storage.
-    private suspend fun ensureStorageDir() {
+    // Creates the "_Nebulos" folder next to the ROMs (or the chosen save-data folder) and uses it for storage,
+    // falling back to app storage.
+    internal suspend fun ensureStorageDir() {
         val path = romDir.value ?: prefs.romDir()
-        val folder = path?.let { File(it, "_Nebulos") }
+        val folder = prefs.prefs.getString("save_dir", null)?.let { File(it) } ?: path?.let { File(it, "_Nebulos") }
         if (folder != null) {
             // mkdirs() returns false when the folder already exists, so isDirectory is checked
             // first to accept an existing folder.
@@ -214,6 +217,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         // previous rom_dir in place.
         prefs.prefs.edit { putString("rom_dir", path) }
         romDir.value = path
+        // The first resolution of the storage folder, now that the games folder is known.
+        viewModelScope.launch { ensureStorageDir() }
         checkPaths()
         startLibraryScan()
         if (!prefs.prefs.getBoolean("bios_searched", false)) {
@@ -349,11 +354,14 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val app = getApplication<Application>()
         // The mkdirs() result is ignored; canWriteTo decides whether the folder is usable.
         val folder = withContext(Dispatchers.IO) { File(path).also { it.mkdirs() } }
+        val before = withContext(Dispatchers.IO) { SaveRoot.current(app).absoluteFile }
         val dirReady = withContext(Dispatchers.IO) { canWriteTo(app, folder) }
         if (!dirReady) {
             setStorageStatus("Could not use " + folder.path + " - using app storage")
             return
         }
+        // A newly adopted save root takes in the saves of the earlier ones.
+        if (before != folder.absoluteFile) withContext(Dispatchers.IO) { SaveMigration.run(app, folder, emptyMap()) }
         // Cleared before updateStorageStatus so the status text reads "READY".
         fallbackMessage.value = null
         storageResolved = true

@@ -23,12 +23,17 @@ private suspend fun LibraryViewModel.scanLibrary(useCache: Boolean) {
     val root = romDir.value?.let { File(it) } ?: return
     scanning.value = true
     count.value = 0
+    loading.value = LoadingProgress("Loading library", root.path, emptyList())
     try {
         val existing = gameDao.getAll()
         val cache = HashMap(existing.associateBy { it.path ?: it.root })
         val result = withContext(Dispatchers.IO) {
-            GameFileScanner(root, cache, useCache) { count.value = it }.run(this)
+            GameFileScanner(root, cache, useCache) {
+                count.value = it
+                loading.value = LoadingProgress("Loading library", "$it FILES", emptyList())
+            }.run(this)
         }
+        loading.value = LoadingProgress("Loading library", "SAVING", listOf("${result.records.size} GAMES FOUND"))
         gameDao.upsertAll(result.records)
         if (result.complete) {
             val found = result.records.map { it.path }.toSet()
@@ -36,7 +41,14 @@ private suspend fun LibraryViewModel.scanLibrary(useCache: Boolean) {
         }
     } finally {
         scanning.value = false
+        loading.value = null
     }
+}
+
+/** The save-data folder picker's answer: saves and states go there from now on, in place of "_Nebulos" next to the games. */
+fun LibraryViewModel.setSaveDataDir(path: String) {
+    prefs.prefs.edit { putString("save_dir", path) }
+    viewModelScope.launch { ensureStorageDir() }
 }
 
 /** Adds the games of the Mac builder's nebulos-library.json (format version 1). */

@@ -11,6 +11,7 @@ import com.sytanex.nebulos.api.crash.NebulosCrashGuard
 import com.sytanex.nebulos.api.crash.RunMarker
 import unnamed.LibraryRoot
 import unnamed.LibraryViewModel
+import unnamed.allFilesAccessIntent
 import unnamed.showCrash
 
 /**
@@ -24,6 +25,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { MaterialTheme(darkColorScheme()) { LibraryRoot(viewModel) } }
+        // Without all-files access the games can't be read: the user is sent to turn it on.
+        if (savedInstanceState == null && !viewModel.hasStorageAccess.value) startActivity(allFilesAccessIntent(this))
         takeCrash(intent)
     }
 

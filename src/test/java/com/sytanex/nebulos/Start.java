@@ -62,6 +62,8 @@ public class Start {
         ShadowEnvironment.addExternalDir("emulated");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LibraryViewModel vm = activity.getViewModel();
+        // What the games-folder picker's handler does with the picked folder.
+        vm.getErrorMessage().setValue("");
         vm.setRomDir(new File(games).getAbsolutePath());
         for (int i = 0; i < 1000 && (vm.getScanning().getValue() || vm.getGames().getValue().isEmpty()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
