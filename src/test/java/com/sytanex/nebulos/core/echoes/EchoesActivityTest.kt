@@ -39,6 +39,8 @@ class EchoesActivityTest {
             File(app.filesDir, "port_paths.txt").readText())
         // The user folder's savestates belong to this game.
         assertTrue(File(port, "user/savestates/.owner").isFile)
+        // The button glyphs are unpacked from the app's assets.
+        assertTrue(File(port, "textures/button.png").isFile)
         assertFalse(SDLActivity.mBrokenLibraries)
         val engine = StagedGameLibrary.file(app, "echoes", "metroid_prime2_port")
         DiscCores.waitFor { "SDL_main of $engine ended with 0" in ShadowLog.getLogsForTag("SDL").map { it.msg } }

@@ -14,8 +14,7 @@ class SmwActivityTest {
 
     @Test
     fun gameDataBuiltEarlierStartsTheEngineAndTheMenuSavesLoadsAndCloses() {
-        File(data.apply { mkdirs() }, "smw.ini").writeText("[General]\n")
-        File(data, "smw_assets.dat").writeText("tables") // built on an earlier launch
+        File(data.apply { mkdirs() }, "smw_assets.dat").writeText("tables") // built on an earlier launch
         File(data, ".assets-version").writeText("1")
         Cart.stage("smw", "smw_main")
         val rom = Cart.image("Super Mario World.sfc", 512 * 1024)

@@ -14,7 +14,6 @@ class SupermetroidActivityTest {
 
     @Test
     fun aRomStagedEarlierStartsTheEngineAndTheMenuSavesLoadsAndCloses() {
-        File(data, "sm.ini").writeText("[General]\n")
         File(data, "sm.smc").writeBytes(ByteArray(3 shl 20)) // staged on an earlier launch
         Cart.stage("supermetroid", "supermetroid_main")
         val rom = Cart.image("Super Metroid.sfc", 3 shl 20)

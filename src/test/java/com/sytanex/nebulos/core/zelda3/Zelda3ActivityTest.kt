@@ -14,9 +14,8 @@ class Zelda3ActivityTest {
     private val data get() = File(Cart.app.filesDir, "zelda3")
 
     @Before
-    fun settings() {
+    fun stage() {
         data.mkdirs()
-        File(data, "zelda3.ini").writeText("[General]\n")
         Cart.stage("zelda3", "zelda3_main")
     }
 

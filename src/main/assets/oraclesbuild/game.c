@@ -1,0 +1,1 @@
+/* game code of the oracles build: empty */

@@ -1,0 +1,1 @@
+/* headers of the oracles build: none */

@@ -1,0 +1,1 @@
+/* headers of the tmc build: none */

@@ -1,0 +1,1 @@
+/* headers of the zelda2 build: none */

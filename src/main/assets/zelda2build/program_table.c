@@ -1,0 +1,1 @@
+/* program table of the zelda2 build: empty */
