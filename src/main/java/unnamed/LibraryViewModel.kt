@@ -156,6 +156,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val d = prefs.romDir()?.let { File(it) }
         if (d?.isDirectory == true) {
             status.value = HubScreenStatus.Loaded
+            viewModelScope.launch { ensureStorageDir() }
             checkPaths()
             startLibraryScan()
             // The automatic BIOS search runs once; after that the saved BIOS folder, if any, is

@@ -32,6 +32,7 @@ class CartLibraryTest {
         val vm = LibraryViewModel(app)
         vm.setRomDir(dir.path)
         waitFor { vm.games.value.size == cores.size && !vm.scanning.value }
+        forgetSaveRoot(vm)
         for (game in vm.games.value) {
             vm.launchGame(app, game, newSession = true)
             waitFor { shadowOf(app).peekNextStartedActivity() != null }

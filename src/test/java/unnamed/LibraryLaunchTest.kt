@@ -31,6 +31,7 @@ class LibraryLaunchTest {
         val vm = LibraryViewModel(app)
         vm.setRomDir(dir.path)
         waitFor { vm.games.value.size == names.size && !vm.scanning.value }
+        forgetSaveRoot(vm)
         return vm
     }
 

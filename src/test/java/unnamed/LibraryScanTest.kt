@@ -33,6 +33,7 @@ class LibraryScanTest {
         val vm = LibraryViewModel(app)
         vm.setRomDir(dir.path)
         waitFor { vm.games.value.size == 3 && !vm.scanning.value }
+        forgetSaveRoot(vm)
         val bySystem = vm.games.value.associate { it.title to (it.system to it.gameId) }
         assertEquals("NES" to null, bySystem["Legend of Zelda"])
         assertEquals("PS2" to null, bySystem["Racing Game"])

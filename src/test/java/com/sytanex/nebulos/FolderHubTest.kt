@@ -56,14 +56,14 @@ class FolderHubTest {
 
         pick(activity, "GAMES FOLDER", "Games")
         assertNotNull("the loading overlay shows while the library loads", vm.loading.value)
-        waitFor { vm.games.value.size == 1 && vm.loading.value == null && vm.storagePath.value != null }
+        waitFor { vm.games.value.any { it.path!!.startsWith(games.path) } && vm.loading.value == null && vm.storagePath.value != null }
         val saves = File(games, "_Nebulos")
         assertEquals(saves.path, vm.storagePath.value!!.path)
         assertTrue("old saves move into the adopted folder", File(saves, "zelda1-core/old.sav").isFile)
         compose.onNodeWithText(games.path).assertExists()
 
         while (shadowOf(activity).nextStartedActivity != null) Unit // the pickers' starts
-        vm.launchGame(activity, vm.games.value.single())
+        vm.launchGame(activity, vm.games.value.single { it.path!!.startsWith(games.path) })
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(saves.path, shadowOf(activity).nextStartedActivity.getStringExtra("nebulos.saveRoot"))
 

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import unnamed.LibraryViewModel
+import unnamed.forgetSaveRoot
 import unnamed.grantAllFilesAccess
 import unnamed.waitFor
 import java.util.zip.CRC32
@@ -40,6 +41,7 @@ class Zelda1ActivityTest {
         val vm = LibraryViewModel(app)
         vm.setRomDir(rom.parent)
         waitFor { vm.games.value.size == 1 && !vm.scanning.value }
+        forgetSaveRoot(vm)
         vm.launchGame(app, vm.games.value.single(), newSession = true)
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
 
