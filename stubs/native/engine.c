@@ -5,13 +5,15 @@
  * whichever of them is loaded answers every JNI method the app and the stubs/ hosts declare, the
  * way the engine would for a run that goes well:
  *  - SDL_main of a library prints its arguments; nativeRunMain (the SDL thread) runs it, then tells
- *    an activity with onNebulosEvent that the game is ready;
+ *    an activity with onNebulosEvent that the game is ready; before it, a recompiled port builds
+ *    its missing game code under its build service and a first run asks for its disc;
  *  - the Switch recompilations' romfs builders read each listed file through the activity's
  *    openRomfsFile up-call and write the image;
  *  - builders check the ROM and write the module they are asked for (a copy of this library, so it
  *    loads), and their progress ends at 100;
  *  - disc and archive importers take the image as a zip and unzip it where they are asked;
- *  - save-state calls write or find the state file and report done;
+ *  - save-state calls write or find the state file (given, or in the folder the environment
+ *    names) and report done;
  *  - input, pause and settings calls are taken and dropped (no engine runs behind them).
  */
 #define _GNU_SOURCE
@@ -102,6 +104,13 @@ static char *files_dir(JNIEnv *e) {
     return dup_utf(e, path);
 }
 
+/* An environment variable of the app's process, read as the app sets it (android.system.Os). */
+static char *env_value(JNIEnv *e, const char *name) {
+    jclass os = (*e)->FindClass(e, "android/system/Os");
+    jmethodID get = (*e)->GetStaticMethodID(e, os, "getenv", "(Ljava/lang/String;)Ljava/lang/String;");
+    return dup_utf(e, (*e)->CallStaticObjectMethod(e, os, get, S(e, name)));
+}
+
 /* ---- SDL: the engine's main and the SDL thread that runs it ---- */
 
 /* The file name of this library. */
@@ -121,6 +130,57 @@ int SDL_main(int argc, char **argv) {
     return 0;
 }
 
+/* A recompiled port (an activity with the buildService up-calls) builds its game code,
+ * files/res/<game>game.so with <game> the main library's name up to its first '_', when there is
+ * none: the build runs under the activity's build service and reports its progress. */
+static void build_game_code(JNIEnv *e, jobject thiz, const char *lib) {
+    jclass c = (*e)->GetObjectClass(e, thiz);
+    jmethodID start = (*e)->GetStaticMethodID(e, c, "buildServiceStart", "()V");
+    if (!start) { (*e)->ExceptionClear(e); return; }
+    const char *name = strrchr(lib, '/') ? strrchr(lib, '/') + 4 : lib + 3;
+    char *files = files_dir(e), path[4096];
+    snprintf(path, sizeof path, "%s/res/%.*sgame.so", files, (int) strcspn(name, "_."), name);
+    free(files);
+    if (access(path, F_OK) == 0) return;
+    jmethodID progress = (*e)->GetStaticMethodID(e, c, "buildServiceProgress", "(I)V");
+    (*e)->CallStaticVoidMethod(e, c, start);
+    (*e)->CallStaticVoidMethod(e, c, progress, 0);
+    copy_self(path);
+    (*e)->CallStaticVoidMethod(e, c, progress, 100);
+    (*e)->CallStaticVoidMethod(e, c, (*e)->GetStaticMethodID(e, c, "buildServiceStop", "()V"));
+}
+
+/* An engine that takes its disc in on its first run (an activity with requestDiscImage) asks for
+ * the disc when its --data folder is not there yet, waits for nativeDiscImageResult (bound to
+ * this copy of the library, whose variables hold the answer) and unzips the image into that
+ * folder; a failure goes to showImportError. Returns whether it failed. */
+static char *volatile disc_image;
+static volatile int disc_answered;
+
+static void disc_image_result(JNIEnv *e, jobject thiz, jstring path) {
+    disc_image = dup_utf(e, path);
+    disc_answered = 1;
+}
+
+static int import_disc(JNIEnv *e, jobject thiz, int argc, char **argv) {
+    jclass c = (*e)->GetObjectClass(e, thiz);
+    jmethodID request = (*e)->GetMethodID(e, c, "requestDiscImage", "()V");
+    const char *data = NULL, *error;
+    if (!request) { (*e)->ExceptionClear(e); return 0; }
+    for (int i = 1; i + 1 < argc; i++) if (!strcmp(argv[i], "--data")) data = argv[i + 1];
+    if (!data || access(data, F_OK) == 0) return 0;
+    JNINativeMethod result = {"nativeDiscImageResult", "(Ljava/lang/String;)V", (void *) disc_image_result};
+    (*e)->RegisterNatives(e, c, &result, 1);
+    disc_answered = 0;
+    (*e)->CallVoidMethod(e, thiz, request);
+    while (!disc_answered) usleep(10000);
+    error = disc_image ? unzip_to(disc_image, data) : "no disc image was given";
+    free(disc_image);
+    disc_image = NULL;
+    if (error) (*e)->CallVoidMethod(e, thiz, (*e)->GetMethodID(e, c, "showImportError", "(Ljava/lang/String;)V"), S(e, error));
+    return error != NULL;
+}
+
 F(jint, standin_SdlActivity_nativeRunMain)(JNIEnv *e, jobject thiz, jstring library, jstring function, jobjectArray arguments) {
     char *lib = dup_utf(e, library), *fn = dup_utf(e, function);
     void *handle = dlopen(lib, RTLD_NOW | RTLD_GLOBAL);
@@ -131,7 +191,8 @@ F(jint, standin_SdlActivity_nativeRunMain)(JNIEnv *e, jobject thiz, jstring libr
     char **argv = calloc(argc + 2, sizeof(char *));
     argv[0] = lib;
     for (int i = 0; i < argc; i++) argv[i + 1] = dup_utf(e, (*e)->GetObjectArrayElement(e, arguments, i));
-    int rc = entry(argc + 1, argv);
+    build_game_code(e, thiz, lib);
+    int rc = import_disc(e, thiz, argc + 1, argv) ? 1 : entry(argc + 1, argv);
     for (int i = 1; i <= argc; i++) free(argv[i]);
     free(argv); free(lib); free(fn);
     jmethodID event = (*e)->GetMethodID(e, (*e)->GetObjectClass(e, thiz), "onNebulosEvent", "(ILjava/lang/String;Ljava/lang/String;)V");
@@ -207,7 +268,14 @@ STATE(com_sytanex_nebulos_core_smw_SmwNative_nativeState)
 STATE(com_sytanex_nebulos_core_supermetroid_SmNative_nativeState)
 STATE(com_sytanex_nebulos_core_tmc_TmcNative_nativeState)
 STATE(com_sytanex_nebulos_recomp_GbaPortNative_nativeState)
-K(jboolean, com_sytanex_nebulos_core_otherm_OthermNative_nativeState, JNI_TRUE)
+/* Other M's state of slot N is slotN.state in its state folder (OTHERM_STATE_DIR). */
+F(jboolean, com_sytanex_nebulos_core_otherm_OthermNative_nativeState)(JNIEnv *e, jclass c, jint slot, jboolean load) {
+    char *dir = env_value(e, "OTHERM_STATE_DIR"), path[4096];
+    snprintf(path, sizeof path, "%s/slot%d.state", dir ? dir : "", slot);
+    jboolean ok = dir && state_file(e, S(e, path), !load);
+    free(dir);
+    return ok;
+}
 
 /* Asynchronous states: a request is done (1) at once; clear or cancel makes it pending (0). */
 static volatile int state_result;
@@ -407,7 +475,6 @@ V(com_sytanex_nebulos_core_corruption_CorruptionPad_nativeButton)
 V(com_sytanex_nebulos_core_corruption_CorruptionPad_nativeReleaseAll)
 V(com_sytanex_nebulos_core_corruption_CorruptionPad_nativeStart)
 V(com_sytanex_nebulos_core_darkcloud_DarkCloudActivity_nativeCancelFirstRun)
-V(com_sytanex_nebulos_core_darkcloud_DarkCloudActivity_nativeDiscImageResult)
 V(com_sytanex_nebulos_core_echoes_EchoesPad_nativeAxis)
 V(com_sytanex_nebulos_core_echoes_EchoesPad_nativeButton)
 V(com_sytanex_nebulos_core_echoes_EchoesPad_nativeReleaseAll)

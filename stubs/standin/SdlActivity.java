@@ -1,9 +1,11 @@
 // Stand-in for the Java side of SDL's Android activity (the base every per-package SDLActivity copy
 // of the engines extends). It loads the engine libraries, lays the surface out, runs the engine's
-// main on its own thread and hands keys and motion on, as the real one does for a run that goes well.
+// main on its own thread and hands keys and motion on, as the real one does for a run that goes well;
+// libraries that cannot be loaded get SDL's error dialog, whose Exit ends the activity.
 package standin;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.os.Bundle;
@@ -68,6 +70,11 @@ public class SdlActivity extends Activity {
         } catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "could not load the engine libraries", e);
             mBrokenLibraries = true;
+            mLayout = new RelativeLayout(this);
+            setContentView(mLayout);
+            new AlertDialog.Builder(this).setTitle("SDL Error")
+                    .setMessage("An error occurred while trying to start the application. Please try again and/or reinstall.\n\nError: " + e.getMessage())
+                    .setPositiveButton("Exit", (dialog, which) -> finish()).setCancelable(false).show();
             return;
         }
         mSurface = createSDLSurface(getApplication());

@@ -45,4 +45,18 @@ public class DarkCloudActivityTest {
                 activity.getArguments());
         assertTrue(ShadowLog.getLogsForTag("SDL").stream().anyMatch(l -> l.msg.contains("libchronicle_main.so ended with 0")));
     }
+
+    @Test
+    public void aFirstRunTakesInTheDiscTheLaunchNames() throws Exception {
+        EngineRuns.stage(context, "darkcloud", "chronicle_main", DarkCloudCore.ENGINE_ID);
+        File disc = EngineRuns.zip(new File(context.getCacheDir(), "dc.iso"), "SYSTEM.CNF", "BOOT2");
+        Intent intent = DarkCloudCore.INSTANCE.launchIntent(context, new LaunchRequest(disc.getPath(), null, System.PS2, false, null, null));
+
+        Robolectric.buildActivity(DarkCloudActivity.class, intent).setup();
+        EngineRuns.awaitEngine();
+
+        // The engine had no data yet: it asked for the disc, got the launch's path and took the disc in.
+        assertTrue(new File(context.getFilesDir(), "darkcloud/data/SYSTEM.CNF").isFile());
+        assertTrue(ShadowLog.getLogsForTag("SDL").stream().anyMatch(l -> l.msg.contains("libchronicle_main.so ended with 0")));
+    }
 }

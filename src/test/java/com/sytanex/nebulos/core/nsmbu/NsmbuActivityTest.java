@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.sytanex.nebulos.NativeDir;
 import com.sytanex.nebulos.api.LaunchRequest;
 import com.sytanex.nebulos.api.System;
 import com.sytanex.nebulos.core.EngineRuns;
@@ -28,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** An XCI launched from the library reaches NsmbuActivity, which checks the extracted game, the firmware's Mii data and the 4:3 menus, then starts the core on its surface. */
+import unnamed.SwitchDumps;
+
+/** An XCI launched from the library reaches NsmbuActivity, which extracts the game and the firmware's Mii data, checks the 4:3 menus, then starts the core on its surface. */
 @RunWith(RobolectricTestRunner.class)
 public class NsmbuActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -39,25 +40,26 @@ public class NsmbuActivityTest {
     }
 
     @Test
-    public void aFinishedDumpStartsTheCoreOnceTheSurfaceIsLive() throws Exception {
-        NativeDir.install();
-        // What a finished first launch leaves: the extracted game, the Mii archive and the 4:3 menus stamped for this romfs.
-        File game = new File(context.getExternalFilesDir(null), "native-dumps/0100EA80032EA000");
-        write(new File(game, "exefs/main"), "main");
-        write(new File(game, "romfs.bin"), "romfs");
-        write(new File(game, "nsmbu-dump.json"), "{\"romfsBytes\":5}");
+    public void aFirstLaunchExtractsTheGameAndTheFirmwaresMiiDataThenStartsTheCoreOnceTheSurfaceIsLive() throws Exception {
+        // The keys and the XCI, whose game romfs is 64 bytes; the firmware's Mii data NCA; the 4:3 menus stamped for that romfs (they need a real Layout.pack).
+        File xci = SwitchDumps.xci(context, "nsmbu.xci", SwitchDumps.buildId(NsmbuFiles.class, "MAIN_BUILD_ID"), null);
+        File registered = new File(context.getExternalFilesDir(null), "nand/system/Contents/registered");
+        registered.mkdirs();
+        SwitchDumps.zip(new File(registered, "mii.nca"), "header", "Title ID: 0100000000000802\nContent Type: Data\n".getBytes(), "romfs/NXMii.dat", "mii".getBytes());
         File data = new File(context.getFilesDir(), "nsmbu");
-        write(new File(data, "sysdata/0100000000000802.romfs"), "mii");
         write(new File(data, "mods43/romfs/Pack/Layout.pack"), "pack");
-        write(new File(data, "mods43/version"), "1 5");
-        Intent intent = NsmbuCore.INSTANCE.launchIntent(context, new LaunchRequest("/games/nsmbu.xci", null, System.SWITCH, false, null, null));
-        assertEquals("/games/nsmbu.xci", intent.getStringExtra(NsmbuCore.EXTRA_ROM_PATH));
+        write(new File(data, "mods43/version"), "1 64");
+        Intent intent = NsmbuCore.INSTANCE.launchIntent(context, new LaunchRequest(xci.getPath(), null, System.SWITCH, false, null, null));
+        assertEquals(xci.getPath(), intent.getStringExtra(NsmbuCore.EXTRA_ROM_PATH));
 
         NsmbuActivity activity = Robolectric.buildActivity(NsmbuActivity.class, intent).setup().get();
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("nsmbu-prepare")) t.join(30_000);
         EngineRuns.awaitEngine();
         // Prepared, but the core waits for its surface.
         assertTrue(ShadowLog.getLogsForTag("NsmbuActivity").stream().noneMatch(l -> l.msg.startsWith("prepare")));
+        File game = new File(context.getExternalFilesDir(null), "native-dumps/0100EA80032EA000");
+        assertEquals("{\"romfsBytes\":64}", new String(Files.readAllBytes(new File(game, "nsmbu-dump.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals("mii", new String(Files.readAllBytes(new File(data, "sysdata/0100000000000802.romfs").toPath()), StandardCharsets.UTF_8));
         assertTrue(EngineRuns.shows(activity, "Starting New Super Mario Bros. U Deluxe"));
         SurfaceView screen = (SurfaceView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         activity.surfaceChanged(screen.getHolder(), 0, 1280, 960);

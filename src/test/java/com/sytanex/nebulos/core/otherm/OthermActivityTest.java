@@ -53,6 +53,17 @@ public class OthermActivityTest {
     }
 
     @Test
+    public void withoutTheMacsLibraryTheDeviceBuildsTheGame() throws Exception {
+        NativeDir.install();
+        File project = new File(context.getCacheDir(), "project");
+        EngineRuns.zip(new File(project, "sys/main.dol"), "x", "x");
+        EngineRuns.zip(new File(project, "files/rel/Release/game.rel"), "x", "x");
+        // Translated, compiled from the translator's shards and linked.
+        OthermBuild.INSTANCE.build(context, project, (f, s) -> Unit.INSTANCE);
+        assertTrue(OthermBuild.INSTANCE.ready(context));
+    }
+
+    @Test
     public void aDiscOfAnotherRevisionIsRejectedWithTheCoresMessage() throws Exception {
         takeInTheMacBuild();
         File disc = EngineRuns.zip(new File(context.getCacheDir(), "otherm.iso"), "sys/main.dol", "not the game", "sys/boot.bin", "R3OE01");
@@ -87,12 +98,12 @@ public class OthermActivityTest {
         assertTrue(new File(data, "Metroid.ini").isFile());
         assertTrue(new File(context.getFilesDir(), "otherm/runtime/build.txt").isFile());
         assertTrue(ShadowLog.getLogsForTag("SDL").stream().anyMatch(l -> l.msg.contains("libotherm_main.so ended with 0")));
-        // The menu's save reaches the engine; its load finds the slot file (written here as the engine does) and closes the menu.
+        // The menu's save reaches the engine, which writes the slot's file in its state folder; the load finds it and closes the menu.
         MenuModel menu = EngineRuns.openMenu(activity);
         EngineRuns.pick(menu, MenuAction.SAVE_STATE);
         EngineRuns.waitFor(() -> EngineRuns.shows(activity, "State saved"));
         assertTrue(EngineRuns.shows(activity, "State saved"));
-        Files.write(new File(SaveRoot.coreSubDir(context, "otherm", "states"), "slot1.state").toPath(), new byte[8]);
+        assertTrue(new File(SaveRoot.coreSubDir(context, "otherm", "states"), "slot1.state").length() > 0);
         EngineRuns.openMenu(activity);
         EngineRuns.pick(menu, MenuAction.LOAD_STATE);
         EngineRuns.waitFor(() -> !menu.isOpen());
