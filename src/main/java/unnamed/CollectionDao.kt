@@ -20,8 +20,9 @@ interface CollectionDao {
     fun observeLinks(): Flow<Map<Long, Set<Long>>> =
         observeLinkRows().map { rows -> rows.groupBy({ it.collectionId }, { it.gameId }).mapValues { it.value.toSet() } }
 
-    @Insert
-    suspend fun insert(collection: CollectionRecord): Long
+    /** Adds a collection after the others: its sort order is the count read in the same statement. */
+    @Query("INSERT INTO collections (name, sortOrder) SELECT :name, COUNT(*) FROM collections")
+    suspend fun insertLast(name: String)
 
     @Query("UPDATE collections SET name = :name WHERE id = :id")
     suspend fun rename(id: Long, name: String)

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -37,12 +38,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
@@ -161,6 +166,7 @@ fun GameListContent(viewModel: LibraryViewModel, selectedSystemId: Long?) {
     val games by viewModel.games.collectAsState()
     val shelfGameIds by viewModel.collectionGames.collectAsState()
     val scanning by viewModel.scanning.collectAsState()
+    val launchState by viewModel.lastError.collectAsState()
     val visibleGames = if (selectedSystemId == null) games else {
         val ids = shelfGameIds[selectedSystemId] ?: emptySet()
         games.filter { it.id in ids }
@@ -177,6 +183,8 @@ fun GameListContent(viewModel: LibraryViewModel, selectedSystemId: Long?) {
         return
     }
     Column(Modifier.fillMaxSize()) {
+        // The running launch: the game, then "Starting <platform>..." once it is under way.
+        launchState?.let { Text(it.message, Modifier.padding(16.dp, 6.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium) }
         // The group chips show only when there are two groups or more.
         if (groups.size > 1) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(16.dp, 6.dp), Arrangement.spacedBy(8.dp)) {
             for (group in groups) SelectableChip("All Games".removePrefix("The Legend of ").removePrefix("Super "), group === groups.first(), Modifier.widthIn(70.dp, 220.dp)) {}
@@ -240,16 +248,31 @@ fun AppLogo() {
     Image(painterResource(icon), null, Modifier.size(72.dp))
 }
 
+/** The focus requester of a shelf's tab, created on first use. */
+fun requesterFor(map: HashMap<Long, FocusRequester>, id: Long): FocusRequester = map.getOrPut(id) { FocusRequester() }
+
 @Composable
 fun LibraryScreen(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
     val loadedShelves = viewModel.collectionsState.collectAsState().value
     val shelves = loadedShelves ?: emptyList()
     val storedId by viewModel.selectedTab.collectAsState()
     val showApps by viewModel.showApps.collectAsState()
+    val overlay by viewModel.overlay.collectAsState()
     val scanning by viewModel.scanning.collectAsState()
     val scanCount by viewModel.count.collectAsState()
     // A stored id whose shelf has gone falls back to 0, all games; before the shelves load it is kept.
     val selectedId = if (loadedShelves == null || storedId == 0L || shelves.any { it.id == storedId }) storedId else 0L
+    var shelfMenu by remember { mutableStateOf<ShelfMenuRequest?>(null) }
+    val requesters = remember { HashMap<Long, FocusRequester>() }
+    // When the app drawer or an overlay closes, the selected shelf's tab takes the focus back.
+    val covered = showApps || overlay != null
+    val wasCovered = remember { booleanArrayOf(false) }
+    LaunchedEffect(covered) {
+        if (!covered && wasCovered[0]) requesters[selectedId]?.requestFocus()
+        wasCovered[0] = covered
+    }
+    // Back closes the overlay, else the shelf menu.
+    BackHandler { if (overlay != null) viewModel.closeOverlay() else shelfMenu = null }
     val colors = MaterialTheme.colorScheme
     Column(Modifier.fillMaxSize()) {
         val crashNotice = viewModel.crashNotice.collectAsState().value
@@ -265,21 +288,39 @@ fun LibraryScreen(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
                 }
             }
         }
+        // The overlay comes first, then the app drawer, then the game list.
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
+                overlay != null -> OverlayPanel(viewModel)
                 showApps -> AppDrawer(viewModel, onNavigate)
                 selectedId == 0L -> GameListContent(viewModel, null)
                 else -> GameListContent(viewModel, selectedId)
             }
         }
+        // The menu shows only while its shelf is still loaded.
+        val menu = shelfMenu
+        val menuShelf = menu?.let { m -> shelves.firstOrNull { it.id == m.shelfId } }
+        if (menu != null && menuShelf != null) {
+            ShelfMenu(viewModel, menuShelf, menu.mode, { shelfMenu = menu.copy(mode = it) }) { shelfMenu = null }
+        }
+        // While the app drawer or a new collection's overlay is open, no shelf tab shows as selected.
+        val newShelf = overlay != null && overlay?.target == null
+        val barSelectable = !showApps && !newShelf
         Row(Modifier.fillMaxWidth().padding(16.dp, 6.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
                 for (shelf in shelves) {
                     // Tab labels are trimmed, cut to 24 characters and upper-cased.
                     val label = shelf.name.replace(Regex("\\s+"), " ").trim().take(24).trim().uppercase(Locale.ROOT)
-                    SelectableChip(label, !showApps && selectedId == shelf.id, Modifier.widthIn(90.dp, 200.dp),
-                        onLongClick = { viewModel.openCollection(shelf.id) }) { viewModel.selectTab(shelf.id) }
+                    SelectableChip(label, barSelectable && selectedId == shelf.id,
+                        Modifier.withFocusRequester(requesterFor(requesters, shelf.id)).widthIn(90.dp, 200.dp),
+                        onLongClick = { shelfMenu = ShelfMenuRequest(shelf.id, ShelfMenuMode.ACTIONS) }) {
+                        shelfMenu = null
+                        viewModel.showApps.value = false
+                        viewModel.selectTab(shelf.id)
+                    }
                 }
+                SelectableChip("+ NEW", newShelf) { viewModel.overlay.value = OverlayRequest(null) }
+                SelectableChip("APPS", showApps, onClick = onNavigate)
             }
             if (scanning) {
                 Text("SCANNING $scanCount", Modifier.padding(start = 18.dp), color = colors.primary, maxLines = 1,
@@ -331,18 +372,51 @@ fun launcherApps(context: Context): List<LauncherApp> {
     }.sortedBy { it.label.lowercase(Locale.ROOT) }
 }
 
+/** The drawer's apps: hidden ones left out, pinned ones first, then in the user's order (others after it, by label). */
+fun drawerApps(apps: List<LauncherApp>, pinned: Set<String>, hidden: Set<String>, order: List<String>): List<LauncherApp> {
+    fun rank(app: LauncherApp) = order.indexOf(app.component.flattenToString()).let { if (it < 0) order.size else it }
+    return apps.filter { it.component.flattenToString() !in hidden }
+        .sortedWith(compareBy({ it.component.flattenToString() !in pinned }, { rank(it) }))
+}
+
 @Composable
 fun AppDrawer(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
     val context = LocalContext.current
+    val pinned by viewModel.pinnedApps.collectAsState()
+    val hidden by viewModel.hiddenApps.collectAsState()
+    val columns by viewModel.appColumns.collectAsState()
+    val order by viewModel.appOrder.collectAsState()
+    // The app whose menu is open (a long press opens it).
+    var menuFor by remember { mutableStateOf<String?>(null) }
     val apps = remember { launcherApps(context) }
-    LazyVerticalGrid(GridCells.Fixed(4), Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
-        items(apps, key = { it.component.flattenToString() }) { app ->
-            Text(app.label, Modifier.padding(8.dp).clickable {
-                // Failure to start the activity is swallowed.
-                runCatching {
-                    context.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(app.component).addFlags(0x10200000))
+    val shown = drawerApps(apps, pinned, hidden, order)
+    LazyVerticalGrid(GridCells.Fixed(columns), Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
+        items(shown, key = { it.component.flattenToString() }) { app ->
+            val id = app.component.flattenToString()
+            Column(Modifier.padding(8.dp)) {
+                Text(app.label, Modifier.combinedClickable(onLongClick = { menuFor = id }) {
+                    // Failure to start the activity is swallowed.
+                    runCatching {
+                        context.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(app.component).addFlags(0x10200000))
+                    }
+                    onNavigate()
+                }, color = MaterialTheme.colorScheme.onBackground, textAlign = TextAlign.Center, maxLines = 2)
+                if (menuFor == id) {
+                    val ids = shown.map { it.component.flattenToString() }
+                    val actions = listOf(
+                        (if (id in pinned) "UNPIN" else "PIN") to { viewModel.setPinnedApps(if (id in pinned) pinned - id else pinned + id) },
+                        "MOVE LEFT" to { viewModel.setAppOrder(ids.toMutableList().apply { val i = indexOf(id); if (i > 0) add(i - 1, removeAt(i)) }) },
+                        "HIDE" to { viewModel.setHiddenApps(hidden + id) },
+                        "COLUMNS $columns" to { viewModel.setAppColumns(if (columns >= 6) 3 else columns + 1) },
+                    ) + (if (hidden.isEmpty()) emptyList() else listOf("SHOW HIDDEN" to { viewModel.setHiddenApps(emptySet()) }))
+                    for ((label, action) in actions) {
+                        Text(label, Modifier.clickable {
+                            action()
+                            menuFor = null
+                        }.padding(vertical = 4.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
+                    }
                 }
-            }, color = MaterialTheme.colorScheme.onBackground, textAlign = TextAlign.Center, maxLines = 2)
+            }
         }
     }
 }

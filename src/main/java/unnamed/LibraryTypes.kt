@@ -6,6 +6,7 @@ import com.sytanex.nebulos.api.CoreDescriptor
 import com.sytanex.nebulos.api.SubCore
 import com.sytanex.nebulos.api.System
 import com.sytanex.nebulos.api.menu.CoreSessionBase
+import com.sytanex.nebulos.api.save.QuickState
 import com.sytanex.nebulos.api.save.SaveRoot
 import kotlinx.coroutines.channels.Channel
 import java.io.File
@@ -85,12 +86,21 @@ fun loadSaveIndex(context: Context): SaveIndex? {
     })
 }
 
+/** Records [slot] as the game's latest save in the index, in place of the game's earlier line. */
+fun noteSaveIndex(context: Context, path: String, slot: String) {
+    runCatching {
+        val file = File(SaveRoot.current(context), "resume-index.txt")
+        val others = if (file.isFile) file.readLines().filter { it.substringBefore('\t') != path } else emptyList()
+        file.writeText((others + "$path\t$slot").joinToString("\n"))
+    }
+}
+
 data class StateFile(val slot: String, val file: File)
 
-/** The newest state file any core keeps for this game, named by its slot. */
-fun latestStateFor(game: GameRecord, context: Context): StateFile? {
-    val dir = CoreSessionBase.Companion.stateDir(context, game.path ?: game.root, game.system)
-    return dir.listFiles()?.filter { it.isFile && it.name != "resume.pending" }
+/** The newest state file [coreId]'s sessions keep for this game, named by its slot. */
+fun latestStateFor(game: GameRecord, context: Context, coreId: String): StateFile? {
+    val dir = CoreSessionBase.Companion.stateDir(context, coreId, game.path ?: game.root)
+    return dir.listFiles()?.filter { it.isFile && it.name != "resume.pending" && it.name != QuickState.MARKER }
         ?.maxByOrNull { it.lastModified() }?.let { StateFile(it.nameWithoutExtension, it) }
 }
 

@@ -44,6 +44,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     val loading = MutableStateFlow<LoadingProgress?>(null)
     val pageRange = MutableStateFlow(0 to 0)
     val selectedGame = MutableStateFlow<CollectionDraft?>(null)
+    val overlay = MutableStateFlow<OverlayRequest?>(null)
 
     // "All files access" can be granted or revoked outside the app, so it is read live.
     val hasStorageAccess = MutableStateFlow(Environment.isExternalStorageManager())
@@ -67,6 +68,11 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     val crashNotice = MutableStateFlow<Pair<String, String>?>(null)
     val resumeOffer = MutableStateFlow<Pair<GameRecord, String>?>(null)
     val showApps = MutableStateFlow(false)
+    // The app drawer's settings, kept in AppPrefs.
+    val pinnedApps = MutableStateFlow(prefs.pinnedApps())
+    val hiddenApps = MutableStateFlow(prefs.hiddenApps())
+    val appColumns = MutableStateFlow(prefs.appColumns())
+    val appOrder = MutableStateFlow(prefs.appOrder())
 
     fun dismissCrashNotice() {
         crashNotice.value = null
@@ -105,11 +111,11 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val slot = if (saved != null) {
             saved.slot
         } else {
-            val latest = withContext(Dispatchers.IO) { latestStateFor(game, context) } ?: return null
+            val latest = withContext(Dispatchers.IO) { latestStateFor(game, context, marker.core) } ?: return null
             latest.slot
         }
-        // The slot is only returned if a resume point for the run's core exists in it.
-        if (ResumePoint.INSTANCE.exists(context, marker.core, slot)) {
+        // The slot is only returned if the run's core left a resume point for the game.
+        if (ResumePoint.INSTANCE.exists(context, marker.core, game.path ?: game.root)) {
             return Pair(game, slot)
         }
         return null
@@ -126,7 +132,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         return (directories + Environment.getExternalStorageDirectory()).distinctBy { it.path }
     }
 
-    fun launchGame(context: Context, game: GameRecord, resume: Boolean = false, newSession: Boolean = false) {
+    fun launchGame(context: Context, game: GameRecord, resume: Boolean = false, newSession: Boolean = false, slot: String? = null) {
         val systemName = game.system
         // A launch request is ignored while other work is in progress.
         if (working.value) return
@@ -136,7 +142,8 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         // is shown instead.
         val system = runCatching { System.valueOf(systemName) }.getOrNull()
         if (core != null && system != null) {
-            romsJob = viewModelScope.launch { launchCoroutine(this@LibraryViewModel, context, core, game, system, resume, match, newSession) }
+            lastError.value = LaunchStatus(systemLabel(system), game.title)
+            romsJob = viewModelScope.launch { launchCoroutine(this@LibraryViewModel, context, core, game, system, resume, match, newSession, slot) }
         } else {
             Toast.makeText(context, "No core installed for $systemName", Toast.LENGTH_LONG).show()
         }

@@ -120,15 +120,23 @@ internal fun LibraryViewModel.showCrash(context: Context, marker: com.sytanex.ne
 }
 
 fun LibraryViewModel.resumeCrashedGame(context: Context) {
-    val (game, _) = resumeOffer.value ?: return
+    val (game, slot) = resumeOffer.value ?: return
     dismissCrashNotice()
-    launchGame(context, game, resume = true)
+    launchGame(context, game, resume = true, slot = slot)
 }
 
-fun LibraryViewModel.createCollection(name: String) {
-    viewModelScope.launch(Dispatchers.IO) {
-        collectionDao.insert(CollectionRecord(0L, name.replace(Regex("\\s+"), " ").trim().take(24).trim(), (collectionsState.value?.size ?: 0)))
-    }
+/** Adds a collection after the others; a blank or taken name gives the name check's error instead. */
+fun LibraryViewModel.createCollection(name: String): String? {
+    val others = (collectionsState.value ?: emptyList()).map { it.id to it.name }
+    CommonFunctions.checkName(name, others, 0L)?.let { return it.error }
+    viewModelScope.launch(Dispatchers.IO) { collectionDao.insertLast(name.replace(Regex("\\s+"), " ").trim().take(24).trim()) }
+    return null
+}
+
+/** Closes the overlay and the collection draft it shows. */
+fun LibraryViewModel.closeOverlay() {
+    overlay.value = null
+    selectedGame.value = null
 }
 
 /** Renames the open collection: the name check's error goes to the draft, else the rename runs in the background. */
@@ -153,4 +161,26 @@ fun LibraryViewModel.selectAllGames() = updateCollectionDraft { it.copy(games = 
 fun LibraryViewModel.saveCollectionGames() {
     val draft = selectedGame.value ?: return
     viewModelScope.launch(Dispatchers.IO) { collectionDao.setGames(draft.id, draft.games.ids.toList()) }
+}
+
+// The app drawer's settings: each change is kept in AppPrefs.
+
+fun LibraryViewModel.setPinnedApps(apps: Set<String>) {
+    pinnedApps.value = apps
+    prefs.prefs.edit { putStringSet("pinned_apps", apps) }
+}
+
+fun LibraryViewModel.setHiddenApps(apps: Set<String>) {
+    hiddenApps.value = apps
+    prefs.prefs.edit { putStringSet("hidden_apps", apps) }
+}
+
+fun LibraryViewModel.setAppColumns(columns: Int) {
+    appColumns.value = columns
+    prefs.prefs.edit { putInt("app_columns", columns) }
+}
+
+fun LibraryViewModel.setAppOrder(order: List<String>) {
+    appOrder.value = order
+    prefs.prefs.edit { putString("app_order", order.joinToString("\n")) }
 }

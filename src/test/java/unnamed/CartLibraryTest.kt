@@ -1,10 +1,12 @@
 package unnamed
 
+import android.os.Looper
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
 import com.sytanex.nebulos.NebulosApp
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,8 @@ class CartLibraryTest {
             val core = cores.getValue(File(game.path).name)
             assertEquals(game.path, "com.sytanex.nebulos.core.${core}Activity", intent.component!!.className)
             assertEquals(game.path, intent.getStringExtra("nebulos.${core.substringBefore('.')}.path"))
+            // "Starting <platform>..." shows for a moment; a launch while it does is ignored.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         }
     }
 }

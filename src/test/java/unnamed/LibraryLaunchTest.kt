@@ -51,6 +51,15 @@ class LibraryLaunchTest {
     }
 
     @Test
+    fun aLaunchFromTheListShowsItsState() {
+        scanned("The Legend of Zelda.nes")
+        app.prefs.prefs.edit { putLong("selected_tab", 0L) }
+        val activity = launcher().get()
+        press(activity, "The Legend of Zelda")
+        showing(activity) { "Starting NES..." in it }
+    }
+
+    @Test
     fun discGamesOpenTheCoreThatClaimsTheirIdElseTheGeneralCore() {
         // Wii disc headers: id at 0, magic word at 0x18.
         val vm = scanned("Disc.iso", "Other.iso") { name ->

@@ -4,6 +4,7 @@ import android.content.Context
 import com.sytanex.nebulos.api.CoreSession
 import com.sytanex.nebulos.api.save.SaveRoot
 import java.io.File
+import unnamed.noteSaveIndex
 
 /**
  * A session whose save states are files: slot N is `slotN` in the game's folder under
@@ -29,7 +30,13 @@ abstract class CoreSessionBase(
     /** The picture a core keeps beside slot N's state. */
     fun thumbnailPath(slot: Int): File = File(stateDir(context, coreId, romKey), "slot$slot.png")
 
-    override fun saveState(slot: Int): Boolean = writeState(slot, slotFile(slot))
+    /** A saved state is also the game's resume point and its line in the launcher's save index. */
+    override fun saveState(slot: Int): Boolean = writeState(slot, slotFile(slot)).also { saved ->
+        if (saved) {
+            ResumePoint.INSTANCE.set(context, coreId, romKey)
+            noteSaveIndex(context, romKey, "slot$slot")
+        }
+    }
 
     override fun loadState(slot: Int): Boolean {
         val file = slotFile(slot)
