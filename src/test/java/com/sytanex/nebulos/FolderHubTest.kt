@@ -8,35 +8,31 @@ import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.sytanex.nebulos.api.save.SaveRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.sytanex.nebulos.core.zelda1.Zelda1Core
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.grantAllFilesAccess
+import unnamed.launcher
+import unnamed.press
+import unnamed.showing
 import unnamed.waitFor
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FolderHubTest {
 
-    @get:Rule val compose = createEmptyComposeRule()
-
     /** The launcher's save root is the process's; the next test's launcher starts without it. */
     @After fun forgetSaveRoot() = SaveRoot.clear(ApplicationProvider.getApplicationContext())
 
     /** Taps the hub's row and answers its folder picker with the shared-storage folder of that name. */
     private fun pick(activity: MainActivity, row: String, folder: String) {
-        compose.onNodeWithText(row).performClick()
+        press(activity, row)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
         val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:$folder")
@@ -49,7 +45,7 @@ class FolderHubTest {
         val games = File(Environment.getExternalStorageDirectory(), "Games").apply { mkdirs() }
         File(games, "The Legend of Zelda.nes").writeBytes(ByteArray(131088))
         Zelda1Core.INSTANCE.register()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launcher().get()
         val vm = activity.viewModel
         // A save left in app storage before any save folder was known.
         File(SaveRoot.fallbackRoot(activity), "zelda1-core/old.sav").apply { parentFile!!.mkdirs() }.writeText("s")
@@ -60,7 +56,7 @@ class FolderHubTest {
         val saves = File(games, "_Nebulos")
         assertEquals(saves.path, vm.storagePath.value!!.path)
         assertTrue("old saves move into the adopted folder", File(saves, "zelda1-core/old.sav").isFile)
-        compose.onNodeWithText(games.path).assertExists()
+        showing(activity) { games.path in it }
 
         while (shadowOf(activity).nextStartedActivity != null) Unit // the pickers' starts
         vm.launchGame(activity, vm.games.value.single { it.path!!.startsWith(games.path) })
@@ -68,10 +64,9 @@ class FolderHubTest {
         assertEquals(saves.path, shadowOf(activity).nextStartedActivity.getStringExtra("nebulos.saveRoot"))
 
         pick(activity, "BIOS FOLDER", "Games")
-        waitFor { vm.errorMessage.value.isNotEmpty() }
-        compose.onNodeWithText("NO BIOS FILES IN THAT FOLDER").assertExists()
+        showing(activity) { "NO BIOS FILES IN THAT FOLDER" in it }
         pick(activity, "GAMES FOLDER", "Gone")
-        compose.onNodeWithText("CAN'T READ THAT FOLDER").assertExists()
+        showing(activity) { "CAN'T READ THAT FOLDER" in it }
     }
 
     @Test
@@ -80,8 +75,8 @@ class FolderHubTest {
         grantAllFilesAccess()
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launcher().get()
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).nextStartedActivity.action)
-        compose.onNodeWithText("ALL FILES ACCESS").assertExists()
+        showing(activity) { "ALL FILES ACCESS" in it }
     }
 }
