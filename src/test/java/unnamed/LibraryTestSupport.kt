@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
@@ -68,8 +69,18 @@ private fun nodes(activity: Activity): List<SemanticsNode> {
 
 private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-/** The texts on the activity's screen. */
-fun texts(activity: Activity): List<String> = nodes(activity).flatMap { it.texts() }
+/** The texts on the activity's screen: its visible TextViews and its Compose semantics trees. */
+fun texts(activity: Activity): List<String> = viewTexts(activity.window.decorView)
+
+private fun viewTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is RootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode)
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { viewTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private fun semantics(node: SemanticsNode): List<String> = node.texts() + node.children.flatMap(::semantics)
 
 /** Lets the screen run its frames until [cond] holds (nothing draws it here, so its layout is asked for). */
 fun showing(activity: Activity, cond: (List<String>) -> Boolean) {

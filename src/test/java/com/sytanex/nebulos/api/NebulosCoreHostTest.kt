@@ -5,13 +5,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.sytanex.nebulos.api.menu.CoreSessionBase
 import com.sytanex.nebulos.api.save.SaveRoot
 import org.junit.After
@@ -74,18 +67,8 @@ class NebulosCoreHostTest {
     }
 
     /** The texts on screen: visible TextViews and the Compose semantics tree. */
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is RootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode)
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
-    private fun semantics(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::semantics)
-
-    private fun screen(a: CoreTestActivity) = texts(a.window.decorView)
+    private fun screen(a: CoreTestActivity) = unnamed.texts(a)
 
     @After
     fun drain() {

@@ -6,13 +6,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.sytanex.nebulos.NativeDir
 import com.sytanex.nebulos.api.CoreDescriptor
 import com.sytanex.nebulos.api.LaunchRequest
@@ -99,21 +92,11 @@ object Cart {
     }
 
     /** The texts on screen: visible TextViews and the Compose semantics tree. */
-    fun screen(a: Activity): List<String> = texts(a.window.decorView)
+    fun screen(a: Activity): List<String> = unnamed.texts(a)
 
     /** Waits for a text on screen that contains [part]. */
     fun shows(a: Activity, part: String) = waitFor { screen(a).any { part in it } }
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is RootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode)
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun semantics(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::semantics)
 
     /** Sets the last 4 bytes of [b] so that the CRC-32 of b[from..] is [target] (CRC-32 is linear in them). */
     fun forceCrc32(b: ByteArray, from: Int, target: Long) {
