@@ -26,7 +26,6 @@ internal suspend fun launchCoroutine(
     clearTask: Boolean,
     selection: CoreSelection,
     freshStart: Boolean,
-    resumeSlot: String? = null,
 ) {
     model.working.value = true
     var started = false
@@ -70,7 +69,6 @@ internal suspend fun launchCoroutine(
                 val intent = SaveRoot.stamp(context,
                     NebulosCrashGuard.stamp(baseIntent, core.id, game.title), saveRoot)
                 if (freshStart) intent.putExtra("nebulos.fresh_start", true)
-                if (resumeSlot != null) intent.putExtra("nebulos.resume_slot", resumeSlot)
                 val dataDir = location?.dataDir
                 if (dataDir != null) {
                     intent.putExtra("nebulos.data_dir", dataDir)

@@ -52,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.SpanStyle
@@ -60,6 +61,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.core.graphics.drawable.toBitmap
 import com.sytanex.nebulos.api.System
 import java.util.Locale
 
@@ -275,8 +277,14 @@ fun LibraryScreen(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
         if (!covered && wasCovered[0]) requesters[selectedId]?.requestFocus()
         wasCovered[0] = covered
     }
-    // Back closes the overlay, else the shelf menu.
-    BackHandler { if (overlay != null) viewModel.closeOverlay() else shelfMenu = null }
+    // Back closes the overlay, else the app drawer, else the shelf menu.
+    BackHandler {
+        when {
+            overlay != null -> viewModel.closeOverlay()
+            showApps -> viewModel.showApps.value = false
+            else -> shelfMenu = null
+        }
+    }
     val colors = MaterialTheme.colorScheme
     Column(Modifier.fillMaxSize()) {
         val crashNotice = viewModel.crashNotice.collectAsState().value
@@ -314,13 +322,15 @@ fun LibraryScreen(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
             Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
                 for (shelf in shelves) {
                     // Tab labels are trimmed, cut to 24 characters and upper-cased.
-                    val label = shelf.name.replace(Regex("\\s+"), " ").trim().take(24).trim().uppercase(Locale.ROOT)
-                    SelectableChip(label, barSelectable && selectedId == shelf.id,
+                    val label = CommonFunctions.storedName(shelf.name).uppercase(Locale.ROOT)
+                    val selected = barSelectable && selectedId == shelf.id
+                    SelectableChip(label, selected,
                         Modifier.withFocusRequester(requesterFor(requesters, shelf.id)).widthIn(90.dp, 200.dp),
                         onLongClick = { shelfMenu = ShelfMenuRequest(shelf.id, ShelfMenuMode.ACTIONS) }) {
                         shelfMenu = null
                         viewModel.showApps.value = false
-                        viewModel.selectTab(shelf.id)
+                        // A tap on the selected tab goes back to all games.
+                        viewModel.selectTab(if (selected) 0L else shelf.id)
                     }
                 }
                 SelectableChip("+ NEW", newShelf) { viewModel.overlay.value = OverlayRequest(null) }
@@ -410,13 +420,18 @@ fun AppDrawer(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
         items(shown, key = { it.component.flattenToString() }) { app ->
             val id = app.component.flattenToString()
             Column(Modifier.padding(8.dp)) {
-                Text(app.label, Modifier.combinedClickable(onLongClick = { menuFor = id }) {
+                // The app's icon above its label.
+                Column(Modifier.fillMaxWidth().combinedClickable(onLongClick = { menuFor = id }) {
                     // Failure to start the activity is swallowed.
                     runCatching {
                         context.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(app.component).addFlags(0x10200000))
                     }
                     onNavigate()
-                }, color = MaterialTheme.colorScheme.onBackground, textAlign = TextAlign.Center, maxLines = 2)
+                }, horizontalAlignment = Alignment.CenterHorizontally) {
+                    val icon = remember(app.icon) { app.icon?.toBitmap(96, 96)?.asImageBitmap() }
+                    if (icon != null) Image(icon, app.label, Modifier.size(48.dp))
+                    Text(app.label, color = MaterialTheme.colorScheme.onBackground, textAlign = TextAlign.Center, maxLines = 2)
+                }
                 if (menuFor == id) {
                     val ids = shown.map { it.component.flattenToString() }
                     val actions = listOf(

@@ -155,11 +155,14 @@ fun allFilesAccessIntent(context: Context): Intent =
 class NameCheck(val error: String)
 
 object CommonFunctions {
-    /** A collection name must not be blank nor used by another collection. */
+    /** A collection name must not be blank nor used by another collection, compared as it is stored. */
     @JvmStatic
     fun checkName(name: String, others: List<Pair<Long, String>>, id: Long): NameCheck? = when {
         name.isBlank() -> NameCheck("ENTER A NAME")
-        others.any { it.first != id && it.second.equals(name.trim(), ignoreCase = true) } -> NameCheck("THAT NAME IS TAKEN")
+        others.any { it.first != id && storedName(it.second).equals(storedName(name), ignoreCase = true) } -> NameCheck("THAT NAME IS TAKEN")
         else -> null
     }
+
+    /** A collection name as it is stored: whitespace collapsed, cut to 24 characters. */
+    fun storedName(name: String): String = name.replace(Regex("\\s+"), " ").trim().take(24).trim()
 }

@@ -135,7 +135,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         return (directories + Environment.getExternalStorageDirectory()).distinctBy { it.path }
     }
 
-    fun launchGame(context: Context, game: GameRecord, resume: Boolean = false, newSession: Boolean = false, slot: String? = null) {
+    fun launchGame(context: Context, game: GameRecord, resume: Boolean = false, newSession: Boolean = false) {
         val systemName = game.system
         // A launch request is ignored while other work is in progress.
         if (working.value) return
@@ -146,7 +146,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val system = runCatching { System.valueOf(systemName) }.getOrNull()
         if (core != null && system != null) {
             lastError.value = LaunchStatus(systemLabel(system), game.title)
-            romsJob = viewModelScope.launch { launchCoroutine(this@LibraryViewModel, context, core, game, system, resume, match, newSession, slot) }
+            romsJob = viewModelScope.launch { launchCoroutine(this@LibraryViewModel, context, core, game, system, resume, match, newSession) }
         } else {
             Toast.makeText(context, "No core installed for $systemName", Toast.LENGTH_LONG).show()
         }

@@ -132,23 +132,23 @@ internal fun LibraryViewModel.showCrash(context: Context, marker: com.sytanex.ne
 }
 
 fun LibraryViewModel.resumeCrashedGame(context: Context) {
-    val (game, slot) = resumeOffer.value ?: return
+    val game = resumeOffer.value?.first ?: return
     dismissCrashNotice()
-    launchGame(context, game, resume = true, slot = slot)
+    launchGame(context, game, resume = true)
 }
 
 /** Adds a collection after the others; a blank or taken name gives the name check's error instead. */
 fun LibraryViewModel.createCollection(name: String): String? {
     val others = (collectionsState.value ?: emptyList()).map { it.id to it.name }
     CommonFunctions.checkName(name, others, 0L)?.let { return it.error }
-    viewModelScope.launch(Dispatchers.IO) { collectionDao.insertLast(name.replace(Regex("\\s+"), " ").trim().take(24).trim()) }
+    viewModelScope.launch(Dispatchers.IO) { collectionDao.insertLast(CommonFunctions.storedName(name)) }
     return null
 }
 
-/** Closes the overlay and the collection draft it shows. */
+/** Closes the overlay and the collection draft it shows; a new collection's overlay leaves a rename's draft open. */
 fun LibraryViewModel.closeOverlay() {
+    if (overlay.value?.target != null) selectedGame.value = null
     overlay.value = null
-    selectedGame.value = null
 }
 
 /** Renames the open collection: the name check's error goes to the draft, else the rename runs in the background. */
@@ -160,9 +160,7 @@ fun LibraryViewModel.renameCollection(name: String) {
         selectedGame.value = draft.copy(error = check.error)
         return
     }
-    // collapse whitespace and limit the name to 24 characters
-    val trimmed = name.replace(Regex("\\s+"), " ").trim().take(24).trim()
-    viewModelScope.launch(Dispatchers.IO) { collectionDao.rename(draft.id, trimmed) }
+    viewModelScope.launch(Dispatchers.IO) { collectionDao.rename(draft.id, CommonFunctions.storedName(name)) }
     selectedGame.value = null
 }
 

@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.sytanex.nebulos.NebulosApp
 import org.junit.Assert.assertEquals
@@ -29,10 +31,15 @@ class AppDrawerTest {
     }
 
     @Test
-    fun drawerOpensFromTheScreenLaunchesAnAppAndCloses() {
+    fun drawerOpensFromTheScreenShowsIconsClosesOnBackAndLaunchesAnApp() {
         installApps("Notes")
         grantAllFilesAccess()
         val activity = launcher().get()
+        // The tiles show each app's icon; back closes the drawer.
+        press(activity, "APPS")
+        showing(activity) { nodes(activity).any { n -> n.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Notes") } }
+        activity.onBackPressedDispatcher.onBackPressed()
+        showing(activity) { "Notes" !in it }
         press(activity, "APPS")
         press(activity, "Notes")
         val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()

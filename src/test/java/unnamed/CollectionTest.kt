@@ -19,7 +19,7 @@ class CollectionTest {
             app.db.gameDao().upsertAll(listOf("Alpha", "Beta").map { GameRecord(0, "/r/$it.nes", "/r/$it.nes", "$it.nes", it, "NES", 1, null, false, null, 0, false, null) })
         }
         val activity = launcher().get()
-        activity.viewModel.createCollection("Sports")
+        activity.viewModel.createCollection("Nintendo Entertainment System")
 
         press(activity, "+ NEW")
         press(activity, "CREATE")
@@ -27,11 +27,15 @@ class CollectionTest {
         type(activity, "  My   Games ")
         press(activity, "CREATE")
 
+        // Names are compared as they are stored: spaces collapsed, cut to 24 characters.
         press(activity, "MY GAMES", long = true)
         press(activity, "RENAME")
-        type(activity, "sports")
+        type(activity, "nintendo   entertainment sys.")
         press(activity, "OK")
         showing(activity) { "THAT NAME IS TAKEN" in it }
+        // A new collection's overlay, opened and cancelled meanwhile, leaves the rename open.
+        press(activity, "+ NEW")
+        press(activity, "CANCEL")
         type(activity, "Favourites")
         press(activity, "OK")
 
@@ -41,6 +45,10 @@ class CollectionTest {
         press(activity, "SAVE")
         press(activity, "FAVOURITES")
         showing(activity) { "Alpha" in it && "Beta" !in it }
+        // A tap on the selected tab lists all games again, and a restart keeps that.
+        press(activity, "FAVOURITES")
+        showing(activity) { "Alpha" in it && "Beta" in it }
+        assertEquals(0L, LibraryViewModel(app).selectedTab.value)
     }
 
     @Test

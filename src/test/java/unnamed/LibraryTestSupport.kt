@@ -62,7 +62,7 @@ fun launcher(): ActivityController<MainActivity> {
 }
 
 /** Every node of the activity's Compose screen. */
-private fun nodes(activity: Activity): List<SemanticsNode> {
+fun nodes(activity: Activity): List<SemanticsNode> {
     fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
     return all(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
 }

@@ -41,10 +41,16 @@ class MainActivity : ComponentActivity() {
         // Calling these on every resume does not rescan: they act only on a change.
         viewModel.refreshStorageAccess()
         viewModel.startBackgroundWork()
+        // A game that died while the launcher stayed open left its run marker.
+        takeCrash(null)
     }
 
-    /** The run the crash guard reports, else the first stale run its scan finds. */
+    /**
+     * The run the crash guard reports, else the first stale run its scan finds. The scan consumes
+     * every stale marker, so one death is reported once.
+     */
     private fun takeCrash(intent: Intent?) {
+        val report = NebulosCrashGuard.scan(this).firstOrNull()
         val crashed = intent?.getStringExtra("nebulos.crashed")
         if (crashed != null) {
             intent.removeExtra("nebulos.crashed")
@@ -52,7 +58,6 @@ class MainActivity : ComponentActivity() {
             viewModel.showCrash(this, RunMarker("", "", 0, core, crashed.substringAfter(':', ""), 0L), null)
             return
         }
-        val report = NebulosCrashGuard.scan(this).firstOrNull() ?: return
-        viewModel.showCrash(this, report.marker, report.reason)
+        if (report != null) viewModel.showCrash(this, report.marker, report.reason)
     }
 }

@@ -3,6 +3,8 @@ package com.sytanex.nebulos
 import android.content.Intent
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
+import com.sytanex.nebulos.api.crash.NebulosCrashGuard
+import com.sytanex.nebulos.api.crash.RunMarker
 import com.sytanex.nebulos.core.Cart
 import com.sytanex.nebulos.core.zelda1.Zelda1Activity
 import com.sytanex.nebulos.core.zelda1.Zelda1Core
@@ -19,7 +21,7 @@ import unnamed.showing
 class MainActivityTest {
 
     @Test
-    fun aGameSavedThenCrashedIsOfferedForResumeAndTheResumeCarriesItsSlot() {
+    fun aGameSavedThenCrashedIsOfferedForResumeAndResumedInANewTask() {
         val app = ApplicationProvider.getApplicationContext<NebulosApp>()
         unnamed.grantAllFilesAccess()
         Cart.stage("zelda1", "zelda1_main")
@@ -45,6 +47,16 @@ class MainActivityTest {
         Cart.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val intent = shadowOf(activity).nextStartedActivity
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-        assertEquals("slot1", intent.getStringExtra("nebulos.resume_slot"))
+        assertEquals(Zelda1Activity::class.java.name, intent.component?.className)
+    }
+
+    @Test
+    fun aGameThatDiesWhileTheLauncherStaysOpenIsReportedWhenTheLauncherResumes() {
+        val app = ApplicationProvider.getApplicationContext<NebulosApp>()
+        unnamed.grantAllFilesAccess()
+        val launcher = unnamed.launcher()
+        NebulosCrashGuard.store(app).writeMarker(RunMarker(app.packageName + ":zelda1", "launch-1", 4242, "zelda1", "The Legend of Zelda", 1000L))
+        launcher.pause().resume()
+        showing(launcher.get()) { it.any { t -> t.startsWith("GAME CLOSED UNEXPECTEDLY: The Legend of Zelda") } }
     }
 }
