@@ -1,6 +1,7 @@
 #!/bin/sh
 # Builds the native stand-ins into OUT (target/native): engine.c once per library name the app
-# loads, and the tool scripts in bin/ as the executables the app runs from its native folder.
+# loads, the tool scripts in bin/ as the executables the app runs from its native folder, and
+# romfs_image, which the hactool stand-in runs.
 # Usage: build.sh JAVA_HOME OUT
 set -e
 jdk=$1 out=$2 here=$(dirname "$0")
@@ -16,6 +17,7 @@ for lib in 2ship SDL2 SDL2_sm64 SDL2soh SDL2twoship SDL3 SDL3ls SuperMarioBrosRe
   gcc -shared "$out/engine.o" -o "$out/lib$lib.so" -ldl
 done
 rm "$out/engine.o"
+gcc -O1 -Wall "$here/romfs_image.c" -o "$out/romfs_image"
 for tool in "$here"/bin/*.sh; do
   name=$(basename "$tool" .sh)
   cp "$tool" "$out/lib$name.so"

@@ -2,8 +2,8 @@
 # Stand-in for hactool (run as libhactool.so): the containers it opens are zips made by the
 # caller. "-t xci --securedir=D" and "-t pfs0/nsp --outdir=D" unzip the file into D and print a
 # "Saving" line per .nca; "-t nca [--basenca=B] --exefsdir=E --romfsdir=R --romfs=F" unzips B
-# (if given) and then the file, copying their exefs/ and romfs/ into E and R, and writing romfs/'s
-# files one after the other (by path) as the image F. The NCA's header is printed first: a
+# (if given) and then the file, copying their exefs/ and romfs/ into E and R, and writing romfs/
+# as the RomFS image F (by romfs_image, built beside this tool). The NCA's header is printed first: a
 # made-up NCA carries it as the text entry "header" ("Title ID: ...", "Content Type: ..." lines).
 # A missing -k key file fails.
 type=; keys=; secure=; out=; base=; exefs=; romfs=; image=; file=
@@ -39,7 +39,7 @@ case "$type" in
     if [ -n "$exefs" ] && [ -d "$tmp/exefs" ]; then mkdir -p "$exefs" && cp -r "$tmp/exefs/." "$exefs/"; echo "Saving ExeFS to $exefs"; fi
     if [ -n "$romfs" ] && [ -d "$tmp/romfs" ]; then mkdir -p "$romfs" && cp -r "$tmp/romfs/." "$romfs/"; echo "Saving RomFS to $romfs"; fi
     if [ -n "$image" ] && [ -d "$tmp/romfs" ]; then
-      find "$tmp/romfs" -type f | sort | while read -r f; do cat "$f"; done > "$image"; echo "Saving RomFS to $image"
+      "$(dirname "$0")/romfs_image" "$tmp/romfs" "$image" || { rm -rf "$tmp"; exit 1; }; echo "Saving RomFS to $image"
     fi
     rm -rf "$tmp" ;;
   *) echo "Unknown file type $type"; exit 1 ;;

@@ -14,6 +14,8 @@ import com.sytanex.nebulos.NativeDir;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public final class SwitchDumps {
     private SwitchDumps() {}
 
-    /** The keys file, the extractor in nativeLibraryDir, and an XCI (a zip) of 20 MiB-plus NCAs (zips): the base's exefs/main has the build id at 0x40 and romfs/; an update, if given, its own main. */
+    /** The keys file, the extractor in nativeLibraryDir, and an XCI (a zip) of 20 MiB-plus NCAs (zips): the base's exefs/main has the build id at 0x40 and romfs/ (data.arc, a made-up Pack/Layout.pack); an update, if given, its own main. */
     public static File xci(Context context, String name, byte[] baseId, byte[] updateId) throws IOException {
         return xci(context, name, baseId, updateId, null);
     }
@@ -38,7 +40,7 @@ public final class SwitchDumps {
         File keys = new File(context.getExternalFilesDir(null), "keys/prod.keys");
         keys.getParentFile().mkdirs();
         Files.write(keys.toPath(), "header_key = 00\n".getBytes());
-        byte[] base = nca(context, baseId, 22 << 20, "exefs/sdk", new byte[8], "romfs/data.arc", new byte[64]);
+        byte[] base = nca(context, baseId, 22 << 20, "exefs/sdk", new byte[8], "romfs/data.arc", new byte[64], "romfs/Pack/Layout.pack", emptySarc());
         java.util.List<Object> parts = new java.util.ArrayList<>(java.util.Arrays.asList("base.nca", base));
         if (updateId != null) parts.addAll(java.util.Arrays.asList("update.nca", nca(context, updateId, 21 << 20)));
         if (version != null) {
@@ -48,6 +50,15 @@ public final class SwitchDumps {
             parts.addAll(java.util.Arrays.asList("control.nca", Files.readAllBytes(control.toPath())));
         }
         return zip(new File(context.getCacheDir(), name), parts.toArray());
+    }
+
+    /** A made-up SARC archive with no entries (header, empty file table, empty name table). */
+    private static byte[] emptySarc() {
+        ByteBuffer b = ByteBuffer.allocate(0x28).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("SARC".getBytes()).putShort((short) 0x14).putShort((short) 0xFEFF).putInt(0x28).putInt(0x28).putInt(0x100);
+        b.put("SFAT".getBytes()).putShort((short) 0xC).putShort((short) 0).putInt(0x65);
+        b.put("SFNT".getBytes()).putShort((short) 8).putShort((short) 0);
+        return b.array();
     }
 
     private static byte[] nca(Context context, byte[] buildId, int size, Object... more) throws IOException {

@@ -40,26 +40,35 @@ public class NsmbuActivityTest {
     }
 
     @Test
-    public void aFirstLaunchExtractsTheGameAndTheFirmwaresMiiDataThenStartsTheCoreOnceTheSurfaceIsLive() throws Exception {
-        // The keys and the XCI, whose game romfs is 64 bytes; the firmware's Mii data NCA; the 4:3 menus stamped for that romfs (they need a real Layout.pack).
+    public void aFirstLaunchExtractsTheGameAndTheFirmwaresMiiDataChecksTheLayoutsThenStartsTheCoreOnceTheSurfaceIsLive() throws Exception {
+        // The keys and the XCI, whose game romfs holds a made-up Layout.pack (none of the game's layouts); the firmware's Mii data NCA.
         File xci = SwitchDumps.xci(context, "nsmbu.xci", SwitchDumps.buildId(NsmbuFiles.class, "MAIN_BUILD_ID"), null);
         File registered = new File(context.getExternalFilesDir(null), "nand/system/Contents/registered");
         registered.mkdirs();
         SwitchDumps.zip(new File(registered, "mii.nca"), "header", "Title ID: 0100000000000802\nContent Type: Data\n".getBytes(), "romfs/NXMii.dat", "mii".getBytes());
         File data = new File(context.getFilesDir(), "nsmbu");
-        write(new File(data, "mods43/romfs/Pack/Layout.pack"), "pack");
-        write(new File(data, "mods43/version"), "1 64");
         Intent intent = NsmbuCore.INSTANCE.launchIntent(context, new LaunchRequest(xci.getPath(), null, System.SWITCH, false, null, null));
         assertEquals(xci.getPath(), intent.getStringExtra(NsmbuCore.EXTRA_ROM_PATH));
 
+        // The first launch reads the pack out of the game's RomFS image and finds it is not the game's.
+        NsmbuActivity first = Robolectric.buildActivity(NsmbuActivity.class, intent).setup().get();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("nsmbu-prepare")) t.join(30_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EngineRuns.shows(first, "the game's layouts are not the expected ones"));
+        File game = new File(context.getExternalFilesDir(null), "native-dumps/0100EA80032EA000");
+        File romfs = new File(game, "romfs.bin");
+        assertEquals("{\"romfsBytes\":" + romfs.length() + "}", new String(Files.readAllBytes(new File(game, "nsmbu-dump.json").toPath()), StandardCharsets.UTF_8));
+        String mii = new String(Files.readAllBytes(new File(data, "sysdata/0100000000000802.romfs").toPath()), StandardCharsets.UTF_8);
+        assertTrue(mii.contains("NXMii.dat") && mii.endsWith("mii"));
+
+        // With the 4:3 menus made from the game's real pack (stamped for this romfs), the next launch starts the core.
+        write(new File(data, "mods43/romfs/Pack/Layout.pack"), "pack");
+        write(new File(data, "mods43/version"), "1 " + romfs.length());
         NsmbuActivity activity = Robolectric.buildActivity(NsmbuActivity.class, intent).setup().get();
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("nsmbu-prepare")) t.join(30_000);
         EngineRuns.awaitEngine();
-        // Prepared, but the core waits for its surface.
-        assertTrue(ShadowLog.getLogsForTag("NsmbuActivity").stream().noneMatch(l -> l.msg.startsWith("prepare")));
-        File game = new File(context.getExternalFilesDir(null), "native-dumps/0100EA80032EA000");
-        assertEquals("{\"romfsBytes\":64}", new String(Files.readAllBytes(new File(game, "nsmbu-dump.json").toPath()), StandardCharsets.UTF_8));
-        assertEquals("mii", new String(Files.readAllBytes(new File(data, "sysdata/0100000000000802.romfs").toPath()), StandardCharsets.UTF_8));
+        // Prepared this time, but the core waits for its surface.
+        assertEquals(1, ShadowLog.getLogsForTag("NsmbuActivity").stream().filter(l -> l.msg.startsWith("prepare")).count());
         assertTrue(EngineRuns.shows(activity, "Starting New Super Mario Bros. U Deluxe"));
         SurfaceView screen = (SurfaceView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         activity.surfaceChanged(screen.getHolder(), 0, 1280, 960);
