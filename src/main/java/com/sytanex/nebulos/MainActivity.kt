@@ -27,13 +27,11 @@ class MainActivity : ComponentActivity() {
         setContent { MaterialTheme(darkColorScheme()) { LibraryRoot(viewModel) } }
         // Without all-files access the games can't be read: the user is sent to turn it on.
         if (savedInstanceState == null && !viewModel.hasStorageAccess.value) startActivity(allFilesAccessIntent(this))
-        takeCrash(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        takeCrash(intent)
     }
 
     override fun onResume() {
@@ -41,8 +39,8 @@ class MainActivity : ComponentActivity() {
         // Calling these on every resume does not rescan: they act only on a change.
         viewModel.refreshStorageAccess()
         viewModel.startBackgroundWork()
-        // A game that died while the launcher stayed open left its run marker.
-        takeCrash(null)
+        // Every resume follows onCreate or onNewIntent, and a game may have died while the launcher was away.
+        takeCrash(intent)
     }
 
     /**

@@ -39,7 +39,8 @@ class MainActivityTest {
         Cart.waitFor { Cart.screen(game).isEmpty() }
         Cart.taps(game, 2)
         Cart.shows(game, "State saved")
-        launcher.newIntent(Intent(app, MainActivity::class.java).putExtra("nebulos.crashed", "zelda1:The Legend of Zelda"))
+        // As on a device, the launcher is paused before its new intent and resumed after it.
+        launcher.pause().newIntent(Intent(app, MainActivity::class.java).putExtra("nebulos.crashed", "zelda1:The Legend of Zelda")).resume()
 
         showing(activity) { "RESUME" in it }
         assertTrue(unnamed.texts(activity).any { it.startsWith("GAME CLOSED UNEXPECTEDLY: The Legend of Zelda") })
