@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.sytanex.nebulos.NativeDir;
 import com.sytanex.nebulos.api.LaunchRequest;
 import com.sytanex.nebulos.api.System;
+import com.sytanex.nebulos.core.EngineRuns;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +37,7 @@ public class JakActivityTest {
         NativeDir.install();
         JakDataTest.stageSupport(context);
         ShadowStatFs.registerStats("/", 1 << 23, 1 << 23, 1 << 23);
-        File disc = JakDataTest.zip(new File(context.getCacheDir(), "jak2.iso"), "SYSTEM.CNF", "BOOT2 = cdrom0:\\SCUS_972.65;1");
+        File disc = EngineRuns.zip(new File(context.getCacheDir(), "jak2.iso"), "SYSTEM.CNF", "BOOT2 = cdrom0:\\SCUS_972.65;1");
         Intent intent = JakCore.INSTANCE.launchIntent(context,
                 new LaunchRequest(disc.getPath(), null, System.PS2, false, null, "SCUS-97265"));
         assertEquals("jak2", intent.getStringExtra(JakCore.EXTRA_GAME));

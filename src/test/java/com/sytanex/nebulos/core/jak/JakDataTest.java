@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.sytanex.nebulos.NativeDir;
+import com.sytanex.nebulos.core.EngineRuns;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import kotlin.Unit;
 
@@ -31,22 +29,10 @@ import org.robolectric.shadows.ShadowStatFs;
 public class JakDataTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A zip of name/text pairs: the stand-ins take disc images and bundles as zips. */
-    static File zip(File out, String... entries) throws IOException {
-        out.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(entries[i]));
-                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return out;
-    }
-
     /** Stages the support bundle the way the Mac build does: the library file and its build.txt (version, size). */
     static void stageSupport(Context context) throws IOException {
         File staged = new File(context.getExternalFilesDir(null), "staged/jak");
-        File bundle = zip(new File(staged, "libjak_assets.so"), "game/assets/jak1/game.gp", "(game)");
+        File bundle = EngineRuns.zip(new File(staged, "libjak_assets.so"), "game/assets/jak1/game.gp", "(game)");
         Files.write(new File(staged, "build.txt").toPath(), ("1\n" + bundle.length() + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
