@@ -35,9 +35,8 @@ public class AssetCopyUtil {
                 File targetFile = new File(targetFilePath); // 先创建目录
                 if (!targetFile.exists() && !targetFile.mkdirs()) {
                     ErrorLog.logError(targetFile.getAbsolutePath(), "Failed to create asset directory: ");
-                    // This return skips the remaining entries at this level, and the caller gets
-                    // no exception.
-                    return;
+                    // The failure is reported to the caller as an IOException.
+                    throw new IOException("Failed to create asset directory: " + targetFile.getAbsolutePath());
                 }
                 copyAssetsToExternal(context, assetFilePath, targetFilePath); // 再递归拷贝
             } else {
@@ -45,6 +44,7 @@ public class AssetCopyUtil {
                 // Existing target files are kept as they are. Directories are still recursed, so
                 // new assets are added to an existing tree without replacing what is there.
                 if (!targetFile.exists()) {
+                    File tmpFile = new File(targetFilePath + ".tmp");
                     InputStream is = null;
                     OutputStream os = null;
                     try {
@@ -53,7 +53,7 @@ public class AssetCopyUtil {
                         // getParentFile is null when the path has no parent part. The file is then
                         // opened relative to the working directory.
                         if (parentFile == null || parentFile.exists() || parentFile.mkdirs()) {
-                            os = new FileOutputStream(targetFile);
+                            os = new FileOutputStream(tmpFile);
                             byte[] buffer = new byte[1024];
                             int len;
                             while ((len = is.read(buffer)) != -1) {
@@ -69,6 +69,9 @@ public class AssetCopyUtil {
                         if (os != null) {
                             os.close();
                         }
+                    }
+                    if (!tmpFile.renameTo(targetFile)) {
+                        throw new IOException("Failed to move asset into place: " + targetFile.getAbsolutePath());
                     }
                 }
             }
