@@ -757,7 +757,7 @@ public class PririTiaActivity extends SDLActivity {
         String name = "driver.zip";
         try (Cursor c = ctx.getContentResolver().query(file,
                 new String[]{ DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null)) {
-            if (c != null && c.moveToFirst() && !c.isNull(0)) name = c.getString(0);
+            if (c != null && c.moveToFirst() && !c.isNull(0)) name = new File(c.getString(0)).getName();
         } catch (Exception ignored) {
         }
 
@@ -1738,6 +1738,7 @@ public class PririTiaActivity extends SDLActivity {
         if (!dst.mkdirs() && !dst.isDirectory()) throw new IOException("can't make " + dst);
         ContentResolver resolver = getContentResolver();
         for (Doc c : children(tree, dir.id)) {
+            if (c.name == null || c.name.contains("/")) continue;
             File out = new File(dst, c.name);
             if (c.dir) copySaveTree(tree, c, out);
             else
