@@ -251,10 +251,10 @@ object NebulosCoreHost {
                 }
                 return true
             }
-            val padSources = InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_DPAD or
-                InputDevice.SOURCE_JOYSTICK
+            val padSources = listOf(InputDevice.SOURCE_GAMEPAD, InputDevice.SOURCE_DPAD,
+                InputDevice.SOURCE_JOYSTICK)
             // Pad keys go through the router, whose sink is the overlay while it shows.
-            if ((event.source and padSources) != 0) {
+            if (padSources.any { event.isFromSource(it) }) {
                 router.onKeyEvent(event, system)
                 return true
             }
