@@ -20,6 +20,9 @@ public final class AutoRetry {
     /** How long after a retry of the same process no further retry is made. */
     public static final long COOLDOWN_MS = 120_000L;
 
+    /** The single instance through which the retry decision is made. */
+    public static final AutoRetry INSTANCE = new AutoRetry();
+
     private AutoRetry() {
     }
 
