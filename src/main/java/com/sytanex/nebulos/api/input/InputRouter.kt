@@ -111,7 +111,7 @@ class InputRouter(
         onState: (RebindState) -> Unit,
     ) {
         cancelRebind()
-        hotkeyCapture = null
+        cancelHotkeyCapture()
         pendingRebind = PendingRebind(target, system, onState)
         releaseAll()
     }
@@ -319,9 +319,9 @@ class InputRouter(
             )
 
         private fun Int.isGamepadSource(): Boolean =
-            this and (InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_DPAD or
-                InputDevice.SOURCE_JOYSTICK or
-                InputDevice.SOURCE_CLASS_JOYSTICK) != 0
+            this and InputDevice.SOURCE_GAMEPAD == InputDevice.SOURCE_GAMEPAD ||
+                this and InputDevice.SOURCE_DPAD == InputDevice.SOURCE_DPAD ||
+                this and InputDevice.SOURCE_CLASS_JOYSTICK != 0
 
         fun forFamily(system: System, pad: Pad): Pad = pad
 
