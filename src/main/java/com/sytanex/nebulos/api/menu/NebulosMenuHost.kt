@@ -54,8 +54,9 @@ class NebulosMenuHost internal constructor(
         /** Dedupe window for BACK (see [lastBackKeyMs]). */
         const val BACK_DEDUPE_MS = 500L
 
-        /** Gamepad source classes: JOYSTICK | GAMEPAD | DPAD. */
-        const val GAMEPAD_SOURCES = 0x1000611
+        /** Gamepad source bits: JOYSTICK | GAMEPAD | DPAD, without the class bits a keyboard shares. */
+        const val GAMEPAD_SOURCES = (InputDevice.SOURCE_JOYSTICK or InputDevice.SOURCE_GAMEPAD or
+            InputDevice.SOURCE_DPAD) and InputDevice.SOURCE_CLASS_MASK.inv()
     }
 
     /** Show and open the menu on the UI thread. */
