@@ -43,7 +43,7 @@ public final class FirstLaunch {
                 Iterator iterator = ((Sequence) TextStreams.lineSequence(r)).iterator();
                 while (iterator.hasNext()) {
                     // Lines are compared whole and exactly, with no trimming.
-                    if (Equality.areEqual((String) iterator.next(), key)) return false;
+                    if (Equality.areEqual((String) iterator.next(), key.replace('\n', ' ').replace('\r', ' '))) return false;
                 }
             }
             return true;
@@ -62,8 +62,8 @@ public final class FirstLaunch {
         if (KotlinStrings.isBlank(key) || !isFirst(storageRoot, key)) return;
         try {
             final File f = file(storageRoot);
-            // Newlines are flattened so one key always occupies exactly one line.
-            String flat = key.replace('\n', ' ');
+            // Line breaks are flattened so one key always occupies exactly one line.
+            String flat = key.replace('\n', ' ').replace('\r', ' ');
             FileTextKt.appendText(f, flat + "\n");
         } catch (Throwable ignored) {
         }
