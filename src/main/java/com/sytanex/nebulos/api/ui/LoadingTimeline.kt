@@ -47,7 +47,11 @@ class LoadingTimeline(
     /** Mark the page ready at [nowMs]; only the first call counts. */
     fun signalReady(nowMs: Long) {
         // Later calls are dropped so the fade time never moves once set.
-        if (readyAt < 0) readyAt = nowMs
+        if (readyAt < 0) {
+            // If the watchdog has already started the fade, keep that fade time.
+            val fs = fadeStart(nowMs)
+            readyAt = if (fs != Long.MAX_VALUE) fs else nowMs
+        }
     }
 
     /**
