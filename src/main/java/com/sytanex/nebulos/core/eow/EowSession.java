@@ -32,7 +32,7 @@ public final class EowSession implements CoreSession, StateSlotProvider, StateSu
         this.dir = dir;
     }
 
-    @Override public String getStateUnavailableReason() { return inner.statePath; }
+    @Override public String getStateUnavailableReason() { return inner.getStateUnavailableReason(); }
     @Override public void injectButton(Pad pb, boolean ds) { inner.injectButton(pb, ds); }
 
     @Override public void injectAxis(Pad pa, float v) { inner.injectAxis(pa, v); }
