@@ -175,7 +175,7 @@ public final class EowXciDump implements GameDumper {
                 for (final File it : gameFiles) {
                     // The romfs folder survives because, without a writable storage volume,
                     // romfsHome places the RomFS there and it may already be complete.
-                    if (!CommonUtils.areEqual(it.getName(), "romfs") && !it.equals(workDir)) {
+                    if (!CommonUtils.areEqual(it.getName(), "romfs") && !it.equals(workDir) && !it.equals(markerMinor)) {
                         FileTextKt.deleteRecursively(it);
                     }
                 }
@@ -316,6 +316,7 @@ public final class EowXciDump implements GameDumper {
             // On failure the reader is closed with the first error kept; the exit status is then
             // not read.
             CloseableHelper.closeSuppressed(it, e);
+            process.destroy();
             throw e;
         }
         // The whole output is read before waitFor, so hactool cannot stall on a full pipe.
