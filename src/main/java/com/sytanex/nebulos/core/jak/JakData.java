@@ -221,7 +221,7 @@ public final class JakData {
                 && StdlibHelpers.areEqual(KotlinStrings.trim(FileTextKt.readText(marker)).toString(), DATA_VERSION);
     }
 
-    public final void cancel() {
+    public final synchronized void cancel() {
         Process current = running;
         if (current != null) {
             try {
@@ -308,7 +308,9 @@ public final class JakData {
         }
         // Published only after a successful start, so cancel() never sees a process that failed to
         // launch.
-        running = start;
+        synchronized (this) {
+            running = start;
+        }
         kotlin.collections.ArrayDeque<String> tail = new kotlin.collections.ArrayDeque<>();
         try {
             InputStream inputStream = start.getInputStream();
