@@ -96,7 +96,7 @@ public final class JakSession implements CoreSession, StateSupport, StateSlotPro
 
     private void sendLeftX() { JakNative.nativeAxis(JakInput.AXIS_LEFTX, JakInput.INSTANCE.stick(dirs[2], dirs[3])); }
     private void sendLeftY() { JakNative.nativeAxis(JakInput.AXIS_LEFTY, JakInput.INSTANCE.stick(dirs[0], dirs[1])); }
-    private void sendRightX() { JakNative.nativeAxis(JakInput.AXIS_RIGHTX, JakInput.INSTANCE.stick(dirs[7], dirs[6])); }
+    private void sendRightX() { JakNative.nativeAxis(JakInput.AXIS_RIGHTX, JakInput.INSTANCE.stick(dirs[6], dirs[7])); }
     private void sendRightY() { JakNative.nativeAxis(JakInput.AXIS_RIGHTY, JakInput.INSTANCE.stick(dirs[4], dirs[5])); }
 
     /**
