@@ -282,13 +282,13 @@ public final class Mp4XciDump implements GameDumper {
                     // Only the two largest files are used; any further ones are ignored.
                     File base = sizes.get(0);
                     File update = sizes.get(1);
-                    // Everything in outDir except romfs is deleted, since outDir/romfs may be the
-                    // completed romfs being reused; the NCAs just read (outDir/.xci-tmp when the
+                    // Everything in outDir except romfs and its marker is deleted, since outDir/romfs
+                    // may be the completed romfs being reused; the NCAs just read (outDir/.xci-tmp when the
                     // game is not on a /storage volume) are kept for the extraction below.
                     File[] children = outDir.listFiles();
                     if (children != null) {
                         for (File child : children) {
-                            if (!ObjectUtils.areEqual(child.getName(), "romfs") && !child.equals(tmpDir)) {
+                            if (!ObjectUtils.areEqual(child.getName(), "romfs") && !child.equals(tmpDir) && !child.equals(romfsMarker)) {
                                 FileTextKt.deleteRecursively(child);
                             }
                         }
