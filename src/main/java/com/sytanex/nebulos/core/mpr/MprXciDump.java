@@ -226,7 +226,8 @@ public final class MprXciDump implements GameDumper {
             File[] children = gameDir.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    if (!ObjectUtils.areEqual(child.getName(), "romfs") && !child.equals(tmpOut)) {
+                    if (!ObjectUtils.areEqual(child.getName(), "romfs") && !child.equals(tmpOut)
+                            && !(haveRomfs && child.equals(romfsComplete))) {
                         FileUtils.deleteRecursively(child);
                     }
                 }
