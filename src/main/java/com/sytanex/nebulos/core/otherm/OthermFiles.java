@@ -75,9 +75,9 @@ public final class OthermFiles {
         File dataDir = game.getParentFile();
         if (dataDir == null) fail("No folder for the game files.");
         dataDir.mkdirs();
-        // The old DATA/ gets deleted before the rename, so its size counts as free. Example: 7.0
-        // GB free plus a 1.0 GB leftover gives 8.0 GB, which passes against 7.6 GB.
-        if (dataDir.getUsableSpace() + sizeOf(game) < NEEDED_BYTES)
+        // The old DATA/ is deleted only after extraction into staging, so its size does not
+        // count as free.
+        if (dataDir.getUsableSpace() < NEEDED_BYTES)
             fail("Not enough free space: the first launch needs about 8 GB free on\n"
                 + dataDir.getPath());
         File staging = new File(dataDir, "DATA.part");
