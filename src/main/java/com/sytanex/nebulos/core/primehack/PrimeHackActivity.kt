@@ -239,8 +239,8 @@ class PrimeHackActivity : EmulationActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val h = hooks ?: return super.dispatchKeyEvent(event)
         if (h.dispatchKey(event)) return true
-        // 0x401: gamepad source; key code 4: Back
-        if ((event.source and 0x401) != 0 && event.keyCode != 4) return true
+        // 0x401: gamepad source; 0x201: D-pad source; key code 4: Back
+        if ((event.isFromSource(0x401) || event.isFromSource(0x201)) && event.keyCode != 4) return true
         return super.dispatchKeyEvent(event)
     }
 
