@@ -111,6 +111,7 @@ public final class ShipwrightFiles {
                     Helpers.copyTo(in, out, 8192);
                 }
             } catch (Throwable error) {
+                target.delete();
                 Log.w(TAG, "asset " + assetPath + ": " + error);
             }
             return;
