@@ -172,7 +172,7 @@ public final class SshdXciDump implements GameDumper {
             File[] oldEntries = contentDir.listFiles();
             if (oldEntries != null) {
                for (File oldEntry : oldEntries) {
-                  if (!Equality.areEqual(oldEntry.getName(), "romfs") && !oldEntry.equals(tmp)) {
+                  if (!Equality.areEqual(oldEntry.getName(), "romfs") && !oldEntry.equals(tmp) && !oldEntry.equals(marker)) {
                      FileTextKt.deleteRecursively((File) oldEntry);
                   }
                }
