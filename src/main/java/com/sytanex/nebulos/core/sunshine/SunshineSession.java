@@ -189,10 +189,14 @@ public final class SunshineSession implements CoreSession, StateSlotProvider, St
         // Before start() nothing has reached the controller, so there is nothing to release.
         if (!ready) return;
         try {
-            for (int code : (List<Integer>) ListOps.toList(held)) {
+            List<Integer> codes;
+            synchronized (held) {
+                codes = (List<Integer>) ListOps.toList(held);
+                held.clear();
+            }
+            for (int code : codes) {
                 TouchController.button(code, false);
             }
-            held.clear();
             TouchController.axis(0, 0f);
             TouchController.axis(1, 0f);
             TouchController.axis(2, 0f);
