@@ -102,8 +102,9 @@ public final class TwoshipFiles {
             }
             Throwable failure = Nullability.exceptionOrNull(result);
             if (failure != null) {
-                // Per-file failures are logged and the walk goes on. An IOException from list
-                // still reaches the caller.
+                // A failed file's partial copy is deleted, the failure is logged and the walk goes
+                // on. An IOException from list still reaches the caller.
+                dest.delete();
                 Log.w(TAG, "asset " + asset + ": " + failure);
             }
             return;
