@@ -17,7 +17,8 @@ extends Service {
     private static final String CHANNEL = "wwhd_prepare";
     private static final int ID = 4242;
     /**
-     * volatile so that the polling loop in stop sees the write made in onCreate on another thread.
+     * volatile so that the polling loop in stop sees the writes made in onCreate and onStartCommand
+     * on another thread.
      */
     private static volatile boolean foreground;
     public static final Companion Companion = new Companion(null);
@@ -51,6 +52,7 @@ extends Service {
         // Each start command calls startForeground again, as a service started with
         // startForegroundService must do.
         this.goForeground();
+        foreground = true;
         // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
         return 2;
     }
@@ -64,8 +66,8 @@ extends Service {
         }
 
         public final void start(Context context) {
-            // Cleared before starting so that stop waits for this start's onCreate, not an earlier
-            // one.
+            // Cleared before starting so that stop waits for this start's onStartCommand, not an
+            // earlier one.
             WwhdKeepAliveService.foreground = false;
             try {
                 // A failed start is ignored; preparation goes on without the keep-alive.
