@@ -631,7 +631,7 @@ public class VelroLorActivity extends SDLActivity
 				new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME },
 				null, null, null)) {
 			if (c != null && c.moveToFirst() && !c.isNull(0))
-				name = c.getString(0);
+				name = new File(c.getString(0)).getName();
 		} catch (Exception e) {
 			// the default name stands
 		}
@@ -639,14 +639,19 @@ public class VelroLorActivity extends SDLActivity
 			return "";
 		try {
 			File dir = new File(context.getExternalFilesDir(null), "drivers");
+			File tmp = new File(context.getExternalFilesDir(null), "driver.part");
+			try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+				copy(in, tmp);
+			}
+			if (driverKind(tmp) == 0) {
+				tmp.delete();
+				return "";
+			}
 			deleteTree(dir);
 			dir.mkdirs();
 			File file = new File(dir, name);
-			try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-				copy(in, file);
-			}
-			if (driverKind(file) == 0) {
-				deleteTree(dir);
+			if (!tmp.renameTo(file)) {
+				tmp.delete();
 				return "";
 			}
 			return name;
@@ -1773,11 +1778,16 @@ public class VelroLorActivity extends SDLActivity
 				copyAssetTree(path + "/" + k, new File(dst, k));
 		} else {
 			// No listing: a file, or an empty folder that can't be opened.
-			try (InputStream in = assets.open(path)) {
-				dst.getParentFile().mkdirs();
-				copy(in, dst);
+			InputStream opened;
+			try {
+				opened = assets.open(path);
 			} catch (IOException e) {
 				dst.mkdirs();
+				return;
+			}
+			try (InputStream in = opened) {
+				dst.getParentFile().mkdirs();
+				copy(in, dst);
 			}
 		}
 	}
