@@ -353,6 +353,8 @@ public class GameActivity extends SDLActivity implements SensorEventListener
     private boolean menuOpen;
     // Set while a real Wii Remote is in use, which keeps the touch controls hidden in auto mode.
     private boolean realWiimote;
+    // The input device listener registered in onCreate, unregistered in onDestroy.
+    private InputManager.InputDeviceListener inputDeviceListener;
 
     private void applyControlsVisibility()
     {
@@ -385,7 +387,7 @@ public class GameActivity extends SDLActivity implements SensorEventListener
         // Touch and mouse events never hide the controls.
         if (!fromController(source))
             return;
-        if (GameActivity.CONTROLS_AUTO.equals(controlsMode))
+        if (nativeInputMode() == INPUT_AUTO)
             hideControlsForController();
     }
 
@@ -514,7 +516,7 @@ public class GameActivity extends SDLActivity implements SensorEventListener
         // leaving brings them back
         getSystemService(InputManager.class)
             .registerInputDeviceListener(
-                new InputManager.InputDeviceListener()
+                inputDeviceListener = new InputManager.InputDeviceListener()
                 {
                     @Override
                     public void onInputDeviceAdded(int deviceId)
@@ -535,9 +537,10 @@ public class GameActivity extends SDLActivity implements SensorEventListener
                     public void onInputDeviceRemoved(int deviceId)
                     {
                         reportInputDevices();
-                        // The controls return in auto mode once the last controller is gone.
+                        // The controls return in auto mode once the last controller is gone and
+                        // no real Wii Remote is in use.
                         if (nativeInputMode() == INPUT_AUTO
-                            && !controllerConnected())
+                            && !controllerConnected() && !realWiimote)
                             revealControls();
                     }
                 },
@@ -550,6 +553,8 @@ public class GameActivity extends SDLActivity implements SensorEventListener
     {
         if (!mBrokenLibraries)
             getSystemService(DisplayManager.class).unregisterDisplayListener(displayListener);
+        if (inputDeviceListener != null)
+            getSystemService(InputManager.class).unregisterInputDeviceListener(inputDeviceListener);
         super.onDestroy();
         // A finishing activity kills its process, so the next launch starts with fresh native
         // state.
