@@ -26,7 +26,7 @@ public final class PadSensors implements InputManager.InputDeviceListener {
 
     private final Context context;
     private final Sink sink;
-    private final SparseArray<Listening> listening = new SparseArray<>();
+    private SparseArray<Listening> listening = new SparseArray<>();
     private HandlerThread thread;
     private Handler handler;
     private InputManager input;
@@ -56,9 +56,12 @@ public final class PadSensors implements InputManager.InputDeviceListener {
         // The thread is captured because the fields are cleared at once. start() can then make a
         // new thread while this one runs its queued teardown.
         var owned = thread;
+        var table = listening;
+        listening = new SparseArray<>();
+        handler.removeCallbacksAndMessages(null);
         handler.post(() -> {
-            for (int i = 0; i < listening.size(); i++) listening.valueAt(i).stop();
-            listening.clear();
+            for (int i = 0; i < table.size(); i++) table.valueAt(i).stop();
+            table.clear();
             // quitSafely lets messages already queued finish before the looper ends.
             owned.quitSafely();
         });
