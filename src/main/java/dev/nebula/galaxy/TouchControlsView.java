@@ -148,8 +148,10 @@ final class TouchControlsView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:
                 up(event.getPointerId(index), event.getX(index), event.getY(index));
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                for (int p = 0; p < event.getPointerCount(); p++) up(event.getPointerId(p), event.getX(p), event.getY(p));
                 return true;
         }
         return false;
@@ -202,6 +204,7 @@ final class TouchControlsView extends View {
         } else if (control == DPAD) {
             float dx = x - cx(DPAD), dy = y - cy(DPAD);
             int part = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1);
+            if (!down && dpadPart[id] >= 0) part = dpadPart[id];
             if (down && dpadPart[id] >= 0 && part != dpadPart[id]) listener.onControls(DPAD << 4 | dpadPart[id], 0f, 0f);
             dpadPart[id] = part;
             listener.onControls(DPAD << 4 | part, down ? 1f : 0f, 0f);
