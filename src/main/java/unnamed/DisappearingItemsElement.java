@@ -38,6 +38,7 @@ final class DisappearingItemsElement extends AbstractStateHolder {
             DisappearingAnimator previous = disappearingState.animator;
             previous.cancel();
             previous.dispatchLock = null;
+            disappearingAnimator.dispatchLock = disappearingState;
             disappearingState.animator = disappearingAnimator;
         }
     }
