@@ -203,8 +203,8 @@ public final class DispatchFunction implements vt0 {
                             // cached bitmap on either axis, or when the config differs. A larger
                             // cached bitmap is kept and reused.
                             if (bitmap == null || canvas == null
-                                    || Float.intBitsToFloat((int) (cacheScope.e.d() >> 32)) > bitmap.a.getWidth()
-                                    || Float.intBitsToFloat((int) (cacheScope.e.d() & 0xffffffffL)) > bitmap.a.getHeight()
+                                    || (int) (bitmapSize >> 32) > bitmap.a.getWidth()
+                                    || (int) (bitmapSize & 0xffffffffL) > bitmap.a.getHeight()
                                     || !configCompatible) {
                                 bitmap = fl3.b((int) (bitmapSize >> 32), (int) (bitmapSize & 0xffffffffL), bitmapConfig);
                                 bitmapCache.a = bitmap;
