@@ -10,8 +10,11 @@ class GuardedAction(
     suspend operator fun invoke(scope: HoldScope): Any? {
         // пока scope не удержан, на время запуска держим hold
         if (!scope.isHeld()) hold.lock().acquire()
-        val result = scope.runWith(RunMode.IMMEDIATE) { run.invoke() }
-        if (!scope.isHeld()) hold.lock().release()
+        val result = try {
+            scope.runWith(RunMode.IMMEDIATE) { run.invoke() }
+        } finally {
+            if (!scope.isHeld()) hold.lock().release()
+        }
         return result
     }
 }
