@@ -79,8 +79,8 @@ data class LauncherApp(val label: String, val component: ComponentName, val icon
 
 val LocalIndent = compositionLocalOf { 0.dp }
 
-// Tie-breaks after seriesSortIndex: series, title, system, id.
-val sortComparator: Comparator<GameRecord> = compareBy<GameRecord>({ seriesName(it.title) }, { it.title.lowercase(Locale.ROOT) }, { it.system }, { it.id })
+// Tie-breaks after seriesSortIndex: series, system (for games of no series), title, system, id.
+val sortComparator: Comparator<GameRecord> = compareBy<GameRecord>({ seriesName(it.title) }, { if (seriesName(it.title) == null) it.system else null }, { it.title.lowercase(Locale.ROOT) }, { it.system }, { it.id })
 
 val systemOrder = listOf("The Legend of Zelda", "Metroid", "Metroid Prime", "Super Mario", "PS2")
 
