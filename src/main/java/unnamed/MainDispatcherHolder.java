@@ -21,7 +21,7 @@ public abstract class MainDispatcherHolder {
             AsyncDispatcherHolder asyncHandler = DispatcherDefaults.defaultDispatcher;
             AsyncDispatcherWrapper coroutineDispatcher = MainLoader.dispatcher;
             defaultDelay = coroutineDispatcher;
-            AsyncDispatcherWrapper immediate = coroutineDispatcher.immediate;
+            AsyncDispatcherWrapper immediate = coroutineDispatcher != null ? coroutineDispatcher.immediate : null;
             // Without a main dispatcher, the default delay is used.
             if (defaultDelay == null) {
                 defaultDelay = DefaultDelayHolder.instance;
