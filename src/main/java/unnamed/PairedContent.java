@@ -18,7 +18,7 @@ public abstract class PairedContent {
      */
     public static final void renderSpans(MapEntryData mapEntryData, List list, Cancellable cancellable, int i) {
         Composer composerStartRestartGroup = (Composer) cancellable;
-        composerStartRestartGroup.startReplaceGroup(-1794596951);
+        composerStartRestartGroup.startRestartGroup(-1794596951);
         int changed;
         // With bits 6 clear the caller gave no information about mapEntryData, so it is compared
         // here: 4 means changed, 2 means same.
