@@ -127,9 +127,13 @@ public final class RecompSaveData {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            FilesKt.copyTo(from, dest, true, 8192);
+            // The copy is renamed into place only once complete, so an interrupted copy never
+            // stands at dest with a fresh timestamp.
+            File part = new File(dest.getPath() + ".part");
+            FilesKt.copyTo(from, part, true, 8192);
             // Copying the timestamp lets the skip check above match on the next run.
-            dest.setLastModified(from.lastModified());
+            part.setLastModified(from.lastModified());
+            part.renameTo(dest);
         }
         Sequence<File> toVerify = SequencesKt.filter(FilesKt.walk(source, direction), File::isFile);
         Iterator<File> it2 = toVerify.iterator();
