@@ -622,7 +622,11 @@ public abstract class ViewDragCallback {
             if (sourceMap != null && targetMap != null) {
                 int size2 = list.size();
                 for (int i22 = 0; i22 < size2; i22++) {
-                    CollectionRecord zv = (CollectionRecord) sourceMap.get((Anchor) list.get(i22));
+                    Anchor anchor = (Anchor) list.get(i22);
+                    CollectionRecord zv = (CollectionRecord) sourceMap.remove(anchor);
+                    if (zv != null) {
+                        targetMap.put(anchor, zv);
+                    }
                 }
             }
         }
