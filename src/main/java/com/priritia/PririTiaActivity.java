@@ -633,7 +633,7 @@ public class PririTiaActivity extends SDLActivity {
             deleteTree(tmp);
             copyDocs(tree, named(children(tree, mod.id), "romfs"), new File(tmp, "romfs"));
             for (Doc c : children(tree, mod.id)) { // readmes and the like
-                if (c.dir || c.name == null || !c.name.toLowerCase().endsWith(".txt")) continue;
+                if (c.dir || c.name == null || c.name.contains("/") || !c.name.toLowerCase().endsWith(".txt")) continue;
                 copyDoc(tree, c, new File(tmp, c.name));
             }
             File target = new File(mods, name);
@@ -765,16 +765,21 @@ public class PririTiaActivity extends SDLActivity {
 
         try {
             File dir = new File(ctx.getExternalFilesDir(null), "drivers");
+            File tmp = new File(ctx.getExternalFilesDir(null), "driver.part");
+            try (InputStream in = ctx.getContentResolver().openInputStream(file)) {
+                copy(in, tmp);
+            }
+
+            // Only a zip or an ELF library is kept, and only then replaces the installed driver.
+            if (driverKind(tmp) == 0) {
+                tmp.delete();
+                return "";
+            }
             deleteTree(dir);
             dir.mkdirs();
             File out = new File(dir, name);
-            try (InputStream in = ctx.getContentResolver().openInputStream(file)) {
-                copy(in, out);
-            }
-
-            // Only a zip or an ELF library is kept.
-            if (driverKind(out) == 0) {
-                deleteTree(dir);
+            if (!tmp.renameTo(out)) {
+                tmp.delete();
                 return "";
             }
             return name;
@@ -968,6 +973,7 @@ public class PririTiaActivity extends SDLActivity {
         dst.mkdirs();
         ContentResolver resolver = getContentResolver();
         for (Doc c : children(tree, dir.id)) {
+            if (c.name == null || c.name.contains("/")) continue;
             File out = new File(dst, c.name);
             if (c.dir) {
                 copyTree(tree, c, out);

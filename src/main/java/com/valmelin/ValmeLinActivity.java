@@ -762,15 +762,15 @@ public class ValmeLinActivity extends SDLActivity
 
     /**
      * The picked file's display name must end in .so, .zip or .adpkg, and "driver.zip" is assumed
-     * when the provider gives no name. The drivers folder is wiped, the file copied in, and its
-     * first bytes checked; a file that is not a zip or ELF is removed again. Returns the name or
-     * "", and customDriver unpacks it on the next start.
+     * when the provider gives no name. The file is copied beside the drivers folder and its first
+     * bytes checked; only a zip or ELF then replaces the folder's driver. Returns the name or "",
+     * and customDriver unpacks it on the next start.
      */
     public static String installDriver(Context c, Uri uri) {
         String name = "driver.zip";
         try (Cursor meta = c.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (meta != null && meta.moveToFirst() && !meta.isNull(0)) {
-                name = meta.getString(0);
+                name = new File(meta.getString(0)).getName();
             }
         } catch (Exception e) {
             // keeps the default name
@@ -780,14 +780,19 @@ public class ValmeLinActivity extends SDLActivity
         }
         try {
             File dir = new File(c.getExternalFilesDir(null), "drivers");
+            File tmp = new File(c.getExternalFilesDir(null), "driver.part");
+            try (InputStream in = c.getContentResolver().openInputStream(uri)) {
+                copy(in, tmp);
+            }
+            if (driverKind(tmp) == 0) {
+                tmp.delete();
+                return "";
+            }
             deleteTree(dir); // only one custom driver at a time
             dir.mkdirs();
             File dest = new File(dir, name);
-            try (InputStream in = c.getContentResolver().openInputStream(uri)) {
-                copy(in, dest);
-            }
-            if (driverKind(dest) == 0) {
-                deleteTree(dir);
+            if (!tmp.renameTo(dest)) {
+                tmp.delete();
                 return "";
             }
             return name;
@@ -1792,7 +1797,7 @@ public class ValmeLinActivity extends SDLActivity
             copyDocs(uri, named(children(uri, mod.id), "romfs"), new File(tmp, "romfs"));
             // .txt files beside romfs/ come along.
             for (Doc f : children(uri, mod.id)) {
-                if (!f.dir && f.name != null && f.name.toLowerCase().endsWith(".txt")) {
+                if (!f.dir && f.name != null && !f.name.contains("/") && f.name.toLowerCase().endsWith(".txt")) {
                     copyDoc(uri, f, new File(tmp, f.name));
                 }
             }
@@ -1903,6 +1908,7 @@ public class ValmeLinActivity extends SDLActivity
         }
         ContentResolver cr = getContentResolver();
         for (Doc d : children(tree, dir.id)) {
+            if (d.name == null || d.name.contains("/")) continue;
             File out = new File(dest, d.name);
             if (d.dir) {
                 copySaveTree(tree, d, out);
@@ -1925,6 +1931,7 @@ public class ValmeLinActivity extends SDLActivity
         // reports to mean anything.
         dest.mkdirs();
         for (Doc d : children(tree, dir.id)) {
+            if (d.name == null || d.name.contains("/")) continue;
             File out = new File(dest, d.name);
             if (d.dir) {
                 copyTree(tree, d, out);

@@ -414,6 +414,8 @@ public class VelroLorActivity extends SDLActivity
 			throw new IOException("can't make " + dst);
 		ContentResolver resolver = getContentResolver();
 		for (Doc k : children(tree, dir.id)) {
+			if (k.name == null || k.name.contains("/"))
+				continue;
 			File out = new File(dst, k.name);
 			if (k.dir) {
 				copySaveTree(tree, k, out);
@@ -936,7 +938,7 @@ public class VelroLorActivity extends SDLActivity
 					new File(tmp, "romfs"));
 			// Text files beside romfs come along.
 			for (Doc k : children(tree, mod.id))
-				if (!k.dir && k.name != null
+				if (!k.dir && k.name != null && !k.name.contains("/")
 						&& k.name.toLowerCase().endsWith(".txt"))
 					copyDoc(tree, k, new File(tmp, k.name));
 			File fin = new File(root2, raw);
@@ -1268,6 +1270,8 @@ public class VelroLorActivity extends SDLActivity
 		dst.mkdirs();
 		ContentResolver resolver = getContentResolver();
 		for (Doc k : children(tree, dir.id)) {
+			if (k.name == null || k.name.contains("/"))
+				continue;
 			File out = new File(dst, k.name);
 			if (k.dir) {
 				copyTree(tree, k, out);
