@@ -1477,11 +1477,16 @@ public class PririTiaActivity extends SDLActivity {
         AssetManager assets = getAssets();
         String[] entries = assets.list(path);
         if (entries == null || entries.length == 0) {
-            try (InputStream in = assets.open(path)) { // a file
-                dir.getParentFile().mkdirs();
-                copy(in, dir);
+            InputStream opened;
+            try {
+                opened = assets.open(path); // a file
             } catch (IOException folder) { // not a file: an empty folder
                 dir.mkdirs();
+                return;
+            }
+            try (InputStream in = opened) {
+                dir.getParentFile().mkdirs();
+                copy(in, dir);
             }
             return;
         }

@@ -2372,12 +2372,17 @@ public class ValmeLinActivity extends SDLActivity
                 copyAssetTree(path + "/" + name, new File(dest, name));
             }
         } else {
-            try (InputStream in = assets.open(path)) {
-                dest.getParentFile().mkdirs();
-                copy(in, dest);
+            InputStream opened;
+            try {
+                opened = assets.open(path);
             } catch (IOException e) {
                 // an empty folder
                 dest.mkdirs();
+                return;
+            }
+            try (InputStream in = opened) {
+                dest.getParentFile().mkdirs();
+                copy(in, dest);
             }
         }
     }
