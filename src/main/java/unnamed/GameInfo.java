@@ -151,6 +151,9 @@ public final class GameInfo implements GameDumper {
                 tail.addLast(line);
                 if (tail.size() > 6) tail.removeFirst();
             }
+        } catch (Throwable e) {
+            p.destroy();
+            throw e;
         }
         int code;
         try {

@@ -218,6 +218,7 @@ public final class DreadXciDump implements GameDumper {
                 }
             } catch (Throwable e) {
                 CloseableHelper.closeFinally(r, e);
+                p.destroy();
                 throw e;
             }
             r.close();

@@ -108,6 +108,7 @@ public final class Mp4XciDump implements GameDumper {
                     throw err;
                 } finally {
                     CloseableHelper.closeFinally(bufferedReader, err);
+                    process.destroy();
                 }
             }
             bufferedReader.close();

@@ -132,6 +132,7 @@ public final class MprXciDump implements GameDumper {
                 }
             } catch (Throwable e) {
                 CloseableHelper.closeFinally(reader, e);
+                process.destroy();
                 throw e;
             }
             reader.close();

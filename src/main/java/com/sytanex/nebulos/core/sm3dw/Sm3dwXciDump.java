@@ -118,6 +118,9 @@ public final class Sm3dwXciDump implements GameDumper {
                 tail.addLast(line);
                 if (tail.size() > 6) tail.removeFirst();
             }
+        } catch (Throwable e) {
+            p.destroy();
+            throw e;
         }
         int code;
         try {

@@ -181,6 +181,9 @@ public final class SmoXciDump implements GameDumper {
                         recent.removeFirst();
                     }
                 }
+            } catch (Throwable t) {
+                p.destroy();
+                throw t;
             }
             // Reached only after the output hits end of stream.
             int code = p.waitFor();

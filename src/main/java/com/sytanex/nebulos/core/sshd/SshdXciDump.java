@@ -343,6 +343,7 @@ public final class SshdXciDump implements GameDumper {
             }
          } catch (Throwable t) {
             CloseableHelper.closeFinally(reader, t);
+            process.destroy();
             throw t;
          }
          reader.close();

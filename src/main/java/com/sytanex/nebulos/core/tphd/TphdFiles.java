@@ -151,6 +151,9 @@ public final class TphdFiles {
                         if (tail.size() > 6) tail.removeFirst();
                     }
                 }
+            } catch (Throwable e) {
+                process.destroy();
+                throw e;
             }
             int exit = process.waitFor();
             if (exit != 0) {

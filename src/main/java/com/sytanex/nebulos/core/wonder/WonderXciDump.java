@@ -133,6 +133,7 @@ public final class WonderXciDump implements GameDumper {
                     throw e;
                 } finally {
                     CloseableHelper.closeFinally(lines, e);
+                    process.destroy();
                 }
             }
             lines.close();
