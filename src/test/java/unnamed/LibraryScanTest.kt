@@ -43,4 +43,13 @@ class LibraryScanTest {
         vm.rescanLibrary()
         waitFor { vm.games.value.size == 2 && !vm.scanning.value }
     }
+
+    @Test
+    fun gamesOfNoSeriesStandUnderOneHeaderPerSystem() {
+        fun game(id: Long, title: String, system: String) =
+            GameRecord(id, "/roms/$title", "/roms/$title", title, title, system, 1L, null, false, null, 0, false, null)
+        val games = listOf(game(1, "Alpha", "SNES"), game(2, "Beta", "N64"), game(3, "Gamma", "SNES"))
+        val sections = groupGames(games).single().items.map { sectionName(it.game) }
+        assertEquals(listOf("N64", "SNES", "SNES"), sections)
+    }
 }

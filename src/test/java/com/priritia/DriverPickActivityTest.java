@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +66,20 @@ public class DriverPickActivityTest {
         assertEquals(activity.getString(R.string.driver_not_a_package), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertFalse(new File(activity.getExternalFilesDir(null), "drivers").exists());
+    }
+
+    @Test
+    public void aPickWithADriversNameThatIsNoDriverKeepsTheInstalledOne() throws Exception {
+        File installed = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "drivers/driver.zip");
+        installed.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(installed)) {
+            out.write(new byte[] {'P', 'K', 3, 4});
+        }
+        File broken = madeUp("broken.zip");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not a driver".getBytes());
+        }
+        pickFile(broken);
+        assertEquals(4, installed.length());
     }
 }

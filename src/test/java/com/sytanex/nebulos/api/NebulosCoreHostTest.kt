@@ -155,6 +155,15 @@ class NebulosCoreHostTest {
     }
 
     @Test
+    fun aKeyboardsEnterPressesTheErrorOverlaysButton() {
+        val a = launch().get()
+        assertTrue(a.hooks.error("Test Core", "The game files are missing", true))
+        idle()
+        press(a, KeyEvent.KEYCODE_ENTER, InputDevice.SOURCE_KEYBOARD)
+        assertTrue("close" in a.session.calls)
+    }
+
+    @Test
     fun quickStateAutoLoadRunsWhenSlotOneExistsButNotOnAFreshStart() {
         SaveRoot.adopt(intent)
         val ctx = RuntimeEnvironment.getApplication()
