@@ -99,8 +99,8 @@ internal class GameFileScanner(
           size = size,
           lastPlayedAt = cached?.lastPlayedAt,
           favorite = cached?.favorite ?: false,
-          coverPath = cached?.coverPath,
-          rating = cached?.rating ?: 0,
+          coreOverride = cached?.coreOverride,
+          playCount = cached?.playCount ?: 0,
           isTitle = item.isTitleFolder,
           gameId = gameId
         )

@@ -18,10 +18,10 @@ data class GameRecord(
     val title: String,
     val system: String,
     @ColumnInfo(name = "sizeBytes") val size: Long,
-    @ColumnInfo(name = "coreOverride") val coverPath: String?,
+    val coreOverride: String?,
     val favorite: Boolean,
     val lastPlayedAt: Long?,
-    @ColumnInfo(name = "playCount") val rating: Int,
+    val playCount: Int,
     @ColumnInfo(name = "isDir") val isTitle: Boolean,
     val gameId: String?,
 )

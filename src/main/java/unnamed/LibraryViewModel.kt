@@ -248,7 +248,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val installed: List<CoreDescriptor> = CoreRegistry.INSTANCE.all()
         val system = runCatching { System.valueOf(game.system) }.getOrNull() ?: return null
         val title = game.title
-        val coreId = game.coverPath
+        val coreId = game.coreOverride
         val candidates = coresForSystem(installed, system)
         if (candidates.isEmpty()) return null
         // coreId is matched against variant ids first, then plain core ids.

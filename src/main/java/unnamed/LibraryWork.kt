@@ -64,8 +64,8 @@ internal suspend fun LibraryViewModel.loadLibrary(hasStore: Boolean, romFolder: 
         val path = g.getString("path")
         val old = known[path]
         GameRecord(id = old?.id ?: 0L, root = path, path = path, fileName = g.getString("file"), title = g.getString("title"),
-            system = g.getString("system"), size = g.getLong("size"), coverPath = g.optString("core").ifEmpty { null },
-            favorite = old?.favorite ?: false, lastPlayedAt = old?.lastPlayedAt, rating = old?.rating ?: 0,
+            system = g.getString("system"), size = g.getLong("size"), coreOverride = g.optString("core").ifEmpty { null },
+            favorite = old?.favorite ?: false, lastPlayedAt = old?.lastPlayedAt, playCount = old?.playCount ?: 0,
             isTitle = File(path).isDirectory, gameId = g.optString("gameId").ifEmpty { null })
     }
     gameDao.upsertAll(records)
@@ -122,7 +122,7 @@ internal suspend fun LibraryViewModel.awaitReady() {
 }
 
 internal suspend fun LibraryViewModel.recordLaunch(game: GameRecord) {
-    gameDao.update(game.copy(lastPlayedAt = java.lang.System.currentTimeMillis(), rating = game.rating + 1))
+    gameDao.update(game.copy(lastPlayedAt = java.lang.System.currentTimeMillis(), playCount = game.playCount + 1))
 }
 
 /** Shows the crash notice for an interrupted run and offers to resume it where a resume point exists. */
