@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function1;
  */
 public final class PadInputSession implements CoreSession, StateSlotProvider, StateSupport {
     public final Activity activity;
-    public final String statePath;
+    public final String unavailableReason;
     public final Function1<Pad, Integer> buttonMapper;
     public final Handler mainHandler;
     public Function1<String, Unit> stateHandler;
@@ -30,7 +30,7 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
         // getClass() serves as a null check and throws on a null activity.
         activity.getClass();
         this.activity = activity;
-        this.statePath = str;
+        this.unavailableReason = str;
         this.buttonMapper = function1;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.stateHandler = text -> Unit.INSTANCE;
@@ -74,7 +74,7 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
 
     @Override
     public final String getStateUnavailableReason() {
-        return this.statePath;
+        return this.unavailableReason;
     }
 
     @Override
@@ -154,7 +154,7 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
 
     @Override
     public final boolean loadState(int i) {
-        this.stateHandler.invoke(this.statePath);
+        this.stateHandler.invoke(this.unavailableReason);
         return false;
     }
 
@@ -172,7 +172,7 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
 
     @Override
     public final boolean saveState(int i) {
-        this.stateHandler.invoke(this.statePath);
+        this.stateHandler.invoke(this.unavailableReason);
         return false;
     }
 
