@@ -42,7 +42,7 @@ data class DeviceInfo(
             InputDevice.getDeviceIds().toList()
                 .mapNotNull(InputDevice::getDevice)
                 .filter { device ->
-                    (device.sources and inputSourceGamepadOrDpad and InputDevice.SOURCE_CLASS_MASK.inv()) != 0 &&
+                    (device.sources and inputSourceGamepadOrJoystick and InputDevice.SOURCE_CLASS_MASK.inv()) != 0 &&
                         !device.isVirtual
                 }
                 .map(::from)
@@ -65,6 +65,6 @@ data class DeviceInfo(
          * Any overlapping bit outside the class bits passes the filter, so a device reporting only
          * one of these sources is kept, and a keyboard, which shares only the button class bit, is not.
          */
-        private const val inputSourceGamepadOrDpad = 0x1000411 // SOURCE_GAMEPAD | SOURCE_JOYSTICK
+        private const val inputSourceGamepadOrJoystick = 0x1000411 // SOURCE_GAMEPAD | SOURCE_JOYSTICK
     }
 }
