@@ -3,7 +3,7 @@ package com.sytanex.nebulos.api;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import unnamed.ListOps;
+import kotlin.collections.CollectionsKt;
 
 /**
  * The set of registered cores, keyed by id.
@@ -23,7 +23,7 @@ public final class CoreRegistry {
     }
 
     public final synchronized List<CoreDescriptor> all() {
-        return ListOps.toList(cores.values());
+        return CollectionsKt.toList(cores.values());
     }
 
     public final synchronized CoreDescriptor forSystem(System system) {

@@ -8,11 +8,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Delay;
-import unnamed.EmptyLists;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import unnamed.Failure;
-import unnamed.KotlinStrings;
-import unnamed.FileTextKt;
 
 /**
  * Data a core finds already on this device, under the app's external files dir.
@@ -44,7 +45,7 @@ public final class ExternalData {
     public final List<String> link(Context context, String coreId, File targetDir, List<String> files) {
         File sourceDir = ready(context, coreId);
         if (sourceDir == null) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
         }
         ArrayList<String> linked = new ArrayList<>();
         for (String fileName : files) {
@@ -69,7 +70,7 @@ public final class ExternalData {
                 }
                 String current = (String) result;
                 // length() follows the link, so a link whose source became empty is redone.
-                if (Delay.sameAs(current, sourceFile.getPath()) && targetFile.length() > 0L) {
+                if (Intrinsics.areEqual(current, sourceFile.getPath()) && targetFile.length() > 0L) {
                     linked.add(fileName);
                     continue;
                 }
@@ -104,7 +105,7 @@ public final class ExternalData {
                 file = null;
             }
             if (file != null) {
-                return KotlinStrings.trim(FileTextKt.readText(file)).toString();
+                return StringsKt.trim(FilesKt.readText(file, Charsets.UTF_8)).toString();
             }
         }
         return null;

@@ -12,16 +12,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ArrayUtils;
-import unnamed.ArrayUtils2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import unnamed.Failure;
-import unnamed.FileTextKt;
-import unnamed.GameIdPattern;
 import unnamed.HashUtil;
-import unnamed.KotlinStrings;
-import unnamed.ListOps;
-import unnamed.MutableCollections;
-import unnamed.StringsJvm;
 
 /**
  * 4:3 screen fill for the supported Dolphin titles. apply() rewrites a game's INI:
@@ -60,12 +58,12 @@ public final class FourByThree {
     }
 
     /** SMG1. */
-    @NonNull private static final GameIdPattern SMG1 = new GameIdPattern("^RMG[EPJK]01$");
+    @NonNull private static final Regex SMG1 = new Regex("^RMG[EPJK]01$");
     /** SMG2. */
-    @NonNull private static final GameIdPattern SMG2 = new GameIdPattern("^SB4[EPJK]01$");
+    @NonNull private static final Regex SMG2 = new Regex("^SB4[EPJK]01$");
 
     /** Other M 4:3 Gecko code (remove borders, Dolphin Wiki). */
-    @NonNull private static final List<String> OTHER_M_GECKO = ArrayUtils.listOf(
+    @NonNull private static final List<String> OTHER_M_GECKO = CollectionsKt.listOf(
         "04103f94 C0A28B10",
         "C2103F7C 00000002",
 
@@ -95,7 +93,7 @@ public final class FourByThree {
     );
 
     /** NSMBW 4:3 fill (Dolphin Wiki, NTSC-U rev2 port). */
-    @NonNull private static final List<String> NSMBW_GECKO = ArrayUtils.listOf(
+    @NonNull private static final List<String> NSMBW_GECKO = CollectionsKt.listOf(
         "201C4240 886505FB",
         "C20946D0 00000004",
 
@@ -150,7 +148,7 @@ public final class FourByThree {
     );
 
     /** Names of the Gecko codes this class writes; removeGecko strips only these. */
-    private static final Set<String> GECKO_NAMES = ArrayUtils2.setOf(
+    private static final Set<String> GECKO_NAMES = SetsKt.setOf(
         "Nebulos 4:3 Remove Borders [Dolphin Wiki]",
         "Nebulos 4:3 Fill Screen [Dolphin Wiki NTSC-U 4:3, rev2 port]"
     );
@@ -272,13 +270,13 @@ public final class FourByThree {
         gameSettings.mkdirs();
         final var file = new File(gameSettings, productId + ".ini");
         // A missing file is treated as empty text, so turning the fill on creates it.
-        final var current = file.isFile() ? FileTextKt.readText(file) : "";
+        final var current = file.isFile() ? FilesKt.readText(file, Charsets.UTF_8) : "";
         final var updated = apply(current, productId, enabled);
         // The file is touched only when the text changed; a blank result deletes the file instead
         // of leaving an empty INI.
         if (!updated.equals(current)) {
-            if (KotlinStrings.isBlank(updated)) file.delete();
-            else FileTextKt.writeText(file, updated);
+            if (StringsKt.isBlank(updated)) file.delete();
+            else FilesKt.writeText(file, updated, Charsets.UTF_8);
         }
         return enabled;
     }
@@ -299,7 +297,7 @@ public final class FourByThree {
         // Stripping must come first: setKey and addGecko only insert, so skipping the removal
         // would add a second Widescreen line or a second copy of the code on every apply.
         if (!enabled || !supports(productId)) {
-            final var trimmed = KotlinStrings.trimEnd(core, '\n');
+            final var trimmed = StringsKt.trimEnd(core, '\n');
             // Trailing newlines are cut to exactly one; empty text stays "" so prepare deletes the
             // file.
             return trimmed.isEmpty() ? "" : HashUtil.addSuffix(trimmed, "\n");
@@ -338,20 +336,20 @@ public final class FourByThree {
         the end when missing. */
     public final String addGecko$nebulos_api(@NonNull final String text, @NonNull final Gecko gecko) {
         // The block is "$name" followed by the body lines, the layout removeGecko expects.
-        final var codeBlock = ListOps.plus(ArrayUtils.listOf("$" + gecko.getName()), gecko.getLines());
-        final var lines = new ArrayList<String>(KotlinStrings.lines(text));
+        final var codeBlock = CollectionsKt.plus(CollectionsKt.listOf(new String[]{"$" + gecko.getName()}), gecko.getLines());
+        final var lines = new ArrayList<String>(StringsKt.lines(text));
         var head = -1;
         // The header match is exact and case-sensitive after trimming, while removeGecko compares
         // section names ignoring case.
-        for (var i = 0; i < lines.size(); ++i) if (StringsJvm.textEquals(KotlinStrings.trim(lines.get(i)).toString(), "[Gecko]")) {
+        for (var i = 0; i < lines.size(); ++i) if (StringsKt.equals(StringsKt.trim(lines.get(i)).toString(), "[Gecko]", false)) {
             head = i;
             break;
         }
         if (head < 0) {
-            while (!lines.isEmpty() && KotlinStrings.isBlank((CharSequence) ListOps.last(lines))) lines.remove(lines.size() - 1);
+            while (!lines.isEmpty() && StringsKt.isBlank((CharSequence) CollectionsKt.last(lines))) lines.remove(lines.size() - 1);
             if (!lines.isEmpty()) lines.add("");
             lines.add("[Gecko]");
-            MutableCollections.addAllTo(codeBlock, lines);
+            CollectionsKt.addAll(lines, codeBlock);
         } else {
             // Inserted right after the header, so this code comes before any codes already in the
             // section.
@@ -359,12 +357,12 @@ public final class FourByThree {
         }
 
         var enabledHead = -1;
-        for (var i = 0; i < lines.size(); ++i) if (StringsJvm.textEquals(KotlinStrings.trim(lines.get(i)).toString(), "[Gecko_Enabled]")) {
+        for (var i = 0; i < lines.size(); ++i) if (StringsKt.equals(StringsKt.trim(lines.get(i)).toString(), "[Gecko_Enabled]", false)) {
             enabledHead = i;
             break;
         }
         if (enabledHead < 0) {
-            while (!lines.isEmpty() && KotlinStrings.isBlank((CharSequence) ListOps.last(lines))) lines.remove(lines.size() - 1);
+            while (!lines.isEmpty() && StringsKt.isBlank((CharSequence) CollectionsKt.last(lines))) lines.remove(lines.size() - 1);
             // lines is never empty here, since the [Gecko] section was just ensured above.
             lines.add("");
             lines.add("[Gecko_Enabled]");
@@ -375,14 +373,14 @@ public final class FourByThree {
             lines.add(enabledHead + 1, "$" + bareName(gecko.getName()));
         }
         // Trailing newlines are collapsed to a single final "\n".
-        return HashUtil.addSuffix(KotlinStrings.trimEnd(ListOps.joinToString(lines, "\n", null, null, null, 62), '\n'), "\n");
+        return HashUtil.addSuffix(StringsKt.trimEnd(CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null), '\n'), "\n");
     }
 
     /** The $name without a trailing bracketed annotation, for the [Gecko_Enabled] entry. */
     @NonNull
     public final String bareName(@NonNull final String name) {
         // With no '[' the whole name is kept, trimmed; with one, e.g. "A [B]" gives "A".
-        return KotlinStrings.trim(KotlinStrings.substringBefore(name, '[')).toString();
+        return StringsKt.trim(StringsKt.substringBefore(name, '[', name)).toString();
     }
 
     /** Drop our [Gecko] codes (the $name line + its body, up to the next $) and their
@@ -393,8 +391,8 @@ public final class FourByThree {
         // Lines before the first header are in section "" and are never removed.
         var inSection = "";
         var skippingCode = false;
-        for (final var rawLine : KotlinStrings.lines(text)) {
-            final var trimmed = KotlinStrings.trim(rawLine).toString();
+        for (final var rawLine : StringsKt.lines(text)) {
+            final var trimmed = StringsKt.trim(rawLine).toString();
             if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
                 inSection = trimmed.substring(1, trimmed.length() - 1);
                 // Any new header ends a skipped code body.
@@ -404,7 +402,7 @@ public final class FourByThree {
                 // Each "$" line starts a new code, and skipping stays on only when that name is
                 // ours. So our body lines are dropped up to the next "$" or header, while foreign
                 // codes after ours survive.
-                if (trimmed.startsWith("$")) skippingCode = GECKO_NAMES.contains(KotlinStrings.trim(trimmed.substring(1)).toString());
+                if (trimmed.startsWith("$")) skippingCode = GECKO_NAMES.contains(StringsKt.trim(trimmed.substring(1)).toString());
                 if (skippingCode) continue;
             }
             if (inSection.equalsIgnoreCase("Gecko_Enabled")) if (trimmed.startsWith("$")) {
@@ -413,13 +411,13 @@ public final class FourByThree {
                 // compared.
                 for (var n : GECKO_NAMES) names.add(bareName(n));
 
-                if (names.contains(KotlinStrings.trim(trimmed.substring(1)).toString())) continue;
+                if (names.contains(StringsKt.trim(trimmed.substring(1)).toString())) continue;
             }
             kept.add(rawLine);
         }
         // Also drops [Gecko] and [Gecko_Enabled] when they held only our entries, as well as any
         // other section in the file that was already empty.
-        return dropEmptySections(ListOps.joinToString(kept, "\n", null, null, null, 62));
+        return dropEmptySections(CollectionsKt.joinToString(kept, "\n", "", "", -1, "...", null));
     }
 
     /**
@@ -428,22 +426,22 @@ public final class FourByThree {
      * holding any non-blank line is kept whole.
      */
     private String dropEmptySections(@NonNull final String text) {
-        final var lines = KotlinStrings.lines(text);
+        final var lines = StringsKt.lines(text);
         final var out = new ArrayList<String>();
         var i = 0;
         while (i < lines.size()) {
-            final var trimmed = KotlinStrings.trim(lines.get(i)).toString();
+            final var trimmed = StringsKt.trim(lines.get(i)).toString();
             if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
                 var end = i + 1;
                 // The body runs to the next line that trims to "[...]" or to the end of the file.
-                while (end < lines.size() && (!KotlinStrings.trim(lines.get(end)).toString().startsWith("[") || !KotlinStrings.trim(lines.get(end)).toString().endsWith("]")))
+                while (end < lines.size() && (!StringsKt.trim(lines.get(end)).toString().startsWith("[") || !StringsKt.trim(lines.get(end)).toString().endsWith("]")))
                     ++end;
 
                 // body = [i+1, end): the span until the next header or EOF
                 final var body = lines.subList(i + 1, end);
                 // Example: "[A]\n\n[B]\nx=1" becomes "[B]\nx=1". Lines before the first header are
                 // always kept, since only headers trigger this check.
-                if (body.isEmpty() || body.stream().allMatch(KotlinStrings::isBlank)) {
+                if (body.isEmpty() || body.stream().allMatch(StringsKt::isBlank)) {
                     i = end; // drop this empty header + its blanks
                     continue;
                 }
@@ -451,7 +449,7 @@ public final class FourByThree {
             out.add(lines.get(i));
             ++i;
         }
-        return ListOps.joinToString(out, "\n", null, null, null, 62);
+        return CollectionsKt.joinToString(out, "\n", "", "", -1, "...", null);
     }
 
     /** Delete every [key] = ... line in [section], then drop the sections left empty. */
@@ -459,19 +457,19 @@ public final class FourByThree {
                                               @NonNull final String key) {
         var inSection = false;
         final var kept = new ArrayList<String>();
-        for (final var rawLine : KotlinStrings.lines(text)) {
-            final var trimmed = KotlinStrings.trim(rawLine).toString();
+        for (final var rawLine : StringsKt.lines(text)) {
+            final var trimmed = StringsKt.trim(rawLine).toString();
             // The section name is compared ignoring case, and lines before any header never match.
             if (trimmed.startsWith("[") && trimmed.endsWith("]")) inSection = trimmed.substring(1, trimmed.length() - 1).equalsIgnoreCase(section);
             // The key is compared case-sensitively after trimming. The contains("=") check is
             // needed because substringBefore returns the whole line when there is no '=', so a
             // bare "Widescreen" line would otherwise be removed too.
-            if (inSection && StringsJvm.textEquals(KotlinStrings.trim(KotlinStrings.substringBefore(trimmed, '=')).toString(), key) && trimmed.contains("=")) continue;
+            if (inSection && StringsKt.equals(StringsKt.trim(StringsKt.substringBefore(trimmed, '=', trimmed)).toString(), key, false) && trimmed.contains("=")) continue;
             kept.add(rawLine);
         }
         // Removing the key can empty its section, which is then dropped along with any other empty
         // section.
-        return dropEmptySections(ListOps.joinToString(kept, "\n", null, null, null, 62));
+        return dropEmptySections(CollectionsKt.joinToString(kept, "\n", "", "", -1, "...", null));
     }
 
     /**
@@ -480,15 +478,15 @@ public final class FourByThree {
      */
     public final String setKey$nebulos_api(@NonNull final String text, @NonNull final String section,
                                            @NonNull final String key, @NonNull final String value) {
-        final var lines = new ArrayList<String>(KotlinStrings.lines(text));
+        final var lines = new ArrayList<String>(StringsKt.lines(text));
         var target = -1;
         // The header must match "[section]" exactly, case included, after trimming.
-        for (var i = 0; i < lines.size(); ++i) if (StringsJvm.textEquals(KotlinStrings.trim(lines.get(i)).toString(), "[" + section + "]")) {
+        for (var i = 0; i < lines.size(); ++i) if (StringsKt.equals(StringsKt.trim(lines.get(i)).toString(), "[" + section + "]", false)) {
             target = i;
             break;
         }
         if (target < 0) {
-            while (!lines.isEmpty() && KotlinStrings.isBlank((CharSequence) ListOps.last(lines))) lines.remove(lines.size() - 1);
+            while (!lines.isEmpty() && StringsKt.isBlank((CharSequence) CollectionsKt.last(lines))) lines.remove(lines.size() - 1);
             if (!lines.isEmpty()) lines.add("");
             lines.add("[" + section + "]");
             lines.add(key + " = " + value);
@@ -496,16 +494,16 @@ public final class FourByThree {
             // Existing lines for the key are left in place; callers remove them first.
             lines.add(target + 1, key + " = " + value);
         }
-        return HashUtil.addSuffix(KotlinStrings.trimEnd(ListOps.joinToString(lines, "\n", null, null, null, 62), '\n'), "\n");
+        return HashUtil.addSuffix(StringsKt.trimEnd(CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null), '\n'), "\n");
     }
 
     // Game ID patterns for the other supported titles.
-    @NonNull private static final GameIdPattern NSMBW = new GameIdPattern("^SMN[EPJK]01$");
-    @NonNull private static final GameIdPattern OTHER_M = new GameIdPattern("^R3O[EPJK]01$");
+    @NonNull private static final Regex NSMBW = new Regex("^SMN[EPJK]01$");
+    @NonNull private static final Regex OTHER_M = new Regex("^R3O[EPJK]01$");
     /**
      * Prime Trilogy has no Gecko code; it gets only the INI keys.
      */
-    @NonNull private static final GameIdPattern PRIME_TRILOGY = new GameIdPattern("^R3M[EPJK]01$");
+    @NonNull private static final Regex PRIME_TRILOGY = new Regex("^R3M[EPJK]01$");
 
     /**
      * Screen aspect (long side / short side) at or below which the 4:3 fill defaults ON.

@@ -11,10 +11,11 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.ranges.RangesKt;
+
 import unnamed.CloseableHelper;
 import unnamed.Failure;
 import unnamed.MatchGroups;
-import unnamed.RangeUtils;
 import unnamed.RegexHelper;
 import unnamed.RegexMatch;
 import unnamed.TextCharsets;
@@ -97,7 +98,7 @@ public final class Ps2DiscId {
                         if (new String(rootDir, rec + 33, Math.min(nameLen, recLen - 33), TextCharsets.charset).startsWith("SYSTEM.CNF")) {
                             final var dataLba = readLe32(rootDir, rec + 2);
                             // The file size is clamped to 1..2048, so at most one sector is read.
-                            final var cnfLength = RangeUtils.coerceIn(readLe32(rootDir, rec + 10), 1, SECTOR);
+                            final var cnfLength = RangesKt.coerceIn(readLe32(rootDir, rec + 10), 1, SECTOR);
                             final var cnf = readSectors(userBlock, dataOffset, raf, dataLba, cnfLength);
                             if (cnf == null) break search;
                             result = parseBoot2(new String(cnf, TextCharsets.charset));

@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.ai0;
-import unnamed.c61;
-import unnamed.sy2;
-import unnamed.xm0;
-import unnamed.zw;
-import unnamed.zy2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Takes in the libraries the Mac build stages in the app's external files
@@ -96,8 +96,8 @@ public final class StagedGameLibrary {
         boolean current;
         if (next.isFile()) {
             // the first line names the engine version the copy was built for
-            String builtFor = (String) zw.n0(xm0.o0(next));
-            current = c61.k(builtFor != null ? sy2.v0(builtFor).toString() : null, sharedLibVersion);
+            String builtFor = CollectionsKt.firstOrNull(FilesKt.readLines(next, Charsets.UTF_8));
+            current = Intrinsics.areEqual(builtFor != null ? StringsKt.trim(builtFor).toString() : null, sharedLibVersion);
         } else {
             current = false;
         }
@@ -121,14 +121,14 @@ public final class StagedGameLibrary {
             File stagedDir = self.staged(context, gameId);
             File source = new File(stagedDir, "lib" + abiLib + ".so");
             File build = new File(stagedDir, "build.txt");
-            List<String> stated = build.isFile() ? xm0.o0(build) : ai0.e;
+            List<String> stated = build.isFile() ? FilesKt.readLines(build, Charsets.UTF_8) : CollectionsKt.emptyList();
 
             if (!source.isFile() || stated.size() < 2) return;
-            Long size = zy2.V(sy2.v0(stated.get(1)).toString());
+            Long size = StringsKt.toLongOrNull(StringsKt.trim(stated.get(1)).toString());
             if (size == null || size != source.length()) return;
-            if (c61.k(sy2.v0(stated.get(0)).toString(), sharedLibVersion)) {
+            if (Intrinsics.areEqual(StringsKt.trim(stated.get(0)).toString(), sharedLibVersion)) {
                 File target = self.privateDir(context, gameId);
-                xm0.j0(target);
+                FilesKt.deleteRecursively(target);
                 target.mkdirs();
 
                 // Copied under a .part name and renamed only once everything is
@@ -136,7 +136,7 @@ public final class StagedGameLibrary {
                 File holding = new File(target, "lib" + abiLib + ".so" + ".part");
                 try (FileInputStream incoming = new FileInputStream(source)) {
                     try (FileOutputStream arriving = new FileOutputStream(holding)) {
-                        c61.w(incoming, arriving, 8192);
+                        ByteStreamsKt.copyTo(incoming, arriving, 8192);
                     }
                 }
 
@@ -147,8 +147,8 @@ public final class StagedGameLibrary {
                 if (staged != null) {
                     for (File file : staged) {
                         if (file.isFile()
-                                && !c61.k(file.getName(), "build.txt")
-                                && !c61.k(file.getName(), source.getName())) {
+                                && !Intrinsics.areEqual(file.getName(), "build.txt")
+                                && !Intrinsics.areEqual(file.getName(), source.getName())) {
                             extras.add(file);
                         }
                     }
@@ -156,7 +156,7 @@ public final class StagedGameLibrary {
                 for (File extra : extras) {
                     try (FileInputStream from = new FileInputStream(Objects.requireNonNull(extra))) {
                         try (FileOutputStream into = new FileOutputStream(new File(target, extra.getName()))) {
-                            c61.w(from, into, 8192);
+                            ByteStreamsKt.copyTo(from, into, 8192);
                         }
                     }
                 }
@@ -164,13 +164,13 @@ public final class StagedGameLibrary {
                 File finished = self.file(context, gameId, abiLib);
                 if (!holding.renameTo(finished)) return;
                 finished.setReadOnly();
-                xm0.w0(new File(target, "build.txt"), sharedLibVersion + "\n" + finished.length() + "\n");
+                FilesKt.writeText(new File(target, "build.txt"), sharedLibVersion + "\n" + finished.length() + "\n", Charsets.UTF_8);
                 // the staged copy is no longer needed once taken in
-                xm0.j0(stagedDir);
+                FilesKt.deleteRecursively(stagedDir);
 
                 Log.i(TAG, gameId + ": took in the library the Mac built (" + finished.length() + " bytes)");
             } else {
-                Log.w(TAG, gameId + ": staged library is for engine " + sy2.v0(stated.get(0)).toString()
+                Log.w(TAG, gameId + ": staged library is for engine " + StringsKt.trim(stated.get(0)).toString()
                         + ", this app has " + sharedLibVersion);
             }
         } catch (Throwable stageError) {

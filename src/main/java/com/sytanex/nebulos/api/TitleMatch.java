@@ -2,8 +2,8 @@ package com.sytanex.nebulos.api;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.nf2;
-import unnamed.sy2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /** Turns a game's file path into a title to match against. */
 public final class TitleMatch {
@@ -11,11 +11,11 @@ public final class TitleMatch {
     public static final TitleMatch INSTANCE = new TitleMatch();
 
     /** Tags in parentheses or brackets; dropped. */
-    private static final nf2 BRACKETS = new nf2("\\([^)]*\\)|\\[[^\\]]*]");
+    private static final Regex BRACKETS = new Regex("\\([^)]*\\)|\\[[^\\]]*]");
 
-    private static final nf2 SPACES = new nf2("\\s+");
+    private static final Regex SPACES = new Regex("\\s+");
 
-    private static final nf2 EXTENSION = new nf2("[A-Za-z0-9]{1,5}");
+    private static final Regex EXTENSION = new Regex("[A-Za-z0-9]{1,5}");
 
     private TitleMatch() {
     }
@@ -26,13 +26,13 @@ public final class TitleMatch {
      */
     @NotNull
     public static String clean(@NotNull String raw) {
-        String name = sy2.r0(raw, '/', raw);
-        String extension = sy2.r0(name, '.', "");
+        String name = StringsKt.substringAfterLast(raw, '/', raw);
+        String extension = StringsKt.substringAfterLast(name, '.', "");
         // only a short alphanumeric tail counts as an extension; other dots belong to the title
-        if (extension.length() > 0 && EXTENSION.b(extension)) {
-            name = sy2.t0(name, '.');
+        if (extension.length() > 0 && EXTENSION.matches(extension)) {
+            name = StringsKt.substringBeforeLast(name, '.', name);
         }
-        String stripped = BRACKETS.c(name, " ").replace('_', ' ');
-        return sy2.v0(SPACES.c(stripped, " ")).toString();
+        String stripped = BRACKETS.replace(name, " ").replace('_', ' ');
+        return StringsKt.trim(SPACES.replace(stripped, " ")).toString();
     }
 }
