@@ -4,8 +4,8 @@ import com.sytanex.nebulos.api.Pad;
 
 import java.util.List;
 
-import unnamed.ArrayUtils;
-import unnamed.Ranges;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Pad model behind the error panel's buttons.
@@ -24,8 +24,8 @@ public final class ErrorPanelLogic {
         // A fatal panel has one button, so focus stays 0. Otherwise DISMISS is index 0 and
         // CLOSE_GAME is 1, and the initial focus lands on DISMISS.
         this.buttons = fatal
-            ? ArrayUtils.singletonList(ErrorResult.CLOSE_GAME)
-            : ArrayUtils.listOf(new ErrorResult[]{ErrorResult.DISMISS, ErrorResult.CLOSE_GAME});
+            ? CollectionsKt.listOf(ErrorResult.CLOSE_GAME)
+            : CollectionsKt.listOf(new ErrorResult[]{ErrorResult.DISMISS, ErrorResult.CLOSE_GAME});
     }
 
     /**
@@ -33,7 +33,7 @@ public final class ErrorPanelLogic {
      */
     public final void focusOn(int index) {
         // Example on a non-fatal panel: focusOn(5) gives 1 and focusOn(-1) gives 0.
-        this.focus = Ranges.coerceIn(index, 0, ArrayUtils.lastIndex(buttons));
+        this.focus = RangesKt.coerceIn(index, 0, CollectionsKt.getLastIndex(buttons));
     }
 
     public final List<ErrorResult> getButtons() {
@@ -79,7 +79,7 @@ public final class ErrorPanelLogic {
             case LS_DOWN:
             case LS_RIGHT: {
                 final int next = focus + 1;
-                int count = ArrayUtils.lastIndex(buttons);
+                int count = CollectionsKt.getLastIndex(buttons);
                 // count holds the last index, not the size, so focus stops at the last button.
                 focus = next > count ? count : next;
                 return null;

@@ -6,12 +6,12 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.Iterator;
 
-import unnamed.Charsets;
-import unnamed.Equality;
-import unnamed.FileTextKt;
-import unnamed.KotlinStrings;
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 import kotlin.sequences.Sequence;
-import unnamed.TextStreams;
+import kotlin.io.TextStreamsKt;
 
 /**
  * Remembers which first-launch keys have been seen, as one key per line
@@ -33,17 +33,17 @@ public final class FirstLaunch {
      */
     public final boolean isFirst(File storageRoot, String key) {
         // A blank key is never first and is never written by markSeen.
-        if (KotlinStrings.isBlank(key)) return false;
+        if (StringsKt.isBlank(key)) return false;
         try {
             final File f = file(storageRoot);
             // A missing file means nothing has been seen yet.
             if (!f.isFile()) return true;
             try (final BufferedReader r = new BufferedReader(
                     new InputStreamReader(new FileInputStream(f), Charsets.UTF_8), 8192)) {
-                Iterator iterator = ((Sequence) TextStreams.lineSequence(r)).iterator();
+                Iterator iterator = ((Sequence) TextStreamsKt.lineSequence(r)).iterator();
                 while (iterator.hasNext()) {
                     // Lines are compared whole and exactly, with no trimming.
-                    if (Equality.areEqual((String) iterator.next(), key.replace('\n', ' ').replace('\r', ' '))) return false;
+                    if (Intrinsics.areEqual((String) iterator.next(), key.replace('\n', ' ').replace('\r', ' '))) return false;
                 }
             }
             return true;
@@ -59,12 +59,12 @@ public final class FirstLaunch {
      */
     public final void markSeen(File storageRoot, String key) {
         // The isFirst check keeps duplicate lines out. A failed read also skips the write.
-        if (KotlinStrings.isBlank(key) || !isFirst(storageRoot, key)) return;
+        if (StringsKt.isBlank(key) || !isFirst(storageRoot, key)) return;
         try {
             final File f = file(storageRoot);
             // Line breaks are flattened so one key always occupies exactly one line.
             String flat = key.replace('\n', ' ').replace('\r', ' ');
-            FileTextKt.appendText(f, flat + "\n");
+            FilesKt.appendText(f, flat + "\n", Charsets.UTF_8);
         } catch (Throwable ignored) {
         }
     }

@@ -3,7 +3,7 @@ package com.sytanex.nebulos.api.ui;
 import android.app.Activity;
 import android.os.Looper;
 
-import unnamed.Equality;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -14,7 +14,7 @@ public final class NebulosUiKt {
     static final void runOnUiThreadNow(Activity activity, Function0 block) {
         // On the main looper the block runs before this returns. From any other thread it is
         // queued and this returns before the block runs.
-        if (Equality.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             block.invoke();
         } else {
             activity.runOnUiThread(() -> runOnUiThreadNow$lambda$0(block));

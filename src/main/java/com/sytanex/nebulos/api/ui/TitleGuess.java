@@ -4,9 +4,8 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.KotlinStrings;
-import unnamed.NumberParser;
-import unnamed.TextRegex;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Cleans a raw identifier - a ROM path, a content URI string - into the
@@ -26,13 +25,13 @@ public final class TitleGuess {
      * Removes a bracketed tag and the whitespace before it. Open and close brackets need not
      * match, so "(USA]" is removed too.
      */
-    private static final TextRegex tags = new TextRegex("\\s*[\\(\\[][^\\)\\]]*[\\)\\]]");
+    private static final Regex tags = new Regex("\\s*[\\(\\[][^\\)\\]]*[\\)\\]]");
 
     /**
      * Only one trailing extension of 1 to 5 letters or digits is removed: "game.tar.gz" becomes
      * "game.tar".
      */
-    private static final TextRegex exts = new TextRegex("\\.[A-Za-z0-9]{1,5}$");
+    private static final Regex exts = new Regex("\\.[A-Za-z0-9]{1,5}$");
 
     /**
      * Pure cleaner for one raw identifier; empty when nothing survives.
@@ -40,23 +39,23 @@ public final class TitleGuess {
     public final String clean(String raw) {
         // Worked example: "tree/primary%3AGames%2FSuper_Game%20(USA).nsp?x=1" becomes "Super_Game
         // (USA).nsp", then "Super_Game (USA)", then "Super_Game", and finally "Super Game".
-        String s = KotlinStrings.trimEnd(KotlinStrings.substringBefore(raw, '?'), '/');
+        String s = StringsKt.trimEnd(StringsKt.substringBefore(raw, '?', raw), '/');
         try {
             // A literal '+' is escaped first so URLDecoder keeps it instead of turning it into a
             // space. Malformed escapes throw, leaving s undecoded.
-            s = URLDecoder.decode(NumberParser.replace(s, "+", "%2B"), "UTF-8");
+            s = URLDecoder.decode(StringsKt.replace(s, "+", "%2B", false), "UTF-8");
         } catch (Exception ignored) {
         }
         // Decoding happens before splitting, so an encoded %2F counts as a path separator.
-        s = KotlinStrings.substringAfterLast(s, '/', s);
-        s = KotlinStrings.substringAfterLast(s, ':', s);
+        s = StringsKt.substringAfterLast(s, '/', s);
+        s = StringsKt.substringAfterLast(s, ':', s);
         s = exts.replace(s, "");
         /* tags only go when something is left without them */
-        String untagged = KotlinStrings.trim(tags.replace(s, "")).toString();
+        String untagged = StringsKt.trim(tags.replace(s, "")).toString();
         // Example: "[BIOS]" alone would clean to nothing, so it is kept as "[BIOS]".
         String result = (untagged.length() > 0 ? untagged : s).replace('_', ' ');
         Pattern pattern = Pattern.compile("\\s+");
-        return KotlinStrings.trim(pattern.matcher(result).replaceAll(" ")).toString();
+        return StringsKt.trim(pattern.matcher(result).replaceAll(" ")).toString();
     }
 
     /**
@@ -69,17 +68,17 @@ public final class TitleGuess {
     ) {
         if (explicit != null) {
             // A blank explicit title counts as absent.
-            if (KotlinStrings.isBlank(explicit)) explicit = null;
+            if (StringsKt.isBlank(explicit)) explicit = null;
             if (explicit != null) {
-                return KotlinStrings.trim(explicit).toString();
+                return StringsKt.trim(explicit).toString();
             }
         }
         for (String candidate : candidates) {
             // Blank ids and ids longer than 2048 chars are skipped before any cleaning.
-            if (KotlinStrings.isBlank(candidate) || candidate.length() > 2048)
+            if (StringsKt.isBlank(candidate) || candidate.length() > 2048)
                 continue;
             /* only ids that look like a path or a file name */
-            if (!KotlinStrings.contains(candidate, '/') && !exts.containsMatchIn(candidate))
+            if (!StringsKt.contains(candidate, '/', false) && !exts.containsMatchIn(candidate))
                 continue;
             String cleaned = clean(candidate);
             if (cleaned.length() <= 0) cleaned = null;
