@@ -3,7 +3,7 @@ package com.sytanex.nebulos.api.crash;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.c61;
+import kotlin.jvm.internal.Intrinsics;
 
 /*
   Decides whether a game that ran out of memory soon after it started is
@@ -30,7 +30,7 @@ public final class AutoRetry {
     public final boolean shouldRetry(@Nullable String reason, long startedAt, @Nullable Long endedAt,
                                      @NotNull String process, @Nullable String processHadRetry,
                                      long retriedAt, long crashedAt) {
-        if (!c61.k(reason, OUT_OF_MEMORY) || endedAt == null) return false;
+        if (!Intrinsics.areEqual(reason, OUT_OF_MEMORY) || endedAt == null) return false;
         long elapsed = endedAt - startedAt;
         if (elapsed < 0 || elapsed > START_WINDOW_MS) return false;
         long sinceRetry = crashedAt - retriedAt;

@@ -9,8 +9,7 @@ import java.util.Set;
 
 import kotlin.Pair;
 
-import unnamed.sy2;
-import unnamed.zy2;
+import kotlin.text.StringsKt;
 
 /** The texts shown when a game closed unexpectedly. */
 public final class CrashText {
@@ -28,7 +27,7 @@ public final class CrashText {
     /** The heading: the game's title, or "game" when it is blank, and the core's label. */
     public final String title(@NotNull RunMarker marker) {
         String title = marker.getTitle();
-        if (sy2.e0(title)) title = "game";
+        if (StringsKt.isBlank(title)) title = "game";
         String core = marker.getCore();
         String builtin = coreLabel(core);
         return "GAME CLOSED UNEXPECTEDLY: " + title + " (" + builtin + ")";
@@ -61,7 +60,7 @@ public final class CrashText {
             boolean present = false;
             for (Pair<Integer, String> processIdentifier : alive) {
                 if (processIdentifier.getFirst().intValue() == mark.getPid()
-                        && zy2.L(processIdentifier.getSecond(), mark.getProcess(), false)) {
+                        && StringsKt.endsWith(processIdentifier.getSecond(), mark.getProcess(), false)) {
                     present = true;
                     break;
                 }
