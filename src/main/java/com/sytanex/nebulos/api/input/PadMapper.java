@@ -17,11 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ExAnimData;
+import kotlin.collections.CollectionsKt;
 import unnamed.CollectionSizes;
-import unnamed.MathUtils;
-import unnamed.ArrayUtils;
-import unnamed.ListOps;
+import kotlin.ranges.RangesKt;
 
 /**
  * Folds raw key/axis events into pad-level outputs.
@@ -67,10 +65,10 @@ public final class PadMapper {
         Pad pad = profile.getBindings().get(ctrl);
         // An unbound key returns here before src is touched, so it can never hold a pad down
         // later.
-        if (pad == null) return ExAnimData.INSTANCE;
+        if (pad == null) return CollectionsKt.emptyList();
         // A digital key is a full press.
         if (press) src.put(ctrl, 1f); else src.remove(ctrl);
-        return recompute(ArrayUtils.listOf(pad));
+        return recompute(CollectionsKt.listOf(new Pad[]{pad}));
     }
 
     /**
@@ -99,9 +97,9 @@ public final class PadMapper {
     // Recomputes the output of each touched pad from its sources and returns the ones that changed.
     private List<PadEvent> recompute(List<Pad> pads) {
         ArrayList<PadEvent> changes = new ArrayList<>(2);
-        // One axis can bind both signs to the same pad, so the list goes through ListOps.distinct
+        // One axis can bind both signs to the same pad, so the list goes through CollectionsKt.distinct
         // and that pad is evaluated and reported once.
-        for (Pad pad : (List<Pad>) ListOps.distinct(pads)) {
+        for (Pad pad : (List<Pad>) CollectionsKt.distinct(pads)) {
             // Strength from the strongest source driving this pad.
             float strength = 0f;
             // Every control bound to this pad counts, not just the one that moved. Releasing one
@@ -164,7 +162,7 @@ public final class PadMapper {
         // With a stick deadzone of 0.2, strength 0.15 returns 0, strength 0.6 returns (0.6 - 0.2)
         // / 0.8 = 0.5, and 1.0 returns 1.
         if (strength <= dz) return 0f;
-        return MathUtils.coerceIn((strength - dz) / (1f - dz), 0f, 1f);
+        return RangesKt.coerceIn((strength - dz) / (1f - dz), 0f, 1f);
     }
 
     /**
