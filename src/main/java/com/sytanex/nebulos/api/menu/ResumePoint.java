@@ -4,7 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 
-import unnamed.FileTextKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Keeps one "resume.pending" marker file per ROM key and system, in that pair's state directory.
@@ -29,7 +30,7 @@ public final class ResumePoint {
                 parentFile.mkdirs();
             }
             
-            FileTextKt.writeText(f, String.valueOf(System.currentTimeMillis()));
+            FilesKt.writeText(f, String.valueOf(System.currentTimeMillis()), Charsets.UTF_8);
         } catch (Throwable ignored) {}
     }
 

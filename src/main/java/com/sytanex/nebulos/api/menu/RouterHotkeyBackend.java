@@ -14,10 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ArrayUtils;
-import unnamed.DelayKt;
-import unnamed.ExAnimData;
-import unnamed.ListOps;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
@@ -33,13 +32,13 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
         return this.router.getHotkeyStore();
     }
 
-    private final List<MenuAction> actions = ArrayUtils.asList(
+    private final List<MenuAction> actions = ArraysKt.asList(new MenuAction[]{
             MenuAction.SET_HOTKEYS,
             MenuAction.SAVE_STATE,
             MenuAction.LOAD_STATE,
             MenuAction.FAST_FORWARD,
             MenuAction.CLOSE_GAME
-    );
+    });
 
     @Override
     public boolean getLiveCapture() {
@@ -81,12 +80,12 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
         }
         List currentList = combos.get(action);
         // A missing entry is treated like an empty list and reported as "Unset".
-        if (currentList == null) currentList = ExAnimData.EMPTY;
+        if (currentList == null) currentList = CollectionsKt.emptyList();
         if (currentList.isEmpty()) {
             return "Unset";
         }
         // Several combos for one action are joined with " / ", each shown by its combo label.
-        return ListOps.joinToString$default(currentList, " / ", null, null, (Function1) it -> describe$lambda$0((Set) it), 30);
+        return CollectionsKt.joinToString(currentList, " / ", "", "", -1, "...", (Function1) it -> describe$lambda$0((Set) it));
     }
 
     @Override
@@ -105,7 +104,7 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
         DeviceInfo deviceInfo = this.router.getLastDevice();
         if (deviceInfo == null) {
             try {
-                deviceInfo = (DeviceInfo) ListOps.firstOrNull(DeviceInfo.Companion.connected());
+                deviceInfo = (DeviceInfo) CollectionsKt.firstOrNull(DeviceInfo.Companion.connected());
             } catch (Throwable ignored) {
                 deviceInfo = null;
             }
@@ -126,7 +125,7 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
                 pads.add(pad);
             }
         }
-        Set chord = ListOps.toSet(pads);
+        Set chord = CollectionsKt.toSet(pads);
         // If no captured code maps to a pad, nothing is saved and the current combos stay.
         if (!chord.isEmpty()) {
             this.save(action, chord);
@@ -142,7 +141,7 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
         // Clearing OPEN_MENU leaves BACK_ONLY in place, so that action is never stored with no
         // combo.
         getStore().save(this.getStore().load().with(action, action == HotkeyAction.OPEN_MENU ? 
-                ArrayUtils.singletonList(BACK_ONLY) : ExAnimData.EMPTY));
+                CollectionsKt.listOf(BACK_ONLY) : CollectionsKt.emptyList()));
     }
 
     @Override
@@ -166,13 +165,13 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
         // OPEN_MENU always keeps BACK_ONLY as a second combo. It is not added twice when the new
         // combo already matches it.
         if (action == HotkeyAction.OPEN_MENU) {
-            if (!DelayKt.sameAs(combo, BACK_ONLY)) {
-                combos = ArrayUtils.asList(combo, BACK_ONLY);
+            if (!Intrinsics.areEqual(combo, BACK_ONLY)) {
+                combos = ArraysKt.asList(new Set[]{combo, BACK_ONLY});
             } else {
-                combos = ArrayUtils.singletonList(combo);
+                combos = CollectionsKt.listOf(combo);
             }
         } else {
-            combos = ArrayUtils.singletonList(combo);
+            combos = CollectionsKt.listOf(combo);
         }
         // Replaces every combo stored for this action with the new list.
         getStore().save(getStore().load().with(action, combos));

@@ -17,10 +17,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.ExAnimData;
-import unnamed.ListOps;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
@@ -45,7 +43,7 @@ public final class RouterMappingBackend implements MappingBackend {
         DeviceInfo deviceInfo = this.router.getLastDevice();
         if (deviceInfo == null) {
             try {
-                deviceInfo = (DeviceInfo) ListOps.firstOrNull(DeviceInfo.Companion.connected());
+                deviceInfo = (DeviceInfo) CollectionsKt.firstOrNull(DeviceInfo.Companion.connected());
             } catch (Throwable ignored) {
                 deviceInfo = null;
             }
@@ -96,15 +94,15 @@ public final class RouterMappingBackend implements MappingBackend {
         // The last-used device comes first, then the connected ones. A failed device listing
         // counts as no connected devices.
         DeviceInfo deviceInfo = this.router.getLastDevice();
-        List exAnimData = ExAnimData.EMPTY;
-        List list = deviceInfo != null ? ArrayUtils.singletonList(deviceInfo) : exAnimData;
+        List exAnimData = CollectionsKt.emptyList();
+        List list = deviceInfo != null ? CollectionsKt.listOf(deviceInfo) : exAnimData;
         Iterable connected;
         try {
             connected = DeviceInfo.Companion.connected();
         } catch (Throwable ex) {
             connected = exAnimData;
         }
-        List combined = ListOps.plus(list, connected);
+        List combined = CollectionsKt.plus(list, connected);
         // Keep only the first device for each key.
         HashSet seenKeys = new HashSet();
         ArrayList arrayList = new ArrayList();
@@ -117,7 +115,7 @@ public final class RouterMappingBackend implements MappingBackend {
             arrayList.add(item);
         }
         // If no device is known, the placeholder from device$nebulos_api is reset instead.
-        List devices = arrayList.isEmpty() ? ArrayUtils.singletonList(this.device$nebulos_api()) : arrayList;
+        List devices = arrayList.isEmpty() ? CollectionsKt.listOf(this.device$nebulos_api()) : arrayList;
         Iterator iterator = devices.iterator();
         while (iterator.hasNext()) {
             DeviceInfo device;

@@ -2,7 +2,7 @@ package com.sytanex.nebulos.api.menu;
 
 import java.io.File;
 
-import unnamed.FileTextKt;
+import kotlin.io.FilesKt;
 import unnamed.HashUtil;
 
 /**
@@ -33,10 +33,10 @@ public final class StateBackup {
         }
         
         if (slot.exists()) {
-            FileTextKt.copyTo$default(slot, this.siblingFile(slot, ".prev"), true, 4);
+            FilesKt.copyTo(slot, this.siblingFile(slot, ".prev"), true, 8192);
             // The assoc file is copied only when the slot itself exists.
             if (assoc != null && assoc.exists()) {
-                FileTextKt.copyTo$default(assoc, this.siblingFile(assoc, ".prev"), true, 4);
+                FilesKt.copyTo(assoc, this.siblingFile(assoc, ".prev"), true, 8192);
             }
         }
     }
@@ -75,13 +75,13 @@ public final class StateBackup {
         Object str = null;
         
         try {
-            FileTextKt.copyTo$default(bak, slot, true, 4);
+            FilesKt.copyTo(bak, slot, true, 8192);
             bak.delete();
             
             if (assoc != null) {
                 File assocBak = this.siblingFile(assoc, ".bak");
                 if (assocBak.exists()) {
-                    FileTextKt.copyTo$default(assocBak, assoc, true, 4);
+                    FilesKt.copyTo(assocBak, assoc, true, 8192);
                     assocBak.delete();
                 } else {
                     // An assoc file with no backup is deleted so it cannot sit beside the restored
