@@ -11,9 +11,9 @@ import android.util.Log;
 
 import java.util.List;
 
-import unnamed.ArrayUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 import unnamed.Failure;
-import unnamed.KotlinStrings;
 import unnamed.Nullability;
 
 /**
@@ -31,7 +31,7 @@ public final class KeepAlive {
     private static final String TAG = "NebulosKeepAlive";
 
     /** Names of the managed processes: the part after ':' in a process name. */
-    private static final List<String> processes = ArrayUtils.asList(new String[]{"wwhd", "primehack"});
+    private static final List<String> processes = ArraysKt.asList(new String[]{"wwhd", "primehack"});
 
     public List<String> getProcesses() {
         return processes;
@@ -41,7 +41,7 @@ public final class KeepAlive {
     public Class<? extends KeepAliveService> serviceFor(String process) {
         // Only the text after the first ':' counts: "app:wwhd" gives KeepAliveWwhd, while a name
         // with no colon becomes "" and returns null.
-        int colon = KotlinStrings.indexOf(process, ':', 0, 6);
+        int colon = StringsKt.indexOf(process, ':', 0, false);
         String name = colon == -1 ? "" : process.substring(colon + 1);
         // These names are matched separately from processes, so a new process needs an entry in
         // both places.

@@ -17,8 +17,8 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.util.Log;
 
+import kotlin.text.StringsKt;
 import unnamed.Failure;
-import unnamed.KotlinStrings;
 import unnamed.Nullability;
 import kotlin.Unit;
 
@@ -69,7 +69,7 @@ public class KeepAliveService extends Service {
 
         Notification notification = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(getApplicationInfo().icon)
-                .setContentTitle(KotlinStrings.isBlank(title) ? "Game running" : title)
+                .setContentTitle(StringsKt.isBlank(title) ? "Game running" : title)
                 .setContentText("Tap to return to the game")
                 .setOngoing(true)
                 .setContentIntent(open)
