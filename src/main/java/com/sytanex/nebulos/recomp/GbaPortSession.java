@@ -15,9 +15,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 import unnamed.PadMapper;
-import unnamed.ch1;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
-import unnamed.uh;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class GbaPortSession extends CoreSessionBase {
@@ -107,7 +107,7 @@ public final class GbaPortSession extends CoreSessionBase {
 
     @Override
     public void injectAxis(Pad pad, float value) {
-        float v = ch1.k(value, 0.0f, 1.0f);
+        float v = RangesKt.coerceIn(value, 0.0f, 1.0f);
         if (pad == Pad.LS_UP || pad == Pad.LS_DOWN) {
             float[] fArr = this.dirs;
             // dirs slots are 0 up, 1 down, 2 left, 3 right, so opposite directions combine into
@@ -116,7 +116,7 @@ public final class GbaPortSession extends CoreSessionBase {
             try {
                 // Axis 1 is down minus up times 32767, with down positive. For down 0.5 and up 0,
                 // that gives 16383 after truncation.
-                RecompPad.nativeAxis(1, ch1.l((int) ((ch1.k(fArr[1], 0.0f, 1.0f) - ch1.k(fArr[0], 0.0f, 1.0f)) * 32767.0f), -32768, 32767));
+                RecompPad.nativeAxis(1, RangesKt.coerceIn((int) ((RangesKt.coerceIn(fArr[1], 0.0f, 1.0f) - RangesKt.coerceIn(fArr[0], 0.0f, 1.0f)) * 32767.0f), -32768, 32767));
             } catch (UnsatisfiedLinkError e) { }
             return;
         }
@@ -124,17 +124,17 @@ public final class GbaPortSession extends CoreSessionBase {
             float[] fArr2 = this.dirs;
             fArr2[pad == Pad.LS_LEFT ? 2 : 3] = v;
             try {
-                RecompPad.nativeAxis(0, ch1.l((int) ((ch1.k(fArr2[3], 0.0f, 1.0f) - ch1.k(fArr2[2], 0.0f, 1.0f)) * 32767.0f), -32768, 32767));
+                RecompPad.nativeAxis(0, RangesKt.coerceIn((int) ((RangesKt.coerceIn(fArr2[3], 0.0f, 1.0f) - RangesKt.coerceIn(fArr2[2], 0.0f, 1.0f)) * 32767.0f), -32768, 32767));
             } catch (UnsatisfiedLinkError e) { }
         } else if (pad == Pad.L2) {
             try {
                 // Trigger 0 gives -32768 and 1 gives 32767. For 0.5 the result is -0.5, which
                 // truncates to 0.
-                RecompPad.nativeAxis(4, (int) (ch1.k(v, 0.0f, 1.0f) * 65535.0f + -32768.0f));
+                RecompPad.nativeAxis(4, (int) (RangesKt.coerceIn(v, 0.0f, 1.0f) * 65535.0f + -32768.0f));
             } catch (UnsatisfiedLinkError e) { }
         } else if (pad == Pad.R2) {
             try {
-                RecompPad.nativeAxis(5, (int) (ch1.k(v, 0.0f, 1.0f) * 65535.0f + -32768.0f));
+                RecompPad.nativeAxis(5, (int) (RangesKt.coerceIn(v, 0.0f, 1.0f) * 65535.0f + -32768.0f));
             } catch (UnsatisfiedLinkError e) { }
         }
     }
@@ -160,7 +160,7 @@ public final class GbaPortSession extends CoreSessionBase {
      * Flushes all inputs.
      */
     public final void releaseAll() {
-        uh.b0(this.dirs);
+        ArraysKt.fill(this.dirs, 0f, 0, this.dirs.length);
         // Cancels every pending delayed release before the native side clears held buttons.
         Iterator it = this.tokens.values().iterator();
         while (it.hasNext()) {
