@@ -11,10 +11,11 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.AppPrefs;
 import unnamed.CoreBootstrap;
 import unnamed.DbSupport;
-import unnamed.Delay;
 
 /**
  * Application entry point: installs the crash guard, registers cores and builds the database and
@@ -29,16 +30,16 @@ public final class NebulosApp extends Application {
      * True when this process's name equals the package name, which is the app's default process.
      */
     private final boolean isMainProcess() {
-        return Delay.sameAs(Application.getProcessName(), this.getPackageName());
+        return Intrinsics.areEqual(Application.getProcessName(), this.getPackageName());
     }
 
     /**
-     * Null in every process other than the main one; then "db" is reported through Delay.uninitialized.
+     * Null in every process other than the main one; then "db" is reported through Intrinsics.throwUninitializedPropertyAccessException.
      */
     public final AppDatabase getDb() {
         AppDatabase db = this.db;
         if(db == null) {
-            Delay.uninitialized("db");
+            Intrinsics.throwUninitializedPropertyAccessException("db");
         }
 
         return db;
@@ -50,7 +51,7 @@ public final class NebulosApp extends Application {
     public final AppPrefs getPrefs() {
         AppPrefs prefs = this.prefs;
         if(prefs == null) {
-            Delay.uninitialized("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
         }
 
         return prefs;
