@@ -21,6 +21,7 @@ import com.sytanex.nebulos.api.save.QuickState
 import com.sytanex.nebulos.api.save.SaveRoot
 import com.sytanex.nebulos.api.ui.ErrorResult
 import com.sytanex.nebulos.api.ui.NebulosUi
+import com.sytanex.nebulos.api.ui.NoticeSlot
 import com.sytanex.nebulos.api.ui.UiOptions
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -360,7 +361,7 @@ object NebulosCoreHost {
 
         /** Small, non-blocking notice. Forwards to [NebulosUi.notice]. */
         @JvmOverloads
-        fun notice(message: CharSequence, durationMs: Long = 2200L) =
+        fun notice(message: CharSequence, durationMs: Long = NoticeSlot.DEFAULT_MS) =
             ui.notice(message, durationMs)
 
         /** The perf target knob (10..240). Forwards to [PerfHints]. */

@@ -123,9 +123,8 @@ public final class Ps2DiscId {
     /** SLUS_206.05 -> SLUS-20605; null when no BOOT line is present. */
     @Nullable
     public String parseBoot2(@NonNull final String systemCnf) {
-        // Flag 66 is CASE_INSENSITIVE | MULTILINE. Example: "BOOT2 = cdrom0:\SLUS_206.05;1" gives
-        // groups SLUS, 206 and 05.
-        final Pattern pattern = Pattern.compile("BOOT2?\\s*=\\s*cdrom0?:\\\\?([A-Z]{4})[_-]?(\\d{3})[.]?(\\d{2})", 66);
+        // Example: "BOOT2 = cdrom0:\SLUS_206.05;1" gives groups SLUS, 206 and 05.
+        final Pattern pattern = Pattern.compile("BOOT2?\\s*=\\s*cdrom0?:\\\\?([A-Z]{4})[_-]?(\\d{3})[.]?(\\d{2})", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         final Matcher matcher = pattern.matcher(systemCnf);
         final RegexMatch match = RegexHelper.find(matcher, 0, systemCnf);
         if (match == null) return null;
