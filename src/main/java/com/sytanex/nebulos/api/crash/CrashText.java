@@ -1,5 +1,7 @@
 package com.sytanex.nebulos.api.crash;
 
+import android.app.ApplicationExitInfo;
+
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
@@ -50,7 +52,8 @@ public final class CrashText {
 
     /** Exit reason codes that count as the user's own doing. */
     public final boolean isUserInitiated(int reason) {
-        return reason == 10 || reason == 11 || reason == 8 || reason == 16;
+        return reason == ApplicationExitInfo.REASON_USER_REQUESTED || reason == ApplicationExitInfo.REASON_USER_STOPPED
+                || reason == ApplicationExitInfo.REASON_PERMISSION_CHANGE || reason == ApplicationExitInfo.REASON_PACKAGE_UPDATED;
     }
 
     /** The markers whose process, by pid and name, is not among the live ones. */
