@@ -65,6 +65,6 @@ data class DeviceInfo(
          * Any overlapping bit outside the class bits passes the filter, so a device reporting only
          * one of these sources is kept, and a keyboard, which shares only the button class bit, is not.
          */
-        private const val inputSourceGamepadOrJoystick = 0x1000411 // SOURCE_GAMEPAD | SOURCE_JOYSTICK
+        private const val inputSourceGamepadOrJoystick = InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK
     }
 }
