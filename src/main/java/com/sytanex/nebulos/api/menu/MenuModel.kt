@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import com.sytanex.nebulos.api.CoreSession
 import com.sytanex.nebulos.api.FastForwardSupport
 import com.sytanex.nebulos.api.MenuAction
+import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.OptionCycleSupport
 import com.sytanex.nebulos.api.Pad
 import com.sytanex.nebulos.api.PsFace
@@ -535,7 +536,7 @@ class MenuModel(
                     // The save may have changed whether an undo is available.
                     refreshUndo()
                     // Only a successful save to the default slot counts as a quick save.
-                    if (ok && slot == 1) onQuickSaved?.invoke()
+                    if (ok && slot == NebulosCoreHost.QUICK_SLOT) onQuickSaved?.invoke()
                     // The write is finished: resume the game paused by [open]
                     // unless the menu was reopened meanwhile.
                     if (!isOpen && wasPausedByUs) {

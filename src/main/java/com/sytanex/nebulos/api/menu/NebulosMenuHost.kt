@@ -155,7 +155,7 @@ class NebulosMenuHost internal constructor(
 
     internal fun registerBackCallback() {
         // The null check makes repeat calls register only one callback.
-        if (Build.VERSION.SDK_INT >= 33 && backCallback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback == null) {
             val callback = OnBackInvokedCallback {
                 // The key hook may already have delivered this press.
                 if (SystemClock.uptimeMillis() - lastBackKeyMs < BACK_DEDUPE_MS) return@OnBackInvokedCallback
@@ -175,7 +175,7 @@ class NebulosMenuHost internal constructor(
     }
 
     private fun unregisterBackCallback() {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val cb = backCallback as? OnBackInvokedCallback
         if (cb != null) activity.onBackInvokedDispatcher.unregisterOnBackInvokedCallback(cb)
         backCallback = null

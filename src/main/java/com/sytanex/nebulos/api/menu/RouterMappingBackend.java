@@ -161,7 +161,7 @@ public final class RouterMappingBackend implements MappingBackend {
         event.getClass();
         // Events whose source shares no bit with this mask are rejected before any session is
         // made.
-        if ((event.getSource() & 16777232) == 0) {
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) == 0) {
             return false;
         }
         InputDevice inputDevice = event.getDevice();
