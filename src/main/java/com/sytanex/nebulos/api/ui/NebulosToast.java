@@ -18,8 +18,8 @@ public final class NebulosToast {
      * These values match the platform Toast.LENGTH_LONG and LENGTH_SHORT, because show() passes
      * duration unchanged to Toast.makeText on fallback.
      */
-    public static final int LENGTH_LONG = 1;
-    public static final int LENGTH_SHORT = 0;
+    public static final int LENGTH_LONG = Toast.LENGTH_LONG;
+    public static final int LENGTH_SHORT = Toast.LENGTH_SHORT;
     public static final Companion Companion = new Companion(null);
     private final Context ctx;
     private CharSequence text;
