@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.Process
 import android.system.Os
 import android.util.Log
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.WindowInsets
@@ -185,7 +186,7 @@ abstract class GbaPortActivity : SDLActivity() {
     // события джойстика, геймпада и крестовины до SDL не доходят
     override fun dispatchGenericMotionEvent(ev: MotionEvent): Boolean =
         hooks?.dispatchMotion(ev) == true
-                || (ev.source and 0x1000611) != 0
+                || (ev.source and (InputDevice.SOURCE_JOYSTICK or InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_DPAD)) != 0
                 || super.dispatchGenericMotionEvent(ev)
 
     // системе отдаём только клавиши громкости
