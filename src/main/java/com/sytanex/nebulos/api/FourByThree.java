@@ -346,7 +346,7 @@ public final class FourByThree {
             break;
         }
         if (head < 0) {
-            while (!lines.isEmpty() && StringsKt.isBlank((CharSequence) CollectionsKt.last(lines))) lines.remove(lines.size() - 1);
+            while (!lines.isEmpty() && StringsKt.isBlank(CollectionsKt.last(lines))) lines.remove(lines.size() - 1);
             if (!lines.isEmpty()) lines.add("");
             lines.add("[Gecko]");
             CollectionsKt.addAll(lines, codeBlock);
@@ -362,7 +362,7 @@ public final class FourByThree {
             break;
         }
         if (enabledHead < 0) {
-            while (!lines.isEmpty() && StringsKt.isBlank((CharSequence) CollectionsKt.last(lines))) lines.remove(lines.size() - 1);
+            while (!lines.isEmpty() && StringsKt.isBlank(CollectionsKt.last(lines))) lines.remove(lines.size() - 1);
             // lines is never empty here, since the [Gecko] section was just ensured above.
             lines.add("");
             lines.add("[Gecko_Enabled]");
@@ -486,7 +486,7 @@ public final class FourByThree {
             break;
         }
         if (target < 0) {
-            while (!lines.isEmpty() && StringsKt.isBlank((CharSequence) CollectionsKt.last(lines))) lines.remove(lines.size() - 1);
+            while (!lines.isEmpty() && StringsKt.isBlank(CollectionsKt.last(lines))) lines.remove(lines.size() - 1);
             if (!lines.isEmpty()) lines.add("");
             lines.add("[" + section + "]");
             lines.add(key + " = " + value);

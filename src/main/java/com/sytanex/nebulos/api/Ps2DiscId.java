@@ -15,7 +15,6 @@ import kotlin.ranges.RangesKt;
 
 import unnamed.CloseableHelper;
 import unnamed.Failure;
-import unnamed.MatchGroups;
 import unnamed.RegexHelper;
 import unnamed.RegexMatch;
 import unnamed.TextCharsets;
@@ -129,10 +128,10 @@ public final class Ps2DiscId {
         final RegexMatch match = RegexHelper.find(matcher, 0, systemCnf);
         if (match == null) return null;
         // Case-insensitive matching can capture lowercase letters, so the prefix is uppercased.
-        final String prefix = ((String) ((MatchGroups) match.getGroupValues()).get(1)).toUpperCase(Locale.ROOT);
+        final String prefix = match.getGroupValues().get(1).toUpperCase(Locale.ROOT);
         return prefix + "-" +
-            ((MatchGroups) match.getGroupValues()).get(2) +
-            ((MatchGroups) match.getGroupValues()).get(3);
+            match.getGroupValues().get(2) +
+            match.getGroupValues().get(3);
     }
 
     private static boolean hasVolumeSignature(final RandomAccessFile raf, final long offset) throws IOException {
