@@ -10,7 +10,6 @@ import kotlin.text.Charsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.io.FilesKt;
 import kotlin.text.StringsKt;
-import kotlin.sequences.Sequence;
 import kotlin.io.TextStreamsKt;
 
 /**
@@ -40,7 +39,7 @@ public final class FirstLaunch {
             if (!f.isFile()) return true;
             try (final BufferedReader r = new BufferedReader(
                     new InputStreamReader(new FileInputStream(f), Charsets.UTF_8), 8192)) {
-                Iterator iterator = ((Sequence) TextStreamsKt.lineSequence(r)).iterator();
+                Iterator iterator = TextStreamsKt.lineSequence(r).iterator();
                 while (iterator.hasNext()) {
                     // Lines are compared whole and exactly, with no trimming.
                     if (Intrinsics.areEqual((String) iterator.next(), key.replace('\n', ' ').replace('\r', ' '))) return false;

@@ -54,8 +54,7 @@ public final class TitleGuess {
         String untagged = StringsKt.trim(tags.replace(s, "")).toString();
         // Example: "[BIOS]" alone would clean to nothing, so it is kept as "[BIOS]".
         String result = (untagged.length() > 0 ? untagged : s).replace('_', ' ');
-        Pattern pattern = Pattern.compile("\\s+");
-        return StringsKt.trim(pattern.matcher(result).replaceAll(" ")).toString();
+        return StringsKt.trim(Pattern.compile("\\s+").matcher(result).replaceAll(" ")).toString();
     }
 
     /**
