@@ -30,9 +30,7 @@ public final class CrashText {
     public final String title(@NotNull RunMarker marker) {
         String title = marker.getTitle();
         if (StringsKt.isBlank(title)) title = "game";
-        String core = marker.getCore();
-        String builtin = coreLabel(core);
-        return "GAME CLOSED UNEXPECTEDLY: " + title + " (" + builtin + ")";
+        return "GAME CLOSED UNEXPECTEDLY: " + title + " (" + coreLabel(marker.getCore()) + ")";
     }
 
     public final String coreLabel(@NotNull String coreId) {
