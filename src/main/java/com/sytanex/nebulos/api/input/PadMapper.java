@@ -99,7 +99,7 @@ public final class PadMapper {
         ArrayList<PadEvent> changes = new ArrayList<>(2);
         // One axis can bind both signs to the same pad, so the list goes through CollectionsKt.distinct
         // and that pad is evaluated and reported once.
-        for (Pad pad : (List<Pad>) CollectionsKt.distinct(pads)) {
+        for (Pad pad : CollectionsKt.distinct(pads)) {
             // Strength from the strongest source driving this pad.
             float strength = 0f;
             // Every control bound to this pad counts, not just the one that moved. Releasing one
