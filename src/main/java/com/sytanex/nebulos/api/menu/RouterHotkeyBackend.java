@@ -104,7 +104,7 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
         DeviceInfo deviceInfo = this.router.getLastDevice();
         if (deviceInfo == null) {
             try {
-                deviceInfo = (DeviceInfo) CollectionsKt.firstOrNull(DeviceInfo.Companion.connected());
+                deviceInfo = CollectionsKt.firstOrNull(DeviceInfo.Companion.connected());
             } catch (Throwable ignored) {
                 deviceInfo = null;
             }
@@ -116,10 +116,9 @@ public final class RouterHotkeyBackend implements HotkeyBackend {
         // with no bound pad are dropped, and duplicate pads collapse in the set.
         Map<PhysicalControl, Pad> bindings = this.router.getMappings().resolve(deviceInfo, null).getBindings();
         
-        Iterable<Integer> codes = captured;
         ArrayList pads = new ArrayList();
-        for (Integer element : codes) {
-            int code = ((Number)element).intValue();
+        for (Integer element : captured) {
+            int code = element.intValue();
             Pad pad = bindings.get(PhysicalControl.Companion.key(code));
             if (pad != null) {
                 pads.add(pad);

@@ -43,7 +43,7 @@ public final class RouterMappingBackend implements MappingBackend {
         DeviceInfo deviceInfo = this.router.getLastDevice();
         if (deviceInfo == null) {
             try {
-                deviceInfo = (DeviceInfo) CollectionsKt.firstOrNull(DeviceInfo.Companion.connected());
+                deviceInfo = CollectionsKt.firstOrNull(DeviceInfo.Companion.connected());
             } catch (Throwable ignored) {
                 deviceInfo = null;
             }
