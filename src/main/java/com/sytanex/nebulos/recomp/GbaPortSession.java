@@ -164,7 +164,7 @@ public final class GbaPortSession extends CoreSessionBase {
         // Cancels every pending delayed release before the native side clears held buttons.
         Iterator it = this.tokens.values().iterator();
         while (it.hasNext()) {
-            this.main.removeCallbacksAndMessages((Object) it.next());
+            this.main.removeCallbacksAndMessages(it.next());
         }
         try {
             RecompPad.nativeReleaseAll();
