@@ -9,7 +9,6 @@ import com.sytanex.nebulos.data.AppDatabase;
 
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -74,15 +73,15 @@ public final class NebulosApp extends Application {
                 // Afterwards each name sits in exactly one of the two lists.
                 CoreBootstrap.registeredCores.clear();
                 CoreBootstrap.failedCores.clear();
-                Iterator names = ((List<String>) CoreBootstrap.coreNames).iterator();
+                Iterator names = CoreBootstrap.coreNames.iterator();
 
                 while(names.hasNext()) {
                     String name = (String)names.next();
                     Collection target;
                     if(CoreBootstrap.registerCore(name)) {
-                        target = (Collection)CoreBootstrap.registeredCores;
+                        target = CoreBootstrap.registeredCores;
                     } else {
-                        target = (Collection)CoreBootstrap.failedCores;
+                        target = CoreBootstrap.failedCores;
                     }
 
                     target.add(name);
