@@ -11,10 +11,12 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TextRegex;
 
 /**
  * Breath of the Wild, through the BOTW recomp core, launched in
@@ -31,19 +33,19 @@ public final class BotwCore implements CoreDescriptor {
     private static final String displayName = "BOTW Recomp (Breath of the Wild)";
 
     private static final Set<com.sytanex.nebulos.api.System> systems =
-        SetUtils.setOf(com.sytanex.nebulos.api.System.SWITCH);
+        SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH);
 
     /**
      * Only xci and nsp files are offered to this core.
      */
-    private static final Set<String> extensions = ArrayUtils2.toSet(new String[]{"xci", "nsp"});
+    private static final Set<String> extensions = ArraysKt.toSet(new String[]{"xci", "nsp"});
 
     /**
      * System.SWITCH is shared by every Switch engine: this core answers
      * only for Botw titles.
      */
-    private static final TextRegex TITLE = new TextRegex(
-        "breath\\s*of\\s*the\\s*wild", 0
+    private static final Regex TITLE = new Regex(
+        "breath\\s*of\\s*the\\s*wild", RegexOption.IGNORE_CASE
     );
 
     public final boolean isBotwTitle(String title) {
