@@ -105,8 +105,8 @@ public final class BotwCore implements CoreDescriptor {
         // The title extra is always GAME_TITLE, whatever the file is named. The ROM path travels
         // under EXTRA_ROM_PATH.
         CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
-        // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK, required when context is not an Activity.
-        intent.addFlags(268435456);
+        // Required when context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
