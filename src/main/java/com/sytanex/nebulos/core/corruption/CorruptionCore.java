@@ -10,9 +10,10 @@ import com.sytanex.nebulos.api.LaunchRequest;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetBuilders;
 
 /**
  * Single shared descriptor: the constructor is private, so INSTANCE is the only instance.
@@ -33,11 +34,11 @@ public final class CorruptionCore implements CoreDescriptor {
     private static final String id = "corruption";
     private static final String displayName = "Prime 3 recomp (Corruption)";
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetBuilders.setOf(com.sytanex.nebulos.api.System.WII);
+            SetsKt.setOf(com.sytanex.nebulos.api.System.WII);
     /**
      * Extensions are listed in lower case and without a leading dot.
      */
-    private static final Set<String> extensions = ArrayUtils2.toSet(new String[]{"iso", "rvz"});
+    private static final Set<String> extensions = ArraysKt.toSet(new String[]{"iso", "rvz"});
 
     private CorruptionCore() {
     }

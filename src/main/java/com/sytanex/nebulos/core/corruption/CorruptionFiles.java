@@ -11,8 +11,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import unnamed.FileTextKt;
-import unnamed.LangUtils;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import unnamed.Unreachable;
 
 public final class CorruptionFiles {
@@ -44,20 +47,20 @@ public final class CorruptionFiles {
             // An unreadable or missing marker counts as no installed data.
             String stored;
             try {
-                stored = FileTextKt.readText(marker);
+                stored = FilesKt.readText(marker, Charsets.UTF_8);
             } catch (Throwable e) {
                 stored = null;
             }
-            if (!LangUtils.areEqual(stored, version)) {
+            if (!Intrinsics.areEqual(stored, version)) {
                 // The marker is written only after the copy finishes. An interrupted copy
                 // therefore repeats on the next call.
                 copy(context, "corruption", dir);
-                FileTextKt.writeText(marker, version);
+                FilesKt.writeText(marker, version, Charsets.UTF_8);
             }
 
             File noUpdate = new File(dir, "portable.txt");
             // Created once as an empty file. An existing one is left as it is.
-            if (!noUpdate.exists()) FileTextKt.writeText(noUpdate, "");
+            if (!noUpdate.exists()) FilesKt.writeText(noUpdate, "", Charsets.UTF_8);
             new File(dir, "UserData").mkdirs();
             return dir;
         } catch (Throwable e) {
@@ -90,7 +93,7 @@ public final class CorruptionFiles {
             }
             try (FileInputStream in = new FileInputStream(source);
                     FileOutputStream out = new FileOutputStream(part)) {
-                LangUtils.copyTo(in, out, 8192);
+                ByteStreamsKt.copyTo(in, out, 8192);
             }
             if (!part.renameTo(target)) {
                 // The .part file stays behind in this case, and the next call writes over it.
@@ -113,7 +116,7 @@ public final class CorruptionFiles {
             if (parent != null) parent.mkdirs();
             try (InputStream in = context.getAssets().open(asset);
                     FileOutputStream out = new FileOutputStream(target)) {
-                LangUtils.copyTo(in, out, 8192);
+                ByteStreamsKt.copyTo(in, out, 8192);
             }
             return;
         }

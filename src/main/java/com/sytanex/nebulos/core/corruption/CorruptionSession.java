@@ -13,7 +13,7 @@ import com.sytanex.nebulos.api.menu.StateSupport;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.functions.Function0;
 import unnamed.HashUtil;
-import unnamed.MathUtils;
+import kotlin.ranges.RangesKt;
 import unnamed.PadCodeMapper;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
@@ -153,14 +153,14 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
     public void injectAxis(Pad axis, float value) {
         // Clamped to 0..1. Triggers map this to the signed 16-bit range: 0 gives -32768, 1 gives
         // 32767, and 0.5 gives -0.5, which truncates to 0.
-        float v = MathUtils.clampFloat(value, 0f, 1f);
+        float v = RangesKt.coerceIn(value, 0f, 1f);
         call(() -> {
             switch (axis) {
                 case L2:
-                    CorruptionPad.nativeAxis(4, (int) (MathUtils.clampFloat(v, 0f, 1f) * 65535f - 32768f));
+                    CorruptionPad.nativeAxis(4, (int) (RangesKt.coerceIn(v, 0f, 1f) * 65535f - 32768f));
                     break;
                 case R2:
-                    CorruptionPad.nativeAxis(5, (int) (MathUtils.clampFloat(v, 0f, 1f) * 65535f - 32768f));
+                    CorruptionPad.nativeAxis(5, (int) (RangesKt.coerceIn(v, 0f, 1f) * 65535f - 32768f));
                     break;
                 // Each direction is stored on its own. The native axis is then rebuilt from both
                 // opposite directions, so releasing one side keeps the value of the other.
@@ -206,29 +206,29 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
     private void lx(int i) {
         // Native axis 0 comes from left/right slots 2 and 3. The result is clamped to
         // -32768..32767.
-        CorruptionPad.nativeAxis(0, MathUtils.clampInt(
-                (int) HashUtil.remap(dirs[i + 2], 0f, 1f, MathUtils.clampFloat(dirs[i + 3], 0f, 1f), 32767f),
+        CorruptionPad.nativeAxis(0, RangesKt.coerceIn(
+                (int) HashUtil.remap(dirs[i + 2], 0f, 1f, RangesKt.coerceIn(dirs[i + 3], 0f, 1f), 32767f),
                 -32768, 32767));
     }
 
     private void ly(int i) {
         // Native axis 1 comes from up/down slots 0 and 1.
-        CorruptionPad.nativeAxis(1, MathUtils.clampInt(
-                (int) HashUtil.remap(dirs[i], 0f, 1f, MathUtils.clampFloat(dirs[i + 1], 0f, 1f), 32767f),
+        CorruptionPad.nativeAxis(1, RangesKt.coerceIn(
+                (int) HashUtil.remap(dirs[i], 0f, 1f, RangesKt.coerceIn(dirs[i + 1], 0f, 1f), 32767f),
                 -32768, 32767));
     }
 
     private void rx() {
         // Native axis 2 comes from right-stick left/right slots 6 and 7.
-        CorruptionPad.nativeAxis(2, MathUtils.clampInt(
-                (int) HashUtil.remap(dirs[6], 0f, 1f, MathUtils.clampFloat(dirs[7], 0f, 1f), 32767f),
+        CorruptionPad.nativeAxis(2, RangesKt.coerceIn(
+                (int) HashUtil.remap(dirs[6], 0f, 1f, RangesKt.coerceIn(dirs[7], 0f, 1f), 32767f),
                 -32768, 32767));
     }
 
     private void ry() {
         // Native axis 3 comes from right-stick up/down slots 4 and 5.
-        CorruptionPad.nativeAxis(3, MathUtils.clampInt(
-                (int) HashUtil.remap(dirs[4], 0f, 1f, MathUtils.clampFloat(dirs[5], 0f, 1f), 32767f),
+        CorruptionPad.nativeAxis(3, RangesKt.coerceIn(
+                (int) HashUtil.remap(dirs[4], 0f, 1f, RangesKt.coerceIn(dirs[5], 0f, 1f), 32767f),
                 -32768, 32767));
     }
 
