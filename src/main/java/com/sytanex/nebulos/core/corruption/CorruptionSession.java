@@ -40,7 +40,7 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
     public CorruptionSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face,
             int defaults, DefaultConstructorMarker marker) {
         this(activity, stateUnavailableReason,
-                (defaults & 4) != 0 ? (Function1<Pad, Integer>) pad -> defaultFace((Pad) pad) : face);
+                (defaults & 4) != 0 ? (Function1<Pad, Integer>) pad -> defaultFace(pad) : face);
     }
 
     public CorruptionSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face) {
@@ -138,7 +138,7 @@ public final class CorruptionSession implements CoreSession, StateSlotProvider, 
 
     @Override
     public void injectButton(Pad button, boolean down) {
-        Integer code = (Integer) face.invoke(button);
+        Integer code = face.invoke(button);
         if (code != null) {
             // Unboxed into a local so the lambda can capture it.
             int index = code;
