@@ -15,9 +15,10 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.CommonUtils;
-import unnamed.NumberParser;
-import unnamed.SetFactory;
 
 /**
  * One shared instance, since the constructor is private. INSTANCE is built before the static sets
@@ -41,14 +42,14 @@ public final class DarkChronicleCore implements CoreDescriptor {
     @NotNull public static final String ENGINE_ID = "1";
 
     @NotNull private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetFactory.setOf(com.sytanex.nebulos.api.System.PS2);
-    @NotNull private static final Set<String> extensions = SetFactory.setOf("iso");
+            SetsKt.setOf(com.sytanex.nebulos.api.System.PS2);
+    @NotNull private static final Set<String> extensions = SetsKt.setOf("iso");
 
     /**
      * Entries are upper case with a dash. isDarkChronicleSerial converts its input to this form
      * before the lookup.
      */
-    @NotNull private static final Set<String> SERIALS = SetFactory.setOf("SCES-51190");
+    @NotNull private static final Set<String> SERIALS = SetsKt.setOf("SCES-51190");
 
     @NotNull
     public final Set<String> getSERIALS() {
@@ -65,7 +66,7 @@ public final class DarkChronicleCore implements CoreDescriptor {
         String dashed = upper.replace('_', '-');
         // Dots are removed after underscores become dashes, so "sces_511.90" becomes "SCES-51190"
         // and matches.
-        return SERIALS.contains(NumberParser.replace(dashed, ".", ""));
+        return SERIALS.contains(StringsKt.replace(dashed, ".", "", false));
     }
 
     @NotNull @Override public List<SubCore> getSubCores() { return CoreDescriptor.super.getSubCores(); }
