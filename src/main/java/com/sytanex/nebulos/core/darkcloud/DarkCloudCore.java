@@ -14,8 +14,9 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetFactory;
 
 /**
  * One shared instance. INSTANCE is created before the static sets below, so the constructor must
@@ -39,10 +40,10 @@ public final class DarkCloudCore implements CoreDescriptor {
     @NotNull public static final String ENGINE_ID = "1";
 
     @NotNull private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetFactory.setOf(com.sytanex.nebulos.api.System.PS2);
-    @NotNull private static final Set<String> extensions = SetFactory.setOf("iso");
+            SetsKt.setOf(com.sytanex.nebulos.api.System.PS2);
+    @NotNull private static final Set<String> extensions = SetsKt.setOf("iso");
 
-    @NotNull private static final Set<String> SERIALS = SetFactory.setOf("SCUS-97111");
+    @NotNull private static final Set<String> SERIALS = SetsKt.setOf("SCUS-97111");
 
     @NotNull
     public final Set<String> getSERIALS() {
