@@ -13,9 +13,11 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetFactory;
-import unnamed.TextPattern;
 
 /**
  * One shared instance. INSTANCE is created before the static sets and pattern below, so the
@@ -42,9 +44,9 @@ public final class DreadCore implements CoreDescriptor {
 
     @NotNull
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetFactory.setOf(com.sytanex.nebulos.api.System.SWITCH);
+            SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH);
     @NotNull
-    private static final Set<String> extensions = SetFactory.setOf("xci");
+    private static final Set<String> extensions = SetsKt.setOf("xci");
 
     @NotNull
     public static final String TITLE_ID = "010093801237C000";
@@ -54,11 +56,11 @@ public final class DreadCore implements CoreDescriptor {
      * word character.
      */
     @NotNull
-    private static final TextPattern TITLE = new TextPattern("metroid\\W*dread", 0);
+    private static final Regex TITLE = new Regex("metroid\\W*dread", RegexOption.IGNORE_CASE);
 
     /** True for titles matching the Metroid Dread pattern. */
     public final boolean isDreadTitle(@NotNull String title) {
-        return TITLE.test(title);
+        return TITLE.containsMatchIn(title);
     }
 
     @NotNull @Override public List<SubCore> getSubCores() { return CoreDescriptor.super.getSubCores(); }

@@ -15,11 +15,16 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -32,16 +37,9 @@ import unnamed.AndroidUtils;
 import unnamed.ArrayOps;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.FileTree;
 import unnamed.PrepareException;
 import unnamed.GameDumper;
-import unnamed.ListFactory;
-import unnamed.ListOps;
-import unnamed.NumberParser;
 import unnamed.ProgressMath;
-import unnamed.ReaderLines;
-import unnamed.TextEncodings;
-import unnamed.TextSearch;
 
 /**
  * Extracts the exefs and romfs of Metroid Dread's base game and update from an XCI
@@ -66,7 +64,7 @@ public final class DreadXciDump implements GameDumper {
                            @NotNull Function2 onProgress) throws IOException, JSONException, PrepareException {
         // Takes the text after the last '.', lower-cased. A path without a dot gives "" and is
         // refused.
-        String extension = TextSearch.substringAfterLast(sourcePath, '.', "").toLowerCase(Locale.ROOT);
+        String extension = StringsKt.substringAfterLast(sourcePath, '.', "").toLowerCase(Locale.ROOT);
         if (!extension.equals("xci")) {
             throw new PrepareException(displayName, displayName + " must be an XCI (cartridge image) for this core.\nA ."
                     + extension + " file is not supported yet.");
@@ -89,19 +87,19 @@ public final class DreadXciDump implements GameDumper {
         // cannot delete it during a run. It is cleared first to drop leftovers from an interrupted
         // run.
         File sdir = new File(filesDir.getParentFile(), ".dread-xci-tmp");
-        FileTree.deleteAll(sdir);
+        FilesKt.deleteRecursively(sdir);
         sdir.mkdirs();
         try {
             onProgress.invoke(0.02f, "Reading " + displayName + " from the XCI (first launch only)");
             IntRef saved = new IntRef();
-            run(hactool, ListFactory.of(new String[]{
+            run(hactool, CollectionsKt.listOf(new String[]{
                     "-k", keys.getPath(), "--disablekeywarns", "-t", "xci", "--securedir=" + sdir.getPath(),
                     sourcePath}), line -> {
                 String text = (String) line;
                 // Only "Saving …nca" lines count. p reaches 1 after ten such lines and is capped
                 // there, e.g. the fifth line gives 0.5 and the twelfth still gives 1.
-                if (NumberParser.startsWith(text, "Saving ", false)
-                        && TextSearch.contains(text, ".nca", false)) {
+                if (StringsKt.startsWith(text, "Saving ", false)
+                        && StringsKt.contains(text, ".nca", false)) {
                     float p = ++saved.element / 10.0f;
                     onProgress.invoke(ProgressMath.scale(p > 1f ? 1f : p, 0.25f, 0.02f),
                             "Reading " + displayName + " from the XCI (first launch only)");
@@ -116,7 +114,7 @@ public final class DreadXciDump implements GameDumper {
             // listFiles returns null if the dir is missing or cannot be read. That case is treated
             // as finding no NCAs.
             if (files != null) {
-                ncas = ArrayOps.sortedWith(files, new FileSizeComparator<>());
+                ncas = ArraysKt.sortedWith(files, new FileSizeComparator<>());
             } else {
                 ncas = CollectionsKt.emptyList();
             }
@@ -135,20 +133,20 @@ public final class DreadXciDump implements GameDumper {
             File updateNca = (File) ncas.get(1);
             // out is filesDir itself, so everything already in it is wiped before extraction.
             File out = filesDir;
-            FileTree.deleteAll(out);
+            FilesKt.deleteRecursively(out);
             out.mkdirs();
             IntRef done = new IntRef();
             onProgress.invoke(0.27f, "Extracting " + displayName + " game files (first launch only)");
             // --basenca layers the update NCA over the base, so exefs and romfs hold the updated
             // game.
-            run(hactool, ListFactory.of(new String[]{
+            run(hactool, CollectionsKt.listOf(new String[]{
                     "-k", keys.getPath(), "--disablekeywarns", "-t", "nca",
                     "--basenca=" + baseNca.getPath(),
                     "--exefsdir=" + new File(out, "exefs").getPath(),
                     "--romfsdir=" + new File(out, "romfs").getPath(),
                     updateNca.getPath()}), line -> {
                 String text = (String) line;
-                if (NumberParser.startsWith(text, "Saving ", false)) {
+                if (StringsKt.startsWith(text, "Saving ", false)) {
                     // Every "Saving " line counts. For example, 4900 lines give p = 0.5, and p is
                     // capped at 1 beyond 9800. The raw count also appears in the message.
                     float p = ++done.element / 9800.0f;
@@ -176,7 +174,7 @@ public final class DreadXciDump implements GameDumper {
             // A missing main and a different build-id are handled alike. The extracted files are
             // deleted so no other build is left in filesDir.
             if (buildId == null || !Arrays.equals(buildId, MAIN_BUILD_ID_210)) {
-                FileTree.deleteAll(out);
+                FilesKt.deleteRecursively(out);
                 throw new PrepareException(displayName,
                         "This XCI's update is not Metroid Dread 2.1.0.\n"
                         + "This core runs version 2.1.0 only.");
@@ -190,7 +188,7 @@ public final class DreadXciDump implements GameDumper {
                     .put("source", "XCI base + update (hactool)");
         } finally {
             // The temporary secure-partition dump is always removed.
-            FileTree.deleteAll(sdir);
+            FilesKt.deleteRecursively(sdir);
         }
     }
 
@@ -201,13 +199,13 @@ public final class DreadXciDump implements GameDumper {
      */
     private final void run(File hactool, List<String> args, Function1 onLine) {
         try {
-            Process p = new ProcessBuilder(ListOps.plus(ListFactory.single(hactool.getPath()), args))
+            Process p = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(hactool.getPath()), args))
                     .redirectErrorStream(true).start();
             ArrayDeque<String> tail = new ArrayDeque<>();
             BufferedReader r = new BufferedReader(
-                    new InputStreamReader(p.getInputStream(), TextEncodings.DEFAULT), 8192);
+                    new InputStreamReader(p.getInputStream(), Charsets.UTF_8), 8192);
             try {
-                for (Iterator iterator = ((Sequence) ReaderLines.lines(r)).iterator(); iterator.hasNext();) {
+                for (Iterator iterator = ((Sequence) TextStreamsKt.lineSequence(r)).iterator(); iterator.hasNext();) {
                     String line = (String) iterator.next();
                     onLine.invoke(line);
                     tail.addLast(line);
@@ -226,7 +224,7 @@ public final class DreadXciDump implements GameDumper {
             // pipe while this waits.
             int code = p.waitFor();
             if (code != 0) {
-                String tailText = ListOps.joinToString(tail, " | ", null, null, null, 62);
+                String tailText = CollectionsKt.joinToString(tail, " | ", "", "", -1, "...", null);
                 Log.e(TAG, "hactool exit " + code + ": " + tailText);
                 String lastLine = (String) tail.peekLast();
                 throw new PrepareException("Metroid Dread",
