@@ -22,7 +22,6 @@ import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref.IntRef;
-import kotlin.sequences.Sequence;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -205,7 +204,7 @@ public final class DreadXciDump implements GameDumper {
             BufferedReader r = new BufferedReader(
                     new InputStreamReader(p.getInputStream(), Charsets.UTF_8), 8192);
             try {
-                for (Iterator iterator = ((Sequence) TextStreamsKt.lineSequence(r)).iterator(); iterator.hasNext();) {
+                for (Iterator iterator = TextStreamsKt.lineSequence(r).iterator(); iterator.hasNext();) {
                     String line = (String) iterator.next();
                     onLine.invoke(line);
                     tail.addLast(line);
@@ -226,7 +225,7 @@ public final class DreadXciDump implements GameDumper {
             if (code != 0) {
                 String tailText = CollectionsKt.joinToString(tail, " | ", "", "", -1, "...", null);
                 Log.e(TAG, "hactool exit " + code + ": " + tailText);
-                String lastLine = (String) tail.peekLast();
+                String lastLine = tail.peekLast();
                 throw new PrepareException("Metroid Dread",
                         "Reading the game file failed (hactool exit " + code + ").\n"
                         + (lastLine == null ? "" : lastLine));
