@@ -11,9 +11,10 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
 
 /**
  * The Echoes (Metroid Prime 2) core: descriptor and launch intent for {@link EchoesActivity}.
@@ -35,11 +36,11 @@ public final class EchoesCore implements CoreDescriptor {
     private static final String id = "echoes";
     private static final String displayName = "Echoes port (Metroid Prime 2)";
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetUtils.of(com.sytanex.nebulos.api.System.GAMECUBE);
+            SetsKt.setOf(com.sytanex.nebulos.api.System.GAMECUBE);
     /**
      * Extensions are stored lowercase and without a leading dot.
      */
-    private static final Set<String> extensions = ArrayUtils2.toSet(
+    private static final Set<String> extensions = ArraysKt.toSet(
             new String[]{"iso", "gcm", "ciso", "rvz", "wia", "gcz", "wbfs"});
 
     private EchoesCore() {}
@@ -53,7 +54,7 @@ public final class EchoesCore implements CoreDescriptor {
     @Override public Set<String> getExtensions() { return extensions; }
 
     /** GameCube game IDs of Metroid Prime 2: Echoes. */
-    private static final Set<String> GAME_IDS = ArrayUtils2.toSet(new String[]{"G2ME01", "G2MP01"});
+    private static final Set<String> GAME_IDS = ArraysKt.toSet(new String[]{"G2ME01", "G2MP01"});
 
     /**
      * True if the game ID, compared case-insensitively, is one of Echoes' game IDs.

@@ -11,7 +11,7 @@ import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
 import unnamed.AxisMath;
-import unnamed.ClampUtils;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.functions.Function0;
 import unnamed.PadCodeMapper;
@@ -87,26 +87,26 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
     private void lx(int i) {
         // The combined value is clamped to -32768..32767 before the int reaches the native axis.
         // Only called with i = 0, reading dirs[2] and dirs[3].
-        EchoesPad.nativeAxis(0, ClampUtils.clampInt((int) AxisMath.combine(dirs[i + 2], 0.0F, 1.0F,
-                ClampUtils.clampFloat(dirs[i + 3], 0.0F, 1.0F), 32767.0F), -32768, 32767));
+        EchoesPad.nativeAxis(0, RangesKt.coerceIn((int) AxisMath.combine(dirs[i + 2], 0.0F, 1.0F,
+                RangesKt.coerceIn(dirs[i + 3], 0.0F, 1.0F), 32767.0F), -32768, 32767));
     }
 
     /** Left stick Y from its up/down halves. */
     private void ly(int i) {
-        EchoesPad.nativeAxis(1, ClampUtils.clampInt((int) AxisMath.combine(dirs[i], 0.0F, 1.0F,
-                ClampUtils.clampFloat(dirs[i + 1], 0.0F, 1.0F), 32767.0F), -32768, 32767));
+        EchoesPad.nativeAxis(1, RangesKt.coerceIn((int) AxisMath.combine(dirs[i], 0.0F, 1.0F,
+                RangesKt.coerceIn(dirs[i + 1], 0.0F, 1.0F), 32767.0F), -32768, 32767));
     }
 
     /** Right stick X from its left/right halves. */
     private void rx() {
-        EchoesPad.nativeAxis(2, ClampUtils.clampInt((int) AxisMath.combine(dirs[6], 0.0F, 1.0F,
-                ClampUtils.clampFloat(dirs[7], 0.0F, 1.0F), 32767.0F), -32768, 32767));
+        EchoesPad.nativeAxis(2, RangesKt.coerceIn((int) AxisMath.combine(dirs[6], 0.0F, 1.0F,
+                RangesKt.coerceIn(dirs[7], 0.0F, 1.0F), 32767.0F), -32768, 32767));
     }
 
     /** Right stick Y from its up/down halves. */
     private void ry() {
-        EchoesPad.nativeAxis(3, ClampUtils.clampInt((int) AxisMath.combine(dirs[4], 0.0F, 1.0F,
-                ClampUtils.clampFloat(dirs[5], 0.0F, 1.0F), 32767.0F), -32768, 32767));
+        EchoesPad.nativeAxis(3, RangesKt.coerceIn((int) AxisMath.combine(dirs[4], 0.0F, 1.0F,
+                RangesKt.coerceIn(dirs[5], 0.0F, 1.0F), 32767.0F), -32768, 32767));
     }
 
     @Override public String getStateUnavailableReason() { return stateUnavailableReason; }
@@ -123,16 +123,16 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
     }
     @Override public void injectAxis(Pad pA, float vA) {
         // Values outside 0..1 are clamped, so a negative value counts as 0.
-        float k = ClampUtils.clampFloat(vA, 0.0F, 1.0F);
+        float k = RangesKt.coerceIn(vA, 0.0F, 1.0F);
         try {
             switch (pA) {
                 case L2:
                     // Maps 0..1 onto the full axis range: 0 gives -32768, 1 gives 32767, and 0.5
                     // gives 32767.5 - 32768 = -0.5, which the int cast truncates to 0.
-                    EchoesPad.nativeAxis(4, (int) (ClampUtils.clampFloat(k, 0.0F, 1.0F) * 65535.0F + -32768.0F));
+                    EchoesPad.nativeAxis(4, (int) (RangesKt.coerceIn(k, 0.0F, 1.0F) * 65535.0F + -32768.0F));
                     break;
                 case R2:
-                    EchoesPad.nativeAxis(5, (int) (ClampUtils.clampFloat(k, 0.0F, 1.0F) * 65535.0F + -32768.0F));
+                    EchoesPad.nativeAxis(5, (int) (RangesKt.coerceIn(k, 0.0F, 1.0F) * 65535.0F + -32768.0F));
                     return;
                 case LS_UP:
                     dirs[0] = k;
