@@ -45,7 +45,7 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
         this.stateUnavailableReason = stateUnavailableReason;
         this.face = face;
         this.main = new Handler(Looper.getMainLooper());
-        this.onNotice = notice -> ignoreNotice((String) notice);
+        this.onNotice = notice -> ignoreNotice(notice);
         // All eight halves start at 0, so the first event on one half combines with a released
         // opposite half.
         this.dirs = new float[8];
@@ -57,7 +57,7 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
         // The passed face is replaced whenever the 4 flag is set in defaults, so it may be null in
         // that case.
         this(activity, stateUnavailableReason,
-                (defaults & 4) != 0 ? ((Function1<Pad, Integer>) pad -> defaultButtonCode((Pad) pad)) : face);
+                (defaults & 4) != 0 ? ((Function1<Pad, Integer>) pad -> defaultButtonCode(pad)) : face);
     }
 
     /** A, B, X and Y map to 0..3; other pads go through {@link PadCodeMapper}. */
@@ -114,7 +114,7 @@ public final class EchoesSession implements CoreSession, StateSlotProvider, Stat
     @Override public void injectButton(Pad p, boolean down) {
         // A null code means the pad has no engine button, and the press is dropped. The Function1<Pad, Integer>
         // must return an Integer or null.
-        Integer code = (Integer) face.invoke(p);
+        Integer code = face.invoke(p);
         if (code != null) {
             try {
                 EchoesPad.nativeButton(code, down);
