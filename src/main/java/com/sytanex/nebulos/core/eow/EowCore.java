@@ -11,9 +11,11 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitleMatcher;
 
 /**
  * The Echoes of Wisdom (Zelda) core + launch handoff to the [EowActivity] runtime.
@@ -34,19 +36,19 @@ public final class EowCore implements CoreDescriptor {
     private static final String id = "eow";
     private static final String displayName = "Echoes of Wisdom runtime (The Legend of Zelda: Echoes of Wisdom)";
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetUtils.of(com.sytanex.nebulos.api.System.SWITCH);
+            SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH);
     /**
      * Only the xci extension is listed.
      */
-    private static final Set<String> extensions = SetUtils.of("xci");
+    private static final Set<String> extensions = SetsKt.setOf("xci");
 
     /**
      * \W* allows any run of non-word characters, or none, between the words: "echoes of wisdom",
      * "echoes-of-wisdom" and "echoesofwisdom" fit, but "echoes_of_wisdom" does not, because
      * underscore is a word character.
      */
-    private static final TitleMatcher TITLE =
-            new TitleMatcher("echoes\\W*of\\W*wisdom", 0);
+    private static final Regex TITLE =
+            new Regex("echoes\\W*of\\W*wisdom", RegexOption.IGNORE_CASE);
     private EowCore() {}
 
     @Override public String getId() { return id; }
@@ -61,7 +63,7 @@ public final class EowCore implements CoreDescriptor {
 
     /** True if {@code title} matches the Echoes of Wisdom title pattern. */
     public boolean isEchoesOfWisdomTitle(String title) {
-        return TITLE.matches(title);
+        return TITLE.containsMatchIn(title);
     }
 
     @Override public Intent launchIntent(Context context, LaunchRequest request) {

@@ -20,27 +20,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 
 import unnamed.AndroidUtils;
-import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
-import unnamed.Charsets;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.FileTextKt;
 import unnamed.GameDumper;
-import unnamed.JvmStrings;
-import unnamed.KotlinStrings;
-import unnamed.ListOps;
 import unnamed.PrepareException;
 import unnamed.ProgressMath;
 import unnamed.Strings;
-import unnamed.TextIo;
 
 /**
  * Extracts the base game from an XCI on first launch, using the bundled
@@ -82,7 +80,7 @@ public final class EowXciDump implements GameDumper {
         final Function2 onProgress
     ) throws IOException, JSONException, PrepareException {
         // A path without a dot yields "", which fails the check below.
-        final String extension = KotlinStrings.substringAfterLast(romPath, '.', "").toLowerCase(Locale.ROOT);
+        final String extension = StringsKt.substringAfterLast(romPath, '.', "").toLowerCase(Locale.ROOT);
         if (!extension.equals("xci")) {
             throw new PrepareException(gameName, gameName + " must be an XCI (cartridge image) for this core.\nA ." + extension + " file is not supported yet.");
         }
@@ -133,7 +131,7 @@ public final class EowXciDump implements GameDumper {
         // The marker is written only after phase 1 finished, so without it any existing work
         // folder may be partial and is wiped.
         if (!complete.isFile()) {
-            FileTextKt.deleteRecursively(workDir); // clean slate if the marker is missing
+            FilesKt.deleteRecursively(workDir); // clean slate if the marker is missing
             workDir.mkdirs();
         }
 
@@ -145,14 +143,14 @@ public final class EowXciDump implements GameDumper {
                 final IntRef ffpkCount = new IntRef();
                 run(
                     extractor,
-                    ArrayUtils.listOf(new String[]{
+                    CollectionsKt.listOf(new String[]{
                         "-k", keys.getPath(), "--disablekeywarns", "-t", "xci",
                         "--securedir=" + workDir.getPath(), romPath
                     }),
                     line -> reportReadProgress(ffpkCount, onProgress, gameName, (String) line)
                 );
                 // Reached only when hactool exited 0; a later retry then skips phase 1.
-                FileTextKt.writeText(complete, "1");
+                FilesKt.writeText(complete, "1", Charsets.UTF_8);
             }
 
             // Phase 2: the largest NCA of the secure partition holds the game's exefs and RomFS.
@@ -176,12 +174,12 @@ public final class EowXciDump implements GameDumper {
                     // The romfs folder survives because, without a writable storage volume,
                     // romfsHome places the RomFS there and it may already be complete.
                     if (!CommonUtils.areEqual(it.getName(), "romfs") && !it.equals(workDir) && !it.equals(markerMinor)) {
-                        FileTextKt.deleteRecursively(it);
+                        FilesKt.deleteRecursively(it);
                     }
                 }
             }
             new File(targetRoot, "romfs").mkdirs();
-            final List<String> args2 = ArrayUtils.arrayListOf(new String[]{
+            final List<String> args2 = CollectionsKt.arrayListOf(new String[]{
                 "-k", keys.getPath(),
                 "--disablekeywarns", "-t", "nca",
                 "--exefsdir=" + new File(targetRoot, "exefs").getPath()
@@ -190,7 +188,7 @@ public final class EowXciDump implements GameDumper {
             if (!readyMinor) {
                 // A romfs.part left by an interrupted run is removed so hactool writes into an
                 // empty tree.
-                FileTextKt.deleteRecursively(partialRomfsDir);
+                FilesKt.deleteRecursively(partialRomfsDir);
                 args2.add("--romfsdir=" + partialRomfsDir.getPath());
             }
             args2.add(bestNca.getPath());
@@ -203,13 +201,13 @@ public final class EowXciDump implements GameDumper {
             );
             if (!readyMinor) {
                 // The completed tree is moved into place only after extraction succeeded.
-                FileTextKt.deleteRecursively(romfsDir);
+                FilesKt.deleteRecursively(romfsDir);
                 if (!partialRomfsDir.renameTo(romfsDir)) {
                     throw new PrepareException(gameName, "Could not finish the game files (" + partialRomfsDir.getPath() + ").");
                 }
                 // Written after the rename; if the run stops in between, the next run sees no
                 // marker and extracts the RomFS again.
-                FileTextKt.writeText(markerMinor, "1.0.0");
+                FilesKt.writeText(markerMinor, "1.0.0", Charsets.UTF_8);
             }
 
             // Build ID of exefs/main, read from the NSO header.
@@ -231,7 +229,7 @@ public final class EowXciDump implements GameDumper {
                 final File[] leftovers = targetRoot.listFiles();
                 if (leftovers != null) {
                     for (final File it : leftovers) {
-                        FileTextKt.deleteRecursively(it);
+                        FilesKt.deleteRecursively(it);
                     }
                 }
                 throw new PrepareException(gameName,
@@ -242,9 +240,10 @@ public final class EowXciDump implements GameDumper {
             // The RomFS lives outside the game folder, so its absolute path is recorded; any older
             // romfs.override was already deleted by the wipe above.
             if (!CommonUtils.areEqual(romfsDir.getAbsolutePath(), expectedRomfsOverride)) {
-                FileTextKt.writeText(
+                FilesKt.writeText(
                     new File(targetRoot, "romfs.override"),
-                    romfsDir.getAbsolutePath()
+                    romfsDir.getAbsolutePath(),
+                    Charsets.UTF_8
                 );
             }
 
@@ -259,18 +258,18 @@ public final class EowXciDump implements GameDumper {
             // On failure the work folder and its secure.complete marker stay, so a retry resumes
             // at phase 2.
             if (phase1Ok) {
-                FileTextKt.deleteRecursively(workDir);
+                FilesKt.deleteRecursively(workDir);
             }
             // An unfinished RomFS tree is never kept.
             if (partialRomfsDir.exists() && !markerMinor.isFile()) {
-                FileTextKt.deleteRecursively(partialRomfsDir);
+                FilesKt.deleteRecursively(partialRomfsDir);
             }
         }
     }
 
     /** Progress of the secure-partition read: about eight NCA files are saved. */
     private static Unit reportReadProgress(final IntRef count, final Function2 onProgress, final String gameName, final String line) {
-        if (JvmStrings.startsWith(line, "Saving ", false) && KotlinStrings.endsWith(line, ".nca", false)) {
+        if (StringsKt.startsWith(line, "Saving ", false) && StringsKt.endsWith(line, ".nca", false)) {
             // The clamp keeps a ninth NCA from passing 1; the span 0.1 from 0.01 ends where phase
             // 2 starts at 0.11.
             final float fraction = ++count.element / 8.0F;
@@ -282,7 +281,7 @@ public final class EowXciDump implements GameDumper {
 
     /** Progress of the RomFS extraction, counted in saved files. */
     private static Unit reportExtractProgress(final IntRef count, final Function2 onProgress, final String gameName, final String line) {
-        if (JvmStrings.startsWith(line, "Saving ", false)) {
+        if (StringsKt.startsWith(line, "Saving ", false)) {
             // Every "Saving " line counts, exefs ones too, so the count can pass 10,963 and is
             // clamped; for example 5,000 saved files give about 0.456.
             final float fraction = ++count.element / ROMFS_FILES;
@@ -299,13 +298,13 @@ public final class EowXciDump implements GameDumper {
     private void run(final File extractor, final List<String> args, final Function1 onLine) throws IOException, PrepareException {
         // Merging stderr puts hactool's error text into the recent lines and leaves only one
         // stream to drain.
-        final Process process = new ProcessBuilder(ListOps.plus(ArrayUtils.singletonList(extractor.getPath()), args))
+        final Process process = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(extractor.getPath()), args))
             .redirectErrorStream(true)
             .start();
         final ArrayDeque<String> recent = new ArrayDeque<>();
         final BufferedReader it = new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192);
         try {
-            for (Iterator iterator = ((Sequence) TextIo.lineSequence(it)).iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = ((Sequence) TextStreamsKt.lineSequence(it)).iterator(); iterator.hasNext(); ) {
                 final String line = (String) iterator.next();
                 onLine.invoke(line);
                 recent.addLast(line);
@@ -331,7 +330,7 @@ public final class EowXciDump implements GameDumper {
             throw sneakyThrow(e);
         }
         if (status != 0) {
-            Log.e(TAG, "hactool exit " + status + ": " + ListOps.joinToString(recent, " | ", null, null, null, 62));
+            Log.e(TAG, "hactool exit " + status + ": " + CollectionsKt.joinToString(recent, " | ", "", "", -1, "...", null));
             // The output may be empty when hactool dies before writing anything.
             final String lastLine = recent.peekLast();
             throw new PrepareException("Echoes of Wisdom",
