@@ -26,7 +26,6 @@ import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref.IntRef;
-import kotlin.sequences.Sequence;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 import kotlin.Unit;
@@ -304,7 +303,7 @@ public final class EowXciDump implements GameDumper {
         final ArrayDeque<String> recent = new ArrayDeque<>();
         final BufferedReader it = new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192);
         try {
-            for (Iterator iterator = ((Sequence) TextStreamsKt.lineSequence(it)).iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = TextStreamsKt.lineSequence(it).iterator(); iterator.hasNext(); ) {
                 final String line = (String) iterator.next();
                 onLine.invoke(line);
                 recent.addLast(line);
