@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.system.Os
 import android.util.Log
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import com.sytanex.nebulos.api.NebulosCoreHost
@@ -87,8 +88,8 @@ class EowActivity : ValmeLinActivity() {
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
         if (hooks?.dispatchMotion(event) == true) return true
-        // Gamepad, joystick and D-pad motion (0x1000611) never reaches the default handling.
-        if ((event.source and 0x1000611) != 0) return true
+        // Gamepad, joystick and D-pad motion never reaches the default handling.
+        if ((event.source and (InputDevice.SOURCE_JOYSTICK or InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_DPAD)) != 0) return true
         return super.dispatchGenericMotionEvent(event)
     }
 
