@@ -10,9 +10,10 @@ import com.sytanex.nebulos.api.LaunchRequest;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
 
 /**
  * Super Mario Galaxy (Wii) core, run by Nebula. {@link #register()} enlists this
@@ -44,14 +45,14 @@ public final class GalaxyCore implements CoreDescriptor {
     public static final GalaxyCore INSTANCE = new GalaxyCore();
 
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetUtils.setOf(com.sytanex.nebulos.api.System.WII);
+            SetsKt.setOf(com.sytanex.nebulos.api.System.WII);
 
     private static final Set<String> extensions =
-            ArrayUtils2.toSet(new String[]{"iso", "rvz", "wia", "wbfs", "ciso", "gcz"});
+            ArraysKt.toSet(new String[]{"iso", "rvz", "wia", "wbfs", "ciso", "gcz"});
 
     /** Disc ids of the supported game releases. */
     private static final Set<String> GAME_IDS =
-            ArrayUtils2.toSet(new String[]{"RMGE01", "RMGP01", "RMGJ01"});
+            ArraysKt.toSet(new String[]{"RMGE01", "RMGP01", "RMGJ01"});
 
     private GalaxyCore() {
     }

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import unnamed.AxisMath;
 import kotlin.jvm.functions.Function0;
-import unnamed.MathUtils;
+import kotlin.ranges.RangesKt;
 import unnamed.PadCodeMapper;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
@@ -123,7 +123,7 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
     @Override
     public void injectAxis(Pad pad, float value) {
         // Keeps each deflection within 0..1 before it is stored.
-        float v = MathUtils.clampFloat(value, 0.0F, 1.0F);
+        float v = RangesKt.coerceIn(value, 0.0F, 1.0F);
 
         try {
             switch (pad) {
@@ -164,7 +164,7 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
                 }
                 // L2 maps the 0..1 trigger onto the full signed axis range.
                 case L2 -> GalaxyPad.nativeAxis(4,
-                        (int) (MathUtils.clampFloat(v, 0.0F, 1.0F) * 65535.0F + -32768.0F));
+                        (int) (RangesKt.coerceIn(v, 0.0F, 1.0F) * 65535.0F + -32768.0F));
                 // R2 counts as pressed only above 0.4. A value of exactly 0.4 releases it.
                 case R2 -> shoot(Pad.R2, v > 0.4F);
                 default -> {
@@ -228,9 +228,9 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
     private final void sendLeftStickX(int off) {
         // The X axis reads dirs[off+2] and dirs[off+3]. Callers pass off = 0.
         float[] dirs = this.dirs;
-        int v = MathUtils.clampInt(
+        int v = RangesKt.coerceIn(
                 (int) AxisMath.mapRange(dirs[off + 2], 0.0F, 1.0F,
-                        MathUtils.clampFloat(dirs[off + 3], 0.0F, 1.0F),
+                        RangesKt.coerceIn(dirs[off + 3], 0.0F, 1.0F),
                         32767.0F), -32768, 32767
         );
         GalaxyPad.nativeAxis(0, v);
@@ -238,9 +238,9 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
 
     private final void sendLeftStickY(int off) {
         float[] dirs = this.dirs;
-        int v = MathUtils.clampInt(
+        int v = RangesKt.coerceIn(
                 (int) AxisMath.mapRange(dirs[off], 0.0F, 1.0F,
-                        MathUtils.clampFloat(dirs[off + 1], 0.0F, 1.0F),
+                        RangesKt.coerceIn(dirs[off + 1], 0.0F, 1.0F),
                         32767.0F), -32768, 32767
         );
         GalaxyPad.nativeAxis(1, v);
@@ -248,9 +248,9 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
 
     private final void sendRightStickX() {
         float[] dirs = this.dirs;
-        int v = MathUtils.clampInt(
+        int v = RangesKt.coerceIn(
                 (int) AxisMath.mapRange(dirs[6], 0.0F, 1.0F,
-                        MathUtils.clampFloat(dirs[7], 0.0F, 1.0F),
+                        RangesKt.coerceIn(dirs[7], 0.0F, 1.0F),
                         32767.0F), -32768, 32767
         );
         GalaxyPad.nativeAxis(2, v);
@@ -258,9 +258,9 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
 
     private final void sendRightStickY() {
         float[] dirs = this.dirs;
-        int v = MathUtils.clampInt(
+        int v = RangesKt.coerceIn(
                 (int) AxisMath.mapRange(dirs[4], 0.0F, 1.0F,
-                        MathUtils.clampFloat(dirs[5], 0.0F, 1.0F),
+                        RangesKt.coerceIn(dirs[5], 0.0F, 1.0F),
                         32767.0F), -32768, 32767
         );
         GalaxyPad.nativeAxis(3, v);
