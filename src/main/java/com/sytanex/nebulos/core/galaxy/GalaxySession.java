@@ -34,7 +34,7 @@ public final class GalaxySession implements CoreSession, StateSupport, StateSlot
      * By default notices are discarded, so save/load requests show nothing until setOnNotice is
      * called.
      */
-    private Function1<String, Unit> onNotice = text -> ignoreNoticeText((String) text);
+    private Function1<String, Unit> onNotice = text -> ignoreNoticeText(text);
     // Stick deflections: 0-3 left stick up, down, left, right; 4-7 right stick up, down, left, right.
     private final float[] dirs;
     // The sources currently holding the shoot button (X and R2).
