@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.StagedGameLibrary
@@ -53,8 +54,7 @@ class GalaxyActivity : GameActivity() {
         val controllers = WindowInsetsControllerCompat(window, window.decorView)
         controllers.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-        // Status, navigation and caption bars plus system overlays.
-        controllers.hide(0x207)
+        controllers.hide(WindowInsetsCompat.Type.systemBars())
     }
 
     /**
