@@ -9,9 +9,10 @@ import com.sytanex.nebulos.api.LaunchRequest;
 
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
 
 /**
  * ICO (PS2) core, run by ico-pc. {@link #register()} puts this core on the
@@ -37,13 +38,13 @@ public final class IcoCore implements CoreDescriptor {
     public static final IcoCore INSTANCE = new IcoCore();
 
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetUtils.setOf(com.sytanex.nebulos.api.System.PS2);
+            SetsKt.setOf(com.sytanex.nebulos.api.System.PS2);
 
     private static final Set<String> extensions =
-            ArrayUtils2.toSet(new String[]{"iso", "chd", "bin", "cue"});
+            ArraysKt.toSet(new String[]{"iso", "chd", "bin", "cue"});
 
     /** ICO's PS2 disc serials. */
-    private static final Set<String> SERIALS = ArrayUtils2.toSet(new String[]{
+    private static final Set<String> SERIALS = ArraysKt.toSet(new String[]{
             "SCUS-97113",
             "SCES-50760",
             "SCPS-11003",

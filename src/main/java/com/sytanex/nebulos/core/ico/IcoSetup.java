@@ -9,13 +9,15 @@ import com.sytanex.nebulos.api.save.SaveRoot;
 import java.io.File;
 import java.util.List;
 
-import unnamed.ArrayUtils;
 import unnamed.CommonUtils;
-import unnamed.Equality;
 import unnamed.FileTextKt;
 import unnamed.Failure;
 import unnamed.Nullability;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Storage wiring for the ico-pc core: links its save directories into the shared
@@ -45,7 +47,7 @@ public final class IcoSetup {
      * @param filesDir Directory that holds the links.
      */
     public final void linkSaves(Context context, File filesDir) {
-        for (String name : (List<String>) ArrayUtils.asList(new String[]{"memcard", "states"})) {
+        for (String name : (List<String>) ArraysKt.asList(new String[]{"memcard", "states"})) {
             try {
                 File dest = SaveRoot.coreSubDir(context, "ico", name);
                 File link = new File(filesDir, name);
@@ -58,14 +60,14 @@ public final class IcoSetup {
                     target = null;
                 }
                 // A link already pointing at dest is left untouched, so repeated calls do nothing.
-                if (!Equality.areEqual(target, dest.getAbsolutePath())) {
+                if (!Intrinsics.areEqual(target, dest.getAbsolutePath())) {
                     // Deleting the symlink removes only the link, not the directory it pointed to.
                     if (target != null) link.delete();
                     else if (link.isDirectory()) {
                         // Existing saves are moved into the save root before the directory is
                         // replaced by a link.
                         FileTextKt.moveContents(link, dest, false, 4);
-                        if (!FileTextKt.verifyMoved(link)) {
+                        if (!FilesKt.deleteRecursively(link)) {
                             Log.e(TAG,
                                     "could not move " + link.getPath() + ": leaving the saves where they are");
                             // Skips the symlink so saves that could not be moved stay reachable at
@@ -102,7 +104,7 @@ public final class IcoSetup {
             // Any existing entry counts, even a directory, so user edits are never overwritten.
             if (config.exists()) return;
             filesDir.mkdirs();
-            FileTextKt.writeText(config,
+            FilesKt.writeText(config,
                     """
                     version = 1
                     \n[video]
@@ -112,7 +114,8 @@ public final class IcoSetup {
                     framerate = "60"
                     \n[gameplay]
                     stick_fix = true
-                    """
+                    """,
+                    Charsets.UTF_8
             );
             result = Unit.INSTANCE;
         } catch (Throwable failure) {
