@@ -7,7 +7,6 @@ import android.util.Log;
 import com.sytanex.nebulos.api.save.SaveRoot;
 
 import java.io.File;
-import java.util.List;
 
 import unnamed.CommonUtils;
 import unnamed.FileTextKt;
@@ -47,7 +46,7 @@ public final class IcoSetup {
      * @param filesDir Directory that holds the links.
      */
     public final void linkSaves(Context context, File filesDir) {
-        for (String name : (List<String>) ArraysKt.asList(new String[]{"memcard", "states"})) {
+        for (String name : ArraysKt.asList(new String[]{"memcard", "states"})) {
             try {
                 File dest = SaveRoot.coreSubDir(context, "ico", name);
                 File link = new File(filesDir, name);
