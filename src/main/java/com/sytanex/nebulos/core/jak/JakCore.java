@@ -24,9 +24,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.SetsKt;
 
 import unnamed.CommonUtils;
-import unnamed.SetFactory;
 import unnamed.Indices;
 
 /** OpenGOAL (Jak and Daxter) as a NebulOS core for PS2 discs. */
@@ -53,9 +53,9 @@ public final class JakCore implements CoreDescriptor {
     private static final String displayName = "OpenGOAL (Jak and Daxter)";
 
     private static final Set<System> systems =
-            SetFactory.setOf(System.PS2);
+            SetsKt.setOf(System.PS2);
     private static final Set<String> extensions =
-            SetFactory.setOf("iso");
+            SetsKt.setOf("iso");
 
     /**
      * Several regional serials map to each of the three game ids. The game ids are the keys of

@@ -34,23 +34,22 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
 import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
-import unnamed.StdlibHelpers;
 import unnamed.CommonUtils;
 import unnamed.RegexMatching;
 import unnamed.Unreachable;
-import unnamed.Charsets;
 import unnamed.Indices;
-import unnamed.ArrayUtils;
-import unnamed.KotlinStrings;
 import unnamed.CloseableHelper;
 import kotlin.jvm.functions.Function1;
-import unnamed.ReaderExtensions;
-import unnamed.FileTextKt;
-import unnamed.ListOps;
-import unnamed.NumberParser;
 
 /** Prepares and extracts per-game OpenGOAL project data. */
 public final class JakData {
@@ -106,7 +105,7 @@ public final class JakData {
                     // On failure the stream is closed with the error attached and the error is
                     // rethrown. On success it is closed explicitly after the copy, and the input
                     // stream is handled the same way.
-                    StdlibHelpers.copyStream(in, out, 8192);
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 } catch (Throwable th) {
                     CloseableHelper.closeFinally(out, th);
                     throw th;
@@ -159,7 +158,7 @@ public final class JakData {
         // Reuse needs both a matching stamp and an existing game/assets directory, so a deleted
         // asset tree is restored even when the stamp is current.
         if (marker.isFile()
-                && StdlibHelpers.areEqual(KotlinStrings.trim(FileTextKt.readText(marker)).toString(), stamp)
+                && Intrinsics.areEqual(StringsKt.trim(FilesKt.readText(marker, Charsets.UTF_8)).toString(), stamp)
                 && new File(proj, "game/assets").isDirectory()) {
             return;
         }
@@ -180,7 +179,7 @@ public final class JakData {
                 String path = target.getPath();
                 String canonical = proj.getCanonicalPath() + File.separator;
                 // Entries resolving outside the project dir are skipped.
-                if (NumberParser.startsWith(path, canonical, false)) {
+                if (StringsKt.startsWith(path, canonical, false)) {
                     if (ze.isDirectory()) {
                         target.mkdirs();
                     } else {
@@ -192,7 +191,7 @@ public final class JakData {
                         try {
                             // Copies only the current entry, because ZipInputStream reports end of
                             // stream at each entry boundary.
-                            StdlibHelpers.copyStream(zip, outStream, 8192);
+                            ByteStreamsKt.copyTo(zip, outStream, 8192);
                         } catch (Throwable th) {
                             CloseableHelper.closeFinally(outStream, th);
                             throw th;
@@ -210,7 +209,7 @@ public final class JakData {
         // and the next call unpacks again.
         new File(proj, "goal_src/user").mkdirs();
         new File(proj, "user").mkdirs();
-        FileTextKt.writeText(marker, stamp);
+        FilesKt.writeText(marker, stamp, Charsets.UTF_8);
     }
 
     public final boolean gameReady(Context context, String gameId) {
@@ -218,7 +217,7 @@ public final class JakData {
         // Any other version means the data must be rebuilt.
         File marker = new File(projDir(context), CommonUtils.concat3("out/", gameId, "/" + GAME_MARKER));
         return marker.isFile()
-                && StdlibHelpers.areEqual(KotlinStrings.trim(FileTextKt.readText(marker)).toString(), DATA_VERSION);
+                && Intrinsics.areEqual(StringsKt.trim(FilesKt.readText(marker, Charsets.UTF_8)).toString(), DATA_VERSION);
     }
 
     public final synchronized void cancel() {
@@ -319,7 +318,7 @@ public final class JakData {
             try {
                 // Lines are read until the extractor's output closes. Every line goes to the log
                 // file and into the tail, and some also become progress labels.
-                Sequence lines = (Sequence) ReaderExtensions.lineSequence(reader);
+                Sequence lines = (Sequence) TextStreamsKt.lineSequence(reader);
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(log), Charsets.UTF_8), 8192);
                 try {
                     long lastUpdate = 0;
@@ -339,7 +338,7 @@ public final class JakData {
                                 String label = prefix;
                                 long now = SystemClock.uptimeMillis();
                                 // Stage lines always update; other progress lines are throttled.
-                                if (KotlinStrings.contains(line, "[PROGRESS]", false) || now - lastUpdate > 700) {
+                                if (StringsKt.contains(line, "[PROGRESS]", false) || now - lastUpdate > 700) {
                                     lastUpdate = now;
                                     progress.invoke(label + title + ": " + step);
                                 }
@@ -379,9 +378,9 @@ public final class JakData {
             // Exit 137 gets the out-of-memory wording, and any other non-zero code is quoted. The
             // message then ends with the last 4 of the 12 kept lines.
             String reason = (code == 137 || code == 137) ? "it was stopped by Android (out of memory?)" : "exit code " + code;
-            List<String> tailList = ListOps.takeLast(4, tail);
+            List<String> tailList = CollectionsKt.takeLast(tail, 4);
             StringBuilder message = CommonUtils.newBuilder5("Preparing ", title, " failed (", reason, ").\n");
-            String lastLines = ListOps.joinToString(tailList, "\n", null, null, null, 62);
+            String lastLines = CollectionsKt.joinToString(tailList, "\n", "", "", -1, "...", null);
             return message.append(lastLines).toString();
         }
         File file = new File(outDir, "fr3");
@@ -390,14 +389,14 @@ public final class JakData {
         if (!file.isDirectory() || !new File(outDir, "obj").isDirectory()) {
             return CommonUtils.concat3(prefix, title, " finished but the game data is incomplete.");
         }
-        FileTextKt.writeText(new File(outDir, GAME_MARKER), DATA_VERSION);
-        for (String leftover : ArrayUtils.listOf("iso_data", "decompiler_out")) {
+        FilesKt.writeText(new File(outDir, GAME_MARKER), DATA_VERSION, Charsets.UTF_8);
+        for (String leftover : CollectionsKt.listOf("iso_data", "decompiler_out")) {
             File dir = new File(proj, leftover);
             if (!dir.isDirectory()) {
                 dir = null;
             }
             if (dir != null) {
-                FileTextKt.deleteRecursively(dir);
+                FilesKt.deleteRecursively(dir);
             }
         }
         return null;
@@ -407,7 +406,7 @@ public final class JakData {
     private final List<String> extractorCommand(Context context, String gameId, String isoPath, File proj) {
         // Runs the extractor for the game given by -g, with arm64 as --instruction-set and the
         // project dir as --proj-path. The image path is the final positional argument.
-        return ArrayUtils.listOf(new File(context.getApplicationInfo().nativeLibraryDir, "libjak_extractor.so").getAbsolutePath(), "-g", gameId, "-e", "-d", "-c", "--instruction-set", "arm64", "--proj-path", proj.getAbsolutePath(), isoPath);
+        return CollectionsKt.listOf(new File(context.getApplicationInfo().nativeLibraryDir, "libjak_extractor.so").getAbsolutePath(), "-g", gameId, "-e", "-d", "-c", "--instruction-set", "arm64", "--proj-path", proj.getAbsolutePath(), isoPath);
     }
 
     /** Translate an extractor diagnostic line (color escapes stripped) into a coarse
@@ -417,7 +416,7 @@ public final class JakData {
         // text.
         Pattern ansi = Pattern.compile("\\u001B\\[[0-9;]*m");
         String replaceAll = ansi.matcher(line).replaceAll("");
-        String stripped = KotlinStrings.trim(replaceAll).toString();
+        String stripped = StringsKt.trim(replaceAll).toString();
         Pattern tag = Pattern.compile("\\[PROGRESS]\\s+stage=(\\w+)");
         MatchResult match = RegexMatching.find(tag.matcher(stripped), 0, stripped);
         if (match != null) {
@@ -458,7 +457,7 @@ public final class JakData {
             }
             // A new file starts as a settings form whose first line is followed by a closing-paren
             // line, so the insertion below has a line to follow.
-            String text = settings.isFile() ? FileTextKt.readText(settings) : "(settings " + defaults + "\n  )\n";
+            String text = settings.isFile() ? FilesKt.readText(settings, Charsets.UTF_8) : "(settings " + defaults + "\n  )\n";
             // [^)]* stops at the first closing paren, so every existing aspect-state form is
             // rewritten in place to the 4:3 form.
             Pattern aspect = Pattern.compile("\\(aspect-state[^)]*\\)");
@@ -479,7 +478,7 @@ public final class JakData {
             if (fixed.equals(text) && settings.isFile()) {
                 return;
             }
-            FileTextKt.writeText(settings, fixed);
+            FilesKt.writeText(settings, fixed, Charsets.UTF_8);
         } catch (Exception exc) {
             // Any failure, including a read or write error, is logged and ignored, leaving the
             // settings as they were.

@@ -2,7 +2,8 @@ package com.sytanex.nebulos.core.jak;
 
 import com.sytanex.nebulos.api.Pad;
 
-import unnamed.Clamp;
+import kotlin.ranges.RangesKt;
+
 import unnamed.HashUtil;
 
 /**
@@ -70,13 +71,13 @@ public final class JakInput {
     public final int stick(float neg, float pos) {
         // JakSession clamps both inputs to 0..1 before calling. The outer clamp keeps the result
         // within [AXIS_MIN, AXIS_MAX] whatever scaleDifference returns.
-        return Clamp.clampInt((int) HashUtil.scaleDifference(neg, 0f, 1f, Clamp.clampFloat(pos, 0f, 1f), 32767f), -32768, 32767);
+        return RangesKt.coerceIn((int) HashUtil.scaleDifference(neg, 0f, 1f, RangesKt.coerceIn(pos, 0f, 1f), 32767f), -32768, 32767);
     }
 
     /** Trigger 0..1 -> bridge's [-32768,32767] trigger range. */
     public final int trigger(float v) {
         // Linear over 65535 steps: 0 gives -32768 and 1 gives 32767. For 0.5 the sum is -0.5,
         // which the int cast truncates to 0.
-        return (int) (Clamp.clampFloat(v, 0f, 1f) * (32767f - -32768f) + -32768f);
+        return (int) (RangesKt.coerceIn(v, 0f, 1f) * (32767f - -32768f) + -32768f);
     }
 }

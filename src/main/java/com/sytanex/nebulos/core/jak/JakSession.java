@@ -9,7 +9,7 @@ import com.sytanex.nebulos.api.menu.SlotInfo;
 import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
-import unnamed.Clamp;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -72,7 +72,7 @@ public final class JakSession implements CoreSession, StateSupport, StateSlotPro
     @Override
     public void injectAxis(Pad pad, float value) {
         // Clamped once here, so stored deflections and trigger values always stay in 0..1.
-        float v = Clamp.clampFloat(value, 0f, 1f);
+        float v = RangesKt.coerceIn(value, 0f, 1f);
         call(() -> {
             switch (pad) {
                 // Each direction keeps its own slot, and the axis is recomputed from both slots.
