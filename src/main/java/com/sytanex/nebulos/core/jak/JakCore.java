@@ -155,7 +155,7 @@ public final class JakCore implements CoreDescriptor {
             title = "Jak and Daxter";
         }
         intent.putExtra("nebulos.title", title);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 

@@ -71,7 +71,7 @@ public final class JakInput {
     public final int stick(float neg, float pos) {
         // JakSession clamps both inputs to 0..1 before calling. The outer clamp keeps the result
         // within [AXIS_MIN, AXIS_MAX] whatever scaleDifference returns.
-        return RangesKt.coerceIn((int) HashUtil.scaleDifference(neg, 0f, 1f, RangesKt.coerceIn(pos, 0f, 1f), 32767f), -32768, 32767);
+        return RangesKt.coerceIn((int) HashUtil.scaleDifference(neg, 0f, 1f, RangesKt.coerceIn(pos, 0f, 1f), 32767f), AXIS_MIN, AXIS_MAX);
     }
 
     /** Trigger 0..1 -> bridge's [-32768,32767] trigger range. */
