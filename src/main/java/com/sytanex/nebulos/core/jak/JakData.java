@@ -269,8 +269,7 @@ public final class JakData {
         long freeBytes = free.longValue();
         if (freeBytes < need) {
             // Both figures are truncated to whole GB by the shift, so 4.9 GB free is shown as 4.
-            String message = "Not enough free storage to prepare this game: " + (need >> 30) + " GB needed, " + (freeBytes >> 30) + " GB free.";
-            return message;
+            return "Not enough free storage to prepare this game: " + (need >> 30) + " GB needed, " + (freeBytes >> 30) + " GB free.";
         }
         return extract(context, proj, gameId, isoPath, progress);
     }
@@ -296,8 +295,7 @@ public final class JakData {
         // stderr is merged into stdout, so the single reader below sees every diagnostic line and
         // drains both. The child runs with the project dir as its working directory.
         ProcessBuilder builder = new ProcessBuilder(extractorCommand(context, gameId, isoPath, proj)).directory(proj).redirectErrorStream(true);
-        Map<String, String> env = builder.environment();
-        env.put("HOME", context.getFilesDir().getAbsolutePath());
+        builder.environment().put("HOME", context.getFilesDir().getAbsolutePath());
         String prefix = "Preparing ";
         Process start;
         try {
@@ -312,13 +310,11 @@ public final class JakData {
         }
         kotlin.collections.ArrayDeque<String> tail = new kotlin.collections.ArrayDeque<>();
         try {
-            InputStream inputStream = start.getInputStream();
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
-            BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(start.getInputStream(), Charsets.UTF_8), 8192);
             try {
                 // Lines are read until the extractor's output closes. Every line goes to the log
                 // file and into the tail, and some also become progress labels.
-                Sequence lines = (Sequence) TextStreamsKt.lineSequence(reader);
+                Sequence lines = TextStreamsKt.lineSequence(reader);
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(log), Charsets.UTF_8), 8192);
                 try {
                     long lastUpdate = 0;
@@ -326,7 +322,7 @@ public final class JakData {
                     while (true) {
                         if (it.hasNext()) {
                             String line = (String) it.next();
-                            writer.append((CharSequence) line).append('\n');
+                            writer.append(line).append('\n');
                             tail.addLast(line);
                             // Keeps a rolling window of the last 12 lines, used only for the
                             // failure message.
@@ -380,13 +376,11 @@ public final class JakData {
             String reason = (code == 137 || code == 137) ? "it was stopped by Android (out of memory?)" : "exit code " + code;
             List<String> tailList = CollectionsKt.takeLast(tail, 4);
             StringBuilder message = CommonUtils.newBuilder5("Preparing ", title, " failed (", reason, ").\n");
-            String lastLines = CollectionsKt.joinToString(tailList, "\n", "", "", -1, "...", null);
-            return message.append(lastLines).toString();
+            return message.append(CollectionsKt.joinToString(tailList, "\n", "", "", -1, "...", null)).toString();
         }
-        File file = new File(outDir, "fr3");
         // A zero exit is not enough: both fr3 and obj must exist under out/<gameId>. Otherwise no
         // marker is written and the next ensureReady extracts again.
-        if (!file.isDirectory() || !new File(outDir, "obj").isDirectory()) {
+        if (!new File(outDir, "fr3").isDirectory() || !new File(outDir, "obj").isDirectory()) {
             return CommonUtils.concat3(prefix, title, " finished but the game data is incomplete.");
         }
         FilesKt.writeText(new File(outDir, GAME_MARKER), DATA_VERSION, Charsets.UTF_8);
@@ -415,12 +409,11 @@ public final class JakData {
         // Colour escapes of the form ESC[...m are removed first, so the patterns below match plain
         // text.
         Pattern ansi = Pattern.compile("\\u001B\\[[0-9;]*m");
-        String replaceAll = ansi.matcher(line).replaceAll("");
-        String stripped = StringsKt.trim(replaceAll).toString();
+        String stripped = StringsKt.trim(ansi.matcher(line).replaceAll("")).toString();
         Pattern tag = Pattern.compile("\\[PROGRESS]\\s+stage=(\\w+)");
         MatchResult match = RegexMatching.find(tag.matcher(stripped), 0, stripped);
         if (match != null) {
-            String it = (String) match.getGroupValues().get(1);
+            String it = match.getGroupValues().get(1);
             switch (it) {
                 case "compile":
                     return "compiling the game";
@@ -431,7 +424,7 @@ public final class JakData {
                 case "done":
                     return "finishing";
                 default:
-                    return (String) match.getGroupValues().get(1);
+                    return match.getGroupValues().get(1);
             }
         }
         // Otherwise only goalc percentage lines count: "[ 42%] [goalc] ..." gives "compiling the
@@ -463,15 +456,13 @@ public final class JakData {
             Pattern aspect = Pattern.compile("\\(aspect-state[^)]*\\)");
             String fixed;
             if (aspect.matcher(text).find()) {
-                String replaceAll = aspect.matcher(text).replaceAll("(aspect-state aspect4x3 4 3 #f)");
-                fixed = replaceAll;
+                fixed = aspect.matcher(text).replaceAll("(aspect-state aspect4x3 4 3 #f)");
             } else {
                 // Without an aspect-state form, one is inserted after the first line starting
                 // "(settings", with $0 keeping that line. If no such line exists, the text stays
                 // unchanged.
                 Pattern head = Pattern.compile("\\(settings[^\\n]*\\n");
-                String replaceFirst = head.matcher(text).replaceFirst("$0  (aspect-state aspect4x3 4 3 #f)\n");
-                fixed = replaceFirst;
+                fixed = head.matcher(text).replaceFirst("$0  (aspect-state aspect4x3 4 3 #f)\n");
             }
             // Writes only when the text changed or the file is new, so an already pinned file is
             // left untouched.
