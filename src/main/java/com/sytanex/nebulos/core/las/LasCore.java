@@ -12,9 +12,11 @@ import com.sytanex.nebulos.api.System;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitleMatcher;
 
 /**
  * Switch CoreDescriptor for the native The Legend of Zelda: Link's Awakening
@@ -27,20 +29,20 @@ public final class LasCore implements CoreDescriptor {
     private static final String DISPLAY_NAME =
             "Link's Awakening runtime (The Legend of Zelda: Link's Awakening)";
 
-    private static final Set<System> SYSTEMS = SetUtils.setOf(System.SWITCH);
+    private static final Set<System> SYSTEMS = SetsKt.setOf(System.SWITCH);
 
     /**
      * The extension is listed without a leading dot.
      */
-    private static final Set<String> EXTENSIONS = SetUtils.setOf("xci");
+    private static final Set<String> EXTENSIONS = SetsKt.setOf("xci");
 
     public static final String GAME_TITLE = "The Legend of Zelda: Link's Awakening";
 
     public static final String TITLE_ID = "01006BB00C6F0000";
 
     /** Matches titles such as "Link's Awakening" / "Links Awakening". */
-    private static final TitleMatcher TITLE =
-            new TitleMatcher("link.?s\\W*awakening", 0);
+    private static final Regex TITLE =
+            new Regex("link.?s\\W*awakening", RegexOption.IGNORE_CASE);
 
     /**
      * This is the only instance, since the constructor is private; registration and launches go
@@ -80,7 +82,7 @@ public final class LasCore implements CoreDescriptor {
     public boolean isLinksAwakeningTitle(String nsTitle) {
         // Null is rejected here with a named exception rather than being handed to the matcher.
         if (nsTitle == null) throw new NullPointerException("nsTitle");
-        return TITLE.matches(nsTitle);
+        return TITLE.containsMatchIn(nsTitle);
     }
 
     @Override
