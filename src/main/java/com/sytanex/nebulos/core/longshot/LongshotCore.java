@@ -11,9 +11,11 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitleMatcher;
 
 // Ocarina of Time (Longshot) core: registers itself with CoreRegistry and launches
 // LongshotActivity for .nup files.
@@ -26,12 +28,12 @@ public final class LongshotCore implements CoreDescriptor {
     public static final String ENGINE_ID = "1";
     private static final String id = "longshot";
     private static final String displayName = "Ocarina of Time (Longshot)";
-    private static final Set<com.sytanex.nebulos.api.System> systems = SetUtils.setOf(com.sytanex.nebulos.api.System.SWITCH2);
-    private static final Set<String> extensions = SetUtils.setOf("nup");
+    private static final Set<com.sytanex.nebulos.api.System> systems = SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH2);
+    private static final Set<String> extensions = SetsKt.setOf("nup");
     /**
      * Any run of non-word characters may separate the words, so "Ocarina-of Time" also matches.
      */
-    private static final TitleMatcher TITLE = new TitleMatcher("ocarina\\W*of\\W*time", 0);
+    private static final Regex TITLE = new Regex("ocarina\\W*of\\W*time", RegexOption.IGNORE_CASE);
     public static final String GAME_TITLE = "Ocarina of Time";
     public static final String STATE_UNAVAILABLE_REASON = "Ocarina of Time (Longshot) uses the game's own saves.";
 
@@ -40,7 +42,7 @@ public final class LongshotCore implements CoreDescriptor {
 
     /** Only titles matching Ocarina of Time qualify. */
     public final boolean isOcarinaSwitch2Title(String rom) {
-        return TITLE.matches(rom);
+        return TITLE.containsMatchIn(rom);
     }
 
     @Override

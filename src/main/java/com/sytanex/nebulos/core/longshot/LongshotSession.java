@@ -14,8 +14,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
-import unnamed.RangeUtils;
 import unnamed.HashUtil;
 import unnamed.PadCodeMapper;
 
@@ -124,16 +124,16 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
      */
     @Override
     public void injectAxis(Pad pad, float magnitude) {
-        float clamped = RangeUtils.clampFloat(magnitude, 0.0f, 1.0f);
+        float clamped = RangesKt.coerceIn(magnitude, 0.0f, 1.0f);
         try {
             switch (pad) {
                 case L2:
                     // Maps 0..1 onto -32768..32767. For example, 0 gives -32768, 1 gives 32767,
                     // and 0.5 gives -0.5, which truncates to 0.
-                    LongshotPad.nativeAxis(4, (int) ((RangeUtils.clampFloat(clamped, 0.0f, 1.0f) * 65535.0f) + -32768.0f));
+                    LongshotPad.nativeAxis(4, (int) ((RangesKt.coerceIn(clamped, 0.0f, 1.0f) * 65535.0f) + -32768.0f));
                     return;
                 case R2:
-                    LongshotPad.nativeAxis(5, (int) ((RangeUtils.clampFloat(clamped, 0.0f, 1.0f) * 65535.0f) + -32768.0f));
+                    LongshotPad.nativeAxis(5, (int) ((RangesKt.coerceIn(clamped, 0.0f, 1.0f) * 65535.0f) + -32768.0f));
                     return;
                 case LS_UP:
                     this.dirs[0] = clamped;
@@ -185,22 +185,22 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
 
     private final void pushLeftStickX(int index) {
         float[] dirs = this.dirs;
-        LongshotPad.nativeAxis(0, RangeUtils.clampInt((int) HashUtil.blendAxis(dirs[index + 2], 0.0f, 1.0f, RangeUtils.clampFloat(dirs[index + 3], 0.0f, 1.0f), STICK_SCALE), STICK_MIN, STICK_MAX));
+        LongshotPad.nativeAxis(0, RangesKt.coerceIn((int) HashUtil.blendAxis(dirs[index + 2], 0.0f, 1.0f, RangesKt.coerceIn(dirs[index + 3], 0.0f, 1.0f), STICK_SCALE), STICK_MIN, STICK_MAX));
     }
 
     private final void pushLeftStickY(int index) {
         float[] dirs = this.dirs;
-        LongshotPad.nativeAxis(1, RangeUtils.clampInt((int) HashUtil.blendAxis(dirs[index], 0.0f, 1.0f, RangeUtils.clampFloat(dirs[index + 1], 0.0f, 1.0f), STICK_SCALE), STICK_MIN, STICK_MAX));
+        LongshotPad.nativeAxis(1, RangesKt.coerceIn((int) HashUtil.blendAxis(dirs[index], 0.0f, 1.0f, RangesKt.coerceIn(dirs[index + 1], 0.0f, 1.0f), STICK_SCALE), STICK_MIN, STICK_MAX));
     }
 
     private final void pushRightStickX() {
         float[] dirs = this.dirs;
-        LongshotPad.nativeAxis(2, RangeUtils.clampInt((int) HashUtil.blendAxis(dirs[6], 0.0f, 1.0f, RangeUtils.clampFloat(dirs[7], 0.0f, 1.0f), STICK_SCALE), STICK_MIN, STICK_MAX));
+        LongshotPad.nativeAxis(2, RangesKt.coerceIn((int) HashUtil.blendAxis(dirs[6], 0.0f, 1.0f, RangesKt.coerceIn(dirs[7], 0.0f, 1.0f), STICK_SCALE), STICK_MIN, STICK_MAX));
     }
 
     private final void pushRightStickY() {
         float[] dirs = this.dirs;
-        LongshotPad.nativeAxis(3, RangeUtils.clampInt((int) HashUtil.blendAxis(dirs[4], 0.0f, 1.0f, RangeUtils.clampFloat(dirs[5], 0.0f, 1.0f), STICK_SCALE), STICK_MIN, STICK_MAX));
+        LongshotPad.nativeAxis(3, RangesKt.coerceIn((int) HashUtil.blendAxis(dirs[4], 0.0f, 1.0f, RangesKt.coerceIn(dirs[5], 0.0f, 1.0f), STICK_SCALE), STICK_MIN, STICK_MAX));
     }
 
     @Override
