@@ -11,8 +11,9 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
 
 /** Registers the Metroid Fusion native port. */
 public final class MFusionCore implements CoreDescriptor {
@@ -31,8 +32,8 @@ public final class MFusionCore implements CoreDescriptor {
     public static final String GAME_TITLE = "Metroid Fusion";
 
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetUtils.setOf(com.sytanex.nebulos.api.System.GBA);
-    private static final Set<String> extensions = SetUtils.setOf("gba");
+            SetsKt.setOf(com.sytanex.nebulos.api.System.GBA);
+    private static final Set<String> extensions = SetsKt.setOf("gba");
 
     public final void register() {
         CoreRegistry.INSTANCE.register(this);
