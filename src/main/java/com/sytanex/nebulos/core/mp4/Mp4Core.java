@@ -11,9 +11,11 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitleMatcher;
 
 /**
  * Registers the Metroid Prime 4 native port, which accepts only XCI images for Switch.
@@ -36,8 +38,8 @@ public final class Mp4Core implements CoreDescriptor {
             "Metroid Prime 4 (native port) uses the game's own saves.";
 
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetUtils.setOf(com.sytanex.nebulos.api.System.SWITCH);
-    private static final Set<String> extensions = SetUtils.setOf("xci");
+            SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH);
+    private static final Set<String> extensions = SetsKt.setOf("xci");
 
     public final void register() {
         CoreRegistry.INSTANCE.register(this);
@@ -92,9 +94,9 @@ public final class Mp4Core implements CoreDescriptor {
      * \W* lets any run of non-word characters sit between the words, so "metroid prime 4",
      * "metroid-prime: 4" and "metroidprime4" all fit the pattern.
      */
-    private static final TitleMatcher TITLE = new TitleMatcher("metroid\\W*prime\\W*4", 0);
+    private static final Regex TITLE = new Regex("metroid\\W*prime\\W*4", RegexOption.IGNORE_CASE);
 
     public final boolean isMetroidPrime4Title(String gameName) {
-        return TITLE.matches(gameName);
+        return TITLE.containsMatchIn(gameName);
     }
 }

@@ -21,29 +21,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayDeque;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.sequences.Sequence;
 import kotlin.Result;
 import kotlin.Unit;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import com.sytanex.nebulos.core.las.FileSizeComparator;
 
 import unnamed.AndroidUtils;
-import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.FileTextKt;
 import unnamed.GameDumper;
 import unnamed.HashUtil;
-import unnamed.IoUtils;
-import unnamed.KotlinStrings;
-import unnamed.ListOps;
-import unnamed.NumberParser;
-import unnamed.ObjectUtils;
 import unnamed.PrepareException;
 import unnamed.TextCharsets;
 
@@ -81,7 +80,7 @@ public final class Mp4XciDump implements GameDumper {
      */
     private void run(File hactool, List<String> args, Function1 onLine) {
         try {
-            List<String> command = ListOps.plus(ArrayUtils.singletonList(hactool.getPath()), args);
+            List<String> command = CollectionsKt.plus(CollectionsKt.listOf(hactool.getPath()), args);
             // stderr is merged so hactool's error text lands in the same tail as its normal
             // output.
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -93,7 +92,7 @@ public final class Mp4XciDump implements GameDumper {
             try {
                 // All output is consumed before waitFor; waiting first could stall once hactool
                 // fills the pipe buffer.
-                Sequence lines = (Sequence) IoUtils.readLines(bufferedReader);
+                Sequence lines = TextStreamsKt.lineSequence(bufferedReader);
                 Iterator<String> iterator = lines.iterator();
                 while (iterator.hasNext()) {
                     String line = iterator.next();
@@ -114,7 +113,7 @@ public final class Mp4XciDump implements GameDumper {
             bufferedReader.close();
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                String tailLines = ListOps.joinToString(tail, " | ", null, null, null, 62);
+                String tailLines = CollectionsKt.joinToString(tail, " | ", "", "", -1, "...", null);
                 Log.e(TAG, "hactool exit " + exitCode + ": " + tailLines);
                 String lastLine = tail.peekLast();
                 throw new PrepareException("Metroid Prime 4",
@@ -131,8 +130,8 @@ public final class Mp4XciDump implements GameDumper {
      */
     public static Unit reportXciReadProgress(IntRef seen, Function2 progress, String title, String line) {
         line.getClass();
-        if (NumberParser.startsWith(line, "Saving ", false)) {
-            if (KotlinStrings.endsWith(line, ".nca", false)) {
+        if (StringsKt.startsWith(line, "Saving ", false)) {
+            if (StringsKt.endsWith(line, ".nca", false)) {
                 seen.element++;
                 float fraction = seen.element / 12.0F;
                 if (fraction > 1.0F) {
@@ -157,7 +156,7 @@ public final class Mp4XciDump implements GameDumper {
      */
     public static Unit reportExtractionProgress(IntRef extracted, Function2 progress, String title, String line) {
         line.getClass();
-        if (NumberParser.startsWith(line, "Saving ", false)) {
+        if (StringsKt.startsWith(line, "Saving ", false)) {
             extracted.element++;
             float fraction = extracted.element / ROMFS_FILES;
             if (fraction > 1.0F) {
@@ -215,7 +214,7 @@ public final class Mp4XciDump implements GameDumper {
             progress.getClass();
             // The extension is taken after the last dot, ignoring case: "Game.XCI" passes, and a
             // name without a dot gives "" and is refused.
-            String lowerCase = KotlinStrings.substringAfterLast(xciPath, '.', "").toLowerCase(Locale.ROOT);
+            String lowerCase = StringsKt.substringAfterLast(xciPath, '.', "").toLowerCase(Locale.ROOT);
             lowerCase.getClass();
             if (!lowerCase.equals("xci")) {
                 throw new PrepareException(title, title + " must be an XCI (cartridge image) for this core.\nA ." + lowerCase + " file is not supported yet.");
@@ -260,18 +259,18 @@ public final class Mp4XciDump implements GameDumper {
                 }
             }
             // Stale files from an earlier run would otherwise enter the size sort below.
-            FileTextKt.deleteRecursively(tmpDir);
+            FilesKt.deleteRecursively(tmpDir);
             tmpDir.mkdirs();
             try {
                 progress.invoke(0.01F, "Reading " + title + " from the XCI (first launch only)");
                 IntRef seen = new IntRef();
                 // First pass: hactool writes the XCI's secure partition into tmpDir.
-                List<String> xciArgs = ArrayUtils.listOf(
+                List<String> xciArgs = CollectionsKt.listOf(
                         new String[] { "-k", keys.getPath(), "--disablekeywarns", "-t", "xci", "--securedir=" + tmpDir.getPath(), xciPath });
                 run(hactool, xciArgs, line -> reportXciReadProgress(seen, progress, title, (String) line));
                 File[] files = tmpDir.listFiles(Mp4XciDump::isLargeNca);
                 // Largest first: the base game, then the update.
-                List<File> sizes = files != null ? ArrayUtils2.sortedWith(files, new FileSizeComparator<>()) : null;
+                List<File> sizes = files != null ? ArraysKt.sortedWith(files, new FileSizeComparator<>()) : null;
                 if (sizes == null) {
                     sizes = CollectionsKt.emptyList();
                 }
@@ -289,16 +288,16 @@ public final class Mp4XciDump implements GameDumper {
                     File[] children = outDir.listFiles();
                     if (children != null) {
                         for (File child : children) {
-                            if (!ObjectUtils.areEqual(child.getName(), "romfs") && !child.equals(tmpDir) && !child.equals(romfsMarker)) {
-                                FileTextKt.deleteRecursively(child);
+                            if (!Intrinsics.areEqual(child.getName(), "romfs") && !child.equals(tmpDir) && !child.equals(romfsMarker)) {
+                                FilesKt.deleteRecursively(child);
                             }
                         }
                     }
                     new File(outDir, "romfs").mkdirs();
-                    List<String> args = ArrayUtils.toArrayList(
+                    List<String> args = CollectionsKt.arrayListOf(
                             new String[] { "-k", keys.getPath(), "--disablekeywarns", "-t", "nca", "--basenca=" + base.getPath(), "--exefsdir=" + new File(outDir, "exefs").getPath() });
                     if (!romfsReady) {
-                        FileTextKt.deleteRecursively(romfsPart);
+                        FilesKt.deleteRecursively(romfsPart);
                         // A leftover partial romfs is removed first, so hactool writes into an
                         // empty directory.
                         args.add("--romfsdir=" + romfsPart.getPath());
@@ -310,13 +309,13 @@ public final class Mp4XciDump implements GameDumper {
                     if (!romfsReady) {
                         // The old romfs is removed so renameTo can succeed; both paths sit in the
                         // same parent directory.
-                        FileTextKt.deleteRecursively(romfsDir);
+                        FilesKt.deleteRecursively(romfsDir);
                         if (!romfsPart.renameTo(romfsDir)) {
                             throw new PrepareException(title, "Could not finish the game files (" + romfsPart.getPath() + ").");
                         }
                         // Written only after a successful rename; its presence makes later calls
                         // skip romfs extraction.
-                        FileTextKt.writeText(romfsMarker, "1.1.0");
+                        FilesKt.writeText(romfsMarker, "1.1.0", Charsets.UTF_8);
                     }
                     // The build id sits at bytes 64..72 of the main executable.
                     byte[] bArr2;
@@ -349,18 +348,18 @@ public final class Mp4XciDump implements GameDumper {
                                 File child2 = children2[index];
                                 index++;
                                 child2.getClass();
-                                FileTextKt.deleteRecursively(child2);
+                                FilesKt.deleteRecursively(child2);
                             }
                         }
                         throw new PrepareException(title, "This XCI's update is not Metroid Prime 4: Beyond 1.1.0.\nThis core runs version 1.1.0 only.");
                     }
                     // When the romfs lives outside outDir, its absolute path is recorded in
                     // outDir/romfs.override.
-                    if (!ObjectUtils.areEqual(romfsDir.getAbsolutePath(), new File(outDir, "romfs").getAbsolutePath())) {
+                    if (!Intrinsics.areEqual(romfsDir.getAbsolutePath(), new File(outDir, "romfs").getAbsolutePath())) {
                         File overrideFile = new File(outDir, "romfs.override");
                         String romfsPath = romfsDir.getAbsolutePath();
                         romfsPath.getClass();
-                        FileTextKt.writeText(overrideFile, romfsPath);
+                        FilesKt.writeText(overrideFile, romfsPath, Charsets.UTF_8);
                     }
                     progress.invoke(1.0F, title + " game files ready");
                     JSONObject result = new JSONObject();
@@ -371,21 +370,21 @@ public final class Mp4XciDump implements GameDumper {
             } catch (Throwable err3) {
                 // On failure, tmpDir and an unfinished romfs.part are removed before rethrowing; a
                 // .part is kept only when the marker already exists.
-                FileTextKt.deleteRecursively(tmpDir);
+                FilesKt.deleteRecursively(tmpDir);
                 if (!romfsPart.exists() || romfsMarker.isFile()) {
                     romfsPart = null;
                 }
                 if (romfsPart != null) {
-                    FileTextKt.deleteRecursively(romfsPart);
+                    FilesKt.deleteRecursively(romfsPart);
                 }
                 throw err3;
             }
-            FileTextKt.deleteRecursively(tmpDir);
+            FilesKt.deleteRecursively(tmpDir);
             if (!romfsPart.exists() || romfsMarker.isFile()) {
                 romfsPart = null;
             }
             if (romfsPart != null) {
-                FileTextKt.deleteRecursively(romfsPart);
+                FilesKt.deleteRecursively(romfsPart);
             }
             return meta;
         } catch (Throwable err4) {
