@@ -11,9 +11,11 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitleMatcher;
 
 /**
  * PrimeRecomp ({@code mpr}): the native port of Metroid Prime Remastered, run from an
@@ -34,15 +36,15 @@ public final class MprCore implements CoreDescriptor {
     private static final String displayName;
     private static final Set<com.sytanex.nebulos.api.System> systems;
     private static final Set<String> extensions;
-    private static final TitleMatcher TITLE;
+    private static final Regex TITLE;
 
     static {
         id = "mpr";
         displayName = "PrimeRecomp (Metroid Prime Remastered)";
-        systems = SetUtils.setOf(com.sytanex.nebulos.api.System.SWITCH);
-        extensions = SetUtils.setOf("xci");
+        systems = SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH);
+        extensions = SetsKt.setOf("xci");
         // Matches "Metroid Prime Remastered" or a bare "Metroid Prime" title (optionally followed by a tag).
-        TITLE = new TitleMatcher("metroid\\W*prime(\\W*remaster|\\s*([(\\[].*)?$)", 0);
+        TITLE = new Regex("metroid\\W*prime(\\W*remaster|\\s*([(\\[].*)?$)", RegexOption.IGNORE_CASE);
     }
 
     /**
@@ -86,7 +88,7 @@ public final class MprCore implements CoreDescriptor {
 
     /** True when the title names Metroid Prime Remastered. */
     public final boolean isPrimeRemasteredTitle(String title) {
-        return TITLE.containsMatch(title);
+        return TITLE.containsMatchIn(title);
     }
 
     @Override

@@ -18,30 +18,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayDeque;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.Unit;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import com.sytanex.nebulos.core.las.FileSizeComparator;
 
 import unnamed.AndroidUtils;
-import unnamed.ArrayUtils;
 import unnamed.CloseableHelper;
-import unnamed.CollectionUtils;
 import unnamed.CommonUtils;
-import unnamed.FileUtils;
 import unnamed.GameDumper;
-import unnamed.KotlinStrings;
-import unnamed.ListOps;
-import unnamed.ObjectUtils;
 import unnamed.PrepareException;
 import unnamed.ProgressMath;
-import unnamed.ReaderUtils;
-import unnamed.StringPrefixes;
 import unnamed.TextCharsets;
 
 /**
@@ -65,7 +64,7 @@ public final class MprXciDump implements GameDumper {
 
     /** Progress while hactool copies the NCAs out of the XCI. */
     private static Unit onXciLine(IntRef savedNcas, Function2 progress, String gameTitle, String line) {
-        if (StringPrefixes.startsWith(line, "Saving ", false) && KotlinStrings.endsWith(line, ".nca", false)) {
+        if (StringsKt.startsWith(line, "Saving ", false) && StringsKt.endsWith(line, ".nca", false)) {
             // One step per saved NCA out of twelve, so the sixth NCA gives 0.5; the cap keeps
             // extra NCAs from pushing the fraction past 1.
             float fraction = ++savedNcas.element / 12.0F;
@@ -85,11 +84,11 @@ public final class MprXciDump implements GameDumper {
 
     /** Progress while hactool extracts the RomFS, measured by the bytes written so far. */
     private static Unit onNcaLine(IntRef savedFiles, Function2 progress, File romfsPart, String gameTitle, String line) {
-        if (StringPrefixes.startsWith(line, "Saving ", false)) {
+        if (StringsKt.startsWith(line, "Saving ", false)) {
             savedFiles.element++;
             // Every "Saving" line walks the whole of romfs.part again, so progress reflects the
             // bytes actually on disk.
-            Sequence walk = FileUtils.walk(romfsPart);
+            Sequence walk = FilesKt.walk(romfsPart, FileWalkDirection.TOP_DOWN);
             Sequence files = SequencesKt.filter(walk, file -> isRegularFile((File) file));
             Iterator iterator = files.iterator();
             long total = 0L;
@@ -112,7 +111,7 @@ public final class MprXciDump implements GameDumper {
         try {
             // Stderr is merged into stdout so that hactool's error text reaches onLine and the
             // tail buffer.
-            Process process = new ProcessBuilder(CollectionUtils.plus(ListOps.listOfOne(hactool.getPath()), args))
+            Process process = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(hactool.getPath()), args))
                     .redirectErrorStream(true).start();
             // The last few output lines are kept for the error message.
             ArrayDeque<String> tail = new ArrayDeque<>();
@@ -121,7 +120,7 @@ public final class MprXciDump implements GameDumper {
             try {
                 // The output is read to the end before waitFor so the process cannot stall on a
                 // full pipe.
-                for (Iterator iterator = ((Sequence) ReaderUtils.lineSequence(reader)).iterator(); iterator.hasNext();) {
+                for (Iterator iterator = TextStreamsKt.lineSequence(reader).iterator(); iterator.hasNext();) {
                     String line = (String) iterator.next();
                     onLine.invoke(line);
                     tail.addLast(line);
@@ -138,7 +137,7 @@ public final class MprXciDump implements GameDumper {
             reader.close();
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                Log.e(TAG, "hactool exit " + exitCode + ": " + CollectionUtils.joinToString(tail, " | ", null, null, null, 62));
+                Log.e(TAG, "hactool exit " + exitCode + ": " + CollectionsKt.joinToString(tail, " | ", "", "", -1, "...", null));
                 String lastLine = tail.peekLast();
                 throw new PrepareException("Metroid Prime Remastered",
                         "Reading the game file failed (hactool exit " + exitCode + ").\n"
@@ -154,7 +153,7 @@ public final class MprXciDump implements GameDumper {
     @Override
     public JSONObject dump(Context context, String gamePath, File gameDir, String gameTitle, Function2 progress)
             throws JSONException, PrepareException {
-        String extension = KotlinStrings.substringAfterLast(gamePath, '.', "").toLowerCase(Locale.ROOT);
+        String extension = StringsKt.substringAfterLast(gamePath, '.', "").toLowerCase(Locale.ROOT);
         if (!extension.equals("xci")) {
             throw new PrepareException(gameTitle, gameTitle + " must be an XCI (cartridge image) for this core.\nA ." + extension + " file is not supported yet.");
         }
@@ -196,13 +195,13 @@ public final class MprXciDump implements GameDumper {
             }
         }
         // Clears scratch left over from an interrupted run before hactool writes into it.
-        FileUtils.deleteRecursively(tmpOut);
+        FilesKt.deleteRecursively(tmpOut);
         tmpOut.mkdirs();
         try {
             // hactool -t xci: the secure partition's NCAs go to the scratch folder.
             progress.invoke(0.01F, "Reading " + gameTitle + " from the XCI (first launch only)");
             IntRef savedNcas = new IntRef();
-            run(hactoolPath, ListOps.listOf(new String[]{"-k", keyFile.getPath(), "--disablekeywarns", "-t", "xci",
+            run(hactoolPath, CollectionsKt.listOf(new String[]{"-k", keyFile.getPath(), "--disablekeywarns", "-t", "xci",
                     "--securedir=" + tmpOut.getPath(), gamePath}),
                     line -> onXciLine(savedNcas, progress, gameTitle, (String) line));
             // The largest NCA is the program.
@@ -210,7 +209,7 @@ public final class MprXciDump implements GameDumper {
             List candidates;
             if (ncaFiles != null) {
                 // Sorted by size, largest first, so index 0 is the program NCA.
-                candidates = ArrayUtils.sortedWith(ncaFiles, new FileSizeComparator<>());
+                candidates = ArraysKt.sortedWith(ncaFiles, new FileSizeComparator<>());
             } else {
                 candidates = null;
             }
@@ -227,18 +226,18 @@ public final class MprXciDump implements GameDumper {
             File[] children = gameDir.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    if (!ObjectUtils.areEqual(child.getName(), "romfs") && !child.equals(tmpOut)
+                    if (!Intrinsics.areEqual(child.getName(), "romfs") && !child.equals(tmpOut)
                             && !(haveRomfs && child.equals(romfsComplete))) {
-                        FileUtils.deleteRecursively(child);
+                        FilesKt.deleteRecursively(child);
                     }
                 }
             }
             new File(gameDir, "romfs").mkdirs();
-            ArrayList args = ListOps.arrayListOf(new String[]{"-k", keyFile.getPath(), "--disablekeywarns", "-t", "nca",
+            ArrayList args = CollectionsKt.arrayListOf(new String[]{"-k", keyFile.getPath(), "--disablekeywarns", "-t", "nca",
                     "--exefsdir=" + new File(gameDir, "exefs").getPath()});
             // When the RomFS is already complete, only exefs is extracted again.
             if (!haveRomfs) {
-                FileUtils.deleteRecursively(romfsPart);
+                FilesKt.deleteRecursively(romfsPart);
                 args.add("--romfsdir=" + romfsPart.getPath());
             }
             args.add(mainNca.getPath());
@@ -247,20 +246,20 @@ public final class MprXciDump implements GameDumper {
             run(hactoolPath, args, line -> onNcaLine(savedFiles, progress, romfsPart, gameTitle, (String) line));
             if (!haveRomfs) {
                 // Clears any stale tree so the rename has a free target.
-                FileUtils.deleteRecursively(romfsFinal);
+                FilesKt.deleteRecursively(romfsFinal);
                 if (!romfsPart.renameTo(romfsFinal)) {
                     throw new PrepareException(gameTitle, "Could not finish the game files (" + romfsPart.getPath() + ").");
                 }
                 // The marker is written only after the rename succeeds. If the rename fails,
                 // romfs.part has no marker and is removed in the finally block.
-                FileUtils.writeText(romfsComplete, "1.0.0");
+                FilesKt.writeText(romfsComplete, "1.0.0", Charsets.UTF_8);
             }
             if (!new File(gameDir, "exefs/main").isFile() || !new File(gameDir, "exefs/sdk").isFile()) {
                 throw new PrepareException(gameTitle, "The game file's program could not be read.");
             }
             // A RomFS outside the game directory is pointed to by romfs.override.
-            if (!ObjectUtils.areEqual(romfsFinal.getAbsolutePath(), new File(gameDir, "romfs").getAbsolutePath())) {
-                FileUtils.writeText(new File(gameDir, "romfs.override"), romfsFinal.getAbsolutePath());
+            if (!Intrinsics.areEqual(romfsFinal.getAbsolutePath(), new File(gameDir, "romfs").getAbsolutePath())) {
+                FilesKt.writeText(new File(gameDir, "romfs.override"), romfsFinal.getAbsolutePath(), Charsets.UTF_8);
             }
             progress.invoke(1.0F, gameTitle + " game files ready");
             return new JSONObject()
@@ -269,10 +268,10 @@ public final class MprXciDump implements GameDumper {
                     .put("version", "1.0.0")
                     .put("source", "XCI base (hactool)");
         } finally {
-            FileUtils.deleteRecursively(tmpOut);
+            FilesKt.deleteRecursively(tmpOut);
             // An unfinished extraction leaves no partial RomFS behind.
             if (romfsPart.exists() && !romfsComplete.isFile()) {
-                FileUtils.deleteRecursively(romfsPart);
+                FilesKt.deleteRecursively(romfsPart);
             }
         }
     }
