@@ -12,9 +12,10 @@ import com.sytanex.nebulos.api.System;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetFactory;
 
 /** Core descriptor of the native Samus Returns port. */
 public final class MsrCore implements CoreDescriptor {
@@ -38,13 +39,13 @@ public final class MsrCore implements CoreDescriptor {
   @Override public String getDisplayName() { return displayName; }
 
   @Override public String getVersion() { return "msr2ds 2.3.0 (7efa466, nebulos patches)"; }
-  private static final Set<System> systems = SetFactory.of(System.N3DS);
+  private static final Set<System> systems = SetsKt.setOf(System.N3DS);
 
   @Override public Set<System> getSystems() { return systems; }
   /**
    * Extensions are lower case and have no leading dot.
    */
-  private static final Set<String> extensions = ArrayUtils2.toSet(new String[]{"cci", "3ds", "cxi"});
+  private static final Set<String> extensions = ArraysKt.toSet(new String[]{"cci", "3ds", "cxi"});
 
   @Override public Set<String> getExtensions() { return extensions; }
 

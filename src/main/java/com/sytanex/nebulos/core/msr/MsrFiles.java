@@ -7,7 +7,8 @@ import com.sytanex.nebulos.api.save.SaveRoot;
 import java.io.File;
 import java.util.function.BiConsumer;
 
-import unnamed.FileTextKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /** Where the game's files are, and what the game is told about them. */
 public final class MsrFiles {
@@ -40,7 +41,7 @@ public final class MsrFiles {
           + "\n\nIt is built from your own game on the Mac and copied here (msr-src/nebulos/push.sh).";
 
     // tell the game where the ROM is
-    FileTextKt.writeText(new File(native_, "game-path.txt"), file.getAbsolutePath() + '\n');
+    FilesKt.writeText(new File(native_, "game-path.txt"), file.getAbsolutePath() + '\n', Charsets.UTF_8);
 
     // The game reads these variables when it starts, so they must be set before SDL launches it.
     setenv.accept("PWR_SAVE_DIR", SaveRoot.coreSubDir(context, "msr", "saves").getAbsolutePath());
