@@ -19,8 +19,9 @@ import com.sytanex.nebulos.api.System;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
 
 /**
  * Core descriptor for the Metroid: Zero Mission native port.
@@ -36,8 +37,8 @@ public final class MzmCore implements CoreDescriptor {
 
     private static final String id = "mzm";
     private static final String displayName = "Metroid: Zero Mission native port";
-    private static final Set<System> systems = SetUtils.setOf(System.GBA);
-    private static final Set<String> extensions = SetUtils.setOf("gba");
+    private static final Set<System> systems = SetsKt.setOf(System.GBA);
+    private static final Set<String> extensions = SetsKt.setOf("gba");
 
     /**
      * The constructor is private, so INSTANCE is the only descriptor. getSystems and getExtensions
