@@ -10,7 +10,8 @@ import com.sytanex.nebulos.api.System;
 
 import java.util.Set;
 
-import unnamed.CollectionUtils;
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
 
 public final class NsmbuCore implements CoreDescriptor {
@@ -30,9 +31,9 @@ public final class NsmbuCore implements CoreDescriptor {
     public static final String STATE_UNAVAILABLE_REASON =
             "New Super Mario Bros. U Deluxe (native port) uses the game's own saves.";
 
-    private static final Set<System> SYSTEMS = CollectionUtils.setOf(System.SWITCH);
+    private static final Set<System> SYSTEMS = SetsKt.setOf(System.SWITCH);
 
-    private static final Set<String> EXTENSIONS = CollectionUtils.setOf("xci");
+    private static final Set<String> EXTENSIONS = SetsKt.setOf("xci");
 
     private NsmbuCore() {}
 

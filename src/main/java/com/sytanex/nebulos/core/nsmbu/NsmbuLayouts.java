@@ -18,19 +18,20 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import unnamed.ArrayUtils;
 import unnamed.Encodings;
-import unnamed.Equality;
-import unnamed.FileUtils;
-import unnamed.ListFactory;
-import unnamed.ListUtils;
-import unnamed.MapFactory;
 import unnamed.Messages;
-import unnamed.Ranges;
 import unnamed.SetUtils;
-import unnamed.StringChecks;
 import unnamed.StringUtils;
 
 /**
@@ -51,8 +52,8 @@ public final class NsmbuLayouts {
     public static final NsmbuLayouts INSTANCE = new NsmbuLayouts();
 
     /** The panes moved up, per layout, keyed by the layout's {@code .szs} name. */
-    private static final Map<String, List<String>> UP = MapFactory.of(
-            new Pair<String, List<String>>("GameScene", ListFactory.of(new String[]{
+    private static final Map<String, List<String>> UP = MapsKt.mapOf(
+            new Pair<String, List<String>>("GameScene", CollectionsKt.listOf(new String[]{
                     "N_Scroll_00",
                     "N_ZankiAll_00",
                     "N_Coin_00",
@@ -62,7 +63,7 @@ public final class NsmbuLayouts {
                     "N_Light_00",
                     "Pa_ModelPlayIndex_00"
             })),
-            new Pair<String, List<String>>("CourseSelectScene", ListFactory.of(new String[]{
+            new Pair<String, List<String>>("CourseSelectScene", CollectionsKt.listOf(new String[]{
                     "N_WorldCourse_00",
                     "N_CourseName_00",
                     "N_StarCoinNum_00",
@@ -74,38 +75,38 @@ public final class NsmbuLayouts {
     );
 
     /** The panes moved down, per layout. */
-    private static final Map<String, List<String>> DOWN = MapFactory.of(
-            new Pair<String, List<String>>("GameScene", ListFactory.ofOne("Pa_Cancel_00")),
-            new Pair<String, List<String>>("CourseSelectScene", ListFactory.of(new String[]{
+    private static final Map<String, List<String>> DOWN = MapsKt.mapOf(
+            new Pair<String, List<String>>("GameScene", CollectionsKt.listOf("Pa_Cancel_00")),
+            new Pair<String, List<String>>("CourseSelectScene", CollectionsKt.listOf(new String[]{
                     "N_Camera_00",
                     "N_Item_00",
                     "N_Return_00"
             })),
-            new Pair<String, List<String>>("SaveDataSelect", ListFactory.ofOne("N_Return_00")),
-            new Pair<String, List<String>>("PlayerNumSelect", ListFactory.ofOne("Pa_ReturnBtn_00")),
-            new Pair<String, List<String>>("CharacterSelect", ListFactory.ofOne("Pa_Return_00")),
-            new Pair<String, List<String>>("TitleMarioPlusLuigi", ListFactory.of(new String[]{
+            new Pair<String, List<String>>("SaveDataSelect", CollectionsKt.listOf("N_Return_00")),
+            new Pair<String, List<String>>("PlayerNumSelect", CollectionsKt.listOf("Pa_ReturnBtn_00")),
+            new Pair<String, List<String>>("CharacterSelect", CollectionsKt.listOf("Pa_Return_00")),
+            new Pair<String, List<String>>("TitleMarioPlusLuigi", CollectionsKt.listOf(new String[]{
                     "T_Nintendo_00",
                     "T_Ver_00"
             }))
     );
 
     /** Panes that are moved only at the given nesting depth, keyed by {@code layout/pane}. */
-    private static final Map<String, Integer> ONLY_DEPTH = MapFactory.of(
+    private static final Map<String, Integer> ONLY_DEPTH = MapsKt.mapOf(
             new Pair<String, Integer>("CourseSelectScene/N_StarCoinNum_00", 2),
             new Pair<String, Integer>("CourseSelectScene/N_Zanki_00", 2)
     );
 
     /** Panes to scale instead of move, per layout. */
-    private static final Map<String, List<String>> SCALE = MapFactory.ofOne(
-            new Pair<String, List<String>>("SelectBG", ListFactory.of(new String[]{
+    private static final Map<String, List<String>> SCALE = MapsKt.mapOf(
+            new Pair<String, List<String>>("SelectBG", CollectionsKt.listOf(new String[]{
                     "N_Sky_00",
                     "N_Sky_01"
             }))
     );
 
     /** Layouts whose {@code P_Capture_00} pane gets a taller size. */
-    private static final Set<String> CAPTURES = ArrayUtils.toSet(new String[]{
+    private static final Set<String> CAPTURES = ArraysKt.toSet(new String[]{
             "PauseGame",
             "CmnWindow",
             "ChallengeSelectWindow",
@@ -113,7 +114,7 @@ public final class NsmbuLayouts {
     });
 
     /** The real pane records in a layout (not the {@code pas1}/{@code pae1} markers). */
-    private static final Set<String> PANES = ArrayUtils.toSet(new String[]{
+    private static final Set<String> PANES = ArraysKt.toSet(new String[]{
             "pan1", "txt1", "pic1", "wnd1", "bnd1", "prt1", "ali1", "scr1", "cpt1"
     });
 
@@ -129,7 +130,7 @@ public final class NsmbuLayouts {
         // The stamp pairs the patch version with the ROM's length.
         String expected = VERSION + " " + romDir.length();
         // Skip the rebuild when the output exists and carries the same stamp.
-        if (out.isFile() && versionFile.isFile() && FileUtils.readText(versionFile).equals(expected)) return;
+        if (out.isFile() && versionFile.isFile() && FilesKt.readText(versionFile, Charsets.UTF_8).equals(expected)) return;
 
         status.invoke();
         // The stamp is removed first, so a build that throws leaves no matching stamp and the next
@@ -138,8 +139,8 @@ public final class NsmbuLayouts {
         byte[] rebuilt = build(readRomFile(romDir, "Pack/Layout.pack"));
         File parent = out.getParentFile();
         if (parent != null) parent.mkdirs();
-        FileUtils.writeBytes(out, rebuilt);
-        FileUtils.writeText(versionFile, expected);
+        FilesKt.writeBytes(out, rebuilt);
+        FilesKt.writeText(versionFile, expected, Charsets.UTF_8);
     }
 
     private byte[] build(byte[] raw) throws IOException {
@@ -149,10 +150,10 @@ public final class NsmbuLayouts {
         Map<Integer, byte[]> patched = new HashMap<>(); // pack entry index -> rebuilt (compressed) .szs
         Set<String> touched = new HashSet<>();
         for (Entry e : packEntries) {
-            if (!StringChecks.startsWith(e.getName(), "Layout/", false) || !StringChecks.endsWith(e.getName(), ".szs", false)) continue;
+            if (!StringsKt.startsWith(e.getName(), "Layout/", false) || !StringsKt.endsWith(e.getName(), ".szs", false)) continue;
             // The layout name is the second path segment up to its first '.', so
             // "Layout/GameScene.szs" gives "GameScene".
-            String layout = StringUtils.prefixBefore(StringUtils.split(e.getName(), new char[]{'/'}).get(1), '.');
+            String layout = StringUtils.prefixBefore(StringsKt.split(e.getName(), new char[]{'/'}, false, 0).get(1), '.');
             byte[] szs = unyaz0(ArrayUtils.copyRange(e.getAt(), raw, e.getAt() + e.getSize()));
             ByteBuffer b = littleEndian(szs);
             // Entries of nested .arc archives are listed in place of the archive itself.
@@ -160,19 +161,19 @@ public final class NsmbuLayouts {
             for (Entry inner : sarc(b, 0)) {
                 // sarc adds inner.getAt() to every offset, so nested entries also point straight
                 // into b.
-                layoutEntries.addAll(StringChecks.endsWith(inner.getName(), ".arc", false) ? sarc(b, inner.getAt()) : ListFactory.ofOne(inner));
+                layoutEntries.addAll(StringsKt.endsWith(inner.getName(), ".arc", false) ? sarc(b, inner.getAt()) : CollectionsKt.listOf(inner));
             }
             Map<String, double[]> captures = new HashMap<>(); // widened pane name -> {x, y} factors, for its animations
             int edits = 0;
             for (Entry inner : layoutEntries) {
-                if (Equality.areEqual(inner.getName(), "blyt/" + layout + ".bflyt")) {
+                if (Intrinsics.areEqual(inner.getName(), "blyt/" + layout + ".bflyt")) {
                     edits += patchLayout(layout, b, inner.getAt(), captures);
                 }
             }
             // This loop must run after the layout pass, because patchLayout fills captures and the
             // animation pass reads it.
             for (Entry inner : layoutEntries) {
-                if (StringChecks.endsWith(inner.getName(), ".bflan", false)) {
+                if (StringsKt.endsWith(inner.getName(), ".bflan", false)) {
                     edits += patchAnimation(layout, b, inner.getAt(), captures);
                 }
             }
@@ -211,7 +212,7 @@ public final class NsmbuLayouts {
         int[] offsets = new int[packEntries.size() * 2];
         // Entries are written in the order of their original offsets, so physical order is
         // preserved.
-        for (Entry e : ListUtils.sortedWith(packEntries, new Comparator<Entry>() { // by offset, so the repack preserves physical order
+        for (Entry e : CollectionsKt.sortedWith(packEntries, new Comparator<Entry>() { // by offset, so the repack preserves physical order
                     @Override public final int compare(Entry a, Entry b) {
                         return Integer.valueOf(a.getAt()).compareTo(b.getAt());
                     }
@@ -289,24 +290,24 @@ public final class NsmbuLayouts {
                     b.putFloat(p + 68, (float) (w * GROW)); // scale_x
                     b.putFloat(p + 72, (float) (h * GROW)); // scale_y
                     edits++;
-                } else if (CAPTURES.contains(layout) && Equality.areEqual(pane, "P_Capture_00")) {
+                } else if (CAPTURES.contains(layout) && Intrinsics.areEqual(pane, "P_Capture_00")) {
                     // Only the height grows, for example 720 to 960.
                     b.putFloat(p + 80, (float) (paneH * GROW));
                     edits++;
-                } else if (!SCALE.containsKey(layout) && (Equality.areEqual(tag, "pic1") || Equality.areEqual(tag, "wnd1")) && !StringUtils.contains(pane, "Capture", false)
+                } else if (!SCALE.containsKey(layout) && (Intrinsics.areEqual(tag, "pic1") || Intrinsics.areEqual(tag, "wnd1")) && !StringsKt.contains(pane, "Capture", false)
                         && paneW >= 1270.0f && paneH >= 640.0f && paneH <= 760.0f && Math.abs(w - 1.0) < 0.01 && Math.abs(h - 1.0) < 0.01) {
                     // An unscaled screen-sized picture or window: make it taller (pictures also wider) and keep the
                     // factors for its animations.
-                    boolean indirect = Equality.areEqual(tag, "wnd1");
+                    boolean indirect = Intrinsics.areEqual(tag, "wnd1");
                     b.putFloat(p + 76, (float) (paneW * (indirect ? 1 : GROW))); // width
                     b.putFloat(p + 80, (float) (paneH * GROW)); // height
                     // patchAnimation multiplies the pane's size keys by these {x, y} factors.
                     captures.put(pane, new double[]{indirect ? 1.0 : GROW, GROW});
                     edits++;
                 }
-            } else if (Equality.areEqual(tag, "pas1")) {
+            } else if (Intrinsics.areEqual(tag, "pas1")) {
                 depth++;
-            } else if (Equality.areEqual(tag, "pae1")) {
+            } else if (Intrinsics.areEqual(tag, "pae1")) {
                 depth--;
             }
             // The section size includes the section header, so p lands on the next section.
@@ -326,7 +327,7 @@ public final class NsmbuLayouts {
         int g = animationData;
         for (int i = 0; i < groups; i++) {
             int groupSize = b.getInt(g + 4);
-            if (Equality.areEqual(tag(b, g), "pai1")) {
+            if (Intrinsics.areEqual(tag(b, g), "pai1")) {
                 int infoCount = readU16(b, g + 14);
                 // Offsets in the pai1 entry table are relative to the group start.
                 int base = g + b.getInt(g + 16);
@@ -344,7 +345,7 @@ public final class NsmbuLayouts {
                     int trackCount = readU8(b, entry + 28);
                     for (int t = 0; t < trackCount; t++) {
                         int trackGroup = entry + b.getInt(entry + 32 + t * 4);
-                        if (!Equality.areEqual(tag(b, trackGroup), "FLPA")) continue;
+                        if (!Intrinsics.areEqual(tag(b, trackGroup), "FLPA")) continue;
                         int tracks = readU8(b, trackGroup + 4);
                         for (int k = 0; k < tracks; k++) {
                             int track = trackGroup + b.getInt(trackGroup + 8 + k * 4);
@@ -525,7 +526,7 @@ public final class NsmbuLayouts {
         // The names follow the 16-byte records and an 8-byte name-table header.
         int namesBase = entriesBase + 16 * count + 8;
         List<Entry> entries = new ArrayList<>();
-        for (int i : Ranges.until(0, count)) {
+        for (int i : RangesKt.until(0, count)) {
             int rec = entriesBase + i * 16;
             int nameField = b.getInt(rec + 4);
             long start = b.getInt(rec + 8);
@@ -547,12 +548,12 @@ public final class NsmbuLayouts {
             ByteBuffer dirTable = littleEndian(readRomBytes(ra, readRomField(header, 3), (int) readRomField(header, 4)));
             ByteBuffer fileTable = littleEndian(readRomBytes(ra, readRomField(header, 7), (int) readRomField(header, 8)));
             long dataBase = readRomField(header, 9);
-            List<String> parts = StringUtils.split(rom, new char[]{'/'});
+            List<String> parts = StringsKt.split(rom, new char[]{'/'}, false, 0);
             int node = 0;
-            for (String s : ListUtils.allButLast(parts)) {
+            for (String s : CollectionsKt.dropLast(parts, 1)) {
                 // First child directory, then its siblings.
                 node = dirTable.getInt(node + 8);
-                while (node != -1 && !Equality.areEqual(readRomName(dirTable, node + 0x18, dirTable.getInt(node + 20)), s)) {
+                while (node != -1 && !Intrinsics.areEqual(readRomName(dirTable, node + 0x18, dirTable.getInt(node + 20)), s)) {
                     node = dirTable.getInt(node + 4);
                 }
                 if (node == -1) throw new IllegalArgumentException("no " + rom + " in the game data");
@@ -561,7 +562,7 @@ public final class NsmbuLayouts {
             int curr = dirTable.getInt(node + 12);
             // File entries hold the sibling at +4, data offset at +8, size at +16, name length at
             // +28 and name at +0x20.
-            while (curr != -1 && !Equality.areEqual(readRomName(fileTable, curr + 0x20, fileTable.getInt(curr + 28)), ListUtils.last(parts))) {
+            while (curr != -1 && !Intrinsics.areEqual(readRomName(fileTable, curr + 0x20, fileTable.getInt(curr + 28)), CollectionsKt.last(parts))) {
                 curr = fileTable.getInt(curr + 4);
             }
             if (curr == -1) throw new IllegalArgumentException("no " + rom + " in the game data");

@@ -11,11 +11,10 @@ import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-
-import unnamed.ArrayUtils2;
-import unnamed.MathUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Session for the native NSMBU port; input and lifecycle are forwarded to
@@ -83,8 +82,8 @@ public final class NsmbuSession implements CoreSession, StateSlotProvider, State
      */
     public synchronized void releaseAll() {
         buttons = 0;
-        ArrayUtils2.clear(dirs);
-        ArrayUtils2.clear(triggers);
+        ArraysKt.fill(dirs, 0f, 0, dirs.length);
+        ArraysKt.fill(triggers, 0f, 0, triggers.length);
         send();
     }
 
@@ -120,7 +119,7 @@ public final class NsmbuSession implements CoreSession, StateSlotProvider, State
     @Override
     public synchronized void injectAxis(Pad pad, float position) {
         // Negative inputs become 0, so a direction can only add its own side of an axis.
-        float v = MathUtils.clamp(position, 0f, 1f);
+        float v = RangesKt.coerceIn(position, 0f, 1f);
         switch (pad) {
             case LS_UP: dirs[0] = v; break;
             case LS_DOWN: dirs[1] = v; break;
