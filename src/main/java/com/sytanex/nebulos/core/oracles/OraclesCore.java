@@ -10,10 +10,12 @@ import com.sytanex.nebulos.api.System;
 
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
+
 import unnamed.CommonUtils;
-import unnamed.KotlinStrings;
-import unnamed.RegexMatcher;
 
 /** Core for Oracle of Ages and Oracle of Seasons. */
 public final class OraclesCore implements CoreDescriptor {
@@ -23,14 +25,14 @@ public final class OraclesCore implements CoreDescriptor {
     public static final String EXTRA_ROM_PATH = "nebulos.oracles.path";
 
     private static final Set<System> SYSTEMS =
-            ArrayUtils2.toSet(new System[]{ System.GBC, System.GB });
+            ArraysKt.toSet(new System[]{ System.GBC, System.GB });
 
     private static final Set<String> EXTENSIONS =
-            ArrayUtils2.toSet(new String[]{ "gbc", "gb" });
+            ArraysKt.toSet(new String[]{ "gbc", "gb" });
 
     /** Matches the Oracle of Ages / Oracle of Seasons titles. */
-    private static final RegexMatcher TITLE =
-            new RegexMatcher("oracle\\W+of\\W+(ages|seasons)", 0);
+    private static final Regex TITLE =
+            new Regex("oracle\\W+of\\W+(ages|seasons)", RegexOption.IGNORE_CASE);
 
     private OraclesCore() {}
 
@@ -54,7 +56,7 @@ public final class OraclesCore implements CoreDescriptor {
 
     /** True for the two Oracle titles (Ages / Seasons). */
     public boolean isOracleTitle(String title) {
-        return TITLE.matches(title);
+        return TITLE.containsMatchIn(title);
     }
 
     @Override
@@ -64,7 +66,7 @@ public final class OraclesCore implements CoreDescriptor {
         intent.putExtra(EXTRA_ROM_PATH, request.getRomPath());
         // The whole ROM path is checked, directories included. Any path containing "season" is
         // labelled Seasons, and every other path, even an unrelated one, is labelled Ages.
-        intent.putExtra("nebulos.title", KotlinStrings.containsIgnoreCase(request.getRomPath(), "season", true)
+        intent.putExtra("nebulos.title", StringsKt.contains(request.getRomPath(), "season", true)
                 ? "Oracle of Seasons"
                 : "Oracle of Ages");
         // Required to start the activity from a context that is not an Activity.

@@ -18,10 +18,10 @@ import java.io.File;
 
 import org.beltenex.NebulosBridge;
 
-import unnamed.ArrayUtils2;
-import unnamed.FileTextKt;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
-import unnamed.MathUtils;
+import kotlin.ranges.RangesKt;
 import unnamed.PadMapping;
 
 /**
@@ -82,23 +82,23 @@ public final class OraclesSession extends CoreSessionBase
     @Override
     public void injectAxis(Pad pad, float position) {
         try {
-            float v = MathUtils.clamp(position, 0f, 1f);
+            float v = RangesKt.coerceIn(position, 0f, 1f);
             switch (pad) {
                 // Maps [0, 1] onto [-32768, 32767]. 0 gives -32768 (released), 1 gives 32767, and
                 // 0.5 gives 0 after truncation.
-                case L2: RecompPad.nativeAxis(4, (int) ((-32768f) + 65535f * MathUtils.clamp(v, 0f, 1f))); return;
-                case R2: RecompPad.nativeAxis(5, (int) ((-32768f) + 65535f * MathUtils.clamp(v, 0f, 1f))); return;
+                case L2: RecompPad.nativeAxis(4, (int) ((-32768f) + 65535f * RangesKt.coerceIn(v, 0f, 1f))); return;
+                case R2: RecompPad.nativeAxis(5, (int) ((-32768f) + 65535f * RangesKt.coerceIn(v, 0f, 1f))); return;
                 case LS_UP: case LS_DOWN:
                     // Indices are 0 up, 1 down, 2 left, 3 right. Axis 1 is down minus up, scaled
                     // by 32767. Full up gives -32767, so -32768 is never reached.
                     stick[pad == Pad.LS_UP ? 0 : 1] = v;
                     RecompPad.nativeAxis(1,
-                            MathUtils.clampInt((int) (32767f * (MathUtils.clamp(stick[1], 0f, 1f) - MathUtils.clamp(stick[0], 0f, 1f))), -32768, 32767));
+                            RangesKt.coerceIn((int) (32767f * (RangesKt.coerceIn(stick[1], 0f, 1f) - RangesKt.coerceIn(stick[0], 0f, 1f))), -32768, 32767));
                     return;
                 case LS_LEFT: case LS_RIGHT:
                     stick[pad == Pad.LS_LEFT ? 2 : 3] = v;
                     RecompPad.nativeAxis(0,
-                            MathUtils.clampInt((int) (32767f * (MathUtils.clamp(stick[3], 0f, 1f) - MathUtils.clamp(stick[2], 0f, 1f))), -32768, 32767));
+                            RangesKt.coerceIn((int) (32767f * (RangesKt.coerceIn(stick[3], 0f, 1f) - RangesKt.coerceIn(stick[2], 0f, 1f))), -32768, 32767));
                 default: return;
             }
         } catch (UnsatisfiedLinkError ignored) {
@@ -129,7 +129,7 @@ public final class OraclesSession extends CoreSessionBase
     public void releaseAll() {
         // The cached directions are cleared, so the next axis event is not combined with a stale
         // opposite direction.
-        ArrayUtils2.clear(stick);
+        ArraysKt.fill(stick, 0f, 0, stick.length);
         try {
             RecompPad.nativeReleaseAll();
         } catch (UnsatisfiedLinkError ignored) {
@@ -160,7 +160,7 @@ public final class OraclesSession extends CoreSessionBase
             File working = portState(game);
             File parent = working.getParentFile();
             if (parent != null) parent.mkdirs();
-            FileTextKt.copyFile(src, working, true, 4);
+            FilesKt.copyTo(src, working, true, 8192);
             NebulosBridge.loadState();
             return await();
         } catch (Throwable t) {
@@ -189,7 +189,7 @@ public final class OraclesSession extends CoreSessionBase
             // Copying to ".part" and then renaming means a failed copy never leaves a partial file
             // at dest.
             File tmp = new File(dest.getPath() + ".part");
-            FileTextKt.copyFile(working, tmp, true, 4);
+            FilesKt.copyTo(working, tmp, true, 8192);
             boolean ok = tmp.renameTo(dest);
             if (ok) {
                 // The thumbnail is written only after the slot file is in place.
