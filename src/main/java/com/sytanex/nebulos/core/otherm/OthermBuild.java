@@ -26,20 +26,22 @@ import java.util.regex.Pattern;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.SpreadBuilder;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import unnamed.ArrayUtils;
-import unnamed.ArrayUtils2;
 import unnamed.CommonUtils;
-import unnamed.FileTextKt;
 import unnamed.HashUtil;
-import unnamed.KotlinStrings;
-import unnamed.ListOps;
-import unnamed.MiscUtils;
-import unnamed.NumberParser;
 import unnamed.PrepareException;
-import unnamed.ReaderUtils;
 
 /**
  * Builds Other M's game library on this device, or takes in the one the Mac built.
@@ -62,7 +64,7 @@ public final class OthermBuild {
     public boolean ready(@NonNull Context context) {
         try {
             return gameLibrary(context).isFile()
-                    && CommonUtils.areEqual(KotlinStrings.trim(FileTextKt.readText(builtStamp(context))).toString(), kitId(context));
+                    && CommonUtils.areEqual(StringsKt.trim(FilesKt.readText(builtStamp(context), Charsets.UTF_8)).toString(), kitId(context));
         } catch (Throwable e) {
             return false;
         }
@@ -91,10 +93,10 @@ public final class OthermBuild {
 
             // a build left over from another kit is thrown away
             if (!new File(build, "kit.txt").isFile()
-                    || !CommonUtils.areEqual(KotlinStrings.trim(FileTextKt.readText(new File(build, "kit.txt"))).toString(), kit)) {
-                FileTextKt.deleteRecursively(build);
+                    || !CommonUtils.areEqual(StringsKt.trim(FilesKt.readText(new File(build, "kit.txt"), Charsets.UTF_8)).toString(), kit)) {
+                FilesKt.deleteRecursively(build);
             }
-            FileTextKt.deleteRecursively(new File(root(context), "game"));
+            FilesKt.deleteRecursively(new File(root(context), "game"));
             build.mkdirs();
 
             if (build.getUsableSpace() + sizeOf(build) < NEEDED_BYTES)
@@ -102,7 +104,7 @@ public final class OthermBuild {
 
             if (!new File(build, "kit.txt").isFile()) {
                 copyKit(context, build);
-                FileTextKt.writeText(new File(build, "kit.txt"), kit);
+                FilesKt.writeText(new File(build, "kit.txt"), kit, Charsets.UTF_8);
             }
             new File(build, "tmp").mkdirs();
 
@@ -111,9 +113,9 @@ public final class OthermBuild {
             // stage 1: translating the game's program
             if (!new File(build, "translated").isFile()) {
                 progress.invoke(0.02f, "Building the game: about 12 minutes, keep this open\nTranslating the game's program");
-                FileTextKt.deleteRecursively(new File(build, "generated"));
+                FilesKt.deleteRecursively(new File(build, "generated"));
                 new File(build, "game").mkdirs();
-                FileTextKt.copyTo(new File(project, "sys/main.dol"), new File(build, "game/main.dol"), true, 4);
+                FilesKt.copyTo(new File(project, "sys/main.dol"), new File(build, "game/main.dol"), true, 8192);
 
                 final String[] pjsp = {"--project", "project/recomp.yml"};
                 tools.translator("prelink-rel",
@@ -122,7 +124,7 @@ public final class OthermBuild {
 
                 final long translateStart = SystemClock.elapsedRealtime();
 
-                var progressThread = MiscUtils.startThread("otherm-translate-progress", () -> {
+                var progressThread = ThreadsKt.thread(true, false, null, "otherm-translate-progress", -1, () -> {
                     try {
                         while (true) {
                             Thread.sleep(1000);
@@ -178,9 +180,9 @@ public final class OthermBuild {
                 tools.translator((String[]) shardArgs.toArray(new String[shardArgs.size()]));
 
                 // once the shards exist, the translated functions and their source bundle are no longer needed
-                FileTextKt.deleteRecursively(new File(build, "generated/functions"));
+                FilesKt.deleteRecursively(new File(build, "generated/functions"));
                 new File(build, "generated/base_translation_sources.bin").delete();
-                FileTextKt.writeText(new File(build, "translated"), "done");
+                FilesKt.writeText(new File(build, "translated"), "done", Charsets.UTF_8);
             }
 
             // stage 2: compiling
@@ -223,16 +225,16 @@ public final class OthermBuild {
             var pool = Executors.newFixedThreadPool(jobs);
 
             // largest files first
-            for (final var i : ListOps.sortedWith(toCompile, (a, b) -> Long.compare(b.getFirst().length(), a.getFirst().length()))) {
+            for (final var i : CollectionsKt.sortedWith(toCompile, (a, b) -> Long.compare(b.getFirst().length(), a.getFirst().length()))) {
                 final File cpp = i.getFirst();
                 final String which = i.getSecond();
                 pool.execute(() -> {
                     if (failed.get() != null || cancelled) return;
                     try {
-                        final File o = new File(obj, FileTextKt.nameWithoutExtension(cpp) + ".o");
+                        final File o = new File(obj, FilesKt.getNameWithoutExtension(cpp) + ".o");
                         if (!o.isFile()) {
                             final File tmp = new File(obj, o.getName() + ".part");
-                            tools.llvm("clang++", "@args/%s.rsp".formatted(which), "-Xclang", "-include-pch", "-Xclang", "obj/%s.pch".formatted(which), "-c", FileTextKt.relativeTo(cpp, build).getPath(), "-o", "obj/%s".formatted(tmp.getName()));
+                            tools.llvm("clang++", "@args/%s.rsp".formatted(which), "-Xclang", "-include-pch", "-Xclang", "obj/%s.pch".formatted(which), "-c", FilesKt.relativeTo(cpp, build).getPath(), "-o", "obj/%s".formatted(tmp.getName()));
                             if (!tmp.renameTo(o)) fail("Could not write " + o.getName() + ".");
                         }
                         progress.invoke(0.2f + 0.75f * done.addAndGet(cpp.length()) / allBytes,"Building the game: about 12 minutes, keep this open\nCompiling");
@@ -258,7 +260,7 @@ public final class OthermBuild {
             if (objFiles == null) objFiles = new File[0];
             for (File o : objFiles) objs.add("obj/" + o.getName());
             // everything but the shards first, then by name
-            objs = ListOps.sortedWith(objs, (a, b) -> {
+            objs = CollectionsKt.sortedWith(objs, (a, b) -> {
                 boolean sa = a.startsWith("obj/shard_"), sb = b.startsWith("obj/shard_");
                 return sa == sb ? a.compareTo(b) : Boolean.compare(sa, sb);
             });
@@ -278,8 +280,8 @@ public final class OthermBuild {
             if (linked.renameTo(gameLibraryFile)) gameLibraryFile.setReadOnly();
             else fail("The finished game could not be moved into place.");
 
-            FileTextKt.writeText(new File(gameDir, "kit.txt"), kit);
-            FileTextKt.deleteRecursively(build);
+            FilesKt.writeText(new File(gameDir, "kit.txt"), kit, Charsets.UTF_8);
+            FilesKt.deleteRecursively(build);
 
             progress.invoke(1.0f, "Building the game: about 12 minutes, keep this open");
             Log.i(TAG, "built " + gameLibraryFile.length()
@@ -302,16 +304,16 @@ public final class OthermBuild {
             final File lib = new File(staged, "libotherm_main.so");
             final File meta = new File(staged, "kit.txt");
             final var meta2 = meta.isFile() ? meta : null;
-            final List<String> ids = meta2 == null ? List.<String>of() : FileTextKt.readLines(meta2);
+            final List<String> ids = meta2 == null ? List.<String>of() : FilesKt.readLines(meta2, Charsets.UTF_8);
 
             if (!lib.isFile() || ids.size() < 2
-                    || !CommonUtils.areEqual(KotlinStrings.trim(ids.get(0)).toString(), kitId(context))) return false;
+                    || !CommonUtils.areEqual(StringsKt.trim(ids.get(0)).toString(), kitId(context))) return false;
 
-            final Long size = NumberParser.toLongOrNull(KotlinStrings.trim(ids.get(1)).toString());
+            final Long size = StringsKt.toLongOrNull(StringsKt.trim(ids.get(1)).toString());
             if (size == null || size != lib.length()) return false;
 
             final var root = new File(root(context), "game");
-            FileTextKt.deleteRecursively(root);
+            FilesKt.deleteRecursively(root);
             root.mkdirs();
 
             // Copy next to the target first, then rename it into place.
@@ -320,9 +322,9 @@ public final class OthermBuild {
             final var game = gameLibrary(context);
             if (!tmp.renameTo(game)) return false;
             game.setReadOnly();
-            FileTextKt.writeText(builtStamp(context), kitId(context));
-            FileTextKt.deleteRecursively(new File(root(context), "build"));
-            FileTextKt.deleteRecursively(staged);
+            FilesKt.writeText(builtStamp(context), kitId(context), Charsets.UTF_8);
+            FilesKt.deleteRecursively(new File(root(context), "build"));
+            FilesKt.deleteRecursively(staged);
             Log.i(TAG, "took in the library the Mac built (" + game.length() + " bytes)");
             return true;
         } catch (Throwable e) {
@@ -332,7 +334,7 @@ public final class OthermBuild {
 
     private @NonNull List<File> listShards(@NonNull File build, @NonNull String dir) {
         var files = new File(build, "generated/build_shards/" + dir).listFiles((parent, name) -> name.endsWith(".cpp"));
-        return ArrayUtils2.toList(files == null ? new File[0] : files);
+        return ArraysKt.toList(files == null ? new File[0] : files);
     }
 
     /** How many compile jobs to run at once, by free memory and processor count. */
@@ -341,7 +343,7 @@ public final class OthermBuild {
         var am = context.getSystemService(ActivityManager.class);
         am.getMemoryInfo(mi);
 
-        return MiscUtils.coerceIn((int) ((mi.availMem - (1_500_000_000L)) / (700_000_000L + 50_000_000L)), 1, MiscUtils.coerceIn(Runtime.getRuntime().availableProcessors(), 1, 6));
+        return RangesKt.coerceIn((int) ((mi.availMem - (1_500_000_000L)) / (700_000_000L + 50_000_000L)), 1, RangesKt.coerceIn(Runtime.getRuntime().availableProcessors(), 1, 6));
     }
 
     private void copyKit(@NonNull Context context, @NonNull File build) throws IOException, PrepareException {
@@ -363,7 +365,7 @@ public final class OthermBuild {
     private @NonNull String kitId(@NonNull Context context) throws IOException {
         String t;
         try (var r = new BufferedReader(new InputStreamReader(context.getAssets().open("otherm_kit.txt"), StandardCharsets.UTF_8), 8192)) {
-            t = KotlinStrings.trim(ReaderUtils.readText(r)).toString();
+            t = StringsKt.trim(TextStreamsKt.readText(r)).toString();
         }
         return t;
     }
@@ -374,7 +376,7 @@ public final class OthermBuild {
 
     private long sizeOf(@NonNull File dir) {
         long size = 0;
-        for (Iterator<File> it = FileTextKt.walk(dir).iterator(); it.hasNext(); ) {
+        for (Iterator<File> it = FilesKt.walk(dir, FileWalkDirection.TOP_DOWN).iterator(); it.hasNext(); ) {
             File f = it.next();
             if (f.isFile()) size += f.length();
         }
@@ -405,19 +407,19 @@ public final class OthermBuild {
         /** Runs one of the LLVM tools; its output goes to a log file. */
         public void llvm(String tool, String... args) throws IOException, InterruptedException, PrepareException {
             String last = args.length == 0 ? null : args[args.length - 1];
-            String name = last != null ? KotlinStrings.substringAfterLast(last, '/', last) : tool;
+            String name = last != null ? StringsKt.substringAfterLast(last, '/', last) : tool;
             SpreadBuilder toolArgs = new SpreadBuilder(3);
             toolArgs.add(dir + "/libotm_llvm.so");
             toolArgs.add(tool);
             toolArgs.addSpread(args);
-            run(name, ArrayUtils.asList((String[]) toolArgs.toArray(new String[toolArgs.size()])));
+            run(name, ArraysKt.asList((String[]) toolArgs.toArray(new String[toolArgs.size()])));
         }
 
         public void translator(@NonNull String... args) throws IOException, InterruptedException, PrepareException {
             SpreadBuilder toolArgs = new SpreadBuilder(2);
             toolArgs.add(dir + "/libotm_translator.so");
             toolArgs.addSpread(args);
-            run("translator-" + args[0], ArrayUtils.asList((String[]) toolArgs.toArray(new String[toolArgs.size()])));
+            run("translator-" + args[0], ArraysKt.asList((String[]) toolArgs.toArray(new String[toolArgs.size()])));
         }
 
         private void run(@NonNull String what, @NonNull List<String> args) throws IOException, InterruptedException, PrepareException {
@@ -437,13 +439,13 @@ public final class OthermBuild {
             else if (code != 0) {
                 String tail;
                 try {
-                    tail = String.join("\n", ListOps.takeLast(12, FileTextKt.readLines(log)));
+                    tail = String.join("\n", CollectionsKt.takeLast(FilesKt.readLines(log, Charsets.UTF_8), 12));
                 } catch (Throwable e) {
                     tail = "";
                 }
                 Log.e(TAG, "%s failed (%d):\n%s".formatted(String.join(" ", args), code, tail));
                 // 137: killed by the system
-                INSTANCE.fail("Building the game failed (%s, code %d).\n%s".formatted(what, code, code == 137 ? "The system stopped it, probably for lack of memory. Close other apps and start the game again." : KotlinStrings.takeLast(600, tail)));
+                INSTANCE.fail("Building the game failed (%s, code %d).\n%s".formatted(what, code, code == 137 ? "The system stopped it, probably for lack of memory. Close other apps and start the game again." : StringsKt.takeLast(tail, 600)));
             }
             else log.delete();
         }

@@ -12,7 +12,8 @@ import com.sytanex.nebulos.api.System;
 
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+
 import unnamed.CommonUtils;
 
 /**
@@ -30,12 +31,12 @@ public final class OthermCore implements CoreDescriptor {
     @NonNull private static final String id = "otherm";
     @NonNull private static final String displayName = "Other M native port";
     @NonNull private static final Set<System> systems =
-        ArrayUtils2.toSet(new System[]{System.WII, System.GAMECUBE});
+        ArraysKt.toSet(new System[]{System.WII, System.GAMECUBE});
     /**
      * Extensions are lowercase and have no leading dot.
      */
     @NonNull private static final Set<String> extensions =
-        ArrayUtils2.toSet(new String[]{"rvz", "iso", "wbfs", "ciso", "gcz", "wia"});
+        ArraysKt.toSet(new String[]{"rvz", "iso", "wbfs", "ciso", "gcz", "wia"});
 
     /** Launch extra carrying the disc image path. */
     public static final String EXTRA_ROM_PATH = "nebulos.otherm.path";

@@ -27,16 +27,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.ByteStreamsKt;
 import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import unnamed.Charsets;
-import unnamed.FileTextKt;
-import unnamed.KotlinStrings;
 import unnamed.PrepareException;
-import unnamed.ReaderUtils;
-import unnamed.StreamUtils;
-import unnamed.ThreadUtils;
 
 /**
  * Resolves the disc image into the DATA/ directory the host runs from,
@@ -82,7 +82,7 @@ public final class OthermFiles {
                 + dataDir.getPath());
         File staging = new File(dataDir, "DATA.part");
         // Clears a staging copy left by an interrupted run.
-        FileTextKt.deleteRecursively(staging);
+        FilesKt.deleteRecursively(staging);
         File manifest = new File(dataDir, "otherm-dump.json");
         // With the manifest gone, complete() stays false until this run writes it again at the
         // end.
@@ -90,7 +90,7 @@ public final class OthermFiles {
         onProgress.invoke(0f, UNPACK_MESSAGE);
         AtomicBoolean extracting = new AtomicBoolean(true);
         long t0 = SystemClock.elapsedRealtime();
-        Thread reporter = ThreadUtils.startThread("otherm-progress", () -> {
+        Thread reporter = ThreadsKt.thread(true, false, null, "otherm-progress", -1, () -> {
             while (extracting.get()) {
                 float p = OthermDisc.nativeExtractProgress();
                 // Negative means not extracting and is skipped. The cap at 0.99 keeps the bar
@@ -115,28 +115,28 @@ public final class OthermFiles {
             reporter.interrupt();
             reporter.join();
         }
-        if (error != null) { FileTextKt.deleteRecursively(staging); fail("The disc image could not be unpacked:\n" + error); }
+        if (error != null) { FilesKt.deleteRecursively(staging); fail("The disc image could not be unpacked:\n" + error); }
         // Check the unpacked main.dol against the supported revision before
         // moving the files into place.
         File dol = new File(staging, "sys/main.dol");
         if (!dol.isFile() || !sha256(dol).equals(MAIN_DOL_SHA256)) {
-            FileTextKt.deleteRecursively(staging);
+            FilesKt.deleteRecursively(staging);
             fail("This disc is not the version the port was made from.\n"
                 + "It needs Metroid: Other M, USA (R3OE01), revision 1.");
         }
         // The previous DATA/ is removed only after the new copy passed the hash check.
-        FileTextKt.deleteRecursively(game);
+        FilesKt.deleteRecursively(game);
         if (!staging.renameTo(game))
             fail("The unpacked game could not be moved into place:\n" + game.getPath());
         // The file count is written to the manifest last, so a manifest with files > 0 marks a
         // finished run. The check throws if the count wraps past Integer.MAX_VALUE.
         int files = 0;
-        Iterator<File> it = FileTextKt.walk(game, FileWalkDirection.TOP_DOWN).iterator();
+        Iterator<File> it = FilesKt.walk(game, FileWalkDirection.TOP_DOWN).iterator();
         while (it.hasNext()) {
             if (((File) it.next()).isFile() && ++files < 0)
                 throw new ArithmeticException("Count overflow has happened.");
         }
-        FileTextKt.writeText(manifest, new JSONObject().put("files", files).toString());
+        FilesKt.writeText(manifest, new JSONObject().put("files", files).toString(), Charsets.UTF_8);
         Log.i(TAG, "unpacked " + files + " files in "
             + ((SystemClock.elapsedRealtime() - t0) / 1000) + "s");
         return game;
@@ -168,16 +168,16 @@ public final class OthermFiles {
         String build;
         try (BufferedReader reader =
                  new BufferedReader(new InputStreamReader(in, Charsets.UTF_8), 8192)) {
-            build = KotlinStrings.trim(ReaderUtils.readText(reader)).toString();
+            build = StringsKt.trim(TextStreamsKt.readText(reader)).toString();
         }
         File stamp = new File(runtime, "build.txt");
         // The stamp is written last, so an interrupted copy has no stamp and is redone.
-        if (stamp.isFile() && KotlinStrings.trim(FileTextKt.readText(stamp)).toString().equals(build))
+        if (stamp.isFile() && StringsKt.trim(FilesKt.readText(stamp, Charsets.UTF_8)).toString().equals(build))
             return runtime;
         // Deleting first keeps files that were dropped from the assets from lingering.
-        FileTextKt.deleteRecursively(runtime);
+        FilesKt.deleteRecursively(runtime);
         copyAssets(context, "otherm_runtime", runtime);
-        FileTextKt.writeText(stamp, build);
+        FilesKt.writeText(stamp, build, Charsets.UTF_8);
         return runtime;
     }
 
@@ -189,7 +189,7 @@ public final class OthermFiles {
     public void writeConfig(@NonNull File appDataDir, @NonNull File discRoot) {
         File config = new File(appDataDir, "Config.toml");
         List<String> t = config.isFile()
-            ? new ArrayList<>(FileTextKt.readLines(config)) : new ArrayList<>();
+            ? new ArrayList<>(FilesKt.readLines(config, Charsets.UTF_8)) : new ArrayList<>();
         // Written only when the config is missing or empty, so a later user change survives.
         if (t.isEmpty()) set(t, "video", "aspect_mode", "2"); // only for a fresh config
         set(t, "video", "shader_compilation", quote("skip"));
@@ -197,8 +197,8 @@ public final class OthermFiles {
         set(t, "game", "show_launcher", "false"); // start the game directly
         set(t, "game", "check_updates", "false");
         appDataDir.mkdirs();
-        FileTextKt.writeText(config, t.stream()
-            .collect(Collectors.joining("\n", "", "\n")));
+        FilesKt.writeText(config, t.stream()
+            .collect(Collectors.joining("\n", "", "\n")), Charsets.UTF_8);
     }
 
     @NonNull
@@ -213,7 +213,7 @@ public final class OthermFiles {
             @NonNull String key, @NonNull String value) {
         int header = -1;
         for (int i = 0; i < lines.size(); i++) {
-            if (KotlinStrings.trim(lines.get(i)).toString().equals("[" + section + "]")) { header = i; break; }
+            if (StringsKt.trim(lines.get(i)).toString().equals("[" + section + "]")) { header = i; break; }
         }
         // A missing section is appended at the end with its key.
         if (header < 0) {
@@ -225,7 +225,7 @@ public final class OthermFiles {
             String line = lines.get(i);
             // The scan stops at the next header, so the same key in another section is never
             // touched.
-            if (KotlinStrings.trim(line).toString().startsWith("[")) break;
+            if (StringsKt.trim(line).toString().startsWith("[")) break;
             // The key is quoted so its characters match literally. "\s*=" right after it keeps
             // longer keys that share the prefix from matching.
             if (line.matches(
@@ -244,7 +244,7 @@ public final class OthermFiles {
     private boolean complete(@NonNull File game) {
         try {
             JSONObject manifest =
-                new JSONObject(FileTextKt.readText(new File(game.getParentFile(), "otherm-dump.json")));
+                new JSONObject(FilesKt.readText(new File(game.getParentFile(), "otherm-dump.json"), Charsets.UTF_8));
             return new File(game, "sys/main.dol").isFile()
                 && new File(game, "sys/boot.bin").isFile()
                 && new File(game, "files").isDirectory()
@@ -257,7 +257,7 @@ public final class OthermFiles {
         long total = 0;
         if (!dir.isDirectory()) return 0;
         Iterator<File> it =
-            FileTextKt.walk(dir, FileWalkDirection.TOP_DOWN).iterator();
+            FilesKt.walk(dir, FileWalkDirection.TOP_DOWN).iterator();
         while (it.hasNext()) {
             File file = (File) it.next();
             if (file.isFile()) total += file.length();
@@ -276,7 +276,7 @@ public final class OthermFiles {
             if (parent != null) parent.mkdirs();
             InputStream in = context.getAssets().open(path);
             try (OutputStream out = new FileOutputStream(target)) {
-                StreamUtils.copy(in, out, 8192);
+                ByteStreamsKt.copyTo(in, out, 8192);
             } finally {
                 in.close();
             }

@@ -16,15 +16,15 @@ import com.sytanex.recompsdl.RecompPad;
 import java.io.File;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import unnamed.AndroidUtils;
-import unnamed.ArrayUtils2;
-import unnamed.EqualityUtils;
 import unnamed.HashUtil;
 import unnamed.PadCodeMapper;
-import unnamed.RangeUtils;
 
 /**
  * Bridges pad input and state slots to the native core. Every native call swallows
@@ -126,17 +126,17 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
    public void injectAxis(Pad pad, float value) {
       // Each stored value is kept in 0..1, so the eight direction slots never go negative or past
       // full.
-      value = RangeUtils.clamp(value, 0.0F, 1.0F);
+      value = RangesKt.coerceIn(value, 0.0F, 1.0F);
 
       try {
          switch (pad) {
             case L2:
                // Maps 0..1 onto -32768..32767. For example, 0 gives -32768, 1 gives 32767, and 0.5
                // gives -0.5, which the int cast truncates to 0.
-               RecompPad.nativeAxis(4, (int)(-32768.0F + RangeUtils.clamp(value, 0.0F, 1.0F) * 65535.0F));
+               RecompPad.nativeAxis(4, (int)(-32768.0F + RangesKt.coerceIn(value, 0.0F, 1.0F) * 65535.0F));
                break;
             case R2:
-               RecompPad.nativeAxis(5, (int)(-32768.0F + RangeUtils.clamp(value, 0.0F, 1.0F) * 65535.0F));
+               RecompPad.nativeAxis(5, (int)(-32768.0F + RangesKt.coerceIn(value, 0.0F, 1.0F) * 65535.0F));
                break;
             case LS_UP:
                // Opposing directions are stored separately, and the axis is rebuilt from the pair
@@ -182,29 +182,29 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
 
    private final void rx() {
       float[] dirs = this.dirs;
-      RecompPad.nativeAxis(2, RangeUtils.clampInt((int)HashUtil.combineAxis(dirs[6], 0.0F, 1.0F, RangeUtils.clamp(dirs[7], 0.0F, 1.0F), 32767.0F), -32768, 32767));
+      RecompPad.nativeAxis(2, RangesKt.coerceIn((int)HashUtil.combineAxis(dirs[6], 0.0F, 1.0F, RangesKt.coerceIn(dirs[7], 0.0F, 1.0F), 32767.0F), -32768, 32767));
    }
 
    private final void ry() {
       float[] dirs = this.dirs;
-      RecompPad.nativeAxis(3, RangeUtils.clampInt((int)HashUtil.combineAxis(dirs[4], 0.0F, 1.0F, RangeUtils.clamp(dirs[5], 0.0F, 1.0F), 32767.0F), -32768, 32767));
+      RecompPad.nativeAxis(3, RangesKt.coerceIn((int)HashUtil.combineAxis(dirs[4], 0.0F, 1.0F, RangesKt.coerceIn(dirs[5], 0.0F, 1.0F), 32767.0F), -32768, 32767));
    }
 
    private final void lx(int i) {
       float[] dirs = this.dirs;
       // With i = 0 this reads slots 2 and 3 (left, right); ly reads slots 0 and 1 (up, down).
-      RecompPad.nativeAxis(0, RangeUtils.clampInt((int)HashUtil.combineAxis(dirs[i + 2], 0.0F, 1.0F, RangeUtils.clamp(dirs[i + 3], 0.0F, 1.0F), 32767.0F), -32768, 32767));
+      RecompPad.nativeAxis(0, RangesKt.coerceIn((int)HashUtil.combineAxis(dirs[i + 2], 0.0F, 1.0F, RangesKt.coerceIn(dirs[i + 3], 0.0F, 1.0F), 32767.0F), -32768, 32767));
    }
 
    private final void ly(int i) {
       float[] dirs = this.dirs;
-      RecompPad.nativeAxis(1, RangeUtils.clampInt((int)HashUtil.combineAxis(dirs[i], 0.0F, 1.0F, RangeUtils.clamp(dirs[i + 1], 0.0F, 1.0F), 32767.0F), -32768, 32767));
+      RecompPad.nativeAxis(1, RangesKt.coerceIn((int)HashUtil.combineAxis(dirs[i], 0.0F, 1.0F, RangesKt.coerceIn(dirs[i + 1], 0.0F, 1.0F), 32767.0F), -32768, 32767));
    }
 
    public final void releaseAll() {
       // The direction slots are cleared first, so the next axis rebuild cannot bring back a stale
       // direction.
-      ArrayUtils2.zeroFill(this.dirs);
+      ArraysKt.fill(this.dirs, 0f, 0, this.dirs.length);
 
       try {
          RecompPad.nativeReleaseAll();
@@ -277,7 +277,7 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
    // Native save/load runs only off the main thread and once a state folder is set.
    private final boolean state(int i, boolean load) {
       // A missing native library also yields false.
-      if (this.states != null && !EqualityUtils.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+      if (this.states != null && !Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
          boolean result = false;
 
          try {
