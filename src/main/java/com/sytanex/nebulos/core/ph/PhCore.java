@@ -11,9 +11,11 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TextPattern;
 
 /**
  * Singleton descriptor that claims NDS images with the nds extension and launches PhActivity.
@@ -24,14 +26,14 @@ public final class PhCore implements CoreDescriptor {
    public static final String EXTRA_ROM_PATH = "nebulos.ph.path";
    private static final String id = "ph";
    private static final String displayName = "PH Recomp (Phantom Hourglass)";
-   private static final Set<com.sytanex.nebulos.api.System> systems = SetUtils.setOf(com.sytanex.nebulos.api.System.NDS);
-   private static final Set<String> extensions = SetUtils.setOf("nds");
+   private static final Set<com.sytanex.nebulos.api.System> systems = SetsKt.setOf(com.sytanex.nebulos.api.System.NDS);
+   private static final Set<String> extensions = SetsKt.setOf("nds");
    /**
     * Matches "phantom", then any run of non-word characters, then "hourglass", such as "phantom -
     * hourglass" or "phantomhourglass". Underscore is a word character, so "phantom_hourglass" does
     * not match.
     */
-   private static final TextPattern TITLE = new TextPattern("phantom\\W*hourglass", 0);
+   private static final Regex TITLE = new Regex("phantom\\W*hourglass", RegexOption.IGNORE_CASE);
 
    private PhCore() {
    }

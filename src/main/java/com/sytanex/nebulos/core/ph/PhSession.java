@@ -19,10 +19,10 @@ import com.lorlebex.ph.PhInput;
 
 import java.io.File;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
-import unnamed.ArrayUtils2;
-import unnamed.FileTextKt;
-import unnamed.MathUtils;
+import kotlin.ranges.RangesKt;
 import unnamed.PadCodes;
 
 /**
@@ -190,14 +190,14 @@ public final class PhSession extends CoreSessionBase
                     stick[input == Pad.LS_UP ? 0 : 1] = v;
                     // The result is down minus up, scaled to a signed 16-bit axis. For example,
                     // down at 0.5 with up at 0 gives 16383.
-                    float y = MathUtils.clampFloat(stick[1], 0f, 1f) - MathUtils.clampFloat(stick[0], 0f, 1f);
-                    RecompPad.nativeAxis(1, MathUtils.clampInt((int) (y * 32767f), -32768, 32767));
+                    float y = RangesKt.coerceIn(stick[1], 0f, 1f) - RangesKt.coerceIn(stick[0], 0f, 1f);
+                    RecompPad.nativeAxis(1, RangesKt.coerceIn((int) (y * 32767f), -32768, 32767));
                     break;
                 }
                 case LS_LEFT: case LS_RIGHT: {
                     stick[input == Pad.LS_LEFT ? 2 : 3] = v;
-                    float x = MathUtils.clampFloat(stick[3], 0f, 1f) - MathUtils.clampFloat(stick[2], 0f, 1f);
-                    RecompPad.nativeAxis(0, MathUtils.clampInt((int) (x * 32767f), -32768, 32767));
+                    float x = RangesKt.coerceIn(stick[3], 0f, 1f) - RangesKt.coerceIn(stick[2], 0f, 1f);
+                    RecompPad.nativeAxis(0, RangesKt.coerceIn((int) (x * 32767f), -32768, 32767));
                     break;
                 }
                 case R2: {
@@ -235,7 +235,7 @@ public final class PhSession extends CoreSessionBase
     private File getData() { return PhFiles.INSTANCE.dataDir(activity); }
 
     // UI slots 0..11 map to native slots 1..12.
-    private int nativeSlot(int uiSlot) { return MathUtils.clampInt(uiSlot, 0, 11) + 1; }
+    private int nativeSlot(int uiSlot) { return RangesKt.coerceIn(uiSlot, 0, 11) + 1; }
 
     private File portFile(int uiSlot, String ext) {
         // UI slot 0 maps to states/slot-01.state under the data directory.
@@ -250,7 +250,7 @@ public final class PhSession extends CoreSessionBase
             if (parent != null) parent.mkdirs();
             // The incoming file must be in the slot file before the load request, since the engine
             // loads from that path.
-            FileTextKt.copyTo(from, dest, true, 4);
+            FilesKt.copyTo(from, dest, true, 8192);
             // This is cleared before the request so that await cannot see the result of an earlier
             // save or load.
             PhInput.nativeClearStateResult();
@@ -273,12 +273,12 @@ public final class PhSession extends CoreSessionBase
             // The state is copied to a .part file and then renamed, so a copy that throws never
             // overwrites `to`.
             File tmp = new File(to.getPath() + ".part");
-            FileTextKt.copyTo(portFile(slot, "state"), tmp, true, 4);
+            FilesKt.copyTo(portFile(slot, "state"), tmp, true, 8192);
             boolean ok = tmp.renameTo(to);
             File png = portFile(slot, "png");
             // The thumbnail is copied only if the state rename succeeded and the engine wrote a
             // png.
-            if (ok && png.isFile()) FileTextKt.copyTo(png, thumbnailPath(slot), true, 4);
+            if (ok && png.isFile()) FilesKt.copyTo(png, thumbnailPath(slot), true, 8192);
             return ok;
         } catch (Throwable t) {
             Log.e(TAG, "save state failed", t);
@@ -302,8 +302,8 @@ public final class PhSession extends CoreSessionBase
     }
 
     public void releaseAll() {
-        ArrayUtils2.clearFloats(stick);
-        ArrayUtils2.clearBooleans(dpad);
+        ArraysKt.fill(stick, 0f, 0, stick.length);
+        ArraysKt.fill(dpad, false, 0, dpad.length);
         swapHeld = false;
         try {
             RecompPad.nativeReleaseAll();
