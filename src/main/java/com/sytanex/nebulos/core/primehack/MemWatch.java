@@ -11,15 +11,11 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
-
-import kotlin.sequences.Sequence;
-
-import unnamed.FileTextKt;
-import unnamed.KotlinStrings;
-import unnamed.NumberParser;
-import unnamed.ReaderUtils;
-import unnamed.TextEncoding;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Reads memory figures from /proc, the kgsl sysfs node and Debug. Any unreadable source is
@@ -42,12 +38,12 @@ public final class MemWatch {
     // Returns the digits of the first /proc/meminfo line matching the key, or null.
     private Long meminfo(String key) {
         try (BufferedReader r = new BufferedReader(
-                new InputStreamReader(new FileInputStream(new File("/proc/meminfo")), TextEncoding.DEFAULT), 8192)) {
+                new InputStreamReader(new FileInputStream(new File("/proc/meminfo")), Charsets.UTF_8), 8192)) {
             String line = null;
-            Iterator it = ((Sequence) ReaderUtils.lineSequence(r)).iterator();
+            Iterator it = TextStreamsKt.lineSequence(r).iterator();
             while (it.hasNext()) {
                 String s = (String) it.next();
-                if (NumberParser.contains(s, key, false)) {
+                if (StringsKt.contains(s, key, false)) {
                     line = s;
                     break;
                 }
@@ -73,7 +69,7 @@ public final class MemWatch {
 
     private Long readLong(String path) {
         try {
-            return Long.parseLong(KotlinStrings.trim(FileTextKt.readText(new File(path))).toString());
+            return Long.parseLong(StringsKt.trim(FilesKt.readText(new File(path), Charsets.UTF_8)).toString());
         } catch (Throwable t) {
             return null;
         }
@@ -88,12 +84,12 @@ public final class MemWatch {
     public String snapshot() {
         Long rss = null;
         try (BufferedReader r = new BufferedReader(
-                new InputStreamReader(new FileInputStream(new File("/proc/self/status")), TextEncoding.DEFAULT), 8192)) {
+                new InputStreamReader(new FileInputStream(new File("/proc/self/status")), Charsets.UTF_8), 8192)) {
             String line = null;
-            Iterator it = ((Sequence) ReaderUtils.lineSequence(r)).iterator();
+            Iterator it = TextStreamsKt.lineSequence(r).iterator();
             while (it.hasNext()) {
                 String s = (String) it.next();
-                if (NumberParser.contains(s, "VmRSS:", false)) {
+                if (StringsKt.contains(s, "VmRSS:", false)) {
                     line = s;
                     break;
                 }
@@ -122,8 +118,8 @@ public final class MemWatch {
         }
         String psi;
         try (BufferedReader r = new BufferedReader(
-                new InputStreamReader(new FileInputStream(new File("/proc/pressure/memory")), TextEncoding.DEFAULT), 8192)) {
-            Iterator it = ((Sequence) ReaderUtils.lineSequence(r)).iterator();
+                new InputStreamReader(new FileInputStream(new File("/proc/pressure/memory")), Charsets.UTF_8), 8192)) {
+            Iterator it = TextStreamsKt.lineSequence(r).iterator();
             // Only the first line of the pressure file is kept; an empty file gives null.
             if (!it.hasNext()) throw new NoSuchElementException("Sequence is empty.");
             psi = (String) it.next();

@@ -23,13 +23,13 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import unnamed.AndroidUtils;
 import unnamed.CommonUtils;
-import unnamed.c61;
-import unnamed.ht;
-import unnamed.uh;
-import unnamed.zy2;
 
 /**
  * PrimeHack as a core for GameCube and Wii disc images. Sniffing only claims
@@ -45,10 +45,10 @@ public final class PrimeHackCore implements CoreDescriptor {
      */
     public static final int SNIFF_BYTES = 32_832;
 
-    private static final Set<System> systems = uh.p0(new System[] { System.GAMECUBE, System.WII });
+    private static final Set<System> systems = ArraysKt.toSet(new System[] { System.GAMECUBE, System.WII });
 
     private static final Set<String> extensions =
-            uh.p0(new String[] { "iso", "gcm", "gcz", "ciso", "wbfs", "rvz", "wia", "tgc", "wad", "dol", "elf" });
+            ArraysKt.toSet(new String[] { "iso", "gcm", "gcz", "ciso", "wbfs", "rvz", "wia", "tgc", "wad", "dol", "elf" });
 
     private PrimeHackCore() {}
 
@@ -125,14 +125,14 @@ public final class PrimeHackCore implements CoreDescriptor {
         // after CISO, 88 after RVZ or WIA. A header too short for a tag read gives an empty
         // string, which matches nothing and leaves base at 0.
         int base = 0;
-        if (c61.k(discGameIdTag(header, 0, 4), "WBFS")) {
+        if (Intrinsics.areEqual(discGameIdTag(header, 0, 4), "WBFS")) {
             base = 512;
         }
-        else if (c61.k(discGameIdTag(header, 0, 4), "CISO")) {
+        else if (Intrinsics.areEqual(discGameIdTag(header, 0, 4), "CISO")) {
             base = 32_768;
         }
         else {
-            if (c61.k(discGameIdTag(header, 0, 3), "RVZ") || c61.k(discGameIdTag(header, 0, 3), "WIA")) {
+            if (Intrinsics.areEqual(discGameIdTag(header, 0, 3), "RVZ") || Intrinsics.areEqual(discGameIdTag(header, 0, 3), "WIA")) {
                 base = 88;
             }
         }
@@ -169,7 +169,7 @@ public final class PrimeHackCore implements CoreDescriptor {
         if (b.length < off + len) {
             return "";
         }
-        return new String(b, off, len, ht.c);
+        return new String(b, off, len, Charsets.US_ASCII);
     }
 
     private static long discGameIdU32(byte[] b, int off) {
@@ -185,7 +185,7 @@ public final class PrimeHackCore implements CoreDescriptor {
     public final boolean isPrimeGameId(@NonNull String id) {
         // IDs under three chars are rejected before the ID is tested against GM8, G2M, R3I and
         // R3M.
-        return id.length() >= 3 && (zy2.T(id, "GM8", false) || zy2.T(id, "G2M", false) || zy2.T(id, "R3I", false) || zy2.T(id, "R3M", false));
+        return id.length() >= 3 && (StringsKt.startsWith(id, "GM8", false) || StringsKt.startsWith(id, "G2M", false) || StringsKt.startsWith(id, "R3I", false) || StringsKt.startsWith(id, "R3M", false));
     }
 
     /** Loose, case-insensitive title match for Metroid Prime games. */

@@ -14,15 +14,14 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import unnamed.CommonUtils;
-import unnamed.c61;
-import unnamed.mm1;
-import unnamed.q70;
-import unnamed.sy2;
-import unnamed.xm0;
-import unnamed.zw;
-import unnamed.zy2;
 
 /**
  * Builds PrimeHack controller profiles for the Nebulos pad and merges them
@@ -64,13 +63,13 @@ public final class PrimeHackProfiles {
         p.put("Triggers/R", quote("R2"));
         p.put("Triggers/L-Analog", quote("L Trigger"));
         p.put("Triggers/R-Analog", quote("R Trigger"));
-        for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
+        for (String d : CollectionsKt.listOf(new String[] { "Up", "Down", "Left", "Right" })) {
             p.put(CommonUtils.concat("Main Stick/", d), quote(CommonUtils.concat("LS ", d)));
         }
         // withGyro is used only in this branch. Without motion no camera bindings are written, and
         // the right stick drives the C-Stick.
         if (withMotion) {
-            for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
+            for (String d : CollectionsKt.listOf(new String[] { "Up", "Down", "Left", "Right" })) {
                 // Without L1 the directions drive the D-Pad, with L1 held the C-Stick.
                 p.put(CommonUtils.concat("D-Pad/", d), quote(d) + " & !" + quote("L1"));
                 p.put(CommonUtils.concat("C-Stick/", d), quote(d) + " & " + quote("L1"));
@@ -83,7 +82,7 @@ public final class PrimeHackProfiles {
             p.put("PrimeHack/Mode", "1");
             return p;
         }
-        for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
+        for (String d : CollectionsKt.listOf(new String[] { "Up", "Down", "Left", "Right" })) {
             p.put(CommonUtils.concat("D-Pad/", d), quote(d));
             p.put("C-Stick/" + d, quote(CommonUtils.concat("RS ", d)));
         }
@@ -99,12 +98,12 @@ public final class PrimeHackProfiles {
     public final void mergeSection(File file, String section, Map<String, String> values) {
         // A missing file is treated as empty text, so the new section header becomes the first
         // line.
-        List<String> text = sy2.i0(file.exists() ? xm0.p0(file) : "");
+        List<String> text = StringsKt.lines(file.exists() ? FilesKt.readText(file, Charsets.UTF_8) : "");
         ArrayList<String> lines = new ArrayList<>(text);
         String header = CommonUtils.wrap("[", section, "]");
         int start = -1;
         for (int i = 0; i < lines.size(); i++) {
-            if (c61.k(sy2.v0(lines.get(i)).toString(), header)) {
+            if (Intrinsics.areEqual(StringsKt.trim(lines.get(i)).toString(), header)) {
                 start = i;
                 break;
             }
@@ -112,7 +111,7 @@ public final class PrimeHackProfiles {
         // When the section is absent, a blank line separates it from non-blank earlier content and
         // the header is appended. Its body is then empty, since end will be lines.size().
         if (start == -1) {
-            if (!lines.isEmpty() && !sy2.e0((CharSequence) zw.s0(lines))) {
+            if (!lines.isEmpty() && !StringsKt.isBlank(CollectionsKt.last(lines))) {
                 lines.add("");
             }
             lines.add(header);
@@ -122,7 +121,7 @@ public final class PrimeHackProfiles {
         int end = lines.size();
         // The body ends at the next line starting with '[' or at the end of the file.
         for (int i = start + 1; i < lines.size(); i++) {
-            if (zy2.T(sy2.v0(lines.get(i)).toString(), "[", false)) {
+            if (StringsKt.startsWith(StringsKt.trim(lines.get(i)).toString(), "[", false)) {
                 end = i;
                 break;
             }
@@ -131,13 +130,13 @@ public final class PrimeHackProfiles {
         // which leaves only the keys still to append.
         LinkedHashMap<String, String> remaining = new LinkedHashMap<>(values);
         for (int i = start + 1; i < end; i++) {
-            String t = sy2.v0(lines.get(i)).toString();
-            int eq = sy2.b0(t, '=', 0, 6);
+            String t = StringsKt.trim(lines.get(i)).toString();
+            int eq = StringsKt.indexOf(t, '=', 0, false);
             // eq > 0 skips lines with no '=' or a leading one, so those lines stay as they are. If
             // a key appears twice, only its first line is rewritten, because the key is gone from
             // remaining by the second, which keeps its old value.
             if (eq > 0) {
-                String key = sy2.v0(t.substring(0, eq)).toString();
+                String key = StringsKt.trim(t.substring(0, eq)).toString();
                 String value = remaining.remove(key);
                 if (value != null) {
                     lines.set(i, key + " = " + value);
@@ -148,7 +147,7 @@ public final class PrimeHackProfiles {
         // Steps back over trailing blank lines. Example: with body 'a = 1', '' and then '[Next]',
         // insertAt moves from the header to the blank line, so new keys land between 'a = 1' and
         // that blank.
-        while (insertAt > start + 1 && sy2.e0(lines.get(insertAt - 1))) {
+        while (insertAt > start + 1 && StringsKt.isBlank(lines.get(insertAt - 1))) {
             insertAt--;
         }
         for (Map.Entry<String, String> entry : remaining.entrySet()) {
@@ -161,13 +160,13 @@ public final class PrimeHackProfiles {
             parent.mkdirs();
         }
         // Lines are joined with \n, and one trailing newline is added.
-        xm0.w0(file, sy2.x0(zw.r0(lines, "\n", null, null, null, 62)).toString() + "\n");
+        FilesKt.writeText(file, StringsKt.trimEnd(CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null)).toString() + "\n", Charsets.UTF_8);
     }
 
     /** Write one key in [section] of [file]. See [mergeSection]. */
     public final void setValue(File file, String section, String key, String value) {
         // A one-entry map, so the same rewrite-or-append rules apply.
-        mergeSection(file, section, mm1.o(new Pair<>(key, value)));
+        mergeSection(file, section, MapsKt.mapOf(new Pair<>(key, value)));
     }
 
     /** Wii Remote + Nunchuk profile. */
@@ -185,7 +184,7 @@ public final class PrimeHackProfiles {
         p.put("Extension/Attach MotionPlus", "False");
         p.put("Nunchuk/Buttons/C", quote("Y"));
         p.put("Nunchuk/Buttons/Z", quote("L Trigger"));
-        for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
+        for (String d : CollectionsKt.listOf(new String[] { "Up", "Down", "Left", "Right" })) {
             p.put(CommonUtils.concat("Nunchuk/Stick/", d), quote(CommonUtils.concat("LS ", d)));
         }
         // Directions pick a beam with X held, a visor without it.
@@ -201,7 +200,7 @@ public final class PrimeHackProfiles {
         p.put("PrimeHack/AltProfile", "Disabled");
         p.put("PrimeHack/Camera Sensitivity", "12.");
         p.put("PrimeHack/Cursor Sensitivity", "23.");
-        for (String d : (List<String>) q70.E(new String[] { "Up", "Down", "Left", "Right" })) {
+        for (String d : CollectionsKt.listOf(new String[] { "Up", "Down", "Left", "Right" })) {
             p.put(CommonUtils.concat("Camera Control/", d), cam(d, withGyro));
         }
         p.put("Camera Control/Dead Zone", "10.");

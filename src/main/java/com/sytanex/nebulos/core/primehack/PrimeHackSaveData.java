@@ -13,16 +13,17 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import unnamed.FileNameMatch;
-import unnamed.FileWalks;
-import unnamed.ListHelper;
-import unnamed.MapHelper;
 import unnamed.PathJoiner;
 import unnamed.StringConcat;
-import unnamed.TextMatch;
 
 /**
  * Where PrimeHack's files live: a Dolphin-style user dir under the app's
@@ -38,7 +39,7 @@ public final class PrimeHackSaveData {
     /**
      * JAP and JPN are both accepted here; stageGciFolders renames JAP to JPN.
      */
-    private static final List<String> REGIONS = ListHelper.of(new String[]{"USA", "EUR", "JAP", "JPN"});
+    private static final List<String> REGIONS = CollectionsKt.listOf(new String[]{"USA", "EUR", "JAP", "JPN"});
 
     private PrimeHackSaveData() {}
 
@@ -122,7 +123,7 @@ public final class PrimeHackSaveData {
     }
 
     private static final String registerMigrations$lambda$3$0(File file) {
-        if (file.isFile() && TextMatch.same(file.getName(), "WiiSD.raw")) {
+        if (file.isFile() && Intrinsics.areEqual(file.getName(), "WiiSD.raw")) {
             return file.getName();
         }
         return null;
@@ -153,7 +154,7 @@ public final class PrimeHackSaveData {
     public final void applyIni(Context context, File setup) {
         File coreDir = SaveRoot.coreDir(context, "primehack");
         // Creates the dirs the written ini paths point into before Dolphin reads them.
-        for (String d : (List<String>) ListHelper.of(new String[]{"GC", "Wii", "SD"})) {
+        for (String d : CollectionsKt.listOf(new String[]{"GC", "Wii", "SD"})) {
             new File(coreDir, d).mkdirs();
         }
         File configDir = new File(setup, "Config");
@@ -172,7 +173,7 @@ public final class PrimeHackSaveData {
 
     /** Deletes build-generated NAND files that also exist in the skeleton dir. */
     public final void dropDefaultSkeleton$core_primehack(File nand, File skeleton) {
-        for (String rel : (List<String>) ListHelper.of(new String[]{"fst.bin", "shared2/sys/SYSCONF"})) {
+        for (String rel : CollectionsKt.listOf(new String[]{"fst.bin", "shared2/sys/SYSCONF"})) {
             File f = new File(nand, rel);
             // Deleted only when the skeleton also has the file; anything without a skeleton twin
             // is kept.
@@ -196,16 +197,16 @@ public final class PrimeHackSaveData {
         core[2] = new Pair<>("GCIFolderAPath", gciA);
         String gciB = iniPaths$p(coreDir, "GC", "Card B");
         core[3] = new Pair<>("GCIFolderBPath", gciB);
-        Map coreMap = MapHelper.of(core);
+        Map coreMap = MapsKt.mapOf(core);
         sections[0] = new Pair<>("Core", coreMap);
         Pair[] general = new Pair[2];
         String nandRoot = iniPaths$p(coreDir, "Wii");
         general[0] = new Pair<>("NANDRootPath", nandRoot);
         String sdImage = iniPaths$p(coreDir, "SD", "WiiSD.raw");
         general[1] = new Pair<>("WiiSDCardPath", sdImage);
-        Map generalMap = MapHelper.of(general);
+        Map generalMap = MapsKt.mapOf(general);
         sections[1] = new Pair<>("General", generalMap);
-        return MapHelper.of(sections);
+        return MapsKt.mapOf(sections);
     }
 
     /** MemoryCard*.raw or a .gci file. */
@@ -214,7 +215,7 @@ public final class PrimeHackSaveData {
             String name = f.getName();
             // && binds tighter than ||, so any .gci file counts, while .raw needs the MemoryCard
             // prefix.
-            if (TextMatch.startsWith(name, "MemoryCard", true) && FileNameMatch.endsWith(f, ".raw", true)
+            if (StringsKt.startsWith(name, "MemoryCard", true) && FileNameMatch.endsWith(f, ".raw", true)
                     || FileNameMatch.endsWith(f, ".gci", true)) {
                 return true;
             }
@@ -285,12 +286,12 @@ public final class PrimeHackSaveData {
             String region;
             // If both JAP and JPN exist, the one listed first takes the JPN target and the other
             // is skipped by the exists check.
-            if (TextMatch.same(folder.getName(), "JAP")) {
+            if (Intrinsics.areEqual(folder.getName(), "JAP")) {
                 region = "JPN";
             } else {
                 region = folder.getName().toUpperCase(Locale.ROOT);
             }
-            for (String card : (List<String>) ListHelper.of(new String[]{"Card A", "Card B"})) {
+            for (String card : CollectionsKt.listOf(new String[]{"Card A", "Card B"})) {
                 File cardDir = new File(folder, card);
                 if (cardDir.isDirectory()) {
                     // E.g. GC/EUR/Card A moves to dest/Card A/EUR.
@@ -308,7 +309,7 @@ public final class PrimeHackSaveData {
         if (dest.isDirectory()) {
             // The walk also yields directories; only a regular file counts, so a tree of empty
             // folders returns null.
-            Iterator<File> it = FileWalks.walk(dest, FileWalkDirection.TOP_DOWN).iterator();
+            Iterator<File> it = FilesKt.walk(dest, FileWalkDirection.TOP_DOWN).iterator();
             while (it.hasNext()) {
                 if (((File) it.next()).isFile()) {
                     return dest;

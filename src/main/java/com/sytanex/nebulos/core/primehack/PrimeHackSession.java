@@ -18,7 +18,7 @@ import com.sytanex.nebulos.core.primehack.jni.features.settings.model.NativeConf
 
 import java.io.File;
 
-import unnamed.RangeHelper;
+import kotlin.ranges.RangesKt;
 
 /**
  * PrimeHack session: maps pads onto NebulosInput slots and drives the NativeLibrary emulator.
@@ -152,7 +152,7 @@ public final class PrimeHackSession extends CoreSessionBase implements FastForwa
                 break;
         }
         // Negative axis values clamp to 0, so only the 0..1 range reaches the input slot.
-        NebulosInput.set(id, RangeHelper.clamp(value, 0.0F, 1.0F));
+        NebulosInput.set(id, RangesKt.coerceIn(value, 0.0F, 1.0F));
     }
 
     @Override

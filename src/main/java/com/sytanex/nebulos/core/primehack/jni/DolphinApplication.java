@@ -10,8 +10,8 @@ import com.sytanex.nebulos.core.primehack.jni.utils.DirectoryInitialization;
 import com.sytanex.nebulos.core.primehack.jni.utils.GCAdapter;
 import com.sytanex.nebulos.core.primehack.jni.utils.WiimoteAdapter;
 
-import unnamed.c61;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * In addition to what its superclass does, this class stores a reference to its own instance. This
@@ -84,7 +84,7 @@ public final class DolphinApplication extends Application {
             if (application == null) {
                 // Reached when onCreate has not run on this class; initializeForEmbedding never
                 // sets instance.
-                c61.b0("instance");
+                Intrinsics.throwUninitializedPropertyAccessException("instance");
                 throw null;
             }
             return application;
