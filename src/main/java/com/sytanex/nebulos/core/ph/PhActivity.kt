@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.system.Os
 import android.util.Log
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.WindowManager
@@ -136,8 +137,8 @@ class PhActivity : SDLActivity() {
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
         if (hooks?.dispatchMotion(event) == true) return true
-        // Joystick and gamepad motion is consumed here.
-        val isJoystickSource = (event.source and 0x01000611) != 0
+        // Joystick, gamepad and D-pad motion is consumed here.
+        val isJoystickSource = (event.source and (InputDevice.SOURCE_JOYSTICK or InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_DPAD)) != 0
         if(isJoystickSource) return true
         return super.dispatchGenericMotionEvent(event)
     }

@@ -77,9 +77,8 @@ public final class PhCore implements CoreDescriptor {
    public Intent launchIntent(Context context, LaunchRequest request) {
       Intent intent = CommonUtils.createLaunchIntent(context, request, context, PhActivity.class);
       CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed when the context passed in is not an
-      // Activity.
-      intent.addFlags(268435456);
+      // Needed when the context passed in is not an Activity.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
    }
 

@@ -1,5 +1,6 @@
 package com.sytanex.nebulos.core.primehack;
 
+import android.content.ComponentCallbacks2;
 import android.os.Debug;
 import android.util.Log;
 
@@ -171,9 +172,9 @@ public final class MemWatch {
 
     public void onTrim(int level, Function1<String, Unit> onLowMemory) {
         Log.w(TAG, "onTrimMemory(level=" + level + ") " + snapshot());
-        // 15 is ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL, so higher levels such as
-        // TRIM_MEMORY_UI_HIDDEN (20) also warn. Unlike the watcher, this warns on every call.
-        if (level >= 15) {
+        // Higher levels such as TRIM_MEMORY_UI_HIDDEN (20) also warn. Unlike the watcher, this
+        // warns on every call.
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             Log.e(TAG, "memory CRITICAL: the system may kill this game; save state now");
             onLowMemory.invoke("Low memory - save your game");
         }

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 
@@ -227,8 +228,7 @@ class PrimeHackActivity : EmulationActivity() {
         // Until the hooks are installed, all events pass straight to the superclass.
         val h = hooks ?: return super.dispatchGenericMotionEvent(event)
         if (h.dispatchMotion(event)) return true
-        // 0x1000010: joystick source
-        if ((event.source and 0x1000010) != 0) return true
+        if ((event.source and InputDevice.SOURCE_JOYSTICK) != 0) return true
         return super.dispatchGenericMotionEvent(event)
     }
 
@@ -239,8 +239,7 @@ class PrimeHackActivity : EmulationActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val h = hooks ?: return super.dispatchKeyEvent(event)
         if (h.dispatchKey(event)) return true
-        // 0x401: gamepad source; 0x201: D-pad source; key code 4: Back
-        if ((event.isFromSource(0x401) || event.isFromSource(0x201)) && event.keyCode != 4) return true
+        if ((event.isFromSource(InputDevice.SOURCE_GAMEPAD) || event.isFromSource(InputDevice.SOURCE_DPAD)) && event.keyCode != KeyEvent.KEYCODE_BACK) return true
         return super.dispatchKeyEvent(event)
     }
 

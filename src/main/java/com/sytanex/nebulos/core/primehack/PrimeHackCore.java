@@ -96,7 +96,7 @@ public final class PrimeHackCore implements CoreDescriptor {
         intent.putExtra("com.sytanex.nebulos.core.primehack.ROM_URI", request.getRomUri());
         intent.putExtra("com.sytanex.nebulos.core.primehack.SYSTEM", request.getSystem().name());
         intent.putExtra("com.sytanex.nebulos.core.primehack.RESUME_STATE", request.getResumeState());
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
 
