@@ -205,19 +205,15 @@ public final class LongshotSession implements CoreSession, StateSlotProvider, St
 
     @Override
     public boolean saveState(int slot) {
-        Function1<String, Unit> transform = this.onNotice;
-        String stateUnavailableReason = getStateUnavailableReason();
         // Save states are never available. The slot is ignored, the reason goes to onNotice, and
         // the call always returns false.
-        transform.invoke(stateUnavailableReason);
+        this.onNotice.invoke(getStateUnavailableReason());
         return false;
     }
 
     @Override
     public boolean loadState(int slot) {
-        Function1<String, Unit> transform = this.onNotice;
-        String stateUnavailableReason = getStateUnavailableReason();
-        transform.invoke(stateUnavailableReason);
+        this.onNotice.invoke(getStateUnavailableReason());
         return false;
     }
 
