@@ -29,7 +29,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.IntRef;
-import kotlin.sequences.Sequence;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.text.Charsets;
@@ -80,20 +79,17 @@ public final class Mp4XciDump implements GameDumper {
      */
     private void run(File hactool, List<String> args, Function1 onLine) {
         try {
-            List<String> command = CollectionsKt.plus(CollectionsKt.listOf(hactool.getPath()), args);
             // stderr is merged so hactool's error text lands in the same tail as its normal
             // output.
-            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            Process process = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(hactool.getPath()), args)).redirectErrorStream(true).start();
             ArrayDeque<String> tail = new ArrayDeque<>();
             InputStream inputStream = process.getInputStream();
             inputStream.getClass();
-            InputStreamReader reader = new InputStreamReader(inputStream, TextCharsets.DEFAULT);
-            BufferedReader bufferedReader = new BufferedReader(reader, 8192);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, TextCharsets.DEFAULT), 8192);
             try {
                 // All output is consumed before waitFor; waiting first could stall once hactool
                 // fills the pipe buffer.
-                Sequence lines = TextStreamsKt.lineSequence(bufferedReader);
-                Iterator<String> iterator = lines.iterator();
+                Iterator<String> iterator = TextStreamsKt.lineSequence(bufferedReader).iterator();
                 while (iterator.hasNext()) {
                     String line = iterator.next();
                     onLine.invoke(line);
@@ -113,8 +109,7 @@ public final class Mp4XciDump implements GameDumper {
             bufferedReader.close();
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                String tailLines = CollectionsKt.joinToString(tail, " | ", "", "", -1, "...", null);
-                Log.e(TAG, "hactool exit " + exitCode + ": " + tailLines);
+                Log.e(TAG, "hactool exit " + exitCode + ": " + CollectionsKt.joinToString(tail, " | ", "", "", -1, "...", null));
                 String lastLine = tail.peekLast();
                 throw new PrepareException("Metroid Prime 4",
                         "Reading the game file failed (hactool exit " + exitCode + ").\n" + (lastLine == null ? "" : lastLine));
@@ -223,11 +218,9 @@ public final class Mp4XciDump implements GameDumper {
             if (!hactool.isFile()) {
                 throw new PrepareException(title, "The game-file extractor is missing from this build.");
             }
-            File keysDir = context.getExternalFilesDir(null);
-            keys = new File(keysDir, "keys/prod.keys");
+            keys = new File(context.getExternalFilesDir(null), "keys/prod.keys");
             if (!keys.isFile()) {
-                String parent = keys.getParent();
-                throw new PrepareException(title, CommonUtils.concat2("Your Switch keys were not found.\nPut your own prod.keys in the Nebulos keys folder:\n", parent));
+                throw new PrepareException(title, CommonUtils.concat2("Your Switch keys were not found.\nPut your own prod.keys in the Nebulos keys folder:\n", keys.getParent()));
             }
             File romfsDir = romfsHome(xciPath, outDir);
             // The romfs is written to romfs.part and renamed into place; romfs.complete is written
@@ -246,8 +239,7 @@ public final class Mp4XciDump implements GameDumper {
                 try {
                     File parentFile = romfsDir.getParentFile();
                     parentFile.getClass();
-                    StatFs stats = new StatFs(parentFile.getPath());
-                    availableBytes = stats.getAvailableBytes();
+                    availableBytes = new StatFs(parentFile.getPath()).getAvailableBytes();
                 } catch (Throwable err) {
                     availableBytes = new Result.Failure(err);
                 }
@@ -362,8 +354,7 @@ public final class Mp4XciDump implements GameDumper {
                         FilesKt.writeText(overrideFile, romfsPath, Charsets.UTF_8);
                     }
                     progress.invoke(1.0F, title + " game files ready");
-                    JSONObject result = new JSONObject();
-                    meta = result.put("ok", true)
+                    meta = new JSONObject().put("ok", true)
                             .put("displayVersion", "1.1.0").put("version", "1.1.0").put("source", "XCI base + update (hactool)");
                     meta.getClass();
                 }
