@@ -88,8 +88,7 @@ public final class MprXciDump implements GameDumper {
             savedFiles.element++;
             // Every "Saving" line walks the whole of romfs.part again, so progress reflects the
             // bytes actually on disk.
-            Sequence walk = FilesKt.walk(romfsPart, FileWalkDirection.TOP_DOWN);
-            Sequence files = SequencesKt.filter(walk, file -> isRegularFile((File) file));
+            Sequence files = SequencesKt.filter(FilesKt.walk(romfsPart, FileWalkDirection.TOP_DOWN), file -> isRegularFile((File) file));
             Iterator iterator = files.iterator();
             long total = 0L;
             while (iterator.hasNext()) {
@@ -115,8 +114,7 @@ public final class MprXciDump implements GameDumper {
                     .redirectErrorStream(true).start();
             // The last few output lines are kept for the error message.
             ArrayDeque<String> tail = new ArrayDeque<>();
-            InputStreamReader streamReader = new InputStreamReader(process.getInputStream(), TextCharsets.UTF_8);
-            BufferedReader reader = new BufferedReader(streamReader, 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), TextCharsets.UTF_8), 8192);
             try {
                 // The output is read to the end before waitFor so the process cannot stall on a
                 // full pipe.
