@@ -133,7 +133,7 @@ public final class OthermFiles {
         int files = 0;
         Iterator<File> it = FilesKt.walk(game, FileWalkDirection.TOP_DOWN).iterator();
         while (it.hasNext()) {
-            if (((File) it.next()).isFile() && ++files < 0)
+            if (it.next().isFile() && ++files < 0)
                 throw new ArithmeticException("Count overflow has happened.");
         }
         FilesKt.writeText(manifest, new JSONObject().put("files", files).toString(), Charsets.UTF_8);
@@ -259,7 +259,7 @@ public final class OthermFiles {
         Iterator<File> it =
             FilesKt.walk(dir, FileWalkDirection.TOP_DOWN).iterator();
         while (it.hasNext()) {
-            File file = (File) it.next();
+            File file = it.next();
             if (file.isFile()) total += file.length();
         }
         return total;

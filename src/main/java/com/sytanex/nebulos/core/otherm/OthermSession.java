@@ -105,7 +105,7 @@ public final class OthermSession implements CoreSession, StateSupport, StateSlot
       if (pad != Pad.L2 && pad != Pad.R2) {
          Integer button = button(pad);
          if (button != null) {
-            int index = ((Number)button).intValue();
+            int index = button.intValue();
 
             try {
                RecompPad.nativeButton(index, pressed);
