@@ -10,7 +10,6 @@ package com.sytanex.nebulos.core.primehack;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
@@ -98,8 +97,7 @@ public final class PrimeHackProfiles {
     public final void mergeSection(File file, String section, Map<String, String> values) {
         // A missing file is treated as empty text, so the new section header becomes the first
         // line.
-        List<String> text = StringsKt.lines(file.exists() ? FilesKt.readText(file, Charsets.UTF_8) : "");
-        ArrayList<String> lines = new ArrayList<>(text);
+        ArrayList<String> lines = new ArrayList<>(StringsKt.lines(file.exists() ? FilesKt.readText(file, Charsets.UTF_8) : ""));
         String header = CommonUtils.wrap("[", section, "]");
         int start = -1;
         for (int i = 0; i < lines.size(); i++) {

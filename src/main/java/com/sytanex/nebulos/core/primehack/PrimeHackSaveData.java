@@ -189,23 +189,15 @@ public final class PrimeHackSaveData {
         // the NAND root and SD image.
         Pair[] sections = new Pair[2];
         Pair[] core = new Pair[4];
-        String memcardA = iniPaths$p(coreDir, "GC", "MemoryCardA.raw");
-        core[0] = new Pair<>("MemcardAPath", memcardA);
-        String memcardB = iniPaths$p(coreDir, "GC", "MemoryCardB.raw");
-        core[1] = new Pair<>("MemcardBPath", memcardB);
-        String gciA = iniPaths$p(coreDir, "GC", "Card A");
-        core[2] = new Pair<>("GCIFolderAPath", gciA);
-        String gciB = iniPaths$p(coreDir, "GC", "Card B");
-        core[3] = new Pair<>("GCIFolderBPath", gciB);
-        Map coreMap = MapsKt.mapOf(core);
-        sections[0] = new Pair<>("Core", coreMap);
+        core[0] = new Pair<>("MemcardAPath", iniPaths$p(coreDir, "GC", "MemoryCardA.raw"));
+        core[1] = new Pair<>("MemcardBPath", iniPaths$p(coreDir, "GC", "MemoryCardB.raw"));
+        core[2] = new Pair<>("GCIFolderAPath", iniPaths$p(coreDir, "GC", "Card A"));
+        core[3] = new Pair<>("GCIFolderBPath", iniPaths$p(coreDir, "GC", "Card B"));
+        sections[0] = new Pair<>("Core", MapsKt.mapOf(core));
         Pair[] general = new Pair[2];
-        String nandRoot = iniPaths$p(coreDir, "Wii");
-        general[0] = new Pair<>("NANDRootPath", nandRoot);
-        String sdImage = iniPaths$p(coreDir, "SD", "WiiSD.raw");
-        general[1] = new Pair<>("WiiSDCardPath", sdImage);
-        Map generalMap = MapsKt.mapOf(general);
-        sections[1] = new Pair<>("General", generalMap);
+        general[0] = new Pair<>("NANDRootPath", iniPaths$p(coreDir, "Wii"));
+        general[1] = new Pair<>("WiiSDCardPath", iniPaths$p(coreDir, "SD", "WiiSD.raw"));
+        sections[1] = new Pair<>("General", MapsKt.mapOf(general));
         return MapsKt.mapOf(sections);
     }
 
@@ -311,7 +303,7 @@ public final class PrimeHackSaveData {
             // folders returns null.
             Iterator<File> it = FilesKt.walk(dest, FileWalkDirection.TOP_DOWN).iterator();
             while (it.hasNext()) {
-                if (((File) it.next()).isFile()) {
+                if (it.next().isFile()) {
                     return dest;
                 }
             }
