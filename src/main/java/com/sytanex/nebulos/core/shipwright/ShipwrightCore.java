@@ -13,12 +13,13 @@ import com.sytanex.nebulos.api.LaunchRequest;
 import java.util.Arrays;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
-import unnamed.Charsets;
+import kotlin.collections.SetsKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
+
 import unnamed.CommonUtils;
-import unnamed.TitleMatcher;
-import unnamed.SetUtils;
-import unnamed.StringOps;
 
 /**
  * the core: registers the descriptor and owns the sniffer — a header is
@@ -33,9 +34,9 @@ public final class ShipwrightCore implements CoreDescriptor {
     public static final String STATE_UNAVAILABLE_REASON =
             "Ocarina of Time (Ship of Harkinian) uses the game's own saves.";
     private static final Set<com.sytanex.nebulos.api.System> SYSTEMS =
-            SetUtils.singleton(com.sytanex.nebulos.api.System.N64);
+            SetsKt.setOf(com.sytanex.nebulos.api.System.N64);
     private static final Set<String> EXTENSIONS =
-            ArrayUtils2.setOf(new String[]{"z64", "n64", "v64"});
+            SetsKt.setOf(new String[]{"z64", "n64", "v64"});
 
     private ShipwrightCore() {}
 
@@ -77,17 +78,17 @@ public final class ShipwrightCore implements CoreDescriptor {
         // only after normalising to big-endian.
         String title = new String(be, 32, 20, Charsets.UTF_8);
         String code = new String(be, 59, 3, Charsets.UTF_8);
-        return StringOps.startsWith(title, "THE LEGEND OF ZELDA", false)
+        return StringsKt.startsWith(title, "THE LEGEND OF ZELDA", false)
                 && code.equals("CZL");
     }
 
     /** OoT name check against the title pattern. */
     public boolean isOcarinaOfTimeTitle(@Nullable String name) {
-        return name != null && TITLE.matches(name);
+        return name != null && TITLE.containsMatchIn(name);
     }
 
-    private static final TitleMatcher TITLE = new TitleMatcher(
-            "ocarina\\s*of\\s*time", 0);
+    private static final Regex TITLE = new Regex(
+            "ocarina\\s*of\\s*time", RegexOption.IGNORE_CASE);
 
     public void register() {
         // Migrations are registered before the core becomes visible in the registry.

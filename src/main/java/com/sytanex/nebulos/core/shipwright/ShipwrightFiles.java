@@ -16,15 +16,16 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import unnamed.ArrayUtils;
 import unnamed.CommonUtils;
-import unnamed.FileTextKt;
-import unnamed.Helpers;
-import unnamed.KotlinStrings;
-import unnamed.ListOps;
 import unnamed.MapHelpers;
 
 /**
@@ -58,7 +59,7 @@ public final class ShipwrightFiles {
         dropStaleArchives(home);
         ExternalData.INSTANCE.link(
                 context, "shipwright", home,
-                ArrayUtils.listOf(new String[]{"oot.o2r", "oot-mq.o2r"}));
+                CollectionsKt.listOf(new String[]{"oot.o2r", "oot-mq.o2r"}));
         writeConfig(home);
         ShipwrightSaveData.INSTANCE.link(context, home);
         return home;
@@ -75,18 +76,18 @@ public final class ShipwrightFiles {
             boolean current = new File(home, "soh.o2r").exists()
                     && new File(home, "assets/extractor").isDirectory()
                     && stamp.exists()
-                    && FileTextKt.readText(stamp).equals(version);
+                    && FilesKt.readText(stamp, Charsets.UTF_8).equals(version);
             if (current) return;
             copyAssetTree(context, "soh.o2r", new File(home, "soh.o2r"));
             copyAssetTree(context, "gamecontrollerdb.txt",
                     new File(home, "gamecontrollerdb.txt"));
             // The old tree is deleted first so files removed from the apk do not linger.
-            FileTextKt.deleteRecursively(new File(home, "assets"));
+            FilesKt.deleteRecursively(new File(home, "assets"));
             copyAssetTree(context, "assets", new File(home, "assets"));
             new File(home, "mods").mkdirs();
             // The stamp is written last, so a copy that throws midway is redone on the next
             // launch. Single-file failures are only logged and do not stop the stamp.
-            FileTextKt.writeText(stamp, version);
+            FilesKt.writeText(stamp, version, Charsets.UTF_8);
             Log.i(TAG, "bundled assets copied to " + home.getPath());
         } catch (Throwable e) {
             // Rethrows PackageManager and IO exceptions as they are, without wrapping.
@@ -108,7 +109,7 @@ public final class ShipwrightFiles {
                 if (parent != null) parent.mkdirs();
                 try (InputStream in = context.getAssets().open(assetPath);
                      FileOutputStream out = new FileOutputStream(target)) {
-                    Helpers.copyTo(in, out, 8192);
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 }
             } catch (Throwable error) {
                 target.delete();
@@ -133,12 +134,12 @@ public final class ShipwrightFiles {
         File stamp = new File(home, ".core-version");
         // The stamp holds the same string that getVersion returns; a changed version deletes both
         // archives once and then rewrites the stamp.
-        if (stamp.exists() && FileTextKt.readText(stamp).equals(
+        if (stamp.exists() && FilesKt.readText(stamp, Charsets.UTF_8).equals(
                 "Ship of Harkinian 9.2.3 (android fork, nebulos patches)"))
             return;
         new File(home, "oot.o2r").delete();
         new File(home, "oot-mq.o2r").delete();
-        FileTextKt.writeText(stamp, "Ship of Harkinian 9.2.3 (android fork, nebulos patches)");
+        FilesKt.writeText(stamp, "Ship of Harkinian 9.2.3 (android fork, nebulos patches)", Charsets.UTF_8);
     }
 
     /**
@@ -161,7 +162,7 @@ public final class ShipwrightFiles {
                 new Pair<>("gEnhancements.AutosaveNotification", 0)};
         // A LinkedHashMap keeps the listed order when the pins are written.
         LinkedHashMap<String, Object> map = new LinkedHashMap<>(MapHelpers.mapCapacity(8));
-        MapHelpers.putAll(map, pins);
+        MapsKt.putAll(map, pins);
         PINNED = map;
     }
 
@@ -173,7 +174,7 @@ public final class ShipwrightFiles {
             JSONObject root;
             try {
                 // A missing file also lands in the catch and starts from an empty object.
-                root = new JSONObject(FileTextKt.readText(config));
+                root = new JSONObject(FilesKt.readText(config, Charsets.UTF_8));
             } catch (Throwable e) {
                 root = new JSONObject();
             }
@@ -189,9 +190,9 @@ public final class ShipwrightFiles {
                 String key = pin.getKey();
                 Object value = pin.getValue();
 
-                List<String> parts = KotlinStrings.split(key, new char[]{'.'});
+                List<String> parts = StringsKt.split(key, new char[]{'.'}, false, 0);
                 JSONObject node = cvars;
-                for (String part : ListOps.withoutLast(parts)) {
+                for (String part : CollectionsKt.dropLast(parts, 1)) {
                     // A non-object value on an intermediate key is likewise overwritten with an
                     // empty object.
                     JSONObject child = node.optJSONObject(part);
@@ -202,9 +203,9 @@ public final class ShipwrightFiles {
                     node = child;
                 }
                 // The pinned leaf always overwrites the user's value.
-                node.put(ListOps.last(parts), value);
+                node.put(CollectionsKt.last(parts), value);
             }
-            FileTextKt.writeText(config, root.toString(4));
+            FilesKt.writeText(config, root.toString(4), Charsets.UTF_8);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -5,8 +5,9 @@ import androidx.annotation.Nullable;
 
 import com.sytanex.nebulos.api.Pad;
 
+import kotlin.ranges.RangesKt;
+
 import unnamed.AxisScaling;
-import unnamed.MathUtils;
 
 /**
  * maps core pads and analog values to SDL game-controller button indices
@@ -65,12 +66,12 @@ public final class ShipwrightInput {
     public int stick(float value, float deadZone) {
         // The dead zone is clamped to 0..1 before scaling.
         float scaled = AxisScaling.scale(
-                value, 0f, 1f, MathUtils.clampFloat(deadZone, 0f, 1f), AXIS_MAX);
+                value, 0f, 1f, RangesKt.coerceIn(deadZone, 0f, 1f), AXIS_MAX);
         // Whatever scale returns is clamped to -32768..32767.
-        return MathUtils.clampInt((int) scaled, AXIS_MIN, AXIS_MAX);
+        return RangesKt.coerceIn((int) scaled, AXIS_MIN, AXIS_MAX);
     }
 
     /** a trigger value in 0..1 → the 16-bit axis range (rest = AXIS_MIN). */
     public int trigger(float value)
-    { return (int) (MathUtils.clampFloat(value, 0f, 1f) * 65535f + AXIS_MIN); }
+    { return (int) (RangesKt.coerceIn(value, 0f, 1f) * 65535f + AXIS_MIN); }
 }

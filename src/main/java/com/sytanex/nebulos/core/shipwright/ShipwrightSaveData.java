@@ -10,9 +10,11 @@ import com.sytanex.nebulos.api.save.SaveRoot;
 
 import java.io.File;
 
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.CommonUtils;
 import unnamed.FileTextKt;
-import unnamed.Helpers;
 
 /**
  * the core's save wiring: Ship of Harkinian's Save folder is a symlink into
@@ -47,7 +49,7 @@ public final class ShipwrightSaveData {
             try {
                 // readlink throws when the path is missing or not a symlink; both count as not
                 // linked.
-                linked = Helpers.areEqual(Os.readlink(link.getPath()), real.getPath());
+                linked = Intrinsics.areEqual(Os.readlink(link.getPath()), real.getPath());
             } catch (Throwable e) {
                 linked = false;
             }
@@ -65,7 +67,7 @@ public final class ShipwrightSaveData {
                         // overwritten.
                         if (!into.exists()) FileTextKt.copyRecursively(kid, into, false, 6);
                     }
-                FileTextKt.deleteRecursively(link);
+                FilesKt.deleteRecursively(link);
             } else if (link.exists() || isSymlink(link)) {
                 // A wrong link or a plain file must go, because symlink fails while the path
                 // exists.
