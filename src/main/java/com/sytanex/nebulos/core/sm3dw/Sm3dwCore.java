@@ -9,8 +9,9 @@ import com.sytanex.nebulos.api.LaunchRequest;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
 
 /**
  * Super Mario 3D World + Bowser's Fury 1.1.0 on the Odyssey runtime; launches {@link Sm3dwActivity}.
@@ -23,8 +24,8 @@ public final class Sm3dwCore implements CoreDescriptor {
 
     public static final Sm3dwCore INSTANCE = new Sm3dwCore();
 
-    private static final Set<com.sytanex.nebulos.api.System> systems = SetUtils.setOf(com.sytanex.nebulos.api.System.SWITCH);
-    private static final Set<String> extensions = SetUtils.setOf("xci");
+    private static final Set<com.sytanex.nebulos.api.System> systems = SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH);
+    private static final Set<String> extensions = SetsKt.setOf("xci");
 
     private Sm3dwCore() {
     }
