@@ -11,8 +11,12 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.PatternMatcher;
 
 /**
  * Core descriptor for Super Mario 64 via Ghostship.
@@ -28,19 +32,19 @@ public final class Sm64Core implements CoreDescriptor {
     private static final String id = "sm64";
     private static final String displayName = "Ghostship (Super Mario 64)";
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            unnamed.SetUtils.singleton(com.sytanex.nebulos.api.System.N64);
+            SetsKt.setOf(com.sytanex.nebulos.api.System.N64);
     /**
      * Extensions are listed in lower case without a leading dot.
      */
-    private static final Set<String> extensions = unnamed.ArrayUtils2.toSet(new String[]{"z64", "n64", "v64"});
+    private static final Set<String> extensions = ArraysKt.toSet(new String[]{"z64", "n64", "v64"});
 
     public static final String ENGINE_ID = "1";
 
     public static final String GAME_TITLE = "Super Mario 64";
 
     /** Matches only Super Mario 64; the DS remake is a separate title. */
-    private static final PatternMatcher TITLE =
-            new PatternMatcher("super\\s*mario\\s*64(?!\\s*ds)", 0);
+    private static final Regex TITLE =
+            new Regex("super\\s*mario\\s*64(?!\\s*ds)", RegexOption.IGNORE_CASE);
 
     private Sm64Core() {
     }
@@ -93,7 +97,7 @@ public final class Sm64Core implements CoreDescriptor {
      * while "super mario 64" and "supermario64" do.
      */
     public final boolean isSuperMario64Title(String displayName) {
-        return TITLE.matches(displayName);
+        return TITLE.containsMatchIn(displayName);
     }
 
     public static final String EXTRA_ROM_PATH = "nebulos.sm64.path";

@@ -13,9 +13,11 @@ import com.sytanex.nebulos.api.menu.StateSupport;
 
 import java.util.HashMap;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
+import kotlin.ranges.RangesKt;
 
 /**
  * A Ghostship (Super Mario 64) session. Forwards d-pad / face / start buttons, sticks and shoulder
@@ -91,7 +93,7 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
     public final void releaseAll() {
         synchronized (this) {
             held.clear();
-            unnamed.ArrayUtils2.zeroFill(dirs);
+            ArraysKt.fill(dirs, 0f, 0, dirs.length);
             l1Pressed = false;
             l2Value = 0f;
             r1Pressed = false;
@@ -231,7 +233,7 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
     @Override
     public final void injectAxis(Pad pad, float value) {
         // Inputs are clamped to 0..1, so a negative value counts as released.
-        float fraction = unnamed.MathUtils.clamp(value, (float) 0, 1.0f);
+        float fraction = RangesKt.coerceIn(value, (float) 0, 1.0f);
         switch (pad) {
             case L2:
                 synchronized (this) { l2Value = fraction; }
@@ -285,7 +287,7 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
         try {
             // t = 0 gives -32768 and t = 1 gives 32767. t = 0.5 gives -0.5, which truncates to 0.
             // A released trigger therefore sits at the axis minimum, not at 0.
-            Sm64Pad.nativeAxis(5, (int) (unnamed.MathUtils.clamp(t, (float) 0, 1.0f) * 65535.0f - 32768.0f));
+            Sm64Pad.nativeAxis(5, (int) (RangesKt.coerceIn(t, (float) 0, 1.0f) * 65535.0f - 32768.0f));
         } catch (UnsatisfiedLinkError ignored) {
             // natives not bound yet
         }
@@ -297,7 +299,7 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
             float f2 = dirs[3];
             // Right minus left, scaled by 32767. Full right gives 32767, full left -32767, and
             // both held cancel to 0. -32768 is never produced.
-            Sm64Pad.nativeAxis(0, unnamed.MathUtils.clamp((int) ((unnamed.MathUtils.clamp(f2, (float) 0, 1.0f) - unnamed.MathUtils.clamp(f, (float) 0, 1.0f)) * 32767), -32768, 32767));
+            Sm64Pad.nativeAxis(0, RangesKt.coerceIn((int) ((RangesKt.coerceIn(f2, (float) 0, 1.0f) - RangesKt.coerceIn(f, (float) 0, 1.0f)) * 32767), -32768, 32767));
             return null;
         });
     }
@@ -307,7 +309,7 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
             float f = dirs[4];
             float f2 = dirs[5];
             // Same layout as the left stick: down minus up.
-            Sm64Pad.nativeAxis(3, unnamed.MathUtils.clamp((int) ((unnamed.MathUtils.clamp(f2, (float) 0, 1.0f) - unnamed.MathUtils.clamp(f, (float) 0, 1.0f)) * 32767), -32768, 32767));
+            Sm64Pad.nativeAxis(3, RangesKt.coerceIn((int) ((RangesKt.coerceIn(f2, (float) 0, 1.0f) - RangesKt.coerceIn(f, (float) 0, 1.0f)) * 32767), -32768, 32767));
             return null;
         });
     }
@@ -317,7 +319,7 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
             float f = dirs[0];
             float f2 = dirs[1];
             // Down minus up, so pushing up gives a negative Y; full up is -32767.
-            Sm64Pad.nativeAxis(1, unnamed.MathUtils.clamp((int) ((unnamed.MathUtils.clamp(f2, (float) 0, 1.0f) - unnamed.MathUtils.clamp(f, (float) 0, 1.0f)) * 32767), -32768, 32767));
+            Sm64Pad.nativeAxis(1, RangesKt.coerceIn((int) ((RangesKt.coerceIn(f2, (float) 0, 1.0f) - RangesKt.coerceIn(f, (float) 0, 1.0f)) * 32767), -32768, 32767));
             return null;
         });
     }
@@ -329,7 +331,7 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
         try {
             // Same scaling as the right trigger. L1 held forces the full 32767 whatever the L2
             // value.
-            Sm64Pad.nativeAxis(4, (int) (unnamed.MathUtils.clamp(t, (float) 0, 1.0f) * 65535.0f - 32768.0f));
+            Sm64Pad.nativeAxis(4, (int) (RangesKt.coerceIn(t, (float) 0, 1.0f) * 65535.0f - 32768.0f));
         } catch (UnsatisfiedLinkError ignored) {
             // natives not bound yet
         }
@@ -339,7 +341,7 @@ public final class Sm64Session implements CoreSession, StateSlotProvider, StateS
         call(() -> {
             float f = dirs[6];
             float f2 = dirs[7];
-            Sm64Pad.nativeAxis(2, unnamed.MathUtils.clamp((int) ((unnamed.MathUtils.clamp(f2, (float) 0, 1.0f) - unnamed.MathUtils.clamp(f, (float) 0, 1.0f)) * 32767), -32768, 32767));
+            Sm64Pad.nativeAxis(2, RangesKt.coerceIn((int) ((RangesKt.coerceIn(f2, (float) 0, 1.0f) - RangesKt.coerceIn(f, (float) 0, 1.0f)) * 32767), -32768, 32767));
             return null;
         });
     }
