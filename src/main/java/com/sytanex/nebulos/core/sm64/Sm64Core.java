@@ -85,7 +85,7 @@ public final class Sm64Core implements CoreDescriptor {
     public final Intent launchIntent(Context context, LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, Sm64Activity.class);
         CommonUtils.putLaunchExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", "Super Mario 64");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
