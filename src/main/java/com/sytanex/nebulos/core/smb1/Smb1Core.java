@@ -11,9 +11,11 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.PatternMatcher;
-import unnamed.SetFactory;
 
 public final class Smb1Core implements CoreDescriptor {
     private static final String displayName;
@@ -25,10 +27,10 @@ public final class Smb1Core implements CoreDescriptor {
      * Accepts the bare title with optional surrounding whitespace, an optional trailing period,
      * and an optional suffix that starts with "(" or "[", e.g. "super mario bros. (world)".
      */
-    private static final PatternMatcher TITLE = new PatternMatcher("^\\s*super\\s+mario\\s+bros\\.?\\s*([(\\[].*)?$", 0);
+    private static final Regex TITLE = new Regex("^\\s*super\\s+mario\\s+bros\\.?\\s*([(\\[].*)?$", RegexOption.IGNORE_CASE);
     public static final String EXTRA_ROM_PATH = "nebulos.smb1.path";
     public static final String ENGINE_ID = "1";
-    private static final Set<com.sytanex.nebulos.api.System> systems = SetFactory.setOf(com.sytanex.nebulos.api.System.NES);
+    private static final Set<com.sytanex.nebulos.api.System> systems = SetsKt.setOf(com.sytanex.nebulos.api.System.NES);
 
     private Smb1Core() {
     }
@@ -67,7 +69,7 @@ public final class Smb1Core implements CoreDescriptor {
     public final boolean isSuperMarioBrosTitle(String str) {
         // Throws NullPointerException on a null title instead of passing null to the matcher.
         str.getClass();
-        return TITLE.matches(str);
+        return TITLE.containsMatchIn(str);
     }
 
     @Override // com.sytanex.nebulos.api.CoreDescriptor
@@ -98,6 +100,6 @@ public final class Smb1Core implements CoreDescriptor {
         id = "smb1";
         // Evaluates to "SuperMarioBrosNESRecomp (Super Mario Bros.)".
         displayName = "SuperMarioBrosNESRecomp (" + GAME_TITLE + ")";
-        extensions = SetFactory.setOf("nes");
+        extensions = SetsKt.setOf("nes");
     }
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
-import unnamed.FileTextKt;
+import kotlin.io.FilesKt;
 
 public final class Smb1Files {
     private static final String IMAGE = "d445f698";
@@ -36,7 +36,7 @@ public final class Smb1Files {
         if (length != 40976) {
             return wrongRom(length + " bytes");
         }
-        byte[] bArrReadBytes = FileTextKt.readBytes(file);
+        byte[] bArrReadBytes = FilesKt.readBytes(file);
         Object[] objArr = new Object[1];
         CRC32 crc32 = new CRC32();
         int length2 = bArrReadBytes.length;
