@@ -76,9 +76,8 @@ public final class Smb1Core implements CoreDescriptor {
     public Intent launchIntent(Context context, LaunchRequest launchRequest) {
         Intent intent = CommonUtils.createLaunchIntent(context, launchRequest, context, Smb1Activity.class);
         CommonUtils.putLaunchExtras(launchRequest, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed because the context passed
-        // in may not be an Activity.
-        intent.addFlags(268435456);
+        // NEW_TASK is needed because the context passed in may not be an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
