@@ -39,9 +39,8 @@ public final class Smb1Files {
         byte[] bArrReadBytes = FilesKt.readBytes(file);
         Object[] objArr = new Object[1];
         CRC32 crc32 = new CRC32();
-        int length2 = bArrReadBytes.length;
         // skip the 16-byte iNES header
-        crc32.update(bArrReadBytes, 16, length2 - 16);
+        crc32.update(bArrReadBytes, 16, bArrReadBytes.length - 16);
         objArr[0] = Long.valueOf(crc32.getValue());
         // %08x keeps leading zeros and lowercase, so the checksum compares as a string against
         // IMAGE.
