@@ -12,9 +12,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
 
 /**
  * Single shared descriptor for the native port. It claims Wii and GameCube disc images by file
@@ -35,10 +36,10 @@ public final class Smg2Core implements CoreDescriptor {
     static {
         id = "smg2";
         displayName = "Astral Italian (Super Mario Galaxy 2)";
-        systems = ArrayUtils2.toSet(new com.sytanex.nebulos.api.System[]{com.sytanex.nebulos.api.System.WII,
+        systems = ArraysKt.toSet(new com.sytanex.nebulos.api.System[]{com.sytanex.nebulos.api.System.WII,
                 com.sytanex.nebulos.api.System.GAMECUBE});
-        extensions = ArrayUtils2.toSet(new String[]{"iso", "gcm", "ciso", "rvz", "wia", "gcz", "wbfs"});
-        GAME_IDS = SetUtils.setOf("SB4E01");
+        extensions = ArraysKt.toSet(new String[]{"iso", "gcm", "ciso", "rvz", "wia", "gcz", "wbfs"});
+        GAME_IDS = SetsKt.setOf("SB4E01");
     }
 
     private Smg2Core() {

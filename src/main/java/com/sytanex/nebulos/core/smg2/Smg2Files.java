@@ -12,16 +12,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import unnamed.CloseableHelper;
-import unnamed.ExAnimData;
-import unnamed.FileTextKt;
-import unnamed.ListOps;
 import unnamed.RecompSaveData;
-import unnamed.NumberParser;
-import unnamed.ReaderUtils;
-import unnamed.TextEncodings;
 
 public final class Smg2Files {
 
@@ -64,26 +63,26 @@ public final class Smg2Files {
         File settings = new File(cfgDir, "settings.txt");
         List kept;
         if (settings.isFile()) {
-            List lines = FileTextKt.readLines(settings);
+            List lines = FilesKt.readLines(settings, Charsets.UTF_8);
             kept = new ArrayList();
             Iterator it = lines.iterator();
             while (it.hasNext()) {
                 Object line = it.next();
-                if (!NumberParser.startsWith(((String) line), "aspect_ratio=", false)) {
+                if (!StringsKt.startsWith(((String) line), "aspect_ratio=", false)) {
                     kept.add(line);
                 }
             }
         } else {
-            kept = ExAnimData.EMPTY;
+            kept = CollectionsKt.emptyList();
         }
-        FileTextKt.writeText(settings, ListOps.joinToString(ListOps.plus(kept, "aspect_ratio=0"), "\n", null, "\n", null, 58));
+        FilesKt.writeText(settings, CollectionsKt.joinToString(CollectionsKt.plus(kept, "aspect_ratio=0"), "\n", "", "\n", -1, "...", null), Charsets.UTF_8);
         File controls = new File(cfgDir, "controls.txt");
         if (controls.isFile()) {
             InputStream in = new FileInputStream(controls);
-            BufferedReader br = new BufferedReader(new InputStreamReader(in, TextEncodings.DEFAULT), 8192);
+            BufferedReader br = new BufferedReader(new InputStreamReader(in, Charsets.UTF_8), 8192);
             String firstLine;
             try {
-                Iterator lineIt = ((Sequence) ReaderUtils.lineSequence(br)).iterator();
+                Iterator lineIt = ((Sequence) TextStreamsKt.lineSequence(br)).iterator();
                 // Only the first line is read. An empty file gives null and is treated as not
                 // ours, so it is left untouched.
                 firstLine = (String) (!lineIt.hasNext() ? null : lineIt.next());
@@ -96,13 +95,13 @@ public final class Smg2Files {
             }
             br.close();
             // Leave a controls file alone unless it was written by us.
-            if (firstLine == null || !NumberParser.startsWith(firstLine, OURS, false)) {
+            if (firstLine == null || !StringsKt.startsWith(firstLine, OURS, false)) {
                 return;
             }
         }
         // The first line must keep starting with OURS, or later calls will treat this file as
         // user-made and stop refreshing it.
-        FileTextKt.writeText(controls, "# Nebulos controls\nStart=Key:Return,Key:KeypadEnter\nPlayJump=Pad:North\n");
+        FilesKt.writeText(controls, "# Nebulos controls\nStart=Key:Return,Key:KeypadEnter\nPlayJump=Pad:North\n", Charsets.UTF_8);
     }
 
     public final File gameDir(Context context) {
@@ -140,7 +139,7 @@ public final class Smg2Files {
         // A failed write is swallowed. isExtracted then stays false, so extraction would run
         // again.
         try {
-            FileTextKt.writeText(this.marker(gameDir), "{\"ok\":true,\"gameId\":\"SB4E01\",\"source\":\"disc image (nod)\"}");
+            FilesKt.writeText(this.marker(gameDir), "{\"ok\":true,\"gameId\":\"SB4E01\",\"source\":\"disc image (nod)\"}", Charsets.UTF_8);
         } catch (Throwable ignored) {
         }
     }

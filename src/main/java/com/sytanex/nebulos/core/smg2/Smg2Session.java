@@ -12,8 +12,8 @@ import com.sytanex.nebulos.api.menu.StateSupport;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 import unnamed.HashUtil;
-import unnamed.MathUtils;
 import unnamed.PadCodeMapper;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
@@ -73,7 +73,7 @@ public final class Smg2Session implements CoreSession, StateSupport, StateSlotPr
     @Override
     public void injectAxis(Pad pad, float value) {
         // Values are clamped to 0..1 first, so a negative value counts as released.
-        float m = MathUtils.clampFloat(value, 0f, 1f);
+        float m = RangesKt.coerceIn(value, 0f, 1f);
         invokeSafely(() -> {
             // Pads not listed here are ignored.
             switch (pad) {
@@ -92,11 +92,11 @@ public final class Smg2Session implements CoreSession, StateSupport, StateSlotPr
                     // Trigger range: 0 maps to -32768 and 1 to 32767. 0.5 gives -0.5, which the
                     // int cast truncates to 0.
                     Smg2Pad.nativeAxis(4,
-                            (int) (MathUtils.clampFloat(m, 0f, 1f) * 65535f + -32768f));
+                            (int) (RangesKt.coerceIn(m, 0f, 1f) * 65535f + -32768f));
                     break;
                 case R2:
                     Smg2Pad.nativeAxis(5,
-                            (int) (MathUtils.clampFloat(m, 0f, 1f) * 65535f + -32768f));
+                            (int) (RangesKt.coerceIn(m, 0f, 1f) * 65535f + -32768f));
                     break;
             }
             return Unit.INSTANCE;
@@ -106,25 +106,25 @@ public final class Smg2Session implements CoreSession, StateSupport, StateSlotPr
     private void sendLeftStickX(int offset) {
         // computed from current dirs
         float neg = dirs[offset + 2], pos = dirs[offset + 3];
-        int v = (MathUtils.clampInt((int) HashUtil.remap(neg, 0f, 1f, MathUtils.clampFloat(pos, 0f, 1f), 32767f), -32768, 32767));
+        int v = (RangesKt.coerceIn((int) HashUtil.remap(neg, 0f, 1f, RangesKt.coerceIn(pos, 0f, 1f), 32767f), -32768, 32767));
         Smg2Pad.nativeAxis(0, v);
     }
 
     private void sendLeftStickY(int offset) {
         float neg = dirs[offset], pos = dirs[offset + 1];
-        int v = (MathUtils.clampInt((int) HashUtil.remap(neg, 0f, 1f, MathUtils.clampFloat(pos, 0f, 1f), 32767f), -32768, 32767));
+        int v = (RangesKt.coerceIn((int) HashUtil.remap(neg, 0f, 1f, RangesKt.coerceIn(pos, 0f, 1f), 32767f), -32768, 32767));
         Smg2Pad.nativeAxis(1, v);
     }
 
     private void sendRightStickX() {
         float neg = dirs[6], pos = dirs[7];
-        int v = (MathUtils.clampInt((int) HashUtil.remap(neg, 0f, 1f, MathUtils.clampFloat(pos, 0f, 1f), 32767f), -32768, 32767));
+        int v = (RangesKt.coerceIn((int) HashUtil.remap(neg, 0f, 1f, RangesKt.coerceIn(pos, 0f, 1f), 32767f), -32768, 32767));
         Smg2Pad.nativeAxis(2, v);
     }
 
     private void sendRightStickY() {
         float neg = dirs[4], pos = dirs[5];
-        int v = (MathUtils.clampInt((int) HashUtil.remap(neg, 0f, 1f, MathUtils.clampFloat(pos, 0f, 1f), 32767f), -32768, 32767));
+        int v = (RangesKt.coerceIn((int) HashUtil.remap(neg, 0f, 1f, RangesKt.coerceIn(pos, 0f, 1f), 32767f), -32768, 32767));
         Smg2Pad.nativeAxis(3, v);
     }
 
