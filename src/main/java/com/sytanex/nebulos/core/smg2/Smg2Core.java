@@ -89,8 +89,8 @@ public final class Smg2Core implements CoreDescriptor {
         // These literal keys match EXTRA_ROM_PATH and GAME_TITLE; keep both in step if either
         // changes.
         CommonUtils.putLaunchExtras(request, intent, "nebulos.smg2.path", "nebulos.title", "Super Mario Galaxy 2");
-        // This is FLAG_ACTIVITY_NEW_TASK, so the launch also works when ctx is not an activity.
-        intent.addFlags(0x10000000);
+        // NEW_TASK lets the launch work when ctx is not an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
