@@ -183,12 +183,9 @@ class Smg2Activity : SDLActivity() {
                 Smg2Files.INSTANCE.markExtracted(gameDir)
                 Log.i(TAG, "disc extracted in ${(SystemClock.elapsedRealtime() - extractStarted) / 1000}s")
             }
-            val gameDirPath = gameDir.absolutePath
-            setEnv("PETARI_GAME_DIR", gameDirPath)
-            val supportPath = paths.support.absolutePath
-            setEnv("ASTRAL_SUPPORT_DIR", supportPath)
-            val cachePath = paths.cache.absolutePath
-            setEnv("PETARI_CACHE_DIR", cachePath)
+            setEnv("PETARI_GAME_DIR", gameDir.absolutePath)
+            setEnv("ASTRAL_SUPPORT_DIR", paths.support.absolutePath)
+            setEnv("PETARI_CACHE_DIR", paths.cache.absolutePath)
             try {
                 (File(getExternalFilesDir(null), "runtime-env-smg2.txt").takeIf { it.isFile })?.let { f ->
                     for (line in f.readLines()) {
@@ -209,14 +206,11 @@ class Smg2Activity : SDLActivity() {
             if (Os.getenv("PETARI_TURNIP") != "0" && loadTurnip()) {
                 // Existing values, possibly from the env file, win. Defaults apply only when a
                 // variable is unset.
-                val skip = Os.getenv("PETARI_ANDROID_SKIP_SPECIALIZED")
-                setEnv("PETARI_ANDROID_SKIP_SPECIALIZED", skip ?: "0")
-                val uber = Os.getenv("PETARI_UBERSHADER")
-                setEnv("PETARI_UBERSHADER", uber ?: "0")
+                setEnv("PETARI_ANDROID_SKIP_SPECIALIZED", Os.getenv("PETARI_ANDROID_SKIP_SPECIALIZED") ?: "0")
+                setEnv("PETARI_UBERSHADER", Os.getenv("PETARI_UBERSHADER") ?: "0")
             } else {
                 // Without the driver loaded, the default becomes "all" instead of "0".
-                val uber = Os.getenv("PETARI_UBERSHADER")
-                setEnv("PETARI_UBERSHADER", uber ?: "all")
+                setEnv("PETARI_UBERSHADER", Os.getenv("PETARI_UBERSHADER") ?: "all")
             }
             ui.post { hooks.setLoadingText("Starting Super Mario Galaxy 2") }
             // Released only after every setEnv above, so native code starts with the final

@@ -76,11 +76,9 @@ public final class Smg2Core implements CoreDescriptor {
     }
 
     public final boolean isSmg2GameId(String id) {
-        Set<String> gameIds = Smg2Core.GAME_IDS;
         // Uppercasing with Locale.ROOT makes the match case-insensitive regardless of device
         // locale, so "sb4e01" matches. A null id throws.
-        String upper = id.toUpperCase(Locale.ROOT);
-        return gameIds.contains(upper);
+        return Smg2Core.GAME_IDS.contains(id.toUpperCase(Locale.ROOT));
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
 import kotlin.io.TextStreamsKt;
-import kotlin.sequences.Sequence;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -82,7 +81,7 @@ public final class Smg2Files {
             BufferedReader br = new BufferedReader(new InputStreamReader(in, Charsets.UTF_8), 8192);
             String firstLine;
             try {
-                Iterator lineIt = ((Sequence) TextStreamsKt.lineSequence(br)).iterator();
+                Iterator lineIt = TextStreamsKt.lineSequence(br).iterator();
                 // Only the first line is read. An empty file gives null and is treated as not
                 // ours, so it is left untouched.
                 firstLine = (String) (!lineIt.hasNext() ? null : lineIt.next());

@@ -58,7 +58,7 @@ public final class Smg2Session implements CoreSession, StateSupport, StateSlotPr
     @Override
     public void injectButton(Pad pad, boolean pressed) {
         // A null code from the face mapping means the button is not sent at all.
-        Integer it = (Integer) face.invoke(pad);
+        Integer it = face.invoke(pad);
         if (it != null) {
             int code = it.intValue();
             // If the native library is not loaded, the press is dropped instead of crashing.
@@ -208,7 +208,7 @@ public final class Smg2Session implements CoreSession, StateSupport, StateSlotPr
                        int mask, DefaultConstructorMarker marker) {
         // When mask has the 4 bit set, the given face is ignored and buttonCode is used instead.
         this(activity, stateUnavailableReason,
-                (mask & 4) != 0 ? (Function1<Pad, Integer>) pad -> buttonCode((Pad) pad) : face);
+                (mask & 4) != 0 ? (Function1<Pad, Integer>) pad -> buttonCode(pad) : face);
     }
 
     /** The default face mapping. */
