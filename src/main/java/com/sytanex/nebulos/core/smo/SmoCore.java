@@ -11,10 +11,12 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitleRegex;
-import unnamed.ArrayUtils2;
 
 /**
  * Super Mario Odyssey (recompiled port); launches {@link SmoActivity}.
@@ -33,13 +35,13 @@ public final class SmoCore implements CoreDescriptor {
     private static final String id = "smo";
     private static final String displayName = "Odyssey Recomp (Super Mario Odyssey)";
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetUtils.setOf(com.sytanex.nebulos.api.System.SWITCH);
+            SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH);
     // xci = cartridge image (normalized to loose files on first run); nsp refused later.
-    private static final Set<String> extensions = ArrayUtils2.toSet(new String[]{"xci", "nsp"});
+    private static final Set<String> extensions = ArraysKt.toSet(new String[]{"xci", "nsp"});
     /**
      * The \s* parts allow any amount of whitespace between the words, including none.
      */
-    private static final TitleRegex TITLE = new TitleRegex("super\\s*mario\\s*odyssey", 0);
+    private static final Regex TITLE = new Regex("super\\s*mario\\s*odyssey", RegexOption.IGNORE_CASE);
 
     private SmoCore() {}
 
@@ -59,7 +61,7 @@ public final class SmoCore implements CoreDescriptor {
     public final boolean isSmoTitle(String title) {
         // True when title matches TITLE, so both "Super Mario Odyssey" and "SuperMarioOdyssey"
         // count.
-        return TITLE.matches(title);
+        return TITLE.containsMatchIn(title);
     }
 
     /** Adds this core to the registry. */

@@ -19,24 +19,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayDeque;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 
 import unnamed.AndroidUtils;
-import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
-import unnamed.Charsets;
 import unnamed.CommonUtils;
-import unnamed.FileTextKt;
 import unnamed.GameDumper;
 import unnamed.HashUtil;
-import unnamed.IoUtils;
-import unnamed.JvmStrings;
-import unnamed.KotlinStrings;
-import unnamed.ListOps;
 import unnamed.PrepareException;
 
 /**
@@ -67,7 +66,7 @@ public final class SmoXciDump implements GameDumper {
                                   Function2 progress) throws IOException, JSONException, PrepareException {
         // This is the text after the last dot, lower-cased with Locale.ROOT so "XCI" passes. A
         // path without a dot gives an empty extension and is rejected.
-        String ext = KotlinStrings.substringAfterLast(targetPath, '.', "").toLowerCase(Locale.ROOT);
+        String ext = StringsKt.substringAfterLast(targetPath, '.', "").toLowerCase(Locale.ROOT);
         if (!ext.equals("xci")) {
             throw new PrepareException(title, title + " must be an XCI (cartridge image) for this core.\nA ." + ext + " file is not supported yet.");
         }
@@ -86,14 +85,14 @@ public final class SmoXciDump implements GameDumper {
         // The temp dir sits next to dumpDir and is wiped first, so leftovers from an interrupted
         // run can't be taken for this XCI's NCAs.
         File tmp = new File(dumpDir.getParentFile(), ".smo-xci-tmp");
-        FileTextKt.deleteRecursively(tmp);
+        FilesKt.deleteRecursively(tmp);
         tmp.mkdirs();
         try {
             progress.invoke(0.02f, "Reading " + title + " from the XCI (first launch only)");
             // 1) open the XCI's secure partition: the game files become NCA
             //    containers in tmp/
             final IntRef ncas = new IntRef();
-            run(hactool, ArrayUtils.toList(new String[]{
+            run(hactool, ArraysKt.toList(new String[]{
                     "-k", keys.getPath(), "--disablekeywarns", "-t", "xci",
                     "--securedir=" + tmp.getPath(), targetPath}),
                     line -> reportNcaProgress(ncas, progress, title, (String) line));
@@ -120,11 +119,11 @@ public final class SmoXciDump implements GameDumper {
             }
 
             // 3) extract the base NCA: exefs/ (the code) + romfs/ (the assets)
-            FileTextKt.deleteRecursively(dumpDir);
+            FilesKt.deleteRecursively(dumpDir);
             // dumpDir was just wiped so files from an earlier dump can't mix with this one.
             dumpDir.mkdirs();
             final IntRef files = new IntRef();
-            run(hactool, ArrayUtils.toList(new String[]{
+            run(hactool, ArraysKt.toList(new String[]{
                     "-k", keys.getPath(), "--disablekeywarns", "-t", "nca",
                     "--exefsdir=" + new File(dumpDir, "exefs").getPath(),
                     "--romfsdir=" + new File(dumpDir, "romfs").getPath(),
@@ -144,7 +143,7 @@ public final class SmoXciDump implements GameDumper {
             }
             // A missing exefs/main is treated like a wrong build.
             if (id == null || !Arrays.equals(id, MAIN_BUILD_ID_100)) {
-                FileTextKt.deleteRecursively(dumpDir); // never leave an unusable half-dump
+                FilesKt.deleteRecursively(dumpDir); // never leave an unusable half-dump
                 throw new PrepareException(title, "This cartridge's base game is not Super Mario Odyssey 1.0.0.\nThis core runs version 1.0.0 only.");
             }
             progress.invoke(1.0f, title + " game files ready");
@@ -155,7 +154,7 @@ public final class SmoXciDump implements GameDumper {
                     .put("source", "XCI base program (hactool)");
         } finally {
             // Runs on success and on every failure.
-            FileTextKt.deleteRecursively(tmp); // secure dir: raw NCA copies of the game card
+            FilesKt.deleteRecursively(tmp); // secure dir: raw NCA copies of the game card
         }
     }
 
@@ -166,13 +165,13 @@ public final class SmoXciDump implements GameDumper {
         try {
             // stderr is merged into stdout so one reader drains both and hactool can't stall on a
             // full error pipe. Error lines also reach onLine and the kept tail.
-            Process p = new ProcessBuilder(ListOps.plus(ArrayUtils.singletonList(exe.getPath()), args))
+            Process p = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(exe.getPath()), args))
                     .redirectErrorStream(true).start();
             ArrayDeque<String> recent = new ArrayDeque<>();
             InputStream input = p.getInputStream();
             Charset charset = Charsets.UTF_8;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, charset), 8192)) {
-                for (Iterator iterator = ((Sequence) IoUtils.readLines(reader)).iterator(); iterator.hasNext();) {
+                for (Iterator iterator = ((Sequence) TextStreamsKt.lineSequence(reader)).iterator(); iterator.hasNext();) {
                     String line = (String) iterator.next();
                     onLine.invoke(line);
                     recent.addLast(line);
@@ -188,7 +187,7 @@ public final class SmoXciDump implements GameDumper {
             // Reached only after the output hits end of stream.
             int code = p.waitFor();
             if (code != 0) {
-                String tail = ListOps.joinToString(recent, " | ", null, null, null, 62);
+                String tail = CollectionsKt.joinToString(recent, " | ", "", "", -1, "...", null);
                 Log.e(TAG, "hactool exit " + code + ": " + tail);
                 // The last of the kept lines, as the sibling dumps report.
                 String first = recent.peekLast();
@@ -211,7 +210,7 @@ public final class SmoXciDump implements GameDumper {
 
     /** Map "Saving ….nca" lines to read progress, counting up to 12 NCAs. */
     private static Unit reportNcaProgress(IntRef nca, Function2 progress, String title, String text) {
-        if (JvmStrings.startsWith(text, "Saving ", false) && KotlinStrings.contains(text, ".nca", false)) {
+        if (StringsKt.startsWith(text, "Saving ", false) && StringsKt.contains(text, ".nca", false)) {
             // One step per saved NCA out of 12: the 3rd gives 0.25, and from the 12th on it stays
             // 1.
             float fraction = ++nca.element / 12.0f;
@@ -224,7 +223,7 @@ public final class SmoXciDump implements GameDumper {
     /** Map "Saving …" lines to extraction progress out of 4700 files,
      *  clamped so it can't overshoot. */
     private static Unit reportExtractProgress(IntRef files, Function2 progress, String title, String text) {
-        if (JvmStrings.startsWith(text, "Saving ", false)) {
+        if (StringsKt.startsWith(text, "Saving ", false)) {
             // One step per saved file out of 4700: 2350 files give 0.5, and past 4700 the fraction
             // stays 1.
             float fraction = ++files.element / 4700.0f;
