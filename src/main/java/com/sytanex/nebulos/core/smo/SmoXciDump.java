@@ -7,9 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +24,6 @@ import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref.IntRef;
-import kotlin.sequences.Sequence;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 import kotlin.Unit;
@@ -168,10 +165,8 @@ public final class SmoXciDump implements GameDumper {
             Process p = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(exe.getPath()), args))
                     .redirectErrorStream(true).start();
             ArrayDeque<String> recent = new ArrayDeque<>();
-            InputStream input = p.getInputStream();
-            Charset charset = Charsets.UTF_8;
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, charset), 8192)) {
-                for (Iterator iterator = ((Sequence) TextStreamsKt.lineSequence(reader)).iterator(); iterator.hasNext();) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(), Charsets.UTF_8), 8192)) {
+                for (Iterator iterator = TextStreamsKt.lineSequence(reader).iterator(); iterator.hasNext();) {
                     String line = (String) iterator.next();
                     onLine.invoke(line);
                     recent.addLast(line);
