@@ -4,7 +4,6 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
-import unnamed.ExAnimData
 
 /**
  * Builds the asset file from an unmodified Super Mario World (USA) ROM.
@@ -790,7 +789,7 @@ object SmwAssets {
                 "kMap16_TS",
                 "kLmLvlExAnim",
             )
-            add("kLmExanimBlob", packBlob(ExAnimData.EX_ANIM_RANGES))
+            add("kLmExanimBlob", packBlob(emptyList()))
 
             empty(
                 "kLmOverworldPal",

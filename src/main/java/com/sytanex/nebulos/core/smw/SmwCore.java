@@ -11,10 +11,11 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitleRegex;
 
 /**
  * Describes the SNES engine for one game; INSTANCE is the only instance and is shared.
@@ -26,10 +27,10 @@ public final class SmwCore implements CoreDescriptor {
    public static final SmwCore INSTANCE = new SmwCore();
    private static final String id = "smw";
    private static final String displayName = "smw (Super Mario World)";
-   private static final Set<com.sytanex.nebulos.api.System> systems = SetUtils.singleton(com.sytanex.nebulos.api.System.SNES);
-   private static final Set<String> extensions = ArrayUtils2.setOf(new String[]{"sfc", "smc"});
+   private static final Set<com.sytanex.nebulos.api.System> systems = SetsKt.setOf(com.sytanex.nebulos.api.System.SNES);
+   private static final Set<String> extensions = SetsKt.setOf(new String[]{"sfc", "smc"});
    // Matches "Super Mario World" titles but not "Super Mario World 2".
-   private static final TitleRegex TITLE = new TitleRegex("super\\W*mario\\W*world(?!\\W*2)", 0);
+   private static final Regex TITLE = new Regex("super\\W*mario\\W*world(?!\\W*2)", RegexOption.IGNORE_CASE);
 
    private SmwCore() {
    }
@@ -70,7 +71,7 @@ public final class SmwCore implements CoreDescriptor {
     * words.
     */
    public final boolean isSuperMarioWorldTitle(String title) {
-      return TITLE.matches(title);
+      return TITLE.containsMatchIn(title);
    }
 
    @Override

@@ -11,13 +11,15 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import unnamed.ArrayUtils;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.FileTextKt;
-import unnamed.LangUtils;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Checks the ROM, builds smw_assets.dat from it under files/smw, and marks the result with a
@@ -44,10 +46,10 @@ public final class SmwFiles {
             stampFile = null;
          }
 
-         String version = stampFile != null ? FileTextKt.readText(stampFile) : null;
+         String version = stampFile != null ? FilesKt.readText(stampFile, Charsets.UTF_8) : null;
          // The literal "1" equals BUILDER_VERSION; a missing stamp or any other text marks the
          // assets as stale.
-         if (LangUtils.areEqual(version, "1")) {
+         if (Intrinsics.areEqual(version, "1")) {
             return true;
          }
       }
@@ -94,9 +96,9 @@ public final class SmwFiles {
          return this.wrongRom(length + " bytes");
       }
 
-      byte[] romBytes = FileTextKt.readBytes(romFile);
+      byte[] romBytes = FilesKt.readBytes(romFile);
       String hash = this.sha1(romBytes, romBytes.length - 524288);
-      if (!LangUtils.areEqual(hash, "6b47bb75d16514b6a476aa0c73a683a2a4c18765")) {
+      if (!Intrinsics.areEqual(hash, "6b47bb75d16514b6a476aa0c73a683a2a4c18765")) {
          return this.wrongRom(CommonUtils.concat2("SHA-1 ", hash));
       }
 
@@ -105,14 +107,14 @@ public final class SmwFiles {
       // Writing to a temp name first means a failed write leaves any existing assets file
       // untouched.
       File tmpFile = new File(dir, "smw_assets.dat.tmp");
-      FileTextKt.writeBytes(tmpFile, assets);
+      FilesKt.writeBytes(tmpFile, assets);
       if (!tmpFile.renameTo(new File(dir, "smw_assets.dat"))) {
          return "Could not write the game data.";
       }
 
       // The stamp is written only after the rename succeeds, so a failed build is never marked
       // current.
-      FileTextKt.writeText(this.stamp(context), "1");
+      FilesKt.writeText(this.stamp(context), "1", Charsets.UTF_8);
       return null;
    }
 
@@ -140,7 +142,7 @@ public final class SmwFiles {
          FileOutputStream output = new FileOutputStream(settings);
 
          try {
-            LangUtils.copyTo(input, output, 8192);
+            ByteStreamsKt.copyTo(input, output, 8192);
          } catch (Throwable e) {
             // Closes the stream but rethrows the original failure, so the close happens on both
             // the success and the error path.
@@ -167,10 +169,10 @@ public final class SmwFiles {
       }
 
       ExternalData data = ExternalData.INSTANCE;
-      if (LangUtils.areEqual(data.note(context, "smw", ".assets-version"), "1")) {
+      if (Intrinsics.areEqual(data.note(context, "smw", ".assets-version"), "1")) {
          (new File(this.dataDir(context), "smw_assets.dat")).delete();
-         if (!data.link(context, "smw", this.dataDir(context), ArrayUtils.listOf("smw_assets.dat")).isEmpty()) {
-            FileTextKt.writeText(this.stamp(context), "1");
+         if (!data.link(context, "smw", this.dataDir(context), CollectionsKt.listOf(new String[]{"smw_assets.dat"})).isEmpty()) {
+            FilesKt.writeText(this.stamp(context), "1", Charsets.UTF_8);
             // A non-empty link result is not trusted alone; current() still requires a non-empty
             // assets file.
             return this.current(context);

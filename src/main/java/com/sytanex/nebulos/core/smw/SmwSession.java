@@ -13,10 +13,10 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
-import unnamed.ArrayUtils2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.MathUtils;
+import kotlin.ranges.RangesKt;
 import unnamed.PadKeys;
 
 /**
@@ -114,7 +114,7 @@ public final class SmwSession extends CoreSessionBase {
 
    @Override
    public void injectAxis(Pad pad, float amount) {
-      float clamped = MathUtils.clamp(amount, 0.0F, 1.0F);
+      float clamped = RangesKt.coerceIn(amount, 0.0F, 1.0F);
       switch (pad) {
          case LS_UP:
          case LS_DOWN:
@@ -125,7 +125,7 @@ public final class SmwSession extends CoreSessionBase {
             try {
                float up = this.dirs[0];
                float down = this.dirs[1];
-               SmwNative.nativeAxis(1, MathUtils.clampInt((int)((MathUtils.clamp(down, 0.0F, 1.0F) - MathUtils.clamp(up, 0.0F, 1.0F)) * 32767.0F), -32768, 32767));
+               SmwNative.nativeAxis(1, RangesKt.coerceIn((int)((RangesKt.coerceIn(down, 0.0F, 1.0F) - RangesKt.coerceIn(up, 0.0F, 1.0F)) * 32767.0F), -32768, 32767));
             } catch (UnsatisfiedLinkError e) {
             }
 
@@ -137,7 +137,7 @@ public final class SmwSession extends CoreSessionBase {
             try {
                float left = this.dirs[2];
                float right = this.dirs[3];
-               SmwNative.nativeAxis(0, MathUtils.clampInt((int)((MathUtils.clamp(right, 0.0F, 1.0F) - MathUtils.clamp(left, 0.0F, 1.0F)) * 32767.0F), -32768, 32767));
+               SmwNative.nativeAxis(0, RangesKt.coerceIn((int)((RangesKt.coerceIn(right, 0.0F, 1.0F) - RangesKt.coerceIn(left, 0.0F, 1.0F)) * 32767.0F), -32768, 32767));
             } catch (UnsatisfiedLinkError e) {
             }
 
@@ -146,14 +146,14 @@ public final class SmwSession extends CoreSessionBase {
             try {
                // Maps 0..1 onto the full signed range: 0 gives -32768, 0.5 gives 0, and 1 gives
                // 32767.
-               SmwNative.nativeAxis(4, (int)(MathUtils.clamp(clamped, 0.0F, 1.0F) * 65535.0F + -32768.0F));
+               SmwNative.nativeAxis(4, (int)(RangesKt.coerceIn(clamped, 0.0F, 1.0F) * 65535.0F + -32768.0F));
             } catch (UnsatisfiedLinkError e) {
             }
 
             return;
          case R2:
             try {
-               SmwNative.nativeAxis(5, (int)(MathUtils.clamp(clamped, 0.0F, 1.0F) * 65535.0F + -32768.0F));
+               SmwNative.nativeAxis(5, (int)(RangesKt.coerceIn(clamped, 0.0F, 1.0F) * 65535.0F + -32768.0F));
             } catch (UnsatisfiedLinkError e) {
             }
          // Every other pad is ignored.
@@ -230,7 +230,7 @@ public final class SmwSession extends CoreSessionBase {
 
    public final void releaseAll() {
       // Zeroing the halves makes the next axis update start from neutral.
-      ArrayUtils2.clear(this.dirs);
+      ArraysKt.fill(this.dirs, 0f, 0, this.dirs.length);
       Collection<Object> values = this.tokens.values();
 
       for (Object token : values) {
