@@ -80,7 +80,7 @@ public final class SmwCore implements CoreDescriptor {
       // These literal keys equal EXTRA_ROM_PATH and GAME_TITLE; change them together or readers of
       // the extras lose the values.
       CommonUtils.putLaunchExtras(request, intent, "nebulos.smw.path", "nebulos.title", "Super Mario World");
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       return intent;
    }
 

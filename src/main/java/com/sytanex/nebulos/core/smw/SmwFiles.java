@@ -92,12 +92,12 @@ public final class SmwFiles {
       // Accept the bare ROM or one with a 512-byte copier header.
       long length = romFile.length();
       // 524288 bytes is 512 KB, and 524800 is the same ROM with its header.
-      if (length != 524288L && length != 524288L + 512L) {
+      if (length != ROM_SIZE && length != ROM_SIZE + HEADER) {
          return this.wrongRom(length + " bytes");
       }
 
       byte[] romBytes = FilesKt.readBytes(romFile);
-      String hash = this.sha1(romBytes, romBytes.length - 524288);
+      String hash = this.sha1(romBytes, romBytes.length - ROM_SIZE);
       if (!Intrinsics.areEqual(hash, "6b47bb75d16514b6a476aa0c73a683a2a4c18765")) {
          return this.wrongRom(CommonUtils.concat2("SHA-1 ", hash));
       }

@@ -196,7 +196,7 @@ public final class SmwSession extends CoreSessionBase {
             }
 
             // Example: pressed at 1000 and released at 1020 gives a release posted for 1050.
-            long releaseAt = 50L + pressedAt;
+            long releaseAt = MIN_PRESS_MS + pressedAt;
             if (releaseAt <= SystemClock.uptimeMillis()) {
                try {
                   SmwNative.nativeButton(button, false);
