@@ -10,7 +10,6 @@ import com.sytanex.nebulos.api.Pad;
 import com.sytanex.nebulos.api.menu.CoreSessionBase;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.HashMap;
 
 import kotlin.collections.ArraysKt;
@@ -89,8 +88,7 @@ public final class SmwSession extends CoreSessionBase {
 
    private final boolean state(File file, boolean save) {
       try {
-         boolean result = SmwNative.nativeState(file.getAbsolutePath(), save);
-         return result;
+         return SmwNative.nativeState(file.getAbsolutePath(), save);
       } catch (UnsatisfiedLinkError e) {
          return false;
       }
@@ -231,9 +229,7 @@ public final class SmwSession extends CoreSessionBase {
    public final void releaseAll() {
       // Zeroing the halves makes the next axis update start from neutral.
       ArraysKt.fill(this.dirs, 0f, 0, this.dirs.length);
-      Collection<Object> values = this.tokens.values();
-
-      for (Object token : values) {
+      for (Object token : this.tokens.values()) {
          this.main.removeCallbacksAndMessages(token);
       }
 
