@@ -12,8 +12,9 @@ import com.sytanex.nebulos.api.System;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 import unnamed.CommonUtils;
-import unnamed.SetFactory;
 
 /**
  * Singleton descriptor; it has no state of its own, so INSTANCE is the only copy needed.
@@ -27,9 +28,9 @@ public final class SotcCore implements CoreDescriptor {
     private static final String displayName;
     private static final String id;
 
-    private static final Set<String> SERIALS = SetFactory.of("SCUS-97472");
-    private static final Set<System> systems = SetFactory.of(System.PS2);
-    private static final Set<String> extensions = SetFactory.of("iso");
+    private static final Set<String> SERIALS = SetsKt.setOf("SCUS-97472");
+    private static final Set<System> systems = SetsKt.setOf(System.PS2);
+    private static final Set<String> extensions = SetsKt.setOf("iso");
 
     static {
         displayName = "Celosia (Shadow of the Colossus)";

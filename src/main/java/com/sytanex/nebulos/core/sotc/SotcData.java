@@ -16,11 +16,12 @@ import java.util.List;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
 import unnamed.ErrorLog;
-import unnamed.FileTextKt;
 import unnamed.KotlinStrings;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
-import unnamed.c61;
-import unnamed.ht;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Copies the files of a PS2 ISO9660 image into discDir. The marker file holding DATA_VERSION is
@@ -92,7 +93,7 @@ public final class SotcData {
     public final boolean ready(Context context) {
         File disc = discDir(context);
         File marker = new File(disc, MARKER);
-        return marker.isFile() && c61.k(KotlinStrings.trim(FileTextKt.readText(marker)).toString(), DATA_VERSION) && new File(disc, BOOT_FILE).isFile();
+        return marker.isFile() && Intrinsics.areEqual(StringsKt.trim(FilesKt.readText(marker, Charsets.UTF_8)).toString(), DATA_VERSION) && new File(disc, BOOT_FILE).isFile();
     }
 
     public final void cancel() {
@@ -147,7 +148,7 @@ public final class SotcData {
         Iterator<Entry> it = files.iterator();
         while (it.hasNext()) {
             Entry e = it.next();
-            if (c61.k(e.getPath(), BOOT_FILE)) {
+            if (Intrinsics.areEqual(e.getPath(), BOOT_FILE)) {
                 hasBootFile = true;
                 break;
             }
@@ -175,7 +176,7 @@ public final class SotcData {
         }
         // The old copy is deleted only after every check passes, so a rejected disc leaves the
         // previous data in place.
-        FileTextKt.deleteRecursively(out);
+        FilesKt.deleteRecursively(out);
         out.mkdirs();
         // Cleared here, so a cancel() made before copying starts is dropped.
         cancelled = false;
@@ -240,7 +241,7 @@ public final class SotcData {
             }
         }
         // Written last; this marker is what ready() checks.
-        FileTextKt.writeText(new File(out, MARKER), DATA_VERSION);
+        FilesKt.writeText(new File(out, MARKER), DATA_VERSION, Charsets.UTF_8);
         return null;
     }
 
@@ -248,7 +249,7 @@ public final class SotcData {
         // Primary volume descriptor lives in sector 16.
         byte[] pvd = readFully(raf, 16, 2048);
         // An ISO9660 volume descriptor carries the standard identifier "CD001" in bytes 1 to 5.
-        if (!new String(pvd, 1, 5, ht.c).equals("CD001")) {
+        if (!new String(pvd, 1, 5, Charsets.US_ASCII).equals("CD001")) {
             ErrorLog.fail("The disc image is not an ISO9660 PS2 disc.");
             return null;
         }
@@ -282,7 +283,7 @@ public final class SotcData {
                 if (nameLen != 1 || (c != 0 && c != 1)) {
                     // Drops the ISO ";1" version suffix, so "SCUS_974.72;1" compares equal to
                     // BOOT_FILE.
-                    String name = KotlinStrings.substringBefore(new String(dir, namePos, nameLen, ht.c), ';');
+                    String name = KotlinStrings.substringBefore(new String(dir, namePos, nameLen, Charsets.US_ASCII), ';');
                     String path = base.length() == 0 ? name : base + '/' + name;
                     long childLba = data.readLe32(dir, pos + 2);
                     long childSize = data.readLe32(dir, pos + 10);

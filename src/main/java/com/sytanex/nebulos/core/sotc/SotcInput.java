@@ -2,7 +2,7 @@ package com.sytanex.nebulos.core.sotc;
 
 import com.sytanex.nebulos.api.Pad;
 
-import unnamed.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * PS2 pad button bits and analog axis indices.
@@ -78,6 +78,6 @@ public final class SotcInput {
      * pos 0.8 give 0.5, and pos 1.5 counts as 1.
      */
     public final float axis(float neg, float pos) {
-        return RangeUtils.clamp(pos, 0.0f, 1.0f) - RangeUtils.clamp(neg, 0.0f, 1.0f);
+        return RangesKt.coerceIn(pos, 0.0f, 1.0f) - RangesKt.coerceIn(neg, 0.0f, 1.0f);
     }
 }

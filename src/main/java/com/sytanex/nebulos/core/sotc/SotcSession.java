@@ -11,7 +11,7 @@ import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.Ranges;
+import kotlin.ranges.RangesKt;
 
 /**
  * CoreSession for the SotC core. Thin: every method forwards straight to the JNI, ignoring
@@ -52,7 +52,7 @@ public final class SotcSession implements CoreSession, StateSlotProvider, StateS
         // up/down/left/right, 4-7 right stick in the same order), so the value is clamped to 0..1.
         // Storing before sending makes each send combine the new half with the opposite half's
         // last value.
-        float v = Ranges.clamp(value, 0f, 1f);
+        float v = RangesKt.coerceIn(value, 0f, 1f);
         try {
             switch (pad) {
                 case LS_UP:
