@@ -92,9 +92,8 @@ public final class SotcCore implements CoreDescriptor {
     public Intent launchIntent(Context context, LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, SotcActivity.class);
         CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", TITLE);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when the context is
-        // not an Activity.
-        intent.addFlags(268435456);
+        // Android requires NEW_TASK when the context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 

@@ -180,7 +180,7 @@ public final class SotcData {
         out.mkdirs();
         // Cleared here, so a cancel() made before copying starts is dropped.
         cancelled = false;
-        byte[] buf = new byte[1048576];
+        byte[] buf = new byte[CHUNK];
         int lastPct2 = -1;
         long done = 0;
         String outPrefix = out.getCanonicalPath() + File.separator;
@@ -196,7 +196,7 @@ public final class SotcData {
                 parentFile.mkdirs();
             }
             // The byte offset is LBA times the 2048-byte sector, e.g. LBA 300 is byte 614400.
-            raf.seek(f.getLba() * 2048);
+            raf.seek(f.getLba() * SECTOR);
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(target), 1048576);
             boolean wasCancelled = false;
             try {
@@ -247,7 +247,7 @@ public final class SotcData {
 
     private final List<Entry> listFiles(RandomAccessFile raf) throws IOException {
         // Primary volume descriptor lives in sector 16.
-        byte[] pvd = readFully(raf, 16, 2048);
+        byte[] pvd = readFully(raf, 16, SECTOR);
         // An ISO9660 volume descriptor carries the standard identifier "CD001" in bytes 1 to 5.
         if (!new String(pvd, 1, 5, Charsets.US_ASCII).equals("CD001")) {
             ErrorLog.fail("The disc image is not an ISO9660 PS2 disc.");
@@ -268,7 +268,7 @@ public final class SotcData {
     private static final void walkDirectory(RandomAccessFile raf, List<Entry> out, String base, long lba, long size) throws IOException {
         SotcData data = INSTANCE;
         // Reads whole sectors, e.g. a size of 2049 reads 4096 bytes.
-        byte[] dir = data.readFully(raf, lba, (int) (((size + 2048) - 1) / 2048 * 2048));
+        byte[] dir = data.readFully(raf, lba, (int) (((size + SECTOR) - 1) / SECTOR * SECTOR));
         int pos = 0;
         while (pos < dir.length) {
             int recordLen = 255 & dir[pos];
@@ -295,7 +295,7 @@ public final class SotcData {
                 }
             } else {
                 // Records never span sectors; a zero length pads to the next one.
-                pos = ((pos / 2048) + 1) * 2048;
+                pos = ((pos / SECTOR) + 1) * SECTOR;
             }
             // Here recordLen is 0, so pos stays at the sector start, e.g. pos 2100 moves to 4096.
             pos += recordLen;
@@ -304,7 +304,7 @@ public final class SotcData {
 
     private final byte[] readFully(RandomAccessFile raf, long lba, int len) throws IOException {
         byte[] out = new byte[len];
-        raf.seek(lba * 2048);
+        raf.seek(lba * SECTOR);
         raf.readFully(out);
         return out;
     }

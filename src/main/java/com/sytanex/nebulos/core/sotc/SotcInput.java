@@ -41,33 +41,33 @@ public final class SotcInput {
     public final Integer button(Pad pad) {
         switch (pad) {
             case A:
-                return 8192;
+                return CIRCLE;
             case B:
-                return 16384;
+                return CROSS;
             case X:
-                return 4096;
+                return TRIANGLE;
             case Y:
-                return 32768;
+                return SQUARE;
             case SELECT:
-                return 1;
+                return SELECT;
             case START:
-                return 8;
+                return START;
             case DPAD_UP:
-                return 16;
+                return UP;
             case DPAD_DOWN:
-                return 64;
+                return DOWN;
             case DPAD_LEFT:
-                return 128;
+                return LEFT;
             case DPAD_RIGHT:
-                return 32;
+                return RIGHT;
             case L1:
-                return 1024;
+                return L1;
             case R1:
-                return 2048;
+                return R1;
             case L3:
-                return 2;
+                return L3;
             case R3:
-                return 4;
+                return R3;
             default:
                 return null;
         }

@@ -90,10 +90,10 @@ public final class SotcSession implements CoreSession, StateSlotProvider, StateS
                 case L2:
                     // Analog triggers reach the core only as digital buttons. A value strictly
                     // above 0.35 is pressed, so exactly 0.35 counts as released.
-                    SotcNative.nativeButton(256, v > 0.35f);
+                    SotcNative.nativeButton(SotcInput.L2, v > SotcInput.TRIGGER_ON);
                     break;
                 case R2:
-                    SotcNative.nativeButton(512, v > 0.35f);
+                    SotcNative.nativeButton(SotcInput.R2, v > SotcInput.TRIGGER_ON);
                     break;
                 default:
                     // Non-axis pads ignore the axis call.
@@ -162,21 +162,21 @@ public final class SotcSession implements CoreSession, StateSlotProvider, StateS
 
     // -- axis mix helpers ----------------------------------------------------
     private final void sendLeftStickX() {
-        SotcNative.nativeAxis(0, SotcInput.INSTANCE.axis(dirs[2], dirs[3]));
+        SotcNative.nativeAxis(SotcInput.AXIS_LX, SotcInput.INSTANCE.axis(dirs[2], dirs[3]));
     }
 
     private final void sendLeftStickY() {
-        SotcNative.nativeAxis(1, SotcInput.INSTANCE.axis(dirs[0], dirs[1]));
+        SotcNative.nativeAxis(SotcInput.AXIS_LY, SotcInput.INSTANCE.axis(dirs[0], dirs[1]));
     }
 
     // Right-stick axes are sent inverted.
     private final void sendRightStickX() {
         // Negated before sending, so a combined value of 0.5 goes out as -0.5.
-        SotcNative.nativeAxis(2, -SotcInput.INSTANCE.axis(dirs[6], dirs[7]));
+        SotcNative.nativeAxis(SotcInput.AXIS_RX, -SotcInput.INSTANCE.axis(dirs[6], dirs[7]));
     }
 
     private final void sendRightStickY() {
-        SotcNative.nativeAxis(3, -SotcInput.INSTANCE.axis(dirs[4], dirs[5]));
+        SotcNative.nativeAxis(SotcInput.AXIS_RY, -SotcInput.INSTANCE.axis(dirs[4], dirs[5]));
     }
 
     private final void call(Function0 block) {
