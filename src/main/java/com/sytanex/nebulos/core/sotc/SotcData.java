@@ -165,8 +165,7 @@ public final class SotcData {
         // Unknown free space counts as unlimited.
         long free;
         try {
-            File parentFile = out.getParentFile();
-            free = new StatFs(parentFile.getPath()).getAvailableBytes();
+            free = new StatFs(out.getParentFile().getPath()).getAvailableBytes();
         } catch (Throwable t) {
             free = Long.MAX_VALUE;
         }
