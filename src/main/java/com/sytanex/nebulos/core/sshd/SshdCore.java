@@ -9,9 +9,11 @@ import com.sytanex.nebulos.api.LaunchRequest;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitlePattern;
 
 /**
  * Descriptor for the Skyward Sword HD runtime on the Odyssey runtime. Game title ID:
@@ -28,14 +30,14 @@ public final class SshdCore implements CoreDescriptor {
     /**
      * These sets are built once and returned as the same instances by every getter call.
      */
-    private static final Set<com.sytanex.nebulos.api.System> systems = SetUtils.setOf(com.sytanex.nebulos.api.System.SWITCH);
-    private static final Set<String> extensions = SetUtils.setOf("xci");
+    private static final Set<com.sytanex.nebulos.api.System> systems = SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH);
+    private static final Set<String> extensions = SetsKt.setOf("xci");
 
     /**
      * Matches "skyward", then any run of non-word characters (possibly none), then "sword", so
      * "Skyward Sword", "Skyward-Sword" and "SkywardSword" all fit.
      */
-    private static final TitlePattern TITLE = new TitlePattern("skyward\\W*sword", 0);
+    private static final Regex TITLE = new Regex("skyward\\W*sword", RegexOption.IGNORE_CASE);
 
     @Override public String getId() { return "sshd"; }
     @Override public String getDisplayName() { return "Skyward Sword HD runtime (The Legend of Zelda: Skyward Sword HD)"; }
@@ -54,7 +56,7 @@ public final class SshdCore implements CoreDescriptor {
         return intent;
     }
 
-    public final boolean isSkywardSwordHdTitle(String serial) { return TITLE.matches(serial); }
+    public final boolean isSkywardSwordHdTitle(String serial) { return TITLE.containsMatchIn(serial); }
 
     public static final String GAME_TITLE = "The Legend of Zelda: Skyward Sword HD";
 

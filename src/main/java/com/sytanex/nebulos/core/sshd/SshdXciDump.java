@@ -20,11 +20,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,20 +37,13 @@ import org.json.JSONObject;
 import com.sytanex.nebulos.core.las.FileSizeComparator;
 
 import unnamed.AndroidUtils;
-import unnamed.ArrayUtils;
 import unnamed.ArrayUtils2;
-import unnamed.Charsets;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.Equality;
-import unnamed.FileTextKt;
 import unnamed.GameDumper;
-import unnamed.KotlinStrings;
-import unnamed.ListOps;
 import unnamed.MathUtil;
 import unnamed.PrepareException;
 import kotlin.text.StringsKt;
-import unnamed.TextReaders;
 
 /**
  * Turns an XCI into the content folder: exefs and romfs extracted by hactool from the base NCA
@@ -77,7 +75,7 @@ public final class SshdXciDump implements GameDumper {
    ) throws IOException, JSONException, PrepareException {
       String src = sourcePath;
       String targetName = displayName;
-      String ext = KotlinStrings.substringAfterLast(src, '.', "").toLowerCase(Locale.ROOT);
+      String ext = StringsKt.substringAfterLast(src, '.', "").toLowerCase(Locale.ROOT);
       if (!ext.equals("xci")) {
          throw new PrepareException(targetName, targetName + " must be an XCI (cartridge image) for this core.\nA ."
                  + ext + " file is not supported yet.");
@@ -137,20 +135,20 @@ public final class SshdXciDump implements GameDumper {
 
       // Cleared before use so that NCAs left by an earlier interrupted run are not listed with the
       // new ones.
-      FileTextKt.deleteRecursively(tmp);
+      FilesKt.deleteRecursively(tmp);
       tmp.mkdirs();
       try {
          onProgress.invoke(0.01F, "Reading " + targetName + " from the XCI (first launch only)");
          IntRef ncaLines = new IntRef();
          String keysPath = keys.getPath();
          String securedirArg = "--securedir=" + tmp.getPath();
-         run(tool, ArrayUtils.asList(new String[]{"-k", keysPath, "--disablekeywarns", "-t", "xci", securedirArg, src}),
+         run(tool, ArraysKt.asList(new String[]{"-k", keysPath, "--disablekeywarns", "-t", "xci", securedirArg, src}),
                  line -> reportNcaProgress(ncaLines, onProgress, targetName, (String) line));
          File[] ncas = tmp.listFiles(SshdXciDump::isGameNca);
          List ncaFiles = null;
          if (ncas != null) {
             // Largest first: the base game, then the update
-            ncaFiles = ArrayUtils2.sortedWith(ncas, new FileSizeComparator<>());
+            ncaFiles = ArraysKt.sortedWith(ncas, new FileSizeComparator<>());
          }
          if (ncaFiles == null) {
             ncaFiles = CollectionsKt.emptyList();
@@ -172,15 +170,15 @@ public final class SshdXciDump implements GameDumper {
             File[] oldEntries = contentDir.listFiles();
             if (oldEntries != null) {
                for (File oldEntry : oldEntries) {
-                  if (!Equality.areEqual(oldEntry.getName(), "romfs") && !oldEntry.equals(tmp) && !oldEntry.equals(marker)) {
-                     FileTextKt.deleteRecursively((File) oldEntry);
+                  if (!Intrinsics.areEqual(oldEntry.getName(), "romfs") && !oldEntry.equals(tmp) && !oldEntry.equals(marker)) {
+                     FilesKt.deleteRecursively((File) oldEntry);
                   }
                }
             }
             //noinspection ResultOfMethodCallIgnored
             new File(contentDir, "romfs").mkdirs();
 
-            List extractArgs = ArrayUtils.toMutableList(new String[]{
+            List extractArgs = ArraysKt.toMutableList(new String[]{
                     "-k", keys.getPath(), "--disablekeywarns", "-t", "nca",
                     "--basenca=" + base.getPath(),
                     "--exefsdir=" + new File(contentDir, "exefs").getPath()
@@ -188,7 +186,7 @@ public final class SshdXciDump implements GameDumper {
             // With a complete romfs already present, only exefs is extracted. Otherwise the romfs
             // goes into romfs.part first, so a half-written tree never sits at the final path.
             if (!haveRomfs) {
-               FileTextKt.deleteRecursively(tmpPart);
+               FilesKt.deleteRecursively(tmpPart);
                extractArgs.add("--romfsdir=" + tmpPart.getPath());
             }
             extractArgs.add(update.getPath());
@@ -200,12 +198,12 @@ public final class SshdXciDump implements GameDumper {
             // rename succeeds, so a crash in between leaves no marker and the next launch extracts
             // again.
             if (!haveRomfs) {
-               FileTextKt.deleteRecursively(romfs);
+               FilesKt.deleteRecursively(romfs);
                if (!tmpPart.renameTo(romfs)) {
                   throw new PrepareException(targetName,
                           "Could not finish the game files (" + tmpPart.getPath() + ").");
                }
-               FileTextKt.writeText(marker, "1.0.1");
+               FilesKt.writeText(marker, "1.0.1", Charsets.UTF_8);
             }
 
             File main = new File(contentDir, "exefs/main");
@@ -230,15 +228,15 @@ public final class SshdXciDump implements GameDumper {
                File[] leftover = contentDir.listFiles();
                if (leftover != null) {
                   for (File oldEntry : leftover) {
-                     FileTextKt.deleteRecursively((File) oldEntry);
+                     FilesKt.deleteRecursively((File) oldEntry);
                   }
                }
                throw new PrepareException(targetName,
                        "This XCI's update is not The Legend of Zelda: Skyward Sword HD 1.0.1.\nThis core runs version 1.0.1 only.");
             } else {
                // Records an external romfs location for whatever reads this folder.
-               if (!Equality.areEqual(romfs.getAbsolutePath(), new File(contentDir, "romfs").getAbsolutePath())) {
-                  FileTextKt.writeText(new File(contentDir, "romfs.override"), romfs.getAbsolutePath());
+               if (!Intrinsics.areEqual(romfs.getAbsolutePath(), new File(contentDir, "romfs").getAbsolutePath())) {
+                  FilesKt.writeText(new File(contentDir, "romfs.override"), romfs.getAbsolutePath(), Charsets.UTF_8);
                }
 
                onProgress.invoke(1.0F, targetName + " game files ready");
@@ -253,9 +251,9 @@ public final class SshdXciDump implements GameDumper {
       } finally {
          // tmpPart is removed only while no marker exists. After a successful rename it no longer
          // exists anyway.
-         FileTextKt.deleteRecursively(tmp);
+         FilesKt.deleteRecursively(tmp);
          if (tmpPart.exists() && !marker.isFile()) {
-            FileTextKt.deleteRecursively(tmpPart);
+            FilesKt.deleteRecursively(tmpPart);
          }
       }
    }
@@ -287,7 +285,7 @@ public final class SshdXciDump implements GameDumper {
     * gives 0.25, which is then mapped into the 0.01–0.3 reading phase.
     */
    public static final Unit reportNcaProgress(IntRef ncaLines, Function2 onProgress, String targetName, String line) {
-      if (StringsKt.startsWith(line, "Saving ", false) && KotlinStrings.endsWith(line, ".nca", false)) {
+      if (StringsKt.startsWith(line, "Saving ", false) && StringsKt.endsWith(line, ".nca", false)) {
          float nca = ++ncaLines.element / 12.0F;
          onProgress.invoke(MathUtil.mapRange(nca > 1.0F ? 1.0F : nca, 0.3F, 0.01F), "Reading " + targetName + " from the XCI (first launch only)");
       }
@@ -319,17 +317,17 @@ public final class SshdXciDump implements GameDumper {
    private final void run(File tool, List<String> args, Function1 onLine) {
       try {
          String toolPath = tool.getPath();
-         ProcessBuilder builder = new ProcessBuilder(ListOps.plus(ArrayUtils.singletonList(toolPath), args));
+         ProcessBuilder builder = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(toolPath), args));
          Process process = builder.redirectErrorStream(true).start();
          // Keeps the last few output lines for the error report
          ArrayDeque<String> tail = new ArrayDeque<>();
          InputStream output = process.getInputStream();
-         Charset charset = Charsets.DEFAULT;
+         Charset charset = Charsets.UTF_8;
          InputStreamReader streamReader = new InputStreamReader(output, charset);
          BufferedReader reader = new BufferedReader(streamReader, 8192);
 
          try {
-            Sequence lineSeq = (Sequence) TextReaders.readLines(reader);
+            Sequence lineSeq = (Sequence) TextStreamsKt.lineSequence(reader);
             Iterator iterator = lineSeq.iterator();
 
             while (iterator.hasNext()) {
@@ -352,7 +350,7 @@ public final class SshdXciDump implements GameDumper {
          // A nonzero exit becomes a PrepareException carrying the last output line, or an empty
          // cause if there was no output.
          if (ex != 0) {
-            String log = ListOps.joinToString(tail, " | ", null, null, null, 62);
+            String log = CollectionsKt.joinToString(tail, " | ", "", "", -1, "...", null);
             Log.e("SshdXciDump", "hactool exit " + ex + ": " + log);
             String lastLine = tail.peekLast();
             String last = lastLine == null ? "" : lastLine;
