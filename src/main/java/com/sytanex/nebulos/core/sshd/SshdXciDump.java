@@ -128,7 +128,7 @@ public final class SshdXciDump implements GameDumper {
             throw new PrepareException(targetName,
                     "Not enough free space for the first launch.\n" + targetName
                             + " needs about 20 GB free on the volume holding the game file (about 27 GB are kept afterwards); "
-                            + (avail / 1073741824L) + " GB are free."
+                            + (avail / GB) + " GB are free."
             );
          }
       }
