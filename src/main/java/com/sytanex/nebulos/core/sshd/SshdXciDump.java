@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -28,7 +27,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.IntRef;
-import kotlin.sequences.Sequence;
 import kotlin.text.Charsets;
 
 import org.json.JSONException;
@@ -80,13 +78,11 @@ public final class SshdXciDump implements GameDumper {
          throw new PrepareException(targetName, targetName + " must be an XCI (cartridge image) for this core.\nA ."
                  + ext + " file is not supported yet.");
       }
-      String nlib = ctx.getApplicationInfo().nativeLibraryDir;
-      File tool = new File(nlib, "libhactool.so");
+      File tool = new File(ctx.getApplicationInfo().nativeLibraryDir, "libhactool.so");
       if (!tool.isFile()) {
          throw new PrepareException(targetName, "The game-file extractor is missing from this build.");
       }
-      File keyHome = ctx.getExternalFilesDir(null);
-      File keys = new File(keyHome, "keys/prod.keys");
+      File keys = new File(ctx.getExternalFilesDir(null), "keys/prod.keys");
       if (!keys.isFile()) {
          throw new PrepareException(targetName,
                  CommonUtils.concat2("Your Switch keys were not found.\nPut your own prod.keys in the Nebulos keys folder:\n",
@@ -122,8 +118,7 @@ public final class SshdXciDump implements GameDumper {
          }
 
          // An unreadable volume is treated as having unlimited space.
-         Comparable<?> it = (Comparable<?>) ((f != null) ? Long.MAX_VALUE : free);
-         long avail = ((Number) it).longValue();
+         long avail = (f != null) ? Long.MAX_VALUE : free;
          if (avail < 21474836480L) {
             throw new PrepareException(targetName,
                     "Not enough free space for the first launch.\n" + targetName
@@ -171,7 +166,7 @@ public final class SshdXciDump implements GameDumper {
             if (oldEntries != null) {
                for (File oldEntry : oldEntries) {
                   if (!Intrinsics.areEqual(oldEntry.getName(), "romfs") && !oldEntry.equals(tmp) && !oldEntry.equals(marker)) {
-                     FilesKt.deleteRecursively((File) oldEntry);
+                     FilesKt.deleteRecursively(oldEntry);
                   }
                }
             }
@@ -209,8 +204,7 @@ public final class SshdXciDump implements GameDumper {
             File main = new File(contentDir, "exefs/main");
             byte[] id = null;
             if (main.isFile()) {
-               FileInputStream fileInputStream = new FileInputStream(main);
-               InputStream ins = fileInputStream;
+               InputStream ins = new FileInputStream(main);
                try {
                   byte[] head = new byte[72];
                   ins.read(head);
@@ -228,7 +222,7 @@ public final class SshdXciDump implements GameDumper {
                File[] leftover = contentDir.listFiles();
                if (leftover != null) {
                   for (File oldEntry : leftover) {
-                     FilesKt.deleteRecursively((File) oldEntry);
+                     FilesKt.deleteRecursively(oldEntry);
                   }
                }
                throw new PrepareException(targetName,
@@ -240,12 +234,11 @@ public final class SshdXciDump implements GameDumper {
                }
 
                onProgress.invoke(1.0F, targetName + " game files ready");
-               JSONObject result = new JSONObject()
+               return new JSONObject()
                        .put("ok", true)
                        .put("displayVersion", "1.0.1")
                        .put("version", "1.0.1")
                        .put("source", "XCI base + update (hactool)");
-               return result;
             }
          }
       } finally {
@@ -316,19 +309,13 @@ public final class SshdXciDump implements GameDumper {
     */
    private final void run(File tool, List<String> args, Function1 onLine) {
       try {
-         String toolPath = tool.getPath();
-         ProcessBuilder builder = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(toolPath), args));
-         Process process = builder.redirectErrorStream(true).start();
+         Process process = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(tool.getPath()), args)).redirectErrorStream(true).start();
          // Keeps the last few output lines for the error report
          ArrayDeque<String> tail = new ArrayDeque<>();
-         InputStream output = process.getInputStream();
-         Charset charset = Charsets.UTF_8;
-         InputStreamReader streamReader = new InputStreamReader(output, charset);
-         BufferedReader reader = new BufferedReader(streamReader, 8192);
+         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192);
 
          try {
-            Sequence lineSeq = (Sequence) TextStreamsKt.lineSequence(reader);
-            Iterator iterator = lineSeq.iterator();
+            Iterator iterator = TextStreamsKt.lineSequence(reader).iterator();
 
             while (iterator.hasNext()) {
                String line = (String) iterator.next();
@@ -354,8 +341,7 @@ public final class SshdXciDump implements GameDumper {
             Log.e("SshdXciDump", "hactool exit " + ex + ": " + log);
             String lastLine = tail.peekLast();
             String last = lastLine == null ? "" : lastLine;
-            String cause = last;
-            throw new PrepareException("Skyward Sword HD", "Reading the game file failed (hactool exit " + ex + ").\n" + cause);
+            throw new PrepareException("Skyward Sword HD", "Reading the game file failed (hactool exit " + ex + ").\n" + last);
          }
       } catch (Throwable t) {
          // Every throwable, checked or not, is rethrown unchanged.
