@@ -12,9 +12,10 @@ import com.sytanex.nebulos.api.System;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitlePattern;
 
 /**
  * Player-facing identity of the core.
@@ -30,18 +31,18 @@ public final class StCore implements CoreDescriptor {
      */
     public static final StCore INSTANCE = new StCore();
 
-    private static final Set<String> EXTENSIONS = SetUtils.setOf("nds");
+    private static final Set<String> EXTENSIONS = SetsKt.setOf("nds");
 
     private static final String ID = "st";
     public static final String GAME_TITLE = "Spirit Tracks";
     private static final String DISPLAY_NAME = "ST Recomp (" + GAME_TITLE + ")";
-    private static final Set<System> SYSTEMS = SetUtils.setOf(System.NDS);
+    private static final Set<System> SYSTEMS = SetsKt.setOf(System.NDS);
 
     /**
      * Matches "spirit" and "tracks" with any run of non-word characters between them, including
      * none.
      */
-    private static final TitlePattern TITLE = new TitlePattern("spirit\\W*tracks", 0);
+    private static final Regex TITLE = new Regex("spirit\\W*tracks", RegexOption.IGNORE_CASE);
 
     private StCore() {}
 
@@ -71,7 +72,7 @@ public final class StCore implements CoreDescriptor {
         return intent;
     }
 
-    public boolean isSpiritTracksTitle(String title) { return TITLE.matches(title); }
+    public boolean isSpiritTracksTitle(String title) { return TITLE.containsMatchIn(title); }
 
     public void register() {
         CoreRegistry.INSTANCE.register(this);

@@ -22,10 +22,10 @@ import com.sytaza.st.StInput;
 import java.io.File;
 import java.util.Arrays;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
-import unnamed.ArrayUtils2;
-import unnamed.FileTextKt;
-import unnamed.MathUtils;
+import kotlin.ranges.RangesKt;
 import unnamed.PadCodes;
 
 /**
@@ -117,7 +117,7 @@ public final class StSession extends CoreSessionBase
      * slot 12.
      */
     private final int nativeSlot(int i) {
-        return MathUtils.clamp(i, 0, 11) + 1;
+        return RangesKt.coerceIn(i, 0, 11) + 1;
     }
 
     private final File portFile(int i, String str) {
@@ -226,7 +226,7 @@ public final class StSession extends CoreSessionBase
     @Override
     public void injectAxis(Pad pad, float value) {
         try {
-            float clamped = MathUtils.clamp(value, 0.0f, 1.0f);
+            float clamped = RangesKt.coerceIn(value, 0.0f, 1.0f);
             switch (pad) {
                 case L2:
                     // An analog value above half counts as blowing.
@@ -238,13 +238,13 @@ public final class StSession extends CoreSessionBase
                     stick[pad == Pad.LS_LEFT ? 2 : 3] = clamped;
                     // Right minus left, scaled to 16 bits; right 1.0 and left 0.25 give 0.75 *
                     // 32767 = 24575, and full left gives -32767.
-                    RecompPad.nativeAxis(0, MathUtils.clamp((int) ((MathUtils.clamp(stick[3], 0.0f, 1.0f) - MathUtils.clamp(stick[2], 0.0f, 1.0f)) * 32767.0f), -32768, 32767));
+                    RecompPad.nativeAxis(0, RangesKt.coerceIn((int) ((RangesKt.coerceIn(stick[3], 0.0f, 1.0f) - RangesKt.coerceIn(stick[2], 0.0f, 1.0f)) * 32767.0f), -32768, 32767));
                     break;
                 case LS_UP:
                 case LS_DOWN:
                     stick[pad == Pad.LS_UP ? 0 : 1] = clamped;
                     // Same as the horizontal axis, with down minus up on axis 1.
-                    RecompPad.nativeAxis(1, MathUtils.clamp((int) ((MathUtils.clamp(stick[1], 0.0f, 1.0f) - MathUtils.clamp(stick[0], 0.0f, 1.0f)) * 32767.0f), -32768, 32767));
+                    RecompPad.nativeAxis(1, RangesKt.coerceIn((int) ((RangesKt.coerceIn(stick[1], 0.0f, 1.0f) - RangesKt.coerceIn(stick[0], 0.0f, 1.0f)) * 32767.0f), -32768, 32767));
                     break;
                 case R2:
                     boolean ddd = clamped > 0.5f;
@@ -338,7 +338,7 @@ public final class StSession extends CoreSessionBase
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            FileTextKt.copyTo(file, portFile, true, 4);
+            FilesKt.copyTo(file, portFile, true, 8192);
             // Clearing first keeps await() from reading the result of an earlier save or load.
             StInput.nativeClearStateResult();
             StInput.nativeLoadState(nativeSlot(i));
@@ -353,8 +353,8 @@ public final class StSession extends CoreSessionBase
      * Resetting swapHeld makes the next R2 press swap again after a pause.
      */
     public final void releaseAll() {
-        ArrayUtils2.clearFloats(this.stick);
-        ArrayUtils2.clearBooleans(this.blow);
+        ArraysKt.fill(this.stick, 0f, 0, this.stick.length);
+        ArraysKt.fill(this.blow, false, 0, this.blow.length);
         this.swapHeld = false;
 
         try {
@@ -418,13 +418,13 @@ public final class StSession extends CoreSessionBase
             // file.
             File file2 = new File(file.getPath() + ".part");
             File portFile = portFile(i, "state");
-            FileTextKt.copyTo(portFile, file2, true, 4);
+            FilesKt.copyTo(portFile, file2, true, 8192);
             boolean renameTo = file2.renameTo(file);
             File portFile2 = portFile(i, "png");
             // The thumbnail is copied only after a successful rename; the result does not depend
             // on it.
             if (renameTo && portFile2.isFile()) {
-                FileTextKt.copyTo(portFile2, thumbnailPath(i), true, 4);
+                FilesKt.copyTo(portFile2, thumbnailPath(i), true, 8192);
             }
             return renameTo;
         } catch (Throwable th) {
