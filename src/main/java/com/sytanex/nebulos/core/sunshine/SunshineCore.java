@@ -13,9 +13,9 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
 
 /**
  * The `sunshine` core descriptor — wraps [SunshineActivity].
@@ -38,11 +38,11 @@ public final class SunshineCore implements CoreDescriptor {
 
     @NotNull public static final String STATE_UNAVAILABLE_REASON = "Super Mario Sunshine (PC port) uses the game's own saves.";
 
-    @NotNull private static final Set<System> systems = SetUtils.singleton(System.GAMECUBE);
+    @NotNull private static final Set<System> systems = SetsKt.setOf(System.GAMECUBE);
     /**
      * Extensions are lowercase and carry no leading dot.
      */
-    @NotNull private static final Set<String> extensions = ArrayUtils2.toSet(new String[]{"iso", "gcm", "ciso"});
+    @NotNull private static final Set<String> extensions = ArraysKt.toSet(new String[]{"iso", "gcm", "ciso"});
 
     private SunshineCore() {}
 

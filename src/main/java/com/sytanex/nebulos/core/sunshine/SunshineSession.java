@@ -18,10 +18,10 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.ArrayUtils2;
-import unnamed.ClampUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 import kotlin.Unit;
-import unnamed.ListOps;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -130,7 +130,7 @@ public final class SunshineSession implements CoreSession, StateSlotProvider, St
     @Override public void injectAxis(@NotNull Pad axis, float value) {
         if (!ready) return;
         // Each direction is a magnitude from 0 to 1.
-        float clamped = ClampUtils.clampFloat(value, 0f, 1f);
+        float clamped = RangesKt.coerceIn(value, 0f, 1f);
         try {
             switch (axis) {
                 // Opposite directions cancel: with up 0.8 and down 0, axis 1 gets -0.8; both fully
@@ -191,7 +191,7 @@ public final class SunshineSession implements CoreSession, StateSlotProvider, St
         try {
             List<Integer> codes;
             synchronized (held) {
-                codes = (List<Integer>) ListOps.toList(held);
+                codes = (List<Integer>) CollectionsKt.toList(held);
                 held.clear();
             }
             for (int code : codes) {
@@ -206,7 +206,7 @@ public final class SunshineSession implements CoreSession, StateSlotProvider, St
             TouchController.axis(5, -1f);
             // Clears stored directions so the next stick event starts from zero instead of
             // cancelling against stale values.
-            ArrayUtils2.fill(dirs);
+            ArraysKt.fill(dirs, 0f, 0, dirs.length);
         } catch (Throwable ignored) {}
     }
 
