@@ -12,10 +12,11 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitlePattern;
 
 /**
  * The `sm` (Super Metroid) core descriptor — wraps
@@ -36,18 +37,18 @@ public final class SupermetroidCore implements CoreDescriptor {
     @NotNull public static final String GAME_TITLE = "Super Metroid";
 
     /** Matches "super" and "metroid" separated by any non-word characters. */
-    private static final TitlePattern TITLE = new TitlePattern("super\\W*metroid", 0);
+    private static final Regex TITLE = new Regex("super\\W*metroid", RegexOption.IGNORE_CASE);
 
     /** True if the title matches [TITLE]. */
     public final boolean isSuperMetroidTitle(@NotNull String title) {
-        return TITLE.containsMatch(title);
+        return TITLE.containsMatchIn(title);
     }
 
-    @NotNull private static final Set<System> systems = SetUtils.singleton(System.SNES);
+    @NotNull private static final Set<System> systems = SetsKt.setOf(System.SNES);
     /**
      * Extensions are lowercase and carry no leading dot.
      */
-    @NotNull private static final Set<String> extensions = ArrayUtils2.toSet(new String[]{"sfc", "smc"});
+    @NotNull private static final Set<String> extensions = ArraysKt.toSet(new String[]{"sfc", "smc"});
 
     private SupermetroidCore() {}
 

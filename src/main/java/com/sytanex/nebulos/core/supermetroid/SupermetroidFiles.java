@@ -8,8 +8,8 @@ import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.FileTextKt;
-import unnamed.StreamUtils;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
 
 /**
  * ROM and settings staging for the sm engine:
@@ -84,7 +84,7 @@ public final class SupermetroidFiles {
         // memory.
         if (size != (long) ROM_SIZE && size != (long) (ROM_SIZE + HEADER))
             return wrongRom(size + " bytes");
-        byte[] raw = FileTextKt.readBytes(source);
+        byte[] raw = FilesKt.readBytes(source);
         // The ROM body is the last ROM_SIZE bytes.
         int offset = raw.length - ROM_SIZE;
         java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
@@ -123,7 +123,7 @@ public final class SupermetroidFiles {
         try (java.io.InputStream in =
                         context.getAssets().open(SM_DIR + "/" + INI);
                 FileOutputStream out = new FileOutputStream(target)) {
-            StreamUtils.copyTo(in, out, IO_BUF);
+            ByteStreamsKt.copyTo(in, out, IO_BUF);
         }
     }
 }

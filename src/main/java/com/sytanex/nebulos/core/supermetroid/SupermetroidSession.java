@@ -14,9 +14,9 @@ import java.util.HashMap;
 
 import org.jetbrains.annotations.NotNull;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
-import unnamed.ArrayUtils2;
-import unnamed.ClampUtils;
+import kotlin.ranges.RangesKt;
 import unnamed.PadKeys;
 
 /**
@@ -58,7 +58,7 @@ public final class SupermetroidSession extends CoreSessionBase {
     }
 
     public final void releaseAll() {
-        ArrayUtils2.fill(dirs);
+        ArraysKt.fill(dirs, 0f, 0, dirs.length);
         // Drop pending release timers, then release everything in the engine.
         for (Object token : tokens.values()) main.removeCallbacksAndMessages(token);
         try { SmNative.nativeReleaseAll(); } catch (UnsatisfiedLinkError ignored) {}
@@ -103,19 +103,19 @@ public final class SupermetroidSession extends CoreSessionBase {
     }
 
     @Override public void injectAxis(@NotNull Pad axis, float value) {
-        float clamped = ClampUtils.clampFloat(value, 0f, 1f);
+        float clamped = RangesKt.coerceIn(value, 0f, 1f);
         // Axes: 0/1 left stick X/Y, 4/5 left/right trigger.
         switch (axis) {
             case L2:
                 try {
                     // Maps 0..1 onto the 16-bit range: 0 gives -32768, 1 gives 32767, and 0.5
                     // gives -0.5, truncated to 0.
-                    SmNative.nativeAxis(4, (int) (-32768f + ClampUtils.clampFloat(clamped, 0f, 1f) * 65535f));
+                    SmNative.nativeAxis(4, (int) (-32768f + RangesKt.coerceIn(clamped, 0f, 1f) * 65535f));
                 } catch (UnsatisfiedLinkError ignored) {}
                 break;
             case R2:
                 try {
-                    SmNative.nativeAxis(5, (int) (-32768f + ClampUtils.clampFloat(clamped, 0f, 1f) * 65535f));
+                    SmNative.nativeAxis(5, (int) (-32768f + RangesKt.coerceIn(clamped, 0f, 1f) * 65535f));
                 } catch (UnsatisfiedLinkError ignored) {}
                 break;
             case LS_UP:
@@ -123,10 +123,10 @@ public final class SupermetroidSession extends CoreSessionBase {
                 // Stores this direction, then sends down minus up so opposite directions cancel.
                 dirs[axis == Pad.LS_UP ? 0 : 1] = clamped;
                 try {
-                    // Full up gives -32767, full down 32767, both held 0; clampInt keeps the
+                    // Full up gives -32767, full down 32767, both held 0; coerceIn keeps the
                     // result inside 16 bits.
-                    SmNative.nativeAxis(1, ClampUtils.clampInt(
-                            (int) ((ClampUtils.clampFloat(dirs[1], 0f, 1f) - ClampUtils.clampFloat(dirs[0], 0f, 1f)) * 32767f),
+                    SmNative.nativeAxis(1, RangesKt.coerceIn(
+                            (int) ((RangesKt.coerceIn(dirs[1], 0f, 1f) - RangesKt.coerceIn(dirs[0], 0f, 1f)) * 32767f),
                             -32768, 32767));
                 } catch (UnsatisfiedLinkError ignored) {}
                 break;
@@ -136,8 +136,8 @@ public final class SupermetroidSession extends CoreSessionBase {
                 dirs[axis == Pad.LS_LEFT ? 2 : 3] = clamped;
                 try {
                     // Right minus left: full left gives -32767, full right 32767.
-                    SmNative.nativeAxis(0, ClampUtils.clampInt(
-                            (int) ((ClampUtils.clampFloat(dirs[3], 0f, 1f) - ClampUtils.clampFloat(dirs[2], 0f, 1f)) * 32767f),
+                    SmNative.nativeAxis(0, RangesKt.coerceIn(
+                            (int) ((RangesKt.coerceIn(dirs[3], 0f, 1f) - RangesKt.coerceIn(dirs[2], 0f, 1f)) * 32767f),
                             -32768, 32767));
                 } catch (UnsatisfiedLinkError ignored) {}
                 break;
