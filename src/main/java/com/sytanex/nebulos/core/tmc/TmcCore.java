@@ -12,9 +12,10 @@ import com.sytanex.nebulos.api.System;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.RegexPattern;
-import unnamed.SetUtils;
 
 /**
  * NebulOS side of the Minish Cap (recomp) core: title detection and the
@@ -36,10 +37,10 @@ public final class TmcCore implements CoreDescriptor {
     /**
      * Only GBA titles with a "gba" extension are offered to this core.
      */
-    private static final Set<System> systems = SetUtils.setOf(System.GBA);
-    private static final Set<String> extensions = SetUtils.setOf("gba");
+    private static final Set<System> systems = SetsKt.setOf(System.GBA);
+    private static final Set<String> extensions = SetsKt.setOf("gba");
     // "minish" and "cap" with any non-word characters between them
-    private static final RegexPattern TITLE = new RegexPattern("minish\\W*cap", 0);
+    private static final Regex TITLE = new Regex("minish\\W*cap", RegexOption.IGNORE_CASE);
 
     private TmcCore() {
     }
@@ -51,7 +52,7 @@ public final class TmcCore implements CoreDescriptor {
     public final boolean isMinishCapTitle(String gameTitle) {
         // A null title throws NullPointerException rather than counting as no match.
         java.util.Objects.requireNonNull(gameTitle);
-        return TITLE.containsMatch(gameTitle);
+        return TITLE.containsMatchIn(gameTitle);
     }
 
     @Override

@@ -16,11 +16,11 @@ import java.io.File;
 import java.util.HashMap;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 import unnamed.HashUtil;
 import unnamed.NativeSource;
-import unnamed.RangeUtils;
 
 /**
  * Session of the Minish Cap core: pad input, pause, save states and the
@@ -120,17 +120,17 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
         java.util.Objects.requireNonNull(pad);
         // Triggers map 0..1 onto -32768..32767, since -32768 + 65535 = 32767. A value of 0.5 gives
         // -0.5, truncated to 0.
-        value = RangeUtils.clamp(value, 0.0F, 1.0F);
+        value = RangesKt.coerceIn(value, 0.0F, 1.0F);
         switch(pad) {
             case L2:
                 try {
-                    TmcNative.nativeAxis(4, (int)(-32768.0F + RangeUtils.clamp(value, 0.0F, 1.0F) * 65535.0F));
+                    TmcNative.nativeAxis(4, (int)(-32768.0F + RangesKt.coerceIn(value, 0.0F, 1.0F) * 65535.0F));
                 } catch (UnsatisfiedLinkError ignored) {
                 }
                 break;
             case R2:
                 try {
-                    TmcNative.nativeAxis(5, (int)(-32768.0F + RangeUtils.clamp(value, 0.0F, 1.0F) * 65535.0F));
+                    TmcNative.nativeAxis(5, (int)(-32768.0F + RangesKt.coerceIn(value, 0.0F, 1.0F) * 65535.0F));
                 } catch (UnsatisfiedLinkError ignored) {
                 }
                 break;
@@ -142,7 +142,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
                 float[] vertical = this.stick;
                 vertical[index] = value;
                 try {
-                    TmcNative.nativeAxis(1, RangeUtils.clampInt((int) ((RangeUtils.clamp(vertical[1], 0.0F, 1.0F) - RangeUtils.clamp(vertical[0], 0.0F, 1.0F)) * 32767.0F), -32768, 32767));
+                    TmcNative.nativeAxis(1, RangesKt.coerceIn((int) ((RangesKt.coerceIn(vertical[1], 0.0F, 1.0F) - RangesKt.coerceIn(vertical[0], 0.0F, 1.0F)) * 32767.0F), -32768, 32767));
                 } catch (UnsatisfiedLinkError ignored) {
                 }
                 break;
@@ -153,7 +153,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
                 float[] horizontal = this.stick;
                 horizontal[horizontalIndex] = value;
                 try {
-                    TmcNative.nativeAxis(0, RangeUtils.clampInt((int) ((RangeUtils.clamp(horizontal[3], 0.0F, 1.0F) - RangeUtils.clamp(horizontal[2], 0.0F, 1.0F)) * 32767.0F), -32768, 32767));
+                    TmcNative.nativeAxis(0, RangesKt.coerceIn((int) ((RangesKt.coerceIn(horizontal[3], 0.0F, 1.0F) - RangesKt.coerceIn(horizontal[2], 0.0F, 1.0F)) * 32767.0F), -32768, 32767));
                 } catch (UnsatisfiedLinkError ignored) {
                 }
                 break;
@@ -166,8 +166,8 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
      * Does not clear downAt, so the next release is still timed from the last press.
      */
     public final void releaseAll() {
-        ArrayUtils2.clearFloats(this.stick);
-        ArrayUtils2.clearBooleans(this.held);
+        ArraysKt.fill(this.stick, 0f, 0, this.stick.length);
+        ArraysKt.fill(this.held, false, 0, this.held.length);
         java.util.Iterator iterator = tokens.values().iterator();
 
         while (iterator.hasNext()) {
