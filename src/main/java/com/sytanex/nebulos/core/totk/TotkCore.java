@@ -17,10 +17,11 @@ import com.sytanex.nebulos.api.System;
 
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TitlePattern;
 
 /**
  * The {@code totk} core: launches TOTKDroid for
@@ -32,9 +33,9 @@ public final class TotkCore implements CoreDescriptor {
 
     private static final String id = "totk";
     private static final String displayName = "TOTKDroid (Tears of the Kingdom)";
-    private static final Set<System> systems = SetUtils.setOf(System.SWITCH);
+    private static final Set<System> systems = SetsKt.setOf(System.SWITCH);
     private static final Set<String> extensions =
-            ArrayUtils2.toSet(new String[]{"xci", "nsp"});
+            ArraysKt.toSet(new String[]{"xci", "nsp"});
 
     /** Launch-intent extra carrying the ROM path. */
     public static final String EXTRA_ROM_PATH = "nebulos.totk.path";
@@ -48,10 +49,10 @@ public final class TotkCore implements CoreDescriptor {
      * The \s* between words accepts any run of whitespace, including none, so "Tears of  the
      * Kingdom" and "Tearsofthe Kingdom" both fit the pattern.
      */
-    private static final TitlePattern TITLE = new TitlePattern("tears\\s*of\\s*the\\s*kingdom", 0);
+    private static final Regex TITLE = new Regex("tears\\s*of\\s*the\\s*kingdom", RegexOption.IGNORE_CASE);
 
     public final boolean isTotkTitle(String identity) {
-        return TITLE.matches(identity);
+        return TITLE.containsMatchIn(identity);
     }
 
     /**
