@@ -11,9 +11,10 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.Sets;
-import unnamed.TitlePattern;
 
 /**
  * Twilight Princess HD on Wii U as a static recompilation of the whole game.
@@ -37,9 +38,9 @@ public final class TphdCore implements CoreDescriptor {
 
     private static final String displayName = "Twilight Princess HD recomp";
 
-    private static final Set<com.sytanex.nebulos.api.System> systems = Sets.setOf(com.sytanex.nebulos.api.System.WIIU);
+    private static final Set<com.sytanex.nebulos.api.System> systems = SetsKt.setOf(com.sytanex.nebulos.api.System.WIIU);
 
-    private static final Set<String> extensions = Sets.setOf("wua");
+    private static final Set<String> extensions = SetsKt.setOf("wua");
 
     /** Launch intent extra: the .wua path. */
     public static final String EXTRA_ROM_PATH = "nebulos.tphd.path";
@@ -48,7 +49,7 @@ public final class TphdCore implements CoreDescriptor {
      * \W* allows any run of non-word characters between the two words, including none, so
      * "twilight-princess" and "twilightprincess" both match.
      */
-    private static final TitlePattern TITLE = new TitlePattern("twilight\\W*princess", 0);
+    private static final Regex TITLE = new Regex("twilight\\W*princess", RegexOption.IGNORE_CASE);
 
     public static final String GAME_TITLE = "Twilight Princess HD";
 

@@ -14,17 +14,17 @@ import java.util.regex.Pattern;
 
 import kotlin.Unit;
 import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
 import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 import kotlin.jvm.functions.Function2;
 
 import unnamed.CommonUtils;
-import unnamed.Equality;
-import unnamed.FileUtils;
-import unnamed.IoUtils;
-import unnamed.KotlinStrings;
-import unnamed.ListOps;
-import unnamed.NumberParsing;
 import unnamed.RegexFinder;
 import unnamed.TextCharsets;
 
@@ -101,8 +101,8 @@ public final class TphdFiles {
             File staging = new File(destDir, "game.part");
             // Clears leftovers of an interrupted attempt. The marker is removed too, so a partial
             // tree is never taken as complete.
-            FileUtils.deleteRecursively(staging);
-            FileUtils.deleteRecursively(gameDir);
+            FilesKt.deleteRecursively(staging);
+            FilesKt.deleteRecursively(gameDir);
             marker.delete();
             long free;
             try {
@@ -120,24 +120,24 @@ public final class TphdFiles {
             ArrayDeque<String> tail = new ArrayDeque<>();
             String phase = "Checking the game file";
             try (BufferedReader stream = new BufferedReader(new InputStreamReader(process.getInputStream(), TextCharsets.UTF_8), 8192)) {
-                Iterator<?> lines = ((Sequence) IoUtils.readLines(stream)).iterator();
+                Iterator<?> lines = ((Sequence) TextStreamsKt.lineSequence(stream)).iterator();
                 while (lines.hasNext()) {
                     String line = (String) lines.next();
                     // Lines are split on spaces, e.g. "progress 512 2048" gives 512/2048 = 0.25,
                     // shown as 25%.
-                    List<?> tokens = KotlinStrings.splitChars(line, new char[]{' '});
-                    if (Equality.isEqual(tokens.get(0), "phase")) {
+                    List<?> tokens = StringsKt.split(line, new char[]{' '}, false, 0);
+                    if (Intrinsics.areEqual(tokens.get(0), "phase")) {
                         // Any phase other than "extract", including a missing one, is shown as
                         // checking.
-                        phase = Equality.isEqual(ListOps.elementAt(1, tokens), "extract") ? "Unpacking the game" : "Checking the game file";
-                    } else if (Equality.isEqual(tokens.get(0), "progress") && tokens.size() == 3) {
-                        Double totalValue = NumberParsing.toDoubleOrNull((String) tokens.get(2));
+                        phase = Intrinsics.areEqual(CollectionsKt.getOrNull(tokens, 1), "extract") ? "Unpacking the game" : "Checking the game file";
+                    } else if (Intrinsics.areEqual(tokens.get(0), "progress") && tokens.size() == 3) {
+                        Double totalValue = StringsKt.toDoubleOrNull((String) tokens.get(2));
                         // A missing, unparsable or zero total gives fraction 0 instead of a
                         // division by zero.
                         double total = totalValue != null ? totalValue : 0.0;
                         float fraction;
                         if (total > 0.0) {
-                            Double doneValue = NumberParsing.toDoubleOrNull((String) tokens.get(1));
+                            Double doneValue = StringsKt.toDoubleOrNull((String) tokens.get(1));
                             fraction = (float) ((doneValue != null ? doneValue : 0.0) / total);
                         } else {
                             fraction = 0.0F;
@@ -157,20 +157,20 @@ public final class TphdFiles {
             }
             int exit = process.waitFor();
             if (exit != 0) {
-                FileUtils.deleteRecursively(staging);
+                FilesKt.deleteRecursively(staging);
                 String lastLine = (String) tail.lastOrNull();
                 throw new Failure("Unpacking the game failed (code " + exit + ").\n" + (lastLine == null ? "" : lastLine));
             }
             // A zero exit is not trusted alone; the staging tree must hold the program.
             if (!new File(staging, "code/Zelda.rpx").isFile()) {
-                FileUtils.deleteRecursively(staging);
+                FilesKt.deleteRecursively(staging);
                 throw new Failure("The game file holds no Twilight Princess HD program.");
             }
             // staging is a sibling of gameDir, and gameDir was deleted above, so this is a rename
             // within one directory.
             if (!staging.renameTo(gameDir)) throw new Failure(CommonUtils.concat3("The unpacked game could not be put in place (", staging.getPath(), ")."));
             // The marker is written last, so it exists only after the files are in place.
-            FileUtils.writeText(marker, TphdCore.TITLE_ID);
+            FilesKt.writeText(marker, TphdCore.TITLE_ID, Charsets.UTF_8);
             return gameDir;
         } catch (Throwable e) {
             // Failure and I/O errors escape unchecked; callers must catch Failure even though it

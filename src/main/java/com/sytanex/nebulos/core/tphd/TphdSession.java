@@ -11,8 +11,8 @@ import com.sytanex.nebulos.api.menu.StateSlotProvider;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
 import kotlin.jvm.functions.Function0;
-import unnamed.Clamp;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 import unnamed.HashUtil;
 import unnamed.PadCodeMapper;
 import kotlin.jvm.functions.Function1;
@@ -69,7 +69,7 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
     }
 
     /** Combines the pressures of the two opposite directions of one axis into a stick value. */
-    private static final int normAxis(float first, float second) { return Clamp.clampInt((int) HashUtil.mapRange(first, 0.0f, 1.0f, Clamp.clampFloat(second, 0.0f, 1.0f), 32767.0f), -32768, 32767); }
+    private static final int normAxis(float first, float second) { return RangesKt.coerceIn((int) HashUtil.mapRange(first, 0.0f, 1.0f, RangesKt.coerceIn(second, 0.0f, 1.0f), 32767.0f), -32768, 32767); }
 
     /** Sends the left stick's X axis from its left/right pressures. */
     private final void updateLeftStickX(int base) { TphdPad.nativeAxis(0, normAxis(dirs[base + 2], dirs[base + 3])); }
@@ -90,13 +90,13 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
     /** Triggers go to axes 4/5; stick directions are combined per axis. */
     @Override public void injectAxis(Pad axis, float value) {
         // Any input value outside 0..1 is clamped first.
-        float clamped = Clamp.clampFloat(value, 0.0f, 1.0f);
+        float clamped = RangesKt.coerceIn(value, 0.0f, 1.0f);
         try {
             switch (axis) {
                 // A trigger maps 0..1 onto -32768..32767: 0 gives -32768, 1 gives 32767, and 0.5
                 // gives -0.5, which truncates to 0.
-                case L2: TphdPad.nativeAxis(4, (int) (Clamp.clampFloat(clamped, 0.0f, 1.0f) * 65535.0f - 32768.0f)); break;
-                case R2: TphdPad.nativeAxis(5, (int) (Clamp.clampFloat(clamped, 0.0f, 1.0f) * 65535.0f - 32768.0f)); break;
+                case L2: TphdPad.nativeAxis(4, (int) (RangesKt.coerceIn(clamped, 0.0f, 1.0f) * 65535.0f - 32768.0f)); break;
+                case R2: TphdPad.nativeAxis(5, (int) (RangesKt.coerceIn(clamped, 0.0f, 1.0f) * 65535.0f - 32768.0f)); break;
                 // Each direction stores its pressure and resends the combined axis, so releasing
                 // one side keeps the opposite one. The left stick uses axes 0/1 and the right
                 // stick axes 2 (X) and 3 (Y).
