@@ -10,12 +10,12 @@ import com.sytanex.nebulos.api.LaunchRequest;
 import java.util.Arrays;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 import unnamed.CommonUtils;
-import unnamed.NumberParser;
-import unnamed.SetUtils;
 import unnamed.TextCharsets;
-import unnamed.TitleMatcher;
 
 /**
  * The 2 Ship 2 Harkinian adapter. Launches the engine's own activity and describes the
@@ -29,8 +29,8 @@ public final class TwoshipCore implements CoreDescriptor {
     private static final String id = "twoship";
     private static final String displayName = "2 Ship 2 Harkinian (Majora's Mask)";
 
-    private static final Set<com.sytanex.nebulos.api.System> systems = SetUtils.singletonSet(com.sytanex.nebulos.api.System.N64);
-    private static final Set<String> extensions = ArrayUtils2.setOf(new String[]{"z64", "n64", "v64"});
+    private static final Set<com.sytanex.nebulos.api.System> systems = SetsKt.setOf(com.sytanex.nebulos.api.System.N64);
+    private static final Set<String> extensions = SetsKt.setOf(new String[]{"z64", "n64", "v64"});
 
     /** Intent extra carrying the ROM path to the activity. */
     public static final String EXTRA_ROM_PATH = "nebulos.twoship.path";
@@ -38,7 +38,7 @@ public final class TwoshipCore implements CoreDescriptor {
     /** Number of header bytes read when sniffing a ROM. */
     public static final int SNIFF_BYTES = 64;
 
-    private static final TitleMatcher TITLE = new TitleMatcher("majora", 0);
+    private static final Regex TITLE = new Regex("majora", RegexOption.IGNORE_CASE);
 
     /**
      * Same text as TwoshipSession's own reason, held as a separate string, so edit both together.
@@ -108,12 +108,12 @@ public final class TwoshipCore implements CoreDescriptor {
         String name = new String(data, 32, 20, TextCharsets.utf8);
         String code = new String(data, 59, 3, TextCharsets.utf8);
         // The code and one of the two name texts must both match; the code alone is not enough.
-        return code.equals("NZS") && (NumberParser.contains(name, "ZELDA MAJORA", false) || NumberParser.contains(name, "THE LEGEND OF ZELDA", false));
+        return code.equals("NZS") && (StringsKt.contains(name, "ZELDA MAJORA", false) || StringsKt.contains(name, "THE LEGEND OF ZELDA", false));
     }
 
     public final boolean isMajorasMaskTitle(String name) {
         // Null never matches.
-        return name != null && TITLE.matches(name);
+        return name != null && TITLE.containsMatchIn(name);
     }
 
     @Override

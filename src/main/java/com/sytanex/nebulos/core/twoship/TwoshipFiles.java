@@ -15,17 +15,18 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.DelayKt;
 import unnamed.Failure;
-import unnamed.FileTextKt;
-import unnamed.KotlinStrings;
-import unnamed.ListBuilder;
-import unnamed.ListOps;
 import unnamed.MapOps;
 import unnamed.Nullability;
 
@@ -51,7 +52,7 @@ public final class TwoshipFiles {
         pairs[2] = new Pair<>("gSettings.VsyncEnabled", 1);
         pairs[3] = new Pair<>("gSettings.OpenMenuBar", 0);
         LinkedHashMap<String, Object> map = new LinkedHashMap<>(MapOps.capacity(4));
-        MapOps.putAll(map, pairs);
+        MapsKt.putAll(map, pairs);
         PINNED = map;
     }
 
@@ -84,7 +85,7 @@ public final class TwoshipFiles {
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(dest);
                     try {
-                        copied = DelayKt.copyStream(inputStream, fileOutputStream, 8192);
+                        copied = ByteStreamsKt.copyTo(inputStream, fileOutputStream, 8192);
                     } catch (Throwable th) {
                         CloseableHelper.closeFinally(fileOutputStream, th);
                         throw th;
@@ -131,18 +132,18 @@ public final class TwoshipFiles {
             String version = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime);
             // Both outputs must exist too, so deleting either by hand forces a fresh copy even
             // when the stamp matches.
-            if (new File(home, "2ship.o2r").exists() && new File(home, "assets/extractor").isDirectory() && stamp.exists() && FileTextKt.readText(stamp).equals(version)) {
+            if (new File(home, "2ship.o2r").exists() && new File(home, "assets/extractor").isDirectory() && stamp.exists() && FilesKt.readText(stamp, Charsets.UTF_8).equals(version)) {
                 return;
             }
             copyAssetTree(context, "2ship.o2r", new File(home, "2ship.o2r"));
             // The old tree is removed first so that assets dropped from the app do not linger.
-            FileTextKt.deleteRecursively(new File(home, "assets"));
+            FilesKt.deleteRecursively(new File(home, "assets"));
             copyAssetTree(context, "twoship/assets", new File(home, "assets"));
             // mods is only created here, never cleared.
             new File(home, "mods").mkdirs();
             // The stamp is written last, so an interrupted copy leaves it stale and the next
             // launch copies again.
-            FileTextKt.writeText(stamp, version);
+            FilesKt.writeText(stamp, version, Charsets.UTF_8);
             Log.i(TAG, "bundled assets copied to " + home.getPath());
         } catch (Throwable th) {
             // Checked failures, such as a missing package entry, pass up unchecked and stop
@@ -154,12 +155,12 @@ public final class TwoshipFiles {
     /** Deletes `mm.o2r` whenever the `.core-version` stamp differs from the core version. */
     private final void dropStaleArchives(File home) {
         File stamp = new File(home, ".core-version");
-        if (stamp.exists() && FileTextKt.readText(stamp).equals(TwoshipCore.INSTANCE.getVersion())) {
+        if (stamp.exists() && FilesKt.readText(stamp, Charsets.UTF_8).equals(TwoshipCore.INSTANCE.getVersion())) {
             return;
         }
         // A failed delete goes unnoticed, and the stamp is still updated.
         new File(home, "mm.o2r").delete();
-        FileTextKt.writeText(stamp, TwoshipCore.INSTANCE.getVersion());
+        FilesKt.writeText(stamp, TwoshipCore.INSTANCE.getVersion(), Charsets.UTF_8);
     }
 
     /**
@@ -173,7 +174,7 @@ public final class TwoshipFiles {
             try {
                 // A missing file and an unparseable one both become a fresh empty config, which
                 // drops whatever the file held.
-                parsed = new JSONObject(FileTextKt.readText(file));
+                parsed = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
             } catch (Throwable th) {
                 parsed = new Failure(th);
             }
@@ -187,8 +188,8 @@ public final class TwoshipFiles {
             for (Map.Entry<String, Object> entry : PINNED.entrySet()) {
                 String key = entry.getKey();
                 Object value = entry.getValue();
-                List parts = KotlinStrings.split(key, new char[]{'.'});
-                Iterator iterator = ListOps.dropLast(parts).iterator();
+                List parts = StringsKt.split(key, new char[]{'.'}, false, 0);
+                Iterator iterator = CollectionsKt.dropLast(parts, 1).iterator();
                 JSONObject node = cvars;
                 while (iterator.hasNext()) {
                     String part = (String) iterator.next();
@@ -201,11 +202,11 @@ public final class TwoshipFiles {
                     }
                     node = child;
                 }
-                node.put((String) ListOps.last(parts), value);
+                node.put((String) CollectionsKt.last(parts), value);
             }
             // The whole file is rewritten on every launch, indented by four spaces.
             String text = config.toString(4);
-            FileTextKt.writeText(file, text);
+            FilesKt.writeText(file, text, Charsets.UTF_8);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -217,7 +218,7 @@ public final class TwoshipFiles {
         // link comes last.
         copyBundledAssets(context, home);
         dropStaleArchives(home);
-        ExternalData.INSTANCE.link(context, "twoship", home, ListBuilder.listOf("mm.o2r"));
+        ExternalData.INSTANCE.link(context, "twoship", home, CollectionsKt.listOf("mm.o2r"));
         writeConfig(home);
         TwoshipSaveData.INSTANCE.link(context, home);
         return home;

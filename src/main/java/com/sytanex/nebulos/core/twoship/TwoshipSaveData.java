@@ -8,8 +8,9 @@ import com.sytanex.nebulos.api.save.SaveRoot;
 
 import java.io.File;
 
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.CommonUtils;
-import unnamed.DelayKt;
 import unnamed.Failure;
 import unnamed.FileTextKt;
 import unnamed.Nullability;
@@ -55,7 +56,7 @@ public final class TwoshipSaveData {
         Object linked;
         try {
             // A readlink failure only means there is no link yet.
-            linked = DelayKt.pathEquals(Os.readlink(link.getPath()), saveDir.getPath());
+            linked = Intrinsics.areEqual(Os.readlink(link.getPath()), saveDir.getPath());
         } catch (Throwable th) {
             linked = new Failure(th);
         }
@@ -78,7 +79,7 @@ public final class TwoshipSaveData {
                 }
                 // Deleted only after every copy succeeds. A copy failure jumps straight to the log
                 // and leaves the directory as it was.
-                FileTextKt.deleteRecursively(link);
+                FilesKt.deleteRecursively(link);
             } else if (link.exists() || isSymlink(link)) {
                 link.delete();
             }

@@ -11,8 +11,7 @@ import com.sytanex.nebulos.api.menu.StateSupport;
 import com.prilevex.mm.MainActivity;
 
 import kotlin.jvm.functions.Function0;
-
-import unnamed.MathUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Routes Nebulos's {@link Pad} input onto the activity's native buttons and axes.
@@ -113,7 +112,7 @@ public final class TwoshipSession implements CoreSession, StateSupport, StateSlo
     @Override
     public void injectAxis(Pad pad, float value) {
         // Clamped before storing, so every stored direction stays within 0 to 1.
-        float clamped = MathUtils.clampFloat(value, 0.0f, 1.0f);
+        float clamped = RangesKt.coerceIn(value, 0.0f, 1.0f);
         // A missing native library drops the update silently. The stored value is still used by
         // the next update that reaches native code.
         try {
