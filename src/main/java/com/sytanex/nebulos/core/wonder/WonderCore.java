@@ -11,9 +11,10 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.RegexWrapper;
-import unnamed.SetUtils;
 
 /**
  * The native Super Mario Bros. Wonder core for nebulos.
@@ -40,12 +41,12 @@ public final class WonderCore implements CoreDescriptor {
     private static final String id = "wonder";
     private static final String displayName = "Wonder runtime (Super Mario Bros. Wonder)";
     private static final Set<com.sytanex.nebulos.api.System> systems;
-    private static final Set<String> extensions = unnamed.SetUtils.of("xci");
+    private static final Set<String> extensions = SetsKt.setOf("xci");
     /**
      * \W* allows any spaces or punctuation between the words, so "mario bros. wonder" and
      * "mariobroswonder" both fit the pattern.
      */
-    private static final RegexWrapper TITLE = new RegexWrapper("mario\\W*bros\\W*wonder", 0);
+    private static final Regex TITLE = new Regex("mario\\W*bros\\W*wonder", RegexOption.IGNORE_CASE);
 
     @Override
     public String getDisplayName() {
@@ -81,7 +82,7 @@ public final class WonderCore implements CoreDescriptor {
      * The title must be non-null; this method adds no null check of its own.
      */
     public final boolean isWonderTitle(String title) {
-        return TITLE.matches(title);
+        return TITLE.containsMatchIn(title);
     }
 
     @Override
@@ -105,6 +106,6 @@ public final class WonderCore implements CoreDescriptor {
     public static final String STATE_UNAVAILABLE_REASON = GAME_TITLE + " (native port) uses the game's own saves.";
 
     static {
-        systems = unnamed.SetUtils.of(com.sytanex.nebulos.api.System.SWITCH);
+        systems = SetsKt.setOf(com.sytanex.nebulos.api.System.SWITCH);
     }
 }

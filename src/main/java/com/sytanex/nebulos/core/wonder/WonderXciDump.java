@@ -19,26 +19,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 
 import unnamed.AndroidUtils;
 import unnamed.ArrayUtils;
-import unnamed.Charsets;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.FileTextKt;
 import unnamed.GameDumper;
-import unnamed.KotlinStrings;
-import unnamed.ListBuilders;
-import unnamed.ListOps;
 import unnamed.PrepareException;
 import unnamed.ProgressMath;
-import unnamed.ReaderUtils;
-import unnamed.StringOps;
 
 /**
  * XCI → extracted game files, using hactool plus the user's own prod.keys.
@@ -74,7 +72,7 @@ public final class WonderXciDump implements GameDumper {
 
     /** Counts the NCAs hactool saves while reading the XCI. */
     private static final Unit readProgressLine(IntRef count, Function2 onProgress, String title, String line) {
-        if (KotlinStrings.startsWith(line, "Saving ", false) && StringOps.endsWith(line, ".nca", false)) {
+        if (StringsKt.startsWith(line, "Saving ", false) && StringsKt.endsWith(line, ".nca", false)) {
             // Twelve saved NCAs count as full, so this phase moves from 0.02 to 0.42. For example,
             // the third NCA gives 0.02 + 0.25 * 0.4 = 0.12.
             float fraction = ++count.element / 12.0F;
@@ -93,7 +91,7 @@ public final class WonderXciDump implements GameDumper {
 
     /** Counts the files hactool saves while extracting the game. */
     private static final Unit extractProgressLine(IntRef count, Function2 onProgress, String title, String line) {
-        if (KotlinStrings.startsWith(line, "Saving ", false)) {
+        if (StringsKt.startsWith(line, "Saving ", false)) {
             // 15000 saved files count as full, so this phase moves from 0.42 to 0.98 and extra
             // files stay at 0.98. For example, file 7500 gives 0.42 + 0.5 * 0.56 = 0.70.
             float fraction = ++count.element / 15000.0F;
@@ -111,14 +109,14 @@ public final class WonderXciDump implements GameDumper {
         try {
             // Stderr is merged into stdout so hactool's error text reaches the tail and a single
             // reader drains every pipe.
-            Process process = new ProcessBuilder(ListOps.plus(ListBuilders.listOfOne(tool.getPath()), args)).redirectErrorStream(true).start();
+            Process process = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(tool.getPath()), args)).redirectErrorStream(true).start();
             ArrayDeque<String> tail = new ArrayDeque<>();
             InputStream input = process.getInputStream();
             Charset charset = Charsets.UTF_8;
             InputStreamReader reader = new InputStreamReader(input, charset);
             BufferedReader lines = new BufferedReader(reader, 8192);
             try {
-                for (Iterator it = ((Sequence) ReaderUtils.lineSequence(lines)).iterator(); it.hasNext();) {
+                for (Iterator it = ((Sequence) TextStreamsKt.lineSequence(lines)).iterator(); it.hasNext();) {
                     String line = (String) it.next();
                     onLine.invoke(line);
                     tail.addLast(line);
@@ -141,7 +139,7 @@ public final class WonderXciDump implements GameDumper {
             // blocks on a full pipe.
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                Log.e(TAG, "hactool exit " + exitCode + ": " + ListOps.joinToString(tail, " | ", null, null, null, 62));
+                Log.e(TAG, "hactool exit " + exitCode + ": " + CollectionsKt.joinToString(tail, " | ", "", "", -1, "...", null));
                 String last = tail.peekLast();
                 throw new PrepareException("Super Mario Bros. Wonder",
                         "Reading the game file failed (hactool exit " + exitCode + ").\n" + (last == null ? "" : last));
@@ -158,7 +156,7 @@ public final class WonderXciDump implements GameDumper {
         try {
             // A path with no dot gives an empty extension. The comparison ignores case, so ".XCI"
             // is accepted too.
-            String ext = StringOps.substringAfterLast(romPath, '.', "").toLowerCase(Locale.ROOT);
+            String ext = StringsKt.substringAfterLast(romPath, '.', "").toLowerCase(Locale.ROOT);
             if (ext.equals("xci")) {
                 // Packaged as a lib*.so so that it is installed into nativeLibraryDir together
                 // with the native libraries.
@@ -178,7 +176,7 @@ public final class WonderXciDump implements GameDumper {
                 // tmp sits next to outDir. It is emptied first so that NCAs left by an aborted run
                 // are never mixed in, and the finally block removes it on every exit.
                 File tmp = new File(outDir.getParentFile(), ".wonder-xci-tmp");
-                FileTextKt.deleteRecursively(tmp);
+                FilesKt.deleteRecursively(tmp);
                 tmp.mkdirs();
 
                 try {
@@ -186,7 +184,7 @@ public final class WonderXciDump implements GameDumper {
                     IntRef ncas = new IntRef();
                     // --securedir writes the XCI's secure-partition NCAs into tmp, and
                     // LineProgress counts them.
-                    List<String> readArgs = ListBuilders.listOf(new String[]{"-k", keysDir.getPath(), "--disablekeywarns", "-t", "xci", "--securedir=" + tmp.getPath(), romPath});
+                    List<String> readArgs = CollectionsKt.listOf(new String[]{"-k", keysDir.getPath(), "--disablekeywarns", "-t", "xci", "--securedir=" + tmp.getPath(), romPath});
                     run(hactool, readArgs, line -> onReadLine(ncas, onProgress, title, (String) line));
                     // A null listing falls through to the "no game data" error, the same as an
                     // empty one.
@@ -207,11 +205,11 @@ public final class WonderXciDump implements GameDumper {
                         if (ncaFile != null) {
                             // outDir is wiped before extraction so that files from an earlier dump
                             // never mix with this one.
-                            FileTextKt.deleteRecursively(outDir);
+                            FilesKt.deleteRecursively(outDir);
                             outDir.mkdirs();
                             IntRef extracted = new IntRef();
                             onProgress.invoke(0.42F, "Extracting " + title + " game files (first launch only)");
-                            List<String> extractArgs = ListBuilders.listOf(new String[]{"-k", keysDir.getPath(), "--disablekeywarns", "-t", "nca", "--exefsdir=" + (new File(outDir, "exefs")).getPath(), "--romfsdir=" + (new File(outDir, "romfs")).getPath(), ncaFile.getPath()});
+                            List<String> extractArgs = CollectionsKt.listOf(new String[]{"-k", keysDir.getPath(), "--disablekeywarns", "-t", "nca", "--exefsdir=" + (new File(outDir, "exefs")).getPath(), "--romfsdir=" + (new File(outDir, "romfs")).getPath(), ncaFile.getPath()});
                             run(hactool, extractArgs, line -> onExtractLine(extracted, onProgress, title, (String) line));
                             File main = new File(outDir, "exefs/main");
                             byte[] buf;
@@ -239,7 +237,7 @@ public final class WonderXciDump implements GameDumper {
                             // A missing main program or a different build ID removes everything
                             // extracted, so a later launch finds no half-accepted dump.
                             if (buf == null || !Arrays.equals(buf, MAIN_BUILD_ID_100)) {
-                                FileTextKt.deleteRecursively(outDir);
+                                FilesKt.deleteRecursively(outDir);
                                 throw new PrepareException(title, "This cartridge's base game is not Super Mario Bros. Wonder 1.0.0.\nThis core runs version 1.0.0 only.");
                             }
 
@@ -251,7 +249,7 @@ public final class WonderXciDump implements GameDumper {
 
                     throw new PrepareException(title, "No game data was found in the XCI.\n(Is it a complete, unmodified dump of the cartridge?)");
                 } finally {
-                    FileTextKt.deleteRecursively(tmp);
+                    FilesKt.deleteRecursively(tmp);
                 }
             }
 
