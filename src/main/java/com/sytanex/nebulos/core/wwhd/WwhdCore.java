@@ -11,9 +11,10 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.RegexWrapper;
-import unnamed.SetUtils;
 
 /**
  * Descriptor for the wwhd core: it claims .wua files and launches WwhdActivity with the ROM path
@@ -29,7 +30,7 @@ public final class WwhdCore implements CoreDescriptor {
     private static final String displayName = "Wind Waker HD (60 fps)";
     private static final Set<com.sytanex.nebulos.api.System> systems;
     private static final Set<String> extensions;
-    private static final RegexWrapper TITLE;
+    private static final Regex TITLE;
     public static final String STATE_UNAVAILABLE_REASON = "Wind Waker HD could not save a state here.";
 
     @Override
@@ -64,7 +65,7 @@ public final class WwhdCore implements CoreDescriptor {
 
     public final boolean isWindWakerHdTitle(String title) {
         // A null title returns false instead of reaching the regex.
-        return title != null && TITLE.matches(title);
+        return title != null && TITLE.containsMatchIn(title);
     }
 
     @Override
@@ -89,9 +90,9 @@ public final class WwhdCore implements CoreDescriptor {
         // INSTANCE is assigned first, but the constructor reads no static field, so the order of
         // the later assignments doesn't matter to it.
         INSTANCE = new WwhdCore();
-        systems = unnamed.SetUtils.of(com.sytanex.nebulos.api.System.WIIU);
-        extensions = unnamed.SetUtils.of("wua");
+        systems = SetsKt.setOf(com.sytanex.nebulos.api.System.WIIU);
+        extensions = SetsKt.setOf("wua");
         // \s* makes the space optional, so both "wind waker" and "windwaker" match.
-        TITLE = new RegexWrapper("wind\\s*waker", 0);
+        TITLE = new Regex("wind\\s*waker", RegexOption.IGNORE_CASE);
     }
 }

@@ -8,15 +8,15 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Pair;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 import org.wwhdrecomp.app.Native;
 
 import unnamed.AndroidUtils;
 import unnamed.CommonUtils;
 import unnamed.Failure;
-import unnamed.FileTextKt;
-import unnamed.MathUtils;
 
 public final class WwhdPrepare {
     /**
@@ -52,7 +52,7 @@ public final class WwhdPrepare {
 
     private final void deleteTree(File root) {
         if (root.exists()) {
-            FileTextKt.deleteRecursively(root);
+            FilesKt.deleteRecursively(root);
         }
     }
 
@@ -72,7 +72,7 @@ public final class WwhdPrepare {
         }
         float value;
         if (total > 0L) {
-            value = MathUtils.coerceIn((float)((double)progress[0] / total), 0.0F, 1.0F);
+            value = RangesKt.coerceIn((float)((double)progress[0] / total), 0.0F, 1.0F);
         } else {
             value = Float.NaN;
         }
@@ -116,7 +116,7 @@ public final class WwhdPrepare {
         long l2 = n.length > 0 ? n[0] : 0L;
         long l3 = n.length > 1 ? n[1] : 0L;
         // As in the unpack step, NaN marks an unknown total. For example, part 3 of 12 gives 0.25.
-        Float f = l3 > 0L ? MathUtils.coerceIn((float)((double)l2 / l3), 0.0F, 1.0F) : Float.NaN;
+        Float f = l3 > 0L ? RangesKt.coerceIn((float)((double)l2 / l3), 0.0F, 1.0F) : Float.NaN;
         String string2 = "Preparing the game for this device";
         String string3 = l3 > 0L ? "  part " + l2 + " of " + l3 : "";
         String string4 = "  (first launch only, a few minutes)";

@@ -11,14 +11,13 @@ import com.sytanex.nebulos.api.menu.StateSlotProvider;
 
 import org.wwhdrecomp.app.Native;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import unnamed.Failure;
-import unnamed.Equality;
-import unnamed.RangeUtils;
-import unnamed.KotlinStrings;
-import unnamed.ArrayUtils2;
-import unnamed.NumberParser;
 
 /**
  * Forwards pad input and save-state requests to the native side. Input and pause calls do nothing
@@ -61,8 +60,8 @@ public final class WwhdSession implements CoreSession, StateSlotProvider {
 
     public final void releaseAll() {
         this.buttons = 0;
-        ArrayUtils2.clear(this.ls);
-        ArrayUtils2.clear(this.rs);
+        ArraysKt.fill(this.ls, 0f, 0, this.ls.length);
+        ArraysKt.fill(this.rs, 0f, 0, this.rs.length);
         // Pushes the cleared state so the native side sees a neutral pad.
         push();
     }
@@ -185,7 +184,7 @@ public final class WwhdSession implements CoreSession, StateSlotProvider {
     @Override
     public void injectAxis(final Pad axis, float value) {
         // Dispatch is by ordinal, so reordering Pad changes which axis lands where.
-        final float v = RangeUtils.coerceIn(value, 0.0f, 1.0f);
+        final float v = RangesKt.coerceIn(value, 0.0f, 1.0f);
         int ordinal = axis.ordinal();
         switch (ordinal) {
             case 6:
@@ -306,15 +305,15 @@ public final class WwhdSession implements CoreSession, StateSlotProvider {
             }
             // An unchanged message is skipped unless it already begins with the success prefix. A
             // repeat save that yields identical text is still accepted.
-            if (cur.equals(before) && before.length() > 0 && !NumberParser.startsWith(cur, ok, false)) {
+            if (cur.equals(before) && before.length() > 0 && !StringsKt.startsWith(cur, ok, false)) {
                 continue;
             }
-            if (NumberParser.startsWith(cur, ok, false)) {
+            if (StringsKt.startsWith(cur, ok, false)) {
                 return true;
             }
             // These failures are shown to the user. Any other message keeps polling, and a timeout
             // returns false with no notice.
-            if (KotlinStrings.contains(cur, "not saved", false) || KotlinStrings.contains(cur, "not loaded", false) || KotlinStrings.contains(cur, "cannot load", false) || KotlinStrings.contains(cur, "write failed", false)) {
+            if (StringsKt.contains(cur, "not saved", false) || StringsKt.contains(cur, "not loaded", false) || StringsKt.contains(cur, "cannot load", false) || StringsKt.contains(cur, "write failed", false)) {
                 this.activity.notice$nebulos_api(cur);
                 return false;
             }
@@ -337,7 +336,7 @@ public final class WwhdSession implements CoreSession, StateSlotProvider {
         String[] it = (String[]) (result instanceof Failure ? null : result);
         // A slot counts as used only when the first entry is "1". A null, empty or failed result
         // means unused.
-        boolean used = it != null && it.length != 0 && Equality.areEqual(it[0], "1");
+        boolean used = it != null && it.length != 0 && Intrinsics.areEqual(it[0], "1");
         return new SlotInfo(slot, used, 0L, null, 12, null);
     }
 }
