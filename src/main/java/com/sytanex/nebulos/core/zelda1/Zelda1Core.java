@@ -11,9 +11,10 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TextPattern;
 
 /**
  * Descriptor for the NES port. It claims only the NES system and .nes files.
@@ -25,13 +26,13 @@ public final class Zelda1Core implements CoreDescriptor {
     public static final Zelda1Core INSTANCE = new Zelda1Core();
     public static final String id = "zelda1";
     private static final String displayName = "LegendOfZeldaNESRecomp (The Legend of Zelda)";
-    private static final Set<com.sytanex.nebulos.api.System> systems = SetUtils.setOf(com.sytanex.nebulos.api.System.NES);
-    private static final Set<String> extensions = SetUtils.setOf("nes");
+    private static final Set<com.sytanex.nebulos.api.System> systems = SetsKt.setOf(com.sytanex.nebulos.api.System.NES);
+    private static final Set<String> extensions = SetsKt.setOf("nes");
     /**
      * Matches "Legend of Zelda", "The Legend of Zelda" or "Legend of Zelda, The", optionally
      * followed by a tag. For example, "Legend of Zelda, The (U) [!]" matches.
      */
-    private static final TextPattern TITLE = new TextPattern("^\\s*(the\\s+)?legend\\s+of\\s+zelda(,\\s*the)?\\s*([(\\[].*)?$", 0);
+    private static final Regex TITLE = new Regex("^\\s*(the\\s+)?legend\\s+of\\s+zelda(,\\s*the)?\\s*([(\\[].*)?$", RegexOption.IGNORE_CASE);
 
     private Zelda1Core() {
     }
@@ -67,7 +68,7 @@ public final class Zelda1Core implements CoreDescriptor {
     }
 
     public final boolean isZeldaTitle(String displayTitle) {
-        return TITLE.matches(displayTitle);
+        return TITLE.containsMatchIn(displayTitle);
     }
 
     @Override

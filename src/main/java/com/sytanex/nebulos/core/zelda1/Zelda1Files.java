@@ -8,16 +8,16 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.zip.CRC32;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
 import unnamed.CommonUtils;
-import unnamed.ArrayUtils2;
-import unnamed.FileTextKt;
 
 public final class Zelda1Files {
     public static final Zelda1Files INSTANCE = new Zelda1Files();
     /**
      * CRC32 values of the accepted images without the header, as eight lowercase hex digits.
      */
-    private static final Set<String> IMAGES = ArrayUtils2.toSet(new String[]{"eaf7ed72", "3fe272fb", "c452304e", "397b56a6", "75df5631"});
+    private static final Set<String> IMAGES = ArraysKt.toSet(new String[]{"eaf7ed72", "3fe272fb", "c452304e", "397b56a6", "75df5631"});
     public static final String SAVE = "saves/zelda.sav";
     public static final String INI = "config.ini";
 
@@ -46,7 +46,7 @@ public final class Zelda1Files {
         if (rom.length() != 131088) {
             return wrongRom(rom.length() + " bytes");
         }
-        byte[] bytes = FileTextKt.readBytes(rom);
+        byte[] bytes = FilesKt.readBytes(rom);
         // Checksum covers the image after the 16-byte header.
         CRC32 crc = new CRC32();
         crc.update(bytes, 16, bytes.length - 16);
