@@ -10,9 +10,10 @@ import com.sytanex.nebulos.api.System;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TextPattern;
 
 public final class Zelda2Core implements CoreDescriptor {
     public static final Zelda2Core INSTANCE = new Zelda2Core();
@@ -25,19 +26,19 @@ public final class Zelda2Core implements CoreDescriptor {
 
     private static final String id = "zelda2";
     private static final String displayName = "Zelda II (recomp)";
-    private static final Set<System> systems = SetUtils.setOf(System.NES);
-    private static final Set<String> extensions = SetUtils.setOf("nes");
+    private static final Set<System> systems = SetsKt.setOf(System.NES);
+    private static final Set<String> extensions = SetsKt.setOf("nes");
 
     /* Filename pattern for Zelda II: The Adventure of Link. */
-    private static final TextPattern TITLE =
-            new TextPattern("zelda\\W*(ii|2)\\b|zelda\\b.*\\badventure\\W+of\\W+link", 0);
+    private static final Regex TITLE =
+            new Regex("zelda\\W*(ii|2)\\b|zelda\\b.*\\badventure\\W+of\\W+link", RegexOption.IGNORE_CASE);
 
     private Zelda2Core() {}
 
     /** Whether the filename says this is Link's second adventure. */
     public boolean isZelda2Title(String filename) {
         // A match anywhere in the name counts, so extra words around the title are fine.
-        return TITLE.containsMatch(filename);
+        return TITLE.containsMatchIn(filename);
     }
 
     @Override

@@ -13,10 +13,12 @@ import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 
 import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import unnamed.CloseableHelper;
-import unnamed.FileTextKt;
-import unnamed.LangUtils;
 import unnamed.RecompSaveData;
 
 /**
@@ -78,7 +80,7 @@ public final class Zelda2Files {
             throw new Failure("The ROM could not be read.");
         }
         /* The size check is cheap; only a file of the right size gets hashed. */
-        if (rom.length() != Zelda2Rom.SIZE || !(Zelda2Rom.INSTANCE.isSupported(FileTextKt.readBytes(rom)))) {
+        if (rom.length() != Zelda2Rom.SIZE || !(Zelda2Rom.INSTANCE.isSupported(FilesKt.readBytes(rom)))) {
             throw new Failure(Zelda2Rom.REFUSAL);
         }
         File data = dataDir(context);
@@ -96,13 +98,13 @@ public final class Zelda2Files {
         String built = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime + ":" + rom.length() + ":" + rom.lastModified() + ":" + rom.getPath();
         // A missing stamp compares as null and never equals built, so the module is always
         // rebuilt.
-        if (!module.isFile() || !(LangUtils.areEqual(stamp.isFile() ? FileTextKt.readText(stamp) : null, built))) {
+        if (!module.isFile() || !(Intrinsics.areEqual(stamp.isFile() ? FilesKt.readText(stamp, Charsets.UTF_8) : null, built))) {
             onBuild.invoke();
             // The stamp is removed before building and written only after build returns, so a
             // failed or interrupted build is retried on the next prepare.
             stamp.delete();
             build(context, rom, data, module);
-            FileTextKt.writeText(stamp, built);
+            FilesKt.writeText(stamp, built, Charsets.UTF_8);
         }
         return new Game(rom, data, new File(saves, SAVE_NAME), module);
     }
@@ -115,7 +117,7 @@ public final class Zelda2Files {
         File work = new File(context.getCacheDir(), "zelda2build");
         // Leftovers from an earlier interrupted build are cleared first so they do not mix with
         // the freshly unpacked files.
-        FileTextKt.deleteRecursively(work);
+        FilesKt.deleteRecursively(work);
         AssetManager assets = context.getAssets();
         unpack(assets, "zelda2build", work);
         // Removing the old module first means the isFile check after the build only sees output
@@ -128,7 +130,7 @@ public final class Zelda2Files {
             error = Zelda2Builder.build(rom.getPath(), new File(work, "game.toml").getPath(), new File(work, "cyc_seeds.txt").getPath(), new File(work, "include").getPath(), new File(work, "program_table.c").getPath(), new File(data, "build").getPath(), lib.getPath(), out.getPath());
         } finally {
             /* The unpacked build files are only needed during the build. */
-            FileTextKt.deleteRecursively(work);
+            FilesKt.deleteRecursively(work);
         }
         // A null error alone is not taken as success; a missing output file also fails, with a
         // generic message.
@@ -152,7 +154,7 @@ public final class Zelda2Files {
             try {
                 FileOutputStream out = new FileOutputStream(to);
                 try {
-                    LangUtils.copyTo(in, out, 8192);
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 } catch (Throwable th) {
                     CloseableHelper.closeFinally(out, th);
                     throw th;
