@@ -11,10 +11,11 @@ import com.sytanex.nebulos.api.SubCore;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ArrayUtils2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import unnamed.CommonUtils;
-import unnamed.SetUtils;
-import unnamed.TextPattern;
 
 /**
  * The Zelda 3 module's own descriptor: id, display name, extensions, SNES
@@ -34,8 +35,8 @@ public final class Zelda3Core implements CoreDescriptor {
     private static final String id = "zelda3";
     private static final String displayName = "zelda3 (A Link to the Past)";
     private static final Set<com.sytanex.nebulos.api.System> systems =
-            SetUtils.setOf(com.sytanex.nebulos.api.System.SNES);
-    private static final Set<String> extensions = ArrayUtils2.toSet(new String[] { "sfc", "smc" });
+            SetsKt.setOf(com.sytanex.nebulos.api.System.SNES);
+    private static final Set<String> extensions = ArraysKt.toSet(new String[] { "sfc", "smc" });
 
     private Zelda3Core() {}
 
@@ -109,5 +110,5 @@ public final class Zelda3Core implements CoreDescriptor {
      * Static fields initialise in textual order, so this is still null while INSTANCE is
      * constructed; the constructor must not use it.
      */
-    private static final TextPattern TITLE = new TextPattern("link\\W+to\\W+the\\W+past", 0);
+    private static final Regex TITLE = new Regex("link\\W+to\\W+the\\W+past", RegexOption.IGNORE_CASE);
 }

@@ -12,13 +12,15 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import unnamed.ArrayUtils;
 import unnamed.CloseableHelper;
 import unnamed.CommonUtils;
-import unnamed.CoreUtils;
-import unnamed.FileTextKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * On-disk layout for the Zelda 3 engine: which directory the engine's data
@@ -85,7 +87,7 @@ public final class Zelda3Files {
             FileOutputStream out = new FileOutputStream(target);
             try {
                 in.getClass();
-                CoreUtils.copyTo(in, out, 8192);
+                ByteStreamsKt.copyTo(in, out, 8192);
             } catch (Throwable th) {
                 CloseableHelper.closeFinally(out, th);
                 throw th;
@@ -109,13 +111,13 @@ public final class Zelda3Files {
         }
         ExternalData ed = ExternalData.INSTANCE;
         // Adopt an external copy of the table only when its stamp matches this builder version.
-        if (CoreUtils.areEqual(
+        if (Intrinsics.areEqual(
                 ed.note(context, "zelda3", ".assets-version"), BUILDER_VERSION)) {
             // The local blob is removed before linking, so a failed link leaves no blob at all.
             new File(dataDir(context), ASSETS_FILE).delete();
             if (!ed.link(
-                    context, "zelda3", dataDir(context), ArrayUtils.listOf(ASSETS_FILE)).isEmpty()) {
-                FileTextKt.writeText(stamp(context), BUILDER_VERSION);
+                    context, "zelda3", dataDir(context), CollectionsKt.listOf(new String[]{ASSETS_FILE})).isEmpty()) {
+                FilesKt.writeText(stamp(context), BUILDER_VERSION, Charsets.UTF_8);
                 // This rechecks through current(), so a linked file that is empty still counts as
                 // missing.
                 return current(context);
@@ -133,8 +135,8 @@ public final class Zelda3Files {
         if (new File(dataDir(context), ASSETS_FILE).length() > 0) {
             File stamp = stamp(context);
             // A missing stamp compares as null and never matches.
-            return CoreUtils.areEqual(
-                    stamp.isFile() ? FileTextKt.readText(stamp) : null, BUILDER_VERSION);
+            return Intrinsics.areEqual(
+                    stamp.isFile() ? FilesKt.readText(stamp, Charsets.UTF_8) : null, BUILDER_VERSION);
         }
         return false;
     }
@@ -173,11 +175,11 @@ public final class Zelda3Files {
             return wrongRom(length + " bytes");
         }
         // SHA-1 of the cartridge data only, skipping any copier header.
-        byte[] romBytes = FileTextKt.readBytes(romFile);
+        byte[] romBytes = FilesKt.readBytes(romFile);
         // The offset is 0 for a bare dump and 512 for a headered one, so both give the same
         // digest.
         String digest = sha1(romBytes, romBytes.length - ROM_SIZE);
-        if (!CoreUtils.areEqual(digest, US_ROM_SHA1)) {
+        if (!Intrinsics.areEqual(digest, US_ROM_SHA1)) {
             return wrongRom(CommonUtils.concat2("SHA-1 ", digest));
         }
 
@@ -188,13 +190,13 @@ public final class Zelda3Files {
         // The temporary file sits in the same directory, so the rename stays within one
         // filesystem.
         File tmp = new File(dir, "zelda3_assets.dat.tmp");
-        FileTextKt.writeBytes(tmp, assets);
+        FilesKt.writeBytes(tmp, assets);
         // If the rename fails, the stamp is not written, so the data is not marked current.
         if (!tmp.renameTo(new File(dir, ASSETS_FILE))) {
             return "Could not write the game data.";
         }
         // The stamp is written only after the blob is in place under its final name.
-        FileTextKt.writeText(stamp(context), BUILDER_VERSION);
+        FilesKt.writeText(stamp(context), BUILDER_VERSION, Charsets.UTF_8);
         return null;
     }
 

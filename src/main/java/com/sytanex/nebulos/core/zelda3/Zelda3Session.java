@@ -13,11 +13,11 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import unnamed.RangeUtils;
+import kotlin.collections.ArraysKt;
 import unnamed.PadButtons;
 import kotlin.jvm.functions.Function0;
-import unnamed.ArrayUtils2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
 /**
  * Session for the "zelda3" core. Every native call catches UnsatisfiedLinkError, so input, pause
@@ -170,19 +170,19 @@ public final class Zelda3Session extends CoreSessionBase {
 
     @Override
     public void injectAxis(Pad pad, float f) {
-        float value = RangeUtils.clamp(f, 0.0f, 1.0f);
+        float value = RangesKt.coerceIn(f, 0.0f, 1.0f);
         switch (pad) {
             case L2:
                 try {
                     // Maps 0 to 1 onto -32768 to 32767. 0 gives -32768, 1 gives 32767, and 0.5
                     // gives -0.5, which truncates to 0.
-                    Zelda3Native.nativeAxis(4, (int) (RangeUtils.clamp(value, 0.0f, 1.0f) * 65535.0f + -32768.0f));
+                    Zelda3Native.nativeAxis(4, (int) (RangesKt.coerceIn(value, 0.0f, 1.0f) * 65535.0f + -32768.0f));
                 } catch (UnsatisfiedLinkError unused) {
                 }
                 break;
             case R2:
                 try {
-                    Zelda3Native.nativeAxis(5, (int) (RangeUtils.clamp(value, 0.0f, 1.0f) * 65535.0f + -32768.0f));
+                    Zelda3Native.nativeAxis(5, (int) (RangesKt.coerceIn(value, 0.0f, 1.0f) * 65535.0f + -32768.0f));
                 } catch (UnsatisfiedLinkError unused) {
                 }
                 break;
@@ -195,7 +195,7 @@ public final class Zelda3Session extends CoreSessionBase {
                     // Down minus up, scaled to ±32767. Full up gives -32767, and holding both
                     // directions gives 0.
                     Zelda3Native.nativeAxis(1,
-                            RangeUtils.clamp((int) ((RangeUtils.clamp(dirs[1], 0.0f, 1.0f) - RangeUtils.clamp(up, 0.0f, 1.0f)) * 32767.0f),
+                            RangesKt.coerceIn((int) ((RangesKt.coerceIn(dirs[1], 0.0f, 1.0f) - RangesKt.coerceIn(up, 0.0f, 1.0f)) * 32767.0f),
                                     -32768, 32767));
                 } catch (UnsatisfiedLinkError unused) {
                 }
@@ -209,7 +209,7 @@ public final class Zelda3Session extends CoreSessionBase {
                     float left = dirs[2];
                     // Right minus left, scaled the same way as the vertical axis.
                     Zelda3Native.nativeAxis(0,
-                            RangeUtils.clamp((int) ((RangeUtils.clamp(dirs[3], 0.0f, 1.0f) - RangeUtils.clamp(left, 0.0f, 1.0f)) * 32767.0f),
+                            RangesKt.coerceIn((int) ((RangesKt.coerceIn(dirs[3], 0.0f, 1.0f) - RangesKt.coerceIn(left, 0.0f, 1.0f)) * 32767.0f),
                                     -32768, 32767));
                 } catch (UnsatisfiedLinkError unused) {
                 }
@@ -245,7 +245,7 @@ public final class Zelda3Session extends CoreSessionBase {
     }
 
     public final void releaseAll() {
-        ArrayUtils2.clear(this.dirs);
+        ArraysKt.fill(this.dirs, 0f, 0, this.dirs.length);
         // Cancels every pending delayed release, so none fires after this call.
         Iterator<Object> it = this.tokens.values().iterator();
         while (true) {
