@@ -83,7 +83,7 @@ public final class StSession extends CoreSessionBase
         // Bound to the main looper so close() can post its delayed finish and kill from any
         // thread.
         this.main = new Handler(Looper.getMainLooper());
-        this.prefs = this.activity.getSharedPreferences("st", 0);
+        this.prefs = this.activity.getSharedPreferences("st", Context.MODE_PRIVATE);
         this.stick = new float[4];
         this.blow = new boolean[2];
         this.optionLabel = "Screen";
