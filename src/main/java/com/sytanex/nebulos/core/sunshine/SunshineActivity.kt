@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.StagedGameLibrary
@@ -146,7 +147,7 @@ class SunshineActivity : SDLActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         WindowInsetsControllerCompat(window, window.decorView).apply {
             systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-            hide(0x207)
+            hide(WindowInsetsCompat.Type.systemBars())
         }
     }
 

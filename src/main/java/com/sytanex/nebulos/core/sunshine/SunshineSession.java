@@ -3,6 +3,7 @@ package com.sytanex.nebulos.core.sunshine;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.sytanex.nebulos.api.CoreSession;
 import com.sytanex.nebulos.api.Pad;
@@ -169,16 +170,16 @@ public final class SunshineSession implements CoreSession, StateSlotProvider, St
     /** Pad → Android key code for TouchController. null if unmapped. */
     @Nullable private Integer key(@NotNull Pad pad) {
         switch (pad) {
-            case A: return 96;
-            case B: return 97;
-            case X: return 99;
-            case Y: return 100;
-            case START: return 108;
-            case R1: return 103;
-            case DPAD_UP: return 19;
-            case DPAD_DOWN: return 20;
-            case DPAD_LEFT: return 21;
-            case DPAD_RIGHT: return 22;
+            case A: return KeyEvent.KEYCODE_BUTTON_A;
+            case B: return KeyEvent.KEYCODE_BUTTON_B;
+            case X: return KeyEvent.KEYCODE_BUTTON_X;
+            case Y: return KeyEvent.KEYCODE_BUTTON_Y;
+            case START: return KeyEvent.KEYCODE_BUTTON_START;
+            case R1: return KeyEvent.KEYCODE_BUTTON_R1;
+            case DPAD_UP: return KeyEvent.KEYCODE_DPAD_UP;
+            case DPAD_DOWN: return KeyEvent.KEYCODE_DPAD_DOWN;
+            case DPAD_LEFT: return KeyEvent.KEYCODE_DPAD_LEFT;
+            case DPAD_RIGHT: return KeyEvent.KEYCODE_DPAD_RIGHT;
             // Any other pad returns null, and injectButton drops it.
             default:
                 return null;
