@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.WindowInsetsController
 import android.view.WindowManager
+import androidx.core.view.WindowInsetsCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.StagedGameLibrary
 import com.sytanex.nebulos.api.System
@@ -165,7 +166,7 @@ class SupermetroidActivity : SDLActivity() {
             }
         ).apply {
             applyBehavior()
-            val types = 0x207
+            val types = WindowInsetsCompat.Type.systemBars()
             // Bit 8 is the IME, which goes through the registry instead of the insets controller.
             if (types and 8 != 0) (keyboard as LayoutRegistry).hide()
             (insets as WindowInsetsController).hide(types and 8.inv())
