@@ -147,7 +147,7 @@ public final class TwoshipCore implements CoreDescriptor {
     public Intent launchIntent(Context context, LaunchRequest request) {
         Intent intent = CommonUtils.createLaunchIntent(context, request, context, TwoshipActivity.class);
         CommonUtils.putRomExtras(request, intent, EXTRA_ROM_PATH, "nebulos.title", "The Legend of Zelda: Majora's Mask");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
