@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.system.Os
 import android.util.Log
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import com.sytanex.nebulos.api.NebulosCoreHost
@@ -217,7 +218,7 @@ class WonderActivity : ValmeLinActivity() {
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
         if (hooks?.dispatchMotion(event) == true) return true
         // Joystick, gamepad and D-pad motion never reaches the default handling.
-        if ((event.source and 0x1000611) != 0) return true
+        if ((event.source and (InputDevice.SOURCE_JOYSTICK or InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_DPAD)) != 0) return true
         return super.dispatchGenericMotionEvent(event)
     }
 
