@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.SystemClock;
 
@@ -28,11 +29,10 @@ extends Service {
     public static void stop(Context context) { Companion.stop(context); }
 
     private final void goForeground() {
-        ((NotificationManager)this.getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("wwhd_prepare", (CharSequence)"Preparing a game", 2));
+        ((NotificationManager)this.getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel(CHANNEL, (CharSequence)"Preparing a game", NotificationManager.IMPORTANCE_LOW));
         Notification notification = new Notification.Builder((Context)this, CHANNEL).setContentTitle((CharSequence)"Nebulos: preparing Wind Waker HD").setContentText((CharSequence)"First launch only. Keep going in the background.")
                 .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).build();
-        // Type 1 is FOREGROUND_SERVICE_TYPE_DATA_SYNC.
-        this.startForeground(ID, notification, 1);
+        this.startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     @Override
@@ -53,8 +53,8 @@ extends Service {
         // startForegroundService must do.
         this.goForeground();
         foreground = true;
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return Service.START_NOT_STICKY;
     }
 
     public static final class Companion {

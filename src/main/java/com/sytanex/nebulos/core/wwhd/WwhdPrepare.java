@@ -20,13 +20,13 @@ import unnamed.Failure;
 
 public final class WwhdPrepare {
     /**
-     * 400 MiB (400 * 1024 * 1024) needed for the compiled code; ensureGame checks the same value
-     * as a literal.
+     * 400 MiB (400 * 1024 * 1024) needed for the compiled code; ensureGame checks free space
+     * against it.
      */
     private static final long CODE_SPACE = 419430400L;
     /**
-     * 3 GiB (3 * 1024^3) needed for the extracted game; ensureGame checks the same value as a
-     * literal.
+     * 3 GiB (3 * 1024^3) needed for the extracted game; ensureGame checks free space against
+     * it.
      */
     private static final long GAME_SPACE = 3221225472L;
     public static final WwhdPrepare INSTANCE;
@@ -87,8 +87,7 @@ public final class WwhdPrepare {
         try {
             WwhdPrepare wwhdPrepare = INSTANCE;
             wwhdPrepare.deleteTree(unpackDir);
-            // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY.
-            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open((File)wua, (int)268435456);
+            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open((File)wua, ParcelFileDescriptor.MODE_READ_ONLY);
             // detachFd hands ownership of the descriptor to native code; the Java object will not
             // close it.
             int n = parcelFileDescriptor.detachFd();
@@ -204,7 +203,7 @@ public final class WwhdPrepare {
                 return "Nebulos can't read the game file:\n" + romPath;
             }
             // The 3 GiB check uses baseDir, where game-extracting is written.
-            if (this.freeBytes(wwhdSaveData.baseDir(context)) < 3221225472L) {
+            if (this.freeBytes(wwhdSaveData.baseDir(context)) < GAME_SPACE) {
                 return "Not enough free storage. Wind Waker HD needs about 3 GB for its extracted files.";
             }
             File extractFile = new File(wwhdSaveData.baseDir(context), "game-extracting");
@@ -225,7 +224,7 @@ public final class WwhdPrepare {
             if (file == null) {
                 file = codeDir;
             }
-            if (this.freeBytes(file) < 419430400L) {
+            if (this.freeBytes(file) < CODE_SPACE) {
                 return "Not enough free storage to prepare the game's code.";
             }
             String string6 = this.runJob(onProgress, WwhdPrepare::compileProgress, () -> compileGame(gameDir, codeDir));
