@@ -7,10 +7,12 @@ import android.os.Looper
 import android.os.Process
 import android.system.Os
 import android.util.Log
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.WindowInsetsController
 import android.view.WindowManager
+import androidx.core.view.WindowInsetsCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.save.SaveRoot
 import com.sytanex.nebulos.api.ui.UiOptions
@@ -68,8 +70,8 @@ class Zelda2Activity : SDLActivity() {
             SystemBarsController35(w, LayoutRegistry(w.decorView))
         else SystemBarsController(w, LayoutRegistry(w.decorView))
         wic.applyBehavior()
-        // status, navigation and caption bars plus system overlays; 8 is the IME
-        val bars = 0x207
+        // 8 is the IME
+        val bars = WindowInsetsCompat.Type.systemBars()
         if (bars and 8 != 0) (wic.keyboard as LayoutRegistry).hide()
         (wic.insets as WindowInsetsController).hide(bars and 8.inv())
     }
@@ -114,8 +116,7 @@ class Zelda2Activity : SDLActivity() {
 
     override fun dispatchGenericMotionEvent(event: MotionEvent) = when {
         hooks?.dispatchMotion(event) == true -> true
-        // joystick, gamepad and d-pad sources
-        event.source and 0x1000611 != 0 -> true
+        event.source and (InputDevice.SOURCE_JOYSTICK or InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_DPAD) != 0 -> true
         else -> super.dispatchGenericMotionEvent(event)
     }
 
