@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.WindowInsetsController
 import android.view.WindowManager
 import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
 import com.sytanex.nebulos.api.StagedGameLibrary
 import com.sytanex.nebulos.api.save.SaveRoot
@@ -45,10 +46,10 @@ class Zelda3Activity : SDLActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val decor = window.decorView
         val insets = LayoutRegistry(decor)
-        val controller: SystemBarsController = if (Build.VERSION.SDK_INT >= 35) SystemBarsController35(window, insets) else SystemBarsController(window, insets)
+        val controller: SystemBarsController = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) SystemBarsController35(window, insets) else SystemBarsController(window, insets)
         controller.applyBehavior()
-        // system bar types; the IME bit (8) is handled by the keyboard controller
-        val mask = 0x207
+        // The IME bit (8) is handled by the keyboard controller.
+        val mask = WindowInsetsCompat.Type.systemBars()
         if (mask and 8 != 0) {
             (controller.keyboard as LayoutRegistry).hide()
         }

@@ -83,9 +83,8 @@ public final class Zelda3Core implements CoreDescriptor {
                 context, request, context, Zelda3Activity.class);
         CommonUtils.putLaunchExtras(
                 request, intent, EXTRA_ROM_PATH, "nebulos.title", GAME_TITLE);
-        // This is Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when the context starting
-        // the activity is not an Activity.
-        intent.addFlags(268435456);
+        // Android requires this flag when the context starting the activity is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 

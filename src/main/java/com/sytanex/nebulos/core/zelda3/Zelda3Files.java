@@ -171,7 +171,7 @@ public final class Zelda3Files {
         long length = romFile.length();
         // Only 1,048,576 bytes (bare) or 1,049,088 bytes (with a 512-byte copier header) are
         // accepted.
-        if (length != ROM_SIZE && length != ROM_SIZE + 512) {
+        if (length != ROM_SIZE && length != ROM_SIZE + HEADER) {
             return wrongRom(length + " bytes");
         }
         // SHA-1 of the cartridge data only, skipping any copier header.

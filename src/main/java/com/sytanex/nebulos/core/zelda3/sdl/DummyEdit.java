@@ -1,6 +1,7 @@
 package com.sytanex.nebulos.core.zelda3.sdl;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,9 +28,8 @@ class DummyEdit extends View implements View.OnKeyListener {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         SDLInputConnection SDLInputConnection = new SDLInputConnection(this, true);
-        outAttrs.inputType = 131073;
-        // no extract UI, no fullscreen editor
-        outAttrs.imeOptions = 301989888;
+        outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
         // Kept so onKey can pass it to SDL. It stays null until an input method connects.
         this.ic = SDLInputConnection;
         return SDLInputConnection;
@@ -45,7 +45,7 @@ class DummyEdit extends View implements View.OnKeyListener {
         View mTextEdit;
         // If the SDL text view is visible on this key-up, SDL is told keyboard focus is lost
         // before the input method sees the key. The event still goes on to default handling.
-        if (event.getAction() == 1 && keyCode == 4 && (mTextEdit = SDLActivity.mTextEdit) != null && mTextEdit.getVisibility() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && (mTextEdit = SDLActivity.mTextEdit) != null && mTextEdit.getVisibility() == View.VISIBLE) {
             SDLActivity.onNativeKeyboardFocusLost();
         }
         return super.onKeyPreIme(keyCode, event);
