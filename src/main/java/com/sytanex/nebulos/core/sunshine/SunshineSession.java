@@ -192,7 +192,7 @@ public final class SunshineSession implements CoreSession, StateSlotProvider, St
         try {
             List<Integer> codes;
             synchronized (held) {
-                codes = (List<Integer>) CollectionsKt.toList(held);
+                codes = CollectionsKt.toList(held);
                 held.clear();
             }
             for (int code : codes) {
