@@ -10,7 +10,6 @@ import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.WindowInsetsController
 import android.view.WindowManager
 import androidx.core.view.WindowInsetsCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
@@ -168,8 +167,8 @@ class SupermetroidActivity : SDLActivity() {
             applyBehavior()
             val types = WindowInsetsCompat.Type.systemBars()
             // Bit 8 is the IME, which goes through the registry instead of the insets controller.
-            if (types and 8 != 0) (keyboard as LayoutRegistry).hide()
-            (insets as WindowInsetsController).hide(types and 8.inv())
+            if (types and 8 != 0) keyboard.hide()
+            insets.hide(types and 8.inv())
         }
     }
 

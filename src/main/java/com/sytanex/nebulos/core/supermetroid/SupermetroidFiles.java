@@ -82,7 +82,7 @@ public final class SupermetroidFiles {
         long size = source.length();
         // Only these two sizes pass; anything else is rejected before the file is read into
         // memory.
-        if (size != (long) ROM_SIZE && size != (long) (ROM_SIZE + HEADER))
+        if (size != ROM_SIZE && size != ROM_SIZE + HEADER)
             return wrongRom(size + " bytes");
         byte[] raw = FilesKt.readBytes(source);
         // The ROM body is the last ROM_SIZE bytes.

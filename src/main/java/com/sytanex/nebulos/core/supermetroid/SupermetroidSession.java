@@ -169,8 +169,8 @@ public final class SupermetroidSession extends CoreSessionBase {
         // killed at 500 ms.
         try { SmNative.nativeSetPaused(true); } catch (UnsatisfiedLinkError ignored) {}
         // Finish the task, then hard-kill the process shortly after.
-        main.postDelayed((Runnable) () -> { if (!activity.isFinishing()) activity.finishAndRemoveTask(); }, 250L);
-        main.postDelayed((Runnable) SupermetroidSession::killProcess, 500L);
+        main.postDelayed(() -> { if (!activity.isFinishing()) activity.finishAndRemoveTask(); }, 250L);
+        main.postDelayed(SupermetroidSession::killProcess, 500L);
     }
 
     private static void killProcess() { android.os.Process.killProcess(android.os.Process.myPid()); }
