@@ -307,8 +307,7 @@ public final class TmcSession extends CoreSessionBase implements OptionCycleSupp
     }
 
     private static final void killProcess() {
-        int pid = Process.myPid();
-        Process.killProcess(pid);
+        Process.killProcess(Process.myPid());
     }
 
     private static final void finishActivity(TmcSession session) {
