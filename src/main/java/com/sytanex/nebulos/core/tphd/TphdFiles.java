@@ -18,7 +18,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.sequences.Sequence;
 import kotlin.text.Charsets;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
@@ -61,7 +60,7 @@ public final class TphdFiles {
         Matcher matcher = Pattern.compile("^(/storage/[^/]+)/").matcher(romPath);
         MatchResult match = RegexFinder.find(matcher, 0, romPath);
         if (match != null) {
-            String volume = (String) match.getGroupValues().get(1);
+            String volume = match.getGroupValues().get(1);
             File candidate = volume != null ? new File(volume) : null;
             // A missing or unwritable volume leaves root null, so the files go to app storage
             // instead.
@@ -120,7 +119,7 @@ public final class TphdFiles {
             ArrayDeque<String> tail = new ArrayDeque<>();
             String phase = "Checking the game file";
             try (BufferedReader stream = new BufferedReader(new InputStreamReader(process.getInputStream(), TextCharsets.UTF_8), 8192)) {
-                Iterator<?> lines = ((Sequence) TextStreamsKt.lineSequence(stream)).iterator();
+                Iterator<?> lines = TextStreamsKt.lineSequence(stream).iterator();
                 while (lines.hasNext()) {
                     String line = (String) lines.next();
                     // Lines are split on spaces, e.g. "progress 512 2048" gives 512/2048 = 0.25,
@@ -158,7 +157,7 @@ public final class TphdFiles {
             int exit = process.waitFor();
             if (exit != 0) {
                 FilesKt.deleteRecursively(staging);
-                String lastLine = (String) tail.lastOrNull();
+                String lastLine = tail.lastOrNull();
                 throw new Failure("Unpacking the game failed (code " + exit + ").\n" + (lastLine == null ? "" : lastLine));
             }
             // A zero exit is not trusted alone; the staging tree must hold the program.

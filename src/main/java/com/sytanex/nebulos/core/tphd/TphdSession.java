@@ -32,7 +32,7 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
     /**
      * By default notices are discarded until setOnNotice replaces this.
      */
-    private Function1<String, Unit> onNotice = notice -> ignoreNotice((String) notice);
+    private Function1<String, Unit> onNotice = notice -> ignoreNotice(notice);
 
     private final Function1<Pad, Integer> face;
 
@@ -80,7 +80,7 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
     /** Sends a button by its engine index from the face mapping; buttons without one are ignored. */
     @Override
     public void injectButton(Pad button, boolean pressed) {
-        Integer idx = (Integer) face.invoke(button);
+        Integer idx = face.invoke(button);
         if (idx != null) {
             // A glue library that never loaded makes input a no-op instead of a crash.
             try { TphdPad.nativeButton(idx, pressed); } catch (UnsatisfiedLinkError ignored) {}
@@ -175,7 +175,7 @@ public final class TphdSession implements CoreSession, StateSlotProvider, StateS
     /** Uses the default face mapping when bit 4 of {@code defaults} is set. */
     public TphdSession(Activity activity, String stateUnavailableReason, Function1<Pad, Integer> face, int defaults, DefaultConstructorMarker marker) {
         // The check is on mask 4 of defaults; when it is set, the passed face is ignored.
-        this(activity, stateUnavailableReason, (defaults & 4) != 0 ? pad -> defaultFace((Pad) pad) : face);
+        this(activity, stateUnavailableReason, (defaults & 4) != 0 ? pad -> defaultFace(pad) : face);
     }
 
     /** The default face mapping. */
