@@ -205,8 +205,7 @@ public final class TwoshipFiles {
                 node.put((String) CollectionsKt.last(parts), value);
             }
             // The whole file is rewritten on every launch, indented by four spaces.
-            String text = config.toString(4);
-            FilesKt.writeText(file, text, Charsets.UTF_8);
+            FilesKt.writeText(file, config.toString(4), Charsets.UTF_8);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

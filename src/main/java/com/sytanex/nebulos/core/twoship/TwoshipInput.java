@@ -62,13 +62,13 @@ public final class TwoshipInput {
     /** Combines the two opposite directions of one stick axis into a native axis value. */
     public final int stick(float negative, float positive) {
         // Clamped to the short range so that the (short) casts in TwoshipSession never wrap.
-        int value = (int) RangeMath.scaleRange(negative, 0.0f, 1.0f, RangesKt.coerceIn(positive, 0.0f, 1.0f), (float) AXIS_MAX);
+        int value = (int) RangeMath.scaleRange(negative, 0.0f, 1.0f, RangesKt.coerceIn(positive, 0.0f, 1.0f), AXIS_MAX);
         return RangesKt.coerceIn(value, AXIS_MIN, AXIS_MAX);
     }
 
     public final int trigger(float value) {
         // Maps 0 to -32768 and 1 to 32767. For 0.5 the result is 32767.5 - 32768 = -0.5, which
         // truncates to 0.
-        return (int) ((RangesKt.coerceIn(value, 0.0f, 1.0f) * ((float) 65535)) + ((float) AXIS_MIN));
+        return (int) ((RangesKt.coerceIn(value, 0.0f, 1.0f) * 65535) + AXIS_MIN);
     }
 }
