@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -25,7 +24,6 @@ import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref.IntRef;
-import kotlin.sequences.Sequence;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 import kotlin.Unit;
@@ -112,11 +110,10 @@ public final class WonderXciDump implements GameDumper {
             Process process = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(tool.getPath()), args)).redirectErrorStream(true).start();
             ArrayDeque<String> tail = new ArrayDeque<>();
             InputStream input = process.getInputStream();
-            Charset charset = Charsets.UTF_8;
-            InputStreamReader reader = new InputStreamReader(input, charset);
+            InputStreamReader reader = new InputStreamReader(input, Charsets.UTF_8);
             BufferedReader lines = new BufferedReader(reader, 8192);
             try {
-                for (Iterator it = ((Sequence) TextStreamsKt.lineSequence(lines)).iterator(); it.hasNext();) {
+                for (Iterator it = TextStreamsKt.lineSequence(lines).iterator(); it.hasNext();) {
                     String line = (String) it.next();
                     onLine.invoke(line);
                     tail.addLast(line);
@@ -166,7 +163,7 @@ public final class WonderXciDump implements GameDumper {
                 }
 
                 // This names the prod.keys file itself; the error message shows its folder.
-                File keysDir = new File(context.getExternalFilesDir((String)null), "keys/prod.keys");
+                File keysDir = new File(context.getExternalFilesDir(null), "keys/prod.keys");
                 if (!keysDir.isFile()) {
                     throw new PrepareException(title,
                             CommonUtils.concat("Your Switch keys were not found.\nPut your own prod.keys in the Nebulos keys folder:\n",
@@ -242,8 +239,7 @@ public final class WonderXciDump implements GameDumper {
                             }
 
                             onProgress.invoke(1.0F, title + " game files ready");
-                            JSONObject out = (new JSONObject()).put("ok", true).put("displayVersion", "1.0.0").put("version", "1.0.0").put("source", "XCI base program (hactool)");
-                            return out;
+                            return (new JSONObject()).put("ok", true).put("displayVersion", "1.0.0").put("version", "1.0.0").put("source", "XCI base program (hactool)");
                         }
                     }
 
