@@ -29,8 +29,8 @@ extends Service {
     public static void stop(Context context) { Companion.stop(context); }
 
     private final void goForeground() {
-        ((NotificationManager)this.getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel(CHANNEL, (CharSequence)"Preparing a game", NotificationManager.IMPORTANCE_LOW));
-        Notification notification = new Notification.Builder((Context)this, CHANNEL).setContentTitle((CharSequence)"Nebulos: preparing Wind Waker HD").setContentText((CharSequence)"First launch only. Keep going in the background.")
+        this.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL, "Preparing a game", NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, CHANNEL).setContentTitle("Nebulos: preparing Wind Waker HD").setContentText("First launch only. Keep going in the background.")
                 .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).build();
         this.startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
@@ -82,7 +82,7 @@ extends Service {
             // Stopping a service started with startForegroundService before it calls
             // startForeground raises an error, so stop waits up to five seconds and polls every 25
             // ms.
-            long deadline = SystemClock.uptimeMillis() + (long)5000;
+            long deadline = SystemClock.uptimeMillis() + 5000;
             while (!WwhdKeepAliveService.foreground) {
                 if (SystemClock.uptimeMillis() >= deadline) break;
                 try {

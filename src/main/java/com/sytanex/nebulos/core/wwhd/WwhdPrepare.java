@@ -77,17 +77,16 @@ public final class WwhdPrepare {
             value = Float.NaN;
         }
         Float f = value;
-        String string2 = CommonUtils.concat3ToString("Unpacking Wind Waker HD",
+        return new Pair<>(f, CommonUtils.concat3ToString("Unpacking Wind Waker HD",
                 Float.isNaN(value) ? "" : AndroidUtils.concatWithInt((int)(value * 100.0F), "  ", "%"),
-                "  (first launch only)");
-        return new Pair<>(f, string2);
+                "  (first launch only)"));
     }
 
     private static final String unpackArchiveStep(File unpackDir, File wua, File gameDir) {
         try {
             WwhdPrepare wwhdPrepare = INSTANCE;
             wwhdPrepare.deleteTree(unpackDir);
-            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open((File)wua, ParcelFileDescriptor.MODE_READ_ONLY);
+            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(wua, ParcelFileDescriptor.MODE_READ_ONLY);
             // detachFd hands ownership of the descriptor to native code; the Java object will not
             // close it.
             int n = parcelFileDescriptor.detachFd();
@@ -119,8 +118,7 @@ public final class WwhdPrepare {
         String string2 = "Preparing the game for this device";
         String string3 = l3 > 0L ? "  part " + l2 + " of " + l3 : "";
         String string4 = "  (first launch only, a few minutes)";
-        String string5 = CommonUtils.concat3ToString(string2, string3, string4);
-        return new Pair<>(f, string5);
+        return new Pair<>(f, CommonUtils.concat3ToString(string2, string3, string4));
     }
 
     private static final String compileGameStep(File gameDir, File codeDir) {
@@ -132,8 +130,7 @@ public final class WwhdPrepare {
         Object object;
         try {
             dir.mkdirs();
-            String string2 = dir.getPath();
-            object = new StatFs(string2).getAvailableBytes();
+            object = new StatFs(dir.getPath()).getAvailableBytes();
         }
         catch (Throwable throwable) {
             object = new Failure(throwable);
@@ -172,7 +169,7 @@ public final class WwhdPrepare {
                     object = new Failure(throwable);
                 }
                 // A failed read skips only this tick; polling continues.
-                object = object instanceof Failure ? (Object)null : object;
+                object = object instanceof Failure ? null : object;
                 if (object != null) {
                     Number f = (Number)((Pair)object).component1();
                     String string2 = (String)((Pair)object).component2();
@@ -242,8 +239,7 @@ public final class WwhdPrepare {
     public final boolean needsWork(Context context) {
         WwhdSaveData wwhdSaveData = WwhdSaveData.INSTANCE;
         File gameDir = wwhdSaveData.gameDir(context);
-        String string2 = Native.checkGame(gameDir.getPath());
-        return string2 != null || Native.needsCompile(gameDir.getPath(), wwhdSaveData.codeDir(context).getPath());
+        return Native.checkGame(gameDir.getPath()) != null || Native.needsCompile(gameDir.getPath(), wwhdSaveData.codeDir(context).getPath());
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

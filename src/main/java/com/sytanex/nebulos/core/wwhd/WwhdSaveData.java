@@ -83,12 +83,10 @@ public final class WwhdSaveData {
         }
         StringBuilder message = new StringBuilder("wwhd save=").append(saveDir(context).getAbsolutePath()).append(" states=");
         message.append(stateDir.getAbsolutePath());
-        String text = message.toString();
-        Log.i(TAG, text);
+        Log.i(TAG, message.toString());
     }
 
     static {
-        WwhdSaveData wwhdSaveData = new WwhdSaveData();
-        INSTANCE = wwhdSaveData;
+        INSTANCE = new WwhdSaveData();
     }
 }
