@@ -10,7 +10,6 @@ import com.sytanex.nebulos.api.Pad;
 import com.sytanex.nebulos.api.menu.CoreSessionBase;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -69,8 +68,7 @@ public final class Zelda1Session extends CoreSessionBase {
         // Clears held pads and cancels pending delayed releases before releasing everything
         // natively.
         this.held.clear();
-        Collection<Object> it = this.tokens.values();
-        for (Object token : it) {
+        for (Object token : this.tokens.values()) {
             this.main.removeCallbacksAndMessages(token);
         }
         try {
