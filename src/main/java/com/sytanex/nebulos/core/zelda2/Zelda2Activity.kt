@@ -10,7 +10,6 @@ import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.WindowInsetsController
 import android.view.WindowManager
 import androidx.core.view.WindowInsetsCompat
 import com.sytanex.nebulos.api.NebulosCoreHost
@@ -72,8 +71,8 @@ class Zelda2Activity : SDLActivity() {
         wic.applyBehavior()
         // 8 is the IME
         val bars = WindowInsetsCompat.Type.systemBars()
-        if (bars and 8 != 0) (wic.keyboard as LayoutRegistry).hide()
-        (wic.insets as WindowInsetsController).hide(bars and 8.inv())
+        if (bars and 8 != 0) wic.keyboard.hide()
+        wic.insets.hide(bars and 8.inv())
     }
 
     /** off the main thread: prepares the module for this ROM, then releases getArguments(). */

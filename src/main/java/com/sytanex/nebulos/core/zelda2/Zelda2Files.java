@@ -118,8 +118,7 @@ public final class Zelda2Files {
         // Leftovers from an earlier interrupted build are cleared first so they do not mix with
         // the freshly unpacked files.
         FilesKt.deleteRecursively(work);
-        AssetManager assets = context.getAssets();
-        unpack(assets, "zelda2build", work);
+        unpack(context.getAssets(), "zelda2build", work);
         // Removing the old module first means the isFile check after the build only sees output
         // from this build.
         out.delete();
