@@ -10,7 +10,6 @@ import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.WindowInsetsController
 import android.view.WindowManager
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -44,16 +43,15 @@ class Zelda3Activity : SDLActivity() {
         params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         window.attributes = params
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val decor = window.decorView
-        val insets = LayoutRegistry(decor)
+        val insets = LayoutRegistry(window.decorView)
         val controller: SystemBarsController = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) SystemBarsController35(window, insets) else SystemBarsController(window, insets)
         controller.applyBehavior()
         // The IME bit (8) is handled by the keyboard controller.
         val mask = WindowInsetsCompat.Type.systemBars()
         if (mask and 8 != 0) {
-            (controller.keyboard as LayoutRegistry).hide()
+            controller.keyboard.hide()
         }
-        (controller.insets as WindowInsetsController).hide(mask and 8.inv())
+        controller.insets.hide(mask and 8.inv())
     }
 
     // extra env knobs
