@@ -13,6 +13,8 @@ import android.view.Window;
 import java.io.File;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 public abstract class AndroidUtils {
 
     public static void appendMixed(StringBuilder sb, int v, String s, boolean b, String s2) {
@@ -36,7 +38,7 @@ public abstract class AndroidUtils {
         String name = file.getName();
         name.getClass();
         // Only the file name is tested, never the directory part.
-        return NumberParser.endsWith(name, suffix, ignoreCase);
+        return StringsKt.endsWith(name, suffix, ignoreCase);
     }
 
     public static float normalizeAxis(InputDevice.MotionRange range, float value, float center, float size) {

@@ -13,6 +13,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Static helpers; tags, prefixes and keys are always passed in by callers.
  */
@@ -92,7 +95,7 @@ public abstract class CommonUtils {
      * returned entry is not given the name.
      */
     public static NamedEntry createNamedEntry(String name) {
-        NameValidator.validate(name);
+        Intrinsics.checkNotNullParameter(name, "name");
         return new NamedEntry();
     }
 
@@ -229,8 +232,8 @@ public abstract class CommonUtils {
             ((TypedArray) resource).recycle();
             return;
         }
-        // Any other runtime type ends in Failures.fail().
-        Failures.fail();
+        // Any other runtime type ends in a NoWhenBranchMatchedException.
+        throw new NoWhenBranchMatchedException();
     }
 
     public static void putRomExtras(LaunchRequest request, Intent intent, String romKey, String key, String value) {

@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Registers optional cores by looking up their classes with reflection at runtime. A core whose
@@ -36,7 +38,7 @@ public final class CoreBootstrap {
     
     static {
         INSTANCE = new CoreBootstrap();
-        List<String> e = ArrayUtils.listOf(new String[]{"primehack", "shipwright", "twoship", "wwhd", "jak", "sotc", "botw", "totk", "darkcloud", "darkchronicle", "ico", "smo", "galaxy", "sunshine", "echoes", "corruption", "tphd", "longshot", "dread", "mp4", "sshd", "sm64", "wonder", "sm3dw", "las", "eow", "zelda3", "supermetroid", "smw", "smg2", "zelda1", "smb1", "albw", "msr", "mzm", "mfusion", "nsmbu", "otherm", "ph", "mpr", "st", "oracles", "tmc", "zelda2"});
+        List<String> e = CollectionsKt.listOf(new String[]{"primehack", "shipwright", "twoship", "wwhd", "jak", "sotc", "botw", "totk", "darkcloud", "darkchronicle", "ico", "smo", "galaxy", "sunshine", "echoes", "corruption", "tphd", "longshot", "dread", "mp4", "sshd", "sm64", "wonder", "sm3dw", "las", "eow", "zelda3", "supermetroid", "smw", "smg2", "zelda1", "smb1", "albw", "msr", "mzm", "mfusion", "nsmbu", "otherm", "ph", "mpr", "st", "oracles", "tmc", "zelda2"});
         coreNames = e;
         
         // The array length must equal the number of entries filled in below; an unfilled slot
@@ -44,97 +46,97 @@ public final class CoreBootstrap {
         Pair[] pairArray = new Pair[23];
         // The capitalized id is added after these aliases. Here "primehack" capitalizes to
         // "Primehack", which is already listed and is dropped as a repeat.
-        List list = ArrayUtils.listOf(new String[]{"PrimeHack", "Primehack"});
+        List list = CollectionsKt.listOf(new String[]{"PrimeHack", "Primehack"});
         List variants = list;
         Pair entry = new Pair("primehack", variants);
         pairArray[0] = entry;
-        list = ArrayUtils.listOfOne("Wwhd");
+        list = CollectionsKt.listOf("Wwhd");
         variants = list;
         entry = new Pair("wwhd", variants);
         pairArray[1] = entry;
-        list = ArrayUtils.listOfOne("Botw");
+        list = CollectionsKt.listOf("Botw");
         variants = list;
         entry = new Pair("botw", variants);
         pairArray[2] = entry;
-        list = ArrayUtils.listOfOne("Totk");
+        list = CollectionsKt.listOf("Totk");
         variants = list;
         entry = new Pair("totk", variants);
         pairArray[3] = entry;
-        list = ArrayUtils.listOfOne("DarkCloud");
+        list = CollectionsKt.listOf("DarkCloud");
         variants = list;
         entry = new Pair("darkcloud", variants);
         pairArray[4] = entry;
-        list = ArrayUtils.listOfOne("DarkChronicle");
+        list = CollectionsKt.listOf("DarkChronicle");
         variants = list;
         entry = new Pair("darkchronicle", variants);
         pairArray[5] = entry;
-        list = ArrayUtils.listOfOne("Ico");
+        list = CollectionsKt.listOf("Ico");
         variants = list;
         entry = new Pair("ico", variants);
         pairArray[6] = entry;
-        list = ArrayUtils.listOfOne("Smo");
+        list = CollectionsKt.listOf("Smo");
         variants = list;
         entry = new Pair("smo", variants);
         pairArray[7] = entry;
-        list = ArrayUtils.listOfOne("Galaxy");
+        list = CollectionsKt.listOf("Galaxy");
         variants = list;
         entry = new Pair("galaxy", variants);
         pairArray[8] = entry;
-        list = ArrayUtils.listOfOne("Sunshine");
+        list = CollectionsKt.listOf("Sunshine");
         variants = list;
         entry = new Pair("sunshine", variants);
         pairArray[9] = entry;
-        list = ArrayUtils.listOfOne("Echoes");
+        list = CollectionsKt.listOf("Echoes");
         variants = list;
         entry = new Pair("echoes", variants);
         pairArray[10] = entry;
-        list = ArrayUtils.listOfOne("Corruption");
+        list = CollectionsKt.listOf("Corruption");
         variants = list;
         entry = new Pair("corruption", variants);
         pairArray[11] = entry;
-        list = ArrayUtils.listOfOne("Tphd");
+        list = CollectionsKt.listOf("Tphd");
         variants = list;
         entry = new Pair("tphd", variants);
         pairArray[12] = entry;
-        list = ArrayUtils.listOfOne("Longshot");
+        list = CollectionsKt.listOf("Longshot");
         variants = list;
         entry = new Pair("longshot", variants);
         pairArray[13] = entry;
-        list = ArrayUtils.listOfOne("Dread");
+        list = CollectionsKt.listOf("Dread");
         variants = list;
         entry = new Pair("dread", variants);
         pairArray[14] = entry;
-        list = ArrayUtils.listOfOne("Mp4");
+        list = CollectionsKt.listOf("Mp4");
         variants = list;
         entry = new Pair("mp4", variants);
         pairArray[15] = entry;
-        list = ArrayUtils.listOfOne("Sshd");
+        list = CollectionsKt.listOf("Sshd");
         variants = list;
         entry = new Pair("sshd", variants);
         pairArray[16] = entry;
-        list = ArrayUtils.listOfOne("Sm64");
+        list = CollectionsKt.listOf("Sm64");
         variants = list;
         entry = new Pair("sm64", variants);
         pairArray[17] = entry;
-        list = ArrayUtils.listOfOne("Wonder");
+        list = CollectionsKt.listOf("Wonder");
         variants = list;
         entry = new Pair("wonder", variants);
         pairArray[18] = entry;
-        list = ArrayUtils.listOfOne("Smg2");
+        list = CollectionsKt.listOf("Smg2");
         variants = list;
         entry = new Pair("smg2", variants);
         pairArray[19] = entry;
         // This alias supplies an inner capital letter that plain capitalizing would not give
         // ("Mfusion").
-        list = ArrayUtils.listOfOne("MFusion");
+        list = CollectionsKt.listOf("MFusion");
         variants = list;
         entry = new Pair("mfusion", variants);
         pairArray[20] = entry;
-        list = ArrayUtils.listOfOne("Nsmbu");
+        list = CollectionsKt.listOf("Nsmbu");
         variants = list;
         entry = new Pair("nsmbu", variants);
         pairArray[21] = entry;
-        list = ArrayUtils.listOfOne("Otherm");
+        list = CollectionsKt.listOf("Otherm");
         variants = list;
         entry = new Pair("otherm", variants);
         pairArray[22] = entry;
@@ -240,7 +242,7 @@ public final class CoreBootstrap {
         Map aliases = aliasesById;
         Object obj = aliases.get(id);
         if (obj == null) {
-            obj = ListConstants.EMPTY;
+            obj = CollectionsKt.emptyList();
         }
         List aliasList = (List) obj;
         String capitalizedName = id;
@@ -252,13 +254,13 @@ public final class CoreBootstrap {
             String upper = chStr.toUpperCase(Locale.ROOT);
             capitalizedName = upper + id.substring(1);
         }
-        List aliasesWithCapitalized = ListOps.plus(aliasList, capitalizedName);
+        List aliasesWithCapitalized = CollectionsKt.plus(aliasList, capitalizedName);
         // Drops a capitalized id that is already listed as an alias, so the same class is not
         // loaded twice.
-        List<String> candidates = ListOps.distinct(aliasesWithCapitalized);
+        List<String> candidates = CollectionsKt.distinct(aliasesWithCapitalized);
         for (String alias : candidates) {
             String[] classCandidates = new String[]{modulePrefix + "." + alias + "CoreKt", modulePrefix + "." + alias + "Core"};
-            List<String> classNames = ArrayUtils.listOf(classCandidates);
+            List<String> classNames = CollectionsKt.listOf(classCandidates);
             for (String className : classNames) {
                 try {
                     Class<?> clazz = Class.forName(className);

@@ -15,32 +15,37 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 public final class EmulatorFileScanner {
 
     public static final kotlin.text.Regex bracketPattern = new kotlin.text.Regex("");
 
-    public static final Set<String> romDirNames = ArrayUtils2.toSet(new String[]{"game", "games", "retro", "", "", "emulator", "emulation", "all", "console", "consoles", "gaming"});
+    public static final Set<String> romDirNames = ArraysKt.toSet(new String[]{"game", "games", "retro", "", "", "emulator", "emulation", "all", "console", "consoles", "gaming"});
 
-    public static final Set<String> platformNames = ArrayUtils2.toSet(new String[]{"", "", "", "playstation", "switch", "nintendo", "retro", "game", "", "emulator", "", "console", "all"});
+    public static final Set<String> platformNames = ArraysKt.toSet(new String[]{"", "", "", "playstation", "switch", "nintendo", "retro", "game", "", "emulator", "", "console", "all"});
 
-    public static final Set<String> fileDirNames = ArrayUtils2.toSet(new String[]{"files", "file", "folder", "dumps"});
+    public static final Set<String> fileDirNames = ArraysKt.toSet(new String[]{"files", "file", "folder", "dumps"});
 
     public static final LinkedHashSet<String> skippedDirNames;
 
     // Excluded folder names without the kept ones below, plus common media and trash folders.
     static {
         Set excludedNames = ExcludedDirs.names;
-        Iterable keptNames = ArrayUtils2.toSet(new String[]{"bios", "firmware", "keys", "system", "", "user", "users"});
+        Iterable keptNames = ArraysKt.toSet(new String[]{"bios", "firmware", "keys", "system", "", "user", "users"});
         Collection keptCollection;
         if (keptNames instanceof Collection) {
             keptCollection = (Collection) keptNames;
         } else {
-            keptCollection = ListOps.toList(keptNames);
+            keptCollection = CollectionsKt.toList(keptNames);
         }
         Set remaining;
         if (keptCollection.isEmpty()) {
-            remaining = ListOps.toSet(excludedNames);
+            remaining = CollectionsKt.toSet(excludedNames);
         } else if (keptCollection instanceof Set) {
             LinkedHashSet filtered = new LinkedHashSet<>();
             for (Object name : excludedNames) {
@@ -54,7 +59,7 @@ public final class EmulatorFileScanner {
             filtered.removeAll(keptCollection);
             remaining = filtered;
         }
-        skippedDirNames = SetOps.plus(remaining, ArrayUtils2.toSet(new String[]{"dcim", "pictures", "music", "movies", "podcasts", "alarms", "ringtones", "notifications", "audiobooks", "recordings", "thumbnails", "lost.dir", "", "data", "node_modules", "$rmtrash", "trash", ".trash"}));
+        skippedDirNames = (LinkedHashSet<String>) SetsKt.plus(remaining, ArraysKt.toSet(new String[]{"dcim", "pictures", "music", "movies", "podcasts", "alarms", "ringtones", "notifications", "audiobooks", "recordings", "thumbnails", "lost.dir", "", "data", "node_modules", "$rmtrash", "trash", ".trash"}));
     }
 
     public static int countKeyFiles(File dir, int depth) {
@@ -64,7 +69,7 @@ public final class EmulatorFileScanner {
         if (files == null) files = new File[0];
         for (File file : files) {
             if (file.isDirectory()) {
-                if (!NumberParser.startsWith(file.getName(), ".", false)) {
+                if (!StringsKt.startsWith(file.getName(), ".", false)) {
                     count += countKeyFiles(file, depth + 1);
                 }
             } else if (isKeysFile(file) || isFirmwareZip(file)) {
@@ -79,11 +84,11 @@ public final class EmulatorFileScanner {
         File[] children = dir.listFiles(new ScanFileFilter(6));
         if (children == null) return;
         if (children.length > 1) {
-            ArrayUtils2.sortWith(children, new ScanComparator(13));
+            ArraysKt.sortWith(children, new ScanComparator(13));
         }
         for (File child : children) {
             String childNameLower = child.getName().toLowerCase(Locale.ROOT);
-            if (NumberParser.startsWith(childNameLower, ".", false)) continue;
+            if (StringsKt.startsWith(childNameLower, ".", false)) continue;
             if (skippedDirNames.contains(childNameLower) && (category != FolderKind.BIOS || !childNameLower.equals("bios"))) continue;
 
             boolean match = false;
@@ -91,10 +96,10 @@ public final class EmulatorFileScanner {
                 case 0: { // ROMS
                     String title = extractTitle(normalizeName(child.getName()));
                     if (title.length() != 0) {
-                        List<String> parts = KotlinStrings.split(title, new char[]{});
-                        Set<String> names = ArrayUtils2.toSet(new String[]{"", "roms", "romset", "romsets"});
+                        List<String> parts = StringsKt.split(title, new char[]{}, false, 0);
+                        Set<String> names = ArraysKt.toSet(new String[]{"", "roms", "romset", "romsets"});
                         match = parts.size() == 1
-                                ? names.contains(title) || ArrayUtils2.toSet(new String[]{"gameroms", "retroroms", "myroms", "emuroms"}).contains(title)
+                                ? names.contains(title) || ArraysKt.toSet(new String[]{"gameroms", "retroroms", "myroms", "emuroms"}).contains(title)
                                 : parts.size() == 2 && romDirNames.contains(parts.get(0)) && names.contains(parts.get(1));
                     }
                     break;
@@ -103,12 +108,12 @@ public final class EmulatorFileScanner {
                     String title = extractTitle(normalizeName(child.getName()));
                     boolean nameMatch = false;
                     if (title.length() != 0) {
-                        ArrayList<String> parts = new ArrayList<>(KotlinStrings.split(title, new char[]{}));
-                        Set<String> names = ArrayUtils2.toSet(new String[]{"bios", "bioses", "firmware", "firmwares"});
-                        if (parts.size() > 1 && platformNames.contains(ListOps.first(parts))) {
+                        ArrayList<String> parts = new ArrayList<>(StringsKt.split(title, new char[]{}, false, 0));
+                        Set<String> names = ArraysKt.toSet(new String[]{"bios", "bioses", "firmware", "firmwares"});
+                        if (parts.size() > 1 && platformNames.contains(CollectionsKt.first(parts))) {
                             parts.remove(0);
                         }
-                        if (parts.size() > 1 && fileDirNames.contains(ListOps.last(parts))) {
+                        if (parts.size() > 1 && fileDirNames.contains(CollectionsKt.last(parts))) {
                             parts.remove(parts.size() - 1);
                         }
                         nameMatch = parts.size() == 1 && names.contains(parts.get(0));
@@ -143,7 +148,7 @@ public final class EmulatorFileScanner {
                     count += r.getFirst();
                     truncated = truncated || r.getSecond().booleanValue();
                 }
-            } else if (extensions.contains(FileTextKt.getExtension(child).toLowerCase(Locale.ROOT))) {
+            } else if (extensions.contains(FilesKt.getExtension(child).toLowerCase(Locale.ROOT))) {
                 count++;
             }
         }
@@ -156,7 +161,7 @@ public final class EmulatorFileScanner {
         String inner = null;
         if (outerPattern != null) {
             String r = outerPattern.getGroupValues().get(1);
-            if (r != null) inner = KotlinStrings.trim(r).toString();
+            if (r != null) inner = StringsKt.trim(r).toString();
         }
         return inner != null ? inner : name;
     }
@@ -164,7 +169,7 @@ public final class EmulatorFileScanner {
     public static String normalizeName(String name) {
         String lower = name.toLowerCase(Locale.ROOT);
         String replaced = Pattern.compile("").matcher(lower).replaceAll(" ");
-        return KotlinStrings.trim(Pattern.compile("").matcher(replaced).replaceAll(" ")).toString();
+        return StringsKt.trim(Pattern.compile("").matcher(replaced).replaceAll(" ")).toString();
     }
 
     public static boolean isKeysFile(File file) {
@@ -176,7 +181,7 @@ public final class EmulatorFileScanner {
     }
 
     public static boolean isFirmwareZip(File file) {
-        return file.isFile() && FileTextKt.getExtension(file).equalsIgnoreCase("zip") && KotlinStrings.contains(file.getName(), "firmware", true);
+        return file.isFile() && FilesKt.getExtension(file).equalsIgnoreCase("zip") && StringsKt.contains(file.getName(), "firmware", true);
     }
 
     public static ArrayList<FolderCandidate> findEmulatorFiles(ArrayList<File> dirs, FolderKind category, Set<String> romExtensions) {
@@ -213,13 +218,13 @@ public final class EmulatorFileScanner {
         File[] children = dir.listFiles(new ScanFileFilter(7));
         if (children == null) return;
         if (children.length > 1) {
-            ArrayUtils2.sortWith(children, new ScanComparator(12));
+            ArraysKt.sortWith(children, new ScanComparator(12));
         }
         for (File child : children) {
             String childNameLower = child.getName().toLowerCase(Locale.ROOT);
             if ((Boolean) nameMatcher.invoke(child.getName())) {
                 results.putIfAbsent(getCanonicalOrPath(child), child);
-            } else if (!NumberParser.startsWith(childNameLower, ".", false) && !skippedDirNames.contains(childNameLower)) {
+            } else if (!StringsKt.startsWith(childNameLower, ".", false) && !skippedDirNames.contains(childNameLower)) {
                 collectMatchingFiles(shouldStop, nameMatcher, results, child, depth + 1);
             }
         }
@@ -253,7 +258,7 @@ public final class EmulatorFileScanner {
         ArrayList<FolderCandidate> pool = withFiles.isEmpty()? unique: withFiles;
         ScanComparator baseComparator = new ScanComparator(11);
         ChainedComparator innerComparator = new ChainedComparator(0, baseComparator);
-        List<FolderCandidate> sorted = ListOps.sortedWith(pool, new ChainedComparator(1, innerComparator));
+        List<FolderCandidate> sorted = CollectionsKt.sortedWith(pool, new ChainedComparator(1, innerComparator));
         switch(sorted.size()) {
             case 0: return NoFolderMatch.INSTANCE;
             case 1: return new SingleFolderMatch((FolderCandidate)sorted.get(0));

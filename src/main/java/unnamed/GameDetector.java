@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -39,10 +41,10 @@ public final class GameDetector {
         // of time" match as well as "ocarina of time".
         ocarinaPattern = new kotlin.text.Regex("ocarina\\s*of\\s*time");
         windWakerPattern = new kotlin.text.Regex("wind\\s*waker");
-        productCodes = ArrayExtensions.toSet(new String[]{"SCUS-97124", "SCES-50361", "SCPS-15021", "SCPS-56003", "SCUS-97265", "SCES-51608",
+        productCodes = ArraysKt.toSet(new String[]{"SCUS-97124", "SCES-50361", "SCPS-15021", "SCPS-56003", "SCUS-97265", "SCES-51608",
                 "SCPS-15057", "SCKA-20010", "SCUS-97330", "SCUS-97516", "SCKA-20040", "SCES-52460"});
         // Checkers applied to the product code
-        primaryCheckers = SharedHelpers.pairsToMap(new Pair[]{
+        primaryCheckers = MapsKt.mapOf(new Pair[]{
                 new Pair("smg2", (Function1<String, Boolean>) detector::isSuperMarioGalaxy2),
                 new Pair("jak", (Function1<String, Boolean>) detector::isJakAndDaxter),
                 new Pair("sotc", (Function1<String, Boolean>) detector::isShadowOfTheColossus),
@@ -54,7 +56,7 @@ public final class GameDetector {
                 new Pair("echoes", (Function1<String, Boolean>) detector::isMetroidPrime2Echoes),
                 new Pair("corruption", (Function1<String, Boolean>) detector::isMetroidPrime3)});
         // Checkers applied to the title text
-        secondaryCheckers = SharedHelpers.pairsToMap(new Pair[]{
+        secondaryCheckers = MapsKt.mapOf(new Pair[]{
                 new Pair("tphd", (Function1<String, Boolean>) detector::isTwilightPrincessHd),
                 new Pair("longshot", (Function1<String, Boolean>) detector::isOcarinaSwitch2),
                 new Pair("wwhd", (Function1<String, Boolean>) detector::isWindWakerHd),
@@ -89,7 +91,7 @@ public final class GameDetector {
                 new Pair("zelda2", (Function1<String, Boolean>) detector::isZelda2),
                 new Pair("mpr", (Function1<String, Boolean>) detector::isPrimeRemastered)});
         // The set of all game keys is built but not kept
-        ArrayExtensions.toSet(new String[]{"smg2", "darkcloud", "darkchronicle", "ico", "smo", "jak", "sotc", "botw", "totk", "wwhd",
+        ArraysKt.toSet(new String[]{"smg2", "darkcloud", "darkchronicle", "ico", "smo", "jak", "sotc", "botw", "totk", "wwhd",
                 "shipwright", "twoship", "galaxy", "sunshine", "echoes", "corruption", "tphd", "longshot", "dread",
                 "mp4", "sshd", "sm64", "wonder", "sm3dw", "las", "eow", "zelda3", "supermetroid", "smw", "zelda1",
                 "smb1", "albw", "msr", "mzm", "mfusion", "nsmbu", "otherm", "ph", "mpr", "st", "oracles", "tmc",

@@ -9,8 +9,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 public final class GameDumpLoader {
@@ -43,7 +46,7 @@ public final class GameDumpLoader {
         try {
             File dumpFile = new File(dumpDir, "nebulos-dump.json");
             if (dumpFile.exists() && new File(dumpDir, "exefs/main").exists() && new File(dumpDir, "romfs").isDirectory()) {
-                String readText = FileUtil.readText(dumpFile);
+                String readText = FilesKt.readText(dumpFile, Charsets.UTF_8);
                 json = new JSONObject(readText);
             }
         } catch (Exception ignored) {
@@ -60,7 +63,7 @@ public final class GameDumpLoader {
             try {
                 File dumpFile = new File(dumpDir, "nebulos-dump.json");
                 String jsonText = json.toString();
-                FileUtil.writeText(dumpFile, jsonText);
+                FilesKt.writeText(dumpFile, jsonText, Charsets.UTF_8);
             } catch (Throwable ignored) {
             }
         }
@@ -87,12 +90,12 @@ public final class GameDumpLoader {
         if (exefsDst.isDirectory() && (listFiles = exefsDst.listFiles()) != null && listFiles.length != 0) {
             String currentStamp = latestFileStamp(exefsSrc);
             File stampFile = new File(extractedDir, ".exefs-stamp");
-            String savedStamp = stampFile.exists() ? StringsKt.trim(FileUtil.readText(stampFile)).toString() : null;
+            String savedStamp = stampFile.exists() ? StringsKt.trim(FilesKt.readText(stampFile, Charsets.UTF_8)).toString() : null;
             upToDate = Intrinsics.areEqual(currentStamp, savedStamp);
         }
         if (!upToDate) {
             // The old copy is removed first, so files dropped from the source do not linger.
-            FileUtil.deleteRecursively(exefsDst);
+            FilesKt.deleteRecursively(exefsDst);
             exefsDst.mkdirs();
             File[] fileArray = exefsSrc.listFiles();
             if (fileArray != null) {
@@ -101,7 +104,7 @@ public final class GameDumpLoader {
                 while (i < size) {
                     File it = fileArray[i];
                     i++;
-                    FileUtil.copyTo(it, new File(exefsDst, it.getName()), true, 4);
+                    FilesKt.copyTo(it, new File(exefsDst, it.getName()), true, 8192);
                 }
             }
             File stampFile = new File(extractedDir, ".exefs-stamp");
@@ -109,12 +112,12 @@ public final class GameDumpLoader {
             if (stamp == null) {
                 stamp = "";
             }
-            FileUtil.writeText(stampFile, stamp);
+            FilesKt.writeText(stampFile, stamp, Charsets.UTF_8);
         }
         File romOverride = new File(dumpDir, "romfs.override");
         String romfsPath = null;
         if (romOverride.isFile()) {
-            String redirect = StringsKt.trim(FileUtil.readText(romOverride)).toString();
+            String redirect = StringsKt.trim(FilesKt.readText(romOverride, Charsets.UTF_8)).toString();
             // The override is used only when it names an existing directory; otherwise the dumped
             // romfs is used.
             if (redirect != null && new File(redirect).isDirectory()) {
@@ -125,7 +128,7 @@ public final class GameDumpLoader {
             romfsPath = new File(dumpDir, "romfs").getAbsolutePath();
         }
         // romfs.link records the chosen absolute romfs path.
-        FileUtil.writeText(new File(extractedDir, "romfs.link"), romfsPath);
+        FilesKt.writeText(new File(extractedDir, "romfs.link"), romfsPath, Charsets.UTF_8);
         return new PreparedGame(versionDir, version);
     }
 

@@ -13,6 +13,7 @@ import com.sytanex.recompsdl.RecompPad;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 
 /**
  * Sends pad input to RecompPad native calls. Every native call catches UnsatisfiedLinkError, so
@@ -41,17 +42,17 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
     public final void updateLeftX() {
         float[] fArr = this.axisValues;
         // The scaled result is clamped to the signed 16-bit range -32768..32767.
-        RecompPad.nativeAxis(0, MathUtils.clampInt((int) HashUtil.scale(fArr[2], 0.0f, 1.0f, MathUtils.clampFloat(fArr[3], 0.0f, 1.0f), 32767.0f), -32768, 32767));
+        RecompPad.nativeAxis(0, RangesKt.coerceIn((int) HashUtil.scale(fArr[2], 0.0f, 1.0f, RangesKt.coerceIn(fArr[3], 0.0f, 1.0f), 32767.0f), -32768, 32767));
     }
 
     public final void updateLeftY() {
         float[] fArr = this.axisValues;
-        RecompPad.nativeAxis(1, MathUtils.clampInt((int) HashUtil.scale(fArr[0], 0.0f, 1.0f, MathUtils.clampFloat(fArr[1], 0.0f, 1.0f), 32767.0f), -32768, 32767));
+        RecompPad.nativeAxis(1, RangesKt.coerceIn((int) HashUtil.scale(fArr[0], 0.0f, 1.0f, RangesKt.coerceIn(fArr[1], 0.0f, 1.0f), 32767.0f), -32768, 32767));
     }
 
     public final void updateRightX() {
         float[] fArr = this.axisValues;
-        RecompPad.nativeAxis(2, MathUtils.clampInt((int) HashUtil.scale(fArr[6], 0.0f, 1.0f, MathUtils.clampFloat(fArr[7], 0.0f, 1.0f), 32767.0f), -32768, 32767));
+        RecompPad.nativeAxis(2, RangesKt.coerceIn((int) HashUtil.scale(fArr[6], 0.0f, 1.0f, RangesKt.coerceIn(fArr[7], 0.0f, 1.0f), 32767.0f), -32768, 32767));
     }
 
     @Override
@@ -69,7 +70,7 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
 
     public final void updateRightY() {
         float[] fArr = this.axisValues;
-        RecompPad.nativeAxis(3, MathUtils.clampInt((int) HashUtil.scale(fArr[4], 0.0f, 1.0f, MathUtils.clampFloat(fArr[5], 0.0f, 1.0f), 32767.0f), -32768, 32767));
+        RecompPad.nativeAxis(3, RangesKt.coerceIn((int) HashUtil.scale(fArr[4], 0.0f, 1.0f, RangesKt.coerceIn(fArr[5], 0.0f, 1.0f), 32767.0f), -32768, 32767));
     }
 
     @Override
@@ -80,7 +81,7 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
     @Override
     public final void injectAxis(Pad pad, float f) {
         pad.getClass();
-        float fClampFloat = MathUtils.clampFloat(f, 0.0f, 1.0f);
+        float fClampFloat = RangesKt.coerceIn(f, 0.0f, 1.0f);
         try {
             // Cases follow Pad ordinals, so reordering the Pad enum changes the mapping. Unlisted
             // ordinals are ignored.
@@ -89,14 +90,14 @@ public final class PadInputSession implements CoreSession, StateSlotProvider, St
                     try {
                         // Maps 0..1 to -32768..32767. For example, 0.5 gives -0.5, which truncates
                         // to 0.
-                        RecompPad.nativeAxis(4, (int) ((MathUtils.clampFloat(fClampFloat, 0.0f, 1.0f) * 65535.0f) + (-32768.0f)));
+                        RecompPad.nativeAxis(4, (int) ((RangesKt.coerceIn(fClampFloat, 0.0f, 1.0f) * 65535.0f) + (-32768.0f)));
                         break;
                     } catch (UnsatisfiedLinkError e) {
                         break;
                     }
                 case 7:
                     try {
-                        RecompPad.nativeAxis(5, (int) ((MathUtils.clampFloat(fClampFloat, 0.0f, 1.0f) * 65535.0f) + (-32768.0f)));
+                        RecompPad.nativeAxis(5, (int) ((RangesKt.coerceIn(fClampFloat, 0.0f, 1.0f) * 65535.0f) + (-32768.0f)));
                         break;
                     } catch (UnsatisfiedLinkError e2) {
                         break;

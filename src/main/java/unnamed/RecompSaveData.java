@@ -12,6 +12,7 @@ import java.util.Iterator;
 
 import kotlin.io.FileWalkDirection;
 import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
@@ -73,7 +74,7 @@ public final class RecompSaveData {
                 target = new Failure(e);
             }
             String currentTarget = (String) (target instanceof Failure ? null : target);
-            if (!Equality.areEqual(currentTarget, saveDir.getAbsolutePath())) {
+            if (!Intrinsics.areEqual(currentTarget, saveDir.getAbsolutePath())) {
                 // A link to somewhere else is replaced; a real directory is moved into the save dir first.
                 if (currentTarget != null) {
                     link.delete();
