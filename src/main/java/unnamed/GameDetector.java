@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
@@ -315,13 +316,13 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "twilight\\W*princess", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "twilight\\W*princess", title);
     }
 
     // longshot
     public final boolean isOcarinaSwitch2(Object o) {
         final String s = (String)o;
-        return s != null && AndroidUtils.matchesPattern(66, "ocarina\\W*of\\W*time", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "ocarina\\W*of\\W*time", s);
     }
 
     // wwhd
@@ -414,25 +415,25 @@ public final class GameDetector {
         final String s = (String)o;
         // \s accepts only whitespace, so "breath-of-the-wild" does not match, unlike the
         // \W patterns above.
-        return s != null && AndroidUtils.matchesPattern(66, "breath\\s*of\\s*the\\s*wild", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "breath\\s*of\\s*the\\s*wild", s);
     }
 
     // totk
     public final boolean isTotk(Object o) {
         final String s = (String)o;
-        return s != null && AndroidUtils.matchesPattern(66, "tears\\s*of\\s*the\\s*kingdom", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "tears\\s*of\\s*the\\s*kingdom", s);
     }
 
     // smo
     public final boolean isSmo(Object o) {
         final String s = (String)o;
-        return s != null && AndroidUtils.matchesPattern(66, "super\\s*mario\\s*odyssey", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "super\\s*mario\\s*odyssey", s);
     }
 
     // dread
     public final boolean isMetroidDread(Object o) {
         final String s = (String)o;
-        return s != null && AndroidUtils.matchesPattern(66, "metroid\\W*dread", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "metroid\\W*dread", s);
     }
 
     // mp4
@@ -442,7 +443,7 @@ public final class GameDetector {
         String title = (String) o;
         // Title cases without a core call rely only on the pattern. \W* lets spaces,
         // punctuation or nothing sit between the words.
-        return title != null && AndroidUtils.matchesPattern(66, "metroid\\W*prime\\W*4", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "metroid\\W*prime\\W*4", title);
     }
 
     // sm3dw
@@ -450,7 +451,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "3d\\W*world|bowser", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "3d\\W*world|bowser", title);
     }
 
     // las
@@ -458,7 +459,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "link.?s\\W*awakening", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "link.?s\\W*awakening", title);
     }
 
     // sshd
@@ -466,7 +467,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "skyward\\W*sword", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "skyward\\W*sword", title);
     }
 
     // wonder
@@ -474,7 +475,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "mario\\W*bros\\W*wonder", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "mario\\W*bros\\W*wonder", title);
     }
 
     // eow
@@ -482,7 +483,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "echoes\\W*of\\W*wisdom", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "echoes\\W*of\\W*wisdom", title);
     }
 
     // sm64
@@ -500,7 +501,7 @@ public final class GameDetector {
             Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
             // The lookahead rejects "Super Mario 64 DS" while still accepting "Super Mario
             // 64" followed by other text.
-            matches = fromCore != null ? fromCore.booleanValue() : AndroidUtils.matchesPattern(66, "super\\s*mario\\s*64(?!\\s*ds)", title);
+            matches = fromCore != null ? fromCore.booleanValue() : AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "super\\s*mario\\s*64(?!\\s*ds)", title);
         }
         return matches;
     }
@@ -510,7 +511,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "link\\W+to\\W+the\\W+past", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "link\\W+to\\W+the\\W+past", title);
     }
 
     // supermetroid
@@ -518,7 +519,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "super\\W*metroid", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "super\\W*metroid", title);
     }
 
     // smw
@@ -527,7 +528,7 @@ public final class GameDetector {
         boolean matches = false;
         String title = (String) o;
         // The lookahead keeps "Super Mario World 2" and similar names out of this match.
-        return title != null && AndroidUtils.matchesPattern(66, "super\\W*mario\\W*world(?!\\W*2)", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "super\\W*mario\\W*world(?!\\W*2)", title);
     }
 
     // zelda1
@@ -539,7 +540,7 @@ public final class GameDetector {
         // optional leading "The", a trailing ", The", and a suffix starting with "(" or
         // "[" are allowed. "The Legend of Zelda (USA)" matches, but "The Legend of Zelda:
         // Twilight Princess" does not.
-        return title != null && AndroidUtils.matchesPattern(66, "^\\s*(the\\s+)?legend\\s+of\\s+zelda(,\\s*the)?\\s*([(\\[].*)?$", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "^\\s*(the\\s+)?legend\\s+of\\s+zelda(,\\s*the)?\\s*([(\\[].*)?$", title);
     }
 
     // smb1
@@ -549,7 +550,7 @@ public final class GameDetector {
         String title = (String) o;
         // The pattern is anchored, so "Super Mario Bros. (World)" matches while "Super
         // Mario Bros. 3" does not.
-        return title != null && AndroidUtils.matchesPattern(66, "^\\s*super\\s+mario\\s+bros\\.?\\s*([(\\[].*)?$", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "^\\s*super\\s+mario\\s+bros\\.?\\s*([(\\[].*)?$", title);
     }
 
     // albw
@@ -559,7 +560,7 @@ public final class GameDetector {
         String title = (String) o;
         // \W+ requires at least one separator between the words, unlike the \W* patterns
         // above.
-        return title != null && AndroidUtils.matchesPattern(66, "link\\W+between\\W+worlds", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "link\\W+between\\W+worlds", title);
     }
 
     // msr
@@ -567,7 +568,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "samus\\W+returns", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "samus\\W+returns", title);
     }
 
     // mzm
@@ -575,7 +576,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "metroid\\W+zero\\W+mission|zero\\W+mission", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "metroid\\W+zero\\W+mission|zero\\W+mission", title);
     }
 
     // mfusion
@@ -583,7 +584,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "metroid\\W+fusion", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "metroid\\W+fusion", title);
     }
 
     // nsmbu
@@ -591,7 +592,7 @@ public final class GameDetector {
         Object result;
         boolean matches = false;
         String title = (String) o;
-        return title != null && AndroidUtils.matchesPattern(66, "mario\\W*bros\\W*u\\W*deluxe", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "mario\\W*bros\\W*u\\W*deluxe", title);
     }
 
     // otherm
@@ -600,7 +601,7 @@ public final class GameDetector {
         boolean matches = false;
         String title = (String) o;
         // \b after "m" makes "Other M" match but not a longer word such as "Other Man".
-        return title != null && AndroidUtils.matchesPattern(66, "metroid\\W+other\\W*m\\b", title);
+        return title != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "metroid\\W+other\\W*m\\b", title);
     }
 
     // ph
@@ -609,13 +610,13 @@ public final class GameDetector {
         // A null title gives false without reaching the matcher. \W does not match an
         // underscore, so "phantom hourglass" and "phantomhourglass" match but
         // "phantom_hourglass" does not.
-        return s != null && AndroidUtils.matchesPattern(66, "phantom\\W*hourglass", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "phantom\\W*hourglass", s);
     }
 
     // st
     public final boolean isSpiritTracks(Object o) {
         final String s = (String)o;
-        return s != null && AndroidUtils.matchesPattern(66, "spirit\\W*tracks", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "spirit\\W*tracks", s);
     }
 
     // oracles
@@ -623,13 +624,13 @@ public final class GameDetector {
         final String s = (String)o;
         // \W+ needs at least one separator, so "oracle of ages" matches and "oracleofages"
         // does not.
-        return s != null && AndroidUtils.matchesPattern(66, "oracle\\W+of\\W+(ages|seasons)", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "oracle\\W+of\\W+(ages|seasons)", s);
     }
 
     // tmc
     public final boolean isMinishCap(Object o) {
         final String s = (String)o;
-        return s != null && AndroidUtils.matchesPattern(66, "minish\\W*cap", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "minish\\W*cap", s);
     }
 
     // zelda2
@@ -637,7 +638,7 @@ public final class GameDetector {
         final String s = (String)o;
         // The \b after the numeral keeps "zelda iii" and "zelda 20" from matching, while
         // "zelda ii" and "zelda 2" match.
-        return s != null && AndroidUtils.matchesPattern(66, "zelda\\W*(ii|2)\\b|zelda\\b.*\\badventure\\W+of\\W+link", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "zelda\\W*(ii|2)\\b|zelda\\b.*\\badventure\\W+of\\W+link", s);
     }
 
     // mpr
@@ -645,6 +646,6 @@ public final class GameDetector {
         final String s = (String)o;
         // Plain "prime" must be followed only by whitespace and an optional bracketed
         // tail: "metroid prime (usa)" matches, "metroid prime 2" does not.
-        return s != null && AndroidUtils.matchesPattern(66, "metroid\\W*prime(\\W*remaster|\\s*([(\\[].*)?$)", s);
+        return s != null && AndroidUtils.matchesPattern(Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE, "metroid\\W*prime(\\W*remaster|\\s*([(\\[].*)?$)", s);
     }
 }

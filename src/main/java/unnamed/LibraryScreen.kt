@@ -424,7 +424,7 @@ fun AppDrawer(viewModel: LibraryViewModel, onNavigate: () -> Unit) {
                 Column(Modifier.fillMaxWidth().combinedClickable(onLongClick = { menuFor = id }) {
                     // Failure to start the activity is swallowed.
                     runCatching {
-                        context.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(app.component).addFlags(0x10200000))
+                        context.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(app.component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED))
                     }
                     onNavigate()
                 }, horizontalAlignment = Alignment.CenterHorizontally) {
