@@ -38,8 +38,7 @@ public final class CoreBootstrap {
     
     static {
         INSTANCE = new CoreBootstrap();
-        List<String> e = CollectionsKt.listOf(new String[]{"primehack", "shipwright", "twoship", "wwhd", "jak", "sotc", "botw", "totk", "darkcloud", "darkchronicle", "ico", "smo", "galaxy", "sunshine", "echoes", "corruption", "tphd", "longshot", "dread", "mp4", "sshd", "sm64", "wonder", "sm3dw", "las", "eow", "zelda3", "supermetroid", "smw", "smg2", "zelda1", "smb1", "albw", "msr", "mzm", "mfusion", "nsmbu", "otherm", "ph", "mpr", "st", "oracles", "tmc", "zelda2"});
-        coreNames = e;
+        coreNames = CollectionsKt.listOf(new String[]{"primehack", "shipwright", "twoship", "wwhd", "jak", "sotc", "botw", "totk", "darkcloud", "darkchronicle", "ico", "smo", "galaxy", "sunshine", "echoes", "corruption", "tphd", "longshot", "dread", "mp4", "sshd", "sm64", "wonder", "sm3dw", "las", "eow", "zelda3", "supermetroid", "smw", "smg2", "zelda1", "smb1", "albw", "msr", "mzm", "mfusion", "nsmbu", "otherm", "ph", "mpr", "st", "oracles", "tmc", "zelda2"});
         
         // The array length must equal the number of entries filled in below; an unfilled slot
         // would hand a null pair to mapOf.
@@ -141,8 +140,7 @@ public final class CoreBootstrap {
         entry = new Pair("otherm", variants);
         pairArray[22] = entry;
         
-        Pair[] pairArray2 = pairArray;
-        aliasesById = Indices.mapOf(pairArray2);
+        aliasesById = Indices.mapOf(pairArray);
         registeredCores = new ArrayList();
         failedCores = new ArrayList();
         
@@ -226,8 +224,7 @@ public final class CoreBootstrap {
         entryOverride = new Pair("ph", "phantom-hourglass-recomp (nebulos patches)");
         overrideEntries[38] = entryOverride;
         
-        Pair[] overrideArray = overrideEntries;
-        Indices.mapOf(overrideArray);
+        Indices.mapOf(overrideEntries);
     }
 
     /**
@@ -239,8 +236,7 @@ public final class CoreBootstrap {
     public static boolean registerCore(String canonicalId) {
         String id = canonicalId;
         String modulePrefix = "com.sytanex.nebulos.core.".concat(canonicalId);
-        Map aliases = aliasesById;
-        Object obj = aliases.get(id);
+        Object obj = aliasesById.get(id);
         if (obj == null) {
             obj = CollectionsKt.emptyList();
         }
@@ -248,10 +244,8 @@ public final class CoreBootstrap {
         String capitalizedName = id;
         // An empty id is left as is, so the stems reduce to the bare "CoreKt" and "Core" names.
         if (id.length() > 0) {
-            char ch = id.charAt(0);
-            String chStr = String.valueOf(ch);
             // Locale.ROOT keeps the upper-casing independent of the device locale.
-            String upper = chStr.toUpperCase(Locale.ROOT);
+            String upper = String.valueOf(id.charAt(0)).toUpperCase(Locale.ROOT);
             capitalizedName = upper + id.substring(1);
         }
         List aliasesWithCapitalized = CollectionsKt.plus(aliasList, capitalizedName);

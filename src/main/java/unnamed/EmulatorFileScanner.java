@@ -156,8 +156,7 @@ public final class EmulatorFileScanner {
     }
 
     public static String extractTitle(String name) {
-        kotlin.text.Regex pattern = bracketPattern;
-        kotlin.text.MatchResult outerPattern = pattern.matchEntire(name);
+        kotlin.text.MatchResult outerPattern = bracketPattern.matchEntire(name);
         String inner = null;
         if (outerPattern != null) {
             String r = outerPattern.getGroupValues().get(1);
@@ -261,7 +260,7 @@ public final class EmulatorFileScanner {
         List<FolderCandidate> sorted = CollectionsKt.sortedWith(pool, new ChainedComparator(1, innerComparator));
         switch(sorted.size()) {
             case 0: return NoFolderMatch.INSTANCE;
-            case 1: return new SingleFolderMatch((FolderCandidate)sorted.get(0));
+            case 1: return new SingleFolderMatch(sorted.get(0));
             default: return new MultipleFolderMatches(sorted);
         }
     }

@@ -46,8 +46,7 @@ public final class GameDumpLoader {
         try {
             File dumpFile = new File(dumpDir, "nebulos-dump.json");
             if (dumpFile.exists() && new File(dumpDir, "exefs/main").exists() && new File(dumpDir, "romfs").isDirectory()) {
-                String readText = FilesKt.readText(dumpFile, Charsets.UTF_8);
-                json = new JSONObject(readText);
+                json = new JSONObject(FilesKt.readText(dumpFile, Charsets.UTF_8));
             }
         } catch (Exception ignored) {
         }
@@ -62,8 +61,7 @@ public final class GameDumpLoader {
             // dumps again because the JSON file is missing.
             try {
                 File dumpFile = new File(dumpDir, "nebulos-dump.json");
-                String jsonText = json.toString();
-                FilesKt.writeText(dumpFile, jsonText, Charsets.UTF_8);
+                FilesKt.writeText(dumpFile, json.toString(), Charsets.UTF_8);
             } catch (Throwable ignored) {
             }
         }
@@ -73,7 +71,7 @@ public final class GameDumpLoader {
         if (StringsKt.isBlank(version)) {
             version = json.optString("version");
         }
-        String mappedVersion = (String) versionMapper.invoke(version);
+        String mappedVersion = versionMapper.invoke(version);
         if (mappedVersion == null) {
             throw new PrepareException(gameName, gameName + " " + version + " is not supported by this core.\n(See the core's README for the supported versions.)");
         }
