@@ -40,7 +40,7 @@ final class TouchLayouts {
     private final SharedPreferences prefs;
 
     public TouchLayouts(Context context) {
-        prefs = context.getSharedPreferences("touch_layouts", 0);
+        prefs = context.getSharedPreferences("touch_layouts", Context.MODE_PRIVATE);
     }
 
     /** The key a layout is kept under: the screen size in dp, rounded to multiples of 16. */
