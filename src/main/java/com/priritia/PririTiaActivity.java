@@ -893,7 +893,7 @@ public class PririTiaActivity extends SDLActivity {
             connection.setUseCaches(false);
             connection.setRequestProperty("User-Agent", "TOTKDroid/" + appVersion());
             if (connection instanceof HttpURLConnection
-                    && ((HttpURLConnection) connection).getResponseCode() != 200) {
+                    && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK) {
                 ((HttpURLConnection) connection).disconnect();
                 return false;
             }
