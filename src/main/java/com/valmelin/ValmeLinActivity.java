@@ -2263,7 +2263,7 @@ public class ValmeLinActivity extends SDLActivity
             connection.setRequestProperty("User-Agent", "TOTKDroid/" + appVersion());
             // Any final HTTP status other than 200 returns false without reading the body.
             if (connection instanceof HttpURLConnection
-                    && ((HttpURLConnection) connection).getResponseCode() != 200) {
+                    && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK) {
                 ((HttpURLConnection) connection).disconnect();
                 return false;
             }
