@@ -1523,7 +1523,7 @@ public class VelroLorActivity extends SDLActivity
 				"VelroLor/" + appVersion());
 			if (cx instanceof java.net.HttpURLConnection
 					&& ((java.net.HttpURLConnection)cx)
-						.getResponseCode() != 200) {
+						.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
 				((java.net.HttpURLConnection)cx).disconnect();
 				return false;
 			}
