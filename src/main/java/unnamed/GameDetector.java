@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -245,7 +246,7 @@ public final class GameDetector {
             Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
             // A new set is built on each fallback call. Membership is tested after
             // upper-casing, so any mix of case matches.
-            matches = fromCore != null ? fromCore.booleanValue() : SetUtils.setOf(new String[]{"RMGE01", "RMGP01", "RMGJ01"}).contains(id.toUpperCase(Locale.ROOT));
+            matches = fromCore != null ? fromCore.booleanValue() : SetsKt.setOf(new String[]{"RMGE01", "RMGP01", "RMGJ01"}).contains(id.toUpperCase(Locale.ROOT));
         }
         return matches;
     }
@@ -281,7 +282,7 @@ public final class GameDetector {
                 result = new Failure(t);
             }
             Boolean fromCore = (Boolean) (result instanceof Failure ? null : result);
-            matches = fromCore != null ? fromCore.booleanValue() : SetUtils.setOf(new String[]{"G2ME01", "G2MP01"}).contains(id.toUpperCase(Locale.ROOT));
+            matches = fromCore != null ? fromCore.booleanValue() : SetsKt.setOf(new String[]{"G2ME01", "G2MP01"}).contains(id.toUpperCase(Locale.ROOT));
         }
         return matches;
     }
