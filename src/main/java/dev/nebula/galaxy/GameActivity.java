@@ -324,8 +324,6 @@ public class GameActivity extends SDLActivity implements SensorEventListener
                     nativePadSensor(deviceId, type, timestamp, x, y, z);
                 }
             });
-    // Only "auto" lets a used controller hide the touch controls.
-    private String controlsMode = "auto";
     // Whether the input mode wants the touch controls; an open menu hides them regardless.
     private boolean controlsWanted = true;
     // Reports the panel's rate again when the activity's display changes.
@@ -990,7 +988,6 @@ public class GameActivity extends SDLActivity implements SensorEventListener
 
     private static final int PICK_MIIS = 0;
     private static final int PICK_SAVE = 2;
-    private static final String CONTROLS_AUTO = "auto";
     private static final int RESTART_RECORDED = 2;
 
     /// Relaunches this activity in a fresh task and kills the current process; a recorded

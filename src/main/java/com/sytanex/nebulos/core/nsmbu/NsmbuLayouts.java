@@ -188,7 +188,7 @@ public final class NsmbuLayouts {
             }
         }
         // Every layout named in UP, DOWN or SCALE must have been edited. Otherwise the archive is
-        // not the expected one, and null is returned instead of a pack.
+        // not the expected one, and report throws with that message instead of building a pack.
         LinkedHashSet<String> expected = SetUtils.union(SetUtils.union(UP.keySet(), (Iterable) DOWN.keySet()), (Iterable) SCALE.keySet());
         if (!expected.isEmpty()) {
             Iterator<String> it = expected.iterator();
