@@ -253,18 +253,6 @@ public final class OthermFiles {
         } catch (Throwable t) { return false; }
     }
 
-    private long sizeOf(@NonNull File dir) {
-        long total = 0;
-        if (!dir.isDirectory()) return 0;
-        Iterator<File> it =
-            FilesKt.walk(dir, FileWalkDirection.TOP_DOWN).iterator();
-        while (it.hasNext()) {
-            File file = it.next();
-            if (file.isFile()) total += file.length();
-        }
-        return total;
-    }
-
     private void copyAssets(@NonNull Context context, @NonNull String path, @NonNull File target)
             throws IOException {
         // Skipped so the stamp appears only after runtimeDir finishes the copy.
