@@ -23,7 +23,7 @@ import unnamed.PrepareException;
  * The on-device build screen. While the game library is not built for the current kit, OthermCore
  * launches this instead of the game: under the host's loading screen it unpacks the disc image into
  * DATA/, builds the game library from it (or takes in the one the Mac built), then starts
- * OthermActivity with the same launch. Its session ({@code OthermSetupActivity$session$1}) offers
+ * OthermActivity with the same launch. Its session ({@code OthermSetupSession}) offers
  * no states; closing it from the menu stops the build and ends the process.
  */
 public final class OthermSetupActivity extends Activity {
@@ -42,7 +42,7 @@ public final class OthermSetupActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String title = getIntent().getStringExtra("nebulos.title");
         // The build takes about 12 minutes, so the loading watchdog allows an hour, as the game does.
-        hooks = NebulosCoreHost.install(this, new OthermSetupActivity$session$1(this), System.WII,
+        hooks = NebulosCoreHost.install(this, new OthermSetupSession(this), System.WII,
                 new UiOptions(title != null ? title : OthermCore.GAME_TITLE, true, 3_600_000L));
         hooks.setLoadingText("Preparing " + OthermCore.GAME_TITLE);
         new Thread(this::setUp, "otherm-setup").start();

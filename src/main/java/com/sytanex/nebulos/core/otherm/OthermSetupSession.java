@@ -4,11 +4,11 @@ import com.sytanex.nebulos.api.CoreSession;
 import com.sytanex.nebulos.api.Pad;
 import com.sytanex.nebulos.api.menu.StateSupport;
 
-public final class OthermSetupActivity$session$1 implements CoreSession, StateSupport {
+public final class OthermSetupSession implements CoreSession, StateSupport {
    final OthermSetupActivity this$0;
    private final String stateUnavailableReason = "The game is still being built.";
 
-   public OthermSetupActivity$session$1(OthermSetupActivity activity) {
+   public OthermSetupSession(OthermSetupActivity activity) {
       this.this$0 = activity;
    }
 
@@ -59,7 +59,7 @@ public final class OthermSetupActivity$session$1 implements CoreSession, StateSu
       OthermBuild.INSTANCE.cancel();
       OthermSetupActivity activity = this.this$0;
       this.this$0.ui.post(() -> close$lambda$0(activity));
-      this.this$0.ui.postDelayed(OthermSetupActivity$session$1::close$lambda$1, 500L);
+      this.this$0.ui.postDelayed(OthermSetupSession::close$lambda$1, 500L);
    }
 
    private static final void close$lambda$0(OthermSetupActivity activity) {
