@@ -36,8 +36,8 @@ public final class GbaPortSession extends CoreSessionBase {
     private final HashMap<Integer, Long> downAt;
     private final HashMap<Integer, Object> tokens;
 
-    public GbaPortSession(Activity aAct, Context context, String romPath, String dataPath) {
-        super(context, romPath, dataPath);
+    public GbaPortSession(Activity aAct, Context context, String coreId, String romPath) {
+        super(context, coreId, romPath);
         this.activity = aAct;
         this.main = new Handler(Looper.getMainLooper());
         this.dirs = new float[4];
